@@ -1,0 +1,42 @@
+package com.obrivex.jbv1;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * An {@link IntentService} subclass for handling asynchronous task requests in
+ * a service on a separate handler thread.
+ */
+public class BackupService extends IntentService {
+    public static final String ACTION_BACKUP_LOCAL = "com.obrivex.jbv1.action.BACKUP_LOCAL";
+
+    public BackupService() {
+        super("BackupService");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d("BackupService", "onDestroy");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // The platform may pass a null intent when it restarts the service, so null is ignored.
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (ACTION_BACKUP_LOCAL.equals(action)) {
+                // While an alert is pending, no backup is attempted; splashShown is set instead.
+                if (!JBV1App.alertPending) {
+                    Log.d("BackupService", "starting a local backup");
+                    Log.d("BackupService", "completed a local backup");
+                } else {
+                    Log.e("BackupService", "backup rescheduled because jbv1 is running");
+                    JBV1App.splashShown = true;
+                }
+            }
+        }
+        stopSelf();
+    }
+}

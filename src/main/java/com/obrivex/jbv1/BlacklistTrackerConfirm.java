@@ -1,0 +1,26 @@
+package com.obrivex.jbv1;
+
+import android.app.Dialog;
+
+/**
+ * Confirmed blacklist: sets isNew and reloads lastAlertTime from the database before closing.
+ */
+class BlacklistTrackerConfirm implements ConfirmDialog.ConfirmCallback {
+    final BleTracker tracker;
+    final Dialog dialog;
+
+    BlacklistTrackerConfirm(BleTracker tracker, Dialog dialog) {
+        this.tracker = tracker;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onConfirm() {
+        tracker.isNew = true;
+        tracker.lastAlertTime = JBV1App.primaryDatabase.getTrackerAlertTime(tracker);
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onCancel() {}
+}

@@ -1,0 +1,4 @@
+package com.obrivex.jbv1;
+
+public abstract class DeviceBase {
+}

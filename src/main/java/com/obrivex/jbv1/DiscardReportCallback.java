@@ -1,0 +1,37 @@
+package com.obrivex.jbv1;
+
+import android.app.Dialog;
+import android.util.Log;
+
+/**
+ * Confirmed discard. The row dialog closes only when discardReport returns true; a failure is
+ * logged and leaves it open.
+ */
+class DiscardReportCallback implements ConfirmDialog.ConfirmCallback {
+    final AlertRowClickListener outer;
+    final V1Screen screen;
+    final BeaconEntry beacon;
+    final Dialog dialog;
+
+    DiscardReportCallback(AlertRowClickListener outer, V1Screen screen,
+                          BeaconEntry beacon, Dialog dialog) {
+        this.outer = outer;
+        this.screen = screen;
+        this.beacon = beacon;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onConfirm() {
+        try {
+            if (screen.discardReport(beacon)) {
+                dialog.dismiss();
+            }
+        } catch (Exception ex) {
+            Log.e("ListenerUtil", "error discarding report", ex);
+        }
+    }
+
+    @Override
+    public void onCancel() {}
+}

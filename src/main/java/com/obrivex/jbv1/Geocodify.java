@@ -1,0 +1,115 @@
+package com.obrivex.jbv1;
+
+import android.util.Log;
+
+import net.jalvovia.A_2;
+import net.jalvovia.B_2;
+import net.jalvovia.w_2;
+import net.jalvovia.y_2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Static helpers for reverse geocoding through the Geocodify web API, using the key stored in
+ * default preferences.
+ */
+public abstract class Geocodify
+{
+	/**
+	 * Ready only when enabled, the key is non-empty, and the key equals the one stored under
+	 * geocodifyKeySuccess. Editing the key therefore disables this until that value matches again.
+	 */
+	static boolean isGeocodifyReady()
+	{
+		String key = JBV1App.defaultPrefs.getString("geocodifyKey", "").trim();
+		String keyTested = JBV1App.defaultPrefs.getString("geocodifyKeySuccess", "").trim();
+		return JBV1App.defaultPrefs.getBoolean("geocodifyEnabled", false) &&
+				   !key.isEmpty() && key.equals(keyTested);
+	}
+
+	/**
+	 * On every path the callback, if given, is called exactly once with the same value that is
+	 * returned: an address or null.
+	 */
+	static GeoAddress reverseGeocode(double lat, double lon, ReverseGeocoder.GeocodeCallback callback)
+	{
+		String apiKey = JBV1App.defaultPrefs.getString("geocodifyKey", "").trim();
+		if (!apiKey.isEmpty())
+		{
+			w_2 client;
+			y_2 request;
+			try
+			{
+				client = (new w_2()).w().a();
+				String url = "https://api.geocodify.com/v2/reverse?api_key=" + apiKey +
+									 "&lat=" + lat + "&lng=" + lon + "/json";
+				request = new y_2.a_2()
+									  .h(url)
+									  .e("GET", null)
+									  .b();
+			}
+			catch (Exception e)
+			{
+				Log.e("Geocodify", "error", e);
+				JBV1Util.logEventWithDetail("geocodify error", "exception", 1, e.getMessage());
+				if (callback != null) callback.onResult(null);
+				return null;
+			}
+			// try-with-resources closes the response on every path, including the early return
+			// with an address.
+			try (A_2 response = client.x(request).y())
+			{
+				if (response.K())
+				{
+					B_2 data = response.b();
+					if (data != null)
+					{
+						JSONObject jsonObj = new JSONObject(data.k());
+						if (jsonObj.has("response"))
+						{
+							JSONObject respObj = jsonObj.getJSONObject("response");
+							if (respObj.has("features"))
+							{
+								JSONArray features = respObj.getJSONArray("features");
+								if (features.length() > 0)
+								{
+									// Only the first feature is used. Missing properties become
+									// empty strings, never null.
+									JSONObject feature = features.getJSONObject(0);
+									if (feature != null && feature.has("properties"))
+									{
+										JSONObject geocodeData = feature.getJSONObject("properties");
+										String road = geocodeData.has("street") ? geocodeData.getString("street") : "";
+										String city  = geocodeData.has("locality") ? geocodeData.getString("locality") : "";
+										String county = geocodeData.has("county") ? geocodeData.getString("county") : "";
+										String state = geocodeData.has("region") ? geocodeData.getString("region") : "";
+										String country = geocodeData.has("country") ? geocodeData.getString("country") : "";
+										GeoAddress addr = new GeoAddress(road, city, county, state, country);
+										if (callback != null) callback.onResult(addr);
+										return addr;
+									}
+								}
+							}
+						}
+						// Reached when response, features or properties is missing, or features is
+						// empty.
+						JBV1Util.logEventWithDetail("geocodify", "no result", 0,
+								response.toString());
+					}
+					else JBV1Util.logEventWithDetail("geocodify error", "response", 0,
+							"response body is null");
+				}
+				else JBV1Util.logEventWithDetail("geocodify error", "response", response.j(),
+						response.L());
+			}
+			catch (Exception e)
+			{
+				Log.e("Geocodify", "error", e);
+				JBV1Util.logEventWithDetail("geocodify error", "exception", 0, e.getMessage());
+			}
+		}
+		if (callback != null) callback.onResult(null);
+		return null;
+	}
+}

@@ -1,0 +1,32 @@
+package com.obrivex.jbv1;
+
+import android.app.Dialog;
+
+/**
+ * Confirm callback for ignoring one beacon: marks it stale, reports it and closes the row dialog.
+ * Cancel leaves everything unchanged.
+ */
+class IgnoreAlertConfirm implements ConfirmDialog.ConfirmCallback {
+    final AlertRowClickListener outer;
+    final BeaconEntry beacon;
+    final V1Screen screen;
+    final Dialog dialog;
+
+    IgnoreAlertConfirm(AlertRowClickListener outer, BeaconEntry beacon,
+                               V1Screen screen, Dialog dialog) {
+        this.outer = outer;
+        this.beacon = beacon;
+        this.screen = screen;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onConfirm() {
+        beacon.isStale = true;
+        screen.statusBar.showMessage("Alert IGNORED");
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onCancel() {}
+}

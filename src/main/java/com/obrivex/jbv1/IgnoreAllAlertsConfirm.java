@@ -1,0 +1,33 @@
+package com.obrivex.jbv1;
+
+import android.app.Dialog;
+
+/**
+ * Marks every entry in alertList stale after confirmation. The row dialog is dismissed even if the
+ * loop throws.
+ */
+class IgnoreAllAlertsConfirm implements ConfirmDialog.ConfirmCallback {
+    final AlertRowClickListener outer;
+    final V1Screen screen;
+    final Dialog dialog;
+
+    IgnoreAllAlertsConfirm(AlertRowClickListener outer, V1Screen screen, Dialog dialog) {
+        this.outer = outer;
+        this.screen = screen;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onConfirm() {
+        try {
+            for (BeaconEntry entry : screen.alertList) {
+                    entry.isStale = true;
+            }
+            screen.statusBar.showMessage("ALL alerts IGNORED");
+        } catch (Exception ignored) {}
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onCancel() {}
+}

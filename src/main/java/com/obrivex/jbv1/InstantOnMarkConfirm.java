@@ -1,0 +1,28 @@
+package com.obrivex.jbv1;
+
+import android.app.Dialog;
+
+/**
+ * Confirmed instant-on classification from the new-alert dialog's row; closes that dialog
+ * afterwards.
+ */
+class InstantOnMarkConfirm implements ConfirmDialog.ConfirmCallback {
+    final V1Screen screen;
+    final AlertRecord2 alert;
+    final Dialog dialog;
+
+    InstantOnMarkConfirm(V1Screen screen, AlertRecord2 alert, Dialog dialog) {
+        this.screen = screen;
+        this.alert = alert;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onConfirm() {
+        screen.classifyInstantOn(alert);
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onCancel() {}
+}

@@ -1,0 +1,71 @@
+package com.obrivex.jbv1;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreferenceDialogFragmentCompat;
+
+/**
+ * Single-choice dialog that applies each tap to the preference at once; only the negative button
+ * restores the value held when the dialog opened.
+ */
+public class ListPreferenceStickyDialogFragmentCompat extends ListPreferenceDialogFragmentCompat {
+
+    private int originalIndex;
+    private int selectedIndex;
+    private ListPreferenceSticky preference;
+
+    private ListPreferenceSticky getStickyPreference() {
+        return (ListPreferenceSticky) J();
+    }
+
+    private int findValueIndex() {
+        // Index of the current value among the entry values
+        return preference.Q0("" + preference.U0());
+    }
+
+    private void onSelectionChanged(DialogInterface dialog, int which) {
+        // Keep track of the intermediate selection for save on OK
+        this.selectedIndex = which;
+        // Applied on every tap, before any button is pressed.
+        String value1 = "" + preference.T0()[this.selectedIndex];
+        preference.a1(value1);
+        preference.f(value1);
+    }
+
+    /**
+     * The only argument stored is the preference key, under "key".
+     */
+    public static ListPreferenceStickyDialogFragmentCompat newInstance(String key) {
+        ListPreferenceStickyDialogFragmentCompat fragment = new ListPreferenceStickyDialogFragmentCompat();
+        Bundle bundle = new Bundle(1);
+        bundle.putString("key", key);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+        this.preference = this.getStickyPreference();
+        // Captured once when the dialog is built; the negative-button path reverts to this index.
+        this.originalIndex = this.findValueIndex();
+        this.selectedIndex = this.findValueIndex();
+        builder.setSingleChoiceItems(this.preference.R0(), this.selectedIndex, this::onSelectionChanged);
+        String buttonLabel = "OK";
+        builder.q(buttonLabel, this);
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Any other button code, positive or otherwise, keeps the last tapped selection.
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
+            // Revert to the old value
+            this.preference.a1("" + this.preference.T0()[this.originalIndex]);
+        } else {
+            // Otherwise keep the selected value
+            String value = "" + this.preference.T0()[this.selectedIndex];
+            this.preference.a1(value);
+        }
+    }
+}

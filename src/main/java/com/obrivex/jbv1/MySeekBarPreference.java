@@ -1,0 +1,58 @@
+package com.obrivex.jbv1;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
+import androidx.preference.SeekBarPreference;
+
+/**
+ * Stock seek bar preference plus a long press on the row that opens the preset dialog for this
+ * preference.
+ */
+public class MySeekBarPreference extends SeekBarPreference {
+    private final View.OnLongClickListener longClickListener = view -> handleLongClick(view);
+    public MySeekBarPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    private boolean handleLongClick(View v) {
+        PresetDialogUtils.showPresetDialog(getContext(), this);
+        return true;
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        // Set after super binds, and again on every bind, so recycled rows keep the handler.
+        // Returning true from it consumes the long press.
+        holder.itemView.setOnLongClickListener(longClickListener);
+    }
+
+    @Override
+    public void T(Preference preference, boolean b) {
+        A0(!b);
+        super.T(preference, b);
+    }
+
+    @Override
+    public void l0(boolean enabled) {
+        A0(enabled);
+        super.l0(enabled);
+    }
+
+    public MySeekBarPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public MySeekBarPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MySeekBarPreference(Context context) {
+        super(context);
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.obrivex.jbv1;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
+
+/**
+ * List preference whose row also opens the preset dialog on a long press. The context given at
+ * construction is kept and is what getContext returns.
+ */
+public class NotificationPreference extends ListPreference {
+
+  public NotificationPreference(Context context) {
+    this(context, null);
+  }
+
+  /**
+   * One listener instance is shared by every bind, so rebinding a recycled row always sets the
+   * same handler.
+   */
+  private final View.OnLongClickListener longClickListener = v -> this.showOptions(v);
+
+  Context context;
+
+  public NotificationPreference(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    this.context = context;
+    X0(JBV1App.carputerLabels);
+    Z0(JBV1App.carputerValues);
+  }
+
+  /**
+   * Returning true consumes the long press, so no ordinary click follows it.
+   */
+  private boolean showOptions(View v) {
+    PresetDialogUtils.showPresetDialog(this.getContext(), this);
+    return true;
+  }
+
+  @Override
+  public void onBindViewHolder(final PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
+    holder.itemView.setOnLongClickListener(longClickListener);
+  }
+
+  @Override
+  public void T(Preference dependency, boolean disableDependent) {
+    // A0 gets the inverse of disableDependent before the superclass handles the dependency change.
+    A0(!disableDependent);
+    super.T(dependency, disableDependent);
+  }
+
+  @Override
+  public void l0(boolean state) {
+    A0(state);
+    super.l0(state);
+  }
+
+  @Override
+  public Context getContext() {
+    return this.context;
+  }
+}

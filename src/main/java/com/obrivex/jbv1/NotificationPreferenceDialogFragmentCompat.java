@@ -1,0 +1,96 @@
+package com.obrivex.jbv1;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreferenceDialogFragmentCompat;
+
+/**
+ * Single-choice dialog for a NotificationPreference. Each tapped value is applied and played as a
+ * media URI at once, and the negative button restores the value shown when the dialog opened.
+ */
+public class NotificationPreferenceDialogFragmentCompat extends ListPreferenceDialogFragmentCompat {
+
+  private NotificationPreference preference;
+  private int selectedIndex;
+  private int originalIndex;
+
+  private NotificationPreference getNotificationPreference() {
+    return (NotificationPreference) J();
+  }
+
+  private int findSelectedIndex() {
+    // The string concatenation turns a null result into the text "null" rather than passing null
+    // to Q0.
+    return preference.Q0(preference.U0() + "");
+  }
+
+  /**
+   * Runs on every tap, before any button is pressed. Any exception while applying the value makes
+   * a1 receive the empty string.
+   */
+  private void onItemSelected(DialogInterface dialog, int which) {
+    selectedIndex = which;
+    try {
+      Uri uri = null;
+      String value = preference.T0()[selectedIndex] + "";
+      preference.a1(value);
+
+      preference.f(value);
+      // An empty value plays nothing, and Uri.parse only sees non-empty text.
+      if (value != null && !value.isEmpty()) {
+        uri = Uri.parse(value);
+        if (uri == null) {
+          return;
+        }
+      } else {
+        return;
+      }
+      // Playback failures are swallowed, so the tapped value stays applied.
+      try {
+        AudioUtil.playMediaUri(preference.getContext(), uri, 1.0f);
+      } catch (Exception ignored) {
+      }
+    } catch (Exception ex) {
+      preference.a1("");
+    }
+  }
+
+  public static NotificationPreferenceDialogFragmentCompat newInstance(String key) {
+    final NotificationPreferenceDialogFragmentCompat fragment =
+        new NotificationPreferenceDialogFragmentCompat();
+    final Bundle b = new Bundle(1);
+    b.putString("key", key);
+    fragment.setArguments(b);
+    return fragment;
+  }
+
+  @Override
+  protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+    preference = getNotificationPreference();
+    // originalIndex is kept so the negative button can restore the pick the dialog opened with.
+    originalIndex = findSelectedIndex();
+    selectedIndex = findSelectedIndex();
+    builder.s(
+        this.preference.R0(),
+        selectedIndex,
+        (dialog, which) -> onItemSelected(dialog, which));
+    builder.q("OK", this);
+  }
+
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+    try {
+      // Any button other than negative keeps the last tapped item.
+      if (which == DialogInterface.BUTTON_NEGATIVE) {
+        preference.a1(preference.T0()[originalIndex] + "");
+      } else {
+        preference.a1(preference.T0()[selectedIndex] + "");
+      }
+    } catch (Exception ex) {
+      preference.a1("");
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package com.obrivex.jbv1;
+
+/**
+ * Abstract and empty: it contributes no state or behaviour at all.
+ */
+public abstract class PlaceholderBaseCharlie
+{
+
+}

@@ -1,0 +1,9 @@
+package com.obrivex.jbv1;
+
+/**
+ * Abstract and empty: it adds nothing for subclasses to inherit.
+ */
+public abstract class PlaceholderBaseKilo
+{
+
+}

@@ -1,0 +1,39 @@
+package com.obrivex.jbv1;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.preference.EditTextPreference;
+
+class RestoreHeaderDefaultsCallback implements ConfirmListener {
+    final PrefsActivity.DownloadProgressHelper helper;
+
+    RestoreHeaderDefaultsCallback(final PrefsActivity.DownloadProgressHelper helper) {
+        this.helper = helper;
+    }
+
+    @Override
+    public void onFinished() {
+        try {
+            // Keys obd2headerValue1 to obd2headerValue9 take default headers 1 to 9. Index 10 uses
+            // the key suffix "A", hence the separate step below.
+            for (int i = 1; i < 10; ++i) {
+                EditTextPreference headerPref = (EditTextPreference) this.helper.c("obd2headerValue" + i);
+                // A missing preference is skipped rather than failing the whole restore.
+                if (headerPref != null) headerPref.T0(ProtocolTable.getDefaultHeader(i));
+            }
+            EditTextPreference headerPrefA = (EditTextPreference) this.helper.c("obd2headerValueA");
+            if (headerPrefA != null) headerPrefA.T0(ProtocolTable.getDefaultHeader(10));
+            MySwitchPreferenceCompat headerSwitch = (MySwitchPreferenceCompat) this.helper.c("obd2header");
+            if (headerSwitch != null) headerSwitch.I0(true);
+            Toast.makeText(this.helper.context, "Header defaults restored", Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+            Log.e("PrefsActivity.PrefsFrag", "error", e);
+            Toast.makeText(this.helper.context, "ERROR", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onCancel() {
+    }
+}

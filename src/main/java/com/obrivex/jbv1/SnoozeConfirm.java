@@ -1,0 +1,27 @@
+package com.obrivex.jbv1;
+
+import android.app.Dialog;
+
+/**
+ * Confirmed snooze of the alert, followed by closing the alert dialog.
+ */
+class SnoozeConfirm implements ConfirmDialog.ConfirmCallback {
+    final V1Screen screen;
+    final AlertRecord2 alert;
+    final Dialog dialog;
+
+    SnoozeConfirm(V1Screen screen, AlertRecord2 alert, Dialog dialog) {
+        this.screen = screen;
+        this.alert = alert;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onConfirm() {
+        screen.snoozeAlert(alert);
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onCancel() {}
+}

@@ -1,0 +1,10 @@
+package com.obrivex.jbv1;
+
+/**
+ * A single abstract method, so a lambda can implement it.
+ */
+interface StringFilter {
+
+    boolean accept(String target);
+
+}

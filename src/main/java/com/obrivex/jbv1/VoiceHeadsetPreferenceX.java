@@ -1,0 +1,130 @@
+package com.obrivex.jbv1;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.i_2;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+/**
+ * List preference of paired Bluetooth headsets and headphones by name; index 0 is always a
+ * "Disabled" entry with an empty value.
+ */
+public class VoiceHeadsetPreferenceX extends ListPreference {
+
+    final View.OnLongClickListener longClickListener = this::showHeadsetChooser;
+
+    /**
+     * Returning true consumes the long press, so it does not also count as a normal click.
+     */
+    private boolean showHeadsetChooser(View v) {
+        PresetUtil.showPresetDialog(m(), this);
+        return true;
+    }
+    public VoiceHeadsetPreferenceX(Context context)
+    {
+        this(context, null);
+    }
+    public VoiceHeadsetPreferenceX(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+
+        CharSequence[] entries;
+        CharSequence[] entryValues;
+
+        BluetoothAdapter blueToothAdapter = BluetoothAdapter.getDefaultAdapter();
+
+        Set<BluetoothDevice> pairedDevices = null;
+        // Without an adapter, or if reading bonded devices throws, pairedDevices stays null and
+        // only the Disabled entry is offered.
+        try {
+            pairedDevices = blueToothAdapter == null ? null : blueToothAdapter.getBondedDevices();
+        }
+        catch (Exception ignored) {
+        }
+
+        if (pairedDevices != null)
+        {
+            ArrayList<BluetoothDevice> headsetDevices = new ArrayList<BluetoothDevice>();
+
+            for(BluetoothDevice device: pairedDevices)
+            {
+                // A missing device class or any other failure skips just this device, not the
+                // whole list.
+                try {
+                    BluetoothClass bluetoothClass = device.getBluetoothClass();
+                    int deviceClass = bluetoothClass.getDeviceClass();
+
+                    if(deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET
+                            || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES)
+                        headsetDevices.add(device);
+                }
+                catch(Exception ignored) {
+                }
+            }
+
+            // One extra slot for the Disabled entry; two matching devices give arrays of length 3.
+            entries = new CharSequence[headsetDevices.size()+1];
+            entryValues = new CharSequence[headsetDevices.size()+1];
+
+            entries[0] = "Disabled";
+            entryValues[0] = "";
+
+            int i = 1;
+            for (BluetoothDevice device: headsetDevices)
+            {
+                // If getName throws, the device is shown as "unknown".
+                String name = "unknown";
+                try
+                {
+                    name = device.getName();
+                }
+                catch (Exception ignored) {
+                }
+
+                entries[i] = name;
+                // The stored value is the device name, not its address, so devices with equal
+                // names give equal values.
+                entryValues[i] = name;
+                i++;
+            }
+            X0(entries);
+            Z0(entryValues);
+        }
+        else {
+            entries = new CharSequence[1];
+            entryValues = new CharSequence[1];
+            entries[0] = "Disabled";
+            entryValues[0] = "";
+            X0(entries);
+            Z0(entryValues);
+        }
+    }
+    @Override
+    public void S(i_2 holder) {
+        super.S(holder);
+        holder.itemView.setOnLongClickListener(longClickListener);
+    }
+
+    @Override
+    public void T(Preference dependency, boolean disableDependent) {
+        // A0 gets the enabled state, the inverse of disableDependent, before the superclass
+        // handles the change.
+        A0(!disableDependent);
+        super.T(dependency, disableDependent);
+    }
+
+    @Override
+    public void l0(boolean enabled) {
+        A0(enabled);
+        super.l0(enabled);
+    }
+}
