@@ -1,10 +1,16 @@
 package net.jalvovia;
 
-import D2.k_2;
-import u3.e_2;
-import u3.g_2;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
+import okio.Buffer;
+import okio.BufferedSource;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 
@@ -23,10 +29,10 @@ public abstract class ResponseBody implements Closeable {
     public abstract long contentLength();
 
     public final InputStream byteStream() {
-        return source().j0();
+        return source().inputStream();
     }
 
-    public abstract g_2 source();
+    public abstract BufferedSource source();
 
     // Charset of the content type, or the default one when there is none
     private Charset charset() {
@@ -34,39 +40,39 @@ public abstract class ResponseBody implements Closeable {
         MediaType mediaType = this.contentType();
 
         if (mediaType != null) {
-            charset = mediaType.charset(K2.d_2.b);
+            charset = mediaType.charset(Charsets.UTF_8);
             if (charset == null) {
-                charset = K2.d_2.b;
+                charset = Charsets.UTF_8;
             }
         } else {
-            charset = K2.d_2.b;
+            charset = Charsets.UTF_8;
         }
         return charset;
     }
 
     /**
-     * Reads the source with charset(). The source goes to A2.b_2.a on both paths: with the caught
+     * Reads the source with charset(). The source goes to CloseableKt.closeFinally on both paths: with the caught
      * throwable before it is rethrown, or with null on success.
      */
-    public final String string() {
-        g_2 source = this.source();
+    public final String string() throws IOException {
+        BufferedSource source = this.source();
         String result;
         try {
-            result = source.h0(h3.b_2.E(source, charset()));
+            result = source.readString(Util.readBomAsCharset(source, charset()));
         } catch (Throwable e) {
             try {
                 throw e;
             } finally {
-                A2.b_2.a(source, e);
+                CloseableKt.closeFinally(source, e);
             }
         }
-        A2.b_2.a(source, null);
+        CloseableKt.closeFinally(source, null);
 
         return result;
     }
 
     @Override public void close() {
-        h3.b_2.j(source());
+        Util.closeQuietly(source());
     }
 
     public static final class Factory {
@@ -80,21 +86,21 @@ public abstract class ResponseBody implements Closeable {
         /**
          * The length is stored as given and never checked against the source.
          */
-        public final ResponseBody fromSource(g_2 asResponseBody, MediaType mediaType, long contentLength) {
-            k_2.f(asResponseBody, "$this$asResponseBody");
+        public final ResponseBody fromSource(BufferedSource asResponseBody, MediaType mediaType, long contentLength) {
+            Intrinsics.checkNotNullParameter(asResponseBody, "$this$asResponseBody");
             return new StreamResponseBody(asResponseBody, mediaType, contentLength);
         }
 
         public final ResponseBody fromBytes(byte[] toResponseBody, MediaType mediaType) {
-            k_2.f(toResponseBody, "$this$toResponseBody");
+            Intrinsics.checkNotNullParameter(toResponseBody, "$this$toResponseBody");
             // The length is the array size, so a 5-byte array reports 5.
-            return this.fromSource(new e_2().J(toResponseBody), mediaType, (long)toResponseBody.length);
+            return this.fromSource(new Buffer().write(toResponseBody), mediaType, (long)toResponseBody.length);
         }
 
         /**
          * The argument is ignored.
          */
-        public Factory(D2.g_2 worker) {
+        public Factory(DefaultConstructorMarker worker) {
             this();
         }
     }

@@ -1,6 +1,7 @@
 package net.jalvovia;
 
-import D2.k_2;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.Address;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -15,9 +16,9 @@ public final class Route {
      */
     public Route(Address address, Proxy proxy, InetSocketAddress socketAddress) {
         super();
-        k_2.f(address, "address");
-        k_2.f(proxy, "proxy");
-        k_2.f(socketAddress, "socketAddress");
+        Intrinsics.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(proxy, "proxy");
+        Intrinsics.checkNotNullParameter(socketAddress, "socketAddress");
         this.address = address;
         this.proxy = proxy;
         this.socketAddress = socketAddress;
@@ -44,8 +45,8 @@ public final class Route {
         if (obj instanceof Route) {
             Route other = (Route) obj;
             // Compares the same three fields that hashCode uses. Keep the two methods in step.
-            if (k_2.a(other.address, this.address) && k_2.a(other.proxy, this.proxy)
-                    && k_2.a(other.socketAddress, this.socketAddress)) {
+            if (Intrinsics.areEqual(other.address, this.address) && Intrinsics.areEqual(other.proxy, this.proxy)
+                    && Intrinsics.areEqual(other.socketAddress, this.socketAddress)) {
                 return true;
             }
         }

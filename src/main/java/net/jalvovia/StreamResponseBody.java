@@ -1,6 +1,7 @@
 package net.jalvovia;
 
-import u3.g_2;
+import okhttp3.MediaType;
+import okio.BufferedSource;
 
 /**
  * Returns exactly what it was built with, so every source() call hands out the same object.
@@ -8,12 +9,12 @@ import u3.g_2;
 public final class StreamResponseBody extends ResponseBody {
     final MediaType mediaType;
     final long length;
-    final g_2 source;
+    final BufferedSource source;
 
     /**
      * ResponseBody.Factory.fromSource builds instances through this constructor.
      */
-    StreamResponseBody(g_2 source, MediaType mediaType, long length) {
+    StreamResponseBody(BufferedSource source, MediaType mediaType, long length) {
         super();
         this.source = source;
         this.mediaType = mediaType;
@@ -31,7 +32,7 @@ public final class StreamResponseBody extends ResponseBody {
     }
 
     @Override
-    public g_2 source() {
+    public BufferedSource source() {
         return this.source;
     }
 }

@@ -3,7 +3,7 @@ package com.obrivex.jbv1;
 /**
  * Runs only after the user confirms activation. Cancelling changes nothing.
  */
-class ActivateCallback implements ConfirmListener {
+class ActivateCallback implements CancelableCallback {
     final PresetActivity activity;
     /**
      * 1-based preset number.

@@ -17,8 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -317,7 +317,7 @@ public class AdsbLogActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        s_2.b(this, K_2.a(Color.BLACK));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(Color.BLACK));
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.adsb_log);

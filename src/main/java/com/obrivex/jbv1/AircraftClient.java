@@ -1,6 +1,6 @@
 package com.obrivex.jbv1;
 
-import N1.g_2;
+import com.google.maps.android.SphericalUtil;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -19,11 +19,11 @@ import androidx.core.graphics.ColorUtils;
 
 import com.github.luben.zstd.ZstdInputStream;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.api.client.util.c_2;
+import com.google.api.client.util.Base64;
 
-import net.jalvovia.B_2;
-import net.jalvovia.w_2;
-import net.jalvovia.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -877,7 +877,7 @@ public class AircraftClient {
                 }
                 // The estimated point is 250 m from JBV1App.lastLatLng in that direction, and
                 // positionEstimated records that it is not a real fix.
-                LatLng p = g_2.d(JBV1App.lastLatLng, 250.0, heading);
+                LatLng p = SphericalUtil.computeOffset(JBV1App.lastLatLng, 250.0, heading);
                 lat = p.latitude;
                 lng = p.longitude;
                 estimated = true;
@@ -1050,28 +1050,28 @@ public class AircraftClient {
      */
     private JSONObject fetchCompressedJson(String url, String referrer) {
         // A new client with 9 s settings is built on every call.
-        w_2 client = new w_2.a_2().b(9L, TimeUnit.SECONDS).J(9L, TimeUnit.SECONDS).a();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(9L, TimeUnit.SECONDS).readTimeout(9L, TimeUnit.SECONDS).build();
         JSONObject result = null;
         ByteArrayOutputStream outputStream = null;
 
         try {
             fetching = true;
 
-            y_2.a_2 request = new y_2.a_2();
-            request.h(url);
+            Request.Builder request = new Request.Builder();
+            request.url(url);
             if (referrer != null) {
-                request.a("Referer", referrer);
+                request.addHeader("Referer", referrer);
             }
-            request.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/110.0.0.0 Safari/537.36");
-            request.a("Accept", "*/*");
-            request.a("Accept-Encoding", "gzip, deflate, br");
-            request.a("Accept-Language", "en-US,en;q=0.5");
-            request.a("X-Requested-With", "XMLHttpRequest");
+            request.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/110.0.0.0 Safari/537.36");
+            request.addHeader("Accept", "*/*");
+            request.addHeader("Accept-Encoding", "gzip, deflate, br");
+            request.addHeader("Accept-Language", "en-US,en;q=0.5");
+            request.addHeader("X-Requested-With", "XMLHttpRequest");
 
-            B_2 body = client.x(request.b()).y().b();
+            ResponseBody body = client.newCall(request.build()).execute().body();
             if (body != null) {
                 outputStream = new ByteArrayOutputStream();
-                InputStream inputStream = body.b();
+                InputStream inputStream = body.byteStream();
                 ZstdInputStream zstdStream = new ZstdInputStream(inputStream);
                 byte[] buffer = new byte[32768];
 
@@ -1144,31 +1144,31 @@ public class AircraftClient {
      * stored a non-empty value.
      */
     private String fetchOkHttpBody(String url, String referrer) {
-        w_2 client = new w_2.a_2().b(15L, TimeUnit.SECONDS).J(15L, TimeUnit.SECONDS).a();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(15L, TimeUnit.SECONDS).readTimeout(15L, TimeUnit.SECONDS).build();
 
         try {
             fetching = true;
 
-            y_2.a_2 request = new y_2.a_2();
-            request.h(url);
+            Request.Builder request = new Request.Builder();
+            request.url(url);
             if (referrer != null) {
                 if (referrer.contains("flightradar24")) {
-                    request.a("Origin", "https://www.flightradar24.com");
+                    request.addHeader("Origin", "https://www.flightradar24.com");
                 } else if (referrer.contains("radarbox")) {
-                    request.a("Origin", "https://www.radarbox.com");
+                    request.addHeader("Origin", "https://www.radarbox.com");
                 } else if (referrer.contains("opensky")) {
                     if (openSkyAuthHeader != null && openSkyAuthHeader.length() > 0) {
-                        request.a("Authorization", "Basic " + openSkyAuthHeader);
+                        request.addHeader("Authorization", "Basic " + openSkyAuthHeader);
                     }
                 }
-                request.a("Referer", referrer);
+                request.addHeader("Referer", referrer);
             }
-            request.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:69.0) Gecko/20100101 Firefox/69.0");
-            request.a("Accept", "*/*");
-            request.a("Accept-Language", "en-US,en;q=0.9");
-            request.a("X-Requested-With", "XMLHttpRequest");
+            request.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:69.0) Gecko/20100101 Firefox/69.0");
+            request.addHeader("Accept", "*/*");
+            request.addHeader("Accept-Language", "en-US,en;q=0.9");
+            request.addHeader("X-Requested-With", "XMLHttpRequest");
 
-            return client.x(request.b()).y().b().k();
+            return client.newCall(request.build()).execute().body().string();
         } catch (Exception e) {
             if (!shuttingDown) {
                 Log.e("AircraftClient", "error getting response from url", e);
@@ -1309,18 +1309,18 @@ public class AircraftClient {
                         Log.e("AircraftClient", "sameTrack: no positions in t2");
                         return false;
                     }
-                    TrackPoint point = (TrackPoint) earlierIter.previous();
+                    TrackExporter.TrackPoint point = (TrackExporter.TrackPoint) earlierIter.previous();
 
                     if (!laterIter.hasPrevious()) {
                         Log.e("AircraftClient", "sameTrack: no positions in t1");
                         return false;
                     }
-                    TrackPoint segmentEnd = (TrackPoint) laterIter.previous();
+                    TrackExporter.TrackPoint segmentEnd = (TrackExporter.TrackPoint) laterIter.previous();
 
                     if (!laterIter.hasPrevious()) {
                         return false;
                     }
-                    TrackPoint segmentStart = (TrackPoint) laterIter.previous();
+                    TrackExporter.TrackPoint segmentStart = (TrackExporter.TrackPoint) laterIter.previous();
 
                     float low = (float) Math.min(segmentStart.altitude, segmentEnd.altitude);
                     float high = (float) Math.max(segmentStart.altitude, segmentEnd.altitude);
@@ -1351,12 +1351,12 @@ public class AircraftClient {
                                 matches++;
                             }
 
-                            point = earlierIter.hasPrevious() ? (TrackPoint) earlierIter.previous() : null;
+                            point = earlierIter.hasPrevious() ? (TrackExporter.TrackPoint) earlierIter.previous() : null;
                             continue;
                         }
 
                         if (laterIter.hasPrevious()) {
-                            TrackPoint previous = (TrackPoint) laterIter.previous();
+                            TrackExporter.TrackPoint previous = (TrackExporter.TrackPoint) laterIter.previous();
                             low = (float) Math.min(previous.altitude, segmentStart.altitude);
                             high = (float) Math.max(previous.altitude, segmentStart.altitude);
                             segmentEnd = segmentStart;
@@ -2106,7 +2106,7 @@ public class AircraftClient {
                                             a.model = model;
 
                                             if (!isBlank(model)) {
-                                                AircraftType type = JBV1App.aircraftDatabase.getAircraftType(a.model);
+                                                AircraftInfo type = JBV1App.aircraftDatabase.findAircraftType(a.model);
                                                 a.aircraftType = type;
                                                 if (type != null) {
                                                     applyTypeDescription(a, type.description);
@@ -3188,10 +3188,10 @@ public class AircraftClient {
         if (!hasHexValue && !hasRegValue) return false;
 
         if (isUS) {
-            a.nNumber = NNumber.fromIcao(a.icao);
+            a.nNumber = NNumberDecoder.hexToNNumber(a.icao);
         }
 
-        if (hasFaaRegistry && (isUS || hasRegValue && a.registration.charAt(0) == 'N') && JBV1App.aircraftDatabase.lookupFaaRegistry(a)) {
+        if (hasFaaRegistry && (isUS || hasRegValue && a.registration.charAt(0) == 'N') && JBV1App.aircraftDatabase.enrichFromFaa(a)) {
             if (!a.suspicious && flagLawEnforcement(a)) {
                 a.suspicious = true;
             }
@@ -3200,7 +3200,7 @@ public class AircraftClient {
             return true;
         }
 
-        if (hasCanadaDatabase && (isCA || hasRegValue && (a.registration.startsWith("C-") || a.registration.startsWith("CF-"))) && JBV1App.aircraftDatabase.lookupCanadaRegistry(a)) {
+        if (hasCanadaDatabase && (isCA || hasRegValue && (a.registration.startsWith("C-") || a.registration.startsWith("CF-"))) && JBV1App.aircraftDatabase.enrichFromCanada(a)) {
             if (!a.suspicious && flagLawEnforcement(a)) {
                 a.suspicious = true;
             }
@@ -3210,7 +3210,7 @@ public class AircraftClient {
         }
 
         boolean result = false;
-        if (hasOpenSkyDatabase && JBV1App.aircraftDatabase.lookupOpenSkyDatabase(a)) {
+        if (hasOpenSkyDatabase && JBV1App.aircraftDatabase.enrichFromOpensky(a)) {
             if (!a.suspicious && flagLawEnforcement(a)) {
                 a.suspicious = true;
             }
@@ -3268,7 +3268,7 @@ public class AircraftClient {
 
     /**
      * Returns early when the credentials are unchanged. Both values must be non-empty to build a
-     * header, which is "user:password" encoded by c_2.b and later sent as Basic; otherwise the
+     * header, which is "user:password" encoded by Base64.encodeBase64 and later sent as Basic; otherwise the
      * header is cleared.
      */
     void setOpenSkyCredentials(String username, String password) {
@@ -3280,7 +3280,7 @@ public class AircraftClient {
 
             if (username != null && username.length() > 0 && openSkyPassword != null && openSkyPassword.length() > 0) {
                 openSkyCredentials = openSkyUser + ":" + openSkyPassword;
-                openSkyAuthHeader = new String(c_2.b(openSkyCredentials.getBytes()));
+                openSkyAuthHeader = new String(Base64.encodeBase64(openSkyCredentials.getBytes()));
                 return;
             }
 
@@ -3559,10 +3559,10 @@ public class AircraftClient {
         Arrays.fill(sourcePendingEnable, false);
         Arrays.fill(sourcePendingDisable, false);
 
-        hasAircraftReference = JBV1App.aircraftDatabase.getLongSetting("aircraft_reference", 0L) > 0L;
-        hasFaaRegistry = JBV1App.aircraftDatabase.getLongSetting("faa_registry", 0L) > 0L;
-        hasOpenSkyDatabase = JBV1App.aircraftDatabase.getLongSetting("opensky_database", 0L) > 0L;
-        hasCanadaDatabase = JBV1App.aircraftDatabase.getLongSetting("canada_database", 0L) > 0L;
+        hasAircraftReference = JBV1App.aircraftDatabase.getParameterLong("aircraft_reference", 0L) > 0L;
+        hasFaaRegistry = JBV1App.aircraftDatabase.getParameterLong("faa_registry", 0L) > 0L;
+        hasOpenSkyDatabase = JBV1App.aircraftDatabase.getParameterLong("opensky_database", 0L) > 0L;
+        hasCanadaDatabase = JBV1App.aircraftDatabase.getParameterLong("canada_database", 0L) > 0L;
 
         purgeStaleAircraft();
         postCarputerAvailabilityUpdate();

@@ -223,8 +223,8 @@ public class AircraftDatabase {
      * stream.
      */
     int clearCanadaDatabase() {
-        database.W("drop index if exists aircraft_canada_idx");
-        database.W("drop index if exists aircraft_canada_reg_idx");
+        database.execSQL("drop index if exists aircraft_canada_idx");
+        database.execSQL("drop index if exists aircraft_canada_reg_idx");
         int count = database.delete("aircraft_canada",null,null);
         setParameter("canada_database","0");
         return  count;
@@ -271,9 +271,9 @@ public class AircraftDatabase {
      * rows.
      */
     int clearFaaRegistry() {
-        database.W("drop index if exists aircraft_master_idx");
-        database.W("drop index if exists aircraft_master_n_idx");
-        database.W("drop index if exists aircraft_reference_idx");
+        database.execSQL("drop index if exists aircraft_master_idx");
+        database.execSQL("drop index if exists aircraft_master_n_idx");
+        database.execSQL("drop index if exists aircraft_reference_idx");
         int result = 0;
         result += database.delete("aircraft_master",null,null);
         result += database.delete("aircraft_reference",null,null);
@@ -456,7 +456,7 @@ public class AircraftDatabase {
         try {
             int csr = database.update("db_stats", values, null, null);
             if (csr == 0) {
-                result = (database.t0("db_stats", "", values) != -1);
+                result = (database.insert("db_stats", "", values) != -1);
             } else result = true;
         } catch (Exception e) {
             result = false;
@@ -469,8 +469,8 @@ public class AircraftDatabase {
      * stream.
      */
     int clearOpenskyDatabase() {
-        database.W("drop index if exists aircraft_opensky_idx");
-        database.W("drop index if exists aircraft_opensky_reg_idx");
+        database.execSQL("drop index if exists aircraft_opensky_idx");
+        database.execSQL("drop index if exists aircraft_opensky_reg_idx");
         int count = database.delete("aircraft_opensky",null,null);
         setParameter("opensky_database","0");
         return count;
@@ -563,7 +563,7 @@ public class AircraftDatabase {
             // The name is added only for the insert; the update finds the row through the where
             // clause.
             values.put("name",name);
-            database.t0("parameter","",values);
+            database.insert("parameter","",values);
         }
     }
 
@@ -888,7 +888,7 @@ public class AircraftDatabase {
     boolean vacuumAndRecordStats() {
         boolean result;
         try {
-            database.W("vacuum;");
+            database.execSQL("vacuum;");
             saveDbStats(System.currentTimeMillis(),getDatabaseSize());
             result = true;
         } catch (Exception e) {
@@ -906,7 +906,7 @@ public class AircraftDatabase {
             try {
                 Log.d(TAG, "creating master");
                 if (handler != null) handler.post(() -> showMasterInstallStart(cancelBtn,tv,pb));
-                database.k();
+                database.beginTransaction();
                 SQLiteStatement statement = database.compileStatement("INSERT INTO AIRCRAFT_MASTER VALUES(?,?,?,?,?,?,?,?,?)");
                 String line;
                 String[] cols;
@@ -928,7 +928,7 @@ public class AircraftDatabase {
                         statement.bindString(7, cols[5]);
                         statement.bindString(8, cols[6]);
                         statement.bindString(9, "N");
-                        statement.b0();
+                        statement.executeInsert();
                         rowsCreated++;
                         // Every 3000 rows the batch so far is committed and the transaction ended,
                         // so those rows stay even if a later step fails. k() is called again
@@ -940,7 +940,7 @@ public class AircraftDatabase {
                             // file.
                             int number = Math.min(rowsCreated, 295000);
                             if (handler != null) handler.post(() -> setMasterProgress(pb, number));
-                            database.k();
+                            database.beginTransaction();
                         }
                     }
                     recNbr++;
@@ -956,7 +956,7 @@ public class AircraftDatabase {
                 if (canceled) {
                     setParameter("faa_registry","0");
                     if (handler != null) handler.post(() -> showMasterCanceling(tv));
-                    database.W("delete from aircraft_master");
+                    database.execSQL("delete from aircraft_master");
                     rowsCreated = 0;
                     uf.pending = true;
                 }
@@ -989,7 +989,7 @@ public class AircraftDatabase {
             try {
                 Log.d(TAG, "creating ref");
                 if (handler != null) handler.post(() -> showRefInstallStart(cancelBtn,tv,pb));
-                database.k();
+                database.beginTransaction();
                 SQLiteStatement statement = database.compileStatement("INSERT INTO AIRCRAFT_REFERENCE VALUES(?,?,?,?,?,?,?)");
                 String line;
                 String[] cols;
@@ -1007,7 +1007,7 @@ public class AircraftDatabase {
                         statement.bindString(5, cols[4]);
                         statement.bindString(6, cols[5]);
                         statement.bindString(7, cols[6]);
-                        statement.b0();
+                        statement.executeInsert();
                         rowsCreated++;
                         // Batches of 1000 rows, committed the same way as in importFaaMaster.
                         if (rowsCreated % 1000 == 0) {
@@ -1017,7 +1017,7 @@ public class AircraftDatabase {
                             // file.
                             int number = Math.min(rowsCreated, 90000);
                             if (handler != null) handler.post(() -> setRefProgress(pb, number));
-                            database.k();
+                            database.beginTransaction();
                         }
                     }
                     recNbr++;
@@ -1032,8 +1032,8 @@ public class AircraftDatabase {
                 if (canceled) {
                     setParameter("faa_registry", "0");
                     if (handler != null) handler.post(() -> showRefCanceling(tv));
-                    database.W("delete from aircraft_master");
-                    database.W("delete from aircraft_reference");
+                    database.execSQL("delete from aircraft_master");
+                    database.execSQL("delete from aircraft_reference");
                     rowsCreated = 0;
                     uf.pending = true;
                 }
@@ -1129,11 +1129,11 @@ public class AircraftDatabase {
                                 } else {
                                     try {
                                         Log.d(TAG, "creating ac types");
-                                        db.W("drop index if exists aircraft_type_idx");
-                                        db.W("drop index if exists aircraft_type_mod_man_idx");
-                                        db.W("delete from aircraft_type");
+                                        db.execSQL("drop index if exists aircraft_type_idx");
+                                        db.execSQL("drop index if exists aircraft_type_mod_man_idx");
+                                        db.execSQL("delete from aircraft_type");
                                         handler.post(() -> showAircraftTypeInstalling(tv, pb));
-                                        db.k();
+                                        db.beginTransaction();
                                         ContentValues values = new ContentValues();
                                         icao = null;
                                         for (int index = 0; index < jsonArray.length(); index++) {
@@ -1149,7 +1149,7 @@ public class AircraftDatabase {
                                                 values.put("manufacturer_code", jsonObject.getString("ManufacturerCode"));
                                                 values.put("model_full_name", jsonObject.getString("ModelFullName"));
                                                 values.put("wtc", jsonObject.getString("WTC"));
-                                                db.t0("aircraft_type", "", values);
+                                                db.insert("aircraft_type", "", values);
                                                 insertCount++;
                                             } catch (Exception e) {
                                                 errorCount++;
@@ -1169,15 +1169,15 @@ public class AircraftDatabase {
                                         if (errorCount < 1000) {
                                             db.setTransactionSuccessful();
                                             handler.post(() -> showAircraftTypeIndexing(tv, pb));
-                                            db.W("create index aircraft_type_idx on aircraft_type(icao)");
-                                            db.W("create index aircraft_type_mod_man_idx on aircraft_type(model_full_name, manufacturer_code)");
+                                            db.execSQL("create index aircraft_type_idx on aircraft_type(icao)");
+                                            db.execSQL("create index aircraft_type_mod_man_idx on aircraft_type(model_full_name, manufacturer_code)");
                                             handler.post(() -> setDeterminate(pb));
                                         }
                                         // Looks up one known designator and only logs the result
                                         // as a check; nothing else uses it.
                                         AircraftInfo aircraftInfo = JBV1App.aircraftDatabase.findAircraftType("B789");
                                         if (aircraftInfo != null)
-                                            Log.d(TAG, "B789: test query returned " + aircraftInfo.manufacturer + " " + aircraftInfo.model);
+                                            Log.d(TAG, "B789: test query returned " + aircraftInfo.manufacturerCode + " " + aircraftInfo.modelFullName);
                                         else Log.d(TAG, "B789: test query returned null");
                                     } catch (Exception e) {
                                         Log.e(TAG, "error inserting aircraft type", e);
@@ -1233,12 +1233,12 @@ public class AircraftDatabase {
             // reads "0" after success, failure and cancel alike.
             setParameter("canada_database", "0");
             Log.d(TAG, "deleting canada");
-            database.W("drop index if exists aircraft_canada_idx");
-            database.W("drop index if exists aircraft_canada_reg_idx");
-            database.W("delete from aircraft_canada");
+            database.execSQL("drop index if exists aircraft_canada_idx");
+            database.execSQL("drop index if exists aircraft_canada_reg_idx");
+            database.execSQL("delete from aircraft_canada");
             if (handler != null) handler.post(() -> showCanadaInstallStart(cancelBtn, tv, pb));
             SQLiteStatement sqLiteStatement = database.compileStatement("INSERT INTO AIRCRAFT_CANADA VALUES (?,?,?,?,?,?,?,?,?,?)");
-            database.k();
+            database.beginTransaction();
             int recNbr = 0;
             String line;
             String[] cols;
@@ -1262,7 +1262,7 @@ public class AircraftDatabase {
                     sqLiteStatement.bindString(8, cols[7].replace("\"",""));
                     sqLiteStatement.bindString(9, cols[8].replace("\"",""));
                     sqLiteStatement.bindString(10, cols[9].replace("\"",""));
-                    sqLiteStatement.b0();
+                    sqLiteStatement.executeInsert();
                     rowsCreated++;
                     // Batches of 5000 rows; already committed batches are why a cancel deletes the
                     // rows explicitly below.
@@ -1273,7 +1273,7 @@ public class AircraftDatabase {
                         // file.
                         int number = Math.min(rowsCreated, 35000);
                         if (handler != null) handler.post(() -> setCanadaProgress(pb, number));
-                        database.k();
+                        database.beginTransaction();
                     }
                 }
                 recNbr++;
@@ -1286,7 +1286,7 @@ public class AircraftDatabase {
             if (canceled) {
                 setParameter("canada_database","0");
                 if (handler != null) handler.post(() -> showCanadaCanceling(tv));
-                database.W("delete from aircraft_canada");
+                database.execSQL("delete from aircraft_canada");
                 rowsCreated = 0;
                 uf.pending = true;
             }
@@ -1297,9 +1297,9 @@ public class AircraftDatabase {
             // recreate indexes
             if (!canceled) {
                 if (handler != null) handler.post(() -> showCanadaIndexStart(cancelBtn, tv, pb));
-                database.W("create index aircraft_canada_idx on aircraft_canada (icao)");
+                database.execSQL("create index aircraft_canada_idx on aircraft_canada (icao)");
                 if (handler != null) handler.post(() -> showCanadaIndexDone(tv));
-                database.W("create index aircraft_canada_reg_idx on aircraft_canada (c_number)");
+                database.execSQL("create index aircraft_canada_reg_idx on aircraft_canada (c_number)");
             }
         } catch (IOException e) {
             Log.d(TAG, METHOD, e);
@@ -1327,12 +1327,12 @@ public class AircraftDatabase {
             // outcome of the two imports.
             setParameter("faa_registry","0");
             Log.d(TAG, "deleting master");
-            database.W("drop index if exists aircraft_master_idx");
-            database.W("drop index if exists aircraft_master_n_idx");
-            database.W("delete from aircraft_master");
+            database.execSQL("drop index if exists aircraft_master_idx");
+            database.execSQL("drop index if exists aircraft_master_n_idx");
+            database.execSQL("delete from aircraft_master");
             Log.d(TAG, "deleting ref");
-            database.W("drop index if exists aircraft_reference_idx");
-            database.W("delete from aircraft_reference");
+            database.execSQL("drop index if exists aircraft_reference_idx");
+            database.execSQL("delete from aircraft_reference");
 
             int masterRecordsCreated;
             int refRecordsCreated = 0;
@@ -1345,11 +1345,11 @@ public class AircraftDatabase {
             if (masterRecordsCreated > 0 && refRecordsCreated > 0) {
                 rowsCreated = masterRecordsCreated + refRecordsCreated;
                 if (handler != null) handler.post(() -> showFaaIndexStart(cancelBtn,tv,pb));
-                database.W("create index aircraft_master_idx on aircraft_master (icao)");
+                database.execSQL("create index aircraft_master_idx on aircraft_master (icao)");
                 if (handler != null) handler.post(() -> showFaaMasterIndexDone(tv));
-                database.W("create index aircraft_master_n_idx on aircraft_master (n_number)");
+                database.execSQL("create index aircraft_master_n_idx on aircraft_master (n_number)");
                 if (handler != null) handler.post(() -> showFaaRefIndexDone(tv));
-                database.W("create index aircraft_reference_idx on aircraft_reference (model_code)");
+                database.execSQL("create index aircraft_reference_idx on aircraft_reference (model_code)");
             }
         } catch (Exception e) {
             Log.e(TAG,"error",e);
@@ -1368,13 +1368,13 @@ public class AircraftDatabase {
                 // it reads "0" after success, failure and cancel alike.
                 setParameter("opensky_database", "0");
                 Log.d(TAG, "deleting opensky");
-                database.W("drop index if exists aircraft_opensky_idx");
-                database.W("drop index if exists aircraft_opensky_reg_idx");
-                database.W("delete from aircraft_opensky");
+                database.execSQL("drop index if exists aircraft_opensky_idx");
+                database.execSQL("drop index if exists aircraft_opensky_reg_idx");
+                database.execSQL("delete from aircraft_opensky");
                 if (handler != null)
                     handler.post(() -> showOpenskyInstallStart(cancelBtn, tv, pb));
                 SQLiteStatement sqLiteStatement = database.compileStatement("INSERT INTO AIRCRAFT_OPENSKY VALUES (?,?,?,?,?,?,?,?,?)");
-                database.k();
+                database.beginTransaction();
                 String line;
                 String[] cols;
                 int recNbr = 0;
@@ -1396,7 +1396,7 @@ public class AircraftDatabase {
                         sqLiteStatement.bindString(7, cols[6].replace("\"", ""));
                         sqLiteStatement.bindString(8, cols[7].replace("\"", ""));
                         sqLiteStatement.bindString(9, cols[8].replace("\"", ""));
-                        sqLiteStatement.b0();
+                        sqLiteStatement.executeInsert();
                         if (++rowsCreated % 5000 == 0) {
                             database.setTransactionSuccessful();
                             database.endTransaction();
@@ -1405,7 +1405,7 @@ public class AircraftDatabase {
                             int number = Math.min(rowsCreated,510000);
                             if (handler != null)
                                 handler.post(() -> setOpenskyProgress(pb, number));
-                            database.k();
+                            database.beginTransaction();
                         }
                     }
                     recNbr++;
@@ -1418,7 +1418,7 @@ public class AircraftDatabase {
                 if (canceled) {
                     setParameter("opensky_database","0");
                     if (handler != null) handler.post(() -> showOpenskyCanceling(tv));
-                    database.W("delete from aircraft_opensky");
+                    database.execSQL("delete from aircraft_opensky");
                     rowsCreated = 0;
                     uf.pending = true;
                 }
@@ -1428,9 +1428,9 @@ public class AircraftDatabase {
                 // recreate indexes
                 if (!canceled) {
                     if (handler != null) handler.post(() -> showOpenskyIndexStart(cancelBtn, tv, pb));
-                    database.W("create index aircraft_opensky_idx on aircraft_opensky (icao)");
+                    database.execSQL("create index aircraft_opensky_idx on aircraft_opensky (icao)");
                     if (handler != null) handler.post(() -> showOpenskyIndexDone(tv));
-                    database.W("create index aircraft_opensky_reg_idx on aircraft_opensky (registration)");
+                    database.execSQL("create index aircraft_opensky_reg_idx on aircraft_opensky (registration)");
                 }
             } catch (IOException e) {
                 Log.d(TAG, METHOD, e);

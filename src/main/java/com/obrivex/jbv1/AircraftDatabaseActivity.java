@@ -18,8 +18,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -307,7 +307,7 @@ public class AircraftDatabaseActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        s_2.b(this, K_2.a(0xFF000000));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(0xFF000000));
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_emerging);
@@ -509,7 +509,7 @@ public class AircraftDatabaseActivity extends AppCompatActivity
             }
             else
             {
-                JBV1App.primaryDatabase.saveAircraftListing(aircraft, 0);
+                JBV1App.primaryDatabase.setAircraftStatus(aircraft, 0);
                 aircraft.priority = 0;
             }
 
@@ -530,7 +530,7 @@ public class AircraftDatabaseActivity extends AppCompatActivity
             }
             else
             {
-                JBV1App.primaryDatabase.saveAircraftListing(aircraft, 1);
+                JBV1App.primaryDatabase.setAircraftStatus(aircraft, 1);
                 aircraft.priority = 1;
             }
 

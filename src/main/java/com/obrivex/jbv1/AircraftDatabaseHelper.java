@@ -7,7 +7,7 @@ import net.zetetic.database.sqlcipher.SQLiteDatabase;
 import net.zetetic.database.sqlcipher.SQLiteOpenHelper;
 
 /**
- * Opens AIRCRAFT.db. C upgrades older files step by step and k builds the newest schema directly,
+ * Opens AIRCRAFT.db. onUpgrade upgrades older files step by step and onCreate builds the newest schema directly,
  * so both must end with the same tables and columns.
  */
 public class AircraftDatabaseHelper extends SQLiteOpenHelper
@@ -16,24 +16,30 @@ public class AircraftDatabaseHelper extends SQLiteOpenHelper
 
     AircraftDatabaseHelper(Context context)
     {
-        // Version 9 must match the last oldv step in C. Raising it needs a new step there and the
-        // same change in k.
+        // Version 9 must match the last oldv step in onUpgrade. Raising it needs a new step there and the
+        // same change in onCreate.
         super(context, "AIRCRAFT.db", null, 9);
 
         this.context = context;
         Log.d("DatabaseHelperAircraft", "database opening");
     }
 
-    @Override
-    public void A(SQLiteDatabase db)
+    // Opens (creating or upgrading first when needed) the database for reading and writing.
+    SQLiteDatabase openDatabase()
     {
-        super.A(db);
+        return getWritableDatabase();
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db)
+    {
+        super.onOpen(db);
 
         Log.d("DatabaseHelperAircraft", "database is open");
     }
 
     @Override
-    public void C(SQLiteDatabase db, int oldv, int newv)
+    public void onUpgrade(SQLiteDatabase db, int oldv, int newv)
     {
         Log.d("DatabaseHelperAircraft", "upgrading database from " + oldv + " to " + newv);
 
@@ -45,9 +51,9 @@ public class AircraftDatabaseHelper extends SQLiteOpenHelper
             //
             //  Just replace the reference table
             //
-            db.W("drop table if exists aircraft_reference");
+            db.execSQL("drop table if exists aircraft_reference");
 
-            db.W(
+            db.execSQL(
                     "create table aircraft_reference (\n" +
                             "  model_code      text,\n" +
                             "  manufacturer    text,\n" +
@@ -64,9 +70,9 @@ public class AircraftDatabaseHelper extends SQLiteOpenHelper
             //
             //  Just replace the type table
             //
-            db.W("drop table if exists aircraft_type");
+            db.execSQL("drop table if exists aircraft_type");
 
-            db.W(
+            db.execSQL(
                     "create table aircraft_type (\n" +
                             "  icao            text,\n" +
                             "  description     text,\n" +
@@ -83,7 +89,7 @@ public class AircraftDatabaseHelper extends SQLiteOpenHelper
             //
             //  Add the open sky table
             //
-            db.W(
+            db.execSQL(
                     "create table aircraft_opensky (\n" +
                             "  icao            text,\n" +
                             "  registration    text,\n" +
@@ -103,7 +109,7 @@ public class AircraftDatabaseHelper extends SQLiteOpenHelper
             //
             //  Add the Canada table
             //
-            db.W("create table aircraft_canada (\n" +
+            db.execSQL("create table aircraft_canada (\n" +
                     "  icao            text,\n" +
                     "  c_number        text,\n" +
                     "  icao_aircraft_type text,\n" +
@@ -121,12 +127,12 @@ public class AircraftDatabaseHelper extends SQLiteOpenHelper
         {
             // db_stats gets a single row of zeros. analyzed_date is added by the next step, not
             // here.
-            db.W("create table db_stats (\n" +
+            db.execSQL("create table db_stats (\n" +
                     "  optimized_date integer,\n" +
                     "  optimized_size integer\n" +
                     ")");
 
-            db.W("insert into db_stats " +
+            db.execSQL("insert into db_stats " +
                     "(optimized_date, optimized_size) values (0, 0)");
         }
 
@@ -136,7 +142,7 @@ public class AircraftDatabaseHelper extends SQLiteOpenHelper
             //
             //  Adding the analyzed_date to the db_stats table
             //
-            db.W("ALTER TABLE db_stats " +
+            db.execSQL("ALTER TABLE db_stats " +
                     "ADD COLUMN analyzed_date integer DEFAULT 0"
             );
         }
@@ -145,23 +151,23 @@ public class AircraftDatabaseHelper extends SQLiteOpenHelper
     }
 
     @Override
-    public void j(SQLiteDatabase sqLiteDatabase)
+    public void onConfigure(SQLiteDatabase sqLiteDatabase)
     {
     }
 
     @Override
-    public void k(SQLiteDatabase db)
+    public void onCreate(SQLiteDatabase db)
     {
         Log.d("DatabaseHelperAircraft", "initializing new database");
 
-        // parameter and aircraft_master are created only here; no step in C creates them.
-        db.W(
+        // parameter and aircraft_master are created only here; no step in onUpgrade creates them.
+        db.execSQL(
                 "create table parameter (\n" +
                         "  name  text primary key,\n" +
                         "  value text\n" +
                         ")");
 
-        db.W(
+        db.execSQL(
                 "create table aircraft_reference (\n" +
                         "  model_code      text,\n" +
                         "  manufacturer    text,\n" +
@@ -172,7 +178,7 @@ public class AircraftDatabaseHelper extends SQLiteOpenHelper
                         "  seat_count      text\n" +
                         ")");
 
-        db.W(
+        db.execSQL(
                 "create table aircraft_master (\n" +
                         "  icao            text,\n" +
                         "  country         text,\n" +
@@ -185,7 +191,7 @@ public class AircraftDatabaseHelper extends SQLiteOpenHelper
                         "  suspicious      text\n" +
                         ")");
 
-        db.W(
+        db.execSQL(
                 "create table aircraft_type (\n" +
                         "  icao            text,\n" +
                         "  description     text,\n" +
@@ -194,7 +200,7 @@ public class AircraftDatabaseHelper extends SQLiteOpenHelper
                         "  wtc     text\n" +
                         ")");
 
-        db.W(
+        db.execSQL(
                 "create table aircraft_opensky (\n" +
                         "  icao            text,\n" +
                         "  registration    text,\n" +
@@ -208,7 +214,7 @@ public class AircraftDatabaseHelper extends SQLiteOpenHelper
                         ")"
         );
 
-        db.W("create table aircraft_canada (\n" +
+        db.execSQL("create table aircraft_canada (\n" +
                 "  icao            text,\n" +
                 "  c_number        text,\n" +
                 "  icao_aircraft_type text,\n" +
@@ -223,14 +229,14 @@ public class AircraftDatabaseHelper extends SQLiteOpenHelper
         );
 
         // Includes analyzed_date directly, the column that step 9 adds to older files.
-        db.W("create table db_stats (\n" +
+        db.execSQL("create table db_stats (\n" +
                 "  optimized_date integer,\n" +
                 "  optimized_size integer,\n" +
                 "  analyzed_date  integer\n" +
                 ")");
 
         // Inserts one row of zeros, the same state a file reaches after steps 8 and 9.
-        db.W("insert into db_stats " +
+        db.execSQL("insert into db_stats " +
                 "(optimized_date, optimized_size, analyzed_date) values (0, 0, 0)");
 
     }

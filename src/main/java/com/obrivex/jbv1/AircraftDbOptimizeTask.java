@@ -20,10 +20,10 @@ class AircraftDbOptimizeTask implements CancelableCallback {
     final AlertDialogWindow dialog;
     final AlertDatabase.BackupCallback callback;
     final File databaseFile;
-    final FileTimestamps record;
+    final OptimizationRecord record;
     final TextView sizeView;
 
-    AircraftDbOptimizeTask(BackupRestoreRestActivity owner, Button backupButton, Button restoreButton, Button optimizeButton, Button deleteButton, AlertDialogWindow dialog, AlertDatabase.BackupCallback callback, File databaseFile, FileTimestamps record, TextView sizeView) {
+    AircraftDbOptimizeTask(BackupRestoreRestActivity owner, Button backupButton, Button restoreButton, Button optimizeButton, Button deleteButton, AlertDialogWindow dialog, AlertDatabase.BackupCallback callback, File databaseFile, OptimizationRecord record, TextView sizeView) {
         this.owner = owner;
         this.backupButton = backupButton;
         this.restoreButton = restoreButton;
@@ -39,7 +39,7 @@ class AircraftDbOptimizeTask implements CancelableCallback {
     /**
      * Runs on the UI thread after success. Optimize stays disabled because the work was just done.
      */
-    private void refreshOptimizeButton(TextView sizeView, FileTimestamps record, Button optimizeButton) {
+    private void refreshOptimizeButton(TextView sizeView, OptimizationRecord record, Button optimizeButton) {
         owner.applyOptimizeStatus(sizeView, record);
         optimizeButton.setEnabled(false);
     }
@@ -48,10 +48,10 @@ class AircraftDbOptimizeTask implements CancelableCallback {
      * Worker-thread body. File length is read before and after the optimize call to compute the
      * saving.
      */
-    private void optimizeAircraftDatabase(File databaseFile, FileTimestamps record, AlertDatabase.BackupCallback callback, TextView sizeView, Button optimizeButton) {
+    private void optimizeAircraftDatabase(File databaseFile, OptimizationRecord record, AlertDatabase.BackupCallback callback, TextView sizeView, Button optimizeButton) {
         try {
             long oldSize = databaseFile.length();
-            JBV1App.aircraftDatabase.optimize();
+            JBV1App.aircraftDatabase.vacuumAndRecordStats();
             long newTimestamp = System.currentTimeMillis();
             long newSize = databaseFile.length();
             // The current time and new size go into the record, so later staleness checks start

@@ -62,7 +62,7 @@ public class AircraftGridItem extends GridItem {
     protected void markIgnored() {
         super.markIgnored();
         // A failure here is logged, not thrown, so the base class's ignore state still stands.
-        try { v1Screen.aircraftMonitor.setIgnored(aircraft, true); }
+        try { v1Screen.aircraftClient.setAircraftHidden(aircraft, true); }
         catch (Exception e) { Log.e("GridItemPaws", "error", e); }
     }
 

@@ -15,8 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -32,7 +32,7 @@ public class AircraftLogActivity extends AppCompatActivity
      * The adapter holds this same list instance, so it is cleared and refilled in place, never
      * reassigned.
      */
-    private ArrayList<AlertItem> entries = new ArrayList<>();
+    private ArrayList<AlertEntry2> entries = new ArrayList<>();
     private RecyclerView recyclerView;
     private final View.OnClickListener rowClickListener = this::onEntryClick;
 
@@ -67,7 +67,7 @@ public class AircraftLogActivity extends AppCompatActivity
         try
         {
             boolean asc = (("Date" + JBV1App.downArrow).equals(dateHeader.getText().toString()));
-            adapter.sortByDate(asc);
+            adapter.sortByName(asc);
 
             String sortChar = asc ? JBV1App.upArrow : JBV1App.downArrow;
             String s = "Date" + sortChar;
@@ -90,7 +90,7 @@ public class AircraftLogActivity extends AppCompatActivity
             // The arrow is a prefix on this header, so the text compared here must be built the
             // same way.
             boolean asc = ((JBV1App.downArrow + "#").equals(countHeader.getText().toString()));
-            adapter.sortByCount(asc);
+            adapter.sortByB(asc);
 
             String sortChar = asc ? JBV1App.upArrow : JBV1App.downArrow;
             String s = sortChar + "#";
@@ -111,7 +111,7 @@ public class AircraftLogActivity extends AppCompatActivity
         try
         {
             boolean asc = ((JBV1App.downArrow + "WL").equals(wlHeader.getText().toString()));
-            adapter.sortByWhitelisted(asc);
+            adapter.sortByC(asc);
 
             String sortChar = asc ? JBV1App.upArrow : JBV1App.downArrow;
             String s = sortChar + "WL";
@@ -132,7 +132,7 @@ public class AircraftLogActivity extends AppCompatActivity
         try
         {
             boolean asc = ((JBV1App.downArrow + "Susp").equals(suspectHeader.getText().toString()));
-            adapter.sortByWhitelisted(asc);
+            adapter.sortByD(asc);
 
             String sortChar = asc ? JBV1App.upArrow : JBV1App.downArrow;
             String s = sortChar + "Susp";
@@ -153,7 +153,7 @@ public class AircraftLogActivity extends AppCompatActivity
         try
         {
             boolean asc = ((JBV1App.downArrow + "Thrt").equals(threatHeader.getText().toString()));
-            adapter.sortByThreat(asc);
+            adapter.sortByE(asc);
 
             String sortChar = asc ? JBV1App.upArrow : JBV1App.downArrow;
             String s = sortChar + "Thrt";
@@ -172,7 +172,7 @@ public class AircraftLogActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        s_2.b(this, K_2.a(0xFF000000));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(0xFF000000));
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_emerging_log);
@@ -223,7 +223,7 @@ public class AircraftLogActivity extends AppCompatActivity
         }
         else
         {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -257,7 +257,7 @@ public class AircraftLogActivity extends AppCompatActivity
             // The row is highlighted and the date is passed to the adapter before the day log
             // opens.
             v.setBackgroundColor(0xFF1F1F1F);
-            adapter.setSelectedDate(entries.get(pos).date);
+            adapter.highlightItem(entries.get(pos).date);
             openDayLog(entries.get(pos).date);
         }
     }

@@ -17,8 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -78,8 +78,8 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    s_2.b(this,
-        K_2.a(Color.BLACK));
+    EdgeToEdge.enable(this,
+        SystemBarStyle.dark(Color.BLACK));
     super.onCreate(savedInstanceState);
 
     // Inflate view
@@ -105,15 +105,15 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
     progressBar = findViewById(R.id.progress_bar);
 
     // Read settings
-    metric = !JBV1App.prefs.getBoolean("useEnglish", true);
+    metric = !JBV1App.defaultPrefs.getBoolean("useEnglish", true);
 
     // Read extras
     date = getIntent().getStringExtra("DATE");
     // A missing extra yields id 0. The listing flags are resolved before the null check, so both
     // stay false when no alert is found.
     alertId = getIntent().getLongExtra("ALERT_ID", 0);
-    alert = JBV1App.db.getAlert(alertId);
-    listing = alert != null ? JBV1App.db.getListing(alert.address) : null;
+    alert = JBV1App.primaryDatabase.getAircraftAlert(alertId);
+    listing = alert != null ? JBV1App.primaryDatabase.getListing(alert.address) : null;
     whitelisted = listing != null && listing.isWhitelisted();
     blacklisted = listing != null && listing.isBlacklisted();
     // finish() does not stop onCreate, so the return keeps the rest of setup from reading a null
@@ -123,7 +123,7 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
       finish();
       return;
     }
-    aircraft = JBV1App.aircraftDb.getAircraftInfo(alert.customName);
+    aircraft = JBV1App.aircraftDatabase.findAircraftType(alert.customName);
 
     // Populate UI
     dateView.setText(date);
@@ -214,7 +214,7 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
   }
 
   private void confirmDelete() {
-    ConfirmListener confirmListener = new ConfirmListener() {
+    CancelableCallback confirmListener = new CancelableCallback() {
       @Override
       public void onFinished() {
         progressBar.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
       // finishAfterDelete.
       private void deleteInBackground() {
         // Delete alert
-        JBV1App.db.deleteAlert(alertId);
+        JBV1App.primaryDatabase.deleteAircraftAlert(alertId);
         positions.clear();
         runOnUiThread(this::finishAfterDelete);
       }
@@ -307,7 +307,7 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
    */
   private void loadPositions() {
     // Load the records
-    positions = JBV1App.db.getAlertPositions(alertId);
+    positions = JBV1App.primaryDatabase.getAlertPositions(alertId);
     // flag changes
     if (positions != null) {
       String lastCallSign = null;
@@ -376,7 +376,7 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
 
   private void updateBlacklist(boolean blacklisted) {
     // Toggle status and show result
-    JBV1App.db.setListing(alert, blacklisted ? 0 : -1);
+    JBV1App.primaryDatabase.setListing(alert, blacklisted ? 0 : -1);
     runOnUiThread(() -> showBlacklistResult(blacklisted));
   }
 
@@ -388,7 +388,7 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
 
   private void updateWhitelist(boolean whitelisted) {
     // Toggle status and show result
-    JBV1App.db.setListing(alert, whitelisted ? 1 : -1);
+    JBV1App.primaryDatabase.setListing(alert, whitelisted ? 1 : -1);
     runOnUiThread(() -> showWhitelistResult(whitelisted));
   }
 

@@ -19,8 +19,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -352,8 +352,8 @@ public class AircraftLogDayActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        s_2.b(this,
-                K_2.a(Color.BLACK));
+        EdgeToEdge.enable(this,
+                SystemBarStyle.dark(Color.BLACK));
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aircraft_log_day);
@@ -374,7 +374,7 @@ public class AircraftLogDayActivity extends AppCompatActivity {
 
         // The preference defaults to true, so distances are imperial unless "useEnglish" has been
         // set to false.
-        metric = !JBV1App.prefs.getBoolean("useEnglish", true);
+        metric = !JBV1App.defaultPrefs.getBoolean("useEnglish", true);
         // Both factors convert metres: 1609 m × 0.000621371 ≈ 1.0 mile, and 1609 m × 0.001 = 1.609
         // km.
         distanceFactor = metric ? 0.001 : 0.000621371;
@@ -499,7 +499,7 @@ public class AircraftLogDayActivity extends AppCompatActivity {
 
     //------------------------------------------------------------------------------------
     // Deletes the selected alerts in the background once the dialog is confirmed.
-    static final class Confirm implements ConfirmListener {
+    static final class Confirm implements CancelableCallback {
         final AircraftLogDayActivity activity;
 
         Confirm(AircraftLogDayActivity activity) {
@@ -525,7 +525,7 @@ public class AircraftLogDayActivity extends AppCompatActivity {
     private void deleteSelected() {
         int selectedCount = countSelected();
         if (selectedCount > 0) {
-            ConfirmListener l = new Confirm(this);
+            CancelableCallback l = new Confirm(this);
 
             ConfirmDialogs.showDialogWithSubtitle(
                     this, "DELETE SELECTED ALERTS (" + selectedCount + ")?",
@@ -631,7 +631,7 @@ public class AircraftLogDayActivity extends AppCompatActivity {
     private void loadAlerts() {
         // The list is refilled in place so the adapter's reference stays valid.
         alerts.clear();
-        alerts.addAll(JBV1App.database.getAircraftAlerts(
+        alerts.addAll(JBV1App.primaryDatabase.getAircraftAlerts(
                 dateTitle, filterFirst, filterSecond, filterThird
         ));
         // Sorting after every load keeps the chosen column and direction across reloads.
@@ -660,7 +660,7 @@ public class AircraftLogDayActivity extends AppCompatActivity {
     }
 
     //------------------------------------------------------------------------------------
-    private static final class WhitelistConfirm implements ConfirmListener {
+    private static final class WhitelistConfirm implements CancelableCallback {
         final AircraftLogDayActivity activity;
         WhitelistConfirm(AircraftLogDayActivity activity) { this.activity = activity; }
         @Override public void onFinished() { activity.onWhitelistFinished(); }
@@ -670,7 +670,7 @@ public class AircraftLogDayActivity extends AppCompatActivity {
     private void whitelistSelected() {
         int selectedCount = countSelected();
         if(selectedCount > 0) {
-            ConfirmListener l = new WhitelistConfirm(this);
+            CancelableCallback l = new WhitelistConfirm(this);
             ConfirmDialogs.showDialogWithSubtitle(
                     this,
                     "WHITELIST SELECTED ALERTS (" + selectedCount + ")?",
@@ -697,7 +697,7 @@ public class AircraftLogDayActivity extends AppCompatActivity {
                     Log.d("AircraftLogDayActivity", "alert id = " + taskRecord.createdAt + " selected for delete: deleting...");
                     // The total is the sum of the row counts returned per record. For example,
                     // three selected alerts each returning 1 give 3.
-                    deletedRows += JBV1App.database.deleteAircraftAlert(taskRecord.createdAt);
+                    deletedRows += JBV1App.primaryDatabase.deleteAircraftAlert(taskRecord.createdAt);
                     Log.d("AircraftLogDayActivity", "rows deleted = " + deletedRows);
                     iterator.remove();
                 }
@@ -718,7 +718,7 @@ public class AircraftLogDayActivity extends AppCompatActivity {
             for (AlertRecord taskRecord : alerts) {
                 if (taskRecord.acknowledged) {
                     Log.d("AircraftLogDayActivity", "alert id = " + taskRecord.createdAt + " selected for whitelist: whitelisting...");
-                    whitelistedRows += JBV1App.database.whitelistAircraft(taskRecord, 1);
+                    whitelistedRows += JBV1App.primaryDatabase.whitelistAircraft(taskRecord, 1);
                     Log.d("AircraftLogDayActivity", "rows whitelisted = " + whitelistedRows);
                 }
             }

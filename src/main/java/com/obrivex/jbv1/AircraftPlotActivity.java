@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import d.K;
-import d.s;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.List;
 import java.util.Objects;
 
-public class AircraftPlotActivity extends androidx.appcompat.app.c {
+public class AircraftPlotActivity extends androidx.appcompat.app.AppCompatActivity {
 
     ProgressBar progressBar = null;
     Bitmap plotBitmap = null;
@@ -37,14 +37,14 @@ public class AircraftPlotActivity extends androidx.appcompat.app.c {
     private Menu optionsMenu;
 
     private void showClearLogDialog () {
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.u ("DELETE ADS-B LOG");
-        builder.i ("Are you sure?  This cannot be undone!");
-        builder.f (android.R.drawable.stat_sys_warning);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle ("DELETE ADS-B LOG");
+        builder.setMessage ("Are you sure?  This cannot be undone!");
+        builder.setIcon (android.R.drawable.stat_sys_warning);
         // Deletion only starts once OK is pressed; Cancel just dismisses.
-        builder.q("OK", (dialog, which) -> onClearConfirmed(dialog, which));
-        builder.l("Cancel", (dialog, which) -> onClearCancelled(dialog, which));
-        androidx.appcompat.app.b dialog = builder.a();
+        builder.setPositiveButton("OK", (dialog, which) -> onClearConfirmed(dialog, which));
+        builder.setNegativeButton("Cancel", (dialog, which) -> onClearCancelled(dialog, which));
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -160,15 +160,15 @@ public class AircraftPlotActivity extends androidx.appcompat.app.c {
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
-        s.b(this, K.a(-16777216));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(-16777216));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.plot);
         JBV1Util.applyInsetsDefault(findViewById(R.id.plot_root));
         Toolbar toolbar = findViewById(R.id.toolbar);
-        y0(toolbar);
-        androidx.appcompat.app.a ab = p0();
-        // Throws NullPointerException at once if p0() returns null.
-        Objects.requireNonNull(ab).u(true);
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+        // Throws NullPointerException at once if getSupportActionBar() returns null.
+        Objects.requireNonNull(ab).setDisplayHomeAsUpEnabled(true);
         progressBar = findViewById(R.id.progressbar);
         plotView = findViewById(R.id.image_view);
         filterLabel = findViewById(R.id.filter_label);
@@ -336,7 +336,7 @@ public class AircraftPlotActivity extends androidx.appcompat.app.c {
         protected String clearSamples (String... args) {
             // The delete runs on the background thread; progressBar is only touched in
             // onPreExecute and onPostExecute, on the UI thread.
-            JBV1App.primaryDatabase.clearAircraftSamples();
+            JBV1App.primaryDatabase.deleteAdsbLog();
             return "Executed";
         }
 

@@ -30,9 +30,9 @@ public class AlertClient
 {
 	private long lastRefresh = 0;
 
-  public ArrayList<BeaconEntry> alerts;
+  public ArrayList<MapAlert> alerts;
   public ArrayList<MapTarget> users;
-  public ArrayList<BeaconEntry> atudoPois;
+  public ArrayList<MapAlert> atudoPois;
 
   /**
    * lastEndTime and lastAtudoFetch are on the elapsed-realtime clock, not wall time.
@@ -189,7 +189,7 @@ public class AlertClient
   }
 
 	// drawable for the alert's type; the first variant of each pair is used when the alert has thumbs-up
-	public static int getAlertIcon(BeaconEntry alert)
+	public static int getAlertIcon(MapAlert alert)
 	{
 		// The first matching flag decides, in the order police, hazard, accident, jam, tailback,
 		// mobile cam, fixed cam. Alerts matching none of these get 0. typeCode holds the thumbs-up
@@ -326,7 +326,7 @@ public class AlertClient
 		return icon;
 	}
 
-	public static int getAlertIconAlt(BeaconEntry alert)
+	public static int getAlertIconAlt(MapAlert alert)
 	{
 		// Same branch structure as getAlertIcon, returning the paired alternate drawable in each
 		// case. Keep the two methods' branches in step.
@@ -479,7 +479,7 @@ public class AlertClient
    * Sort order is: lower zoomFactor first; then the most recent hit first (elapsedMillis
    * descending); then alerts less than 60 off the heading; then the nearer alert.
    */
-  private static int compareAlerts(BeaconEntry alert1, BeaconEntry alert2) {
+  private static int compareAlerts(MapAlert alert1, MapAlert alert2) {
     int result = Double.compare(alert1.zoomFactor, alert2.zoomFactor);
     if (result == 0) {
       result = Long.compare(alert2.elapsedMillis, alert1.elapsedMillis);
@@ -503,10 +503,10 @@ public class AlertClient
     try {
       synchronized (screen.mapLock) {
         int count = 0;
-        BeaconEntry alert = null;
+        MapAlert alert = null;
         Iterator i = alerts.iterator();
         while (i.hasNext()) {
-          alert = (BeaconEntry) i.next();
+          alert = (MapAlert) i.next();
           try {
             if (alert.detailsObject != null) {
               screen.clusterManager.removeItem(alert.detailsObject);
@@ -579,7 +579,7 @@ public class AlertClient
 	 * isEdited end of tailback, isRemoved weather. The icon, filter and radius code all rely on
 	 * this mapping.
 	 */
-	static void classifyAlert(BeaconEntry alert)
+	static void classify(MapAlert alert)
 	{
 		switch (alert.category) {
 			case "POLICE":
@@ -739,7 +739,7 @@ public class AlertClient
 	/**
 	 * Display filter, applied in getNearbyAlerts after isTypeEnabled. Police always passes.
 	 */
-	boolean passesFilter(BeaconEntry alert)
+	boolean passesFilter(MapAlert alert)
 	{
 		return alert.isPolice ||
 				(showCarShoulder && alert.isShoulderCar) ||
@@ -758,7 +758,7 @@ public class AlertClient
    * Only atudo entries (isLoaded) get the camera and tailback radii. Every other non-police alert
    * uses defaultRadius.
    */
-  public double getAlertRadius(BeaconEntry alert) {
+  public double getAlertRadius(MapAlert alert) {
     if (alert.isPolice) return policeRadius;
     if (alert.isLoaded) {
       if (alert.isHighlighted) return fixedCamRadius;
@@ -775,13 +775,13 @@ public class AlertClient
    * distance, speed, priority, hits, misses, expiresAt and elapsedMillis on each alert. Outside
    * navigation, maxDistance is the largest allowed angle off the heading.
    */
-  public ArrayList<BeaconEntry> getNearbyAlerts(double latitude, double longitude, double bearing, boolean navigationMode, double maxAlertRadius, double maxDistance)
+  public ArrayList<MapAlert> getNearbyAlerts(double latitude, double longitude, double bearing, boolean navigationMode, double maxAlertRadius, double maxDistance)
   {
-    ArrayList<BeaconEntry> result;
+    ArrayList<MapAlert> result;
 
     synchronized (alertLock)
     {
-      result = new ArrayList<BeaconEntry>();
+      result = new ArrayList<MapAlert>();
       long now = JBV1Util.getElapsedRealtime();
       int count = 0;
 
@@ -789,7 +789,7 @@ public class AlertClient
       {
         float routeLength = MapMatcher.matchState.getRouteLength();
 
-        for (BeaconEntry alert : this.alerts)
+        for (MapAlert alert : this.alerts)
         {
           double radius = getAlertRadius(alert);
 
@@ -833,7 +833,7 @@ public class AlertClient
                     alert.isEdited || alert.isDirty || alert.isNew || alert.isAccident);
 
                 if (passesFilter(alert) && alert.priority >= 0 && alert.priority <= searchLimit) {
-                  hit = alert.minDistance <= radius;
+                  hit = alert.speedValue <= radius;
                   alert.hits = 4;
                 } else {
                   alert.hits = 0;
@@ -861,7 +861,7 @@ public class AlertClient
 
             // a car on the shoulder near a police report is not listed separately
             if (hit && alert.isShoulderCar) {
-              for (BeaconEntry otherAlert : this.alerts) {
+              for (MapAlert otherAlert : this.alerts) {
                 if (otherAlert.isPolice) {
                   // 400 m is the same threshold fetchAlerts uses when dropping shoulder cars near
                   // police.
@@ -918,8 +918,8 @@ public class AlertClient
     Log.e("CsaClient", "getAtudoAlerts");
     String url = atudoUrl.replace("%bottom", String.valueOf(box.bottom)).replace("%left", String.valueOf(box.left)).replace("%right", String.valueOf(box.right)).replace("%top", String.valueOf(box.top)).replace("%types", buildTypesQuery());
 
-    ArrayList<BeaconEntry> result = new ArrayList<BeaconEntry>();
-    BeaconEntry alert, newPoi;
+    ArrayList<MapAlert> result = new ArrayList<MapAlert>();
+    MapAlert alert, newPoi;
 
     int type, vmax;
     String origin, title;
@@ -995,7 +995,7 @@ public class AlertClient
             Iterator i2 = this.atudoPois.iterator();
 
             while (i2.hasNext()) {
-              newPoi = (BeaconEntry) i2.next();
+              newPoi = (MapAlert) i2.next();
 
               if (origin.equals(newPoi.origin)) {
                 alert = newPoi;
@@ -1004,7 +1004,7 @@ public class AlertClient
             }
 
             if (alert == null) {
-              alert = new BeaconEntry(lat, lng, vmax, address1, title, origin);
+              alert = new MapAlert(lat, lng, vmax, address1, title, origin);
               if (text != null) alert.detailText = new StringBuilder(text);
               alert.firstSeenMillis = System.currentTimeMillis();
               alert.isLoaded = true;
@@ -1036,14 +1036,14 @@ public class AlertClient
    * mixed categories in range return null and set errorMessage[0]. The try around that write
    * covers a null or empty errorMessage array.
    */
-  public BeaconEntry findReport(String category, String subtype, String[] errorMessage) {
+  public MapAlert findReport(String category, String subtype, String[] errorMessage) {
     synchronized (alertLock) {
       if (this.alerts == null || this.alerts.isEmpty()) return null;
-      BeaconEntry result = null;
+      MapAlert result = null;
       double bestDistance = 1000, localDistance;
 
       if (category != null || subtype != null) {
-        for (BeaconEntry alert : this.alerts) {
+        for (MapAlert alert : this.alerts) {
           if (alert.misses > 0 && !alert.isValidated && !alert.isFiltered && alert.category.equals(category) && (subtype == null || subtype.equals(alert.registration))) {
             localDistance = AlertMarker.haversineMeters(JBV1App.minLatitude, JBV1App.maxLatitude, alert.latitude, alert.longitude);
 
@@ -1056,7 +1056,7 @@ public class AlertClient
       } else {
         String category1 = null;
 
-        for (BeaconEntry alert : this.alerts) {
+        for (MapAlert alert : this.alerts) {
           if (alert.misses > 0 && !alert.isValidated && !alert.isFiltered && (localDistance = AlertMarker.haversineMeters(JBV1App.minLatitude, JBV1App.maxLatitude, alert.latitude, alert.longitude)) < 400) {
             if (category1 == null) {
               category1 = alert.category;
@@ -1106,7 +1106,7 @@ public class AlertClient
 	 * Request-level filter. getNearbyAlerts also skips alerts of disabled kinds that are already
 	 * in the list.
 	 */
-	boolean isTypeEnabled(BeaconEntry alert) {
+	boolean isTypeEnabled(MapAlert alert) {
 		return alert.isPolice ||
 				(filterFixedCam && alert.isHighlighted) ||
 				(filterMobileCam && alert.isSnoozed) ||
@@ -1141,7 +1141,7 @@ public class AlertClient
     }
 
     this.fromUserRefresh = isUserRequest;
-    ArrayList<BeaconEntry> newAlerts = new ArrayList<BeaconEntry>();
+    ArrayList<MapAlert> newAlerts = new ArrayList<MapAlert>();
     ArrayList<MapTarget> newUsers = new ArrayList<MapTarget>();
 
     String env = this.inNorthAmerica ? "na" : (this.inIsrael ? "il" : "row");
@@ -1254,12 +1254,12 @@ public class AlertClient
                         String uuid = pObj.getString("uuid");
                         String itemId = pObj.getString("id");
 
-                        BeaconEntry localAlert = null;
+                        MapAlert localAlert = null;
 
                         // The existing object is reused by uuid so markers and hit state carry
                         // over. Only the confirm time, thumbs-up count (typeCode) and reliability
                         // (count) are refreshed; the position is not.
-                        for (BeaconEntry alert : this.alerts) {
+                        for (MapAlert alert : this.alerts) {
                           if (uuid.equals(alert.origin)) {
                             localAlert = alert;
                             alert.lastSeenMillis = alertTime;
@@ -1270,7 +1270,7 @@ public class AlertClient
                         }
 
                         if (localAlert == null) {
-                          localAlert = new BeaconEntry(latitude1, longitude1,
+                          localAlert = new MapAlert(latitude1, longitude1,
                               rotation,
                               thumbsUp,
                               createTime,
@@ -1421,12 +1421,12 @@ public class AlertClient
 
     // drop cars on the shoulder that are close to a police report
     if (!newAlerts.isEmpty()) {
-      BeaconEntry alert, alert2;
+      MapAlert alert, alert2;
       boolean hit;
 
       Iterator i = newAlerts.iterator();
       while (i.hasNext()) {
-        alert = (BeaconEntry) i.next();
+        alert = (MapAlert) i.next();
         if (alert == null)
           continue;
 
@@ -1465,9 +1465,9 @@ public class AlertClient
       // call at t=95 s replaces both lists with what this call collected, possibly nothing.
       if (updated || this.lastEndTime < oldRequestTime) {
         if (!this.alerts.isEmpty()) {
-          ArrayList<BeaconEntry> oldAlerts = new ArrayList<>();
+          ArrayList<MapAlert> oldAlerts = new ArrayList<>();
 
-          for (BeaconEntry alert : this.alerts)
+          for (MapAlert alert : this.alerts)
           {
             // Alerts refreshed in this pass have clearedMillis equal to lastEndTime and are
             // already in newAlerts. Only the others are either carried over or removed.

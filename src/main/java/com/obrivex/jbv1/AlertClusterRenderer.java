@@ -10,7 +10,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
 
 import java.util.Locale;
 
@@ -21,7 +25,7 @@ import java.util.Locale;
 public class AlertClusterRenderer extends DefaultClusterRenderer {
 
     private int displayMode = 0;
-    private V1.b_2 iconGenerator;
+    private IconGenerator iconGenerator;
 
     boolean useImperial;
     boolean showSpeed;
@@ -37,7 +41,7 @@ public class AlertClusterRenderer extends DefaultClusterRenderer {
      * A loadMode of 0 selects the first set of values passed to iconGenerator below, and any other
      * value selects the second set.
      */
-    public AlertClusterRenderer(Context context, GoogleMap map, O1.c_2 clusterManager, int loadMode) {
+    public AlertClusterRenderer(Context context, GoogleMap map, ClusterManager clusterManager, int loadMode) {
         super(context, map, clusterManager);
         this.displayMode = loadMode;
         this.context = context;
@@ -58,20 +62,20 @@ public class AlertClusterRenderer extends DefaultClusterRenderer {
         // These turn metres into miles or kilometres, e.g. 2500 m gives 1.553 mi or 2.500 km.
         distanceFactor = useImperial ? 0.000621371 : 0.001;
 
-        iconGenerator = new V1.b_2(this.context.getApplicationContext());
-        iconGenerator.k(-90);
-        iconGenerator.m(90);
-        iconGenerator.j(5, 0, 5, 3);
+        iconGenerator = new IconGenerator(this.context.getApplicationContext());
+        iconGenerator.setContentRotation(-90);
+        iconGenerator.setRotation(90);
+        iconGenerator.setContentPadding(5, 0, 5, 3);
     }
 
     @Override
-    protected int J(int size) {
+    public int getColor(int size) {
         // Returns the same value for every size.
         return 0xffff0000;
     }
 
     @Override
-    protected void Q(O1.b_2 item, MarkerOptions markerOptions) {
+    protected void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions markerOptions) {
         final AlertMarkerItem alertMarkerItem = (AlertMarkerItem) item;
         configureMarker(alertMarkerItem, markerOptions);
     }
@@ -83,7 +87,7 @@ public class AlertClusterRenderer extends DefaultClusterRenderer {
      */
     protected void configureMarker(final AlertMarkerItem alertMarkerItem, MarkerOptions markerOptions) {
         try {
-            AircraftState aircraft = alertMarkerItem.getAlert();
+            AlertSample aircraft = alertMarkerItem.getAlert();
             if (aircraft != null) {
                 Direction direction = JBV1Util.getDirectionFromCode(aircraft.directionCode);
                 StringBuilder renderingText = new StringBuilder();
@@ -103,34 +107,34 @@ public class AlertClusterRenderer extends DefaultClusterRenderer {
                 switch (direction) {
                     case Front:
                         if (displayMode == 0) {
-                            iconGenerator.i(first > 0 ? 0x55DD0000 : 0xAADD0000);
-                            iconGenerator.o(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
+                            iconGenerator.setColor(first > 0 ? 0x55DD0000 : 0xAADD0000);
+                            iconGenerator.setTextAppearance(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
                         }
                         else {
-                            iconGenerator.i(first > 0 ? 0x88DD0000 : 0xDDDD0000);
-                            iconGenerator.o(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
+                            iconGenerator.setColor(first > 0 ? 0x88DD0000 : 0xDDDD0000);
+                            iconGenerator.setTextAppearance(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
                         }
                         break;
                     case Side:
                         color = "green";
                         if (displayMode == 0) {
-                            iconGenerator.i(first > 0 ? 0x5500BB00 : 0xAA00BB00);
-                            iconGenerator.o(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
+                            iconGenerator.setColor(first > 0 ? 0x5500BB00 : 0xAA00BB00);
+                            iconGenerator.setTextAppearance(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
                         }
                         else {
-                            iconGenerator.i(first > 0 ? 0x8800BB00 : 0xDD00BB00);
-                            iconGenerator.o(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
+                            iconGenerator.setColor(first > 0 ? 0x8800BB00 : 0xDD00BB00);
+                            iconGenerator.setTextAppearance(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
                         }
                         break;
                     case Rear:
                         color = "yellow";
                         if (displayMode == 0) {
-                            iconGenerator.i(first > 0 ? 0x55FFFF00 : 0xAAFFFF00);
-                            iconGenerator.o(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
+                            iconGenerator.setColor(first > 0 ? 0x55FFFF00 : 0xAAFFFF00);
+                            iconGenerator.setTextAppearance(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
                         }
                         else {
-                            iconGenerator.i(first > 0 ? 0x88FFFF00 : 0xDDFFFF00);
-                            iconGenerator.o(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
+                            iconGenerator.setColor(first > 0 ? 0x88FFFF00 : 0xDDFFFF00);
+                            iconGenerator.setTextAppearance(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
                         }
                         break;
                 }
@@ -197,7 +201,7 @@ public class AlertClusterRenderer extends DefaultClusterRenderer {
                 }
 
                 // Single markers use z-index 1 and clusters use 150, so clusters draw on top.
-                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.f(spanned))).title(markerTitle).snippet(snippet).zIndex(1.0f).anchor(iconGenerator.a(), iconGenerator.b());
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(spanned))).title(markerTitle).snippet(snippet).zIndex(1.0f).anchor(iconGenerator.getAnchorU(), iconGenerator.getAnchorV());
             }
         }
         catch (Exception ex) {
@@ -209,40 +213,40 @@ public class AlertClusterRenderer extends DefaultClusterRenderer {
     }
 
     @Override // clusters.
-    protected void R(O1.a_2 cluster, MarkerOptions markerOptions) {
+    protected void onBeforeClusterRendered(Cluster cluster, MarkerOptions markerOptions) {
         // Clusters are translucent and drawn above single markers.
         markerOptions.zIndex(150.0f);
         markerOptions.alpha(0.75f);
-        super.R(cluster, markerOptions);
+        super.onBeforeClusterRendered(cluster, markerOptions);
     }
 
     @Override
-    protected void S(O1.b_2 item, Marker marker) {
+    protected void onClusterItemRendered(ClusterItem item, Marker marker) {
         final AlertMarkerItem alertMarkerItem = (AlertMarkerItem) item;
         refreshMarker(alertMarkerItem, marker);
     }
 
     protected void refreshMarker(final AlertMarkerItem alertMarkerItem, Marker marker) {
         // re-invoke the default renderer
-        super.S(alertMarkerItem, marker);
+        super.onClusterItemRendered(alertMarkerItem, marker);
     }
 
     @Override // clusters.
-    protected void V(O1.a_2 cluster, Marker marker) {
+    protected void onClusterUpdated(Cluster cluster, Marker marker) {
         marker.setZIndex(150.0f);
         marker.setAlpha(0.75f);
-        super.V(cluster, marker);
+        super.onClusterUpdated(cluster, marker);
     }
 
 
     @Override // clusters.
-    protected boolean Z(O1.a_2 cluster) {
-        // A group is drawn as a cluster only when cluster.c() reaches clusterMinSize.
-        return cluster.c() >= this.clusterMinSize;
+    protected boolean shouldRenderAsCluster(Cluster cluster) {
+        // A group is drawn as a cluster only when cluster.getSize() reaches clusterMinSize.
+        return cluster.getSize() >= this.clusterMinSize;
     }
 
     @Override
-    protected void T(O1.b_2 item, Marker marker) {
+    protected void onClusterItemUpdated(ClusterItem item, Marker marker) {
         final AlertMarkerItem alertMarkerItem = (AlertMarkerItem) item;
         applyMarkerState(alertMarkerItem, marker);
     }
@@ -253,7 +257,7 @@ public class AlertClusterRenderer extends DefaultClusterRenderer {
      */
     protected void applyMarkerState(final AlertMarkerItem alertMarkerItem, Marker marker) {
         try {
-            AircraftState alert = alertMarkerItem.getAlert();
+            AlertSample alert = alertMarkerItem.getAlert();
             if (alert != null) {
                 Direction direction = JBV1Util.getDirectionFromCode(alert.directionCode);
                 StringBuilder renderingText = new StringBuilder();
@@ -268,34 +272,34 @@ public class AlertClusterRenderer extends DefaultClusterRenderer {
                 switch (direction) {
                     case Front:
                         if (displayMode == 0) {
-                            iconGenerator.i(first > 0 ? 0x55DD0000 : 0xAADD0000);
-                            iconGenerator.o(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
+                            iconGenerator.setColor(first > 0 ? 0x55DD0000 : 0xAADD0000);
+                            iconGenerator.setTextAppearance(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
                         }
                         else {
-                            iconGenerator.i(first > 0 ? 0x88DD0000 : 0xDDDD0000);
-                            iconGenerator.o(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
+                            iconGenerator.setColor(first > 0 ? 0x88DD0000 : 0xDDDD0000);
+                            iconGenerator.setTextAppearance(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
                         }
                         break;
                     case Side:
                         color = "green";
                         if (displayMode == 0) {
-                            iconGenerator.i(first > 0 ? 0x5500BB00 : 0xAA00BB00);
-                            iconGenerator.o(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
+                            iconGenerator.setColor(first > 0 ? 0x5500BB00 : 0xAA00BB00);
+                            iconGenerator.setTextAppearance(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
                         }
                         else {
-                            iconGenerator.i(first > 0 ? 0x8800BB00 : 0xDD00BB00);
-                            iconGenerator.o(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
+                            iconGenerator.setColor(first > 0 ? 0x8800BB00 : 0xDD00BB00);
+                            iconGenerator.setTextAppearance(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
                         }
                         break;
                     case Rear:
                         color = "yellow";
                         if (displayMode == 0) {
-                            iconGenerator.i(first > 0 ? 0x55FFFF00 : 0xAAFFFF00);
-                            iconGenerator.o(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
+                            iconGenerator.setColor(first > 0 ? 0x55FFFF00 : 0xAAFFFF00);
+                            iconGenerator.setTextAppearance(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
                         }
                         else {
-                            iconGenerator.i(first > 0 ? 0x88FFFF00 : 0xDDFFFF00);
-                            iconGenerator.o(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
+                            iconGenerator.setColor(first > 0 ? 0x88FFFF00 : 0xDDFFFF00);
+                            iconGenerator.setTextAppearance(first > 0 ? R.style.iconGenTextLatched : R.style.iconGenText);
                         }
                         break;
                 }
@@ -352,11 +356,11 @@ public class AlertClusterRenderer extends DefaultClusterRenderer {
                 else if (first < 0) {
                     snippet += " (WL)";
                 }
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconGenerator.f(spanned)));
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(spanned)));
                 marker.setTitle(markerTitle);
                 marker.setSnippet(snippet);
                 marker.setZIndex(1.0f);
-                marker.setAnchor(iconGenerator.a(), iconGenerator.b());
+                marker.setAnchor(iconGenerator.getAnchorU(), iconGenerator.getAnchorV());
             }
         }
         catch (Exception ex) {

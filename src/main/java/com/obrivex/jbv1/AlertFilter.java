@@ -33,6 +33,8 @@ public class AlertFilter {
 
     boolean strict = false;
     boolean verbose = false;
+    // row id when this filter is a stored signal whitelist
+    long whitelist_id;
 
     /**
      * lhs picks the single field to match, and any other value returns null. Filters made here are

@@ -10,7 +10,7 @@ abstract class AlertHelpers {
 
     static boolean useTempCompensation;
 
-    private static void reportClusters(V1Screen screen, int msg, TrackedAlert alert) {
+    private static void reportClusters(V1Screen screen, int msg, AlertRecord2 alert) {
         LatLngBounds.Builder report = new LatLngBounds.Builder();
         LatLngBounds.Builder cluster = new LatLngBounds.Builder();
         int cnt = 0;
@@ -32,9 +32,9 @@ abstract class AlertHelpers {
                         cluster.include(pos);
                     else {
                         if (alert.previousSource.isLocal())
-                            JBV1App.db.announceWithSource(msg, pos.latitude, pos.longitude, t.right, t.index, alert.previousSource.sourceLabel(), screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
+                            JBV1App.primaryDatabase.announceWithSource(msg, pos.latitude, pos.longitude, t.right, t.index, alert.previousSource.sourceLabel(), screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
                         else
-                            JBV1App.db.announceAt(msg, pos.latitude, pos.longitude, t.right, t.index, screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
+                            JBV1App.primaryDatabase.announceAt(msg, pos.latitude, pos.longitude, t.right, t.index, screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
                     }
                 } else {
                     // The diagonal is measured over every point of the run, including the current
@@ -65,9 +65,9 @@ abstract class AlertHelpers {
                         announceCluster(screen, msg, alert.frequencyPeak, cluster.build(), t.right);
                 } else if (lastPos != null) {
                     if (alert.previousSource.isLocal())
-                        JBV1App.db.announceWithSource(msg, lastPos.latitude, lastPos.longitude, t.right, t.index, alert.previousSource.sourceLabel(), screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
+                        JBV1App.primaryDatabase.announceWithSource(msg, lastPos.latitude, lastPos.longitude, t.right, t.index, alert.previousSource.sourceLabel(), screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
                     else
-                        JBV1App.db.announceAt(msg, lastPos.latitude, lastPos.longitude, t.right, t.index, screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
+                        JBV1App.primaryDatabase.announceAt(msg, lastPos.latitude, lastPos.longitude, t.right, t.index, screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
                 }
                 cnt = 0;
                 lastPos = null;
@@ -95,7 +95,7 @@ abstract class AlertHelpers {
         else
             range = 250;
         // Map width is passed as 0 here, where announceCluster passes screen.mapWidth.
-        JBV1App.db.announceWithSource(msg, midPos.latitude, midPos.longitude, angle, level, sourceLabel, 0, range, WeatherClient.getTemperatureCelsius());
+        JBV1App.primaryDatabase.announceWithSource(msg, midPos.latitude, midPos.longitude, angle, level, sourceLabel, 0, range, WeatherClient.getTemperatureCelsius());
     }
 
     private static void announceCluster(V1Screen screen, int msg, int level, LatLngBounds bounds, double angle) {
@@ -112,10 +112,10 @@ abstract class AlertHelpers {
             range = 500;
         else
             range = 250;
-        JBV1App.db.announceAt(msg, midPos.latitude, midPos.longitude, angle, level, screen.mapWidth, range, WeatherClient.getTemperatureCelsius());
+        JBV1App.primaryDatabase.announceAt(msg, midPos.latitude, midPos.longitude, angle, level, screen.mapWidth, range, WeatherClient.getTemperatureCelsius());
     }
 
-    static AlertMarker selectAlert(V1Screen screen, TrackedAlert alert) {
+    static AlertMarker selectAlert(V1Screen screen, AlertRecord2 alert) {
         alert.isRelayed = false;
         alert.isHeld = false;
         alert.isPending = false;
@@ -125,9 +125,9 @@ abstract class AlertHelpers {
         // decide recentEntry.
         long timestamp = System.currentTimeMillis() - screen.startMillis;
         if (screen.rankMode == 0) {
-            selectedOverlay = JBV1App.db.findMarker(alert.bearing, alert.speed, alert.frequencyPeak, alert.isNew, alert.isAlerting, alert.timestamps);
+            selectedOverlay = JBV1App.primaryDatabase.findMarker(alert.bearing, alert.speed, alert.frequencyPeak, alert.isNew, alert.isAlerting, alert.timestamps);
             if (selectedOverlay != null && selectedOverlay.typeCode != -1 && screen.repeatLimit > 0) {
-                CountHistogram hist = JBV1App.db.getHistogram(alert, 6, 15);
+                CountHistogram hist = JBV1App.primaryDatabase.getHistogram(alert, 6, 15);
                 if (hist != null && hist.exceeds(alert.strength, screen.repeatLimit + 1)) {
                     alert.isHeld = true;
                     alert.timestamps[0] = 0;
@@ -136,7 +136,7 @@ abstract class AlertHelpers {
                 }
             }
         } else {
-            ArrayList<AlertMarker> list = JBV1App.db.getMarkers(alert);
+            ArrayList<AlertMarker> list = JBV1App.primaryDatabase.getMarkers(alert);
             // An empty or missing marker list flags the alert as favorite and selects nothing.
             if (list == null || list.isEmpty())
                 alert.isFavorite = true;
@@ -145,7 +145,7 @@ abstract class AlertHelpers {
                     // A whitelist marker (typeCode -1) takes precedence over all others. Only the
                     // first one found is selected and marked seen.
                     if (selectedOverlay == null && marker.typeCode == -1) {
-                        JBV1App.db.markSeen(marker.alertId, System.currentTimeMillis());
+                        JBV1App.primaryDatabase.markSeen(marker.alertId, System.currentTimeMillis());
                         selectedOverlay = marker;
                     }
                 }
@@ -170,7 +170,7 @@ abstract class AlertHelpers {
                             // repeatLimit + 1, the alert is held and no marker is returned.
                             if (screen.repeatLimit > 0 && !histChecked) {
                                 histChecked = true;
-                                CountHistogram hist = JBV1App.db.getHistogram(alert, 6, 15);
+                                CountHistogram hist = JBV1App.primaryDatabase.getHistogram(alert, 6, 15);
                                 if (hist != null && hist.exceeds(alert.strength, screen.repeatLimit + 1)) {
                                     alert.isHeld = true;
                                     alert.timestamps[0] = 0;
@@ -182,7 +182,7 @@ abstract class AlertHelpers {
                             boolean blocked = false;
                             if (screen.alertList != null) {
                                 synchronized (screen.alertListLock) {
-                                    for (TrackedAlert other : screen.alertList) {
+                                    for (AlertRecord2 other : screen.alertList) {
                                         if (alert == other || !other.isReportable)
                                             continue;
                                         // Another reportable alert with the same previousTime
@@ -195,7 +195,7 @@ abstract class AlertHelpers {
                                             if (screen.rankMode == 3) {
                                                 double myPct = 0;
                                                 double theirPct = 0;
-                                                CountHistogram hist = JBV1App.db.getHistogramFor(marker.alertId, alert.longitude, 5);
+                                                CountHistogram hist = JBV1App.primaryDatabase.getHistogramFor(marker.alertId, alert.longitude, 5);
                                                 if (hist != null)
                                                     myPct = Math.abs(hist.percentAbove(alert.strength) - 50.0);
                                                 if (hist != null)
@@ -242,7 +242,7 @@ abstract class AlertHelpers {
                             }
                             if (!blocked) {
                                 if (recentEntry)
-                                    JBV1App.db.markSeen(marker.alertId, System.currentTimeMillis());
+                                    JBV1App.primaryDatabase.markSeen(marker.alertId, System.currentTimeMillis());
                                 alert.isPending = false;
                                 selectedOverlay = marker;
                                 break;
@@ -267,7 +267,7 @@ abstract class AlertHelpers {
                             boolean blocked = false;
                             if (screen.alertList != null) {
                                 synchronized (screen.alertListLock) {
-                                    for (TrackedAlert other : screen.alertList) {
+                                    for (AlertRecord2 other : screen.alertList) {
                                         if (alert == other || !other.isReportable)
                                             continue;
                                         // Contention here is on timestamps[0], not lastSeenTime,
@@ -288,7 +288,7 @@ abstract class AlertHelpers {
                             }
                             if (!blocked) {
                                 if (recentEntry)
-                                    JBV1App.db.markSeen(marker.alertId, System.currentTimeMillis());
+                                    JBV1App.primaryDatabase.markSeen(marker.alertId, System.currentTimeMillis());
                                 alert.timestamps[0] = marker.alertId;
                                 break;
                             }
@@ -314,7 +314,7 @@ abstract class AlertHelpers {
         return Math.round(value * (1.0f + (refTemp - currentTemp) * 0.00003f));
     }
 
-    static void reportAlertGroup(V1Screen screen, TrackedAlert alert) {
+    static void reportAlertGroup(V1Screen screen, AlertRecord2 alert) {
         LatLngBounds.Builder arrowPoints = new LatLngBounds.Builder();
         ArrayList<Long> idIndex = new ArrayList<>();
         int png = 0;
@@ -360,9 +360,9 @@ abstract class AlertHelpers {
                 reportClusters(screen, 1, alert);
         } else if (latLng != null) {
             if (alert.previousSource.isLocal())
-                JBV1App.db.announceWithSource(1, latLng.latitude, latLng.longitude, alert.longitude, alert.frequency, alert.previousSource.sourceLabel(), 0, 150, WeatherClient.getTemperatureCelsius());
+                JBV1App.primaryDatabase.announceWithSource(1, latLng.latitude, latLng.longitude, alert.longitude, alert.frequency, alert.previousSource.sourceLabel(), 0, 150, WeatherClient.getTemperatureCelsius());
             else
-                JBV1App.db.announceAt(1, latLng.latitude, latLng.longitude, alert.longitude, alert.frequency, screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
+                JBV1App.primaryDatabase.announceAt(1, latLng.latitude, latLng.longitude, alert.longitude, alert.frequency, screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
         }
         // Marking every entry enabled makes later passes skip them, so each entry is announced
         // only once.
@@ -370,7 +370,7 @@ abstract class AlertHelpers {
             t.enabled = true;
     }
 
-    private static boolean isDistanceAlarm(V1Screen screen, TrackedAlert target) {
+    private static boolean isDistanceAlarm(V1Screen screen, AlertRecord2 target) {
         // Written as a negation so that a NaN speed also returns false.
         if (!(screen.currentSpeed > 11))
             return false;
@@ -395,7 +395,7 @@ abstract class AlertHelpers {
         return ret;
     }
 
-    static void updateAlertState(V1Screen screen, TrackedAlert alert, long timestamp) {
+    static void updateAlertState(V1Screen screen, AlertRecord2 alert, long timestamp) {
         if (alert == null)
             return;
         alert.isNotified = !screen.muteState;
@@ -425,7 +425,7 @@ abstract class AlertHelpers {
             // is recorded instead.
             if (alert.timestamps[0] == 0) {
                 long now = System.currentTimeMillis();
-                int l = JBV1App.db.recordHit(alert, screen.useAlternateLevels ? AlertLevels.ALTERNATE : AlertLevels.STANDARD, now);
+                int l = JBV1App.primaryDatabase.recordHit(alert, screen.useAlternateLevels ? AlertLevels.ALTERNATE : AlertLevels.STANDARD, now);
                 alert.hitCount = l;
                 // A removed alert is silenced once, and the silenced check keeps this from
                 // repeating.
@@ -480,7 +480,7 @@ abstract class AlertHelpers {
             alert.hitCount = 1;
             alert.isConfirmed = false;
             if (alert.isRemoved) {
-                JBV1App.db.removeAlert(overlay.alertId);
+                JBV1App.primaryDatabase.removeAlert(overlay.alertId);
                 alert.overlayView = null;
                 alert.lastSeenTime = 0;
                 alert.isRelayed = false;
@@ -510,7 +510,7 @@ abstract class AlertHelpers {
         }
     }
 
-    static void announceAlertsWithIds(V1Screen screen, TrackedAlert alert) {
+    static void announceAlertsWithIds(V1Screen screen, AlertRecord2 alert) {
         LatLngBounds.Builder arrowPoints = new LatLngBounds.Builder();
         ArrayList<Long> idIndex = new ArrayList<>();
         int png = 0;
@@ -558,16 +558,16 @@ abstract class AlertHelpers {
                 reportClusters(screen, 0, alert);
         } else if (latLng != null) {
             if (alert.previousSource.isLocal())
-                JBV1App.db.announceWithSource(0, latLng.latitude, latLng.longitude, alert.longitude, alert.frequency, alert.previousSource.sourceLabel(), 0, 150, WeatherClient.getTemperatureCelsius());
+                JBV1App.primaryDatabase.announceWithSource(0, latLng.latitude, latLng.longitude, alert.longitude, alert.frequency, alert.previousSource.sourceLabel(), 0, 150, WeatherClient.getTemperatureCelsius());
             else
-                JBV1App.db.announceAt(0, latLng.latitude, latLng.longitude, alert.longitude, alert.frequency, screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
+                JBV1App.primaryDatabase.announceAt(0, latLng.latitude, latLng.longitude, alert.longitude, alert.frequency, screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
         }
         for (TargetSnapshot t : (ArrayList<TargetSnapshot>) alert.history.entries)
             t.enabled = true;
         // Each removal fails on its own without stopping the rest.
         for (long id : idIndex) {
             try {
-                JBV1App.db.removeAlert(id);
+                JBV1App.primaryDatabase.removeAlert(id);
             } catch (Exception e) {
             }
         }
@@ -577,7 +577,7 @@ abstract class AlertHelpers {
      * Scans every entry, enabled or not. Values from time and firstTimestamp share one list, so an
      * id found in both is removed once.
      */
-    static void whitelistAlerts(TrackedAlert alert) {
+    static void whitelistAlerts(AlertRecord2 alert) {
         ArrayList<Long> idIndex = new ArrayList<>();
         for (TargetSnapshot t : (ArrayList<TargetSnapshot>) alert.history.entries) {
             if (t.time != 0) {
@@ -605,13 +605,13 @@ abstract class AlertHelpers {
         }
         for (long id : idIndex) {
             try {
-                JBV1App.db.removeAlert(id);
+                JBV1App.primaryDatabase.removeAlert(id);
             } catch (Exception e) {
             }
         }
     }
 
-    static boolean isNearLastAlert(TrackedAlert alert) {
+    static boolean isNearLastAlert(AlertRecord2 alert) {
         if (alert.overlayView != null)
             return AlertMarker.haversineMeters(alert.overlayView.latitude, alert.overlayView.longitude, alert.bearing, alert.speed) <= alert.overlayView.radius;
         return false;

@@ -10,7 +10,7 @@ import java.util.Iterator;
  * from them.
  */
 public class AlertHistory {
-    public ArrayList alerts;
+    public ArrayList<TargetSnapshot> alerts;
     public int shortSlope;
     public int shortIntercept;
 

@@ -36,7 +36,7 @@ class AlertList {
             // 24060..24093 look for a partner in 24160..24193, and records in the upper range look
             // the other way. Both sides must be weaker than frontStrengthMax.
             for (Object ob1 : alerts) {
-                Alert alertsFoundData = (Alert) ob1;
+                AlertRecord2 alertsFoundData = (AlertRecord2) ob1;
                 if (alertsFoundData.frequency >= 24060 && alertsFoundData.frequency <= 24093) {
                     if (alertsFoundData.isReportable) {
                         if (alertsFoundData.strength < screen.frontStrengthMax && alertsFoundData.lastSeenTime == 0) {
@@ -46,7 +46,7 @@ class AlertList {
                             if (alertsFoundData.nextRecord == null || !alertsFoundData.nextRecord.isReportable || alertsFoundData.nextRecord.lastSeenTime != 0) {
                                 boolean matched = false;
                                 for (Object ob2 : alerts) {
-                                    Alert newAlertsFound = (Alert) ob2;
+                                    AlertRecord2 newAlertsFound = (AlertRecord2) ob2;
                                     if (newAlertsFound.frequency >= 24160 && newAlertsFound.frequency <= 24193) {
                                         // With an old partner, a candidate must lie within 7 of
                                         // that partner's frequencyPeak. Example: an old peak of
@@ -81,7 +81,7 @@ class AlertList {
                             if (alertsFoundData.nextRecord == null || !alertsFoundData.nextRecord.isReportable || alertsFoundData.nextRecord.lastSeenTime != 0) {
                                 boolean matched = false;
                                 for (Object ob2 : alerts) {
-                                    Alert newAlertsFound = (Alert) ob2;
+                                    AlertRecord2 newAlertsFound = (AlertRecord2) ob2;
                                     // In this direction the candidate must also have lastSeenTime
                                     // 0.
                                     if (newAlertsFound.lastSeenTime == 0 && newAlertsFound.frequency >= 24060 && newAlertsFound.frequency <= 24093) {
@@ -114,14 +114,14 @@ class AlertList {
                 long offset = timestamp - screen.hondaSince;
                 int hondaCount = 0;
                 for (Object ob1 : alerts) {
-                    Alert alertRecord = (Alert) ob1;
+                    AlertRecord2 alertRecord = (AlertRecord2) ob1;
                     if (alertRecord.isReportable && alertRecord.frequency >= 24194 && alertRecord.frequency <= 24219 && alertRecord.strength < screen.hondaMaxStrength && (screen.hondaSince == 0 || alertRecord.lastTime >= offset)) {
                         ++hondaCount;
                     }
                 }
 
                 for (Object ob1 : alerts) {
-                    Alert alertRecord = (Alert) ob1;
+                    AlertRecord2 alertRecord = (AlertRecord2) ob1;
                     if (alertRecord.isReportable) {
                         // In fixed mode a record is tagged only when at least two records pass the
                         // same range, strength and time test together.
@@ -149,7 +149,7 @@ class AlertList {
             if (screen.hondaMaxStrength > 1) {
                 long offset = timestamp - screen.hondaSince;
                 for (Object ob1 : alerts) {
-                    Alert alertRecord = (Alert) ob1;
+                    AlertRecord2 alertRecord = (AlertRecord2) ob1;
                     if (alertRecord.isReportable) {
                         if (alertRecord.frequency >= 24194 && alertRecord.frequency <= 24219 && alertRecord.strength < screen.hondaMaxStrength) {
                             // In normal mode one record is enough, and hasStrongSignal can keep it
@@ -184,7 +184,7 @@ class AlertList {
             // detector runs in both modes.
             long offset = timestamp - screen.mazdaTimeout;
             for (Object ob1 : alerts) {
-                Alert alertRecord = (Alert) ob1;
+                AlertRecord2 alertRecord = (AlertRecord2) ob1;
                 if (alertRecord.isReportable) {
                     if (alertRecord.frequency >= 24123 && alertRecord.frequency <= 24125) {
                         // && binds tighter than ||, so exactly one strength limit applies, chosen
@@ -220,10 +220,10 @@ class AlertList {
      * candidate's partner is still reportable. On success the two records are linked to each
      * other.
      */
-    boolean matchAlertPair(Alert alertFirst, Alert alertSecond) {
+    boolean matchAlertPair(AlertRecord2 alertFirst, AlertRecord2 alertSecond) {
         boolean matched;
         if (alertSecond.isReportable && alertSecond.strength < screen.frontStrengthMax) {
-            Alert partner = alertSecond.nextRecord;
+            AlertRecord2 partner = alertSecond.nextRecord;
             matched = true;
             if (partner != null) {
                 try {
@@ -245,7 +245,7 @@ class AlertList {
     public void muteAll() {
         try {
             for (Object ob1 : alerts) {
-                Alert alertRecord = (Alert) ob1;
+                AlertRecord2 alertRecord = (AlertRecord2) ob1;
                 if (alertRecord.isReportable && !alertRecord.isClosed) {
                     screen.muteAlert(alertRecord);
                 }
@@ -261,7 +261,7 @@ class AlertList {
         // included. unmuteAll puts fadeCount back to 0.
         try {
             for (Object ob1 : alerts) {
-                Alert alertRecord = (Alert) ob1;
+                AlertRecord2 alertRecord = (AlertRecord2) ob1;
                 if (alertRecord.isReportable) {
                     alertRecord.isAudioPlayed = true;
                     alertRecord.fadeCount = 8;
@@ -277,7 +277,7 @@ class AlertList {
         // lastTime must be strictly before muteTime.
         try {
             for (Object ob1 : alerts) {
-                Alert alertRecord = (Alert) ob1;
+                AlertRecord2 alertRecord = (AlertRecord2) ob1;
                 if (alertRecord.isReportable && !alertRecord.isClosed && alertRecord.lastTime < muteTime) {
                     screen.muteAlert(alertRecord);
                 }
@@ -294,7 +294,7 @@ class AlertList {
     public void unmuteAll() {
         try {
             for (Object ob1 : alerts) {
-                Alert alertRecord = (Alert) ob1;
+                AlertRecord2 alertRecord = (AlertRecord2) ob1;
                 if (alertRecord.isReportable) {
                     alertRecord.isClosed = false;
                 }
@@ -320,7 +320,7 @@ class AlertList {
         // Setting a record's previousTime to timeNow marks it claimed. Most passes below skip
         // records with previousTime >= timeNow and items whose index is already a key, so neither
         // is matched again.
-        SparseArray<Alert> activeAlerts = new SparseArray<>();
+        SparseArray<AlertRecord2> activeAlerts = new SparseArray<>();
 
         // Drop nulls and excess strength 1 alerts in fixed mode, bad alerts otherwise
         if (list.size() > 0) {
@@ -488,7 +488,7 @@ class AlertList {
             if (alertCount > 0) {
                 for (Object ob1 : list) {
                     AlertDataWrapper alertInfo = (AlertDataWrapper) ob1;
-                    Alert newAlert = AlertRecords.newAlertRecord(screen, alertInfo, timeNow);
+                    AlertRecord2 newAlert = AlertRecords.newAlertRecord(screen, alertInfo, timeNow);
                     alerts.add(newAlert);
                 }
             }
@@ -500,7 +500,7 @@ class AlertList {
                     if (!alertInfo.isNotWrapped()) {
                         int index = alertInfo.getIndex();
                         for (Object ob2 : alerts) {
-                            Alert newAlert = (Alert) ob2;
+                            AlertRecord2 newAlert = (AlertRecord2) ob2;
                             // First pass: a reportable record whose source is not isNotWrapped
                             // must match the item's index and frequency exactly.
                             if (newAlert.previousSource.isNotWrapped() || !newAlert.isReportable || newAlert.sourceIndex != index || newAlert.frequency != JBV1Util.getAlertFrequency(alertInfo)) {
@@ -528,7 +528,7 @@ class AlertList {
                         int index = alertInfo.getIndex();
                         if (activeAlerts.indexOfKey(index) < 0) {
                             for (Object ob2 : alerts) {
-                                Alert newAlert = (Alert) ob2;
+                                AlertRecord2 newAlert = (AlertRecord2) ob2;
                                 if (newAlert.previousSource.isNotWrapped()) {
                                     continue;
                                 }
@@ -571,7 +571,7 @@ class AlertList {
                 // Find any holes in the full sequence by searching the neighbouring
                 // positions for an unmatched alert of the same frequency
                 for (Object ob1 : alerts) {
-                    Alert oldAlert = (Alert) ob1;
+                    AlertRecord2 oldAlert = (AlertRecord2) ob1;
                     if (oldAlert.previousSource.isNotWrapped() || !oldAlert.isReportable || oldAlert.previousTime >= timeNow) {
                         continue;
                     }
@@ -620,7 +620,7 @@ class AlertList {
                         int index = alertInfo.getIndex();
                         if (activeAlerts.indexOfKey(index) < 0) {
                             for (Object ob2 : alerts) {
-                                Alert newAlert = (Alert) ob2;
+                                AlertRecord2 newAlert = (AlertRecord2) ob2;
                                 if (newAlert.previousSource.isNotWrapped() || newAlert.isReportable || newAlert.previousTime >= timeNow || newAlert.frequency != JBV1Util.getAlertFrequency(alertInfo)) {
                                     continue;
                                 }
@@ -645,7 +645,7 @@ class AlertList {
                         int index = alertInfo.getIndex();
                         if (activeAlerts.indexOfKey(index) < 0) {
                             for (Object ob2 : alerts) {
-                                Alert newAlert = (Alert) ob2;
+                                AlertRecord2 newAlert = (AlertRecord2) ob2;
                                 if (newAlert.previousSource.isNotWrapped() || newAlert.isReportable || newAlert.previousTime >= timeNow || newAlert.frequency != JBV1Util.getAlertFrequency(alertInfo)) {
                                     continue;
                                 }
@@ -667,7 +667,7 @@ class AlertList {
                         int index = alertInfo.getIndex();
                         if (activeAlerts.indexOfKey(index) < 0) {
                             for (Object ob2 : alerts) {
-                                Alert newAlert = (Alert) ob2;
+                                AlertRecord2 newAlert = (AlertRecord2) ob2;
                                 if (newAlert.previousSource.isNotWrapped() || !newAlert.isReportable || newAlert.previousTime >= timeNow || newAlert.sourceIndex != index) {
                                     continue;
                                 }
@@ -697,7 +697,7 @@ class AlertList {
                 }
 
                 for (Object ob1 : alerts) {
-                    Alert oldAlert = (Alert) ob1;
+                    AlertRecord2 oldAlert = (AlertRecord2) ob1;
                     if (oldAlert.previousSource.isNotWrapped() || !oldAlert.isReportable || oldAlert.previousTime >= timeNow) {
                         continue;
                     }
@@ -733,7 +733,7 @@ class AlertList {
                 // Shrunken list: the neighbour search runs first, then same index within
                 // tolerance, then reuse of inactive records.
                 for (Object ob1 : alerts) {
-                    Alert oldAlert = (Alert) ob1;
+                    AlertRecord2 oldAlert = (AlertRecord2) ob1;
                     if (oldAlert.previousSource.isNotWrapped() || !oldAlert.isReportable || oldAlert.previousTime >= timeNow) {
                         continue;
                     }
@@ -773,7 +773,7 @@ class AlertList {
                         int index = alertInfo.getIndex();
                         if (activeAlerts.indexOfKey(index) < 0) {
                             for (Object ob2 : alerts) {
-                                Alert newAlert = (Alert) ob2;
+                                AlertRecord2 newAlert = (AlertRecord2) ob2;
                                 if (newAlert.previousSource.isNotWrapped() || !newAlert.isReportable || newAlert.previousTime >= timeNow || newAlert.sourceIndex != index) {
                                     continue;
                                 }
@@ -801,7 +801,7 @@ class AlertList {
                         int index = alertInfo.getIndex();
                         if (activeAlerts.indexOfKey(index) < 0) {
                             for (Object ob2 : alerts) {
-                                Alert newAlert = (Alert) ob2;
+                                AlertRecord2 newAlert = (AlertRecord2) ob2;
                                 if (newAlert.previousSource.isNotWrapped() || newAlert.isReportable || newAlert.previousTime >= timeNow || newAlert.frequency != JBV1Util.getAlertFrequency(alertInfo)) {
                                     continue;
                                 }
@@ -828,9 +828,9 @@ class AlertList {
                         // qualifies, and on a tie the earlier record in alerts keeps it.
                         // Reportable and inactive records are both candidates in this pass.
                         int difference = (screen.isFixedMode ? 1 : screen.freqTolerance) + 1;
-                        Alert newAlert = null;
+                        AlertRecord2 newAlert = null;
                         for (Object ob2 : alerts) {
-                            Alert tmpAlert = (Alert) ob2;
+                            AlertRecord2 tmpAlert = (AlertRecord2) ob2;
                             if (tmpAlert.previousSource.isNotWrapped() || tmpAlert.previousTime >= timeNow) {
                                 continue;
                             }
@@ -883,7 +883,7 @@ class AlertList {
                         continue;
                     int index = alertInfo.getIndex();
                     for (Object ob2 : alerts) {
-                        Alert oldAlert = (Alert) ob2;
+                        AlertRecord2 oldAlert = (AlertRecord2) ob2;
                         if (oldAlert.previousSource.isNotWrapped() && oldAlert.previousSource.getTitle().equals(alertInfo.getTitle())) {
                             oldAlert.previousSource = alertInfo;
                             oldAlert.sourceCount = alertCount;
@@ -901,7 +901,7 @@ class AlertList {
                 AlertDataWrapper alertInfo = (AlertDataWrapper) ob1;
                 int targetIndex = alertInfo.getIndex();
 
-                Alert activeAlert = activeAlerts.get(targetIndex);
+                AlertRecord2 activeAlert = activeAlerts.get(targetIndex);
                 if (activeAlert != null) {
                     // A record stored under this index whose previousSource now carries another
                     // index was claimed again by a later item, as the title pass can do. This item
@@ -910,13 +910,13 @@ class AlertList {
                         AlertRecords.updateAlertSignal(screen, activeAlert, timeNow);
                     } else {
                         // Existing alert has become a different alert
-                        Alert newAlert = AlertRecords.newAlertRecord(screen, alertInfo, timeNow);
+                        AlertRecord2 newAlert = AlertRecords.newAlertRecord(screen, alertInfo, timeNow);
                         alerts.add(newAlert);
                         activeAlerts.put(targetIndex, newAlert);
                     }
                 } else {
                     // New alert found
-                    Alert newAlert = AlertRecords.newAlertRecord(screen, alertInfo, timeNow);
+                    AlertRecord2 newAlert = AlertRecords.newAlertRecord(screen, alertInfo, timeNow);
                     alerts.add(newAlert);
                     activeAlerts.put(targetIndex, newAlert);
                 }
@@ -930,9 +930,9 @@ class AlertList {
             updateAlertDisplay(timeNow);
 
             // Expire alerts whose timeout has passed and remove their record and display
-            Iterator<Alert> iterator = alerts.iterator();
+            Iterator<AlertRecord2> iterator = alerts.iterator();
             while (iterator.hasNext()) {
-                Alert alertRecord = iterator.next();
+                AlertRecord2 alertRecord = iterator.next();
                 // Records created at timeNow wait for a later call.
                 if (alertRecord.firstTime < timeNow) {
                     // After 3000 ms from firstTime the flags are serviced as in
@@ -998,7 +998,7 @@ class AlertList {
                         // The inner loop only writes fields and does not change the list, so the
                         // outer iterator stays valid. Removal has to go through iterator.remove.
                         for (Object ob1 : alerts) {
-                            Alert alertsFound = (Alert) ob1;
+                            AlertRecord2 alertsFound = (AlertRecord2) ob1;
                             if (alertsFound.nextRecord == alertRecord)
                                 alertsFound.nextRecord = null;
                         }
@@ -1026,7 +1026,7 @@ class AlertList {
             }
 
             for (Object ob1 : alerts) {
-                Alert alertsFound = (Alert) ob1;
+                AlertRecord2 alertsFound = (AlertRecord2) ob1;
 
                 // Records created this call (firstTime == timeNow) and records claimed this call
                 // are skipped. previousTime is set on every later call, but the block below runs
@@ -1073,9 +1073,9 @@ class AlertList {
         // sort the alerts list
         if (alerts.size() > 1) {
             if (screen.usePriorityCompare) {
-                alerts.sort((Object o1, Object o2) -> compareAlertsByPriority((Alert) o1, (Alert) o2));
+                alerts.sort((Object o1, Object o2) -> compareAlertsByPriority((AlertRecord2) o1, (AlertRecord2) o2));
             } else {
-                alerts.sort((Object o1, Object o2) -> compareAlertsSimple((Alert) o1, (Alert) o2));
+                alerts.sort((Object o1, Object o2) -> compareAlertsSimple((AlertRecord2) o1, (AlertRecord2) o2));
             }
         }
 
@@ -1085,7 +1085,7 @@ class AlertList {
         // Refresh the alert bar without priority for the first active band 1 alert that is not on screen or repeating
         if (screen.checkRepeats && !alerts.isEmpty()) {
             for (Object ob1 : alerts) {
-                Alert alertsFound = (Alert) ob1;
+                AlertRecord2 alertsFound = (AlertRecord2) ob1;
                 // alerts is already sorted, so this takes the first qualifying band-1 record in
                 // display order. Clearing priorityChanged here stops the priority refresh below
                 // from also running in this call.
@@ -1114,26 +1114,26 @@ class AlertList {
      */
     public void updateAlertDisplay(final long timestamp) {
         for (Object ob1 : alerts) {
-            Alert alertsFound = (Alert) ob1;
+            AlertRecord2 alertsFound = (AlertRecord2) ob1;
             AlertRecords.refreshAlertRecord(screen, alertsFound, timestamp);
         }
     }
 
-    private void dismissAlert(final Alert alertRow) {
+    private void dismissAlert(final AlertRecord2 alertRow) {
         AlertTableUtil.clearPriorityRow(alertRow);
         AlertTableUtil.removePriorityRow(alertRow);
-        screen.alertDisplay.removeFromDisplay(alertRow);
+        screen.alertGrid.removeFromHolder(alertRow);
     }
 
     /**
      * Runs on uiHandler after the record went inactive.
      */
-    private void postAlert(Alert alertRecord) {
+    private void postAlert(AlertRecord2 alertRecord) {
         JBV1App.primaryDatabase.logAlert(alertRecord, screen.alertLogTarget);
         alertRecord.isRepeating = alertRecord.isAudioPlayed = false;
     }
 
-    private static int compareAlertsByPriority(Alert a1, Alert a2) {
+    private static int compareAlertsByPriority(AlertRecord2 a1, AlertRecord2 a2) {
         // Reportable records sort first, then records whose source is not isNotWrapped.
         int priorityCompare = Integer.compare(!a1.isReportable ? 1 : 0, !a2.isReportable ? 1 : 0);
         if (priorityCompare == 0) {
@@ -1183,7 +1183,7 @@ class AlertList {
      * Same order as compareAlertsByPriority, without the priority-source step and the
      * rankOfReading tie-break.
      */
-    private static int compareAlertsSimple(Alert a1, Alert a2) {
+    private static int compareAlertsSimple(AlertRecord2 a1, AlertRecord2 a2) {
         int priorityCompare = Integer.compare(!a1.isReportable ? 1 : 0, !a2.isReportable ? 1 : 0);
         if (priorityCompare == 0) {
             priorityCompare = Boolean.compare(a1.previousSource.isNotWrapped(), a2.previousSource.isNotWrapped());
@@ -1214,7 +1214,7 @@ class AlertList {
     }
 
     // Clears the detection flags of an alert
-    void resetAlert(Alert baseAlert, boolean killAlert) {
+    void resetAlert(AlertRecord2 baseAlert, boolean killAlert) {
         // With killAlert false, other records may still point at this one through nextRecord.
         baseAlert.isSnoozed = false;
         baseAlert.isLocked = false;
@@ -1228,11 +1228,11 @@ class AlertList {
             clearReferences(baseAlert);
     }
 
-    void clearReferences(Alert reference) {
+    void clearReferences(AlertRecord2 reference) {
         // remove all references to a record
         try {
             for (Object ob1 : alerts) {
-                Alert alertsFound = (Alert) ob1;
+                AlertRecord2 alertsFound = (AlertRecord2) ob1;
                 if (alertsFound.nextRecord == reference)
                     alertsFound.nextRecord = null;
             }
@@ -1242,7 +1242,7 @@ class AlertList {
     }
 
     // Links two alerts to each other as a GM pair
-    void linkGmAlerts(Alert leadAlert, Alert matchAlert) {
+    void linkGmAlerts(AlertRecord2 leadAlert, AlertRecord2 matchAlert) {
         // Links are two-way and lock both records; processAlertMatches later resets locked records
         // that fail to re-pair.
         leadAlert.isSnoozed = true;
@@ -1266,7 +1266,7 @@ class AlertList {
      */
     public void serviceAlertTimers() {
         for (Object ob1 : alerts) {
-            Alert alert = (Alert) ob1;
+            AlertRecord2 alert = (AlertRecord2) ob1;
             if (alert.isRemoved) {
                 AlertHelpers.whitelistAlerts(alert);
                 alert.isRemoved = false;

@@ -3,6 +3,8 @@ package com.obrivex.jbv1;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.activity.EdgeToEdge;
+import androidx.activity.SystemBarStyle;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -109,7 +111,7 @@ public class AlertLogActivity extends AppCompatActivity {
             // Highlights the tapped row at once, before the adapter records the selected date and
             // the day screen opens.
             view.setBackgroundColor(0xFF1F1F1F);
-            alertAdapter.setSelectedDate(((AlertEntry2) alertDays.get(itemPos)).date);
+            alertAdapter.setHighlighted(((AlertEntry2) alertDays.get(itemPos)).date);
             openDayActivity(((AlertEntry2) alertDays.get(itemPos)).date);
         }
     }
@@ -735,7 +737,7 @@ public class AlertLogActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
-        d.s_2.b(this, d.K_2.a(0xFF000000));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(0xFF000000));
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_alertloglayout);

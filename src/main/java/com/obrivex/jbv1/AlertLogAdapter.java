@@ -44,46 +44,46 @@ import java.util.List;
      * Integer.compare avoids the overflow that subtracting two large ints of opposite sign could
      * cause.
      */
-    private static int compareByEDesc(AlertItem a, AlertItem b) {
+    private static int compareByEDesc(AlertEntry2 a, AlertEntry2 b) {
         return (Integer.compare(b.e, a.e));
     }
 
-    private static int compareByBAsc(AlertItem a, AlertItem b) {
+    private static int compareByBAsc(AlertEntry2 a, AlertEntry2 b) {
         return (Integer.compare(a.b, b.b));
     }
 
-    private static int compareByBDesc(AlertItem a, AlertItem b) {
+    private static int compareByBDesc(AlertEntry2 a, AlertEntry2 b) {
         return (Integer.compare(b.b, a.b));
     }
 
-    private static int compareByCAsc(AlertItem a, AlertItem b) {
+    private static int compareByCAsc(AlertEntry2 a, AlertEntry2 b) {
         return (Integer.compare(a.c, b.c));
     }
 
-    private static int compareByCDesc(AlertItem a, AlertItem b) {
+    private static int compareByCDesc(AlertEntry2 a, AlertEntry2 b) {
         return (Integer.compare(b.c, a.c));
     }
 
     /**
      * String.compareTo is case-sensitive and needs item.a to be non-null on every item.
      */
-    private static int compareByNameAsc(AlertItem a, AlertItem b) {
+    private static int compareByNameAsc(AlertEntry2 a, AlertEntry2 b) {
         return (a.a.compareTo(b.a));
     }
 
-    private static int compareByNameDesc(AlertItem a, AlertItem b) {
+    private static int compareByNameDesc(AlertEntry2 a, AlertEntry2 b) {
         return (b.a.compareTo(a.a));
     }
 
-    private static int compareByDAsc(AlertItem a, AlertItem b) {
+    private static int compareByDAsc(AlertEntry2 a, AlertEntry2 b) {
         return (Integer.compare(a.d, b.d));
     }
 
-    private static int compareByDDesc(AlertItem a, AlertItem b) {
+    private static int compareByDDesc(AlertEntry2 a, AlertEntry2 b) {
         return (Integer.compare(b.d, a.d));
     }
 
-    private static int compareByEAsc(AlertItem a, AlertItem b) {
+    private static int compareByEAsc(AlertEntry2 a, AlertEntry2 b) {
         return Integer.compare(a.e, b.e);
     }
 
@@ -171,7 +171,7 @@ import java.util.List;
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int listPosition) {
         if (holder instanceof ItemViewHolder) {
             ItemViewHolder vh = (ItemViewHolder) holder;
-            AlertItem item = (AlertItem) items.get(listPosition);
+            AlertEntry2 item = (AlertEntry2) items.get(listPosition);
 
             LinearLayout ll = (LinearLayout) vh.itemView.findViewById(R.id.alert_layout);
             // Both colours are always set because holders are recycled. A row that only set the
@@ -276,10 +276,10 @@ import java.util.List;
      */
     public void sortByD(boolean descending) {
         if (descending) {
-            items.sort((a, b) -> compareByDAsc((AlertItem) a, (AlertItem) b));
+            items.sort((a, b) -> compareByDAsc((AlertEntry2) a, (AlertEntry2) b));
             this.sortMode = 5;
         } else {
-            items.sort((a, b) -> compareByDDesc((AlertItem) a, (AlertItem) b));
+            items.sort((a, b) -> compareByDDesc((AlertEntry2) a, (AlertEntry2) b));
             this.sortMode = 4;
         }
         notifyDataSetChanged();
@@ -287,10 +287,10 @@ import java.util.List;
 
     public void sortByE(boolean descending) {
         if (descending) {
-            items.sort((a, b) -> compareByEAsc((AlertItem) a, (AlertItem) b));
+            items.sort((a, b) -> compareByEAsc((AlertEntry2) a, (AlertEntry2) b));
             this.sortMode = 7;
         } else {
-            items.sort((a, b) -> compareByEDesc((AlertItem) a, (AlertItem) b));
+            items.sort((a, b) -> compareByEDesc((AlertEntry2) a, (AlertEntry2) b));
             this.sortMode = 6;
         }
         notifyDataSetChanged();
@@ -298,10 +298,10 @@ import java.util.List;
 
     public void sortByB(boolean descending) {
         if (descending) {
-            items.sort((a, b) -> compareByBAsc((AlertItem) a, (AlertItem) b));
+            items.sort((a, b) -> compareByBAsc((AlertEntry2) a, (AlertEntry2) b));
             this.sortMode = 3;
         } else {
-            items.sort((a, b) -> compareByBDesc((AlertItem) a, (AlertItem) b));
+            items.sort((a, b) -> compareByBDesc((AlertEntry2) a, (AlertEntry2) b));
             this.sortMode = 2;
         }
         notifyDataSetChanged();
@@ -309,10 +309,10 @@ import java.util.List;
 
     public void sortByC(boolean descending) {
         if (descending) {
-            items.sort((a, b) -> compareByCAsc((AlertItem) a, (AlertItem) b));
+            items.sort((a, b) -> compareByCAsc((AlertEntry2) a, (AlertEntry2) b));
             this.sortMode = 9;
         } else {
-            items.sort((a, b) -> compareByCDesc((AlertItem) a, (AlertItem) b));
+            items.sort((a, b) -> compareByCDesc((AlertEntry2) a, (AlertEntry2) b));
             this.sortMode = 8;
         }
         notifyDataSetChanged();
@@ -320,10 +320,10 @@ import java.util.List;
 
     public void sortByName(boolean descending) {
         if (descending) {
-            items.sort((a, b) -> compareByNameAsc((AlertItem) a, (AlertItem) b));
+            items.sort((a, b) -> compareByNameAsc((AlertEntry2) a, (AlertEntry2) b));
             this.sortMode = 1;
         } else {
-            items.sort((a, b) -> compareByNameDesc((AlertItem) a, (AlertItem) b));
+            items.sort((a, b) -> compareByNameDesc((AlertEntry2) a, (AlertEntry2) b));
             this.sortMode = 0;
         }
         notifyDataSetChanged();

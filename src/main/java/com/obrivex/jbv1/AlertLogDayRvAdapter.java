@@ -195,7 +195,7 @@ public class AlertLogDayRvAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder.freqText.setPaintFlags(0);
             }
 
-            DeviceInfo d = JBV1App.db.getDeviceInfo(a.id);
+            DeviceInfo d = JBV1App.primaryDatabase.getDeviceInfo(a.id);
             boolean isV4 = false;
             // Models whose name starts with "V4" get their own strength icon set.
             if (d != null && d.getModelName().startsWith("V4"))

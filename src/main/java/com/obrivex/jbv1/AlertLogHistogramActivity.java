@@ -1,6 +1,14 @@
 package com.obrivex.jbv1;
 
-import W2.g_2;
+import lecho.lib.hellocharts.gesture.ZoomType;
+import lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Column;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.SubcolumnValue;
+import lecho.lib.hellocharts.model.Viewport;
+import lecho.lib.hellocharts.util.ChartUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,8 +36,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -52,7 +60,7 @@ public class AlertLogHistogramActivity extends AppCompatActivity {
     ProgressBar progressBar;
     RelativeLayout rootLayout;
 
-    X2.m_2 viewport = null;
+    Viewport viewport = null;
 
     @Override
     public void onBackPressed() {
@@ -74,7 +82,7 @@ public class AlertLogHistogramActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        s_2.b(this, K_2.a(Color.BLACK));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(Color.BLACK));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alerthistogram);
 
@@ -89,11 +97,11 @@ public class AlertLogHistogramActivity extends AppCompatActivity {
         // Fails fast with an exception if no action bar was set, rather than failing later on the
         // Up button call.
         Objects.requireNonNull(actionBar);
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (histogramFragment == null) {
             histogramFragment = new HistogramFragment();
-            d0().n().b(R.id.histogram_fragment, histogramFragment).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.histogram_fragment, histogramFragment).commit();
         }
     }
 
@@ -231,8 +239,8 @@ public class AlertLogHistogramActivity extends AppCompatActivity {
 
         private ColumnChartView columnChart;
         private PreviewColumnChartView previewChart;
-        private X2.f_2 columnData;
-        private X2.f_2 previewData;
+        private ColumnChartData columnData;
+        private ColumnChartData previewData;
         private CheckBox kaSplitCheck;
 
         private LinearLayout sectionTop;
@@ -496,9 +504,9 @@ public class AlertLogHistogramActivity extends AppCompatActivity {
             // Create the chart
             ArrayList<RangeSetting> bins = this.binCounter.getBins();
 
-            List<X2.c_2> axisValues = new ArrayList<>();
-            List<X2.e_2> columns = new ArrayList<>();
-            List<X2.k_2> values;
+            List<AxisValue> axisValues = new ArrayList<>();
+            List<Column> columns = new ArrayList<>();
+            List<SubcolumnValue> values;
 
             // Do we have any 2.4 GHz alerts?
             boolean hasWifi = false;
@@ -568,46 +576,46 @@ public class AlertLogHistogramActivity extends AppCompatActivity {
                 // Modes 0 and 1 draw two stacked values per bin. Slot 0 is opaque, and slot 1 uses
                 // the same hue with alpha 0x88. A zero value gets colour 0, which has zero alpha.
                 if (this.mode < 2) {
-                    X2.k_2 vHit = new X2.k_2(bucket.values[0], bucket.values[0] > 0 ? Color.GREEN : 0);
-                    X2.k_2 vMiss = new X2.k_2(bucket.values[1], bucket.values[1] > 0 ? 0x8800FF00 : 0);
+                    SubcolumnValue vHit = new SubcolumnValue(bucket.values[0], bucket.values[0] > 0 ? Color.GREEN : 0);
+                    SubcolumnValue vMiss = new SubcolumnValue(bucket.values[1], bucket.values[1] > 0 ? 0x8800FF00 : 0);
 
                     // Colour by band
                     if (bucket.minValue > 30000) {
-                        vHit.f(bucket.values[0] > 0 ? 0xFF0080F0 : 0);
-                        vMiss.f(bucket.values[1] > 0 ? 0x880080F0 : 0);
+                        vHit.setColor(bucket.values[0] > 0 ? 0xFF0080F0 : 0);
+                        vMiss.setColor(bucket.values[1] > 0 ? 0x880080F0 : 0);
                     } else if (bucket.minValue > 20000) {
-                        vHit.f(bucket.values[0] > 0 ? 0xFFFF8800 : 0);
-                        vMiss.f(bucket.values[1] > 0 ? 0x88FF8800 : 0);
+                        vHit.setColor(bucket.values[0] > 0 ? 0xFFFF8800 : 0);
+                        vMiss.setColor(bucket.values[1] > 0 ? 0x88FF8800 : 0);
                     } else if (bucket.minValue < 10000) {
-                        vHit.f(bucket.values[0] > 0 ? 0xFFFFF800 : 0);
-                        vMiss.f(bucket.values[1] > 0 ? 0x88FFF800 : 0);
+                        vHit.setColor(bucket.values[0] > 0 ? 0xFFFFF800 : 0);
+                        vMiss.setColor(bucket.values[1] > 0 ? 0x88FFF800 : 0);
                     }
 
                     values.add(vHit);
                     values.add(vMiss);
                 } else if (this.mode == 2) {
-                    X2.k_2 v0 = new X2.k_2(bucket.values[0], bucket.values[0] > 0 ? Color.RED : 0);
-                    X2.k_2 v1 = new X2.k_2(bucket.values[1], bucket.values[1] > 0 ? Color.GREEN : 0);
-                    X2.k_2 v2 = new X2.k_2(bucket.values[2], bucket.values[2] > 0 ? Color.YELLOW : 0);
+                    SubcolumnValue v0 = new SubcolumnValue(bucket.values[0], bucket.values[0] > 0 ? Color.RED : 0);
+                    SubcolumnValue v1 = new SubcolumnValue(bucket.values[1], bucket.values[1] > 0 ? Color.GREEN : 0);
+                    SubcolumnValue v2 = new SubcolumnValue(bucket.values[2], bucket.values[2] > 0 ? Color.YELLOW : 0);
 
                     values.add(v0);
                     values.add(v1);
                     values.add(v2);
 
                 } else if (this.mode == 3) {
-                    X2.k_2 v0 = new X2.k_2(bucket.values[0], bucket.values[0] > 0 ? 0xFFFF8800 : 0);
-                    X2.k_2 v1 = new X2.k_2(bucket.values[1], bucket.values[1] > 0 ? Color.RED : 0);
-                    X2.k_2 v2 = new X2.k_2(bucket.values[2], bucket.values[2] > 0 ? 0xFF808080 : 0);
+                    SubcolumnValue v0 = new SubcolumnValue(bucket.values[0], bucket.values[0] > 0 ? 0xFFFF8800 : 0);
+                    SubcolumnValue v1 = new SubcolumnValue(bucket.values[1], bucket.values[1] > 0 ? Color.RED : 0);
+                    SubcolumnValue v2 = new SubcolumnValue(bucket.values[2], bucket.values[2] > 0 ? 0xFF808080 : 0);
 
                     values.add(v0);
                     values.add(v1);
                     values.add(v2);
                 } else if (this.mode == 4) {
-                    X2.k_2 v0 = new X2.k_2(bucket.values[0], bucket.values[0] > 0 ? 0xFFF00000 : 0);
-                    X2.k_2 v1 = new X2.k_2(bucket.values[1], bucket.values[1] > 0 ? 0xFF0070F0 : 0);
-                    X2.k_2 v2 = new X2.k_2(bucket.values[2], bucket.values[2] > 0 ? 0xFF00B000 : 0);
-                    X2.k_2 v3 = new X2.k_2(bucket.values[3], bucket.values[3] > 0 ? 0xFFF08000 : 0);
-                    X2.k_2 v4 = new X2.k_2(bucket.values[4], bucket.values[4] > 0 ? 0xFFF044F0 : 0);
+                    SubcolumnValue v0 = new SubcolumnValue(bucket.values[0], bucket.values[0] > 0 ? 0xFFF00000 : 0);
+                    SubcolumnValue v1 = new SubcolumnValue(bucket.values[1], bucket.values[1] > 0 ? 0xFF0070F0 : 0);
+                    SubcolumnValue v2 = new SubcolumnValue(bucket.values[2], bucket.values[2] > 0 ? 0xFF00B000 : 0);
+                    SubcolumnValue v3 = new SubcolumnValue(bucket.values[3], bucket.values[3] > 0 ? 0xFFF08000 : 0);
+                    SubcolumnValue v4 = new SubcolumnValue(bucket.values[4], bucket.values[4] > 0 ? 0xFFF044F0 : 0);
 
                     values.add(v0);
                     values.add(v1);
@@ -617,78 +625,78 @@ public class AlertLogHistogramActivity extends AppCompatActivity {
                 }
 
                 // Add values to the bar
-                X2.e_2 column = new X2.e_2(values);
-                column.f(true).g(true);
+                Column column = new Column(values);
+                column.setHasLabels(true).setHasLabelsOnlyForSelected(true);
 
                 columns.add(column);
-                axisValues.add(new X2.c_2(x, bucket.label.toCharArray()));
+                axisValues.add(new AxisValue(x, bucket.label.toCharArray()));
                 x++;
             }
 
-            X2.b_2 axis = new X2.b_2();
-            X2.b_2 axisY = new X2.b_2().n(true);
-            X2.b_2 axisYRight = new X2.b_2();
+            Axis axis = new Axis();
+            Axis axisY = new Axis().setHasLines(true);
+            Axis axisYRight = new Axis();
 
-            axis.t(axisValues);
-            axis.o(true);
-            axis.q("Frequency (GHz)");
-            axis.p(6);
-            axisY.p(6);
-            axisYRight.p(6);
+            axis.setValues(axisValues);
+            axis.setHasTiltedLabels(true);
+            axis.setName("Frequency (GHz)");
+            axis.setMaxLabelChars(6);
+            axisY.setMaxLabelChars(6);
+            axisYRight.setMaxLabelChars(6);
 
-            axis.s(10);
-            axisY.s(12);
-            axisYRight.s(12);
+            axis.setTextSize(10);
+            axisY.setTextSize(12);
+            axisYRight.setTextSize(12);
 
             // The Y axis title follows the mode. Any mode outside 0 to 4 leaves it untitled.
             switch (this.mode) {
                 case 1:
-                    axisY.q("Alert Hits (locked out)");
+                    axisY.setName("Alert Hits (locked out)");
                     break;
 
                 case 2:
-                    axisY.q("Alert Hits by DIR");
+                    axisY.setName("Alert Hits by DIR");
                     break;
 
                 case 3:
-                    axisY.q("Alerts by CO/IO");
+                    axisY.setName("Alerts by CO/IO");
                     break;
 
                 case 4:
-                    axisY.q("Alerts by MODE");
+                    axisY.setName("Alerts by MODE");
                     break;
 
                 case 0:
-                    axisY.q("Alerts (locked out)");
+                    axisY.setName("Alerts (locked out)");
                     break;
             }
 
-            this.columnData = new X2.f_2(columns);
-            this.columnData.z(true);
-            this.columnData.l(axis);
-            this.columnData.n(axisY);
-            this.columnData.o(axisYRight);
+            this.columnData = new ColumnChartData(columns);
+            this.columnData.setStacked(true);
+            this.columnData.setAxisXBottom(axis);
+            this.columnData.setAxisYLeft(axisY);
+            this.columnData.setAxisYRight(axisYRight);
 
             // The preview gets its own copy of the column data so it can be recoloured without
             // touching the main chart.
-            previewData = new X2.f_2(this.columnData);
+            previewData = new ColumnChartData(this.columnData);
 
             // Every non-zero preview value is given one uniform colour, so band and category
             // colours appear only in the main chart.
-            for (X2.e_2 column : this.previewData.v()) {
-                for (X2.k_2 value : column.c())
-                    if (value.e() > 0)
-                        value.f(a3.b_2.b);
+            for (Column column : this.previewData.getColumns()) {
+                for (SubcolumnValue value : column.getValues())
+                    if (value.getValue() > 0)
+                        value.setColor(ChartUtils.DEFAULT_DARKEN_COLOR);
             }
 
             // The preview reuses the X axis values and style but has no title.
-            X2.b_2 previewAxis = new X2.b_2(axis);
-            previewAxis.q(null);
-            previewAxis.o(true);
-            previewAxis.s(10);
+            Axis previewAxis = new Axis(axis);
+            previewAxis.setName(null);
+            previewAxis.setHasTiltedLabels(true);
+            previewAxis.setTextSize(10);
 
-            previewData.m(previewAxis);
-            previewData.l(null);
+            previewData.setAxisXTop(previewAxis);
+            previewData.setAxisXBottom(null);
 
             this.columnChart.setColumnChartData(this.columnData);
 
@@ -869,15 +877,15 @@ public class AlertLogHistogramActivity extends AppCompatActivity {
 
         private void applyViewport(boolean animate) {
 
-            X2.m_2 viewport = new X2.m_2(this.columnChart.getMaximumViewport());
+            Viewport viewport = new Viewport(this.columnChart.getMaximumViewport());
 
             // The preview window covers a quarter of the full width, or two fifths with Ka split.
             // For example, 52 default Ka bins give a width of 13, and 10 split bins give 4.
-            float width = (float) viewport.z() / (this.kaSplit ? 2.5f : 4.0f);
-            viewport.t(width, 0);
+            float width = (float) viewport.width() / (this.kaSplit ? 2.5f : 4.0f);
+            viewport.inset(width, 0);
 
             if (kaSplit) {
-                viewport.u(width, 0);
+                viewport.offset(width, 0);
             }
 
             if (animate)
@@ -885,7 +893,7 @@ public class AlertLogHistogramActivity extends AppCompatActivity {
             else
                 this.previewChart.setCurrentViewport(viewport);
 
-            this.previewChart.setZoomType(V2.f_2.HORIZONTAL);
+            this.previewChart.setZoomType(ZoomType.HORIZONTAL);
         }
 
         public void updateBandLabels() {
@@ -927,9 +935,9 @@ public class AlertLogHistogramActivity extends AppCompatActivity {
             }
         }
 
-        private class ValueTouchListener implements W2.a_2 {
+        private class ValueTouchListener implements ColumnChartOnValueSelectListener {
             @Override
-            public void b(int columnIndex, int subColumnIndex, X2.k_2 value) {
+            public void onValueSelected(int columnIndex, int subColumnIndex, SubcolumnValue value) {
 
                 // Get the selected bin
                 RangeSetting bin = binCounter.getBins().get(columnIndex);
@@ -941,15 +949,15 @@ public class AlertLogHistogramActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a() {
+            public void onValueDeselected() {
                 Log.d("Hist", "deselected");
                 Toast.makeText(getActivity(), "Deselected", Toast.LENGTH_SHORT).show();
             }
         }
 
-        private class ViewportChangeListener implements g_2 {
+        private class ViewportChangeListener implements lecho.lib.hellocharts.listener.ViewportChangeListener {
             @Override
-            public void a(X2.m_2 newViewport) {
+            public void onViewportChanged(Viewport newViewport) {
                 columnChart.setCurrentViewport(newViewport);
             }
         }
@@ -1040,12 +1048,12 @@ public class AlertLogHistogramActivity extends AppCompatActivity {
             if (config.orientation != Configuration.ORIENTATION_PORTRAIT || (this.kaSplit && this.activity.filterMode.equals("Ka"))) {
                 // Hide preview and show the whole chart
                 this.previewChart.setVisibility(View.GONE);
-                X2.m_2 v = new X2.m_2(this.columnChart.getMaximumViewport());
+                Viewport v = new Viewport(this.columnChart.getMaximumViewport());
                 this.columnChart.setCurrentViewport(v);
             } else {
                 // Show preview and follow its viewport
                 this.previewChart.setVisibility(View.VISIBLE);
-                X2.m_2 v = new X2.m_2(this.previewChart.getCurrentViewport());
+                Viewport v = new Viewport(this.previewChart.getCurrentViewport());
                 this.columnChart.setCurrentViewport(v);
             }
         }

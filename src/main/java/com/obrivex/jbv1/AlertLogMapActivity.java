@@ -53,9 +53,14 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.collections.MarkerManager;
+import com.google.maps.android.ui.IconGenerator;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,7 +75,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		s_2.b(this, K_2.a(Color.BLACK));
+		EdgeToEdge.enable(this, SystemBarStyle.dark(Color.BLACK));
 		super.onCreate(savedInstanceState);
 
 		OnMapsSdkInitializedCallback callback = new OnMapsSdkInitializedCallback() {
@@ -197,7 +202,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 			mapFragment.getMapAsync(this);
 
 			// Create the icon generator.
-			iconGenerator = new V1.b_2(this);
+			iconGenerator = new IconGenerator(this);
 			
 			// start fetching lockouts
 			new LockoutFetchTask().execute("");
@@ -294,16 +299,16 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		googleMap.setBuildingsEnabled(false);
 
 		// setup cluster managers
-		markerManager = new Q1.b_2(googleMap);
+		markerManager = new MarkerManager(googleMap);
 
-		clusterManager = new O1.c_2(this, googleMap, markerManager);
-		clusterManager.o(new MapClusterRenderer(this, googleMap, clusterManager));
+		clusterManager = new ClusterManager<>(this, googleMap, markerManager);
+		clusterManager.setRenderer(new MapClusterRenderer(this, googleMap, clusterManager));
 
-		alertManager = new O1.c_2(this, googleMap, markerManager);
+		alertManager = new ClusterManager<>(this, googleMap, markerManager);
 		currentIconMode = getIconMode();
-		alertManager.o(new AlertClusterRenderer(this, googleMap, alertManager, currentIconMode));
+		alertManager.setRenderer(new AlertClusterRenderer(this, googleMap, alertManager, currentIconMode));
 
-		markerCollection = markerManager.d();
+		markerCollection = markerManager.newCollection();
 
 		// Overlays are created here, before HeatFetchTask runs. Its onPostExecute fills only
 		// overlays that already exist.
@@ -323,8 +328,8 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		// the first hit. boundsOf therefore has at least one point.
 		if (alertHits != null && alertHits.size() > 0) {
 
-			AircraftState first = alertHits.get(0);
-			AircraftState last = alertHits.get(alertHits.size()-1);
+			AlertSample first = alertHits.get(0);
+			AlertSample last = alertHits.get(alertHits.size()-1);
 
 			alertItems = filterAlertsForMap(alertHits);
 			LatLngBounds allAlerts = boundsOf(alertItems);
@@ -371,7 +376,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 
 		// Alert lockouts get markers and circles at startup regardless of zoom.
 		if (alertItems != null && alertItems.size() > 0) {
-			alertManager.c(alertItems);
+			alertManager.addItems(alertItems);
 			addLockoutOverlays(alertLockouts, true);
 		}
 
@@ -385,14 +390,14 @@ public class AlertLogMapActivity extends AppCompatActivity implements
             setNightStyle(true);
         }
 
-		clusterManager.k(cluster -> onAlertClusterClick(cluster));
-		clusterManager.l(item -> onAlertItemClick((AlertMarkerItem) item));
-		clusterManager.h().m(marker -> onAlertInfoClick(marker));
-		alertManager.k(cluster -> onLockoutClusterClick(cluster));
-		alertManager.l(item -> onLockoutItemClick((AlertMarkerItem) item));
-		markerCollection.m(marker -> onMarkerInfoClick(marker));
-		markerCollection.o(marker -> onMarkerTap(marker));
-		markerCollection.p(new GoogleMap.OnMarkerDragListener() {
+		clusterManager.setOnClusterClickListener(cluster -> onAlertClusterClick(cluster));
+		clusterManager.setOnClusterItemClickListener(item -> onAlertItemClick((AlertMarkerItem) item));
+		clusterManager.getMarkerCollection().setOnInfoWindowClickListener(marker -> onAlertInfoClick(marker));
+		alertManager.setOnClusterClickListener(cluster -> onLockoutClusterClick(cluster));
+		alertManager.setOnClusterItemClickListener(item -> onLockoutItemClick((AlertMarkerItem) item));
+		markerCollection.setOnInfoWindowClickListener(marker -> onMarkerInfoClick(marker));
+		markerCollection.setOnMarkerClickListener(marker -> onMarkerTap(marker));
+		markerCollection.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 			@Override
 			public void onMarkerDrag(Marker marker) {
 				onLockoutDrag(marker);
@@ -443,8 +448,8 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 				// An open lockout popup is closed too, since the lockout markers it belongs to are
 				// removed here.
 				if (lastCameraPosition != null && lastCameraPosition.zoom > zoomThreshold) {		// first time below zoom threshold
-					clusterManager.d();
-					clusterManager.e();
+					clusterManager.clearItems();
+					clusterManager.cluster();
 					removeLockoutOverlays(otherLockouts);
 					removeLockoutOverlays(alertLockouts);
 					if (popupWindow != null && popupWindow.isShowing()) {
@@ -571,13 +576,13 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	/**
 	 * Clears each marker reference so a later fitAlertMarkers adds the marker again.
 	 */
-	void removeAlertMarkers(ArrayList<AircraftState> alerts) {
+	void removeAlertMarkers(ArrayList<AlertSample> alerts) {
 		if (alerts == null || googleMap == null) {
 			 return;
 		}
-		for (AircraftState aircraftState : alerts) {
+		for (AlertSample aircraftState : alerts) {
 			if (aircraftState.marker != null) {
-				markerCollection.l(aircraftState.marker);
+				markerCollection.remove(aircraftState.marker);
 				aircraftState.marker = null;
 			}
 		}
@@ -590,14 +595,14 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	 * put. If the new markers need a wider zoom or are not fully on screen, the current camera is
 	 * saved for the popup's map button; otherwise savedCameraPosition is cleared.
 	 */
-	void fitAlertMarkers(ArrayList<AircraftState> alerts) {
+	void fitAlertMarkers(ArrayList<AlertSample> alerts) {
 		if (alerts == null || googleMap == null) {
 			return;
 		}
 
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		int count = 0;
-		for (AircraftState aircraftState : alerts) {
+		for (AlertSample aircraftState : alerts) {
 			if (aircraftState.marker == null) {
 				addAlertMarker(aircraftState);
 				builder.include(aircraftState.position());
@@ -640,7 +645,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	 * The marker is tagged with its hit so the tap and info-window handlers can find it. The
 	 * frequency gets "(LO)" when lockoutId > 0 and "(WL)" when lockoutId < 0.
 	 */
-	void addAlertMarker(AircraftState alertHit) {
+	void addAlertMarker(AlertSample alertHit) {
 
 		String title = alertHit.title;
 
@@ -662,9 +667,9 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 				.snippet(snippet)
 				.visible(true)
 				.zIndex(4.0f)
-				.anchor(iconGenerator.a(), iconGenerator.b());
+				.anchor(iconGenerator.getAnchorU(), iconGenerator.getAnchorV());
 
-		alertHit.marker = markerCollection.j(markerOptions);
+		alertHit.marker = markerCollection.addMarker(markerOptions);
 		alertHit.marker.setTag(alertHit);
 	}
 
@@ -674,22 +679,22 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	 * that hit. When list is anything other than alertHits itself, hits of alerts already in
 	 * alertHits are skipped, and a skipped hit never becomes the reference point.
 	 */
-	private ArrayList<AlertMarkerItem> filterAlertsForMap(ArrayList<AircraftState> list) {
+	private ArrayList<AlertMarkerItem> filterAlertsForMap(ArrayList<AlertSample> list) {
 		ArrayList<AlertMarkerItem> result = new ArrayList<>();
 		if (list != null) {
 			// Reference comparison: passing alertHits itself turns the exclusion off, since every
 			// hit would match its own alert.
 			boolean wlOption = (list != alertHits);
-			AircraftState last = null;
+			AlertSample last = null;
 			double minDist = clusterDistance(list);
-			for (AircraftState next : list) {
+			for (AlertSample next : list) {
 				if (last == null
 						|| last.direction != next.direction
 						|| last.alertId != next.alertId
 						|| AlertMarker.distanceBetweenMeters(last.position(), next.position()) >= minDist) {
 					if (wlOption) {
 						boolean exclude = false;
-						for (AircraftState excluded : alertHits) {
+						for (AlertSample excluded : alertHits) {
 							if (excluded.alertId == next.alertId) {
 								exclude = true;
 								break;
@@ -711,14 +716,14 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	 * Turns every hit into a map item, leaving out hits whose alert is already shown in alertHits.
 	 * The cost grows with the product of both list sizes.
 	 */
-	private ArrayList<AlertMarkerItem> toItemsExcludingAlerts(ArrayList<AircraftState> list) {
+	private ArrayList<AlertMarkerItem> toItemsExcludingAlerts(ArrayList<AlertSample> list) {
 		ArrayList<AlertMarkerItem> result = new ArrayList<>();
 		if (list != null) {
 			if (alertHits != null && alertHits.size() > 0) {
 				// exclude hits that belong to the shown alerts
-				for (AircraftState cur : list) {
+				for (AlertSample cur : list) {
 					boolean exclude = false;
-					for (AircraftState exclCur : alertHits) {
+					for (AlertSample exclCur : alertHits) {
 						if (exclCur.alertId == cur.alertId) {
 							exclude = true;
 							break;
@@ -730,7 +735,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 					result.add(new AlertMarkerItem(cur));
 				}
 			} else {
-				for (AircraftState cur : list) {
+				for (AlertSample cur : list) {
 					result.add(new AlertMarkerItem(cur));
 				}
 			}
@@ -746,13 +751,13 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	 * avg 20 and dist/50 = 160; 20 is not above 150, so 160 is used, roughly 50 markers along the
 	 * path.
 	 */
-	double clusterDistance(ArrayList<AircraftState> hits) {
+	double clusterDistance(ArrayList<AlertSample> hits) {
 		if (hits.size() < 200) {
 			return 10.0;
 		}
-		AircraftState last = null;
+		AlertSample last = null;
 		double dist = 0d;
-		for (AircraftState hit : hits) {
+		for (AlertSample hit : hits) {
 			if (last != null) {
 				dist += AlertMarker.distanceBetweenMeters(last.position(), hit.position());
 			}
@@ -768,9 +773,9 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	 * the comparison, so the items on either side of it are not compared.
 	 */
 	boolean hasMixedTypes(ArrayList<AlertMarkerItem> list) {
-		AircraftState last = null;
+		AlertSample last = null;
 		for (AlertMarkerItem mapItem2 : list) {
-			AircraftState next = mapItem2.getHit();
+			AlertSample next = mapItem2.getHit();
 			if (last != null && next != null && last.alertId != next.alertId) {
 				return true;
 			}
@@ -784,7 +789,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	 * before pt2 is computed: 270 becomes 90 (450 - 360). The icon is shrunk to a fifth of its
 	 * resource size.
 	 */
-	void showTrackMarker(AircraftState aircraftState) {
+	void showTrackMarker(AlertSample aircraftState) {
 		if (aircraftState == null) {
 			return;
 		}
@@ -795,11 +800,11 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		if (adjHeading > 360) {
 			adjHeading = adjHeading - 360;
 		}
-		LatLng pt2 = N1.g_2.d(aircraftState.position(), 20, adjHeading);
+		LatLng pt2 = SphericalUtil.computeOffset(aircraftState.position(), 20, adjHeading);
 		if (trackMarker != null) {
-			markerCollection.l(trackMarker);
+			markerCollection.remove(trackMarker);
 		}
-		trackMarker = markerCollection.j(new MarkerOptions()
+		trackMarker = markerCollection.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory.fromBitmap(bm))
 				.title("TRACK")
 				.position(pt2)
@@ -814,12 +819,12 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	 * zooms in one whole level on the cluster: from 13.4 it animates to 14. Returning true
 	 * consumes the click.
 	 */
-	private boolean onAlertClusterClick(O1.a_2 cluster) {
+	private boolean onAlertClusterClick(Cluster cluster) {
 		Log.e("MapActivity", "clusterManager onClusterClick");
 
 		// gather items into a bounds object
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
-		Collection<AlertMarkerItem> items = (Collection<AlertMarkerItem>) cluster.a();
+		Collection<AlertMarkerItem> items = (Collection<AlertMarkerItem>) cluster.getItems();
 		for (AlertMarkerItem item : items) {
 			builder.include(item.getPosition());
 		}
@@ -846,12 +851,12 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	}
 
 	/**
-	 * Only markers tagged with an AircraftState open the alert detail.
+	 * Only markers tagged with an AlertSample open the alert detail.
 	 */
 	private void onAlertInfoClick(Marker marker) {
 		Log.e("MapActivity", "clusterManager onInfoWindowClick");
-		if (marker != null && marker.getTag() instanceof AircraftState) {
-			AircraftState alertHit = (AircraftState) marker.getTag();
+		if (marker != null && marker.getTag() instanceof AlertSample) {
+			AlertSample alertHit = (AlertSample) marker.getTag();
 			if (alertHit != null) {
 				openAlertDetail(alertHit.alertId, "");
 			}
@@ -861,12 +866,12 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	/**
 	 * Same handling as onAlertClusterClick, for alertManager's clusters.
 	 */
-	private boolean onLockoutClusterClick(O1.a_2 cluster) {
+	private boolean onLockoutClusterClick(Cluster cluster) {
 		Log.e("MapActivity", "alertManager onClusterClick");
 
 		// gather items into a bounds object
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
-		Collection<AlertMarkerItem> items = (Collection<AlertMarkerItem>) cluster.a();
+		Collection<AlertMarkerItem> items = (Collection<AlertMarkerItem>) cluster.getItems();
 		for (AlertMarkerItem item : items) {
 			builder.include(item.getPosition());
 		}
@@ -894,8 +899,8 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 
 	private void onMarkerInfoClick(Marker marker) {
 		Log.e("MapActivity", "markerCollection onInfoWindowClick");
-		if (marker != null && marker.getTag() instanceof AircraftState) {
-			AircraftState alertHit = (AircraftState) marker.getTag();
+		if (marker != null && marker.getTag() instanceof AlertSample) {
+			AlertSample alertHit = (AlertSample) marker.getTag();
 			if (alertHit != null) {
 				openAlertDetail(alertHit.alertId, "");
 			}
@@ -915,7 +920,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		if (marker.getTag() instanceof AlertMarker) {
 			Log.d("MapActivity","lockout marker");
 			showLockoutPopup(marker);
-		} else if (marker.getTag() instanceof AircraftState) {
+		} else if (marker.getTag() instanceof AlertSample) {
 			Log.d("MapActivity", "alert marker");
 			marker.showInfoWindow();
 		} else {
@@ -947,13 +952,13 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 
 	private void showLockoutAlertsDialog(long lockoutId) {
 
-		ArrayList<AircraftState> alerts = JBV1App.primaryDatabase.getLockoutAlerts(lockoutId);
+		ArrayList<AlertSample> alerts = JBV1App.primaryDatabase.getLockoutAlerts(lockoutId);
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_lockout_alerts);
 		RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.lockoutAlertsRecyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
-		recyclerView.j(new DividerDecoration(this));
+		recyclerView.addItemDecoration(new DividerDecoration(this));
 		((Button) dialog.findViewById(R.id.button_ok)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1040,7 +1045,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		}
 		for (AlertMarker lockout : lockouts) {
 			if (lockout.marker != null) {
-				markerCollection.l(lockout.marker);
+				markerCollection.remove(lockout.marker);
 				lockout.marker = null;
 			}
 		}
@@ -1064,7 +1069,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		}
 		for (AlertMarker lockout : lockouts) {
 			if (lockout.marker != null) {
-				markerCollection.l(lockout.marker);
+				markerCollection.remove(lockout.marker);
 				lockout.marker = null;
 			}
 			if (lockout.circle != null) {
@@ -1145,9 +1150,9 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 					.visible(true)
 					.rotation(rotation)
 					.zIndex(4.0f)
-					.anchor(iconGenerator.a(), iconGenerator.b());
+					.anchor(iconGenerator.getAnchorU(), iconGenerator.getAnchorV());
 
-			lockout.marker = markerCollection.j(markerOptions);
+			lockout.marker = markerCollection.addMarker(markerOptions);
 			lockout.marker.setTag(lockout);
 			lockout.marker.setDraggable(true);
 		} catch (Exception ex) {
@@ -1197,7 +1202,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 					if (lockoutsVisible) {
 						other.marker.setVisible(false);
 					} else {
-						markerCollection.l(other.marker);
+						markerCollection.remove(other.marker);
 						other.marker = null;
 					}
 				}
@@ -1222,8 +1227,8 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	void refreshLockoutIcons() {
 		int mode = getIconMode();
 		if (mode != currentIconMode) {
-			alertManager.o(new AlertClusterRenderer(this, googleMap, alertManager, mode));
-			alertManager.e();
+			alertManager.setRenderer(new AlertClusterRenderer(this, googleMap, alertManager, mode));
+			alertManager.cluster();
 			if (alertLockouts != null) {
 				for (AlertMarker lockout : alertLockouts) {
 					if (lockout.marker != null) {
@@ -1258,29 +1263,29 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		}
 
 		if (lockout.typeCode == -1) {
-			iconGenerator.i(getIconMode() == 0 ? 0x55EFEFEF : 0xAAEFEFEF);	// whitelist
-			iconGenerator.o(R.style.MapBubble_whiteList);
+			iconGenerator.setColor(getIconMode() == 0 ? 0x55EFEFEF : 0xAAEFEFEF);	// whitelist
+			iconGenerator.setTextAppearance(R.style.MapBubble_whiteList);
 		} else if (lockout.typeCode == 1 && lockout.hitCount < lockoutLearnCount) {
-			iconGenerator.i(getIconMode() == 0 ? 0x550000FF : 0xAA0000FF);	// learning
-			iconGenerator.o(R.style.MapBubble_autoLockout);
+			iconGenerator.setColor(getIconMode() == 0 ? 0x550000FF : 0xAA0000FF);	// learning
+			iconGenerator.setTextAppearance(R.style.MapBubble_autoLockout);
 		} else if (lockout.frequency <= 30000 && lockout.frequency != 0) {
 			if (lockout.frequency > 20000) {
-				iconGenerator.i(getIconMode() == 0 ? 0x55FF8800 : 0xAAFF8800);	// K band
-				iconGenerator.o(R.style.MapBubble_autoLockout);
+				iconGenerator.setColor(getIconMode() == 0 ? 0x55FF8800 : 0xAAFF8800);	// K band
+				iconGenerator.setTextAppearance(R.style.MapBubble_autoLockout);
 			} else {
-				iconGenerator.i(getIconMode() == 0 ? 0x5500FF00 : 0xAA00FF00);
-				iconGenerator.o(R.style.MapBubble_whiteList);
+				iconGenerator.setColor(getIconMode() == 0 ? 0x5500FF00 : 0xAA00FF00);
+				iconGenerator.setTextAppearance(R.style.MapBubble_whiteList);
 			}
 		} else {	// Ka band or laser
-			iconGenerator.i(getIconMode() == 0 ? 0x55FF0000 : 0xAAFF0000);
-			iconGenerator.o(R.style.MapBubble_autoLockout);
+			iconGenerator.setColor(getIconMode() == 0 ? 0x55FF0000 : 0xAAFF0000);
+			iconGenerator.setTextAppearance(R.style.MapBubble_autoLockout);
 		}
 
-		iconGenerator.j(8, 0, 5, 3);
-		iconGenerator.k(90);
-		iconGenerator.m(-90);
+		iconGenerator.setContentPadding(8, 0, 5, 3);
+		iconGenerator.setContentRotation(90);
+		iconGenerator.setRotation(-90);
 
-		return BitmapDescriptorFactory.fromBitmap(iconGenerator.f(label));
+		return BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(label));
 	}
 	
 	/**
@@ -1311,7 +1316,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 					if (lockoutsVisible) {
 						others.marker.setVisible(true);
 					} else {
-						markerCollection.l(others.marker);
+						markerCollection.remove(others.marker);
 						others.marker = null;
 					}
 				}
@@ -1464,7 +1469,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	 * 34700 with strength 5 gives "Ka5", and frequency 0 gives just "L". Hits with lockoutId > 0
 	 * get the lower alpha and the alertFront style.
 	 */
-	BitmapDescriptor alertIcon(AircraftState alertHit) {
+	BitmapDescriptor alertIcon(AlertSample alertHit) {
 
 		String label = alertHit.frequency != 0 ? String.format(Locale.US, "%.3f", alertHit.frequency/1000f) : "";
 
@@ -1474,16 +1479,16 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 
 		switch (dir) {
 			case Front:
-				iconGenerator.i(alertHit.lockoutId > 0 ? 0x55DD0000 : 0xAADD0000);
-				iconGenerator.o(alertHit.lockoutId > 0 ? R.style.MapBubble_alertFront : style);
+				iconGenerator.setColor(alertHit.lockoutId > 0 ? 0x55DD0000 : 0xAADD0000);
+				iconGenerator.setTextAppearance(alertHit.lockoutId > 0 ? R.style.MapBubble_alertFront : style);
 				break;
 			case Side:
-				iconGenerator.i(alertHit.lockoutId > 0 ? 0x5500BB00 : 0xAA00BB00);
-				iconGenerator.o(alertHit.lockoutId > 0 ? R.style.MapBubble_alertFront : style);
+				iconGenerator.setColor(alertHit.lockoutId > 0 ? 0x5500BB00 : 0xAA00BB00);
+				iconGenerator.setTextAppearance(alertHit.lockoutId > 0 ? R.style.MapBubble_alertFront : style);
 				break;
 			case Rear:
-				iconGenerator.i(alertHit.lockoutId > 0 ? 0x55FFFF00 : 0xAAFFFF00);
-				iconGenerator.o(alertHit.lockoutId > 0 ? R.style.MapBubble_alertFront : style);
+				iconGenerator.setColor(alertHit.lockoutId > 0 ? 0x55FFFF00 : 0xAAFFFF00);
+				iconGenerator.setTextAppearance(alertHit.lockoutId > 0 ? R.style.MapBubble_alertFront : style);
 				break;
 			default:
 				break;
@@ -1505,11 +1510,11 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 			label = label + alertHit.strength;
 		}
 
-		iconGenerator.j(8, 0, 5, 3);
-		iconGenerator.k(90);
-		iconGenerator.m(-90);
+		iconGenerator.setContentPadding(8, 0, 5, 3);
+		iconGenerator.setContentRotation(90);
+		iconGenerator.setRotation(-90);
 
-		return BitmapDescriptorFactory.fromBitmap(iconGenerator.f(label));
+		return BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(label));
 	}
 
 	private static void logRendererType(MapsInitializer.Renderer renderer) {
@@ -1543,8 +1548,8 @@ public class AlertLogMapActivity extends AppCompatActivity implements
                 new OtherHitsFetchTask().execute("");
             }
         } else {
-            clusterManager.d();
-		    clusterManager.e();
+            clusterManager.clearItems();
+		    clusterManager.cluster();
         }
 	}
 
@@ -1559,19 +1564,19 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		alertsVisible = visible;
         optionsMenu.findItem(R.id.menuToggleAlerts).setChecked(alertsVisible);
         if (alertsVisible) {
-        	alertManager.c(alertItems);
+        	alertManager.addItems(alertItems);
             addLockoutOverlays(alertLockouts, true);
             if (trackMarker != null) {
                 trackMarker.setVisible(true);
             }
         } else {
-        	alertManager.d();
+        	alertManager.clearItems();
             removeLockoutOverlays(alertLockouts);
             if (trackMarker != null) {
                 trackMarker.setVisible(false);
             }
         }
-        alertManager.e();
+        alertManager.cluster();
 	}
 
 	private void toggleLockouts() {
@@ -1993,7 +1998,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 			lockout.circle.remove();
 			lockout.circle = null;
 		}
-		markerCollection.l(marker);
+		markerCollection.remove(marker);
 		lockout.marker = null;
 		popupWindow.dismiss();
 	}
@@ -2057,10 +2062,10 @@ public class AlertLogMapActivity extends AppCompatActivity implements
         @Override
         protected void onPostExecute(String result) {
             synchronized (LOCK) {
-                clusterManager.d();
-                clusterManager.e();
-                clusterManager.c(otherHits);
-                clusterManager.e();
+                clusterManager.clearItems();
+                clusterManager.cluster();
+                clusterManager.addItems(otherHits);
+                clusterManager.cluster();
                 hitsZoom = currentZoom;
             }
         }
@@ -2147,7 +2152,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
      */
     private class LockoutAlertsFetchTask extends AsyncTask<String, Void, String> {
         
-    	ArrayList<AircraftState> alerts = null;
+    	ArrayList<AlertSample> alerts = null;
     	
         @Override
         protected void onPreExecute() {
@@ -2162,11 +2167,11 @@ public class AlertLogMapActivity extends AppCompatActivity implements
         	Log.d("MapActivity", "getOtherLockoutAlerts: fetching");
         	lockoutAlerts = JBV1App.primaryDatabase.getLockoutAlerts(selectedLockout.id);
             // exclude alerts already shown on the map
-            Iterator<AircraftState> iterator = lockoutAlerts.iterator();
+            Iterator<AlertSample> iterator = lockoutAlerts.iterator();
             while (iterator.hasNext()) {
-                AircraftState other = iterator.next();
+                AlertSample other = iterator.next();
                 if (alertHits != null) {
-                    for (AircraftState alertHit : alertHits) {
+                    for (AlertSample alertHit : alertHits) {
                         if (other.alertId == alertHit.alertId) {   // exclude
                             iterator.remove();
                             break;
@@ -2417,10 +2422,10 @@ public class AlertLogMapActivity extends AppCompatActivity implements
     private float hitsZoom = -1;
     private ArrayList<AlertMarkerItem> otherHits = null;
     private ArrayList<AlertMarkerItem> alertItems = null;
-    private O1.c_2 clusterManager;
-    private O1.c_2 alertManager;
-    private Q1.b_2.a_2 markerCollection;
-    private V1.b_2 iconGenerator;
+    private ClusterManager<AlertMarkerItem> clusterManager;
+    private ClusterManager<AlertMarkerItem> alertManager;
+    private MarkerManager.Collection markerCollection;
+    private IconGenerator iconGenerator;
     boolean alertsVisible = true;
     boolean hitsVisible = false;
     boolean lockoutsVisible = false;
@@ -2435,7 +2440,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
     long alertId;
     long locationId;
     String alertDate;
-    AlertRecord alert = null;
+    Alert alert = null;
     String titleDate = "";
     boolean filterCo = false;
     boolean filterIo = false;
@@ -2448,7 +2453,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
     private TextView statusView;
     private Menu optionsMenu;
     ArrayList selectedAlertIds = null;
-    ArrayList<AircraftState> alertHits = null;
+    ArrayList<AlertSample> alertHits = null;
     ArrayList<AlertMarker> alertLockouts = null;
     ArrayList<AlertMarker> otherLockouts = null;
     ArrayList<LatLng> laserHeatPoints = null;
@@ -2488,7 +2493,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
     private HitMapOverlay csaHeat = null;	// csa heat
 
 	private SupportMapFragment mapFragment = null;
-    ArrayList<AircraftState> lockoutAlerts = null;
+    ArrayList<AlertSample> lockoutAlerts = null;
     private AlertMarker selectedLockout = null;
     
     /**
@@ -2509,7 +2514,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
     private LatLngBounds visibleBounds = null;
     private GeoBox visibleBox = null;
     
-    private Q1.b_2 markerManager;
+    private MarkerManager markerManager;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
      * Static, so shared by all instances; it guards otherHits.

@@ -19,8 +19,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -462,7 +462,7 @@ public class AlertLogTopActivity extends AppCompatActivity
     protected void onCreate(final Bundle savedInstanceState)
     {
         // This call comes before super.onCreate.
-        s_2.b(this, K_2.a(0xff000000));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(0xff000000));
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_log_speed);

@@ -553,13 +553,13 @@ public class AlertMarkClient {
 
 		alprEnabled = JBV1App.defaultPrefs.getBoolean("markEnabledAlpr", false);
 
-		ArrayList rlc = showRlc || showSc ? JBV1App.primaryDatabase.getPoiCameraAlerts(box) : null ;
-		ArrayList excams = showExcam ? JBV1App.primaryDatabase.getExcamAlerts(box) : null;
-		ArrayList mits = showExcamMit ? JBV1App.primaryDatabase.getExcamMitAlerts(box) : null;
-		ArrayList impos = showExcamImported ? JBV1App.primaryDatabase.getImportedExcamAlerts(box) : null;
-		ArrayList alprs = showAlpr && alprEnabled ? JBV1App.primaryDatabase.getAlprAlerts(box) : null;
+		ArrayList rlc = showRlc || showSc ? JBV1App.primaryDatabase.getPoiMarks(box) : null ;
+		ArrayList excams = showExcam ? JBV1App.primaryDatabase.getExcamMarks(box) : null;
+		ArrayList mits = showExcamMit ? JBV1App.primaryDatabase.getExcamUsMarks(box) : null;
+		ArrayList impos = showExcamImported ? JBV1App.primaryDatabase.getExcamCustomMarks(box) : null;
+		ArrayList alprs = showAlpr && alprEnabled ? JBV1App.primaryDatabase.getAlprMarks(box) : null;
 		// getMarkedAlerts must return a list, since the optional lists are appended to it.
-		ArrayList pois = JBV1App.primaryDatabase.getMarkedAlerts(box);
+		ArrayList pois = JBV1App.primaryDatabase.getMarks(box);
 		if (mits!= null) pois.addAll(mits);
 		if (excams!= null) pois.addAll(excams);
 		if (impos!= null) pois.addAll(impos);

@@ -710,7 +710,7 @@ public class AlertMarker {
     /**
      * Constructor for a saved mark.
      */
-    AlertMarker(AlertSnapshot s) {
+    AlertMarker(AlertMarker s) {
         // Saved marks are always alertType 1.
         this.alertType = 1;
         this.alertId = s.alertId;

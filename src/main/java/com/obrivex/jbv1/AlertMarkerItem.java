@@ -2,11 +2,12 @@ package com.obrivex.jbv1;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.ClusterItem;
 
 import java.util.Locale;
 
 // Represents a single alert marker shown on the map
-public class AlertMarkerItem implements O1.b_2 {
+public class AlertMarkerItem implements ClusterItem {
 
     private final AlertSample alert;
     private final AlertMarker cluster;
@@ -46,8 +47,13 @@ public class AlertMarkerItem implements O1.b_2 {
     }
 
     @Override
-    public String a() {
+    public String getSnippet() {
         return this.snippet;
+    }
+
+    @Override
+    public Float getZIndex() {
+        return null;
     }
 
     public AlertSample getAlert() {

@@ -20,7 +20,7 @@ import java.util.Locale;
  */
 class AlertOverlayRow {
     AlertRecord2 alert;
-    SweepItem sweepItem;
+    AlertMarker sweepItem;
     BleTracker device;
     ImageView extraIcon = null;
     boolean fullLayout;
@@ -196,13 +196,13 @@ class AlertOverlayRow {
             }
             // Sweep types 4, 7 and 8 use labels held by the screen. Other types use the item's own
             // labels. The label is only picked again on the next ReBind.
-            if (this.sweepItem.type == 4) {
+            if (this.sweepItem.typeCode == 4) {
                 this.typeLabel = this.screen.sweepType4Label;
                 this.shortTypeLabel = this.screen.sweepType4ShortLabel;
-            } else if (this.sweepItem.type == 7) {
+            } else if (this.sweepItem.typeCode == 7) {
                 this.typeLabel = this.screen.sweepType7Label;
                 this.shortTypeLabel = this.screen.sweepType7ShortLabel;
-            } else if (this.sweepItem.type == 8) {
+            } else if (this.sweepItem.typeCode == 8) {
                 this.typeLabel = this.screen.sweepType8Label;
                 this.shortTypeLabel = this.screen.sweepType8ShortLabel;
             } else {
@@ -297,7 +297,7 @@ class AlertOverlayRow {
         }
     }
 
-    AlertOverlayRow(SweepItem vf, V1Screen v2Screen, long now) throws Exception {
+    AlertOverlayRow(AlertMarker vf, V1Screen v2Screen, long now) throws Exception {
         this.rowType = 3;
         this.sweepItem = vf;
         this.screen = v2Screen;
@@ -369,18 +369,18 @@ class AlertOverlayRow {
             String tv;
             // The description is preferred over the label. If reading it fails, the label is shown
             // instead.
-            if (!this.alert.detail.hasDescription()) {
+            if (!this.alert.previousSource.hasDescription()) {
                 tv = null;
             } else {
                 try {
-                    tv = this.alert.detail.getDescription();
+                    tv = this.alert.previousSource.getDescription();
                 } catch (Exception ex) {
                     Log.e("AlertOverlayRow", "error", ex);
                     tv = null;
                 }
             }
             if (tv == null) {
-                this.r1c1.setText(this.alert.label);
+                this.r1c1.setText(this.alert.frequencyText);
             } else {
                 this.r1c1.setText(tv);
             }

@@ -65,7 +65,8 @@ public class AlertRecord2 {
     public long firstSeenTime = 0L, elapsedMillis = 0L;
     public double minSpeed, maxSpeed;
     public float accuracy;
-    public int alertCount = 0;
+    public int alertCount = 0, sampleCount = 0;
+    public boolean isMuted;
     public AlertMarker overlayView = null, overlayTarget = null;
     public boolean isAnimating = false, isDismissed = false;
     public boolean isRepeating = false, isAudioPlayed = false, isHighlighted = false;
@@ -92,7 +93,7 @@ public class AlertRecord2 {
     public boolean isVisible = true;
     public float scale = 1.0F, alpha = 1.0F;
     public int priority = 0;
-    public SignalHistory history;
+    public AlertHistory history;
     AlertRow clusterView = null;
     AlertOverlayRow touchHandler = null;
     GridItem gridItem = null;

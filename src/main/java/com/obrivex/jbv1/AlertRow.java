@@ -916,12 +916,12 @@ class AlertRow {
 					try {
 						if (screen.distanceMode == 1) {
 							// numbers
-							if (lastLeftValue != alert.history.firstCount) {
-								lastLeftValue = alert.history.firstCount;
+							if (lastLeftValue != alert.history.risingCount) {
+								lastLeftValue = alert.history.risingCount;
 								valueText.setText(String.valueOf(lastLeftValue));
 							}
-							if (lastRightValue != alert.history.secondCount) {
-								lastRightValue = alert.history.secondCount;
+							if (lastRightValue != alert.history.fallingCount) {
+								lastRightValue = alert.history.fallingCount;
 								unitText.setText(String.valueOf(lastRightValue));
 							}
 						} else if (screen.distanceMode == 2 && alert.previousSource != null) {
@@ -936,7 +936,7 @@ class AlertRow {
 							}
 						} else {
 							// distance and elapsed time
-							double distValue = (alert.history.distance > 1e6) ? 0d : alert.history.distance;
+							double distValue = (alert.history.totalDistance > 1e6) ? 0d : alert.history.totalDistance;
 							if (lastDistance != distValue) {
 								lastDistance = distValue;
 								if (lastDistance >= screen.longDistanceThreshold)

@@ -17,17 +17,17 @@ import android.widget.TextView;
  */
 class AlertRowClickListener implements View.OnClickListener {
     final V1Screen screen;
-    final BeaconEntry beacon;
+    final MapAlert beacon;
 
-    AlertRowClickListener(V1Screen s, BeaconEntry b) {
+    AlertRowClickListener(V1Screen s, MapAlert b) {
         screen = s;
         beacon = b;
     }
 
-    private void ignoreAlert(V1Screen s, BeaconEntry e, Dialog d, View v) {
+    private void ignoreAlert(V1Screen s, MapAlert e, Dialog d, View v) {
         // An entry that is already stale is ignored without asking.
         if (screen.confirmRowActions && !e.isStale) {
-            new ConfirmDialog(screen, "Ignore?", new IgnoreAlertConfirm(this, e, s, d));
+            new MessageDialog(screen, "Ignore?", new IgnoreAlertConfirm(this, e, s, d));
         } else {
             e.isStale = true;
             screen.statusBar.showMessage("Alert IGNORED");
@@ -40,10 +40,10 @@ class AlertRowClickListener implements View.OnClickListener {
      */
     private void ignoreAllAlerts(V1Screen s, Dialog d, View v) {
         if (screen.confirmRowActions) {
-            new ConfirmDialog(screen, "Ignore All?", new IgnoreAllAlertsConfirm(this, s, d));
+            new MessageDialog(screen, "Ignore All?", new IgnoreAllAlertsConfirm(this, s, d));
         } else {
             try {
-                for (BeaconEntry a : screen.alertList) {
+                for (MapAlert a : screen.alertClient.alerts) {
                         a.isStale = true;
                 }
                 screen.statusBar.showMessage("ALL alerts IGNORED");
@@ -53,12 +53,12 @@ class AlertRowClickListener implements View.OnClickListener {
         }
     }
 
-    private void confirmReport(V1Screen s, BeaconEntry e, Dialog d, View v) {
+    private void confirmReport(V1Screen s, MapAlert e, Dialog d, View v) {
         // Pending state is cleared before either path.
         screen.clearPending();
 
         if (screen.confirmRowActions) {
-            new ConfirmDialog(screen, "Confirm Report?", new ConfirmReportCallback(this, s, e, d));
+            new MessageDialog(screen, "Confirm Report?", new ConfirmReportCallback(this, s, e, d));
         } else {
             try {
                 // The dialog closes only when confirmReport returns true; otherwise it stays open.
@@ -71,11 +71,11 @@ class AlertRowClickListener implements View.OnClickListener {
         }
     }
 
-    private void discardReport(V1Screen s, BeaconEntry e, Dialog d, View v) {
+    private void discardReport(V1Screen s, MapAlert e, Dialog d, View v) {
         screen.clearPending();
 
         if (screen.confirmRowActions) {
-            new ConfirmDialog(screen, "Discard Report?", new DiscardReportCallback(this, s, e, d));
+            new MessageDialog(screen, "Discard Report?", new DiscardReportCallback(this, s, e, d));
         } else {
             try {
                 if (screen.discardReport(e)) {
@@ -94,7 +94,7 @@ class AlertRowClickListener implements View.OnClickListener {
     /**
      * Called from the dismiss listener, so every way of closing unregisters the location listener.
      */
-    private static void removeLocationListener(LocationTracker.LocationListener2 listener,
+    private static void removeLocationListener(LocationTracker.FixListener listener,
                                                DialogInterface dialogInterface) {
         LocationTracker.removeListener(listener);
     }
@@ -132,7 +132,7 @@ class AlertRowClickListener implements View.OnClickListener {
             final RelativeLayout review = (RelativeLayout) dialog.findViewById(R.id.waze_row_alert_discard);
             final TextView type = (TextView) dialog.findViewById(R.id.waze_dialog_alert_title);
 
-            LocationTracker.LocationListener2 listener = new LocationTracker.LocationListener2() {
+            LocationTracker.FixListener listener = new LocationTracker.FixListener() {
                 @Override
                 public void onFix(LocationTracker locationTracker, Location location, int i, boolean b) {
                     // Any exception here, including a missing extras view, unregisters this
@@ -161,7 +161,7 @@ class AlertRowClickListener implements View.OnClickListener {
             };
 
             if (conform != null) {
-                final BeaconEntry alert = beacon;
+                final MapAlert alert = beacon;
                 // Confirm and discard are wired only while the beacon is neither filtered nor
                 // validated; otherwise taps do nothing.
                 if (!alert.isFiltered && !alert.isValidated) {
@@ -170,7 +170,7 @@ class AlertRowClickListener implements View.OnClickListener {
             }
 
             if (review != null) {
-                final BeaconEntry alert = beacon;
+                final MapAlert alert = beacon;
                 if (!(alert.isValidated || alert.isFiltered)) {
                     review.setOnClickListener(v13 -> discardReport(screen, alert, dialog, v13));
                 }

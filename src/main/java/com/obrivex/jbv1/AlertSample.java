@@ -49,6 +49,24 @@ public class AlertSample
 	public boolean visible = true;
 	public String registration = null;
 	public long lastSeenTime = -1;
+	// alert-log hit: the alert it belongs to, its lockout (id > 0 locked out, < 0 learning) and the reading
+	public long alertId;
+	public long lockoutId;
+	public long lockout;
+	public int frequency;
+	public int strength;
+	public int direction;
+	public int directionCode;
+	public double speed;
+	public String title;
+	// chart scratch values set by AlertTimelineActivity
+	public float verticalRate;
+	public float speedMph;
+
+	public LatLng position()
+	{
+		return getLatLng();
+	}
 
 	public LatLng getLatLng()
 	{

@@ -1,12 +1,14 @@
 package com.obrivex.jbv1;
 
-import X2.b_2;
-import X2.c_2;
-import X2.g_2;
-import X2.h_2;
-import X2.i_2;
-import X2.l_2;
-import X2.m_2;
+import lecho.lib.hellocharts.gesture.ZoomType;
+import lecho.lib.hellocharts.listener.LineChartOnValueSelectListener;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.ValueShape;
+import lecho.lib.hellocharts.model.Viewport;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -29,10 +31,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
-import V2.f_2;
 
 import java.text.Format;
 import java.text.SimpleDateFormat;
@@ -89,7 +90,7 @@ public class AlertTimelineActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		// edgeToEdge start
-		s_2.b(this, K_2.a(Color.BLACK));
+		EdgeToEdge.enable(this, SystemBarStyle.dark(Color.BLACK));
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.timeline_activity);
 
@@ -134,12 +135,12 @@ public class AlertTimelineActivity extends AppCompatActivity {
 
 		chart.setZoomEnabled(true);
 		chart.setScrollEnabled(true);
-		chart.setZoomType(f_2.HORIZONTAL);
+		chart.setZoomType(ZoomType.HORIZONTAL);
 		chart.setOnValueTouchListener(new ValueTouchListener());
 
         previewChart.setViewportChangeListener(new PreviewViewportListener());
         previewChart.setPreviewColor(0xFF008FFF);
-        previewChart.setZoomType(f_2.HORIZONTAL);
+        previewChart.setZoomType(ZoomType.HORIZONTAL);
 
 		if (viewportSyncEnabled) {
 			chart.setViewportChangeListener(new MainViewportListener());
@@ -198,7 +199,7 @@ public class AlertTimelineActivity extends AppCompatActivity {
 					// timestamp when none is selected. A version containing "4." selects the row
 					// divider of 6 instead of 8.
 					long alertid = (selectedAlertId == 0L ? ((Alert) alerts.get(0)).timestamp : selectedAlertId);
-					DeviceInfo dinfo = JBV1App.primaryDatabase.getDeviceInfoAt(alertid);
+					DeviceInfo dinfo = JBV1App.primaryDatabase.getDeviceInfo(alertid);
 					isVersion4 = dinfo != null && dinfo.getVersion().contains("4.");
 					for (Alert alert : (ArrayList<Alert>) alerts) {
 						alert.children = JBV1App.primaryDatabase.getSamplesForAlert(alert.timestamp, true);
@@ -264,14 +265,14 @@ public class AlertTimelineActivity extends AppCompatActivity {
 
 	void drawChart(boolean isRedraw) {
 
-		m_2 vp = null;
-		m_2 pvp = null;
+		Viewport vp = null;
+		Viewport pvp = null;
 
 		// The current viewports are copied before new data is set, so a redraw can restore the
 		// same zoom and scroll.
 		if (isRedraw) {
-			vp = new m_2(chart.getCurrentViewport());
-			pvp = new m_2(previewChart.getCurrentViewport());
+			vp = new Viewport(chart.getCurrentViewport());
+			pvp = new Viewport(previewChart.getCurrentViewport());
 		}
 
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.S");
@@ -308,12 +309,12 @@ public class AlertTimelineActivity extends AppCompatActivity {
 		// one empty second at each end.
 		for (long ts = baseSeconds; ts <= 1 + lastSeconds; ts += 1) {
 			// x axis is seconds
-			c_2 ac = new c_2((float) (ts - baseSeconds));
-			ac.c(formatter.format(ts * 1000L));
+			AxisValue ac = new AxisValue((float) (ts - baseSeconds));
+			ac.setLabel(formatter.format(ts * 1000L));
 			axisValues.add(ac);
 		}
 
-		c_2 axisValueY;
+		AxisValue axisValueY;
 		float minx = Float.MAX_VALUE;
 		float maxx = Float.MIN_VALUE;
 		int alertcount = 0;
@@ -324,15 +325,15 @@ public class AlertTimelineActivity extends AppCompatActivity {
 			// Rows are numbered from 1 in list order, so alertcount ends as the top row. The
 			// markers and spacer lines extend one row above it.
 			float yRow = ++alertcount;
-			axisValueY = new c_2(yRow);
+			axisValueY = new AxisValue(yRow);
 			String bandStr = (alert.band == 0 ? "LASER" : String.format(Locale.getDefault(), "%.3f", ((float) alert.band) / 1000F));
 			if (isMulti) bandStr = "\u2605" + bandStr;
-			axisValueY.c(bandStr);
+			axisValueY.setLabel(bandStr);
 			axisValuesY.add(axisValueY);
 			if (alert.children != null && ! alert.children.isEmpty()) {
 				// drawing this to show speed changes
-				List<i_2> valuesSpeed = new ArrayList<>();
-				List<g_2> linesSpeed = new ArrayList<>();
+				List<PointValue> valuesSpeed = new ArrayList<>();
+				List<Line> linesSpeed = new ArrayList<>();
 				int childcount = alert.children.size();
 				int chcnt = 0;
 				int lastSpd = 0;
@@ -342,7 +343,7 @@ public class AlertTimelineActivity extends AppCompatActivity {
 				boolean lastP = false;
 				AlertLine line = null;
 
-				g_2 lastline = null;
+				Line lastline = null;
 				for (AlertSample asample : (ArrayList<AlertSample>) alert.children) {
 					chcnt++;
 					boolean fs = asample.firstSeen > 0;
@@ -360,7 +361,7 @@ public class AlertTimelineActivity extends AppCompatActivity {
 						focusX = xv;
 					}
 					boolean zeroRssi = false;
-					i_2 value = new i_2(xv, yd);
+					PointValue value = new PointValue(xv, yd);
 					if (asample.rssi < 0) {
 						zeroRssi = true;
 					}
@@ -377,16 +378,16 @@ public class AlertTimelineActivity extends AppCompatActivity {
 								// negative rssi adds no closing point, which leaves a gap.
 								if (steppedLines && (asample.groundSpeed != lastSpd)) {
 									// add step point with the same X but previous Y to create a horizontal line
-									valuesSpeed.add(new i_2(xv, lastYd));
+									valuesSpeed.add(new PointValue(xv, lastYd));
 								}
 								else {
 									valuesSpeed.add(value);
 								}
 							}
-							lastline.B(valuesSpeed);
-							linesSpeed.add((g_2) lastline);
+							lastline.setValues(valuesSpeed);
+							linesSpeed.add((Line) lastline);
 							lastline = null;
-							valuesSpeed = new ArrayList<i_2>();
+							valuesSpeed = new ArrayList<PointValue>();
 						}
 						if (!zeroRssi) {
 							line = newAlertLine(asample);
@@ -399,7 +400,7 @@ public class AlertTimelineActivity extends AppCompatActivity {
 						// negative-rssi sample, so no step is drawn across a gap.
 						if (steppedLines && lastYd > 0F && (asample.groundSpeed != lastSpd) && chcnt > 1) {
 							// step from the previous Y
-							valuesSpeed.add(new i_2(xv, lastYd));
+							valuesSpeed.add(new PointValue(xv, lastYd));
 						}
 						valuesSpeed.add(value);
 					}
@@ -418,15 +419,15 @@ public class AlertTimelineActivity extends AppCompatActivity {
 					}
 				}	// next sample to add points for speed lines
 				if (lastline != null) {
-					lastline.B(valuesSpeed);
-					linesSpeed.add((g_2) lastline);
+					lastline.setValues(valuesSpeed);
+					linesSpeed.add((Line) lastline);
 					lastline = null;
 				}
 				alllines.addAll(linesSpeed);
 			}
 			else {
 				// single horizontal line for band duration
-				List<i_2> values = new ArrayList<>();
+				List<PointValue> values = new ArrayList<>();
 				float xv = toChartX(alert.firstSeen);
 				float xe = toChartX(alertEnd);
 				if (xv < minx) minx = xv;
@@ -434,10 +435,11 @@ public class AlertTimelineActivity extends AppCompatActivity {
 				if (isfocus) {
 					focusX = xv;
 				}
-				values.add(new i_2(xv, yRow));	// single line for alert, on the alert's row
-				values.add(new i_2(xe, yRow));
+				values.add(new PointValue(xv, yRow));	// single line for alert, on the alert's row
+				values.add(new PointValue(xe, yRow));
 				AlertLine line = new AlertLine(values);
-				line.A(normalLineWidth).s(JBV1Util.getBandColor(alert.band)).w(true).u(false).I(false).L(pointSize).setAlertId(alert.timestamp);
+				line.setStrokeWidth(normalLineWidth).setColor(JBV1Util.getBandColor(alert.band)).setHasPoints(true).setHasLabels(false).setCubic(false).setPointRadius(pointSize);
+				line.setAlertId(alert.timestamp);
 				alllines.add(line);
 			}
 		}	// next alert for band and speeds
@@ -461,15 +463,16 @@ public class AlertTimelineActivity extends AppCompatActivity {
 						// the label is placed at the sample's row. Otherwise it is placed on row
 						// 1.
 						if (v.verticalRate > 1F) {
-							hitValues.add(new i_2(xv, 1F).f(""));
-							hitValues.add(new i_2(xv, v.verticalRate).f("P"));		// plot P at the sample's row
+							hitValues.add(new PointValue(xv, 1F).setLabel(""));
+							hitValues.add(new PointValue(xv, v.verticalRate).setLabel("P"));		// plot P at the sample's row
 						}
 						else {
-							hitValues.add(new i_2(xv, 1F).f("P"));
+							hitValues.add(new PointValue(xv, 1F).setLabel("P"));
 						}
-						hitValues.add(new i_2(xv, alertcount + ySpan).f(""));
+						hitValues.add(new PointValue(xv, alertcount + ySpan).setLabel(""));
 						AlertLine hitline = new AlertLine(hitValues);
-						hitline.A(1).s(0x40F0F0F0).w(true).u(true).L(0).setAlertId(v.identifier);
+						hitline.setStrokeWidth(1).setColor(0x40F0F0F0).setHasPoints(true).setHasLabels(true).setPointRadius(0);
+						hitline.setAlertId(v.identifier);
 						hitlines.add(hitline);
 						lastp = v.identifier;
 					}
@@ -482,15 +485,16 @@ public class AlertTimelineActivity extends AppCompatActivity {
 
 							List muteValues = new ArrayList();
 							if (v.verticalRate > 1F) {
-								muteValues.add(new i_2(xv, 1F).f(""));
-								muteValues.add(new i_2(xv, v.verticalRate).f(str));		// plot mute at the sample's row
+								muteValues.add(new PointValue(xv, 1F).setLabel(""));
+								muteValues.add(new PointValue(xv, v.verticalRate).setLabel(str));		// plot mute at the sample's row
 							}
 							else {
-								muteValues.add(new i_2(xv, 1F).f(str));
+								muteValues.add(new PointValue(xv, 1F).setLabel(str));
 							}
-							muteValues.add(new i_2(xv, alertcount + ySpan).f(""));
+							muteValues.add(new PointValue(xv, alertcount + ySpan).setLabel(""));
 							AlertLine muteline = new AlertLine(muteValues);
-							muteline.A(2).s(0xE000F000).w(true).u(true).L(0).setAlertId(v.identifier);
+							muteline.setStrokeWidth(2).setColor(0xE000F000).setHasPoints(true).setHasLabels(true).setPointRadius(0);
+							muteline.setAlertId(v.identifier);
 							mutelines.add(muteline);
 							lastMute = true;
 						}
@@ -499,17 +503,18 @@ public class AlertTimelineActivity extends AppCompatActivity {
 						if (lastMute) {
 							float xv = toChartX(v.updatedTime);
 
-							List<i_2> unmuteValues = new ArrayList<>();
+							List<PointValue> unmuteValues = new ArrayList<>();
 							if (v.verticalRate > 1F) {
-								unmuteValues.add(new i_2(xv, 1F).f(""));
-								unmuteValues.add(new i_2(xv, v.verticalRate).f("un-mute"));
+								unmuteValues.add(new PointValue(xv, 1F).setLabel(""));
+								unmuteValues.add(new PointValue(xv, v.verticalRate).setLabel("un-mute"));
 							}
 							else {
-								unmuteValues.add(new i_2(xv, 1F).f("un-mute"));
+								unmuteValues.add(new PointValue(xv, 1F).setLabel("un-mute"));
 							}
-							unmuteValues.add(new i_2(xv, alertcount + ySpan).f(""));
+							unmuteValues.add(new PointValue(xv, alertcount + ySpan).setLabel(""));
 							AlertLine unmuteline = new AlertLine(unmuteValues);
-							unmuteline.A(2).s(0xE0F0F0F0).w(true).u(true).L(0).setAlertId(v.identifier);
+							unmuteline.setStrokeWidth(2).setColor(0xE0F0F0F0).setHasPoints(true).setHasLabels(true).setPointRadius(0);
+							unmuteline.setAlertId(v.identifier);
 							unmutelines.add(unmuteline);
 							lastMute = false;
 						}
@@ -527,9 +532,9 @@ public class AlertTimelineActivity extends AppCompatActivity {
 
 		if (hitlines.isEmpty() && mutelines.isEmpty() && unmutelines.isEmpty()) {
 			// transparent lines so the chart spans from x=0 and has an extra row at top
-			g_2 minxline = createHorizontalLine(alignMaxRemMinx, yTick);
+			Line minxline = createHorizontalLine(alignMaxRemMinx, yTick);
 			alllines.add(minxline);
-			g_2 maxxline = createHorizontalLine(alignMaxRemMinx, alertcount + ySpan);
+			Line maxxline = createHorizontalLine(alignMaxRemMinx, alertcount + ySpan);
 			alllines.add(maxxline);
 		}
 		else {
@@ -543,45 +548,46 @@ public class AlertTimelineActivity extends AppCompatActivity {
 		if ((endTime == 0L)) {
 			float xv = toChartX(startTime);
 			List liveValues = new ArrayList();
-			liveValues.add(new i_2(xv, yTick));
-			liveValues.add(new i_2(xv, alertcount + ySpan));
+			liveValues.add(new PointValue(xv, yTick));
+			liveValues.add(new PointValue(xv, alertcount + ySpan));
 			AlertLine liveline = new AlertLine(liveValues);
-			liveline.A(1).s(0xB0F000F0).w(false).u(false).setAlertId(selectedAlertId);
+			liveline.setStrokeWidth(1).setColor(0xB0F000F0).setHasPoints(false).setHasLabels(false);
+			liveline.setAlertId(selectedAlertId);
 			alllines.add(liveline);
 		}
 
-		b_2 axisY;
-        b_2 axisX = new b_2(axisValues).p(8).o(true).n(false).s(8);
-        axisY = new b_2(axisValuesY).p(7).o(false).n(true).r(0xFFF5F5F5);
+		Axis axisY;
+        Axis axisX = new Axis(axisValues).setMaxLabelChars(8).setHasTiltedLabels(true).setHasLines(false).setTextSize(8);
+        axisY = new Axis(axisValuesY).setMaxLabelChars(7).setHasTiltedLabels(false).setHasLines(true).setTextColor(0xFFF5F5F5);
 
-		h_2 data = new h_2(alllines);  // all data
+		LineChartData data = new LineChartData(alllines);  // all data
 
-        data.l(axisX);
-        data.n(axisY);
+        data.setAxisXBottom(axisX);
+        data.setAxisYLeft(axisY);
 
-        data.s(8);
-		data.p(false);
-		data.q(0x60000000);
-		data.r(true);
+        data.setValueLabelTextSize(8);
+		data.setValueLabelBackgroundAuto(false);
+		data.setValueLabelBackgroundColor(0x60000000);
+		data.setValueLabelBackgroundEnabled(true);
 
-		h_2 previewData = new h_2(data);
-        previewData.l(null);
+		LineChartData previewData = new LineChartData(data);
+        previewData.setAxisXBottom(null);
 
         // clear out the preview's Y axis labels
-        for (c_2 axis : (List<c_2>) previewData.g().h()) { axis.c(""); }
-        previewData.g().n(false);
+        for (AxisValue axis : (List<AxisValue>) previewData.getAxisXBottom().getValues()) { axis.setLabel(""); }
+        previewData.getAxisXBottom().setHasLines(false);
 
-		List<g_2> previewLines = previewData.v();
-		for (g_2 line : previewLines) {
-			int lc = line.c();
+		List<Line> previewLines = previewData.getLines();
+		for (Line line : previewLines) {
+			int lc = line.getColor();
 			if (lc == 0) continue;
-			line.u(false);
+			line.setHasLabels(false);
 			// Marker lines are recognised only by these exact colours, and they keep their own
 			// width and settings. If a marker colour changes above, this list has to change with
 			// it. Colour 0 is the transparent spacer line, which is left as is.
 			if (lc != 0xE000F000 && lc != 0xE0F0F0F0 && lc != 0xB0F000F0 && lc != 0x40F0F0F0) {
-				line.A(defaultLineWidth);
-				line.w(false);
+				line.setStrokeWidth(defaultLineWidth);
+				line.setHasPoints(false);
 			}
 		}
 
@@ -619,18 +625,21 @@ public class AlertTimelineActivity extends AppCompatActivity {
 		// Keeps the RGB of the direction colour but sets alpha to 0x90 for first-seen samples. For
 		// example, 0xFF00FF00 becomes 0x9000FF00.
 		if (alertSample.firstSeen > 0L) lc = (lc & 0xFFFFFF) | 0x90000000;
-		AlertLine line = new AlertLine().A(alertSample.flagsHasP ? selectedLineWidth : normalLineWidth).F(alertSample.flagsHasP ? null : dashEffect).s(lc);
-		line.w(true).u(false).L(pointSize).M(l_2.CIRCLE).setAlertId(alertSample.identifier);
+		AlertLine line = new AlertLine();
+		line.setStrokeWidth(alertSample.flagsHasP ? selectedLineWidth : normalLineWidth).setColor(lc);
+		line.setPathEffect(alertSample.flagsHasP ? null : dashEffect);
+		line.setHasPoints(true).setHasLabels(false).setPointRadius(pointSize).setShape(ValueShape.CIRCLE);
+		line.setAlertId(alertSample.identifier);
 		return line;
 	}
 
 
-	private g_2 createHorizontalLine(float xv, float yt) {
-		List<i_2> alertValues = new ArrayList<>();
-		alertValues.add(new i_2(0F, yt));
-		alertValues.add(new i_2(xv, yt));
-		g_2 alertline = new g_2(alertValues);
-		alertline.A(1).s(0x00000000).w(true).u(false);
+	private Line createHorizontalLine(float xv, float yt) {
+		List<PointValue> alertValues = new ArrayList<>();
+		alertValues.add(new PointValue(0F, yt));
+		alertValues.add(new PointValue(xv, yt));
+		Line alertline = new Line(alertValues);
+		alertline.setStrokeWidth(1).setColor(0x00000000).setHasPoints(true).setHasLabels(false);
 		return alertline;
 	}	// createHorizontalLine
 
@@ -644,16 +653,16 @@ public class AlertTimelineActivity extends AppCompatActivity {
 	}
 
 
-	private class ValueTouchListener implements W2.e_2 {
+	private class ValueTouchListener implements LineChartOnValueSelectListener {
 		@Override
-		public void c(int lineIndex, int pointIndex, i_2 pointValue) {
-			// Ignores taps until onStart or a() clears the flag, so one tap opens only one alert
+		public void onValueSelected(int lineIndex, int pointIndex, PointValue pointValue) {
+			// Ignores taps until onStart or onValueDeselected() clears the flag, so one tap opens only one alert
 			// screen.
 			if (loadingAlert) return;
 			try {
-				// Only AlertLine carries an alert id. Plain g_2 spacer lines are ignored.
-				if (chart.getLineChartData().v().get(lineIndex) instanceof AlertLine) {
-					AlertLine line = (AlertLine) chart.getLineChartData().v().get(lineIndex);
+				// Only AlertLine carries an alert id. Plain Line spacer lines are ignored.
+				if (chart.getLineChartData().getLines().get(lineIndex) instanceof AlertLine) {
+					AlertLine line = (AlertLine) chart.getLineChartData().getLines().get(lineIndex);
 					if (line != null) {
 						long alertid = line.getAlertId();
 						Log.d("AlertTimelineActivity", "line selected is alert " + alertid);
@@ -681,15 +690,15 @@ public class AlertTimelineActivity extends AppCompatActivity {
 			}
 		}
 		@Override
-		public void a() {
+		public void onValueDeselected() {
 			loadingAlert = false;
 		}
 	}	// ValueTouchListener
 
 
-	private class PreviewViewportListener implements W2.g_2 {
+	private class PreviewViewportListener implements lecho.lib.hellocharts.listener.ViewportChangeListener {
         @Override
-        public void a(m_2 newViewport) {
+        public void onViewportChanged(Viewport newViewport) {
 			// Changes pushed into the preview by MainViewportListener are not sent back to the
 			// main chart while syncingPreview is set. With sync disabled, the preview always
 			// drives the main chart.
@@ -702,9 +711,9 @@ public class AlertTimelineActivity extends AppCompatActivity {
     }
 
 
-	private class MainViewportListener implements W2.g_2 {
+	private class MainViewportListener implements lecho.lib.hellocharts.listener.ViewportChangeListener {
 		@Override
-		public void a(m_2 newViewport) {
+		public void onViewportChanged(Viewport newViewport) {
 			// syncingMain is set while the preview is driving the main chart, so the change is not
 			// echoed back. The status text is still updated either way.
 			if (viewportSyncEnabled && ! syncingMain) {
@@ -714,8 +723,8 @@ public class AlertTimelineActivity extends AppCompatActivity {
 			}
 			// Converts chart seconds back to epoch milliseconds using baseMillis. For example,
 			// with a base of 9 s, x = 1.4 becomes 10,400 ms.
-			long startts = Math.round(baseMillis + (newViewport.b * 1000D));
-			long endts = Math.round(baseMillis + (newViewport.g * 1000D));
+			long startts = Math.round(baseMillis + (newViewport.left * 1000D));
+			long endts = Math.round(baseMillis + (newViewport.right * 1000D));
 			String msg = preciseTimeFormat.format(startts) + " - " + preciseTimeFormat.format(endts)
 					+ " (" + JBV1Util.formatDurationMillis(endts - startts) + ")";
 			statusText.setText(msg);
@@ -739,22 +748,22 @@ public class AlertTimelineActivity extends AppCompatActivity {
 
 	private void resetViewport(boolean anim) {
 
-		m_2 viewport = new m_2(chart.getMaximumViewport());
-		Log.d("AlertTimelineActivity", "max viewport width = " + viewport.z());
+		Viewport viewport = new Viewport(chart.getMaximumViewport());
+		Log.d("AlertTimelineActivity", "max viewport width = " + viewport.width());
 		final float minwidth = 20F;		// seconds
 		// The visible width is 2/24 of the maximum, but never under 20 seconds. For example, 600 s
 		// gives 50 s, and 120 s gives 10 s, which is raised to 20 s.
-		float vpwidth = Math.max((viewport.z() * (2F / 24F)), minwidth);
-		float vpmid = (viewport.z() - vpwidth) / 2F;
+		float vpwidth = Math.max((viewport.width() * (2F / 24F)), minwidth);
+		float vpmid = (viewport.width() - vpwidth) / 2F;
 		Log.d("AlertTimelineActivity", "dx = " + vpmid);
-		viewport.t(vpmid, 0F);
+		viewport.inset(vpmid, 0F);
 
 		// Centres on the start time when there is no end time, otherwise on the focused alert's
-		// first point. The result is offset back by half of z() and never goes below 0.
+		// first point. The result is offset back by half of width() and never goes below 0.
 		float xv = (endTime == 0L ? toChartX(startTime) : focusX);
-		xv -= (viewport.z() / 2F);
+		xv -= (viewport.width() / 2F);
 		if (xv < 0F) xv = 0F;
-		viewport.v(xv, viewport.f);
+		viewport.offsetTo(xv, viewport.top);
 
 		// Setting the preview triggers PreviewViewportListener, which moves the main chart.
 		// syncingMain stops the main listener from pushing that change back into the preview.

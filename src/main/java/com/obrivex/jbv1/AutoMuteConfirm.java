@@ -2,7 +2,7 @@ package com.obrivex.jbv1;
 
 import android.app.Dialog;
 
-class AutoMuteConfirm implements ConfirmDialog.ConfirmCallback {
+class AutoMuteConfirm implements MessageDialog.ConfirmListener {
     final AlertMarker marker;
     final Dialog dialog;
 

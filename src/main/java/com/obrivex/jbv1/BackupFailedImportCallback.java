@@ -7,7 +7,7 @@ import android.widget.Toast;
  * Used when no backup could be written. It imports anyway, with nothing to restore if the import
  * fails.
  */
-class BackupFailedImportCallback implements ConfirmListener {
+class BackupFailedImportCallback implements CancelableCallback {
     final BackupImportClickListener clickListener;
 
     BackupFailedImportCallback(BackupImportClickListener clickListener) {

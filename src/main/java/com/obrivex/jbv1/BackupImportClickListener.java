@@ -7,7 +7,7 @@ import androidx.preference.Preference;
 
 import java.io.File;
 
-class BackupImportClickListener implements ConfirmListener {
+class BackupImportClickListener implements CancelableCallback {
     final PrefsActivity.DownloadProgressHelper helper;
     final DocumentFile sourceFile;
     final Preference statusPreference;
@@ -40,7 +40,7 @@ class BackupImportClickListener implements ConfirmListener {
             } else {
                 // Reset on each attempt, so cancelling the next dialog deletes this backup.
                 this.helper.imported = false;
-                String line1 = "Confirm import from " + this.sourceFile.k() + ".";
+                String line1 = "Confirm import from " + this.sourceFile.getName() + ".";
                 String line2 = "Your current settings were backed up to backup.bin in the private app folder.";
                 ConfirmDialogs.showDialogWithSubtitle(this.helper.context, line1, line2, "IMPORT", 30L, new ImportConfirmCallback(this, backupFile));
             }

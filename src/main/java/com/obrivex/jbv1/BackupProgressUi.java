@@ -17,17 +17,17 @@ class BackupProgressUi implements AlertDatabase.BackupCallback {
     final TextView statusView;
     final ProgressBar progressBar;
     final Button primaryOptimizeButton;
-    final FileTimestamps primaryRecord;
+    final OptimizationRecord primaryRecord;
     final Button encryptButton;
     final Button aircraftOptimizeButton;
-    final FileTimestamps aircraftRecord;
+    final OptimizationRecord aircraftRecord;
     final Button doneButton;
     final AlertDialogWindow dialog;
     final TextView encryptionText;
     final TextView sizeText;
     final File backupFile;
 
-    BackupProgressUi(BackupRestoreRestActivity owner, TextView statusView, ProgressBar progressBar, Button primaryOptimizeButton, FileTimestamps primaryRecord, Button encryptButton, Button aircraftOptimizeButton, FileTimestamps aircraftRecord, Button doneButton, AlertDialogWindow dialog, TextView encryptionText, TextView sizeText, File backupFile) {
+    BackupProgressUi(BackupRestoreRestActivity owner, TextView statusView, ProgressBar progressBar, Button primaryOptimizeButton, OptimizationRecord primaryRecord, Button encryptButton, Button aircraftOptimizeButton, OptimizationRecord aircraftRecord, Button doneButton, AlertDialogWindow dialog, TextView encryptionText, TextView sizeText, File backupFile) {
         this.owner = owner;
         this.statusView = statusView;
         this.progressBar = progressBar;
@@ -47,7 +47,7 @@ class BackupProgressUi implements AlertDatabase.BackupCallback {
      * Static entry point so a runnable holding only this object can reach the private reset; every
      * view is passed in rather than read from the fields.
      */
-    public static void resetProgress(BackupProgressUi owner, ProgressBar progressBar, TextView statusView, String message, Button primaryOptimizeButton, FileTimestamps primaryRecord, Button encryptButton, Button aircraftOptimizeButton, FileTimestamps aircraftRecord, Button doneButton, AlertDialogWindow dialog, TextView encryptionText, TextView sizeText, File backupFile) {
+    public static void resetProgress(BackupProgressUi owner, ProgressBar progressBar, TextView statusView, String message, Button primaryOptimizeButton, OptimizationRecord primaryRecord, Button encryptButton, Button aircraftOptimizeButton, OptimizationRecord aircraftRecord, Button doneButton, AlertDialogWindow dialog, TextView encryptionText, TextView sizeText, File backupFile) {
         owner.resetProgressView(progressBar, statusView, message, primaryOptimizeButton, primaryRecord, encryptButton, aircraftOptimizeButton, aircraftRecord, doneButton, dialog, encryptionText, sizeText, backupFile);
     }
 
@@ -55,7 +55,7 @@ class BackupProgressUi implements AlertDatabase.BackupCallback {
      * Static entry point to the private completion path, taking the same view set as
      * resetProgress.
      */
-    public static void completeProgress(BackupProgressUi owner, ProgressBar progressBar, TextView statusView, String message, Button primaryOptimizeButton, FileTimestamps primaryRecord, Button encryptButton, Button aircraftOptimizeButton, FileTimestamps aircraftRecord, Button doneButton, AlertDialogWindow dialog, TextView encryptionText, TextView sizeText, File backupFile) {
+    public static void completeProgress(BackupProgressUi owner, ProgressBar progressBar, TextView statusView, String message, Button primaryOptimizeButton, OptimizationRecord primaryRecord, Button encryptButton, Button aircraftOptimizeButton, OptimizationRecord aircraftRecord, Button doneButton, AlertDialogWindow dialog, TextView encryptionText, TextView sizeText, File backupFile) {
         owner.completeProgressView(progressBar, statusView, message, primaryOptimizeButton, primaryRecord, encryptButton, aircraftOptimizeButton, aircraftRecord, doneButton, dialog, encryptionText, sizeText, backupFile);
     }
 
@@ -63,7 +63,7 @@ class BackupProgressUi implements AlertDatabase.BackupCallback {
      * Must run on the UI thread because it touches views. It leaves the progress bar full and
      * hands control back to the user.
      */
-    private void completeProgressView(ProgressBar progressBar, TextView statusView, String message, Button primaryOptimizeButton, FileTimestamps primaryRecord, Button encryptButton, Button aircraftOptimizeButton, FileTimestamps aircraftRecord, Button doneButton, AlertDialogWindow dialog, TextView encryptionText, TextView sizeText, File backupFile) {
+    private void completeProgressView(ProgressBar progressBar, TextView statusView, String message, Button primaryOptimizeButton, OptimizationRecord primaryRecord, Button encryptButton, Button aircraftOptimizeButton, OptimizationRecord aircraftRecord, Button doneButton, AlertDialogWindow dialog, TextView encryptionText, TextView sizeText, File backupFile) {
         progressBar.setIndeterminate(false);
         progressBar.setProgress(100);
         statusView.setText(message);
@@ -96,7 +96,7 @@ class BackupProgressUi implements AlertDatabase.BackupCallback {
     /**
      * Same as completeProgressView except the bar is left empty at 0 instead of full.
      */
-    private void resetProgressView(ProgressBar progressBar, TextView statusView, String message, Button primaryOptimizeButton, FileTimestamps primaryRecord, Button encryptButton, Button aircraftOptimizeButton, FileTimestamps aircraftRecord, Button doneButton, AlertDialogWindow dialog, TextView encryptionText, TextView sizeText, File backupFile) {
+    private void resetProgressView(ProgressBar progressBar, TextView statusView, String message, Button primaryOptimizeButton, OptimizationRecord primaryRecord, Button encryptButton, Button aircraftOptimizeButton, OptimizationRecord aircraftRecord, Button doneButton, AlertDialogWindow dialog, TextView encryptionText, TextView sizeText, File backupFile) {
         progressBar.setIndeterminate(false);
         progressBar.setProgress(0);
         statusView.setText(message);
@@ -142,6 +142,6 @@ class BackupProgressUi implements AlertDatabase.BackupCallback {
     @Override
     public void showError(final String x) {
         BackupRestoreRestActivity activity = owner;
-        activity.runOnUiThread(new BackupRestoreTask(this, progressBar, statusView, x, primaryOptimizeButton, primaryRecord, encryptButton, aircraftOptimizeButton, aircraftRecord, doneButton, dialog, encryptionText, sizeText, backupFile));
+        activity.runOnUiThread(new ProgressResetTask(this, progressBar, statusView, x, primaryOptimizeButton, primaryRecord, encryptButton, aircraftOptimizeButton, aircraftRecord, doneButton, dialog, encryptionText, sizeText, backupFile));
     }
 }

@@ -20,13 +20,13 @@ public final class BackupRestoreClickListener implements View.OnClickListener {
     public final Button deleteButton;
     public final Button shareButton;
     public final Button cancelButton;
-    public final BlockingDialog state;
+    public final AlertDialogWindow state;
     public final AlertDatabase.BackupCallback callback;
     public final File backupFile;
-    public final FileTimestamps storage;
+    public final OptimizationRecord storage;
     public final TextView messageText;
 
-    public BackupRestoreClickListener(BackupRestoreRestActivity activity, ProgressBar progressBar, TextView statusText, Button restoreButton, Button deleteButton, Button shareButton, Button cancelButton, BlockingDialog state, AlertDatabase.BackupCallback callback, File backupFile, FileTimestamps storage, TextView messageText) {
+    public BackupRestoreClickListener(BackupRestoreRestActivity activity, ProgressBar progressBar, TextView statusText, Button restoreButton, Button deleteButton, Button shareButton, Button cancelButton, AlertDialogWindow state, AlertDatabase.BackupCallback callback, File backupFile, OptimizationRecord storage, TextView messageText) {
         this.activity = activity;
         this.progressBar = progressBar;
         this.statusText = statusText;

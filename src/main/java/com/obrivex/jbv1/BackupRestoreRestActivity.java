@@ -36,6 +36,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.anggrayudi.storage.SimpleStorageHelper;
+import com.anggrayudi.storage.file.DocumentFileUtils;
+import com.anggrayudi.storage.file.FileFullPath;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -43,11 +45,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.About;
 
-import d.K_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.SystemBarStyle;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,9 +134,9 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
     private GoogleAccountCredential driveCredential;
     private GoogleSignInClient signInClient;
     private SimpleStorageHelper storageHelper;
-    private FileNameUtils.BackupCallback backupListener = null;
+    private BackupUtil.BackupCallback backupListener = null;
     private boolean backupAction = false;
-    private androidx.core.graphics.b_2 accentColor = null;
+    private androidx.core.graphics.Insets accentColor = null;
     /**
      * Registered as a field initialiser because AndroidX requires launchers to be registered
      * before the activity starts. It launches the Google sign-in intent from startSignIn, and the
@@ -143,7 +148,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         int backgroundColor = 0xff000000;
-        d.s_2.b(this, K_2.a(backgroundColor));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(backgroundColor));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_glz);
         ViewUtils.applyInsetsDefault(findViewById(R.id.abx_view));
@@ -223,7 +228,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
                 // The Drive service and helper are built only when the credential covers the
                 // drive.file scope.
                 if (driveCredential.getScope().contains(driveScope)) {
-                    driveService = new Drive.Builder(s1.a_2.a(), new E1.a_2(),
+                    driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(),
                             driveCredential)
                             .setApplicationName("JBV1").build();
                     driveHelper = new DriveServiceHelper(driveService);
@@ -546,7 +551,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         pb1.setIndeterminate(false);
     }
 
-    private void cancelDialog(BlockingDialog dialog, View view) {
+    private void cancelDialog(AlertDialogWindow dialog, View view) {
         dialog.cancel();
     }
 
@@ -560,7 +565,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
 
     private void restoreFolderPicker(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            storageHelper.n(savedInstanceState);
+            storageHelper.onRestoreInstanceState(savedInstanceState);
         }
     }
 
@@ -575,7 +580,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
     }
 
     private void showDatabaseMaintenance() {
-        BlockingDialog dialog = new BlockingDialog(this, android.R.style.Theme_Black_NoTitleBar);
+        AlertDialogWindow dialog = new AlertDialogWindow(this, android.R.style.Theme_Black_NoTitleBar);
         progressDialog = dialog;
         dialog.setContentViewWithInsets(R.layout.dialog_maintenance, true);
         dialog.setCanceledOnTouchOutside(true);
@@ -605,15 +610,15 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         float aircraftSize = aircraftDb.length() / 1024f / 1024;
         aircraftSizeTextView.setText(String.format(Locale.getDefault(), "%.2f MB", aircraftSize));
         OptimizationRecord dbOpt = JBV1App.primaryDatabase.getOptimizationRecord();
-        OptimizationRecord aircraftOpt = JBV1App.aircraftDatabase.getAircraftOptimizationRecord();
+        OptimizationRecord aircraftOpt = JBV1App.aircraftDatabase.getOptimizationRecord();
         boolean isOptimizedRecently = false;
         // An optimize button is disabled when its record says optimizing is not allowed yet. The
         // note below appears if either database is affected.
-        if (!dbOpt.canOptimize()) {
+        if (!dbOpt.isStale()) {
             primaryOptimizeButton.setEnabled(false);
             isOptimizedRecently = true;
         }
-        if (!aircraftOpt.canOptimize()) {
+        if (!aircraftOpt.isStale()) {
             aircraftOptimizeButton.setEnabled(false);
             isOptimizedRecently = true;
         }
@@ -622,14 +627,14 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         }
         applyOptimizeStatus(primaryOptTextView, dbOpt);
         applyOptimizeStatus(aircraftOptTextView, aircraftOpt);
-        if (DatabaseUtils.isDatabaseEncrypted(appContext)) {
+        if (JbvDatabaseHelper.isDatabaseEncrypted(appContext)) {
             encryptionTextView.setText("Encrypted");
             encryptButton.setText("Decrypt");
         } else {
             encryptionTextView.setText("Unencrypted");
             encryptButton.setText("Encrypt");
         }
-        Da.d_2 maintenanceCallback;
+        AlertDatabase.BackupCallback maintenanceCallback;
         // One callback is shared by the encrypt and both optimize tasks, so they all report into
         // this dialog's views.
         maintenanceCallback = new BackupProgressUi(
@@ -702,7 +707,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         }
         // When already signed in, the sign-in button acts as sign out, behind a confirmation.
         if (signedInAccount != null) {
-            ConfirmDialog2.showDialogWithSubtitle(this, "Sign out of Google?", null, "Sign out", 15, new ConfirmListener() {
+            ConfirmDialogs.showDialogWithSubtitle(this, "Sign out of Google?", null, "Sign out", 15, new CancelableCallback() {
                 @Override
                 public void onFinished() {
                     signOut();
@@ -745,7 +750,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         quotaText.setText("Quota unavailable");
     }
 
-    private void triggerEncryptToggle(ProgressBar progressBar, TextView detailTextView2, Button encryptButton, Button primaryOptimizeButton, Button aircraftOptimizeButton, Button cancelButton, BlockingDialog dialog, Da.d_2 maintenanceCallback, View view) {
+    private void triggerEncryptToggle(ProgressBar progressBar, TextView detailTextView2, Button encryptButton, Button primaryOptimizeButton, Button aircraftOptimizeButton, Button cancelButton, AlertDialogWindow dialog, AlertDatabase.BackupCallback maintenanceCallback, View view) {
         // Progress or details left over from an earlier task are cleared before the confirmation
         // is shown.
         if (progressBar.getVisibility() == View.VISIBLE) {
@@ -754,7 +759,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         }
         // The wording and the task depend on whether the database is encrypted right now, and that
         // state is passed to the task.
-        boolean isEncrypted = DatabaseUtils.isDatabaseEncrypted(appContext);
+        boolean isEncrypted = JbvDatabaseHelper.isDatabaseEncrypted(appContext);
         String message;
         if (isEncrypted) {
             message = "This makes the primary database usable by other software/persons with access to the database on this device or wherever a backup exists.\n\nDatabase performance will be improved slightly.";
@@ -763,23 +768,23 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         }
         String title = isEncrypted ? "Decrypt database?" : "Encrypt database?";
         String button = isEncrypted ? "Decrypt" : "Encrypt";
-        ConfirmDialog2.showDialogWithSubtitle(this, title, message, button, 60, new BackupOrRestoreTask(this, encryptButton, primaryOptimizeButton, aircraftOptimizeButton, cancelButton, dialog, isEncrypted, maintenanceCallback));
+        ConfirmDialogs.showDialogWithSubtitle(this, title, message, button, 60, new BackupOrRestoreTask(this, encryptButton, primaryOptimizeButton, aircraftOptimizeButton, cancelButton, dialog, isEncrypted, maintenanceCallback));
     }
 
-    private void confirmOptimizeDatabase(ProgressBar progressBar, TextView detailTextView, Button encryptButton, Button primaryOptimizeButton, Button aircraftOptimizeButton, Button cancelButton, BlockingDialog dialog, Da.d_2 maintenanceCallback, File primaryDb, OptimizationRecord optimizationRecord, TextView statusTextView, View view) {
+    private void confirmOptimizeDatabase(ProgressBar progressBar, TextView detailTextView, Button encryptButton, Button primaryOptimizeButton, Button aircraftOptimizeButton, Button cancelButton, AlertDialogWindow dialog, AlertDatabase.BackupCallback maintenanceCallback, File primaryDb, OptimizationRecord optimizationRecord, TextView statusTextView, View view) {
         if (progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
             detailTextView.setText(null);
         }
-        ConfirmDialog2.showDialogWithSubtitle(this, "Optimize database?", "This will shrink the size of the primary database, if possible.\n\nThis could take a minute on some devices.", "Optimize", 60, new PrimaryDbOptimizeTask(this, encryptButton, primaryOptimizeButton, aircraftOptimizeButton, cancelButton, dialog, maintenanceCallback, primaryDb, optimizationRecord, statusTextView));
+        ConfirmDialogs.showDialogWithSubtitle(this, "Optimize database?", "This will shrink the size of the primary database, if possible.\n\nThis could take a minute on some devices.", "Optimize", 60, new PrimaryDbOptimizeTask(this, encryptButton, primaryOptimizeButton, aircraftOptimizeButton, cancelButton, dialog, maintenanceCallback, primaryDb, optimizationRecord, statusTextView));
     }
 
-    private void confirmOptimizeAircraftDatabase(ProgressBar progressBar, TextView detailTextView, Button encryptButton, Button primaryOptimizeButton, Button aircraftOptimizeButton, Button cancelButton, BlockingDialog dialog, Da.d_2 maintenanceCallback, File aircraftDb, OptimizationRecord optimizationRecord, TextView statusTextView, View view) {
+    private void confirmOptimizeAircraftDatabase(ProgressBar progressBar, TextView detailTextView, Button encryptButton, Button primaryOptimizeButton, Button aircraftOptimizeButton, Button cancelButton, AlertDialogWindow dialog, AlertDatabase.BackupCallback maintenanceCallback, File aircraftDb, OptimizationRecord optimizationRecord, TextView statusTextView, View view) {
         if (progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
             detailTextView.setText(null);
         }
-        ConfirmDialog2.showDialogWithSubtitle(this, "Optimize database?", "This will shrink the size of the aircraft database, if possible.\n\nThis could take a minute on some devices.", "Optimize", 60, new AircraftDbOptimizeTask(this, encryptButton, primaryOptimizeButton, aircraftOptimizeButton, cancelButton, dialog, maintenanceCallback, aircraftDb, optimizationRecord, statusTextView));
+        ConfirmDialogs.showDialogWithSubtitle(this, "Optimize database?", "This will shrink the size of the aircraft database, if possible.\n\nThis could take a minute on some devices.", "Optimize", 60, new AircraftDbOptimizeTask(this, encryptButton, primaryOptimizeButton, aircraftOptimizeButton, cancelButton, dialog, maintenanceCallback, aircraftDb, optimizationRecord, statusTextView));
     }
 
     private void showFolderPicker() {
@@ -788,7 +793,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
             progressDialog.setContentView(R.layout.warning_dialog_2);
             progressDialog.setCanceledOnTouchOutside(true);
             progressDialog.setCancelable(true);
-            final s0.e_2 defaultPath = loadDefaultPath(this);
+            final FileFullPath defaultPath = loadDefaultPath(this);
             // When a default path was saved earlier, the extra button row is hidden.
             if (defaultPath != null) {
                 LinearLayout linear1 = progressDialog.findViewById(R.id.wd2_linear_buttons);
@@ -804,7 +809,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
             // A picked folder that already holds JBV1.db is rejected: the status text is shown and
             // the dialog stays open. Any other folder becomes the app-wide document tree, and its
             // path is saved as the default.
-            storageHelper.v((requestCode, root) -> {
+            storageHelper.setOnFolderSelected((requestCode, root) -> {
                 if (root.findFile("JBV1.db") != null) {
                     statusTextView.setVisibility(View.VISIBLE);
                 } else {
@@ -855,7 +860,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
                 // hold the database file with more than 10 bytes. Empty or partial backup folders
                 // are skipped.
                 if (name != null && name.startsWith("c20") && file.isDirectory()) {
-                    DocumentFile docFile = file.findFile(DatabaseUtils.getDatabaseName());
+                    DocumentFile docFile = file.findFile(JbvDatabaseHelper.databaseFileName());
                     if (docFile != null && docFile.exists() && docFile.length() > 10) {
                         filtered.add(file);
                     }
@@ -961,10 +966,10 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
     }
 
     private void createProgressListener() {
-        // FileNameUtils calls this listener from the worker thread that runs a local backup or
+        // BackupUtil calls this listener from the worker thread that runs a local backup or
         // restore. Every override only posts work to the UI thread, because the dialog views and
         // adapters may only be touched there.
-        backupListener = new FileNameUtils.BackupCallback() {
+        backupListener = new BackupUtil.BackupCallback() {
             // UI thread
             private void startDatabaseIndeterminate() {
                 dbLabel.setTextColor(0xfff5f5f5);
@@ -1258,8 +1263,8 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
             // Otherwise driveHelper keeps its previous value.
             if (credential.getScope().contains(driveScope)) {
                 driveService = new Drive.Builder(
-                        s1.a_2.a(),
-                        new E1.a_2(),
+                        AndroidHttp.newCompatibleTransport(),
+                        new GsonFactory(),
                         credential)
                         .setApplicationName("JBV1")
                         .build();
@@ -1435,11 +1440,11 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         if (localMode) {
             if (localRootFolder != null) {
                 String msg = localRootFolder.getName();
-                ConfirmDialog2.showDialog(this, "Backup to local?", msg, 15,
+                ConfirmDialogs.showDialog(this, "Backup to local?", msg, 15,
                         new BackupToFolderAction(this));
             }
         } else {
-            ConfirmDialog2.showDialog(this, "Backup to Google Drive?", null, 15,
+            ConfirmDialogs.showDialog(this, "Backup to Google Drive?", null, 15,
                     new RefreshListAction(this));
         }
     }
@@ -1467,7 +1472,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
     private void startDriveBackup() {
         if (driveHelper != null && jbv1Folder != null) {
             postStatus("Backing up...");
-            String backupFolderName = FileNameUtils.buildBackupName(tagInput.getText().toString());
+            String backupFolderName = BackupUtil.buildBackupName(tagInput.getText().toString());
             driveHelper.createFolder(backupFolderName, jbv1Folder.getTitle())
                     .addOnSuccessListener(folder -> onBackupFolderCreated(folder))
                     .addOnFailureListener(e -> onBackupFolderFailed(e));
@@ -1528,7 +1533,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
 
     private void copyToLocalFolder(DocumentFile folder) {
         // Writes the backup into the given folder through the shared progress listener.
-        FileNameUtils.performBackup(appContext, folder, backupListener);
+        BackupUtil.performBackup(appContext, folder, backupListener);
     }
 
     private void showProgressDialog(String message) {
@@ -1578,7 +1583,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
             // The preferences are written to a temporary cache file first. If that fails, the
             // backup skips the preferences and still goes on to the database, so settings are not
             // required for a backup.
-            if (FileNameUtils.backupPreferencesToFile(appContext, settingsFile)) {
+            if (BackupUtil.backupPreferencesToFile(appContext, settingsFile)) {
                 driveHelper.uploadFile(settingsFile, "application/octet-stream", backupFolder.getTitle())
                         .addOnSuccessListener(newFile -> onSettingsBackedUp(settingsFile, newFile))
                         .addOnFailureListener(e -> onSettingsBackupFailed(settingsFile, e));
@@ -1677,7 +1682,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         postStatus("Backing up database...");
         dbLabel.setTextColor(0xffffffff);
         if (driveHelper != null && backupFolder != null) {
-            File databaseFile = getDatabasePath(DatabaseUtils.getDatabaseName());
+            File databaseFile = getDatabasePath(JbvDatabaseHelper.databaseFileName());
             dbProgress.setIndeterminate(true);
             // The database is copied into the cache only once, and that copy is reused across
             // upload retries. The upload sends the copy, not the live database file. beginFileCopy
@@ -1685,7 +1690,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
             if (dbCacheFile == null) {
                 dbCacheFile = new File(getCacheDir(), databaseFile.getName());
                 JBV1App.primaryDatabase.beginFileCopy();
-                FileNameUtils.copyFile(databaseFile, dbCacheFile);
+                BackupUtil.copyFile(databaseFile, dbCacheFile);
                 JBV1App.primaryDatabase.endFileCopy();
             }
             driveHelper.uploadFile(dbCacheFile, DriveServiceHelper.sqliteMimeType, backupFolder.getTitle())
@@ -1764,14 +1769,14 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         try {
             if (localMode) {
                 if (selectedLocalBackup != null) {
-                    ConfirmDialog2.showDialog(this, "Restore from local?", selectedLocalBackup.getName(), 15,
+                    ConfirmDialogs.showDialog(this, "Restore from local?", selectedLocalBackup.getName(), 15,
                             new RestoreSelectedAction(this));
                 }
             } else {
                 // A Drive backup needs its title, because that is what the helper uses to address
                 // it.
                 if (selectedDriveBackup != null && selectedDriveBackup.getTitle() != null) {
-                    ConfirmDialog2.showDialog(this, "Restore from Google Drive?", selectedDriveBackup.getDescription(), 15,
+                    ConfirmDialogs.showDialog(this, "Restore from Google Drive?", selectedDriveBackup.getDescription(), 15,
                             new ClearSelectionAction(this));
                 }
             }
@@ -2012,7 +2017,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         // Progress reaches 50 once the download is done and 100 only if the preferences were
         // applied. A failure to apply is only logged, and the restore still goes on to the
         // database.
-        if (FileNameUtils.restorePreferencesFromFile(appContext, cacheFile)) {
+        if (BackupUtil.restorePreferencesFromFile(appContext, cacheFile)) {
             Log.d("BackupRestore", "Current app settings written to preferences");
             settingsProgress.setProgress(100, true);
         } else {
@@ -2080,7 +2085,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
     private void onDatabaseDownloaded(File cacheFile, Void newFile) {
         Log.d("BackupRestore", "Downloaded database");
         try {
-            FileNameUtils.restoreDatabaseFile(appContext, cacheFile);
+            BackupUtil.restoreDatabaseFile(appContext, cacheFile);
             dbRestoreRetries = 0;
             Log.d("BackupRestore", "Database restored");
         } catch (Exception e) {
@@ -2141,7 +2146,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
     }
 
     private void restoreLocalBackup(DocumentFile source, boolean isDatabase, boolean areSettings) {
-        FileNameUtils.performRestore(appContext, source, isDatabase, areSettings, backupListener);
+        BackupUtil.performRestore(appContext, source, isDatabase, areSettings, backupListener);
     }
 
     final void deleteLocalBackup(DocumentFile folder) {
@@ -2164,12 +2169,12 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
     private void onDeleteClicked(View view) {
         if (localMode) {
             if (selectedLocalBackup != null) {
-                ConfirmDialog2.showDialog(this, "Delete this backup?", selectedLocalBackup.getName(), 15,
+                ConfirmDialogs.showDialog(this, "Delete this backup?", selectedLocalBackup.getName(), 15,
                         new DeleteSelectedAction(this));
             }
         } else {
             if (selectedDriveBackup != null && selectedDriveBackup.getTitle() != null) {
-                ConfirmDialog2.showDialog(this, "Delete this backup?", selectedDriveBackup.getDescription(), 15,
+                ConfirmDialogs.showDialog(this, "Delete this backup?", selectedDriveBackup.getDescription(), 15,
                         new DeleteListedAction(this));
             }
         }
@@ -2206,8 +2211,8 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton(driveScope));
         credential.setSelectedAccount(account.getAccount());
         driveService = new com.google.api.services.drive.Drive.Builder(
-                s1.a_2.a(),
-                new E1.a_2(),
+                AndroidHttp.newCompatibleTransport(),
+                new GsonFactory(),
                 credential)
                 .setApplicationName("JBV1")
                 .build();
@@ -2276,8 +2281,8 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         Log.e("BackupRestore", "Unable to sign in.", exception);
     }
 
-    private void openFolderPicker(s0.e_2 defaults, View v) {
-        storageHelper.q(502, defaults);
+    private void openFolderPicker(FileFullPath defaults, View v) {
+        storageHelper.openFolderPicker(502, defaults);
     }
 
     /**
@@ -2289,16 +2294,16 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         return defaultPath;
     }
 
-    private s0.e_2 loadDefaultPath(Context context) {
-        s0.e_2 result = null;
+    private FileFullPath loadDefaultPath(Context context) {
+        FileFullPath result = null;
         String PREF_DEFAULT_PATH = "backupRootPath";
         // Null until a folder has been picked, and then the picker opens without a default.
         String defaultPath = JBV1App.privatePrefs.getString(PREF_DEFAULT_PATH, null);
         if (defaultPath == null) {
             Log.d("BackupRestore", "default path not set");
         } else {
-            result = new s0.e_2(context, defaultPath);
-            Log.d("BackupRestore", "default path = " + result.a());
+            result = new FileFullPath(context, defaultPath);
+            Log.d("BackupRestore", "default path = " + result.getAbsolutePath());
         }
         return result;
     }
@@ -2307,7 +2312,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
      * As well as building the path, this saves it as the picker default.
      */
     private String getFolderPath(DocumentFile root) {
-        return saveDefaultPath(s0.d_2.r(root, this));
+        return saveDefaultPath(DocumentFileUtils.getAbsolutePath(root, this));
     }
 
 }

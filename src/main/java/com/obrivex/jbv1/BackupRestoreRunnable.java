@@ -12,7 +12,7 @@ public final class BackupRestoreRunnable implements Runnable {
      * All arguments are captured at construction and passed on unchanged. The callback therefore
      * gets the references given here, even if the caller's variables are reassigned later.
      */
-    public final BackupRestoreRestActivity.BackupProgressUi owner;
+    public final BackupProgressUi owner;
     public final ProgressBar progressBar;
     public final TextView statusText;
     public final String backupName;
@@ -27,7 +27,7 @@ public final class BackupRestoreRunnable implements Runnable {
     public final TextView detailText;
     public final File backupFile;
 
-    public BackupRestoreRunnable(BackupRestoreRestActivity.BackupProgressUi owner,
+    public BackupRestoreRunnable(BackupProgressUi owner,
                           ProgressBar progressBar,
                           TextView statusText,
                           String backupName,
@@ -62,7 +62,7 @@ public final class BackupRestoreRunnable implements Runnable {
         // Argument order must match completeProgress. Several neighbours share a type, such as the
         // Buttons, the TextViews and the two OptimizationRecord actions, so a swap would still
         // compile.
-        BackupRestoreRestActivity.BackupProgressUi.completeProgress(
+        BackupProgressUi.completeProgress(
                 owner, progressBar, statusText, backupName, restoreButton, restoreAction,
                 cancelButton, okButton, verifyAction, retryButton, progressModel,
                 messageText, detailText, backupFile);

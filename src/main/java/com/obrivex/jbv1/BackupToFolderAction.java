@@ -2,6 +2,8 @@ package com.obrivex.jbv1;
 
 import android.util.Log;
 
+import com.anggrayudi.storage.file.DocumentFileUtils;
+
 class BackupToFolderAction implements CancelableCallback {
     final BackupRestoreRestActivity owner;
 
@@ -13,10 +15,10 @@ class BackupToFolderAction implements CancelableCallback {
     public void onFinished() {
         owner.localAdapter.notifyDataSetChanged();
         // The backup entry is looked up by a name built from the current tag text.
-        owner.selectedLocalBackup = owner.localRootFolder.c(FileNameUtils.buildBackupName(owner.tagInput.getText().toString()));
-        // The copy starts only when the entry exists and passes both f() and o().
-        if (owner.selectedLocalBackup != null && owner.selectedLocalBackup.f() && owner.selectedLocalBackup.o()) {
-            Log.d("BackupRestore", "backing up to folder " + s0.d_2.r(owner.selectedLocalBackup, owner));
+        owner.selectedLocalBackup = owner.localRootFolder.createDirectory(BackupUtil.buildBackupName(owner.tagInput.getText().toString()));
+        // The copy starts only when the entry exists and passes both exists() and isDirectory().
+        if (owner.selectedLocalBackup != null && owner.selectedLocalBackup.exists() && owner.selectedLocalBackup.isDirectory()) {
+            Log.d("BackupRestore", "backing up to folder " + DocumentFileUtils.getAbsolutePath(owner.selectedLocalBackup, owner));
             owner.runLocalCopy(owner.selectedLocalBackup);
         }
     }

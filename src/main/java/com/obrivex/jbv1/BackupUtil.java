@@ -8,6 +8,9 @@ import android.util.Log;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import com.anggrayudi.storage.callback.FileCallback;
+import com.anggrayudi.storage.file.DocumentFileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -78,11 +81,11 @@ public abstract class BackupUtil {
 	 */
 	static void backupDatabase(Context context, DocumentFile targetFile) {
 		try {
-			File databaseFile = context.getDatabasePath(JbvDatabaseHelper.getDatabaseFileName());
+			File databaseFile = context.getDatabasePath(JbvDatabaseHelper.databaseFileName());
 			if (databaseFile.exists()) {
-				JBV1App.dbHelper.closeDatabase();
+				JBV1App.primaryDatabase.closeDatabase();
 				copyToDocument(context, databaseFile, targetFile);
-				JBV1App.dbHelper.openDatabase();
+				JBV1App.primaryDatabase.openDatabase();
 			}
 		} catch (Exception e) {
 			Log.e("BackupUtil", "error backing up database file", e);
@@ -154,7 +157,7 @@ public abstract class BackupUtil {
 		}
 		
 		// Named after the live database file so that performRestore finds it with findFile.
-		DocumentFile dbFile = backupDir.createFile("application/x-sqlite3", JbvDatabaseHelper.getDatabaseFileName());
+		DocumentFile dbFile = backupDir.createFile("application/x-sqlite3", JbvDatabaseHelper.databaseFileName());
 		if (dbFile == null || !dbFile.exists()) {
 			cb.reportDatabaseError("Unable to create database temp file");
 			cb.showFailure("Backup failed", "Unable to find database");
@@ -235,7 +238,7 @@ public abstract class BackupUtil {
 		}
 		cb.endExportStep();
 		// Recorded even when some exported settings failed.
-		JBV1App.setLastBackupTime(System.currentTimeMillis());
+		JBV1App.primaryDatabase.setLocalBackupTime(System.currentTimeMillis());
 		cb.finish("Backed up", errorCount != 0);
 	}
 	
@@ -262,11 +265,11 @@ public abstract class BackupUtil {
 	 */
 	static boolean restorePreferences(Context context, DocumentFile srcFile) {
 		boolean success = true;
-		SharedPreferences.Editor ed = JBV1App.prefs.edit();
+		SharedPreferences.Editor ed = JBV1App.defaultPrefs.edit();
 		ObjectInputStream ois = null;
 		try {
 			// Open an input stream for the selected file
-			ois = openPreferencesStream(s0.d_2.H(srcFile, context));
+			ois = openPreferencesStream(DocumentFileUtils.openInputStream(srcFile, context));
 
 			ed.clear();
 			Map<String, ?> entries = (Map<String, ?>)ois.readObject();
@@ -321,7 +324,7 @@ public abstract class BackupUtil {
 	 */
 	static boolean restorePreferencesFromFile(Context context, File srcFile) {
 		boolean success = true;
-		SharedPreferences.Editor ed = JBV1App.prefs.edit();
+		SharedPreferences.Editor ed = JBV1App.defaultPrefs.edit();
 		ObjectInputStream ois = null;
 		try {
 			// Open an input stream for the selected file
@@ -385,7 +388,7 @@ public abstract class BackupUtil {
 		if (backupDir.exists()) {
 			DocumentFile dbFile, settingsFile;
 			try {
-				dbFile = backupDir.findFile(JbvDatabaseHelper.getDatabaseFileName());
+				dbFile = backupDir.findFile(JbvDatabaseHelper.databaseFileName());
 				settingsFile = backupDir.findFile("currentSettings");
 				if (settingsFile == null || !settingsFile.exists()) {
 					// Falls back to the name with a ".txt" extension.
@@ -454,10 +457,10 @@ public abstract class BackupUtil {
 									File df = new File(exportDir, f.getName());
 									if (df.exists())
 										df.delete();
-									s0.d_2.h(f, context, exportDir, null, new q0.c_2(){
+									DocumentFileUtils.copyFileTo(f, context, exportDir, null, new FileCallback() {
 										@Override
-										public void d(q0.c_2.b_2 e) {
-											super.d(e);
+										public void onFailed(FileCallback.ErrorCode e) {
+											super.onFailed(e);
 											errorCount++;
 											cb.reportExportError("Unable to restore exported settings: " + f.getName());
 											cb.setProgress(progress);
@@ -468,23 +471,23 @@ public abstract class BackupUtil {
 										}
 
 										@Override
-										public void i(DocumentFile queueItem, q0.c_2.c_3 fileProgress) {
-											super.i(queueItem, fileProgress);
+										public void onConflict(DocumentFile queueItem, FileCallback.FileConflictAction fileProgress) {
+											super.onConflict(queueItem, fileProgress);
 										}
 
 										@Override
-										public void h(Object queueItem) {
+										public void onCompleted(Object queueItem) {
 											Log.d("BackupUtil", "onCompleted restoring settings: " + f.getName());
 											cb.setProgress(progress);
 											if (progress == 100)
 												cb.endExportStep();
-											super.h(queueItem);
+											super.onCompleted(queueItem);
 										}
 
 										@Override
-										public long j(Object queueItem, Thread local) {
+										public long onStart(Object queueItem, Thread local) {
 											Log.d("BackupUtil", "onStart restoring settings: " + f.getName());
-											return super.j(queueItem, local);
+											return super.onStart(queueItem, local);
 										}
 									});
 								}
@@ -558,23 +561,23 @@ public abstract class BackupUtil {
 					dbFile.delete();
 
 				Log.d("BackupUtil", "copying database file from backup folder");
-				s0.d_2.h(backupDbFile, context, backupDir, null, new q0.c_2() {
+				DocumentFileUtils.copyFileTo(backupDbFile, context, backupDir, null, new FileCallback() {
 					@Override
-					public void d(q0.c_2.b_2 e) {
-						super.d(e);
+					public void onFailed(FileCallback.ErrorCode e) {
+						super.onFailed(e);
 						errorCount++;
 						Log.e("BackupUtil", "database file copy failed: " + e);
 						bcb.reportDatabaseError("Database restore failed");
 					}
 
 					@Override
-					public void i(DocumentFile queueItem, q0.c_2.c_3 fileProgress) {
-						super.i(queueItem, fileProgress);
+					public void onConflict(DocumentFile queueItem, FileCallback.FileConflictAction fileProgress) {
+						super.onConflict(queueItem, fileProgress);
 					}
 
 					@Override
-					public void h(Object queueItem) {
-						super.h(queueItem);
+					public void onCompleted(Object queueItem) {
+						super.onCompleted(queueItem);
 						Log.d("BackupUtil", "database file copy completed");
 						// The temporary copy is deleted after restoreDatabaseFile returns.
 						File newDbFile = new File(backupDir, backup.getName());
@@ -588,8 +591,8 @@ public abstract class BackupUtil {
 					}
 
 					@Override
-					public long j(Object queueItem, Thread local) {
-						return super.j(queueItem, local);
+					public long onStart(Object queueItem, Thread local) {
+						return super.onStart(queueItem, local);
 					}
 				});
 			} else {
@@ -609,9 +612,9 @@ public abstract class BackupUtil {
 		try {
 			File currentFile = context.getDatabasePath(backupFile.getName());
 			if (backupFile.exists() && currentFile.exists()) {
-				JBV1App.dbHelper.closeDatabase();
+				JBV1App.primaryDatabase.closeDatabase();
 				copyFile(backupFile, currentFile);
-				JBV1App.dbHelper.openDatabase();
+				JBV1App.primaryDatabase.openDatabase();
 			}
 		} catch (Exception e) {
 			Log.e("BackupUtil", "error restoring database file", e);
@@ -629,7 +632,7 @@ public abstract class BackupUtil {
 		try {
 			opfs = context.getContentResolver().openOutputStream(targetFile.getUri());
 			output = new ObjectOutputStream(opfs);
-			output.writeObject(JBV1App.prefs.getAll());		
+			output.writeObject(JBV1App.defaultPrefs.getAll());		
 		} catch (Exception e) {
 			success = false;
 			Log.e("BackupUtil", "error writing preferences to file", e);
@@ -665,7 +668,7 @@ public abstract class BackupUtil {
 
 			// Write the data to the file
 			output = new ObjectOutputStream(fos);
-			output.writeObject(JBV1App.prefs.getAll());
+			output.writeObject(JBV1App.defaultPrefs.getAll());
 
 		} catch (Exception e) {
 			// Error while saving data to the file

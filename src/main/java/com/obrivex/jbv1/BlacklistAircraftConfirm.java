@@ -7,7 +7,7 @@ import android.util.Log;
  * Confirmed blacklist: status 0 is written before the aircraft is hidden and its marker refreshed.
  * A failure skips the remaining steps, but the dialog still closes.
  */
-class BlacklistAircraftConfirm implements ConfirmDialog.ConfirmCallback {
+class BlacklistAircraftConfirm implements MessageDialog.ConfirmListener {
     final Aircraft aircraft;
     final V1Screen screen;
     final Dialog dialog;
@@ -23,7 +23,7 @@ class BlacklistAircraftConfirm implements ConfirmDialog.ConfirmCallback {
         try {
             JBV1App.primaryDatabase.setAircraftStatus(aircraft, 0);
             screen.statusBar.showWarning("Aircraft BLACKLISTED");
-            screen.aircraftList.hideAircraft(aircraft, true);
+            screen.aircraftClient.setAircraftHidden(aircraft, true);
             if (aircraft.hasMarker()) {
                 aircraft.refresh();
             }

@@ -5,7 +5,7 @@ import android.app.Dialog;
 /**
  * Confirmed blacklist: sets isNew and reloads lastAlertTime from the database before closing.
  */
-class BlacklistTrackerConfirm implements ConfirmDialog.ConfirmCallback {
+class BlacklistTrackerConfirm implements MessageDialog.ConfirmListener {
     final BleTracker tracker;
     final Dialog dialog;
 

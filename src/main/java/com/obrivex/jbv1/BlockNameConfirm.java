@@ -3,7 +3,7 @@ package com.obrivex.jbv1;
 import android.app.Dialog;
 import android.util.Log;
 
-class BlockNameConfirm implements ConfirmDialog.ValueConfirmCallback {
+class BlockNameConfirm implements MessageDialog.CheckListener {
     final long geofenceId;
     final AlertRecord2 alert;
     final V1Screen screen;

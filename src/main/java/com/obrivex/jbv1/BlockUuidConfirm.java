@@ -3,7 +3,7 @@ package com.obrivex.jbv1;
 import android.app.Dialog;
 import android.util.Log;
 
-class BlockUuidConfirm implements ConfirmDialog.ValueConfirmCallback {
+class BlockUuidConfirm implements MessageDialog.CheckListener {
     final long geofenceId;
     final AlertRecord2 alert;
     final V1Screen screen;

@@ -66,17 +66,17 @@ public class BluetoothAudioDevicePreferenceX extends ListPreference {
             entryValues[0] = "";
         }
 
-        X0(entries);
-        Z0(entryValues);
+        setEntries(entries);
+        setEntryValues(entryValues);
     }
 
     // Long press opens the preset dialog, except for keys that are preset devices themselves
     private boolean onPresetLongClick(View view) {
-        String key = s();
+        String key = getKey();
         if(key != null && !key.startsWith("presetDevice"))
-            PresetDialogUtils.showPresetDialog(m(), this);
+            PresetDialogUtils.showPresetDialog(getContext(), this);
         else
-            Toast.makeText(m(),"Not eligible for presets", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(),"Not eligible for presets", Toast.LENGTH_SHORT).show();
         // Returning true consumes the long press.
         return true;
     }
@@ -95,15 +95,15 @@ public class BluetoothAudioDevicePreferenceX extends ListPreference {
     }
 
     @Override
-    public void T(Preference preference, boolean disabled)
+    public void onDependencyChanged(Preference preference, boolean disabled)
     {
-        A0(!disabled);
-        super.T(preference, disabled);
+        setVisible(!disabled);
+        super.onDependencyChanged(preference, disabled);
     }
 
     @Override
-    public void l0(boolean enabled) {
-        A0(enabled);
-        super.l0(enabled);
+    public void setEnabled(boolean enabled) {
+        setVisible(enabled);
+        super.setEnabled(enabled);
     }
 }

@@ -55,17 +55,17 @@ public class BluetoothDevicePreferenceMulti extends MultiSelectListPreference {
             entryValues = new CharSequence[1];
         }
 
-        T0(entries);
-        U0(entryValues);
+        setEntries(entries);
+        setEntryValues(entryValues);
     }
 
     /**
      * Returns the summary with "%s" replaced by the selected labels. A null summary becomes "".
      */
     @Override
-    public CharSequence D() {
+    public CharSequence getSummary() {
         String value = "";
-        CharSequence currentValue = super.D();
+        CharSequence currentValue = super.getSummary();
         if (currentValue == null)
             value = "";
         else
@@ -85,17 +85,17 @@ public class BluetoothDevicePreferenceMulti extends MultiSelectListPreference {
     }
 
     @Override
-    public void T(Preference preference, boolean disabled)
+    public void onDependencyChanged(Preference preference, boolean disabled)
     {
-        A0(!disabled);
-        super.T(preference, disabled);
+        setVisible(!disabled);
+        super.onDependencyChanged(preference, disabled);
     }
 
     @Override
-    public void l0(boolean enabled)
+    public void setEnabled(boolean enabled)
     {
-        A0(enabled);
-        super.l0(enabled);
+        setVisible(enabled);
+        super.setEnabled(enabled);
     }
 
     // Lists the entries of the selected values, one per line, or "None"
@@ -103,10 +103,10 @@ public class BluetoothDevicePreferenceMulti extends MultiSelectListPreference {
     {
         String selected = "None";
         StringBuilder addedCount = new StringBuilder();
-        CharSequence entries[] = Q0();
+        CharSequence entries[] = getEntries();
         if (entries.length > 0) {
-            CharSequence entryValues[] = R0();
-            Set<String> cv = S0();
+            CharSequence entryValues[] = getEntryValues();
+            Set<String> cv = getValues();
             int count = 0, index;
             // Each selected value is looked up in entryValues by linear search; a value with no
             // matching entry is skipped.

@@ -53,12 +53,12 @@ public class BluetoothDevicePreferenceX extends ListPreference {
             entries[0] = "Disabled";
             entryValues[0] = "";
         }
-        this.X0(entries);
-        this.Z0(entryValues);
+        this.setEntries(entries);
+        this.setEntryValues(entryValues);
     }
 
     private boolean showDeviceMenu(View view) {
-        PresetDialogUtils.showPresetDialog(m(), this);
+        PresetDialogUtils.showPresetDialog(getContext(), this);
         return true;
     }
 
@@ -70,15 +70,15 @@ public class BluetoothDevicePreferenceX extends ListPreference {
     }
 
     @Override
-    public void T(Preference preference, boolean shouldDisableBasedOnDependency) {
-        this.A0(!shouldDisableBasedOnDependency);
-        super.T(preference, shouldDisableBasedOnDependency);
+    public void onDependencyChanged(Preference preference, boolean shouldDisableBasedOnDependency) {
+        this.setVisible(!shouldDisableBasedOnDependency);
+        super.onDependencyChanged(preference, shouldDisableBasedOnDependency);
     }
 
     @Override
-    public void l0(boolean enabled) {
-        this.A0(enabled);
-        super.l0(enabled);
+    public void setEnabled(boolean enabled) {
+        this.setVisible(enabled);
+        super.setEnabled(enabled);
     }
 
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.e_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.Locale;
 
@@ -28,26 +28,26 @@ import java.util.Locale;
     private static String deviceDescriptor = null;
     private static int keyCode = 0;
 
-    static void setupButtonPreferences(Context ctx, e_2 pf, int x) {
+    static void setupButtonPreferences(Context ctx, PreferenceFragmentCompat pf, int x) {
         // Keys are built from the button number. For example, x = 2 reads "btButton2Device".
-        Preference device = pf.c("btButton" + x + "Device");
-        Preference key = pf.c("btButton" + x + "KeyName");
-        ListPreference action = (MyListPreference) pf.c("btButton" + x + "Action");
+        Preference device = pf.findPreference("btButton" + x + "Device");
+        Preference key = pf.findPreference("btButton" + x + "KeyName");
+        ListPreference action = (MyListPreference) pf.findPreference("btButton" + x + "Action");
         // If any of the three settings is missing from this screen, nothing is set up for that
         // button.
         if (device == null || key == null || action == null)
             return;
 
         if (BitFlags.isPluginInstalled(ctx)) {
-            action.W0(2130903175);
-            action.Y0(2130903176);
+            action.setEntries(2130903175);
+            action.setEntryValues(2130903176);
         } else {
             try {
-                int actionValue = Integer.parseInt(action.U0());
+                int actionValue = Integer.parseInt(action.getValue());
                 // Without the plugin, a parsed value of 15 or more is replaced with "0". A value
                 // that cannot be parsed is only logged.
                 if (actionValue >= 15)
-                    action.a1("0");
+                    action.setValue("0");
             } catch (Exception ex) {
                 Log.e("ButtonDetector", "error", ex);
             }
@@ -66,11 +66,11 @@ import java.util.Locale;
         if (keyName.isEmpty())
             keyName = "Not detected";
 
-        device.w0(deviceName);
-        key.w0(keyName);
+        device.setSummary(deviceName);
+        key.setSummary(keyName);
 
-        device.t0(listener);
-        key.t0(listener);
+        device.setOnPreferenceClickListener(listener);
+        key.setOnPreferenceClickListener(listener);
     }
 
     static void showButtonDialog(Context ctx, DeviceCallback callback) {
@@ -111,8 +111,8 @@ import java.util.Locale;
 
         Log.d("ButtonDetector", "device name = " + deviceName + ", key code = " + keyCodeString + ", key name = " + keyName);
 
-        devicePref.w0(deviceName);
-        keyNamePref.w0(keyName);
+        devicePref.setSummary(deviceName);
+        keyNamePref.setSummary(keyName);
 
         try {
             // All four settings for the button are written in one asynchronous apply. The key code

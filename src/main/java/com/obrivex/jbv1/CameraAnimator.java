@@ -1,6 +1,6 @@
 package com.obrivex.jbv1;
 
-import PolygonUtils.GeoDistance;
+import geo.GeoDistance;
 
 import android.util.Log;
 

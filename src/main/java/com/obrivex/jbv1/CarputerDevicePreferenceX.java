@@ -44,8 +44,8 @@ public class CarputerDevicePreferenceX extends ListPreference {
             CharSequence listEntryValues[] = {
                 ""
             };
-            this.X0(listEntries);
-            this.Z0(listEntryValues);
+            this.setEntries(listEntries);
+            this.setEntryValues(listEntryValues);
             return;
         }
         // Keep bonded devices that look like a Raspberry Pi or a carputer
@@ -89,8 +89,8 @@ public class CarputerDevicePreferenceX extends ListPreference {
             listEntryValues[ln] = bd.getAddress();
             ln++;
         }
-        X0(listEntries);
-        Z0(listEntryValues);
+        setEntries(listEntries);
+        setEntryValues(listEntryValues);
     }
 
     // Attached to the bound item view
@@ -98,7 +98,7 @@ public class CarputerDevicePreferenceX extends ListPreference {
 
     // Shows the preset dialog on a long click
     private boolean onDeviceLongClick(View v) {
-        PresetDialogUtils.showPresetDialog(this.m(), this);
+        PresetDialogUtils.showPresetDialog(this.getContext(), this);
         return true;
     }
 
@@ -110,14 +110,14 @@ public class CarputerDevicePreferenceX extends ListPreference {
     }
 
     @Override
-    public void T(Preference preference, boolean disable) {
-        this.A0(!disable);
-        super.T(preference, disable);
+    public void onDependencyChanged(Preference preference, boolean disable) {
+        this.setVisible(!disable);
+        super.onDependencyChanged(preference, disable);
     }
 
     @Override
-    public void l0(boolean enabled) {
-        this.A0(enabled);
-        super.l0(enabled);
+    public void setEnabled(boolean enabled) {
+        this.setVisible(enabled);
+        super.setEnabled(enabled);
     }
 }

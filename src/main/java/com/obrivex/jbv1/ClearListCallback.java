@@ -4,7 +4,7 @@ import java.util.List;
 
 import n2.g_2;
 
-class ClearListCallback implements ConfirmListener {
+class ClearListCallback implements CancelableCallback {
     final PrefsActivity.DownloadProgressHelper helper;
     final List list;
     final g_2 store;
@@ -23,7 +23,7 @@ class ClearListCallback implements ConfirmListener {
             this.store.H(item);
         }
         // Runs once, after every item has been handled.
-        helper.activity.J0(this.helper.v());
+        helper.activity.reloadScreen(this.helper.screenKey);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import androidx.preference.Preference;
 
-class ClearTrackersCallback implements ConfirmListener {
+class ClearTrackersCallback implements CancelableCallback {
     final PrefsActivity.DownloadProgressHelper helper;
     final Preference trackersPreference;
 
@@ -17,7 +17,7 @@ class ClearTrackersCallback implements ConfirmListener {
     public void onFinished() {
         try {
             int resultCode = JBV1App.primaryDatabase.deleteTrackers(0L);
-            this.trackersPreference.w0("No trackers blacklisted.");
+            this.trackersPreference.setSummary("No trackers blacklisted.");
             int messageRes;
             // Plural unless exactly one: 0 gives "0 trackers deleted", 1 gives "1 tracker
             // deleted", 3 gives "3 trackers deleted".

@@ -25,10 +25,11 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.Cluster;
-import com.obrivex.jbv1.ClusterItem;
+import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
-import com.obrivex.jbv1.IconGenerator;
+import com.google.maps.android.ui.IconGenerator;
+import geo.GeoDistance;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,22 +81,22 @@ public class ClusterMarkerRenderer extends DefaultClusterRenderer {
 
         // --- Configure Icons ---
         clusterIconGenerator = new IconGenerator(appContext.getApplicationContext());
-        clusterIconGenerator.k(0);
-        clusterIconGenerator.m(0);
+        clusterIconGenerator.setContentRotation(0);
+        clusterIconGenerator.setRotation(0);
         // Horizontal padding is 16 dp converted to pixels, while top and bottom are raw pixels (1
         // and 4).
         clusterIconGenerator.setContentPadding(JBV1Util.dpToPxInt(16), 1, JBV1Util.dpToPxInt(16), 4);
         clusterIconGenerator.setTextAppearance(clusterTextStyleMain);
 
         csaIconGenerator = new IconGenerator(appContext.getApplicationContext());
-        csaIconGenerator.k(-90);
-        csaIconGenerator.m(90);
+        csaIconGenerator.setContentRotation(-90);
+        csaIconGenerator.setRotation(90);
         csaIconGenerator.setContentPadding(JBV1Util.dpToPxInt(16), 1, JBV1Util.dpToPxInt(16), 4);
         csaIconGenerator.setTextAppearance(csaTextStyleMain);
 
         markIconGenerator = new IconGenerator(appContext.getApplicationContext());
-        markIconGenerator.k(90);
-        markIconGenerator.m(-90);
+        markIconGenerator.setContentRotation(90);
+        markIconGenerator.setRotation(-90);
         markIconGenerator.setContentPadding(JBV1Util.dpToPxInt(16), 1, JBV1Util.dpToPxInt(16), 4);
         markIconGenerator.setTextAppearance(markTextStyleMain);
 
@@ -285,7 +286,7 @@ public class ClusterMarkerRenderer extends DefaultClusterRenderer {
     }
 
     private double distanceToUser(LatLng point) {
-        return PolygonUtils.GeoDistance.distance(JBV1App.getLatLng(), point);
+        return GeoDistance.distance(JBV1App.getLatLng(), point);
     }
 
     /**
@@ -294,7 +295,7 @@ public class ClusterMarkerRenderer extends DefaultClusterRenderer {
      */
     private String distanceFormat(LatLng point) {
         LatLng userLatLng = JBV1App.getLatLng();
-        double distanceM = PolygonUtils.GeoDistance.distance(userLatLng, point);
+        double distanceM = GeoDistance.distance(userLatLng, point);
 
         if (JBV1App.isUseEnglish()) {
             // Convert to miles and format to 1 decimal place
@@ -570,7 +571,7 @@ public class ClusterMarkerRenderer extends DefaultClusterRenderer {
             try {
                 // Records with isReady show only the title and the optional distance. Others also
                 // add the age and, when lastSeenMillis is above 0, the glyph with typeCode.
-                markerText = vehicle.isReady ? vehicle.title + (JBV1App.showCsaDistance ? "\n" + distanceFormat(item.getPosition()) : "") : vehicle.title + "\n" +  formatAgeLong(vehicle.getAgeMillis()) + (vehicle.lastSeenMillis > 0 ? " \uD83D\uDC4D" + vehicle.typeCode : "") + (JBV1App.showCsaDistance ? "\n" + distanceFormat(item.getPosition()) : "");
+                markerText = vehicle.isReady ? vehicle.title + (JBV1App.csaMapDistanceEnabled ? "\n" + distanceFormat(item.getPosition()) : "") : vehicle.title + "\n" +  formatAgeLong(vehicle.getAgeMillis()) + (vehicle.lastSeenMillis > 0 ? " \uD83D\uDC4D" + vehicle.typeCode : "") + (JBV1App.csaMapDistanceEnabled ? "\n" + distanceFormat(item.getPosition()) : "");
             } catch (Exception e) {
                 Log.e("ClusterRenderer", "error", e);
                 markerText = "CSA";
@@ -623,7 +624,7 @@ public class ClusterMarkerRenderer extends DefaultClusterRenderer {
 
         String markerText;
         try {
-            markerText = mark.getDisplayName() + (JBV1App.showMarkDistance ? "\n" + distanceFormat(item.getPosition()) : "");
+            markerText = mark.getDisplayName() + (JBV1App.markMapDistanceEnabled ? "\n" + distanceFormat(item.getPosition()) : "");
 
         } catch (Exception e) {
             Log.e("ClusterRenderer", "error", e);
@@ -673,7 +674,7 @@ private String formatAgeLong(long ageMillis) {
         try {
             if (item.isVehicle()) {
                 // The click listeners are invoked directly with a null view.
-                ListenerUtil.alertClickListener(item.getRecord(), screen).onClick(null);
+                ListenerUtil.beaconClickListener(item.getRecord(), screen).onClick(null);
             } else {
                 AlertMarker mark = item.getAircraft();
                 int t = mark.typeCode;
@@ -829,7 +830,7 @@ private String formatAgeLong(long ageMillis) {
                 // non-emergency cluster more than 1 km nearer.
                 if (fg) pri = pri + (cluster_detail ? 1000000 : 1000);
 
-                markerOptions.alpha(cluster_detail ? 1.0F : JBV1App.inactiveClusterAlpha);
+                markerOptions.alpha(cluster_detail ? 1.0F : JBV1App.mapAlpha);
                 // Keeps the vertical anchor as it is and moves the horizontal anchor to the icon's
                 // right edge.
                 markerOptions.anchor(1, markerOptions.getAnchorV());
@@ -919,7 +920,7 @@ private String formatAgeLong(long ageMillis) {
                     }
                 }
                 if (fg) pri = pri + (cluster_detail ? 1000000 : 1000);
-                marker.setAlpha(cluster_detail ? 1.0F : JBV1App.inactiveClusterAlpha);
+                marker.setAlpha(cluster_detail ? 1.0F : JBV1App.mapAlpha);
                 marker.setZIndex(pri);
 
             } catch (Exception e) {
@@ -948,7 +949,7 @@ private String formatAgeLong(long ageMillis) {
             if (hasActiveItem(cluster)) {
                 marker.setAlpha(1.0F);
             } else {
-                marker.setAlpha(JBV1App.inactiveClusterAlpha);
+                marker.setAlpha(JBV1App.mapAlpha);
                 marker.setZIndex(0.0F);
             }
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(buildClusterIcon(cluster)));
@@ -993,7 +994,7 @@ private String formatAgeLong(long ageMillis) {
                     marker.setZIndex(1.3f);
                 }
                 marker.setAnchor(1f, 1f);
-                marker.setIcon(BitmapDescriptorFactory.fromResource(item.getAircraft().getIconRes()));
+                marker.setIcon(BitmapDescriptorFactory.fromResource(item.getAircraft().getIconRes(true)));
             } catch (Exception | OutOfMemoryError e) {
                 Log.e("ClusterRenderer", "updateMarker 2", e);
             }
@@ -1005,12 +1006,12 @@ private String formatAgeLong(long ageMillis) {
                 marker.setZIndex(300f);
             }
             if (item.isVehicle()) {
-                csaIconGenerator.m(-90);
-                csaIconGenerator.k(90);
+                csaIconGenerator.setRotation(-90);
+                csaIconGenerator.setContentRotation(90);
 
             } else {
-                markIconGenerator.m(-90);
-                markIconGenerator.k(90);
+                markIconGenerator.setRotation(-90);
+                markIconGenerator.setContentRotation(90);
             }
             marker.setAnchor(1f, 0.5f);
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
  */
 public abstract class ConfirmCsaDialog {
 
-    static AlertDialogWindow show(final Context context, final String type, long timeout, final ConfirmListener callback) {
+    static AlertDialogWindow show(final Context context, final String type, long timeout, final CancelableCallback callback) {
         AlertDialogWindow dialog = new AlertDialogWindow(context);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -97,7 +97,7 @@ public abstract class ConfirmCsaDialog {
      * dismissed. dismiss() does not fire the cancel listener, so a confirmed report never also
      * reports onCancel.
      */
-    private static void onConfirmClicked(final ConfirmListener callback, final DialogTimeout dto, final AlertDialogWindow dialog, final View view) {
+    private static void onConfirmClicked(final CancelableCallback callback, final DialogTimeout dto, final AlertDialogWindow dialog, final View view) {
         // notify caller of alert confirmation
         if (callback != null) {
             try {
@@ -128,7 +128,7 @@ public abstract class ConfirmCsaDialog {
      * The caller learns of a cancel only through this listener. Callback errors are logged and not
      * rethrown.
      */
-    private static void onDialogCanceled(final ConfirmListener callback, final DialogInterface dlg) {
+    private static void onDialogCanceled(final CancelableCallback callback, final DialogInterface dlg) {
         Log.d("ConfirmCSA", "dialog canceled");
         if (callback != null) {
             try {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * Holds the dialog's widgets and callback so a click can pass them all, plus the clicked view, to
- * ScrubDialogs.startScrub. Nothing is started when the listener is built.
+ * ScrubDialog.startScrub. Nothing is started when the listener is built.
  */
 public final class ConfirmDialogClickListener implements android.view.View.OnClickListener {
    public final EditText nameInput;
@@ -41,6 +41,6 @@ public final class ConfirmDialogClickListener implements android.view.View.OnCli
 
    @Override
    public final void onClick(View view) {
-      ScrubDialogs.startScrub(this.nameInput, this.optionA, this.optionB, this.confirmButton, this.context, this.cancelButton, this.dialog, this.progressBar, this.statusText, this.callback, view);
+      ScrubDialog.startScrub(this.nameInput, this.optionA, this.optionB, this.confirmButton, this.context, this.cancelButton, this.dialog, this.progressBar, this.statusText, this.callback, view);
    }
 }

@@ -18,16 +18,16 @@ public abstract class ConfirmDialogs {
     /**
      * Both buttons keep their default labels; secs above zero adds a timeout.
      */
-    static void showDialog(Context context, String title, String message, long secs, ConfirmListener listener)
+    static void showDialog(Context context, String title, String message, long secs, CancelableCallback listener)
     {
         showDialogWithSubtitle(context,title,message,null,secs,listener);
     }
-    static void showDialogWithSubtitle(Context context, String title, String message, String positiveString, long secs, ConfirmListener listener)
+    static void showDialogWithSubtitle(Context context, String title, String message, String positiveString, long secs, CancelableCallback listener)
     {
        showDialogWithButtons(context,title,message,positiveString,null,secs,listener);
     }
 
-    static void showDialogWithButtons(Context context, String title, String message, String positiveString, String negativeString, long secs, ConfirmListener listener)
+    static void showDialogWithButtons(Context context, String title, String message, String positiveString, String negativeString, long secs, CancelableCallback listener)
     {
         final Dialog dialog = new AlertDialogWindow(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -67,7 +67,7 @@ public abstract class ConfirmDialogs {
         dialog.show();
     }
 
-    private static void onPositiveClick(ConfirmListener listener, Dialog dialog, View v) {
+    private static void onPositiveClick(CancelableCallback listener, Dialog dialog, View v) {
 
         // Listener exceptions are logged and swallowed, so the dialog is still cancelled
         // afterwards.
@@ -83,7 +83,7 @@ public abstract class ConfirmDialogs {
         dialog.cancel();
     }
 
-    private static void onNegativeClick(ConfirmListener listener, Dialog dialog, View v) {
+    private static void onNegativeClick(CancelableCallback listener, Dialog dialog, View v) {
 
         if (listener != null) {
             try {
@@ -101,7 +101,7 @@ public abstract class ConfirmDialogs {
      * A timeout reports onCancel, the same as the negative button; this method does not cancel the
      * dialog itself.
      */
-    private static void onTimeout(ConfirmListener listener)
+    private static void onTimeout(CancelableCallback listener)
     {
         if (listener != null) {
             try {

@@ -7,14 +7,14 @@ import android.util.Log;
  * Confirmed report. The row dialog closes only when confirmReport returns true; a failure is
  * logged and leaves it open.
  */
-class ConfirmReportCallback implements ConfirmDialog.ConfirmCallback {
+class ConfirmReportCallback implements MessageDialog.ConfirmListener {
     final AlertRowClickListener outer;
     final V1Screen screen;
-    final BeaconEntry beacon;
+    final MapAlert beacon;
     final Dialog dialog;
 
     ConfirmReportCallback(AlertRowClickListener outer, V1Screen screen,
-                          BeaconEntry beacon, Dialog dialog) {
+                          MapAlert beacon, Dialog dialog) {
         this.outer = outer;
         this.screen = screen;
         this.beacon = beacon;

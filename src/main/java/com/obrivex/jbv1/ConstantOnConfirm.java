@@ -5,7 +5,7 @@ import android.app.Dialog;
 /**
  * Confirmed constant-on classification from the new-alert dialog; closes that dialog afterwards.
  */
-class ConstantOnConfirm implements ConfirmDialog.ConfirmCallback {
+class ConstantOnConfirm implements MessageDialog.ConfirmListener {
     final V1Screen screen;
     final AlertRecord2 alert;
     final Dialog dialog;

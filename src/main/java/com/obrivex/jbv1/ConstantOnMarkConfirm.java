@@ -6,7 +6,7 @@ import android.app.Dialog;
  * Confirmed constant-on classification from the existing-entry dialog; closes that dialog
  * afterwards.
  */
-class ConstantOnMarkConfirm implements ConfirmDialog.ConfirmCallback {
+class ConstantOnMarkConfirm implements MessageDialog.ConfirmListener {
     final V1Screen screen;
     final AlertRecord2 alert;
     final Dialog dialog;

@@ -1,13 +1,13 @@
 package com.obrivex.jbv1;
 
 /**
- * Grid tile for one BeaconEntry, linked back through entry.gridItem until cleanup.
+ * Grid tile for one MapAlert, linked back through entry.gridItem until cleanup.
  */
 public class CsaGridItem extends GridItem {
-    BeaconEntry beacon;
+    MapAlert beacon;
     boolean colorApplied = false;
 
-    public CsaGridItem(V1Screen screen, BeaconEntry entry) {
+    public CsaGridItem(V1Screen screen, MapAlert entry) {
         super(screen);
         this.beacon = entry;
         entry.gridItem = this;
@@ -16,7 +16,7 @@ public class CsaGridItem extends GridItem {
 
     @Override
     public void updateLastTouch() {
-        BeaconEntry entry = this.beacon;
+        MapAlert entry = this.beacon;
         double level;
         // speedValue is used only when hits is exactly 4 and speedValue is positive; otherwise
         // bearing is the level.
@@ -42,7 +42,7 @@ public class CsaGridItem extends GridItem {
         // markShown may have run while typeCode was still 0. This applies the typed colours once,
         // the first time typeCode becomes positive.
         if (!this.colorApplied) {
-            BeaconEntry current = this.beacon;
+            MapAlert current = this.beacon;
             if (current.typeCode > 0) {
                 this.colorApplied = true;
                 if (current.isPolice) {
@@ -83,7 +83,7 @@ public class CsaGridItem extends GridItem {
     @Override
     public void markShown() {
         this.setFrequencyText(this.beacon.title);
-        BeaconEntry entry = this.beacon;
+        MapAlert entry = this.beacon;
         int textColor = -16777216;
         // Typed entries use colour C for police and A otherwise, with a separate stroke for
         // non-police. Untyped entries use B or A.

@@ -25,8 +25,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.esplibrary.data.SweepDefinition;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -89,7 +89,7 @@ public class CustomSweepsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        s_2.b(this, K_2.a(Color.BLACK));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(Color.BLACK));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_sweeps);
         Utils.applyInsetsDefault(findViewById(R.id.vertical_parent));

@@ -21,8 +21,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class CustomSweepsListActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        s_2.b(this, K_2.a(Color.BLACK));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(Color.BLACK));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_sweep_list_activity);
         JBV1Util.applyInsetsDefault(findViewById(R.id.list_parent_layout));
@@ -115,7 +115,7 @@ public class CustomSweepsListActivity extends AppCompatActivity {
             rows.add(tableRow);
         }
         try {
-            ArrayList<ProfileEntry> profileEntries = JBV1App.primaryDatabase.getCustomSweeps();
+            ArrayList<TimedPayload> profileEntries = JBV1App.primaryDatabase.getCustomSweeps();
             // An empty result shows a single "No Sweeps" row with no click handlers.
             if (profileEntries.size() == 0) {
                 {
@@ -127,7 +127,7 @@ public class CustomSweepsListActivity extends AppCompatActivity {
                     rows.add(tableRow);
                 }
             } else {
-                for (ProfileEntry profileEntry : profileEntries) {
+                for (TimedPayload profileEntry : profileEntries) {
                     boolean isG2 = JBV1Util.isG2Name(profileEntry.label);
                     String name = profileEntry.label;
                     TableRow tableRow = (TableRow) inflater.inflate(R.layout.table_row2, null);
@@ -192,7 +192,7 @@ public class CustomSweepsListActivity extends AppCompatActivity {
     }
 
     private void onDeleteConfirmed(String name, Dialog dialog, View v1) {
-        JBV1App.primaryDatabase.deleteCustomSweep(name);
+        JBV1App.primaryDatabase.deleteSweepSet(name);
         // Refreshes the list through the same delayed task that onResume uses.
         handler.postDelayed(refreshTask, 5L);
         dialog.dismiss();

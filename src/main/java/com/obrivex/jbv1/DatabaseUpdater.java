@@ -81,13 +81,13 @@ public abstract class DatabaseUpdater {
         // primaryDatabase.
         if (sourceIndex == 0 || sourceIndex == 1 || sourceIndex == 5 || sourceIndex == 6) {
             try {
-                localVersions[sourceIndex] = JBV1App.aircraftDatabase.getLongValue(databaseFileNames[sourceIndex], 0L);
+                localVersions[sourceIndex] = JBV1App.aircraftDatabase.getParameterLong(databaseFileNames[sourceIndex], 0L);
             } catch (Exception e) {
                 localVersions[sourceIndex] = 0L;
             }
         } else {
             try {
-                localVersions[sourceIndex] = JBV1App.primaryDatabase.getLongValue(databaseFileNames[sourceIndex], 0L);
+                localVersions[sourceIndex] = JBV1App.primaryDatabase.getLongSetting(databaseFileNames[sourceIndex], 0L);
             } catch (Exception e) {
                 localVersions[sourceIndex] = 0L;
             }
@@ -133,7 +133,7 @@ public abstract class DatabaseUpdater {
     private static void fetchStamp(int sourceIndex, UpdateListener listener) {
         HttpUtil.ContentInfo contentInfo = HttpUtil.getContentInfo(downloadUrls[sourceIndex], localVersions[sourceIndex]);
         // The content length is used only as a fetched-and-non-empty marker.
-        remoteVersions[sourceIndex] = contentInfo.length;
+        remoteVersions[sourceIndex] = contentInfo.contentLength;
         remoteTimestamps[sourceIndex] = contentInfo.lastModified;
         boolean result = remoteVersions[sourceIndex] > 0
                 && localVersions[sourceIndex] < remoteTimestamps[sourceIndex];
@@ -150,13 +150,13 @@ public abstract class DatabaseUpdater {
             // Get local version stamp
             if (i == 0 || i == 1 || i == 5 || i == 6) {
                 try {
-                    localVersions[i] = JBV1App.aircraftDatabase.getLongValue(databaseFileNames[i], 0L);
+                    localVersions[i] = JBV1App.aircraftDatabase.getParameterLong(databaseFileNames[i], 0L);
                 } catch (Exception e) {
                     localVersions[i] = 0L;
                 }
             } else {
                 try {
-                    localVersions[i] = JBV1App.primaryDatabase.getLongValue(databaseFileNames[i], 0L);
+                    localVersions[i] = JBV1App.primaryDatabase.getLongSetting(databaseFileNames[i], 0L);
                 } catch (Exception e) {
                     localVersions[i] = 0L;
                 }
@@ -169,7 +169,7 @@ public abstract class DatabaseUpdater {
             // Fetch remote stamp if not already cached
             if (remoteVersions[i] == 0) {
                 HttpUtil.ContentInfo ci = HttpUtil.getContentInfo(downloadUrls[i], localVersions[i]);
-                remoteVersions[i] = ci.length;
+                remoteVersions[i] = ci.contentLength;
                 remoteTimestamps[i] = ci.lastModified;
             }
         }

@@ -3,7 +3,7 @@ package com.obrivex.jbv1;
 /**
  * Runs only after the user confirms deactivation. Cancelling changes nothing.
  */
-class DeactivateCallback implements ConfirmListener {
+class DeactivateCallback implements CancelableCallback {
     final PresetActivity activity;
     /**
      * 1-based preset number.

@@ -28,23 +28,23 @@ class DeviceConnectListener implements SwitchPanel.PanelListener {
     }
 
     private static void setConnectedStatus(MyButtonPreference statusPreference) {
-        statusPreference.w0("Connected");
+        statusPreference.setSummary("Connected");
     }
 
     private static void setConnectingStatus(MyButtonPreference statusPreference) {
-        statusPreference.w0("Connecting...");
+        statusPreference.setSummary("Connecting...");
     }
 
     private void showError(String message, MyButtonPreference statusPreference) {
         Toast.makeText(this.helper.context, message, Toast.LENGTH_LONG).show();
-        statusPreference.w0("Error");
+        statusPreference.setSummary("Error");
     }
 
     private static void updateDeviceSummaries(Preference addressPreference, String address, Preference countPreference, String countText, MyPreferenceCategory disconnectedCategory, MyPreferenceCategory connectedCategory) {
-        addressPreference.w0(address);
-        countPreference.w0(countText);
-        disconnectedCategory.A0(false);
-        connectedCategory.A0(true);
+        addressPreference.setSummary(address);
+        countPreference.setSummary(countText);
+        disconnectedCategory.setVisible(false);
+        connectedCategory.setVisible(true);
     }
 
     @Override
@@ -108,7 +108,7 @@ class DeviceConnectListener implements SwitchPanel.PanelListener {
     }
 
     private static void setFailedStatus(MyButtonPreference statusPreference) {
-        statusPreference.w0("Connect failed");
+        statusPreference.setSummary("Connect failed");
     }
 
     @Override

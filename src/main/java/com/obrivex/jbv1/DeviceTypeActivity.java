@@ -9,8 +9,8 @@ import android.widget.RadioButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 /**
  * Device type screen: the user must pick one of three types before Next leads on to the
@@ -26,7 +26,7 @@ public class DeviceTypeActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        s_2.b(this, K_2.a(-16777216));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(-16777216));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_type);
         View rootView = findViewById(R.id.eulaViewRoot);

@@ -7,14 +7,14 @@ import android.util.Log;
  * Confirmed discard. The row dialog closes only when discardReport returns true; a failure is
  * logged and leaves it open.
  */
-class DiscardReportCallback implements ConfirmDialog.ConfirmCallback {
+class DiscardReportCallback implements MessageDialog.ConfirmListener {
     final AlertRowClickListener outer;
     final V1Screen screen;
-    final BeaconEntry beacon;
+    final MapAlert beacon;
     final Dialog dialog;
 
     DiscardReportCallback(AlertRowClickListener outer, V1Screen screen,
-                          BeaconEntry beacon, Dialog dialog) {
+                          MapAlert beacon, Dialog dialog) {
         this.outer = outer;
         this.screen = screen;
         this.beacon = beacon;

@@ -182,12 +182,12 @@ abstract class DisplayUtil {
 
             try {
                 if (activity.distanceMode == 1) {
-                    activity.priorityDistText.setText(alert.history.primaryLabel + ", " + alert.history.secondaryLabel);
+                    activity.priorityDistText.setText(alert.history.risingCount + ", " + alert.history.fallingCount);
                 } else if (activity.distanceMode == 2 && alert.previousSource != null) {
                     activity.priorityDistText.setText(alert.previousSource.getIndex() + " / " + alert.previousSource.getCount());
                 } else {
                     if (activity.useMetricDistance) {
-                        double meters = alert.history.distanceMeters;
+                        double meters = alert.history.totalDistance;
                         // Readings above 1,000,000 are shown as 0.
                         if (meters > 1000000) {
                             // ignore gross outliers

@@ -19,8 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,12 +46,12 @@ public class DonglesActivity extends AppCompatActivity  {
      * Keeps the delay spinner visible only for active devices, matching the rule used when rows
      * are built.
      */
-    private static void onActiveToggled(Spinner delaySpinner, Dongle device, CompoundButton btn, boolean isChecked) {
+    private static void onActiveToggled(Spinner delaySpinner, V1Device device, CompoundButton btn, boolean isChecked) {
         delaySpinner.setVisibility(isChecked ? View.VISIBLE : View.GONE);
         JBV1App.primaryDatabase.setDongleActive(device.address, isChecked);
     }
 
-    private static void onMutedToggled(Dongle device, CompoundButton btn, boolean isChecked) {
+    private static void onMutedToggled(V1Device device, CompoundButton btn, boolean isChecked) {
         JBV1App.primaryDatabase.setDongleMuted(device.address, isChecked);
     }
 
@@ -59,7 +59,7 @@ public class DonglesActivity extends AppCompatActivity  {
      * Deletes first and then rebuilds the whole table, so the deleted row disappears before the
      * dialog closes.
      */
-    private void onDeleteConfirmed(Dongle device, Dialog confirmDialog, View view) {
+    private void onDeleteConfirmed(V1Device device, Dialog confirmDialog, View view) {
         JBV1App.primaryDatabase.deleteDongle(device.address);
         refreshDevices();
         confirmDialog.dismiss();
@@ -69,7 +69,7 @@ public class DonglesActivity extends AppCompatActivity  {
         confirmDialog.dismiss();
     }
 
-    private boolean onDeviceLongClicked(String deviceName, Dongle device, View view) {
+    private boolean onDeviceLongClicked(String deviceName, V1Device device, View view) {
         view.performHapticFeedback(2);
         Dialog confirmDialog = new Dialog(this);
         confirmDialog.setContentView(R.layout.confirm_device_delete);
@@ -106,7 +106,7 @@ public class DonglesActivity extends AppCompatActivity  {
         deviceRows.add(headerRow);
 
         for (Object o : devices) {
-            Dongle device = (Dongle)o;
+            V1Device device = (V1Device)o;
             TableRow deviceRow = (TableRow) inflater.inflate(R.layout.rv_device_row, table, false);
             TextView nameCell = deviceRow.findViewById(R.id.device_name_tv);
             TextView seenCell = deviceRow.findViewById(R.id.last_seen_tv);
@@ -182,7 +182,7 @@ public class DonglesActivity extends AppCompatActivity  {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        s_2.b(this, K_2.a(-16777216));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(-16777216));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dongles);
         View decorView = findViewById(R.id.eulaViewRoot);

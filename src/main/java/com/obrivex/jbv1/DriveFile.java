@@ -1,6 +1,6 @@
 package com.obrivex.jbv1;
 
-import com.google.api.client.util.j_2;
+import com.google.api.client.util.DateTime;
 
 /**
  * Mutable holder of file metadata. trashed is a Boolean, so it stays null until set, while
@@ -8,8 +8,8 @@ import com.google.api.client.util.j_2;
  */
 public class DriveFile {
 
-    private j_2 modifiedTime;
-    private j_2 createdTime;
+    private DateTime modifiedTime;
+    private DateTime createdTime;
     private String title;
     private String etag;
     private long sizeBytes;
@@ -17,7 +17,7 @@ public class DriveFile {
     private Boolean trashed;
 
 
-    public j_2 getModifiedTime() {
+    public DateTime getModifiedTime() {
         return modifiedTime;
     }
 
@@ -29,7 +29,7 @@ public class DriveFile {
         return description;
     }
 
-    public void setModifiedTime(j_2 modifiedTime) {
+    public void setModifiedTime(DateTime modifiedTime) {
         this.modifiedTime = modifiedTime;
     }
 
@@ -42,7 +42,7 @@ public class DriveFile {
         this.etag = etag;
     }
 
-    public void setCreatedTime(j_2 createdTime) {
+    public void setCreatedTime(DateTime createdTime) {
         this.createdTime = createdTime;
     }
 

@@ -1,7 +1,7 @@
 package com.obrivex.jbv1;
 
-import V0.h_2;
-import V0.k_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import android.util.Log;
 
@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import z1.f_2;
+import com.google.api.client.http.FileContent;
 
 /**
  * A utility for performing read/write operations on Drive files via the REST API.
@@ -41,11 +41,11 @@ public class DriveServiceHelper {
     /*
      * create folder
      */
-    public h_2 createFolder(final String name, final String parentFolderId) {
+    public Task<DriveFile> createFolder(final String name, final String parentFolderId) {
 
         // Creates a folder under parentFolderId, or under the Drive "root" alias when null. The
         // returned DriveFile carries the new folder's id in its title.
-        return k_2.b(
+        return Tasks.call(
                 executor,
                 new Callable<DriveFile>() {
 					/*create folder*/
@@ -82,9 +82,9 @@ public class DriveServiceHelper {
      * description. Only when none exists is one created. The query has no parent clause, so
      * parentFolderId is used only when creating.
      */
-    public h_2 createFolderIfNotExist(final String name, final String parentFolderId) {
+    public Task<DriveFile> createFolderIfNotExist(final String name, final String parentFolderId) {
 
-        return k_2.b(
+        return Tasks.call(
                 executor,
                 new Callable<DriveFile>() {
 					/*create folder*/
@@ -142,8 +142,8 @@ public class DriveServiceHelper {
     /**
      * A null id makes this a no-op that still completes normally.
      */
-    public h_2 deleteFile(final String fileId) {
-        return k_2.b(
+    public Task<Void> deleteFile(final String fileId) {
+        return Tasks.call(
                 executor,
                 new Callable<Void>() {
                     @Override
@@ -160,8 +160,8 @@ public class DriveServiceHelper {
      * Streams the file's bytes into targetFile, which is created or truncated first. The stream is
      * closed even if the download throws, leaving whatever was written.
      */
-    public h_2 downloadFile(final java.io.File targetFile, final String fileId) {
-        return k_2.b(
+    public Task<Void> downloadFile(final java.io.File targetFile, final String fileId) {
+        return Tasks.call(
                 executor,
                 new Callable<Void>() {
                     @Override
@@ -179,8 +179,8 @@ public class DriveServiceHelper {
                 });
     }
 
-    public h_2 getStorageQuota() {
-        return k_2.b(
+    public Task<About> getStorageQuota() {
+        return Tasks.call(
                 executor,
                 new Callable<About>() {
                     @Override
@@ -197,8 +197,8 @@ public class DriveServiceHelper {
      * Lists direct children of folderId, or of "root" when null. Only the listed fields are
      * requested. Fields the response leaves null are not set on the DriveFile.
      */
-    public h_2 listFiles(final String folderId) {
-        return k_2.b(
+    public Task<List<DriveFile>> listFiles(final String folderId) {
+        return Tasks.call(
                 executor,
                 new Callable<List<DriveFile>>() {
                     @Override
@@ -252,8 +252,8 @@ public class DriveServiceHelper {
      * The Drive file takes the local file's name. The returned DriveFile holds the new id as title
      * and the name as description.
      */
-    public h_2 uploadFile(final java.io.File fileContent, final String mimeType, final String folderId) {
-        return k_2.b(
+    public Task<DriveFile> uploadFile(final java.io.File fileContent, final String mimeType, final String folderId) {
+        return Tasks.call(
                 executor,
                 new Callable<DriveFile>() {
                     @Override
@@ -271,7 +271,7 @@ public class DriveServiceHelper {
                                         .setMimeType(mimeType)
                                         .setName(fileContent.getName());
 
-                        f_2 mediaContent = new f_2(mimeType, fileContent);
+                        FileContent mediaContent = new FileContent(mimeType, fileContent);
 
                         File googleFile = drive.files().create(metadata, mediaContent).execute();
 

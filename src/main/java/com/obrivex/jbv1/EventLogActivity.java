@@ -19,8 +19,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -67,9 +67,9 @@ public class EventLogActivity extends AppCompatActivity {
             // to sortByTime and switches to the up mark; any other text passes false and switches
             // to the down mark. adapter stays null until the first load finishes, so a tap before
             // then throws and the catch ignores it.
-            boolean isWeekdays = ("Date" + JBV1App.sortMarkDown).equals(displayDate);
+            boolean isWeekdays = ("Date" + JBV1App.downArrow).equals(displayDate);
             adapter.sortByTime(isWeekdays);
-            displayDate = "Date" + (isWeekdays ? JBV1App.sortMarkUp : JBV1App.sortMarkDown);
+            displayDate = "Date" + (isWeekdays ? JBV1App.upArrow : JBV1App.downArrow);
             dateView.setText(displayDate);
         } catch (Exception ignored) {
         }
@@ -82,7 +82,7 @@ public class EventLogActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        s_2.b(this, K_2.a(Color.BLACK));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(Color.BLACK));
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_event_log);
@@ -286,7 +286,7 @@ public class EventLogActivity extends AppCompatActivity {
             // The argument order (audio, auto start, memory, v1, service, other, obd, speech)
             // differs from the field order and must match getEventLog. items is written here and
             // read in onPostExecute.
-            items = JBV1App.db.getEventLog(
+            items = JBV1App.primaryDatabase.getEventLog(
                     filterAudio, filterAutoStart, filterMemory, filterV1, filterService, filterOther, filterObd, filterSpeech);
             return "Executed";
         }

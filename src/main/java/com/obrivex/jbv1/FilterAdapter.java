@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 /**
- * Checkbox list of FilterItem. A null or empty list still shows one "No data" row.
+ * Checkbox list of FeatureSetting. A null or empty list still shows one "No data" row.
  */
 public class FilterAdapter extends RecyclerView.Adapter {
     private final LayoutInflater inflater;
@@ -29,7 +29,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
      * Writes the box's new state into item.saved only. The id, which sets the initial check, is
      * left alone.
      */
-    private static void onCheckChanged(FilterItem item, FilterAdapter.CheckItemViewHolder holder, View view) {
+    private static void onCheckChanged(FeatureSetting item, FilterAdapter.CheckItemViewHolder holder, View view) {
         item.saved = holder.checkBox.isChecked();
     }
 
@@ -72,7 +72,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
         FilterAdapter.CheckItemViewHolder itemHolder;
         if (holder instanceof FilterAdapter.CheckItemViewHolder) {
             itemHolder = (FilterAdapter.CheckItemViewHolder)holder;
-            FilterItem item = (FilterItem)this.items.get(position);
+            FeatureSetting item = (FeatureSetting)this.items.get(position);
             itemHolder.checkBox.setText(item.key);
             // The initial check comes from id > 0, not from saved.
             itemHolder.checkBox.setChecked(item.id > 0L);

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
-import androidx.preference.e_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.HashMap;
 
@@ -30,14 +30,14 @@ public abstract class FlicButtonHelper {
     static volatile c_2 pendingButton;
 
     // populates Flic 2 preference items based on current preference settings
-    static void bindButtonPrefs(Context context, e_2 pm, int index) {
+    static void bindButtonPrefs(Context context, PreferenceFragmentCompat pm, int index) {
         // Keys are built from index. For example, index 2 gives "btFlic2Button2Name",
         // "btFlic2Button2Address" and "btFlic2Button2ActionClick".
-        Preference prefName = pm.c("btFlic2Button" + index + "Name");
-        Preference prefAddr = pm.c("btFlic2Button" + index + "Address");
-        MyListPreference lpClick = (MyListPreference) pm.c("btFlic2Button" + index + "ActionClick");
-        MyListPreference lpDoubleClick = (MyListPreference) pm.c("btFlic2Button" + index + "ActionDoubleClick");
-        MyListPreference lpHold = (MyListPreference) pm.c("btFlic2Button" + index + "ActionHold");
+        Preference prefName = pm.findPreference("btFlic2Button" + index + "Name");
+        Preference prefAddr = pm.findPreference("btFlic2Button" + index + "Address");
+        MyListPreference lpClick = (MyListPreference) pm.findPreference("btFlic2Button" + index + "ActionClick");
+        MyListPreference lpDoubleClick = (MyListPreference) pm.findPreference("btFlic2Button" + index + "ActionDoubleClick");
+        MyListPreference lpHold = (MyListPreference) pm.findPreference("btFlic2Button" + index + "ActionHold");
         // If any of the five preferences is missing from this screen, nothing is bound for this
         // index.
         if (prefName != null && prefAddr != null && lpClick != null && lpDoubleClick != null && lpHold != null) {
@@ -45,33 +45,33 @@ public abstract class FlicButtonHelper {
             // it, any stored action of 15 or more is reset to "0". Each list is parsed on its own,
             // so a bad value in one is logged and left as is without stopping the others.
             if (BitFlags.isPluginInstalled(context)) {
-                lpClick.W0(R.array.detAlertButtonActionsPlugin);
-                lpClick.Y0(R.array.detAlertButtonActionsPluginValues);
-                lpDoubleClick.W0(R.array.detAlertButtonActionsPlugin);
-                lpDoubleClick.Y0(R.array.detAlertButtonActionsPluginValues);
-                lpHold.W0(R.array.detAlertButtonActionsPlugin);
-                lpHold.Y0(R.array.detAlertButtonActionsPluginValues);
+                lpClick.setEntries(R.array.detAlertButtonActionsPlugin);
+                lpClick.setEntryValues(R.array.detAlertButtonActionsPluginValues);
+                lpDoubleClick.setEntries(R.array.detAlertButtonActionsPlugin);
+                lpDoubleClick.setEntryValues(R.array.detAlertButtonActionsPluginValues);
+                lpHold.setEntries(R.array.detAlertButtonActionsPlugin);
+                lpHold.setEntryValues(R.array.detAlertButtonActionsPluginValues);
             } else {
                 try {
-                    int item = Integer.parseInt(lpClick.U0());
+                    int item = Integer.parseInt(lpClick.getValue());
                     if (item >= 15) {
-                        lpClick.a1("0");
+                        lpClick.setValue("0");
                     }
                 } catch (Exception e) {
                     Log.e("ButtonDetectorFlic2", "error", e);
                 }
                 try {
-                    int item = Integer.parseInt(lpDoubleClick.U0());
+                    int item = Integer.parseInt(lpDoubleClick.getValue());
                     if (item >= 15) {
-                        lpDoubleClick.a1("0");
+                        lpDoubleClick.setValue("0");
                     }
                 } catch (Exception e) {
                     Log.e("ButtonDetectorFlic2", "error", e);
                 }
                 try {
-                    int item = Integer.parseInt(lpHold.U0());
+                    int item = Integer.parseInt(lpHold.getValue());
                     if (item >= 15) {
-                        lpHold.a1("0");
+                        lpHold.setValue("0");
                     }
                 } catch (Exception e) {
                     Log.e("ButtonDetectorFlic2", "error", e);
@@ -79,16 +79,16 @@ public abstract class FlicButtonHelper {
             }
             // Summaries come straight from the stored prefs. An empty address shows "Not set" for
             // both entries. A stored address with an empty name shows "Unnamed".
-            String name = JBV1App.defaultPrefs.getString(prefName.s(), "");
-            String address = JBV1App.defaultPrefs.getString(prefAddr.s(), "");
+            String name = JBV1App.defaultPrefs.getString(prefName.getKey(), "");
+            String address = JBV1App.defaultPrefs.getString(prefAddr.getKey(), "");
             if (address.isEmpty()) {
                 name = "Not set";
                 address = "Not set";
             } else if (name.isEmpty()) {
                 name = "Unnamed";
             }
-            prefName.w0(name);
-            prefAddr.w0(address);
+            prefName.setSummary(name);
+            prefAddr.setSummary(address);
             // The listeners capture this index's preferences, so each dialog updates only its own
             // slot.
             Preference.OnPreferenceClickListener pairListener = p -> onPairClick(prefAddr, context, prefName, p);
@@ -103,7 +103,7 @@ public abstract class FlicButtonHelper {
      * dialog opens. An empty address goes through the same lookup.
      */
     private static boolean onPairClick(Preference prefAddr, Context context, Preference prefName, Preference p) {
-        c_2 button = g_2.M().K(JBV1App.defaultPrefs.getString(prefAddr.s(), ""));
+        c_2 button = g_2.M().K(JBV1App.defaultPrefs.getString(prefAddr.getKey(), ""));
         if (button == null) {
             showScanDialog(context, new PairSaveCallback(prefName, prefAddr));
         } else {
@@ -116,7 +116,7 @@ public abstract class FlicButtonHelper {
      * Rename is offered only when the lookup finds a button. Otherwise the tap does nothing.
      */
     private static boolean onRenameClick(Preference prefAddr, Context context, Preference prefName, Preference p) {
-        c_2 button = g_2.M().K(JBV1App.defaultPrefs.getString(prefAddr.s(), ""));
+        c_2 button = g_2.M().K(JBV1App.defaultPrefs.getString(prefAddr.getKey(), ""));
         if (button != null) {
             showRenameDialog(context, button, new RenameCallback(prefName));
         }

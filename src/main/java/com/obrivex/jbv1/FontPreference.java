@@ -23,7 +23,7 @@ public class FontPreference extends Preference {
     public void refreshFont()
     {
         // Uses "hemi" when speedoFont has no stored value.
-        String name = JBV1App.prefs.getString("speedoFont", "hemi");
+        String name = JBV1App.defaultPrefs.getString("speedoFont", "hemi");
         applyFont(name);
     }
 
@@ -34,8 +34,8 @@ public class FontPreference extends Preference {
     }
 
     @Override
-    public void S(PreferenceViewHolder holder) {
-        super.S(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
         // The summary view is looked up again on every bind, because bound views can change, and
         // the font is then reapplied to it.
@@ -44,15 +44,15 @@ public class FontPreference extends Preference {
     }
 
     @Override
-    public void T(Preference preference, boolean dependencyMet) {
-        A0(!dependencyMet);
-        super.T(preference, dependencyMet);
+    public void onDependencyChanged(Preference preference, boolean dependencyMet) {
+        setVisible(!dependencyMet);
+        super.onDependencyChanged(preference, dependencyMet);
     }
 
     @Override
-    public void l0(boolean enabled) {
-        A0(enabled);
-        super.l0(enabled);
+    public void setEnabled(boolean enabled) {
+        setVisible(enabled);
+        super.setEnabled(enabled);
     }
 
     public FontPreference(Context context)

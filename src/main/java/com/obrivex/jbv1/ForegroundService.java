@@ -53,7 +53,7 @@ import java.util.UUID;
 
 public class ForegroundService extends Service {
     SharedPreferences prefs = null;
-    RadarManager.V1Listener connectionListener = null;
+    V1Manager.V1Listener connectionListener = null;
     /**
      * In milliseconds, as passed to postDelayed.
      */
@@ -1247,7 +1247,7 @@ public class ForegroundService extends Service {
             // Built once and reused across attempts. It is nulled only after the first display
             // data starts the app.
             if (connectionListener == null) {
-                connectionListener = new RadarManager.V1Listener() {
+                connectionListener = new V1Manager.V1Listener() {
                     @Override
                     public void onConnectionChanged(ConnectionEvent connEvent) {
                         // Every connection event cancels the pending timeout, and Connecting
@@ -2628,7 +2628,7 @@ public class ForegroundService extends Service {
                             // Any plugged source counts as power. If the battery check throws,
                             // power is assumed connected, so the powered-only precondition does
                             // not block auto start.
-                            powerConnected = bm.pluggedAC || bm.pluggedUSB || bm.pluggedWireless;
+                            powerConnected = bm.pluggedAc || bm.pluggedUsb || bm.pluggedWireless;
                             bm.unregister();
                         } catch (Exception e) {
                             powerConnected = true;

@@ -9,7 +9,7 @@ import n2.g_2;
  * Runs only when the forget confirmation finishes. It calls H, clears this slot through the
  * callback, then closes the forget dialog.
  */
-class ForgetConfirmListener implements ConfirmListener {
+class ForgetConfirmListener implements CancelableCallback {
     final c_2 button;
     final FlicButtonHelper.FlicButtonCallback callback;
     final Dialog dialog;

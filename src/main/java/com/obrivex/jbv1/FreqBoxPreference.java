@@ -14,7 +14,7 @@ public class FreqBoxPreference extends DialogPreference {
     {
         super(context, attrs);
 
-        this.v0(false);
+        this.setPersistent(false);
 
         // The key base comes from the attribute at index 1, so it depends on attribute order in
         // the XML. Base "x" reads "xLower", "xUpper" and "xAnnounce".
@@ -23,11 +23,11 @@ public class FreqBoxPreference extends DialogPreference {
         String sKeyUpper = key + "Upper";
         String sKeyLabel = key + "Announce";
 
-        N0(R.layout.prefs_freq_box);
-        O0(null);
-        P0(null);
+        setDialogLayoutResource(R.layout.prefs_freq_box);
+        setPositiveButtonText(null);
+        setNegativeButtonText(null);
 
-        SharedPreferences sp = PreferenceManager.b(m());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         String sLower = sp.getString(sKeyLower, "").trim();
         String sUpper = sp.getString(sKeyUpper, "").trim();
         String sLabel = sp.getString(sKeyLabel, "").trim();
@@ -47,18 +47,18 @@ public class FreqBoxPreference extends DialogPreference {
                 sSummary += ", Not announced";
             }
         }
-        w0(sSummary);
+        setSummary(sSummary);
     }
 
     @Override
-    public void T(Preference preference, boolean dependencyMet) {
-        A0(!dependencyMet);
-        super.T(preference, dependencyMet);
+    public void onDependencyChanged(Preference preference, boolean dependencyMet) {
+        setVisible(!dependencyMet);
+        super.onDependencyChanged(preference, dependencyMet);
     }
 
     @Override
-    public void l0(boolean enabled) {
-        A0(enabled);
-        super.l0(enabled);
+    public void setEnabled(boolean enabled) {
+        setVisible(enabled);
+        super.setEnabled(enabled);
     }
 }

@@ -305,13 +305,13 @@ public class FreqBoxPreferenceDialogFragmentCompat extends PreferenceDialogFragm
                         editor.putString(announceKey, announce);
                         editor.apply();
                         try {
-                            x().dismiss();
+                            getDialog().dismiss();
                         } catch (Exception ex){
                         }
                     }
                 } catch (Exception ex){
                     try {
-                        x().dismiss();
+                        getDialog().dismiss();
                     } catch (Exception ex2){
                     }
                 }
@@ -327,7 +327,7 @@ public class FreqBoxPreferenceDialogFragmentCompat extends PreferenceDialogFragm
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    x().dismiss();
+                    getDialog().dismiss();
                 } catch (Exception ex){
                 }
             }

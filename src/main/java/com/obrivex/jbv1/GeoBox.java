@@ -1,6 +1,6 @@
 package com.obrivex.jbv1;
 
-import PolygonUtils.GeoDistance;
+import geo.GeoDistance;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;

@@ -2,10 +2,10 @@ package com.obrivex.jbv1;
 
 import android.util.Log;
 
-import net.jalvovia.HttpClient;
-import net.jalvovia.HttpRequest;
-import net.jalvovia.HttpResponse;
-import http.HttpResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,12 +22,12 @@ public abstract class GeoapifyClient {
     }
 
     static boolean isGeoapifyReady() {
-        String k = JBV1App.sharedPreferences.getString("geoapifyKey", "").trim();
-        String kk = JBV1App.sharedPreferences.getString("geoapifyKeySuccess", "").trim();
+        String k = JBV1App.defaultPrefs.getString("geoapifyKey", "").trim();
+        String kk = JBV1App.defaultPrefs.getString("geoapifyKeySuccess", "").trim();
 
         // Ready only when enabled, the key is non-empty, and the key equals the last key recorded
         // as working. Changing the key turns this off until that record is updated.
-        return JBV1App.sharedPreferences.getBoolean("geoapifyEnabled", false) && !k.isEmpty() && k.equals(kk);
+        return JBV1App.defaultPrefs.getBoolean("geoapifyEnabled", false) && !k.isEmpty() && k.equals(kk);
     }
 
     /**
@@ -36,25 +36,25 @@ public abstract class GeoapifyClient {
      * yields null.
      */
     static AddressInfo reverseGeocode(final double latitude, final double longitude, final GeocodeCallback cb) {
-        String apiKey = JBV1App.sharedPreferences.getString("geoapifyKey", "").trim();
+        String apiKey = JBV1App.defaultPrefs.getString("geoapifyKey", "").trim();
         AddressInfo info = null;
 
         if (!apiKey.isEmpty()) {
             try {
-                HttpClient client = new HttpClient().newBuilder().build();
+                OkHttpClient client = new OkHttpClient().newBuilder().build();
                 // Coordinates use Java's default double formatting. The key is sent as a query
                 // parameter.
                 String url = "https://api.geoapify.com/v1/geocode/reverse?lat=" + latitude + "&lon=" + longitude + "&apiKey=" + apiKey;
 
-                HttpRequest request = new HttpRequest.Builder()
+                Request request = new Request.Builder()
                         .url(url)
                         .method("GET", null)
                         .build();
                 // try-with-resources closes the response on every path, including the early return
                 // below.
-                try (HttpResponse response = client.newCall(request).execute()) {
+                try (Response response = client.newCall(request).execute()) {
                     if (response.isSuccessful()) {
-                        HttpResponseBody body = response.body();
+                        ResponseBody body = response.body();
                         if (body != null) {
                             JSONObject json = new JSONObject(body.string());
                             if (json.has("features")) {

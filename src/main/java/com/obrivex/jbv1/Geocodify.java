@@ -2,10 +2,10 @@ package com.obrivex.jbv1;
 
 import android.util.Log;
 
-import net.jalvovia.A_2;
-import net.jalvovia.B_2;
-import net.jalvovia.w_2;
-import net.jalvovia.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,22 +32,22 @@ public abstract class Geocodify
 	 * On every path the callback, if given, is called exactly once with the same value that is
 	 * returned: an address or null.
 	 */
-	static GeoAddress reverseGeocode(double lat, double lon, ReverseGeocoder.GeocodeCallback callback)
+	static AddressInfo reverseGeocode(double lat, double lon, GeoapifyClient.GeocodeCallback callback)
 	{
 		String apiKey = JBV1App.defaultPrefs.getString("geocodifyKey", "").trim();
 		if (!apiKey.isEmpty())
 		{
-			w_2 client;
-			y_2 request;
+			OkHttpClient client;
+			Request request;
 			try
 			{
-				client = (new w_2()).w().a();
+				client = (new OkHttpClient()).newBuilder().build();
 				String url = "https://api.geocodify.com/v2/reverse?api_key=" + apiKey +
 									 "&lat=" + lat + "&lng=" + lon + "/json";
-				request = new y_2.a_2()
-									  .h(url)
-									  .e("GET", null)
-									  .b();
+				request = new Request.Builder()
+									  .url(url)
+									  .method("GET", null)
+									  .build();
 			}
 			catch (Exception e)
 			{
@@ -58,14 +58,14 @@ public abstract class Geocodify
 			}
 			// try-with-resources closes the response on every path, including the early return
 			// with an address.
-			try (A_2 response = client.x(request).y())
+			try (Response response = client.newCall(request).execute())
 			{
-				if (response.K())
+				if (response.isSuccessful())
 				{
-					B_2 data = response.b();
+					ResponseBody data = response.body();
 					if (data != null)
 					{
-						JSONObject jsonObj = new JSONObject(data.k());
+						JSONObject jsonObj = new JSONObject(data.string());
 						if (jsonObj.has("response"))
 						{
 							JSONObject respObj = jsonObj.getJSONObject("response");
@@ -85,7 +85,7 @@ public abstract class Geocodify
 										String county = geocodeData.has("county") ? geocodeData.getString("county") : "";
 										String state = geocodeData.has("region") ? geocodeData.getString("region") : "";
 										String country = geocodeData.has("country") ? geocodeData.getString("country") : "";
-										GeoAddress addr = new GeoAddress(road, city, county, state, country);
+										AddressInfo addr = new AddressInfo(road, city, county, state, country);
 										if (callback != null) callback.onResult(addr);
 										return addr;
 									}
@@ -100,8 +100,8 @@ public abstract class Geocodify
 					else JBV1Util.logEventWithDetail("geocodify error", "response", 0,
 							"response body is null");
 				}
-				else JBV1Util.logEventWithDetail("geocodify error", "response", response.j(),
-						response.L());
+				else JBV1Util.logEventWithDetail("geocodify error", "response", response.code(),
+						response.message());
 			}
 			catch (Exception e)
 			{

@@ -3,6 +3,7 @@ package com.obrivex.jbv1;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.PolyUtil;
 
 import java.util.ArrayList;
 
@@ -423,7 +424,7 @@ public abstract class Geofence {
             for (Object polygonObj : polygons) {
                 ArrayList polygon = (ArrayList) polygonObj;
                 // Returns as soon as any one polygon contains the point.
-                if (PolygonUtils.PointInPolygon.containsLocation(lat, lng, polygon, true)) {
+                if (PolyUtil.containsLocation(lat, lng, polygon, true)) {
                     return true;
                 }
             }

@@ -68,7 +68,7 @@ public class GeofenceListAdapter extends RecyclerView.Adapter {
 		// items is read only for geofence rows, which exist only when the list is non-empty.
 		if (holder instanceof GeofenceViewHolder) {
 			GeofenceViewHolder poiHolder = (GeofenceViewHolder) holder;
-			GeofenceOverride geofence = (GeofenceOverride) items.get(position);
+			ProfileOverride geofence = (ProfileOverride) items.get(position);
 
 			// Get color band view for item.
 			LinearLayout fillView = (LinearLayout) poiHolder.itemView.findViewById(R.id.colorBand);
@@ -79,8 +79,8 @@ public class GeofenceListAdapter extends RecyclerView.Adapter {
 			// The categories "None" and "Current" show as blank.
 			poiHolder.status.setText("None".equals(category) || "Current".equals(category) ? "" : category);
 			// Zero or negative counts show blank.
-			if (geofence.unusedCounterK > 0)
-				poiHolder.count.setText(String.valueOf(geofence.unusedCounterK));
+			if (geofence.count > 0)
+				poiHolder.count.setText(String.valueOf(geofence.count));
 			else
 				poiHolder.count.setText(null);
 			switch (geofence.colorCode) {

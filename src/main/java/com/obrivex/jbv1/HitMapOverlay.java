@@ -12,8 +12,8 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import java.util.ArrayList;
 
-import com.obrivex.jbv1.HitGradient;
-import com.obrivex.jbv1.HitTileProvider;
+import com.google.maps.android.heatmaps.Gradient;
+import com.google.maps.android.heatmaps.HeatmapTileProvider;
 
 /*
  * Tile overlay that draws the stored hits of one alert type on a Google map.
@@ -74,30 +74,30 @@ public class HitMapOverlay {
      * Picks the color pair for the alert type. Every gradient spans gradientStart to 1.0. Types
      * not listed here fall back to the green-to-red baseColors.
      */
-    private HitGradient gradientFor(int alertType) {
-        HitGradient gradient;
+    private Gradient gradientFor(int alertType) {
+        Gradient gradient;
 
         switch (alertType) {
             case 0:
-                gradient = new HitGradient(gradientZero, new float[]{gradientStart, 1.0f});
+                gradient = new Gradient(gradientZero, new float[]{gradientStart, 1.0f});
                 break;
             case 1:
-                gradient = new HitGradient(gradientOne, new float[]{gradientStart, 1.0f});
+                gradient = new Gradient(gradientOne, new float[]{gradientStart, 1.0f});
                 break;
             case 2:
-                gradient = new HitGradient(gradientTwo, new float[]{gradientStart, 1.0f});
+                gradient = new Gradient(gradientTwo, new float[]{gradientStart, 1.0f});
                 break;
             case 3:
-                gradient = new HitGradient(gradientThree, new float[]{gradientStart, 1.0f});
+                gradient = new Gradient(gradientThree, new float[]{gradientStart, 1.0f});
                 break;
             case 4:
-                gradient = new HitGradient(gradientFour, new float[]{gradientStart, 1.0f});
+                gradient = new Gradient(gradientFour, new float[]{gradientStart, 1.0f});
                 break;
             case 10:
-                gradient = new HitGradient(gradientTen, new float[]{gradientStart, 1.0f});
+                gradient = new Gradient(gradientTen, new float[]{gradientStart, 1.0f});
                 break;
             default:
-                gradient = new HitGradient(baseColors, new float[]{gradientStart, 1.0f});
+                gradient = new Gradient(baseColors, new float[]{gradientStart, 1.0f});
                 break;
         }
 
@@ -232,7 +232,7 @@ public class HitMapOverlay {
         updateOverlay();
     }
 
-    private HitTileProvider myProvider = null;
+    private HeatmapTileProvider myProvider = null;
 
     /**
      * With null or empty hits nothing changes and any existing overlay stays as it was. The
@@ -243,7 +243,7 @@ public class HitMapOverlay {
             if (hits != null && hits.size() > 0) {
                 try {
                     if (myProvider == null) {
-                        myProvider = new HitTileProvider.HitTileProviderBuilder()
+                        myProvider = new HeatmapTileProvider.Builder()
                                 .data(hits)
                                 .gradient(gradientFor(alertType))
                                 .radius(tileSizeFor(alertType))

@@ -7,7 +7,7 @@ import android.util.Log;
  * Confirmed ignore: hides the aircraft, then refreshes its marker if it has one. The dialog closes
  * even when a step throws.
  */
-class IgnoreAircraftConfirm implements ConfirmDialog.ConfirmCallback {
+class IgnoreAircraftConfirm implements MessageDialog.ConfirmListener {
     final V1Screen screen;
     final Aircraft aircraft;
     final Dialog dialog;
@@ -21,7 +21,7 @@ class IgnoreAircraftConfirm implements ConfirmDialog.ConfirmCallback {
     @Override
     public void onConfirm() {
         try {
-            screen.aircraftList.hideAircraft(aircraft, true);
+            screen.aircraftClient.setAircraftHidden(aircraft, true);
             screen.statusBar.showMessage("Aircraft IGNORED");
             if (aircraft.hasMarker()) {
                 aircraft.refresh();

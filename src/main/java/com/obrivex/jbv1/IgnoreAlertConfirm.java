@@ -6,13 +6,13 @@ import android.app.Dialog;
  * Confirm callback for ignoring one beacon: marks it stale, reports it and closes the row dialog.
  * Cancel leaves everything unchanged.
  */
-class IgnoreAlertConfirm implements ConfirmDialog.ConfirmCallback {
+class IgnoreAlertConfirm implements MessageDialog.ConfirmListener {
     final AlertRowClickListener outer;
-    final BeaconEntry beacon;
+    final MapAlert beacon;
     final V1Screen screen;
     final Dialog dialog;
 
-    IgnoreAlertConfirm(AlertRowClickListener outer, BeaconEntry beacon,
+    IgnoreAlertConfirm(AlertRowClickListener outer, MapAlert beacon,
                                V1Screen screen, Dialog dialog) {
         this.outer = outer;
         this.beacon = beacon;

@@ -6,7 +6,7 @@ import android.app.Dialog;
  * Marks every entry in alertList stale after confirmation. The row dialog is dismissed even if the
  * loop throws.
  */
-class IgnoreAllAlertsConfirm implements ConfirmDialog.ConfirmCallback {
+class IgnoreAllAlertsConfirm implements MessageDialog.ConfirmListener {
     final AlertRowClickListener outer;
     final V1Screen screen;
     final Dialog dialog;
@@ -20,7 +20,7 @@ class IgnoreAllAlertsConfirm implements ConfirmDialog.ConfirmCallback {
     @Override
     public void onConfirm() {
         try {
-            for (BeaconEntry entry : screen.alertList) {
+            for (MapAlert entry : screen.alertClient.alerts) {
                     entry.isStale = true;
             }
             screen.statusBar.showMessage("ALL alerts IGNORED");

@@ -12,7 +12,7 @@ import java.io.File;
  * Runs the import after backup.bin was written. backupFile is the fallback that is reloaded on
  * failure.
  */
-class ImportConfirmCallback implements ConfirmListener {
+class ImportConfirmCallback implements CancelableCallback {
     final BackupImportClickListener clickListener;
     final File backupFile;
 
@@ -36,8 +36,8 @@ class ImportConfirmCallback implements ConfirmListener {
             if (this.clickListener.statusPreference != null) {
                 Spannable colored = new SpannableString(errorMessage);
                 colored.setSpan(new ForegroundColorSpan(-987136), 0, errorMessage.length(), 33);
-                this.clickListener.statusPreference.w0(colored);
-                this.clickListener.statusPreference.A0(true);
+                this.clickListener.statusPreference.setSummary(colored);
+                this.clickListener.statusPreference.setVisible(true);
             }
         } else {
             // Set before finishing so that a later onCancel keeps backup.bin.

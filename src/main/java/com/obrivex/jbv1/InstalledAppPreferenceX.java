@@ -43,7 +43,7 @@ public class InstalledAppPreferenceX extends ListPreference {
 	final View.OnLongClickListener longClickListener = this::onViewLongClicked;
 
 	private boolean onViewLongClicked(View view) {
-		PresetDialogUtils.showPresetDialog(m(), this);
+		PresetDialogUtils.showPresetDialog(getContext(), this);
 		// Returning true consumes the long click.
 		return true;
 	}
@@ -152,21 +152,21 @@ public class InstalledAppPreferenceX extends ListPreference {
 				}
 			}
 
-			X0(entries);
-			Z0(entryValues);
+			setEntries(entries);
+			setEntryValues(entryValues);
 		}
 	}
 
 	@Override
-	public void T(Preference dependency, boolean disableDependent) {
-		A0(!disableDependent);
-		super.T(dependency, disableDependent);
+	public void onDependencyChanged(Preference dependency, boolean disableDependent) {
+		setVisible(!disableDependent);
+		super.onDependencyChanged(dependency, disableDependent);
 	}
 
 	@Override
-	public void l0(boolean enabled) {
-		A0(enabled);
-		super.l0(enabled);
+	public void setEnabled(boolean enabled) {
+		setVisible(enabled);
+		super.setEnabled(enabled);
 	}
 
 	private class LoadAppsTask extends AsyncTask<String, Void, String> {

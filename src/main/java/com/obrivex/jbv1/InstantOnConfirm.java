@@ -6,7 +6,7 @@ import android.app.Dialog;
  * Confirmed instant-on classification from the existing-entry dialog; closes that dialog
  * afterwards.
  */
-class InstantOnConfirm implements ConfirmDialog.ConfirmCallback {
+class InstantOnConfirm implements MessageDialog.ConfirmListener {
     final V1Screen screen;
     final AlertRecord2 alert;
     final Dialog dialog;

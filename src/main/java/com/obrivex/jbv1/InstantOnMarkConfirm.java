@@ -6,7 +6,7 @@ import android.app.Dialog;
  * Confirmed instant-on classification from the new-alert dialog's row; closes that dialog
  * afterwards.
  */
-class InstantOnMarkConfirm implements ConfirmDialog.ConfirmCallback {
+class InstantOnMarkConfirm implements MessageDialog.ConfirmListener {
     final V1Screen screen;
     final AlertRecord2 alert;
     final Dialog dialog;

@@ -21,7 +21,6 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
 
 import com.esplibrary.bluetooth.ConnectionType;
-import com.google.android.gms.common.i_2;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
@@ -189,6 +188,17 @@ public class JBV1App extends Application {
     // upgrading, 5 ready. Any other value makes addDatabaseListener replay nothing.
     private static int databaseState = 0;
     public static final Object prefsLock = new Object();
+    // Alert screens currently open; V1Screen counts itself in.
+    public static final AtomicInteger runningCount = new AtomicInteger(0);
+    private static volatile boolean initialized = false;
+    public static volatile boolean carputerConnected, exiting, mainActivityActive;
+    public static long lastUpdateTime = 0L;
+    public static boolean showUserMarkText = true;
+    // background resource of a masked priority alert; 0 clears it
+    public static int bandIndex = 0;
+    public static int policeColor = 0xFF0080F0;
+    public static int reportedPoliceColor = 0xFFFF4040;
+    public static int vehicleColor = 0xFFF0C000;
 
     // A failed mkdirs is only logged, and the File is still returned, so callers may receive a
     // directory that does not exist.
@@ -226,6 +236,15 @@ public class JBV1App extends Application {
 
     public static JBV1App getInstance() {
         return instance;
+    }
+
+    // As with getAlertLogDir, a failed mkdirs is logged and the path is returned anyway.
+    public static File getExportedSettingsDir() {
+        File dir = new File(getFilesDirectory(), "/exported");
+        if (!dir.exists() && !dir.mkdirs()) {
+            Log.e("JBV1App", "failed to create exported settings directory");
+        }
+        return dir;
     }
 
     // As with getAlertLogDir, a failed mkdirs is logged and the path is returned anyway.
@@ -339,13 +358,41 @@ public class JBV1App extends Application {
         }
     }
 
-    // True only when the database object exists and q1() returns non-null; a null database is
+    // True only when the database object exists and getDatabase() returns non-null; a null database is
     // treated as not ready.
     public static boolean isPrimaryDatabaseReady() {
         if (primaryDatabase == null) {
             return false;
         }
-        return primaryDatabase.q1() != null;
+        return primaryDatabase.getDatabase() != null;
+    }
+
+    // Map markers are drawn see-through whenever the map alpha is below 1.
+    public static boolean isTranslucent() {
+        return mapAlpha < 1.0f;
+    }
+
+    // Loads the databases on the calling thread; MainActivity runs this off the UI thread.
+    public static void initialize(Context context) {
+        startDatabases((Application) context.getApplicationContext(), false);
+        initialized = primaryDatabase != null;
+    }
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    // The upgrade replaces files under the databases, so they are closed around it.
+    public void beforeUpgrade() {
+        if (primaryDatabase != null) {
+            primaryDatabase.closeDatabase();
+        }
+    }
+
+    public void afterUpgrade() {
+        if (primaryDatabase != null) {
+            primaryDatabase.openDatabase();
+        }
     }
 
     public static boolean isUseEnglish() {
@@ -799,8 +846,7 @@ public class JBV1App extends Application {
             } catch (Exception ignored) {
             }
             try {
-                NotificationSetup.prepare();
-                statusChannel = i_2.a("JBV1_CHANNEL", "JBV1 Status", NotificationManager.IMPORTANCE_LOW);
+                statusChannel = new NotificationChannel("JBV1_CHANNEL", "JBV1 Status", NotificationManager.IMPORTANCE_LOW);
                 statusChannel.setDescription("JBV1 Status");
                 statusChannel.setShowBadge(false);
                 try {
@@ -815,8 +861,7 @@ public class JBV1App extends Application {
                 statusChannel = null;
             }
             try {
-                NotificationSetup.prepare();
-                alertChannel = i_2.a("ALERT_CHANNEL", "V1 Alerts", NotificationManager.IMPORTANCE_HIGH);
+                alertChannel = new NotificationChannel("ALERT_CHANNEL", "V1 Alerts", NotificationManager.IMPORTANCE_HIGH);
                 alertChannel.setDescription("V1 Alerts");
                 alertChannel.setShowBadge(false);
                 try {
@@ -830,8 +875,7 @@ public class JBV1App extends Application {
                 alertChannel = null;
             }
             try {
-                NotificationSetup.prepare();
-                carputerChannel = i_2.a("CARPUTER_CHANNEL", "Carputer", NotificationManager.IMPORTANCE_HIGH);
+                carputerChannel = new NotificationChannel("CARPUTER_CHANNEL", "Carputer", NotificationManager.IMPORTANCE_HIGH);
                 carputerChannel.setDescription("Carputer");
                 carputerChannel.setShowBadge(false);
                 try {
@@ -892,7 +936,7 @@ public class JBV1App extends Application {
         Log.d("JBV1App", "onTerminate");
         try {
             if (primaryDatabase != null) {
-                primaryDatabase.X2("jbv1 stopped", "application terminated", 0);
+                primaryDatabase.logEvent("jbv1 stopped", "application terminated", 0);
             }
         } catch (Exception e) {
             Log.e("JBV1App", "error", e);

@@ -20,8 +20,8 @@ import net.zetetic.database.sqlcipher.SQLiteDatabase;
 import net.zetetic.database.sqlcipher.SQLiteOpenHelper;
 
 /**
- * Opens JBV1.db through SQLCipher's helper. The body of C migrates an older file step by step up
- * to DATABASE_VERSION, and the body of k builds the current schema in one pass, so a new table or
+ * Opens JBV1.db through SQLCipher's helper. The body of onUpgrade migrates an older file step by step up
+ * to DATABASE_VERSION, and the body of onCreate builds the current schema in one pass, so a new table or
  * column belongs in both. Several upgrade steps also rewrite SharedPreferences keys and preset
  * rows, so a schema version also fixes a preference layout.
  */
@@ -43,7 +43,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
    {
       try
       {
-         db.W(sql);
+         db.execSQL(sql);
       }
       catch (Exception x)
       {
@@ -88,7 +88,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
       long value = defaultValue;
       try
       {
-         c = db.H0("select value from parameter where name = ?", new String[] { name });
+         c = db.rawQuery("select value from parameter where name = ?", new String[] { name });
          if (c.moveToNext())
          {
             value = Long.parseLong(c.getString(0));
@@ -193,7 +193,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
     * final optimize and onDatabaseUpgradeFinished.
     */
    @Override
-   public void C(SQLiteDatabase db, int oldVersion, int newVersion)
+   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
    {
       Log.d("DatabaseHelper", "upgrading database from " + oldVersion + " to " + newVersion);
       if (JBV1App.databaseCallback != null)
@@ -1576,15 +1576,15 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
       if (oldVersion < 134)
       {
          // add presets 7 - 10
-         db.W("insert into preset (preset_number, preset_name) values (7,'P7')");
-         db.W("insert into preset (preset_number, preset_name) values (8,'P8')");
-         db.W("insert into preset (preset_number, preset_name) values (9,'P9')");
-         db.W("insert into preset (preset_number, preset_name) values (10,'P10')");
+         db.execSQL("insert into preset (preset_number, preset_name) values (7,'P7')");
+         db.execSQL("insert into preset (preset_number, preset_name) values (8,'P8')");
+         db.execSQL("insert into preset (preset_number, preset_name) values (9,'P9')");
+         db.execSQL("insert into preset (preset_number, preset_name) values (10,'P10')");
       }
 
       if (oldVersion < 135)
       {
-         db.W("create table pref (\n"
+         db.execSQL("create table pref (\n"
             + "  pref_key    text primary key,\n"
             + "  pref_type   integer,\n"
             + "  pref_value  text\n"
@@ -1613,10 +1613,10 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
 
       if (oldVersion < 138)
       {
-         db.W("alter table preset add column autonomous text default 'N'");
+         db.execSQL("alter table preset add column autonomous text default 'N'");
 
          // move previous_pref rows into preset_undo
-         db.W("create table preset_undo (\n"
+         db.execSQL("create table preset_undo (\n"
             + "  preset_number integer,\n"
             + "  pref_key      text,\n"
             + "  pref_type     integer,\n"
@@ -1626,9 +1626,9 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          // preset_undo stays empty. Copied rows get preset_number 0.
          try
          {
-            db.W("insert into preset_undo (preset_number, pref_key, pref_type, pref_value) "
+            db.execSQL("insert into preset_undo (preset_number, pref_key, pref_type, pref_value) "
                + "select 0, pref_key, pref_type, pref_value from previous_pref");
-            db.W("drop table previous_pref");
+            db.execSQL("drop table previous_pref");
          }
          catch (Exception x)
          {
@@ -1861,17 +1861,17 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
       {
          // Index names are reused, so the old definition is dropped first. These calls are outside
          // execSafely, so a failure ends the upgrade.
-         db.W("drop index if exists alert_location_seen_idx");
-         db.W("create index alert_location_seen_idx on alert_location (frequency, latitude, longitude, alert_index, created)");
-         db.W("create index alert_location_seen_idx2 on alert_location (signal_uuid, latitude, longitude, alert_index, created)");
+         db.execSQL("drop index if exists alert_location_seen_idx");
+         db.execSQL("create index alert_location_seen_idx on alert_location (frequency, latitude, longitude, alert_index, created)");
+         db.execSQL("create index alert_location_seen_idx2 on alert_location (signal_uuid, latitude, longitude, alert_index, created)");
       }
 
       if (oldVersion < 155)
       {
          // convert row count preferences from string to int
-         db.W("update pref set pref_type = 2 where pref_key in ('rowsV1','rowsMarks','rowsCSA','rowsPAWS','rowsTracker','rowsSignals') and pref_type != 2");
-         db.W("update preset_pref set pref_type = 2 where pref_key in ('rowsV1','rowsMarks','rowsCSA','rowsPAWS','rowsTracker','rowsSignals') and pref_type != 2");
-         db.W("update preset_undo set pref_type = 2 where pref_key in ('rowsV1','rowsMarks','rowsCSA','rowsPAWS','rowsTracker','rowsSignals') and pref_type != 2");
+         db.execSQL("update pref set pref_type = 2 where pref_key in ('rowsV1','rowsMarks','rowsCSA','rowsPAWS','rowsTracker','rowsSignals') and pref_type != 2");
+         db.execSQL("update preset_pref set pref_type = 2 where pref_key in ('rowsV1','rowsMarks','rowsCSA','rowsPAWS','rowsTracker','rowsSignals') and pref_type != 2");
+         db.execSQL("update preset_undo set pref_type = 2 where pref_key in ('rowsV1','rowsMarks','rowsCSA','rowsPAWS','rowsTracker','rowsSignals') and pref_type != 2");
          convertStringPrefToInt(db, "rowsV1", "99");
          convertStringPrefToInt(db, "rowsMarks", "1");
          convertStringPrefToInt(db, "rowsCSA", "1");
@@ -1905,7 +1905,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
       if (oldVersion < 157)
       {
          // rebuild alert tables with an auto increment primary key
-         db.W("create table alert_archive (\n"
+         db.execSQL("create table alert_archive (\n"
             + "  id           integer,\n"
             + "  old_id       integer,\n"
             + "  jbv1_version text,\n"
@@ -1928,7 +1928,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
             + "  signal_label  text,\n"
             + "  created      integer\n"
             + ")");
-         db.W("create table alert_location_archive (\n"
+         db.execSQL("create table alert_location_archive (\n"
             + "  id           integer,\n"
             + "  alert_id     integer,\n"
             + "  frequency    integer,\n"
@@ -1958,7 +1958,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
             + "  created      integer\n"
             + ")");
          Log.d("DatabaseHelper", "updating alert tables to auto increment");
-         db.W("create table alert_new (\n"
+         db.execSQL("create table alert_new (\n"
             + "  id           integer primary key autoincrement,\n"
             + "  old_id       integer,\n"
             + "  jbv1_version text,\n"
@@ -1981,7 +1981,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
             + "  signal_label  text,\n"
             + "  created      integer\n"
             + ")");
-         db.W("create table alert_location_new (\n"
+         db.execSQL("create table alert_location_new (\n"
             + "  id           integer primary key autoincrement,\n"
             + "  alert_id     integer references alert_new on delete cascade,\n"
             + "  frequency    integer,\n"
@@ -2011,7 +2011,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
             + "  created      integer\n"
             + ")");
          Log.d("DatabaseHelper", "updating alert table");
-         db.W("insert into alert_new "
+         db.execSQL("insert into alert_new "
             + "(old_id, jbv1_version, v1_serial, v1_version, mode_letter, locked_out, band, frequency, distance, "
             + "elapsed_time_ms, speed_initial, speed_min, temp_c, classification, junked_out, signal_uuid, signal_name, signal_description, "
             + "signal_label, created) "
@@ -2021,7 +2021,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          Log.d("DatabaseHelper", "updating alert location table");
          // This is an inner join on old_id: a location whose alert_id matches no alert is not
          // copied.
-         db.W("insert into alert_location_new "
+         db.execSQL("insert into alert_location_new "
             + "(alert_id, frequency, signal_uuid, orientation, strength, ramp_front, ramp_rear,"
             + " alert_index, alert_count, priority_alert_id, priority_alert_frequency, v1_display_on, v1_display_mode, v1_volume,"
             + " v1_muted_volume, auto_volume, junked_out, locked_out, learning, mute_codes, log_text,"
@@ -2033,37 +2033,37 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
             + " from alert_new a, alert_location l where a.old_id = l.alert_id");
          Log.d("DatabaseHelper", "dropping old and renaming new");
          // alert_location references alert, so it is dropped first.
-         db.W("drop table alert_location");
-         db.W("drop table alert");
-         db.W("alter table alert_new rename to alert");
-         db.W("alter table alert_location_new rename to alert_location");
+         db.execSQL("drop table alert_location");
+         db.execSQL("drop table alert");
+         db.execSQL("alter table alert_new rename to alert");
+         db.execSQL("alter table alert_location_new rename to alert_location");
          Log.d("DatabaseHelper", "creating alert indexes");
-         db.W("create index alert_lockout_idx on alert (frequency,locked_out)");
-         db.W("create index alert_created_idx on alert (created)");
+         db.execSQL("create index alert_lockout_idx on alert (frequency,locked_out)");
+         db.execSQL("create index alert_created_idx on alert (created)");
          // This is a temporary index for the old_id lookups in the priority_alert_id remap below.
-         db.W("create index alert_old_id_idx on alert (old_id)");
+         db.execSQL("create index alert_old_id_idx on alert (old_id)");
          Log.d("DatabaseHelper", "creating alert location indexes");
-         db.W("create index alert_location_idx on alert_location (latitude,longitude,frequency)");
-         db.W("create index alert_location_idx2 on alert_location (latitude,longitude,signal_uuid)");
-         db.W("create index alert_location_alert_idx on alert_location (alert_id,created)");
-         db.W("create index alert_location_lockedout_idx on alert_location (locked_out,created)");
-         db.W("create index alert_location_learning_idx on alert_location (learning,created)");
-         db.W("create index alert_avg_strength_idx on alert_location (frequency,latitude,longitude,created)");
-         db.W("create index alert_avg_strength_idx2 on alert_location (signal_uuid,latitude,longitude,created)");
-         db.W("create index alert_location_seen_idx on alert_location (latitude,longitude,created)");
+         db.execSQL("create index alert_location_idx on alert_location (latitude,longitude,frequency)");
+         db.execSQL("create index alert_location_idx2 on alert_location (latitude,longitude,signal_uuid)");
+         db.execSQL("create index alert_location_alert_idx on alert_location (alert_id,created)");
+         db.execSQL("create index alert_location_lockedout_idx on alert_location (locked_out,created)");
+         db.execSQL("create index alert_location_learning_idx on alert_location (learning,created)");
+         db.execSQL("create index alert_avg_strength_idx on alert_location (frequency,latitude,longitude,created)");
+         db.execSQL("create index alert_avg_strength_idx2 on alert_location (signal_uuid,latitude,longitude,created)");
+         db.execSQL("create index alert_location_seen_idx on alert_location (latitude,longitude,created)");
          Log.d("DatabaseHelper", "re-mapping priority alert id in alert location table");
          // priority_alert_id still holds old alert ids. Each one is replaced with the new id of
          // the alert that carried it in old_id. An id with no matching alert becomes null.
-         db.W("update alert_location set priority_alert_id = (select id from alert where old_id = priority_alert_id) "
+         db.execSQL("update alert_location set priority_alert_id = (select id from alert where old_id = priority_alert_id) "
             + "where priority_alert_id is not null");
          Log.d("DatabaseHelper", "dropping temp index on old_id");
-         db.W("drop index alert_old_id_idx");
+         db.execSQL("drop index alert_old_id_idx");
          // If the column cannot be dropped, old_id stays in place, the error is logged and the
          // upgrade goes on.
          try
          {
             Log.d("DatabaseHelper", "dropping temp column old_id");
-            db.W("alter table alert drop column old_id");
+            db.execSQL("alter table alert drop column old_id");
          }
          catch (Exception x)
          {
@@ -2073,7 +2073,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
 
       if (oldVersion < 158)
       {
-         db.W("create table excam_mit (\n"
+         db.execSQL("create table excam_mit (\n"
             + "  id   integer primary key,"
             + "  lat  real,\n"
             + "  lon  real,\n"
@@ -2150,7 +2150,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
 
       if (oldVersion < 160)
       {
-         db.W("create table poi_factory (\n"
+         db.execSQL("create table poi_factory (\n"
             + "  id           integer primary key autoincrement,\n"
             + "  type         integer,\n"
             + "  subtype      integer,\n"
@@ -2166,21 +2166,21 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          // Rows of types 22 and 23 move here. max_signals and max_strength are carried into the
          // two speed-limit columns, and a null subtype is stored as 0. The copy has to run before
          // the delete below, or those rows are lost.
-         db.W("insert into poi_factory (type, subtype, latitude, longitude, bearing, description, speed_limit_kph, speed_limit_mph, created)\n"
+         db.execSQL("insert into poi_factory (type, subtype, latitude, longitude, bearing, description, speed_limit_kph, speed_limit_mph, created)\n"
             + " select type, ifnull(subtype,0), latitude, longitude, bearing, description, max_signals, max_strength, created\n"
             + " from mark\n"
             + " where type in (22, 23)"
          );
-         db.W(
+         db.execSQL(
             "create index poi_factory_location_idx on poi_factory (latitude,longitude)"
          );
-         db.W("delete from mark where type in (22, 23)");
+         db.execSQL("delete from mark where type in (22, 23)");
       }
 
       if (oldVersion < 161)
       {
-         db.W("drop table if exists mark_road");
-         db.W("create table user_mark (\n"
+         db.execSQL("drop table if exists mark_road");
+         db.execSQL("create table user_mark (\n"
             + "  id           integer primary key autoincrement,\n"
             + "  type         integer,\n"
             + "  subtype      integer,\n"
@@ -2192,23 +2192,23 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          );
          // Only types 2 to 19 are copied. The delete after it removes every type above 1, so
          // afterwards mark holds only types 0 and 1 and rows with a null type.
-         db.W("insert into user_mark (type, subtype, latitude, longitude, bearing, created)\n"
+         db.execSQL("insert into user_mark (type, subtype, latitude, longitude, bearing, created)\n"
             + " select type, ifnull(subtype,0), latitude, longitude, bearing, created\n"
             + " from mark\n"
             + " where type between 2 and 19"
          );
-         db.W("create index user_mark_location_idx on user_mark (latitude,longitude)");
-         db.W("delete from mark where type > 1");
+         db.execSQL("create index user_mark_location_idx on user_mark (latitude,longitude)");
+         db.execSQL("delete from mark where type > 1");
          // All four mark indexes are dropped and recreated, so each ends with the definition k
          // uses.
-         db.W("drop index if exists mark_location_idx");
-         db.W("drop index if exists mark_lockout_idx");
-         db.W("drop index if exists mark_lockout_signal_idx");
-         db.W("drop index if exists mark_ping_idx");
-         db.W("create index if not exists mark_location_idx on mark (latitude,longitude)");
-         db.W("create index if not exists mark_lockout_idx on mark (frequency,latitude,longitude)");
-         db.W("create index if not exists mark_lockout_signal_idx on mark (signal_uuid,latitude,longitude)");
-         db.W("create index if not exists mark_ping_idx on mark (type,latitude,longitude)");
+         db.execSQL("drop index if exists mark_location_idx");
+         db.execSQL("drop index if exists mark_lockout_idx");
+         db.execSQL("drop index if exists mark_lockout_signal_idx");
+         db.execSQL("drop index if exists mark_ping_idx");
+         db.execSQL("create index if not exists mark_location_idx on mark (latitude,longitude)");
+         db.execSQL("create index if not exists mark_lockout_idx on mark (frequency,latitude,longitude)");
+         db.execSQL("create index if not exists mark_lockout_signal_idx on mark (signal_uuid,latitude,longitude)");
+         db.execSQL("create index if not exists mark_ping_idx on mark (type,latitude,longitude)");
       }
 
       if (oldVersion < 162)
@@ -2307,9 +2307,9 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
       if (oldVersion < 168)
       {
          // recreate paws alert and paws alert location tables
-         db.W("drop table if exists paws_alert_location");
-         db.W("drop table if exists paws_alert");
-         db.W("create table paws_alert (\n"
+         db.execSQL("drop table if exists paws_alert_location");
+         db.execSQL("drop table if exists paws_alert");
+         db.execSQL("create table paws_alert (\n"
             + "  id             integer primary key autoincrement,\n"
             + "  frequency      integer,\n"
             + "  icao24         text,\n"
@@ -2322,7 +2322,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
             + "  deny_pass      integer,\n"
             + "  created        integer\n"
             + ")");
-         db.W("create table paws_alert_location (\n"
+         db.execSQL("create table paws_alert_location (\n"
             + "  id                  integer primary key autoincrement,\n"
             + "  paws_alert_id       integer references paws_alert on delete cascade,\n"
             + "  vehicle_latitude    real,\n"
@@ -2343,16 +2343,16 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
             + "  source              text,\n"
             + "  created             integer\n"
             + ")");
-         db.W("create index paws_alert_location_alert_fk on paws_alert_location(paws_alert_id)");
+         db.execSQL("create index paws_alert_location_alert_fk on paws_alert_location(paws_alert_id)");
       }
 
       if (oldVersion < 169)
       {
-         db.W("create index paws_alert_created_idx on paws_alert (created)");
-         db.W("drop index if exists paws_alert_location_alert_fk");
+         db.execSQL("create index paws_alert_created_idx on paws_alert (created)");
+         db.execSQL("drop index if exists paws_alert_location_alert_fk");
          // The index name is reused, so the single-column version is dropped before the two-column
          // one is created.
-         db.W("create index paws_alert_location_alert_fk on paws_alert_location(paws_alert_id, created)");
+         db.execSQL("create index paws_alert_location_alert_fk on paws_alert_location(paws_alert_id, created)");
       }
 
       if (oldVersion < 170)
@@ -2380,7 +2380,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
       Log.d("DatabaseHelper", "optimizing database");
       // This runs after every upgrade, whichever steps ran. It is outside execSafely like the
       // later steps.
-      db.W("PRAGMA optimize;");
+      db.execSQL("PRAGMA optimize;");
 
       Log.d("DatabaseHelper", "database upgraded");
       // Reached only when nothing above threw.
@@ -2400,7 +2400,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
       int value = defaultValue;
       try
       {
-         c = db.H0("select value from parameter where name = ?", new String[] { name });
+         c = db.rawQuery("select value from parameter where name = ?", new String[] { name });
          if (c.moveToNext())
          {
             value = Integer.parseInt(c.getString(0));
@@ -2427,28 +2427,28 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
    }
 
    @Override
-   public void y(SQLiteDatabase db, int oldVersion, int newVersion)
+   public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion)
    {
       // Only logs; the file keeps its newer schema.
       Log.d("DatabaseHelper", "(!!!) downgrading (!!!) database from " + oldVersion + " to " + newVersion);
    }
 
    @Override
-   public void A(SQLiteDatabase db)
+   public void onOpen(SQLiteDatabase db)
    {
-      super.A(db);
-      db.L();
+      super.onOpen(db);
+      db.disableWriteAheadLogging();
       Log.d("DatabaseHelper", "database is open");
    }
 
    @Override
-   public void j(SQLiteDatabase db)
+   public void onConfigure(SQLiteDatabase db)
    {
-      db.K0(true);
+      db.setForeignKeyConstraintsEnabled(true);
    }
 
    @Override // Called when database file does not exist
-   public void k(final SQLiteDatabase db)
+   public void onCreate(final SQLiteDatabase db)
    {
       // Builds in one pass the schema that the upgrade steps reach at DATABASE_VERSION. Creation
       // order follows the references: preset before preset_pref, signal_recording before signal
@@ -2459,13 +2459,13 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          JBV1App.databaseCallback.onDatabaseCreateStarted();
       }
 
-      db.W("create table pref (\n"
+      db.execSQL("create table pref (\n"
          + "  pref_key    text primary key,\n"
          + "  pref_type   integer,\n"
          + "  pref_value  text\n"
          + ")");
 
-      db.W("create table alert (\n"
+      db.execSQL("create table alert (\n"
          + "  id           integer primary key autoincrement,\n"
          + "  jbv1_version text,\n"
          + "  v1_serial    text,\n"
@@ -2487,10 +2487,10 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  signal_label  text,\n"
          + "  created      integer\n"
          + ")");
-      db.W("create index alert_lockout_idx on alert (frequency,locked_out)");
-      db.W("create index alert_created_idx on alert (created)");
+      db.execSQL("create index alert_lockout_idx on alert (frequency,locked_out)");
+      db.execSQL("create index alert_created_idx on alert (created)");
 
-      db.W("create table alert_archive (\n"
+      db.execSQL("create table alert_archive (\n"
          + "  id           integer,\n"
          + "  jbv1_version text,\n"
          + "  v1_serial    text,\n"
@@ -2513,7 +2513,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  created      integer\n"
          + ")");
 
-      db.W("create table alert_location (\n"
+      db.execSQL("create table alert_location (\n"
          + "  id           integer primary key autoincrement,\n"
          + "  alert_id     integer references alert on delete cascade,\n"
          + "  frequency    integer,\n"
@@ -2542,16 +2542,16 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  speed        real,\n"
          + "  created      integer\n"
          + ")");
-      db.W("create index alert_location_idx on alert_location (latitude,longitude,frequency)");
-      db.W("create index alert_location_idx2 on alert_location (latitude,longitude,signal_uuid)");
-      db.W("create index alert_location_alert_idx on alert_location (alert_id,created)");
-      db.W("create index alert_location_lockedout_idx on alert_location (locked_out,created)");
-      db.W("create index alert_location_learning_idx on alert_location (learning,created)");
-      db.W("create index alert_avg_strength_idx on alert_location (frequency,latitude,longitude,created)");
-      db.W("create index alert_avg_strength_idx2 on alert_location (signal_uuid,latitude,longitude,created)");
-      db.W("create index alert_location_seen_idx on alert_location (latitude,longitude,created)");
+      db.execSQL("create index alert_location_idx on alert_location (latitude,longitude,frequency)");
+      db.execSQL("create index alert_location_idx2 on alert_location (latitude,longitude,signal_uuid)");
+      db.execSQL("create index alert_location_alert_idx on alert_location (alert_id,created)");
+      db.execSQL("create index alert_location_lockedout_idx on alert_location (locked_out,created)");
+      db.execSQL("create index alert_location_learning_idx on alert_location (learning,created)");
+      db.execSQL("create index alert_avg_strength_idx on alert_location (frequency,latitude,longitude,created)");
+      db.execSQL("create index alert_avg_strength_idx2 on alert_location (signal_uuid,latitude,longitude,created)");
+      db.execSQL("create index alert_location_seen_idx on alert_location (latitude,longitude,created)");
 
-      db.W("create table alert_location_archive (\n"
+      db.execSQL("create table alert_location_archive (\n"
          + "  id           integer,\n"
          + "  alert_id     integer,\n"
          + "  frequency    integer,\n"
@@ -2581,7 +2581,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  created      integer\n"
          + ")");
 
-      db.W("create table mark (\n"
+      db.execSQL("create table mark (\n"
          + "  id              integer primary key,\n"
          + "  type            integer,\n"
          + "  subtype         integer,\n"
@@ -2603,12 +2603,12 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  signal_uuid     text,\n"
          + "  created         integer\n"
          + ")");
-      db.W("create index mark_location_idx on mark (latitude,longitude)");
-      db.W("create index mark_lockout_idx on mark (frequency,latitude,longitude)");
-      db.W("create index mark_lockout_signal_idx on mark (signal_uuid,latitude,longitude)");
-      db.W("create index mark_ping_idx on mark (type,latitude,longitude)");
+      db.execSQL("create index mark_location_idx on mark (latitude,longitude)");
+      db.execSQL("create index mark_lockout_idx on mark (frequency,latitude,longitude)");
+      db.execSQL("create index mark_lockout_signal_idx on mark (signal_uuid,latitude,longitude)");
+      db.execSQL("create index mark_ping_idx on mark (type,latitude,longitude)");
 
-      db.W("create table user_mark (\n"
+      db.execSQL("create table user_mark (\n"
          + "  id           integer primary key autoincrement,\n"
          + "  type         integer,\n"
          + "  subtype      integer,\n"
@@ -2617,9 +2617,9 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  bearing      real,\n"
          + "  created      integer\n"
          + ")");
-      db.W("create index user_mark_location_idx on user_mark (latitude,longitude)");
+      db.execSQL("create index user_mark_location_idx on user_mark (latitude,longitude)");
 
-      db.W("create table poi_factory (\n"
+      db.execSQL("create table poi_factory (\n"
          + "  id           integer primary key autoincrement,\n"
          + "  type         integer,\n"
          + "  subtype      integer,\n"
@@ -2637,12 +2637,12 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
       // 11.
       createOverrideTables(db);
 
-      db.W("create table parameter (\n"
+      db.execSQL("create table parameter (\n"
          + "  name  text primary key,\n"
          + "  value text\n"
          + ")");
 
-      db.W("create table dongle (\n"
+      db.execSQL("create table dongle (\n"
          + "  name text primary key,\n"
          + "  mac  text,\n"
          + "  type text,\n"
@@ -2653,15 +2653,15 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  auto_start_delay integer\n"
          + ")");
 
-      db.W("create table log (\n"
+      db.execSQL("create table log (\n"
          + "  id integer primary key,\n"
          + "  created integer,\n"
          + "  module text,\n"
          + "  log_text text\n"
          + ")");
-      db.W("create index log_idx on log (created, module)");
+      db.execSQL("create index log_idx on log (created, module)");
 
-      db.W("create table csa_log (\n"
+      db.execSQL("create table csa_log (\n"
          + "  uuid            text primary key,\n"
          + "  type            text,\n"
          + "  subtype         text,\n"
@@ -2671,9 +2671,9 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  thumbs_up       integer,\n"
          + "  created         integer\n"
          + ")");
-      db.W("create index csa_log_location_idx on csa_log (latitude,longitude)");
+      db.execSQL("create index csa_log_location_idx on csa_log (latitude,longitude)");
 
-      db.W("create table aircraft (\n"
+      db.execSQL("create table aircraft (\n"
          + "  icao            text primary key,\n"
          + "  tail_number     text,\n"
          + "  operator        text,\n"
@@ -2683,7 +2683,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  created         integer\n"
          + ")");
 
-      db.W("create table aircraft_cache (\n"
+      db.execSQL("create table aircraft_cache (\n"
          + "  icao            text primary key,\n"
          + "  country         text,\n"
          + "  tail_number     text,\n"
@@ -2696,26 +2696,26 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  created         integer\n"
          + ")");
 
-      db.W("create table distance_mark_hold (\n"
+      db.execSQL("create table distance_mark_hold (\n"
          + "  seq         integer primary key,\n"
          + "  dist        text\n"
          + ")");
 
-      db.W("create table v1 (\n"
+      db.execSQL("create table v1 (\n"
          + "  serial_number   text primary key,\n"
          + "  firmware        text,\n"
          + "  first_connected integer,\n"
          + "  last_connected  integer\n"
          + ")");
 
-      db.W("create table v1_sweep_sections (\n"
+      db.execSQL("create table v1_sweep_sections (\n"
          + "  serial_number    text references v1 on delete cascade,\n"
          + "  lower_edge       integer,\n"
          + "  upper_edge       integer\n"
          + ")");
-      db.W("create index v1_sweep_sections_idx on v1_sweep_sections (serial_number)");
+      db.execSQL("create index v1_sweep_sections_idx on v1_sweep_sections (serial_number)");
 
-      db.W("create table adsb_log (\n"
+      db.execSQL("create table adsb_log (\n"
          + "  icao24         text,\n"
          + "  log_date       integer,\n"
          + "  frequency      integer,\n"
@@ -2732,7 +2732,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  angle_to       integer\n"
          + ")");
 
-      db.W("create table paws_alert (\n"
+      db.execSQL("create table paws_alert (\n"
          + "  id             integer primary key autoincrement,\n"
          + "  frequency      integer,\n"
          + "  icao24         text,\n"
@@ -2745,8 +2745,8 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  deny_pass      integer,\n"
          + "  created        integer\n"
          + ")");
-      db.W("create index paws_alert_created_idx on paws_alert (created)");
-      db.W("create table paws_alert_location (\n"
+      db.execSQL("create index paws_alert_created_idx on paws_alert (created)");
+      db.execSQL("create table paws_alert_location (\n"
          + "  id                  integer primary key autoincrement,\n"
          + "  paws_alert_id       integer references paws_alert on delete cascade,\n"
          + "  vehicle_latitude    real,\n"
@@ -2767,28 +2767,28 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  source              text,\n"
          + "  created             integer\n"
          + ")");
-      db.W("create index paws_alert_location_alert_fk on paws_alert_location(paws_alert_id)");
+      db.execSQL("create index paws_alert_location_alert_fk on paws_alert_location(paws_alert_id)");
 
-      db.W("create table profile (\n"
+      db.execSQL("create table profile (\n"
          + "  name    text primary key,\n"
          + "  created integer,\n"
          + "  updated integer,\n"
          + "  data    blob\n"
          + ")");
-      db.W("create table sweeps (\n"
+      db.execSQL("create table sweeps (\n"
          + "  name    text primary key,\n"
          + "  created integer,\n"
          + "  updated integer,\n"
          + "  data    blob\n"
          + ")");
-      db.W("create table settings (\n"
+      db.execSQL("create table settings (\n"
          + "  name    text primary key,\n"
          + "  created integer,\n"
          + "  updated integer,\n"
          + "  data    blob\n"
          + ")");
 
-      db.W("create table excam (\n"
+      db.execSQL("create table excam (\n"
          + "  id   integer primary key,"
          + "  lat  real,\n"
          + "  lon  real,\n"
@@ -2798,7 +2798,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  str  text\n"
          + ")");
 
-      db.W("create table excam_mit (\n"
+      db.execSQL("create table excam_mit (\n"
          + "  id   integer primary key,"
          + "  lat  real,\n"
          + "  lon  real,\n"
@@ -2808,7 +2808,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  str  text\n"
          + ")");
 
-      db.W("create table excam_imported (\n"
+      db.execSQL("create table excam_imported (\n"
          + "  id   integer primary key,"
          + "  lat  real,\n"
          + "  lon  real,\n"
@@ -2818,7 +2818,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  str  text\n"
          + ")");
 
-      db.W("create table event_log (\n"
+      db.execSQL("create table event_log (\n"
          + "  event      text,\n"
          + "  log_date   integer,\n"
          + "  str_value  text,\n"
@@ -2826,41 +2826,41 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  log_text   text\n"
          + ")");
 
-      db.W("create table preset_undo (\n"
+      db.execSQL("create table preset_undo (\n"
          + "  preset_number integer,\n"
          + "  pref_key      text,\n"
          + "  pref_type     integer,\n"
          + "  pref_value    text\n"
          + ")");
 
-      db.W("create table preset (\n"
+      db.execSQL("create table preset (\n"
          + "  preset_number integer primary key,\n"
          + "  preset_name   text,\n"
          + "  display_number integer,\n"
          + "  autonomous    text default 'N'\n"
          + ")");
-      db.W("create table preset_pref (\n"
+      db.execSQL("create table preset_pref (\n"
          + "  preset_number integer references preset on delete cascade,\n"
          + "  screen_key    text,\n"
          + "  pref_key      text,\n"
          + "  pref_type     integer,\n"
          + "  pref_value    text\n"
          + ")");
-      db.W("create unique index preset_pref_uk on preset_pref (preset_number,pref_key)");
-      db.W("create index preset_pref_key_idx on preset_pref (pref_key)");
+      db.execSQL("create unique index preset_pref_uk on preset_pref (preset_number,pref_key)");
+      db.execSQL("create index preset_pref_key_idx on preset_pref (pref_key)");
 
       // Presets 1 to 10 start with display_number equal to preset_number, matching what steps 134
       // and 150 give upgraded files.
-      db.W("insert into preset (preset_number, preset_name, display_number) values (1,'P1',1)");
-      db.W("insert into preset (preset_number, preset_name, display_number) values (2,'P2',2)");
-      db.W("insert into preset (preset_number, preset_name, display_number) values (3,'P3',3)");
-      db.W("insert into preset (preset_number, preset_name, display_number) values (4,'P4',4)");
-      db.W("insert into preset (preset_number, preset_name, display_number) values (5,'P5',5)");
-      db.W("insert into preset (preset_number, preset_name, display_number) values (6,'P6',6)");
-      db.W("insert into preset (preset_number, preset_name, display_number) values (7,'P7',7)");
-      db.W("insert into preset (preset_number, preset_name, display_number) values (8,'P8',8)");
-      db.W("insert into preset (preset_number, preset_name, display_number) values (9,'P9',9)");
-      db.W("insert into preset (preset_number, preset_name, display_number) values (10,'P10',10)");
+      db.execSQL("insert into preset (preset_number, preset_name, display_number) values (1,'P1',1)");
+      db.execSQL("insert into preset (preset_number, preset_name, display_number) values (2,'P2',2)");
+      db.execSQL("insert into preset (preset_number, preset_name, display_number) values (3,'P3',3)");
+      db.execSQL("insert into preset (preset_number, preset_name, display_number) values (4,'P4',4)");
+      db.execSQL("insert into preset (preset_number, preset_name, display_number) values (5,'P5',5)");
+      db.execSQL("insert into preset (preset_number, preset_name, display_number) values (6,'P6',6)");
+      db.execSQL("insert into preset (preset_number, preset_name, display_number) values (7,'P7',7)");
+      db.execSQL("insert into preset (preset_number, preset_name, display_number) values (8,'P8',8)");
+      db.execSQL("insert into preset (preset_number, preset_name, display_number) values (9,'P9',9)");
+      db.execSQL("insert into preset (preset_number, preset_name, display_number) values (10,'P10',10)");
 
       execSafely(db, "create table paws_source_stats (\n"
          + "  source_letter  text,"
@@ -2873,7 +2873,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          + "  error          integer\n"
          + ")");
 
-      db.W("create table vin (\n"
+      db.execSQL("create table vin (\n"
          + "  vin text primary key,\n"
          + "  description text,\n"
          + "  last_connected integer,\n"
@@ -3110,9 +3110,9 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
                   .apply();
                // prefKey is placed into the SQL text as is, so it must not contain a quote. The
                // callers shown pass fixed literal keys.
-               db.W("update pref set pref_type = 2 where pref_key = '" + key + "'  and pref_type != 2");
-               db.W("update preset_pref set pref_type = 2 where pref_key = '" + key + "'  and pref_type != 2");
-               db.W("update preset_undo set pref_type = 2 where pref_key = '" + key + "'  and pref_type != 2");
+               db.execSQL("update pref set pref_type = 2 where pref_key = '" + key + "'  and pref_type != 2");
+               db.execSQL("update preset_pref set pref_type = 2 where pref_key = '" + key + "'  and pref_type != 2");
+               db.execSQL("update preset_undo set pref_type = 2 where pref_key = '" + key + "'  and pref_type != 2");
             }
          }
          catch (Exception x2)
@@ -3151,7 +3151,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
             cv.put("data", fileBytes);
             try
             {
-               db.t0("profile", "", cv);
+               db.insert("profile", "", cv);
             }
             catch (Exception x)
             {
@@ -3197,7 +3197,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
             cv.put("data", fileBytes);
             try
             {
-               db.t0("sweeps", "", cv);
+               db.insert("sweeps", "", cv);
             }
             catch (Exception x)
             {
@@ -3242,7 +3242,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
       Cursor c = null;
       try
       {
-         c = db.H0("select "
+         c = db.rawQuery("select "
             + " latitude, longitude, speed, created"
             + " from alert_location"
             + " where alert_id = ?"
@@ -3292,7 +3292,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
          cv.put("elapsed_time_ms", (double) (endCreated - startCreated));
          cv.put("speed_initial", initialSpeed);
          cv.put("speed_min", minimumSpeed);
-         db.O0("alert", cv, "id=?", new String[] { alertIdAsString });
+         db.update("alert", cv, "id=?", new String[] { alertIdAsString });
       }
       finally
       {
@@ -3315,7 +3315,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
       Cursor c = null;
       try
       {
-         c = db.H0("select id from alert", null);
+         c = db.rawQuery("select id from alert", null);
          while (c.moveToNext())
          {
             id = c.getLong(0);

@@ -64,25 +64,25 @@ public class LaunchAppPreferenceX extends ListPreference {
                 packageNames[index] = applicationInfo.packageName;
                 ++index;
             }
-            X0(names);
-            Z0(packageNames);
+            setEntries(names);
+            setEntryValues(packageNames);
         } else {
             // With none of the apps installed, "DISABLED" is the only choice.
             CharSequence[] names = new CharSequence[] {"DISABLED"};
             CharSequence[] packageNames = new CharSequence[] {""};
-            X0(names);
-            Z0(packageNames);
+            setEntries(names);
+            setEntryValues(packageNames);
         }
     }
 
     private boolean onItemLongClicked(View v) {
-        PresetDialogUtils.showPresetDialog(m(), this);
+        PresetDialogUtils.showPresetDialog(getContext(), this);
         return true;
     }
 
     @Override
-    public void S(PreferenceViewHolder holder) {
-        super.S(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
         // The listener is set on every bind because item views may be reused. Returning true from
         // it consumes the long press.
@@ -90,14 +90,14 @@ public class LaunchAppPreferenceX extends ListPreference {
     }
 
     @Override
-    public void T(Preference preference, boolean notifyChanged) {
-        A0(!notifyChanged);
-        super.T(preference, notifyChanged);
+    public void onDependencyChanged(Preference preference, boolean notifyChanged) {
+        setVisible(!notifyChanged);
+        super.onDependencyChanged(preference, notifyChanged);
     }
 
     @Override
-    public void l0(boolean enabled) {
-        A0(enabled);
-        super.l0(enabled);
+    public void setEnabled(boolean enabled) {
+        setVisible(enabled);
+        super.setEnabled(enabled);
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.s_2;
+import androidx.activity.EdgeToEdge;
 
 /**
  * Entry screen. It sends the user to the EULA first, then to permissions, and once the primary
@@ -116,7 +116,7 @@ public class LauncherActivity extends AppCompatActivity {
         if (JBV1App.isPrimaryDatabaseReady()) {
             routeToNextScreen();
         } else {
-            s_2.a(this);
+            EdgeToEdge.enable(this);
             setContentView(R.layout.launcher_activity);
             JBV1Util.applyInsetsDefault(findViewById(R.id.launcher_root));
             statusView = findViewById(R.id.statusView);

@@ -26,7 +26,7 @@ public class ListPreferenceSticky extends ListPreference {
     }
 
     private boolean handleLongClick(View v) {
-        PresetDialogUtils.showPresetDialog(m(), this);
+        PresetDialogUtils.showPresetDialog(getContext(), this);
         // Returning true consumes the long press so no normal click follows it.
         return true;
     }
@@ -38,14 +38,14 @@ public class ListPreferenceSticky extends ListPreference {
     }
 
     @Override
-    public void T(Preference dependency, boolean disableDependent) {
-        this.A0(!disableDependent);
-        super.T(dependency, disableDependent);
+    public void onDependencyChanged(Preference dependency, boolean disableDependent) {
+        this.setVisible(!disableDependent);
+        super.onDependencyChanged(dependency, disableDependent);
     }
 
     @Override
-    public void l0(boolean disableDependents) {
-        this.A0(disableDependents);
-        super.l0(disableDependents);
+    public void setEnabled(boolean disableDependents) {
+        this.setVisible(disableDependents);
+        super.setEnabled(disableDependents);
     }
 }

@@ -17,21 +17,21 @@ public class ListPreferenceStickyDialogFragmentCompat extends ListPreferenceDial
     private ListPreferenceSticky preference;
 
     private ListPreferenceSticky getStickyPreference() {
-        return (ListPreferenceSticky) J();
+        return (ListPreferenceSticky) getPreference();
     }
 
     private int findValueIndex() {
         // Index of the current value among the entry values
-        return preference.Q0("" + preference.U0());
+        return preference.findIndexOfValue("" + preference.getValue());
     }
 
     private void onSelectionChanged(DialogInterface dialog, int which) {
         // Keep track of the intermediate selection for save on OK
         this.selectedIndex = which;
         // Applied on every tap, before any button is pressed.
-        String value1 = "" + preference.T0()[this.selectedIndex];
-        preference.a1(value1);
-        preference.f(value1);
+        String value1 = "" + preference.getEntryValues()[this.selectedIndex];
+        preference.setValue(value1);
+        preference.callChangeListener(value1);
     }
 
     /**
@@ -51,9 +51,9 @@ public class ListPreferenceStickyDialogFragmentCompat extends ListPreferenceDial
         // Captured once when the dialog is built; the negative-button path reverts to this index.
         this.originalIndex = this.findValueIndex();
         this.selectedIndex = this.findValueIndex();
-        builder.setSingleChoiceItems(this.preference.R0(), this.selectedIndex, this::onSelectionChanged);
+        builder.setSingleChoiceItems(this.preference.getEntries(), this.selectedIndex, this::onSelectionChanged);
         String buttonLabel = "OK";
-        builder.q(buttonLabel, this);
+        builder.setPositiveButton(buttonLabel, this);
     }
 
     @Override
@@ -61,11 +61,11 @@ public class ListPreferenceStickyDialogFragmentCompat extends ListPreferenceDial
         // Any other button code, positive or otherwise, keeps the last tapped selection.
         if (which == DialogInterface.BUTTON_NEGATIVE) {
             // Revert to the old value
-            this.preference.a1("" + this.preference.T0()[this.originalIndex]);
+            this.preference.setValue("" + this.preference.getEntryValues()[this.originalIndex]);
         } else {
             // Otherwise keep the selected value
-            String value = "" + this.preference.T0()[this.selectedIndex];
-            this.preference.a1(value);
+            String value = "" + this.preference.getEntryValues()[this.selectedIndex];
+            this.preference.setValue(value);
         }
     }
 }

@@ -88,7 +88,7 @@ public abstract class ListenerUtil {
 										 final AlertRecord2 alertRecord, final Dialog dialog,
 										 View view) {
 		if (s.confirmAlertActions) {
-			new ConfirmDialog(s, "Lock Out?",
+			new MessageDialog(s, "Lock Out?",
 					new LockoutConfirm(s, alertRecord, dialog));
 		} else {
 			s.lockOutAlert(alertRecord);
@@ -99,7 +99,7 @@ public abstract class ListenerUtil {
 	private static void onSnoozeClicked(V1Screen s,
 										final AlertRecord2 alertRecord, final Dialog dialog, View view) {
 		if (s.confirmAlertActions) {
-			new ConfirmDialog(s, "Snooze?",
+			new MessageDialog(s, "Snooze?",
 					new SnoozeConfirm(s, alertRecord, dialog));
 		} else {
 			s.snoozeAlert(alertRecord);
@@ -110,7 +110,7 @@ public abstract class ListenerUtil {
 	private static void onWhitelistAlertClicked(V1Screen s,
 												final AlertRecord2 alertRecord, final Dialog dialog, View view) {
 		if (s.confirmAlertActions) {
-			new ConfirmDialog(s, "Whitelist?",
+			new MessageDialog(s, "Whitelist?",
 					new WhitelistMarkConfirm(s, alertRecord, dialog));
 		} else {
 			s.whitelistAlert(alertRecord);
@@ -125,7 +125,7 @@ public abstract class ListenerUtil {
 	private static void onRemoveAlertClicked(V1Screen s, final AlertRecord2 alertRecord,
 											 final Dialog dialog, View view) {
 		if (s.confirmAlertActions) {
-			new ConfirmDialog(s, "Remove?",
+			new MessageDialog(s, "Remove?",
 					new RemoveAlertConfirm(s, alertRecord, dialog));
 		} else {
 			s.removeAlert(alertRecord);
@@ -136,7 +136,7 @@ public abstract class ListenerUtil {
 	private static void onConstantOnMarkClicked(V1Screen s,
 												final AlertRecord2 alertRecord, final Dialog dialog, View view) {
 		if (s.confirmAlertActions) {
-			new ConfirmDialog(s, "Classify as Constant On?",
+			new MessageDialog(s, "Classify as Constant On?",
 					new ConstantOnMarkConfirm(s, alertRecord, dialog));
 		} else {
 			s.classifyConstantOn(alertRecord);
@@ -182,7 +182,7 @@ public abstract class ListenerUtil {
 		return true;
 	}
 
-	private static boolean onBeaconLongClick(BeaconEntry b, V1Screen s, View view) {
+	private static boolean onBeaconLongClick(MapAlert b, V1Screen s, View view) {
 		try {
 			b.drawPulse(s.googleMap,
 					s.pulseSettings.enabled ? 2 : 1);
@@ -219,7 +219,7 @@ public abstract class ListenerUtil {
 	 * Beacons get a listener class rather than a lambda, because their dialog registers a location
 	 * listener that must be removed on dismiss.
 	 */
-	static View.OnClickListener beaconClickListener(final BeaconEntry beacon, final V1Screen s) {
+	static View.OnClickListener beaconClickListener(final MapAlert beacon, final V1Screen s) {
 		return new AlertRowClickListener(s, beacon);
 	}
 
@@ -238,7 +238,7 @@ public abstract class ListenerUtil {
 		return v -> onMarkLongClick(am, s, v);
 	}
 
-	static View.OnLongClickListener beaconLongClickListener(final BeaconEntry bcn, final V1Screen s) {
+	static View.OnLongClickListener beaconLongClickListener(final MapAlert bcn, final V1Screen s) {
 		return v -> onBeaconLongClick(bcn, s, v);
 	}
 
@@ -248,7 +248,7 @@ public abstract class ListenerUtil {
 	private static void onConstantOnClicked(V1Screen s,
 											final AlertRecord2 alertRecord, final Dialog dialog, View view) {
 		if (s.confirmAlertActions) {
-			new ConfirmDialog(s, "Classify as Constant On?",
+			new MessageDialog(s, "Classify as Constant On?",
 					new ConstantOnConfirm(s, alertRecord, dialog));
 		} else {
 			s.classifyConstantOn(alertRecord);
@@ -259,7 +259,7 @@ public abstract class ListenerUtil {
 	private static void onInstantOnMarkClicked(V1Screen s,
 											   final AlertRecord2 alertRecord, final Dialog dialog, View view) {
 		if (s.confirmAlertActions) {
-			new ConfirmDialog(s, "Classify as Instant On?",
+			new MessageDialog(s, "Classify as Instant On?",
 					new InstantOnMarkConfirm(s, alertRecord, dialog));
 		} else {
 			s.classifyInstantOn(alertRecord);
@@ -270,7 +270,7 @@ public abstract class ListenerUtil {
 	private static void onInstantOnClicked(V1Screen s,
 										   final AlertRecord2 alertRecord, final Dialog dialog, View view) {
 		if (s.confirmAlertActions) {
-			new ConfirmDialog(s, "Classify as Instant On?",
+			new MessageDialog(s, "Classify as Instant On?",
 					new InstantOnConfirm(s, alertRecord, dialog));
 		} else {
 			s.classifyInstantOn(alertRecord);
@@ -442,7 +442,7 @@ public abstract class ListenerUtil {
 	 */
 	private static void loadChartInBackground(V1Screen s, Aircraft aircraft, LineChartView chart) {
 		try {
-			s.aircraftList.loadTrail(aircraft);
+			s.aircraftClient.fetchTrail(aircraft);
 			s.runOnUiThread(() -> ListenerUtil.drawChartOnUi(chart, aircraft, s));
 		} catch (Exception e) {
 			Log.e("ListenerUtil", "error in long click thread", e);
@@ -469,12 +469,12 @@ public abstract class ListenerUtil {
 												final Dialog dialog, View v) {
 		// Aircraft actions follow confirmAircraftActions, not the alert setting.
 		if (s.confirmAircraftActions) {
-			new ConfirmDialog(s, "Ignore?",
+			new MessageDialog(s, "Ignore?",
 					new IgnoreAircraftConfirm(s, aircraft, dialog));
 		} else {
 			try {
 				// The marker is refreshed after hiding so the map reflects the change.
-				s.aircraftList.hideAircraft(aircraft, true);
+				s.aircraftClient.setAircraftHidden(aircraft, true);
 
 				s.statusBar.showMessage("Aircraft IGNORED");
 
@@ -491,7 +491,7 @@ public abstract class ListenerUtil {
 	private static void onBlacklistAircraftClicked(V1Screen s, final Aircraft aircraft,
 												   final Dialog dialog, View v) {
 		if (s.confirmAircraftActions) {
-			new ConfirmDialog(s, "Blacklist?",
+			new MessageDialog(s, "Blacklist?",
 					new BlacklistAircraftConfirm(aircraft, s, dialog));
 		} else {
 			try {
@@ -501,7 +501,7 @@ public abstract class ListenerUtil {
 
 				s.statusBar.showWarning("Aircraft BLACKLISTED");
 
-				s.aircraftList.hideAircraft(aircraft, true);
+				s.aircraftClient.setAircraftHidden(aircraft, true);
 
 				if (aircraft.hasMarker()) {
 					aircraft.refresh();
@@ -519,7 +519,7 @@ public abstract class ListenerUtil {
 		// by callsign.
 		if (!aircraft.isSelected) {
 			if (s.confirmAircraftActions) {
-				new ConfirmDialog(s, "Whitelist?",
+				new MessageDialog(s, "Whitelist?",
 						new WhitelistAircraftConfirm(aircraft, s, dialog));
 			} else {
 				try {
@@ -533,11 +533,11 @@ public abstract class ListenerUtil {
 			}
 		} else {
 			if (s.confirmAircraftActions) {
-				new ConfirmDialog(s, "Un-Whitelist?",
+				new MessageDialog(s, "Un-Whitelist?",
 						new UnwhitelistAircraftConfirm(aircraft, s, dialog));
 			} else {
 				try {
-					JBV1App.primaryDatabase.removeWhitelistEntry(aircraft.callsign);
+					JBV1App.primaryDatabase.deleteAircraftListing(aircraft.callsign);
 					aircraft.isSelected = false;
 					s.statusBar.showMessage("Aircraft UN-WHITELISTED");
 				} catch (Exception e) {
@@ -556,12 +556,12 @@ public abstract class ListenerUtil {
 		String confirmString = null;
 
 		if (s.geofence != null) {
-			expiry = s.geofence.id;
+			expiry = s.geofence.databaseId;
 			confirmString = "For geofence only";
 		}
 
 		if (s.confirmAlertActions || expiry > 0) {
-			new ConfirmDialog(s, "Block Name?", confirmString,
+			new MessageDialog(s, "Block Name?", confirmString,
 					new BlockNameConfirm(expiry, alertRecord, s, dialog));
 		} else {
 			try {
@@ -641,7 +641,7 @@ public abstract class ListenerUtil {
 		// Skipped while a load is running, so the trail builder is read in whatever state it is
 		// in.
 		if (!aircraft.isLoading) {
-			s.aircraftList.loadTrail(aircraft);
+			s.aircraftClient.fetchTrail(aircraft);
 		}
 		PolylineOptions poly = null;
 		LatLngBounds routeBounds = null;
@@ -846,10 +846,10 @@ public abstract class ListenerUtil {
 										  final AlertMarker a, final Dialog dialog, View view) {
 		if (s.confirmMarkActions) {
 			if (a.updatedAtMillis == 0) {
-				new ConfirmDialog(s, "Auto mute?",
+				new MessageDialog(s, "Auto mute?",
 						new AutoMuteConfirm(a, dialog));
 			} else {
-				new ConfirmDialog(s, "Remove auto mute?",
+				new MessageDialog(s, "Remove auto mute?",
 						new RemoveAutoMuteConfirm(a, dialog));
 			}
 		} else {
@@ -878,12 +878,12 @@ public abstract class ListenerUtil {
 		String confirmString = null;
 
 		if (s.geofence != null) {
-			expiry = s.geofence.id;
+			expiry = s.geofence.databaseId;
 			confirmString = "For geofence only";
 		}
 
 		if (s.confirmAlertActions || expiry > 0) {
-			new ConfirmDialog(s, "Block UUID?", confirmString,
+			new MessageDialog(s, "Block UUID?", confirmString,
 					new BlockUuidConfirm(expiry, alertRecord, s, dialog));
 		} else {
 			try {
@@ -904,7 +904,7 @@ public abstract class ListenerUtil {
 	private static void onRemoveMarkClicked(V1Screen s,
 											final AlertMarker a, final String label, final Dialog dialog, View view) {
 		if (s.confirmMarkActions) {
-			new ConfirmDialog(s, "Remove?",
+			new MessageDialog(s, "Remove?",
 					new RemoveMarkConfirm(a, s, label, dialog));
 		} else {
 			try {
@@ -913,7 +913,7 @@ public abstract class ListenerUtil {
 				MapMarkerItem dataSource = a.dataSource;
 
 				if (dataSource != null) {
-					s.markerManager.removeMarker(dataSource);
+					s.clusterManager.removeItem(dataSource);
 					a.dataSource = null;
 				}
 			} catch (Exception e) {
@@ -982,7 +982,7 @@ public abstract class ListenerUtil {
 	private static void onBlacklistTrackerClicked(V1Screen s,
 												  final BleTracker tracker,
 												  final Dialog dialog, View v) {
-		new ConfirmDialog(s, "Blacklist this tracker?",
+		new MessageDialog(s, "Blacklist this tracker?",
 				new BlacklistTrackerConfirm(tracker, dialog));
 	}
 

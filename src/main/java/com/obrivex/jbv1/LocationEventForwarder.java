@@ -9,7 +9,7 @@ import java.util.HashMap;
  * ClusterMarkerRenderer.refreshRows. The maps are held by reference, so refreshRows always sees
  * the caller's current contents.
  */
-public final class LocationEventForwarder implements LocationTracker.LocationListener2 {
+public final class LocationEventForwarder implements LocationTracker.FixListener {
    public final ClusterMarkerRenderer handler;
    public final HashMap lastSeenByRadar;
    public final HashMap lastSeenByLaser;

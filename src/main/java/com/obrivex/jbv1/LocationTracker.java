@@ -1,8 +1,5 @@
 package com.obrivex.jbv1;
 
-import S0.e_2;
-import S0.f_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -17,9 +14,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.google.android.gms.common.j_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -86,9 +86,9 @@ public class LocationTracker {
     private boolean testProvidersEnabled = false;
 
     // google fused provider
-    private final S0.b_2 fusedClient;
+    private final FusedLocationProviderClient fusedClient;
     private final LocationRequest fusedRequest;
-    private final e_2 fusedCallback;
+    private final LocationCallback fusedCallback;
     private boolean fusedMockPermitted = false;
     private boolean fusedMockEnabled = false;
     private boolean fusedMockLocationSet = false;
@@ -173,16 +173,16 @@ public class LocationTracker {
 
         // fused locationmanager
         if (isPlayServicesAvailable()) {
-            fusedClient = f_2.a(context);
+            fusedClient = LocationServices.getFusedLocationProviderClient(context);
 
             // Turning the mode on and straight off again acts as a probe. Success marks fused mock
             // as permitted; an exception disables mock handling for the rest of the session.
             if (mockEnabled) {
                 try {
                     fusedMockEnabled = false;
-                    fusedClient.e(true);
+                    fusedClient.setMockMode(true);
                     fusedMockPermitted = true;
-                    fusedClient.e(false);
+                    fusedClient.setMockMode(false);
                     Log.d("MyLocationManager", "fused mock location permitted");
                 } catch (Exception ex) {
                     fusedMockPermitted = false;
@@ -191,17 +191,17 @@ public class LocationTracker {
                 }
             }
 
-            fusedRequest = LocationRequest.s();
-            fusedRequest.I(100);
-            fusedRequest.F(100L);
-            fusedRequest.G(100L);
-            fusedRequest.H(1000L);
-            fusedRequest.J(false);
-            fusedCallback = new e_2() {
+            fusedRequest = LocationRequest.create();
+            fusedRequest.setPriority(100);
+            fusedRequest.setInterval(100L);
+            fusedRequest.setFastestInterval(100L);
+            fusedRequest.setMaxWaitTime(1000L);
+            fusedRequest.setWaitForAccurateLocation(false);
+            fusedCallback = new LocationCallback() {
                 @Override
-                public void b(LocationResult locationResult) {
+                public void onLocationResult(LocationResult locationResult) {
                     if (locationResult != null) {
-                        Location l = locationResult.s();
+                        Location l = locationResult.getLastLocation();
                         onFix(l, 2);
                     }
                 }
@@ -340,7 +340,7 @@ public class LocationTracker {
     private void onFusedMockError(Exception ex) {
         Log.e("MyLocationManager", "error setting fused mock location", ex);
         try {
-            fusedClient.e(false);
+            fusedClient.setMockMode(false);
         } catch (Exception ex2) {
             // whatever
         }
@@ -390,7 +390,7 @@ public class LocationTracker {
             try {
                 if (!fusedMockEnabled) {
                     try {
-                        fusedClient.e(true);
+                        fusedClient.setMockMode(true);
                         fusedMockEnabled = true;
                         Log.e("MyLocationManager", "fused mock provider enabled");
                     } catch (Exception ex) {
@@ -403,7 +403,7 @@ public class LocationTracker {
                     l.setTime(System.currentTimeMillis());
                     l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                     // fused client's setMockLocation is asynchronous
-                    fusedClient.g(l).g(result -> ignoreResult((Void) result)).e(this::onFusedMockError);
+                    fusedClient.setMockLocation(l).addOnSuccessListener(result -> ignoreResult((Void) result)).addOnFailureListener(this::onFusedMockError);
                     // Set as soon as the call is submitted, before its asynchronous outcome is
                     // known.
                     fusedMockLocationSet = true;
@@ -610,7 +610,7 @@ public class LocationTracker {
                         // Both mock paths are switched off first, since no fresh carputer fixes
                         // are arriving to feed them.
                         if (mockEnabled && fusedClient != null) {
-                            try { fusedClient.e(false); } catch (Exception ex) { }
+                            try { fusedClient.setMockMode(false); } catch (Exception ex) { }
                             fusedMockEnabled = false;
                         }
                         if (mockGpsPermitted && locationManager != null) {
@@ -672,7 +672,7 @@ public class LocationTracker {
             }
             if (((provider == 2) || (provider == -1)) && hasFinePermission) {
                 if (fusedClient != null && providerActive[2] == false) {
-                    fusedClient.f(fusedRequest, fusedCallback, Looper.getMainLooper());
+                    fusedClient.requestLocationUpdates(fusedRequest, fusedCallback, Looper.getMainLooper());
                     providerActive[2] = true;
                     JBV1Util.logEvent("location", "fgps started", 0);
                 }
@@ -709,7 +709,7 @@ public class LocationTracker {
             if ((provider == 2) || (provider == -1)) {
                 if (fusedClient != null) {
                     try {
-                        fusedClient.c(fusedCallback);
+                        fusedClient.removeLocationUpdates(fusedCallback);
                         JBV1Util.logEvent("location", "fgps stopped", 0);
                     } catch (Exception e) {
                     }
@@ -736,7 +736,7 @@ public class LocationTracker {
                     }
                     if (fusedClient != null) {
                         try {
-                            fusedClient.e(false);
+                            fusedClient.setMockMode(false);
                         } catch (Exception e) {}
                         fusedMockEnabled = false;
                         fusedMockLocationSet = false;
@@ -821,7 +821,7 @@ public class LocationTracker {
         // result is ignored by onFusedFix, and a failure falls back to useLastKnownLocation.
         if (hasFinePermission == true) {
             if (fusedClient != null) {
-                fusedClient.d().g(l -> onFusedFix((Location) l)).e(ex -> onFusedLocationError(ex));
+                fusedClient.getLastLocation().addOnSuccessListener(l -> onFusedFix((Location) l)).addOnFailureListener(ex -> onFusedLocationError(ex));
             } else {
                 useLastKnownLocation();
             }
@@ -883,7 +883,7 @@ public class LocationTracker {
         boolean result = false;
         try {
             // Only a result of 0 counts as available. Any exception counts as unavailable.
-            result = (j_2.m().g(context) == 0);
+            result = (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0);
         } catch (Exception ex) {
         }
         return result;

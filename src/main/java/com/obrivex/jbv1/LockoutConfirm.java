@@ -5,7 +5,7 @@ import android.app.Dialog;
 /**
  * Confirmed lockout of the alert, followed by closing the alert dialog.
  */
-class LockoutConfirm implements ConfirmDialog.ConfirmCallback {
+class LockoutConfirm implements MessageDialog.ConfirmListener {
     final V1Screen screen;
     final AlertRecord2 alert;
     final Dialog dialog;

@@ -50,9 +50,8 @@ import com.esplibrary.bluetooth.BluetoothScanner;
 import com.esplibrary.bluetooth.ConnectionEvent;
 import com.esplibrary.bluetooth.ConnectionType;
 
-import d.ColorUtils;
-import d.EdgeToEdge;
-import d.DisplayCutout;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -168,24 +167,24 @@ public class MainActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onConnectionEvent(ConnectionEvent event) {
-		super.onConnectionEvent(event);
+	public void onConnectionChanged(ConnectionEvent event) {
+		super.onConnectionChanged(event);
 
 		Log.e(TAG, "event = " + event);
 		switch (event) {
 			case Connected:
-				if (JBV1App.valentineClient.isConnected()) {
+				if (JBV1App.radarManager.isConnected()) {
 					setStatus("Connected");
 					// selectedDevice is also written by the scan callback and the paired-device
 					// thread, so it is read under deviceLock.
 					synchronized (deviceLock) {
 						if (selectedDevice != null) {
-							logDetailedEvent("v1 connected", JBV1App.deviceLabel, rssi, "act");
+							logDetailedEvent("v1 connected", JBV1App.v1DeviceName, rssi, "act");
 							long now = System.currentTimeMillis();
 							try {
-								if (0 == JBV1App.db.countMatchingDevices(
+								if (0 == JBV1App.primaryDatabase.setV1Mru(
 										selectedDevice.getName(), now, selectedDevice.getAddress())) {
-									JBV1App.db.saveDevice(new V1Device(selectedDevice, false, now,
+									JBV1App.primaryDatabase.insertV1(new V1Device(selectedDevice, false, now,
 											null));
 								}
 							} catch (SecurityException se) {
@@ -197,11 +196,11 @@ public class MainActivity extends BaseActivity {
 					}
 					// The activity is detached from the client because this screen finishes once
 					// the alert screen opens.
-					JBV1App.valentineClient.setActivity(null);
+					JBV1App.radarManager.setActivity(null);
 					launchAlertScreen();
 				} else {
 					Log.e(TAG, "valentine client reports NOT connected after connected event");
-					logDetailedEvent("v1 conn failed", JBV1App.deviceLabel, rssi,
+					logDetailedEvent("v1 conn failed", JBV1App.v1DeviceName, rssi,
 							"act; valentine client reports not connected after connected event");
 					setStatus("Not connected!");
 					startForegroundNotification();
@@ -210,17 +209,17 @@ public class MainActivity extends BaseActivity {
 			case Connecting:
 				if (retryCount >= 0) {
 					setStatus("Connecting...");
-					logDetailedEvent("v1 connecting", JBV1App.deviceLabel, rssi, "act");
+					logDetailedEvent("v1 connecting", JBV1App.v1DeviceName, rssi, "act");
 				}
 				break;
 			case ConnectionFailed:
 			case ConnectionLost:
 				if (retryCount <= 2) {
 					retryCount++;
-					logDetailedEvent("v1 conn failed", JBV1App.deviceLabel, rssi, "act; retrying");
+					logDetailedEvent("v1 conn failed", JBV1App.v1DeviceName, rssi, "act; retrying");
 					startConnecting("Connecting...");
 				} else {
-					logDetailedEvent("v1 conn failed", JBV1App.deviceLabel, rssi,
+					logDetailedEvent("v1 conn failed", JBV1App.v1DeviceName, rssi,
 							"act; could not connect");
 					retryCount = 0;
 
@@ -353,7 +352,7 @@ public class MainActivity extends BaseActivity {
 
 			Log.e(TAG, "found device " + name);
 			// Devices not allowed in the database are shown and logged but never taken.
-			boolean allowed = JBV1App.db.isAllowedDevice(device);
+			boolean allowed = JBV1App.primaryDatabase.isAllowedDevice(device);
 			if (!allowed) {
 				showDeviceText(name + " (disallowed)");
 				logDetailedEvent("v1 scan main", "v1c disallowed", 0,
@@ -373,7 +372,7 @@ public class MainActivity extends BaseActivity {
 						// Example: with priority 1, a V1G2 seen 3 s into the scan is shown but
 						// skipped, and it is taken when reported again at 5.2 s. Skipped devices
 						// are not remembered, so a take after the wait needs another report.
-						V1Device d = JBV1App.db.findDevice(address);
+						V1Device d = JBV1App.primaryDatabase.getV1Record(address);
 						// take the device if it matches the LE priority or the priority wait is over
 						if (conn_type == ConnectionType.SPP ||
 								0 == lePriority ||
@@ -393,7 +392,7 @@ public class MainActivity extends BaseActivity {
 							scanner.stopScan();
 							setLeScanActive(false);
 							setSelectedDevice(device);
-							JBV1App.setDevice(device, conn_type);
+							JBV1App.setV1Device(device, conn_type);
 							logDetailedEvent("v1 scan main", "v1c found", MainActivity.this.rssi,
 									"device name = " + name + ", type = " + conn_type);
 							retryConnection();
@@ -528,8 +527,8 @@ public class MainActivity extends BaseActivity {
 	private void startDemo() {
 		demoRunning = true;
 		stopScan();
-		JBV1App.valentineClient.setActivity(this);
-		if (!JBV1App.valentineClient.loadDemo(this, readAssetText("demo/demo_v2.dat"))) {
+		JBV1App.radarManager.setActivity(this);
+		if (!JBV1App.radarManager.loadDemo(this, readAssetText("demo/demo_v2.dat"))) {
 			Toast.makeText(this, "Demo not available", Toast.LENGTH_SHORT)
 					.show();
 		}
@@ -699,7 +698,7 @@ public class MainActivity extends BaseActivity {
 			}
 		}
 		if (ret) {
-			JBV1App.setDevice(selectedDevice, ConnectionType.SPP);
+			JBV1App.setV1Device(selectedDevice, ConnectionType.SPP);
 			retryConnection();
 		} else if (isLeScanActive() && leDisabled) {
 			if (cancelRequested)
@@ -870,14 +869,14 @@ public class MainActivity extends BaseActivity {
 	private void startConnecting(String message) {
 		if (hasSelectedDevice()) {
 			if (message != null) setStatus(message);
-			JBV1App.valentineClient.setActivity(this);
+			JBV1App.radarManager.setActivity(this);
 			if (bluetoothScanner != null && bluetoothScanner.isScanning()) {
 				Log.e(TAG, "scanner not stopped!");
 				bluetoothScanner.stopScan();
 			}
-			if (JBV1App.connectedDevice == null) JBV1App.createConnectedDevice(getSelectedDevice());
-			JBV1App.valentineClient.connect(getApplicationContext(), JBV1App.connectionType,
-					JBV1App.connectedDevice);
+			if (JBV1App.v1Device == null) JBV1App.setV1DeviceDetectType(getSelectedDevice());
+			JBV1App.radarManager.connect(getApplicationContext(), JBV1App.connectionType,
+					JBV1App.v1Device);
 		}
 	}
 
@@ -1582,7 +1581,7 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		EdgeToEdge.enable(this, ColorUtils.darkStyle(-16777216));
+		EdgeToEdge.enable(this, SystemBarStyle.dark(-16777216));
 		super.onCreate(savedInstanceState);
 		Log.e(TAG, "onCreate");
 		Intent intent = getIntent();
@@ -1612,9 +1611,9 @@ public class MainActivity extends BaseActivity {
 		// The preferences are shared with other components, so they are created once under
 		// prefsLock.
 		synchronized (JBV1App.prefsLock) {
-			if (JBV1App.prefs == null) {
+			if (JBV1App.defaultPrefs == null) {
 				Log.d(TAG, "getting default shared preferences from main activity");
-				JBV1App.prefs = PreferenceManager.getDefaultSharedPreferences(this);
+				JBV1App.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 				Log.d(TAG, "default shared preferences loaded");
 			}
 			if (JBV1App.privatePrefs == null) {
@@ -1637,7 +1636,7 @@ public class MainActivity extends BaseActivity {
 		// A nonzero runningCount sends this start straight to the alert screen, unless the start
 		// reports a demo end or a failed connection.
 		alreadyRunning = JBV1App.runningCount.get() > 0 && !demoMode && !connectionFailed;
-		if (JBV1App.valentineClient.isConnected() && !demoMode && !connectionFailed) {
+		if (JBV1App.radarManager.isConnected() && !demoMode && !connectionFailed) {
 			launchAlertScreen();
 			if (!isFinishing()) {
 				Log.d(TAG, "finishing because already connected and V1 alert screen launched");
@@ -1669,7 +1668,7 @@ public class MainActivity extends BaseActivity {
 			launchAlertScreen();
 			return;
 		}
-		DatabaseHelper db = JBV1App.db;
+		AlertDatabase db = JBV1App.primaryDatabase;
 		// Everything below needs the database, so without one the activity ends.
 		if (db == null || db.getDatabase() == null) {
 			Toast.makeText(this, "Error opening database", Toast.LENGTH_LONG).show();
@@ -1732,24 +1731,24 @@ public class MainActivity extends BaseActivity {
 		connectButton.setOnClickListener(this::onConnectClick);
 		connectButton.setOnLongClickListener(this::onConnectLongClick);
 
-		useG2Demo = JBV1App.prefs.getBoolean("demoIsG2", false);
-		connectStartsOffline = JBV1App.prefs.getBoolean("connectStartsOffline", false);
-		autoScanOnStart = JBV1App.prefs.getBoolean("autoScanOnStart", true);
-		countdownAutoStart = JBV1App.prefs.getBoolean("countdownAutoStart", true);
+		useG2Demo = JBV1App.defaultPrefs.getBoolean("demoIsG2", false);
+		connectStartsOffline = JBV1App.defaultPrefs.getBoolean("connectStartsOffline", false);
+		autoScanOnStart = JBV1App.defaultPrefs.getBoolean("autoScanOnStart", true);
+		countdownAutoStart = JBV1App.defaultPrefs.getBoolean("countdownAutoStart", true);
 		// The countdown runs only when Connect starts offline and countdownAutoStart is set.
 		countdownEnabled = countdownAutoStart && connectStartsOffline;
-		autoConnect = JBV1App.prefs.getBoolean("autoConnect", false);
-		autoStart = JBV1App.prefs.getBoolean("autoStart", false);
-		leDisabled = JBV1App.prefs.getBoolean("leDisabled", false) || !JBV1App.leSupported;
+		autoConnect = JBV1App.defaultPrefs.getBoolean("autoConnect", false);
+		autoStart = JBV1App.defaultPrefs.getBoolean("autoStart", false);
+		leDisabled = JBV1App.defaultPrefs.getBoolean("leDisabled", false) || !JBV1App.hasBluetoothLe;
 		// The preference must hold an integer string or parseInt throws. 0 takes any device, 1
 		// waits for V1C-LE and 2 waits for V1G2. Other values make LE devices wait out the 5 s
 		// window.
-		lePriority = Integer.parseInt(JBV1App.prefs.getString("leDevicePriority", "0"));
-		boolean wakeDisplay = JBV1App.prefs.getBoolean("wakeDisplay", true);
+		lePriority = Integer.parseInt(JBV1App.defaultPrefs.getString("leDevicePriority", "0"));
+		boolean wakeDisplay = JBV1App.defaultPrefs.getBoolean("wakeDisplay", true);
 		if (Build.VERSION.SDK_INT >= 28) {
 			try {
 				WindowManager.LayoutParams attributes = getWindow().getAttributes();
-				DisplayCutout.setLayoutMode(attributes, 1);
+				attributes.layoutInDisplayCutoutMode = 1;
 				getWindow().setAttributes(attributes);
 			} catch (Exception ignored) {
 			}
@@ -1829,15 +1828,15 @@ public class MainActivity extends BaseActivity {
 		Log.d(TAG, "Memory class = " + activityManager.getMemoryClass() + ",  large memory class = "
 				+ activityManager.getLargeMemoryClass());
 		Log.d(TAG, "isLowRamDevice = " + activityManager.isLowRamDevice());
-		if (JBV1App.prefs.getBoolean("databaseUpdatesAutoCheck", true)) {
-			DatabaseUpdates.checkForUpdates(new DatabaseUpdates.UpdateListener() {
+		if (JBV1App.defaultPrefs.getBoolean("databaseUpdatesAutoCheck", true)) {
+			DatabaseUpdater.checkAllInBackground(new DatabaseUpdater.UpdateListener() {
 				@Override
-				public void onProgress(int progress, boolean done) {
+				public void onSourceResult(int progress, boolean done) {
 				}
 
 				@Override
-				public void onResult(boolean available) {
-					if (available && JBV1App.prefs.getBoolean("databaseUpdatesNotify", true)) {
+				public void onAllResult(boolean available) {
+					if (available && JBV1App.defaultPrefs.getBoolean("databaseUpdatesNotify", true)) {
 						try {
 							Toast.makeText(MainActivity.this, "Database updates available",
 									Toast.LENGTH_LONG).show();
@@ -1889,7 +1888,7 @@ public class MainActivity extends BaseActivity {
 				stopService(new Intent(this, ForegroundService.class));
 			}
 		}
-		DatabaseUpdates.shutdown();
+		DatabaseUpdater.clearCache();
 		if (dbHandlerThread != null) {
 			dbHandlerThread.quitSafely();
 		}
@@ -1970,14 +1969,14 @@ public class MainActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// An agreement time of 0 ends the activity.
-		if (JBV1App.getEulaAgreedTime() == 0L) {
+		if (JBV1App.getEulaAcceptanceDate() == 0L) {
 			Log.e(TAG, "finishing because no eula agreement");
 			finish();
 			return;
 		}
-		connectStartsOffline = JBV1App.prefs.getBoolean("connectStartsOffline", false);
-		autoScanOnStart = JBV1App.prefs.getBoolean("autoScanOnStart", true);
-		countdownAutoStart = JBV1App.prefs.getBoolean("countdownAutoStart", false);
+		connectStartsOffline = JBV1App.defaultPrefs.getBoolean("connectStartsOffline", false);
+		autoScanOnStart = JBV1App.defaultPrefs.getBoolean("autoScanOnStart", true);
+		countdownAutoStart = JBV1App.defaultPrefs.getBoolean("countdownAutoStart", false);
 		if (connectStartsOffline) {
 			connectButton.setText("Start");
 			connectButton.setEnabled(true);
@@ -2030,19 +2029,19 @@ public class MainActivity extends BaseActivity {
 		alreadyRunning = JBV1App.runningCount.get() > 0 && !demoMode && !connectionFailed;
 		if (alreadyRunning) {
 			Log.d(TAG, "already running");
-			if (JBV1App.valentineClient.isDemoRunning()) {
+			if (JBV1App.radarManager.isDemoRunning()) {
 				demoRunning = true;
 			}
 			launchAlertScreen();
 			return;
 		}
-		autoConnect = JBV1App.prefs.getBoolean("autoConnect", false);
-		autoStart = JBV1App.prefs.getBoolean("autoStart", false);
-		leDisabled = JBV1App.prefs.getBoolean("leDisabled", false) || !JBV1App.leSupported;
-		useOverlay = JBV1App.prefs.getBoolean("useOverlay", true);
-		autoBright = JBV1App.prefs.getBoolean("autoBright", false);
-		lePriority = Integer.parseInt(JBV1App.prefs.getString("leDevicePriority", "0"));
-		useG2Demo = JBV1App.prefs.getBoolean("demoIsG2", false);
+		autoConnect = JBV1App.defaultPrefs.getBoolean("autoConnect", false);
+		autoStart = JBV1App.defaultPrefs.getBoolean("autoStart", false);
+		leDisabled = JBV1App.defaultPrefs.getBoolean("leDisabled", false) || !JBV1App.hasBluetoothLe;
+		useOverlay = JBV1App.defaultPrefs.getBoolean("useOverlay", true);
+		autoBright = JBV1App.defaultPrefs.getBoolean("autoBright", false);
+		lePriority = Integer.parseInt(JBV1App.defaultPrefs.getString("leDevicePriority", "0"));
+		useG2Demo = JBV1App.defaultPrefs.getBoolean("demoIsG2", false);
 		try {
 			// The adapter is null on devices without Bluetooth.
 			bluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();

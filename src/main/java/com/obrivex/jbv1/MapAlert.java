@@ -35,7 +35,7 @@ public class MapAlert {
 	public boolean isAlerted;
 	public boolean isVisibleOnMap;
 
-	public boolean isCarShoulder;
+	public boolean isShoulderCar;
 	public boolean isTracked;
 	public boolean isFlashing;
 	public boolean isAnimating;
@@ -78,9 +78,11 @@ public class MapAlert {
 	public String source;
 	public long expiresAt;
 	public int counter;
-	GeoBox imageInfo;
-	RoadGraphTiles.RoadSegment listenerA;
-	float distanceMeters = -1.0f;
+	public boolean acknowledged;
+	public boolean showCopyright;
+	GeoBox searchBox;
+	RoadGraphTiles.RoadSegment nearestEdge;
+	float nearestDistance = -1.0f;
 	RoadGraphTiles.RoadSegment listenerB;
 	boolean isSorted;
 	AlertRow iconInfo;
@@ -208,7 +210,7 @@ public class MapAlert {
 		{
 			return isSneakyPolice ? "Sneaky Police" : "Police";
 		}
-		else if (isCarShoulder)
+		else if (isShoulderCar)
 		{
 			return "Car on Shoulder";
 		}

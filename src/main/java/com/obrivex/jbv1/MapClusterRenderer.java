@@ -8,7 +8,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
 
 /**
  * Draws alert samples as map markers. Groups reaching clusterMinSize are drawn as translucent
@@ -20,10 +23,10 @@ public class MapClusterRenderer extends DefaultClusterRenderer<AlertMarkerItem> 
     boolean showSpeed;
     boolean showFrequency;
     boolean useEnglish;
-    private V1.b_2 iconFactory;
+    private IconGenerator iconFactory;
     double speedMultiplier;
 
-    public MapClusterRenderer(Context context, GoogleMap map, O1.c_2 clusterManager) {
+    public MapClusterRenderer(Context context, GoogleMap map, ClusterManager<AlertMarkerItem> clusterManager) {
         super(context, map, clusterManager);
         this.context = context;
         this.useEnglish = JBV1App.defaultPrefs.getBoolean("useEnglish", true);
@@ -34,10 +37,10 @@ public class MapClusterRenderer extends DefaultClusterRenderer<AlertMarkerItem> 
         // These are the metres-per-second to mph and km/h factors. For example, a stored speed of
         // 10 shows as 22 MPH or 36 km/h.
         this.speedMultiplier = this.useEnglish ? (double) 2.236936F : (double) 3.6F;
-        this.iconFactory = new V1.b_2(this.context.getApplicationContext());
-        this.iconFactory.k(0);
-        this.iconFactory.m(0);
-        this.iconFactory.j(5, 3, 7, 3);
+        this.iconFactory = new IconGenerator(this.context.getApplicationContext());
+        this.iconFactory.setContentRotation(0);
+        this.iconFactory.setRotation(0);
+        this.iconFactory.setContentPadding(5, 3, 7, 3);
     }
 
     @Override
@@ -46,7 +49,7 @@ public class MapClusterRenderer extends DefaultClusterRenderer<AlertMarkerItem> 
     }
 
     @Override
-    protected void onBeforeClusterRendered(O1.a_2 cluster, MarkerOptions markerOptions) {
+    protected void onBeforeClusterRendered(Cluster<AlertMarkerItem> cluster, MarkerOptions markerOptions) {
         // Clusters use z-index 100 and single items use 0, so clusters draw on top at half
         // opacity.
         markerOptions.zIndex(100.0F);
@@ -65,16 +68,16 @@ public class MapClusterRenderer extends DefaultClusterRenderer<AlertMarkerItem> 
     }
 
     @Override
-    protected void V(O1.a_2 cluster, Marker marker) {
+    protected void onClusterUpdated(Cluster<AlertMarkerItem> cluster, Marker marker) {
         marker.setZIndex(100.0F);
         marker.setAlpha(0.5F);
-        super.V(cluster, marker);
+        super.onClusterUpdated(cluster, marker);
     }
 
     @Override
-    protected boolean shouldRenderAsCluster(O1.a_2 cluster) {
+    protected boolean shouldRenderAsCluster(Cluster<AlertMarkerItem> cluster) {
         // The default is 5; groups below the threshold are drawn as individual items.
-        return cluster.c() >= this.clusterMinSize;
+        return cluster.getSize() >= this.clusterMinSize;
     }
 
     /**
@@ -94,16 +97,16 @@ public class MapClusterRenderer extends DefaultClusterRenderer<AlertMarkerItem> 
                 // below.
                 switch (direction) {
                     case Front:
-                        this.iconFactory.i(alert.firstSeen > 0L ? -1998782464 : -857931776);
-                        this.iconFactory.o(alert.firstSeen > 0L ? 2132017522 : 2132017521);
+                        this.iconFactory.setColor(alert.firstSeen > 0L ? -1998782464 : -857931776);
+                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? 2132017522 : 2132017521);
                         break;
                     case Side:
-                        this.iconFactory.i(alert.firstSeen > 0L ? -2013218048 : -872367360);
-                        this.iconFactory.o(alert.firstSeen > 0L ? 2132017522 : 2132017521);
+                        this.iconFactory.setColor(alert.firstSeen > 0L ? -2013218048 : -872367360);
+                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? 2132017522 : 2132017521);
                         break;
                     case Rear:
-                        this.iconFactory.i(alert.firstSeen > 0L ? -1996488960 : -855638272);
-                        this.iconFactory.o(alert.firstSeen > 0L ? 2132017522 : 2132017521);
+                        this.iconFactory.setColor(alert.firstSeen > 0L ? -1996488960 : -855638272);
+                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? 2132017522 : 2132017521);
                 }
 
                 // Band letters come from exclusive lower bounds. For example, 34700 gives "Ka",
@@ -136,11 +139,11 @@ public class MapClusterRenderer extends DefaultClusterRenderer<AlertMarkerItem> 
                 }
 
                 String snippet = description + " - " + Math.round((double) alert.speedKnots * this.speedMultiplier) + (this.useEnglish ? " MPH" : "km/h");
-                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.iconFactory.f(builder.toString())))
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.iconFactory.makeIcon(builder.toString())))
                         .title(title)
                         .snippet(snippet)
                         .zIndex(0.0F)
-                        .anchor(this.iconFactory.a(), this.iconFactory.b());
+                        .anchor(this.iconFactory.getAnchorU(), this.iconFactory.getAnchorV());
             }
         } catch (Exception | OutOfMemoryError throwable) {
             Log.e("MapClusterRenderer", "onBeforeClusterItemRendered", throwable);
@@ -178,16 +181,16 @@ public class MapClusterRenderer extends DefaultClusterRenderer<AlertMarkerItem> 
                 StringBuilder builder = new StringBuilder("");
                 switch (direction) {
                     case Front:
-                        this.iconFactory.i(alert.firstSeen > 0L ? -1998782464 : -857931776);
-                        this.iconFactory.o(alert.firstSeen > 0L ? 2132017522 : 2132017521);
+                        this.iconFactory.setColor(alert.firstSeen > 0L ? -1998782464 : -857931776);
+                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? 2132017522 : 2132017521);
                         break;
                     case Side:
-                        this.iconFactory.i(alert.firstSeen > 0L ? -2013218048 : -872367360);
-                        this.iconFactory.o(alert.firstSeen > 0L ? 2132017522 : 2132017521);
+                        this.iconFactory.setColor(alert.firstSeen > 0L ? -2013218048 : -872367360);
+                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? 2132017522 : 2132017521);
                         break;
                     case Rear:
-                        this.iconFactory.i(alert.firstSeen > 0L ? -1996488960 : -855638272);
-                        this.iconFactory.o(alert.firstSeen > 0L ? 2132017522 : 2132017521);
+                        this.iconFactory.setColor(alert.firstSeen > 0L ? -1996488960 : -855638272);
+                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? 2132017522 : 2132017521);
                 }
 
                 if (alert.altitudeBaro > 30000) {
@@ -215,11 +218,11 @@ public class MapClusterRenderer extends DefaultClusterRenderer<AlertMarkerItem> 
                 }
 
                 String description = alertDescription + " - " + Math.round((double) alert.speedKnots * this.speedMultiplier) + (this.useEnglish ? " MPH" : "km/h");
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(this.iconFactory.f(builder.toString())));
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(this.iconFactory.makeIcon(builder.toString())));
                 marker.setTitle(source);
                 marker.setSnippet(description);
                 marker.setZIndex(0.0F);
-                marker.setAnchor(this.iconFactory.a(), this.iconFactory.b());
+                marker.setAnchor(this.iconFactory.getAnchorU(), this.iconFactory.getAnchorV());
             }
         } catch (Exception | OutOfMemoryError throwable) {
             Log.e("MapClusterRenderer", "onClusterItemUpdated", throwable);

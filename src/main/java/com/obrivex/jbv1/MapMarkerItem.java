@@ -1,15 +1,15 @@
 package com.obrivex.jbv1;
 
-import cluster.MapItem;
 import geo.GeoDistance;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
  * Map cluster item for either an alert record or an aircraft marker.
  */
-public class MapMarkerItem implements MapItem {
+public class MapMarkerItem implements ClusterItem {
 
     /**
      * Exactly one of alert and aircraft is set, chosen by the constructor used. The other stays
@@ -99,6 +99,11 @@ public class MapMarkerItem implements MapItem {
     @Override
     public String getTitle() {
         return title;
+    }
+
+    @Override
+    public Float getZIndex() {
+        return null;
     }
 
     public MapAlert getRecord() {

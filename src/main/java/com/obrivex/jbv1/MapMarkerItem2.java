@@ -2,19 +2,20 @@ package com.obrivex.jbv1;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
- * Map item whose position is read from its AircraftRecord on every call, so it follows the owner
+ * Map item whose position is read from its AlertMarker on every call, so it follows the owner
  * as it moves.
  */
-public class MapMarkerItem2 implements Clustering.MapItem {
+public class MapMarkerItem2 implements ClusterItem {
 
-    private final AircraftRecord owner;
+    private final AlertMarker owner;
     private String title;
     private String snippet;
     private Marker marker;
 
-    MapMarkerItem2(AircraftRecord owner) {
+    MapMarkerItem2(AlertMarker owner) {
         super();
         this.owner = owner;
         // The title is always "MARK" and the snippet always empty. marker stays null until
@@ -29,7 +30,7 @@ public class MapMarkerItem2 implements Clustering.MapItem {
         return snippet;
     }
 
-    public AircraftRecord getOwner() {
+    public AlertMarker getOwner() {
         return owner;
     }
 
@@ -49,5 +50,10 @@ public class MapMarkerItem2 implements Clustering.MapItem {
     @Override
     public String getTitle() {
         return title;
+    }
+
+    @Override
+    public Float getZIndex() {
+        return null;
     }
 }

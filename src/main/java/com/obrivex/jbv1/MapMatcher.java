@@ -1,6 +1,6 @@
 package com.obrivex.jbv1;
 
-import PolygonUtils.GeoDistance;
+import geo.GeoDistance;
 
 import android.content.Context;
 import android.location.Location;
@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
 
-import com.obrivex.jbv1.IconGenerator;
+import com.google.maps.android.ui.IconGenerator;
 
 public class MapMatcher {
 
@@ -1287,9 +1287,9 @@ public class MapMatcher {
         }
 
         /** fill the route lines from the end of the route back to the given position, styled by recent activity */
-        static boolean buildRouteLines(RouteLine[] lines, int[] counts, LatLng position, boolean alt) {
+        static boolean buildRouteLines(SameRoadPath[] lines, int[] counts, LatLng position, boolean alt) {
             List list = getRoute();
-            for (RouteLine line : lines) {
+            for (SameRoadPath line : lines) {
                 line.reset();
             }
             if (list != null && !list.isEmpty()) {

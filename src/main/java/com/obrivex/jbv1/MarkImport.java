@@ -72,11 +72,11 @@ public class MarkImport extends DialogPreference {
                         // Existence is checked again because a file can vanish between binding and
                         // the click.
                         if (redlightFile.exists())
-                            output += "RLC=" + JBV1App.o.f2(redlightFile, 22);
+                            output += "RLC=" + JBV1App.primaryDatabase.importPoiFile(redlightFile, 22);
                     }
                     if (sp) {
                         if (speedFile.exists())
-                            output += (" SC=" + JBV1App.o.f2(speedFile, 23));
+                            output += (" SC=" + JBV1App.primaryDatabase.importPoiFile(speedFile, 23));
                     }
                     statusText.setText(output.trim());
                 } catch (Exception e) {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Runs the mark import after the user confirms. Cancel discards the parsed marks.
  */
-class MarkImportCallback implements ConfirmListener
+class MarkImportCallback implements CancelableCallback
 {
     final ArrayList importList;
     final boolean replace;

@@ -19,7 +19,7 @@ public class MarkImportX extends DialogPreference {
 
     public MarkImportX(Context context, AttributeSet attrs) {
         super(context, attrs);
-        v0(false);
-        N0(R.layout.mark_import_layout);
+        setPersistent(false);
+        setDialogLayoutResource(R.layout.mark_import_layout);
     }
 }

@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.Marker;
 public final class MarkerActionListener implements View.OnClickListener
 {
     public final MarksMapActivity activity;
-    public final AircraftRecord record;
+    public final AlertMarker record;
     public final Marker marker;
     public final Button editButton;
     public final Button deleteButton;
@@ -24,7 +24,7 @@ public final class MarkerActionListener implements View.OnClickListener
     public final Button closeButton;
     public final ColorStateList tintColors;
 
-    public MarkerActionListener(MarksMapActivity activity, AircraftRecord record, Marker marker, Button editButton, Button deleteButton, Button shareButton, Button navigateButton, TextView labelView, Button closeButton, ColorStateList tintColors)
+    public MarkerActionListener(MarksMapActivity activity, AlertMarker record, Marker marker, Button editButton, Button deleteButton, Button shareButton, Button navigateButton, TextView labelView, Button closeButton, ColorStateList tintColors)
     {
         this.activity = activity;
         this.record = record;

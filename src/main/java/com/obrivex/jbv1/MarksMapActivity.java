@@ -1,6 +1,9 @@
 package com.obrivex.jbv1;
 
-import N1.g_2;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.collections.MarkerManager;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -47,22 +50,22 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
-public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMapReadyCallback {
+public class MarksMapActivity extends androidx.appcompat.app.AppCompatActivity implements OnMapReadyCallback {
 
     private Toast toast = null;
     
     private Context context;
     private GoogleMap map;
     private SupportMapFragment mapFragment = null;
-    Q1.b_2 markerCollection;
-    O1.c_2<MapMarkerItem2> clusterManager;
+    MarkerManager markerCollection;
+    ClusterManager<MapMarkerItem2> clusterManager;
 
     /**
      * The unsaved mark placed by startAddMode. It keeps alertId 0 until committed.
@@ -186,8 +189,8 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
         // An empty result leaves clusterManager untouched. The title still shows the count, which
         // is 0 in that case.
         if (!markers.isEmpty()) {
-            clusterManager.c(markers);
-            clusterManager.e();
+            clusterManager.addItems(markers);
+            clusterManager.cluster();
         }
 
         // This runs even when building the table failed, so the spinner shown by reloadMarks is
@@ -366,8 +369,8 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
      */
     final void reloadMarks() {
         if (null != map) {
-            this.clusterManager.d();
-            this.clusterManager.e();
+            this.clusterManager.clearItems();
+            this.clusterManager.cluster();
 
             final GeoBox bounds = new GeoBox(map.getProjection().getVisibleRegion().latLngBounds);
             // Views whose GeoBox area is above 1600000 are not queried, and the title loses its
@@ -392,9 +395,9 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
     @Override
     public void onBackPressed() {
         //noinspection ConstantConditions
-        if (!this.p0().n()) {
+        if (!this.getSupportActionBar().isShowing()) {
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            this.p0().y();
+            this.getSupportActionBar().show();
         } else {
             super.onBackPressed();
             this.finish();
@@ -412,15 +415,15 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        s_2.b(this, K_2.a(Color.BLACK));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(Color.BLACK));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.marks_map);
 
         JBV1Util.applyInsetsDefault(findViewById(R.id.root));
         Toolbar toolbar = findViewById(R.id.mtoolbar);
-        this.y0(toolbar);
+        this.setSupportActionBar(toolbar);
         //noinspection ConstantConditions
-        this.p0().u(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (null != toolbar) {
             toolbar.setOnClickListener(this::returnToPreviousCamera);
@@ -431,11 +434,11 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
 
         // A source counts as available only when its database counter is above 0. A missing key
         // reads as 0, which means unavailable.
-        this.poiAvailable = JBV1App.primaryDatabase.getLong("rlc_database", 0) > 0 || JBV1App.primaryDatabase.getLong("sc_database", 0) > 0;
-        this.excamAvailable = JBV1App.primaryDatabase.getLong("excam_database", 0) > 0;
-        this.excamUsAvailable = JBV1App.primaryDatabase.getLong("excam_mit_database", 0) > 0;
-        this.excamCustomAvailable = JBV1App.primaryDatabase.getLong("excam_imported_database", 0) > 0;
-        this.alprAvailable = JBV1App.primaryDatabase.getLong("alpr_database", 0) > 0;
+        this.poiAvailable = JBV1App.primaryDatabase.getLongSetting("rlc_database", 0) > 0 || JBV1App.primaryDatabase.getLongSetting("sc_database", 0) > 0;
+        this.excamAvailable = JBV1App.primaryDatabase.getLongSetting("excam_database", 0) > 0;
+        this.excamUsAvailable = JBV1App.primaryDatabase.getLongSetting("excam_mit_database", 0) > 0;
+        this.excamCustomAvailable = JBV1App.primaryDatabase.getLongSetting("excam_imported_database", 0) > 0;
+        this.alprAvailable = JBV1App.primaryDatabase.getLongSetting("alpr_database", 0) > 0;
 
         this.buildingsEnabled = JBV1App.defaultPrefs.getBoolean(MarksMapActivity.this.buildingsKey, false);
 
@@ -467,7 +470,7 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
         JBV1App.otherLabel2 = JBV1App.defaultPrefs.getString("markTextOther2", "Other2");
         JBV1App.otherLabel3 = JBV1App.defaultPrefs.getString("markTextOther3", "Other3");
 
-        this.mapFragment = (SupportMapFragment) this.d0().f0(R.id.mapFragment);
+        this.mapFragment = (SupportMapFragment) this.getSupportFragmentManager().findFragmentById(R.id.mapFragment);
         if (null != this.mapFragment) {
             this.mapFragment.getMapAsync(this);
         }
@@ -509,21 +512,21 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
         map.setBuildingsEnabled(this.buildingsEnabled);
         map.getUiSettings().setZoomControlsEnabled(true);
 
-        this.markerCollection = new Q1.b_2(this.map);
+        this.markerCollection = new MarkerManager(this.map);
         // clusterManager must exist before the camera idle listener is set below, because
         // onCameraIdle uses it unconditionally.
-        this.clusterManager = new O1.c_2<>(this, this.map, this.markerCollection);
-        this.clusterManager.o(new MarkClusterRenderer(this, this.map, this.clusterManager));
-        this.clusterManager.k(this::onClusterClick);
-        this.clusterManager.l(this::onMarkClick);
-        this.clusterManager.m(this::showMarkDialog);
-        this.clusterManager.n(MarksMapActivity::ignoreMark);
+        this.clusterManager = new ClusterManager<>(this, this.map, this.markerCollection);
+        this.clusterManager.setRenderer(new MarkClusterRenderer(this, this.map, this.clusterManager));
+        this.clusterManager.setOnClusterClickListener(this::onClusterClick);
+        this.clusterManager.setOnClusterItemClickListener(this::onMarkClick);
+        this.clusterManager.setOnClusterItemInfoWindowClickListener(this::showMarkDialog);
+        this.clusterManager.setOnClusterItemInfoWindowLongClickListener(MarksMapActivity::ignoreMark);
 
         map.setOnCameraIdleListener(this::onCameraIdle);
 
         new GpsLocationManager(this.getApplicationContext(), this::onLocationFound);
 
-        clusterManager.h().p(new GoogleMap.OnMarkerDragListener() {
+        clusterManager.getMarkerCollection().setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
             public void onMarkerDrag(Marker marker) {
             }
@@ -601,7 +604,7 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
         } else if (id == R.id.menu_fullscreen) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             //noinspection ConstantConditions
-            this.p0().l();
+            this.getSupportActionBar().hide();
             this.showToast("Back button exits full screen mode");
             return true;
         } else if (id == R.id.menu_add_mark) {
@@ -705,8 +708,8 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
 
         setMarkersVisible(false);
 
-        this.clusterManager.b(this.pendingMark);
-        this.clusterManager.e();
+        this.clusterManager.addItem(this.pendingMark);
+        this.clusterManager.cluster();
 
         // During add mode the same button cancels placement.
         addButton.setOnClickListener((View v2) -> cancelAddMode(v2));
@@ -743,9 +746,9 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
         Log.d("MarksMapActivity", "done");
     }
 
-    private boolean onClusterClick(O1.a_2<MapMarkerItem2> cluster) {
+    private boolean onClusterClick(Cluster<MapMarkerItem2> cluster) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        for (MapMarkerItem2 m : cluster.a()) {
+        for (MapMarkerItem2 m : cluster.getItems()) {
             builder.include(m.getPosition());
         }
 
@@ -794,7 +797,7 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
     }
 
     void setMarkersVisible(boolean visible) {
-        Collection<Marker> markers = this.clusterManager.h().k();
+        Collection<Marker> markers = this.clusterManager.getMarkerCollection().getMarkers();
         for (Marker m : markers) {
             m.setVisible(visible);
         }
@@ -1140,28 +1143,28 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
     private void nudgeLeft(final Marker marker, final TextView latitudeText, final TextView longitudeText, final Button btn, final AlertMarker m, ColorStateList deleteButtonOriginalTextColors, View v) {
         // Nudges follow the screen: left is camera bearing minus 90. For example bearing 30 gives
         // 300. currentCamera is set by the first camera idle.
-        marker.setPosition(g_2.d(marker.getPosition(), 1, this.normalizeAngle(this.currentCamera.bearing - 90)));
+        marker.setPosition(SphericalUtil.computeOffset(marker.getPosition(), 1, this.normalizeAngle(this.currentCamera.bearing - 90)));
         latitudeText.setText(String.valueOf(GeoMath.roundLL(marker.getPosition().latitude, 7)));
         longitudeText.setText(String.valueOf(GeoMath.roundLL(marker.getPosition().longitude, 7)));
         this.styleCommitButton(btn, this.isMarkChanged(m, marker), deleteButtonOriginalTextColors);
     }
 
     private void nudgeForward(final Marker marker, final TextView latitudeText, final TextView longitudeText, final Button btn, final AlertMarker m, ColorStateList deleteButtonOriginalTextColors, View v) {
-        marker.setPosition(g_2.d(marker.getPosition(), 1, this.normalizeAngle(this.currentCamera.bearing)));
+        marker.setPosition(SphericalUtil.computeOffset(marker.getPosition(), 1, this.normalizeAngle(this.currentCamera.bearing)));
         latitudeText.setText(String.valueOf(GeoMath.roundLL(marker.getPosition().latitude, 7)));
         longitudeText.setText(String.valueOf(GeoMath.roundLL(marker.getPosition().longitude, 7)));
         this.styleCommitButton(btn, this.isMarkChanged(m, marker), deleteButtonOriginalTextColors);
     }
 
     private void nudgeBackward(final Marker marker, final TextView latitudeText, final TextView longitudeText, final Button btn, final AlertMarker m, ColorStateList deleteButtonOriginalTextColors, View v) {
-        marker.setPosition(g_2.d(marker.getPosition(), 1, this.normalizeAngle(this.currentCamera.bearing + 180)));
+        marker.setPosition(SphericalUtil.computeOffset(marker.getPosition(), 1, this.normalizeAngle(this.currentCamera.bearing + 180)));
         latitudeText.setText(String.valueOf(GeoMath.roundLL(marker.getPosition().latitude, 7)));
         longitudeText.setText(String.valueOf(GeoMath.roundLL(marker.getPosition().longitude, 7)));
         this.styleCommitButton(btn, this.isMarkChanged(m, marker), deleteButtonOriginalTextColors);
     }
 
     private void nudgeRight(final Marker marker, final TextView latitudeText, final TextView longitudeText, final Button btn, final AlertMarker m, ColorStateList deleteButtonOriginalTextColors, View v) {
-        marker.setPosition(g_2.d(marker.getPosition(), 1, this.normalizeAngle(this.currentCamera.bearing + 90)));
+        marker.setPosition(SphericalUtil.computeOffset(marker.getPosition(), 1, this.normalizeAngle(this.currentCamera.bearing + 90)));
         latitudeText.setText(String.valueOf(GeoMath.roundLL(marker.getPosition().latitude, 7)));
         longitudeText.setText(String.valueOf(GeoMath.roundLL(marker.getPosition().longitude, 7)));
         this.styleCommitButton(btn, this.isMarkChanged(m, marker), deleteButtonOriginalTextColors);
@@ -1199,8 +1202,8 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
             ConfirmDialogs.showDialogWithButtons(this.context, "Delete this " + m.getDisplayName() + "?", "This cannot be undone.", "DELETE", null, 15L, new CancelableCallback() {
                 @Override
                 public void onFinished() {
-                    MarksMapActivity.this.clusterManager.j(markerItem);
-                    MarksMapActivity.this.markerCollection.a(markerItem.getMarker());
+                    MarksMapActivity.this.clusterManager.removeItem(markerItem);
+                    MarksMapActivity.this.markerCollection.remove(markerItem.getMarker());
                     JBV1App.primaryDatabase.deleteMark(m.alertId);
                     showToast(m.getDisplayName() + " deleted");
                     MarksMapActivity.this.reloadMarks();
@@ -1262,8 +1265,8 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
 
                 @Override
                 public void onCancel() {
-                    MarksMapActivity.this.clusterManager.j(pendingMark);
-                    MarksMapActivity.this.clusterManager.e();
+                    MarksMapActivity.this.clusterManager.removeItem(pendingMark);
+                    MarksMapActivity.this.clusterManager.cluster();
                 }
             });
 
@@ -1287,8 +1290,8 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
                 marker.setAnchor(0.5f, m.getMarkerScale());
             }
         } else {
-            this.clusterManager.j(pendingMark);
-            this.clusterManager.e();
+            this.clusterManager.removeItem(pendingMark);
+            this.clusterManager.cluster();
             if (null != this.previousCamera) {
                 this.map.animateCamera(CameraUpdateFactory.newCameraPosition(previousCamera));
             }
@@ -1311,8 +1314,8 @@ public class MarksMapActivity extends androidx.appcompat.app.c_2 implements OnMa
 
     private void cancelAddMode(View v) {
         addButton.setVisibility(View.GONE);
-        this.clusterManager.j(this.pendingMark);
-        this.clusterManager.e();
+        this.clusterManager.removeItem(this.pendingMark);
+        this.clusterManager.cluster();
         this.setMarkersVisible(true);
         this.addMode = false;
         this.map.getUiSettings().setAllGesturesEnabled(true);

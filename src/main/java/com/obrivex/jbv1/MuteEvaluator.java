@@ -6,7 +6,7 @@ import com.esplibrary.data.Direction;
 import com.esplibrary.data.V19UserSettings;
 
 /**
- * Evaluates all muting rules for a V1Alert against the current state of
+ * Evaluates all muting rules for an AlertRecord2 against the current state of
  * the V1Screen, and sets the alert's mute/hold/hide flags accordingly.<br>
  */
 abstract class MuteEvaluator {
@@ -17,7 +17,7 @@ abstract class MuteEvaluator {
 	 * @param v1Screen The screen that manages mute settings.
 	 * @param alert The target to be updated.
 	 */
-	static void updateBandMute(V1Screen v1Screen, V1Alert alert) {
+	static void updateBandMute(V1Screen v1Screen, AlertRecord2 alert) {
 
 		// Check band mute settings.
 		alert.isClamped = false;
@@ -50,13 +50,13 @@ abstract class MuteEvaluator {
 	 * @param v1Screen The screen that manages mute settings.
 	 * @param alert The target to be updated.
 	 */
-	static void updateItbOtbMute(V1Screen v1Screen, V1Alert alert) {
+	static void updateItbOtbMute(V1Screen v1Screen, AlertRecord2 alert) {
 
 		// Clear alert flags.
 		alert.isAlerting = false;
 		alert.isRecentlySeen = false;
 		alert.colorIndex = 0;
-		alert.titleText = "";
+		alert.headerText = "";
 		alert.isAutoClear = true;
 
 		// Exit if ITB/OTB muting is off.
@@ -83,7 +83,7 @@ abstract class MuteEvaluator {
 							alert.statusText = "ITB Mute";
 							alert.isAutoClear = v1Screen.band2Range1ItbAutoClear;
 						} else {
-							alert.titleText = v1Screen.band2Range1Title;
+							alert.headerText = v1Screen.band2Range1Title;
 							alert.isFlashing = isScanning && alert.strength >= v1Screen.band2Range1FlashStrength;
 						}
 						alert.repeatCount = v1Screen.band2Range1Repeat;
@@ -95,12 +95,12 @@ abstract class MuteEvaluator {
 						if (v1Screen.band2Range2ItbMute && alert.strength < v1Screen.band2Range2ItbStrength && JBV1Util.isRearOrSideMatch(alert, v1Screen.band2Range2ItbDirections)) {
 							alert.isAlerting = true;
 							alert.statusText = "ITB Mute";
-							alert.titleText = "";
+							alert.headerText = "";
 							alert.isAutoClear = v1Screen.band2Range2ItbAutoClear;
 						} else {
 							alert.isAlerting = false;
 							alert.statusText = "";
-							alert.titleText = v1Screen.band2Range2Title;
+							alert.headerText = v1Screen.band2Range2Title;
 						}
 						// Computed after the ITB branch so an ITB-muted alert never flashes.
 						alert.isFlashing = !alert.isAlerting && isScanning && alert.strength >= v1Screen.band2Range2FlashStrength;
@@ -114,11 +114,11 @@ abstract class MuteEvaluator {
 							alert.isAlerting = true;
 							alert.statusText = "ITB Mute";
 							alert.isAutoClear = v1Screen.band2Range3ItbAutoClear;
-							alert.titleText = "";
+							alert.headerText = "";
 						} else {
 							alert.isAlerting = false;
 							alert.statusText = "";
-							alert.titleText = v1Screen.band2Range3Title;
+							alert.headerText = v1Screen.band2Range3Title;
 						}
 						alert.isFlashing = !alert.isAlerting && isScanning && alert.strength >= v1Screen.band2Range3FlashStrength;
 						alert.repeatCount = v1Screen.band2Range3Repeat;
@@ -131,11 +131,11 @@ abstract class MuteEvaluator {
 							alert.isAlerting = true;
 							alert.statusText = "ITB Mute";
 							alert.isAutoClear = v1Screen.band2Range4ItbAutoClear;
-							alert.titleText = "";
+							alert.headerText = "";
 						} else {
 							alert.isAlerting = false;
 							alert.statusText = "";
-							alert.titleText = v1Screen.band2Range4Title;
+							alert.headerText = v1Screen.band2Range4Title;
 						}
 						alert.isFlashing = !alert.isAlerting && isScanning && alert.strength >= v1Screen.band2Range4FlashStrength;
 						alert.repeatCount = v1Screen.band2Range4Repeat;
@@ -148,11 +148,11 @@ abstract class MuteEvaluator {
 							alert.isAlerting = true;
 							alert.statusText = "ITB Mute";
 							alert.isAutoClear = v1Screen.band2Range5ItbAutoClear;
-							alert.titleText = "";
+							alert.headerText = "";
 						} else {
 							alert.isAlerting = false;
 							alert.statusText = "";
-							alert.titleText = v1Screen.band2Range5Title;
+							alert.headerText = v1Screen.band2Range5Title;
 						}
 						alert.isFlashing = !alert.isAlerting && isScanning && alert.strength >= v1Screen.band2Range5FlashStrength;
 						alert.repeatCount = v1Screen.band2Range5Repeat;
@@ -167,12 +167,12 @@ abstract class MuteEvaluator {
 					if (alert.frequency >= v1Screen.band1Range1Min && alert.frequency <= v1Screen.band1Range1Max) {
 						alert.isRecentlySeen = true;
 						alert.colorIndex = 1;
-						alert.titleText = v1Screen.band1Range1Title;
+						alert.headerText = v1Screen.band1Range1Title;
 						alert.repeatCount = v1Screen.band1Range1Repeat;
 					} else if (alert.frequency >= v1Screen.band1Range2Min && alert.frequency <= v1Screen.band1Range2Max) {
 						alert.isRecentlySeen = true;
 						alert.colorIndex = 2;
-						alert.titleText = v1Screen.band1Range2Title;
+						alert.headerText = v1Screen.band1Range2Title;
 						alert.repeatCount = v1Screen.band1Range2Repeat;
 					} else if (alert.frequency >= v1Screen.band1Range3Min && alert.frequency <= v1Screen.band1Range3Max) {
 						alert.isRecentlySeen = true;
@@ -182,7 +182,7 @@ abstract class MuteEvaluator {
 							alert.statusText = "ITB Mute";
 							alert.isAutoClear = v1Screen.band1Range3ItbAutoClear;
 						} else {
-							alert.titleText = v1Screen.band1Range3Title;
+							alert.headerText = v1Screen.band1Range3Title;
 						}
 						alert.repeatCount = v1Screen.band1Range3Repeat;
 					}
@@ -193,11 +193,11 @@ abstract class MuteEvaluator {
 							alert.isAlerting = true;
 							alert.statusText = "ITB Mute";
 							alert.isAutoClear = v1Screen.band1Range4ItbAutoClear;
-							alert.titleText = "";
+							alert.headerText = "";
 						} else {
 							alert.isAlerting = false;
 							alert.statusText = "";
-							alert.titleText = v1Screen.band1Range4Title;
+							alert.headerText = v1Screen.band1Range4Title;
 						}
 						alert.repeatCount = v1Screen.band1Range4Repeat;
 					}
@@ -208,11 +208,11 @@ abstract class MuteEvaluator {
 							alert.isAlerting = true;
 							alert.statusText = "ITB Mute";
 							alert.isAutoClear = v1Screen.band1Range5ItbAutoClear;
-							alert.titleText = "";
+							alert.headerText = "";
 						} else {
 							alert.isAlerting = false;
 							alert.statusText = "";
-							alert.titleText = v1Screen.band1Range5Title;
+							alert.headerText = v1Screen.band1Range5Title;
 						}
 						alert.repeatCount = v1Screen.band1Range5Repeat;
 					}
@@ -225,7 +225,7 @@ abstract class MuteEvaluator {
 					if (alert.frequency >= v1Screen.band3Range1Min && alert.frequency <= v1Screen.band3Range1Max) {
 						alert.isRecentlySeen = true;
 						alert.colorIndex = 1;
-						alert.titleText = v1Screen.band3Range1Title;
+						alert.headerText = v1Screen.band3Range1Title;
 					}
 				}
 				break;
@@ -243,7 +243,7 @@ abstract class MuteEvaluator {
 							alert.statusText = "ITB Mute";
 							alert.isAutoClear = v1Screen.band4Range1ItbAutoClear;
 						} else {
-							alert.titleText = v1Screen.band4Range1Title;
+							alert.headerText = v1Screen.band4Range1Title;
 							alert.isFlashing = isScanning && alert.strength >= v1Screen.band4Range1FlashStrength;
 						}
 						alert.repeatCount = v1Screen.band4Range1Repeat;
@@ -256,11 +256,11 @@ abstract class MuteEvaluator {
 							alert.isAlerting = true;
 							alert.statusText = "ITB Mute";
 							alert.isAutoClear = v1Screen.band4Range2ItbAutoClear;
-							alert.titleText = "";
+							alert.headerText = "";
 						} else {
 							alert.isAlerting = false;
 							alert.statusText = "";
-							alert.titleText = v1Screen.band4Range2Title;
+							alert.headerText = v1Screen.band4Range2Title;
 						}
 						alert.isFlashing = !alert.isAlerting && isScanning && alert.strength >= v1Screen.band4Range2FlashStrength;
 						alert.repeatCount = v1Screen.band4Range2Repeat;
@@ -296,7 +296,7 @@ abstract class MuteEvaluator {
 	 * @param v1Screen The screen that manages mute settings.
 	 * @param alert The target to be updated.
 	 */
-	static void updatePositionMute(V1Screen v1Screen, V1Alert alert) {
+	static void updatePositionMute(V1Screen v1Screen, AlertRecord2 alert) {
 
 		// Clear alert state flags.
 		alert.isHandled = false;
@@ -348,7 +348,7 @@ abstract class MuteEvaluator {
 	 * @param alert The target to be updated.
 	 * @param frameDate The current frame time.
 	 */
-	static void updateKMute(V1Screen v1Screen, V1Alert alert, long frameDate) {
+	static void updateKMute(V1Screen v1Screen, AlertRecord2 alert, long frameDate) {
 
 		// Initialize state flags.
 		boolean mute = false;
@@ -406,7 +406,7 @@ abstract class MuteEvaluator {
 	 * @param alert The target to be updated.
 	 * @param frameDate The current frame time.
 	 */
-	static void updateMute(V1Screen v1Screen, V1Alert alert, long frameDate) {
+	static void updateMute(V1Screen v1Screen, AlertRecord2 alert, long frameDate) {
 		// Silent ride is read before any flags change. It is applied only after the sound-off
 		// check below.
 		boolean isRepeating = v1Screen.isSilentRide(alert);
@@ -545,7 +545,7 @@ abstract class MuteEvaluator {
 	 * @param alert The target to be updated.
 	 * @param frameDate The current frame time, stored when the time mute starts.
 	 */
-	static void updateTimeMute(V1Screen v1Screen, V1Alert alert, long frameDate) {
+	static void updateTimeMute(V1Screen v1Screen, AlertRecord2 alert, long frameDate) {
 
 		// Check time-based mute settings.
 		boolean muted = false;
@@ -613,7 +613,7 @@ abstract class MuteEvaluator {
 	 * @param v1Screen The screen that manages mute settings.
 	 * @param alert The target to be updated.
 	 */
-	static void updateV1Mute(V1Screen v1Screen, V1Alert alert) {
+	static void updateV1Mute(V1Screen v1Screen, AlertRecord2 alert) {
 
 		// Check whether a strong alert cancels the logic mute.
 		if (v1Screen.autoMute != V19UserSettings.AutoMute.Off || v1Screen.logicUnmuteBlocked

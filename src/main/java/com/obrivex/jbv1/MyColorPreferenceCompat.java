@@ -35,18 +35,18 @@ public class MyColorPreferenceCompat extends ColorPreferenceCompat {
     }
 
     @Override
-    public void T(Preference dependency, boolean disableDependent) {
+    public void onDependencyChanged(Preference dependency, boolean disableDependent) {
         // A0 runs before the base T and gets the negated flag. MyPreferenceCategory calls it after
         // the base call instead.
-        A0(!disableDependent);
-        super.T(dependency, disableDependent);
+        setVisible(!disableDependent);
+        super.onDependencyChanged(dependency, disableDependent);
     }
 
     @Override
-    public void l0(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         // A0 runs before the base l0 and gets the same flag.
-        A0(enabled);
-        super.l0(enabled);
+        setVisible(enabled);
+        super.setEnabled(enabled);
     }
 
     public MyColorPreferenceCompat(Context context, AttributeSet attrs, int defStyleAttr) {

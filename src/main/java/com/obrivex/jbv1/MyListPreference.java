@@ -19,17 +19,17 @@ public class MyListPreference extends ListPreference {
     }
 
     /**
-     * When s() gives null or a value starting with "presetToLoad", only a notice is shown.
+     * When getKey() gives null or a value starting with "presetToLoad", only a notice is shown.
      * Otherwise PresetUtil shows its preset dialog for this preference. The long press is always
      * consumed.
      */
     private boolean openPresetMenu(View view) {
-        String key = s();
+        String key = getKey();
 
         if ((key == null) || key.startsWith("presetToLoad")) {
             Toast.makeText(getContext(), "Not eligible for presets", Toast.LENGTH_SHORT).show();
         } else {
-            PresetUtil.showPresetDialog(getContext(), this);
+            PresetDialogUtils.showPresetDialog(getContext(), this);
         }
         return true;
     }
@@ -55,16 +55,16 @@ public class MyListPreference extends ListPreference {
     }
 
     @Override
-    public void T(Preference dependency, boolean disableDependent) {
+    public void onDependencyChanged(Preference dependency, boolean disableDependent) {
         // A0 runs before the base T and gets the negated flag.
-        A0(!disableDependent);
-        super.T(dependency, disableDependent);
+        setVisible(!disableDependent);
+        super.onDependencyChanged(dependency, disableDependent);
     }
 
     @Override
-    public void l0(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         // A0 runs before the base l0 and gets the same flag.
-        A0(enabled);
-        super.l0(enabled);
+        setVisible(enabled);
+        super.setEnabled(enabled);
     }
 }

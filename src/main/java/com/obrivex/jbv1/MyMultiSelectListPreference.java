@@ -40,8 +40,8 @@ public class MyMultiSelectListPreference extends MultiSelectListPreference {
      * or no matches give "Not set".
      */
     @Override
-    public CharSequence D() {
-        CharSequence result = super.D();
+    public CharSequence getSummary() {
+        CharSequence result = super.getSummary();
 
         // The base summary, or "" when it is null, is returned only if building the list throws.
         result = (result == null) ? "" : result.toString();
@@ -50,11 +50,11 @@ public class MyMultiSelectListPreference extends MultiSelectListPreference {
         try {
             StringBuilder summary = new StringBuilder();
 
-            CharSequence[] entries = Q0();
+            CharSequence[] entries = getEntries();
 
             if (entries.length > 0) {
-                CharSequence[] entryValues = R0();
-                Set<String> values = S0();
+                CharSequence[] entryValues = getEntryValues();
+                Set<String> values = getValues();
 
                 for (String value : values) {
                     int index = -1;
@@ -113,16 +113,16 @@ public class MyMultiSelectListPreference extends MultiSelectListPreference {
     }
 
     @Override
-    public void T(Preference dependency, boolean disableDependent) {
+    public void onDependencyChanged(Preference dependency, boolean disableDependent) {
         // A0 runs before the base T and gets the negated flag.
-        A0(!disableDependent);
-        super.T(dependency, disableDependent);
+        setVisible(!disableDependent);
+        super.onDependencyChanged(dependency, disableDependent);
     }
 
     @Override
-    public void l0(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         // A0 runs before the base l0 and gets the same flag.
-        A0(enabled);
-        super.l0(enabled);
+        setVisible(enabled);
+        super.setEnabled(enabled);
     }
 }

@@ -67,16 +67,16 @@ public class MyPreference extends Preference {
     }
 
     @Override
-    public void T(Preference dependency, boolean disableDependent) {
+    public void onDependencyChanged(Preference dependency, boolean disableDependent) {
         // A0 runs before the base T and gets the negated flag.
-        A0(!disableDependent);
-        super.T(dependency, disableDependent);
+        setVisible(!disableDependent);
+        super.onDependencyChanged(dependency, disableDependent);
     }
 
     @Override
-    public void l0(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         // A0 runs before the base l0 and gets the same flag.
-        A0(enabled);
-        super.l0(enabled);
+        setVisible(enabled);
+        super.setEnabled(enabled);
     }
 }

@@ -30,15 +30,15 @@ public class MyPreferenceCategory extends PreferenceCategory {
     }
 
     @Override
-    public void T(Preference dependency, boolean disableDependent) {
-        super.T(dependency, disableDependent);
+    public void onDependencyChanged(Preference dependency, boolean disableDependent) {
+        super.onDependencyChanged(dependency, disableDependent);
         // A0 gets the negated flag, as in the other classes, but only after the base call.
-        A0(!disableDependent);
+        setVisible(!disableDependent);
     }
 
     @Override
-    public void l0(boolean enabled) {
-        super.l0(enabled);
-        A0(enabled);
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        setVisible(enabled);
     }
 }

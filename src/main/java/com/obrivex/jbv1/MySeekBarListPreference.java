@@ -128,9 +128,9 @@ public class MySeekBarListPreference extends Preference {
             progress = maxProgress;
         if (progress != this.progress) {
             this.progress = progress;
-            f0(getValueAt(progress));
+            persistInt(getValueAt(progress));
             if (notify)
-                M();
+                notifyChanged();
         }
     }
 
@@ -194,7 +194,7 @@ public class MySeekBarListPreference extends Preference {
             // the finger lifts.
             if (fromUser && (updateOnDrag || !isTracking)) {
                 applyProgress(seekBar);
-                M();
+                notifyChanged();
             }
         }
 
@@ -216,9 +216,9 @@ public class MySeekBarListPreference extends Preference {
     }
 
     @Override
-    public void T(Preference preference, boolean b) {
-        A0(!b);
-        super.T(preference, b);
+    public void onDependencyChanged(Preference preference, boolean b) {
+        setVisible(!b);
+        super.onDependencyChanged(preference, b);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class MySeekBarListPreference extends Preference {
             max = m;
         if (max != maxProgress) {
             maxProgress = max;
-            M();
+            notifyChanged();
         }
     }
 
@@ -240,7 +240,7 @@ public class MySeekBarListPreference extends Preference {
         if (keyProgressIncrement != this.keyProgressIncrement) {
             // Negative increments are stored as their magnitude.
             this.keyProgressIncrement = Math.abs(keyProgressIncrement);
-            M();
+            notifyChanged();
         }
     }
 
@@ -262,13 +262,13 @@ public class MySeekBarListPreference extends Preference {
         progress = myState.value;
         minProgress = myState.minProgress;
         maxProgress = myState.maxProgress;
-        M();
+        notifyChanged();
     }
 
     @Override
     protected Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
-        if (J()) {
+        if (shouldPersist()) {
             return superState;
         }
 
@@ -287,7 +287,7 @@ public class MySeekBarListPreference extends Preference {
         int progress = seekBar.getProgress();
         if (progress != this.progress) {
             // f gets the index, whereas setProgressInternal hands f0 the mapped int value.
-            if (f(progress))
+            if (callChangeListener(progress))
                 setProgressInternal(progress, false);
             else
                 seekBar.setProgress(this.progress);
@@ -301,13 +301,13 @@ public class MySeekBarListPreference extends Preference {
         // The default arrives as an int value, not an index, because onGetDefaultValue reads it
         // with getInt. A null default falls back to the first entry's value.
         int i = (Integer) defaultValue;
-        setValue(x(i));
+        setValue(getPersistedInt(i));
     }
 
     @Override
-    public void l0(boolean enabled) {
-        A0(enabled);
-        super.l0(enabled);
+    public void setEnabled(boolean enabled) {
+        setVisible(enabled);
+        super.setEnabled(enabled);
     }
 
     private View.OnKeyListener keyListener = new View.OnKeyListener() {

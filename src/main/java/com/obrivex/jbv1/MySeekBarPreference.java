@@ -32,15 +32,15 @@ public class MySeekBarPreference extends SeekBarPreference {
     }
 
     @Override
-    public void T(Preference preference, boolean b) {
-        A0(!b);
-        super.T(preference, b);
+    public void onDependencyChanged(Preference preference, boolean b) {
+        setVisible(!b);
+        super.onDependencyChanged(preference, b);
     }
 
     @Override
-    public void l0(boolean enabled) {
-        A0(enabled);
-        super.l0(enabled);
+    public void setEnabled(boolean enabled) {
+        setVisible(enabled);
+        super.setEnabled(enabled);
     }
 
     public MySeekBarPreference(Context context, AttributeSet attrs, int defStyleAttr) {

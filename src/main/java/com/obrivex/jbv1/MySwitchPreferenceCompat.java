@@ -30,7 +30,7 @@ public class MySwitchPreferenceCompat extends SwitchPreferenceCompat {
 
     private boolean handleLongClick(View v) {
         // Preferences without a key, or with preset-related keys, cannot be added to presets.
-        String key = s();
+        String key = getKey();
         if (key != null && !key.startsWith("presetsUnl") && !key.startsWith("presetChanges")) {
             PresetDialogUtils.showPresetDialog(getContext(), this);
         } else
@@ -77,9 +77,9 @@ public class MySwitchPreferenceCompat extends SwitchPreferenceCompat {
     }
 
     @Override
-    public void T(Preference preference, boolean b) {
-        A0(!b);
-        super.T(preference, b);
+    public void onDependencyChanged(Preference preference, boolean b) {
+        setVisible(!b);
+        super.onDependencyChanged(preference, b);
     }
 
     /**
@@ -90,9 +90,9 @@ public class MySwitchPreferenceCompat extends SwitchPreferenceCompat {
     }
 
     @Override
-    public void l0(boolean enabled) {
-        A0(enabled);
-        super.l0(enabled);
+    public void setEnabled(boolean enabled) {
+        setVisible(enabled);
+        super.setEnabled(enabled);
     }
 
     public MySwitchPreferenceCompat(Context context, AttributeSet attrs, int defStyleAttr) {

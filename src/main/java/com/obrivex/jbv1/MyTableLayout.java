@@ -31,7 +31,7 @@ public class MyTableLayout extends TableLayout {
     private int measureCount = 0;
     private int requiredMeasures = 3;
 
-    private AlertFilter swipeListener = null;
+    private SwipeStateListener swipeListener = null;
     private SizeListener sizeListener = null;
 
     final Handler handler = new Handler();
@@ -157,7 +157,7 @@ public class MyTableLayout extends TableLayout {
         return false;
     }
 
-    public void setOnSwipeListener(AlertFilter listener) {
+    public void setOnSwipeListener(SwipeStateListener listener) {
         swipeListener = listener;
     }
 }

@@ -29,8 +29,8 @@ public class NotificationPreference extends ListPreference {
   public NotificationPreference(Context context, AttributeSet attrs) {
     super(context, attrs);
     this.context = context;
-    X0(JBV1App.carputerLabels);
-    Z0(JBV1App.carputerValues);
+    setEntries(JBV1App.carputerLabels);
+    setEntryValues(JBV1App.carputerValues);
   }
 
   /**
@@ -48,16 +48,16 @@ public class NotificationPreference extends ListPreference {
   }
 
   @Override
-  public void T(Preference dependency, boolean disableDependent) {
+  public void onDependencyChanged(Preference dependency, boolean disableDependent) {
     // A0 gets the inverse of disableDependent before the superclass handles the dependency change.
-    A0(!disableDependent);
-    super.T(dependency, disableDependent);
+    setVisible(!disableDependent);
+    super.onDependencyChanged(dependency, disableDependent);
   }
 
   @Override
-  public void l0(boolean state) {
-    A0(state);
-    super.l0(state);
+  public void setEnabled(boolean state) {
+    setVisible(state);
+    super.setEnabled(state);
   }
 
   @Override

@@ -18,13 +18,13 @@ public class NotificationPreferenceDialogFragmentCompat extends ListPreferenceDi
   private int originalIndex;
 
   private NotificationPreference getNotificationPreference() {
-    return (NotificationPreference) J();
+    return (NotificationPreference) getPreference();
   }
 
   private int findSelectedIndex() {
     // The string concatenation turns a null result into the text "null" rather than passing null
     // to Q0.
-    return preference.Q0(preference.U0() + "");
+    return preference.findIndexOfValue(preference.getValue() + "");
   }
 
   /**
@@ -35,10 +35,10 @@ public class NotificationPreferenceDialogFragmentCompat extends ListPreferenceDi
     selectedIndex = which;
     try {
       Uri uri = null;
-      String value = preference.T0()[selectedIndex] + "";
-      preference.a1(value);
+      String value = preference.getEntryValues()[selectedIndex] + "";
+      preference.setValue(value);
 
-      preference.f(value);
+      preference.callChangeListener(value);
       // An empty value plays nothing, and Uri.parse only sees non-empty text.
       if (value != null && !value.isEmpty()) {
         uri = Uri.parse(value);
@@ -54,7 +54,7 @@ public class NotificationPreferenceDialogFragmentCompat extends ListPreferenceDi
       } catch (Exception ignored) {
       }
     } catch (Exception ex) {
-      preference.a1("");
+      preference.setValue("");
     }
   }
 
@@ -73,11 +73,11 @@ public class NotificationPreferenceDialogFragmentCompat extends ListPreferenceDi
     // originalIndex is kept so the negative button can restore the pick the dialog opened with.
     originalIndex = findSelectedIndex();
     selectedIndex = findSelectedIndex();
-    builder.s(
-        this.preference.R0(),
+    builder.setSingleChoiceItems(
+        this.preference.getEntries(),
         selectedIndex,
         (dialog, which) -> onItemSelected(dialog, which));
-    builder.q("OK", this);
+    builder.setPositiveButton("OK", this);
   }
 
   @Override
@@ -85,12 +85,12 @@ public class NotificationPreferenceDialogFragmentCompat extends ListPreferenceDi
     try {
       // Any button other than negative keeps the last tapped item.
       if (which == DialogInterface.BUTTON_NEGATIVE) {
-        preference.a1(preference.T0()[originalIndex] + "");
+        preference.setValue(preference.getEntryValues()[originalIndex] + "");
       } else {
-        preference.a1(preference.T0()[selectedIndex] + "");
+        preference.setValue(preference.getEntryValues()[selectedIndex] + "");
       }
     } catch (Exception ex) {
-      preference.a1("");
+      preference.setValue("");
     }
   }
 }

@@ -141,11 +141,11 @@ public class OverrideListActivity extends AppCompatActivity {
     }
 
     private static int comparePreAsc(ProfileOverride a, ProfileOverride b) {
-        return Integer.compare(a.unusedCounterK, b.unusedCounterK);
+        return Integer.compare(a.count, b.count);
     }
 
     private static int comparePreDesc(ProfileOverride a, ProfileOverride b) {
-        return Integer.compare(b.unusedCounterK, a.unusedCounterK);
+        return Integer.compare(b.count, a.count);
     }
 
     private static int compareAmDesc(ProfileOverride a, ProfileOverride b) {
@@ -208,8 +208,8 @@ public class OverrideListActivity extends AppCompatActivity {
 
         profileSpinner = this.findViewById(R.id.fenceProfileSpinner);
         ArrayList<String> profileNames = new ArrayList<>();
-        ArrayList<ProfileEntry> profileList = JBV1App.primaryDatabase.getProfiles();
-        for (ProfileEntry entry : profileList) {
+        ArrayList<TimedPayload> profileList = JBV1App.primaryDatabase.getProfiles();
+        for (TimedPayload entry : profileList) {
             profileNames.add(entry.label);
         }
         // Labels are sorted case-insensitively; for example "beta" sorts before "Gamma".
@@ -261,7 +261,7 @@ public class OverrideListActivity extends AppCompatActivity {
 
         // The initial header text has to match sortState 1 (Area ascending), so the first Area
         // click reverses the order.
-        areaLabel.setText("Area" + JBV1App.sortIndicator);
+        areaLabel.setText("Area" + JBV1App.upTriangleText);
         areaLabel.setOnClickListener(view -> onAreaClick(view));
         profileLabel.setOnClickListener(view -> onProfileClick(view));
         amLabel.setOnClickListener(view -> onAmClick(view));
@@ -317,7 +317,7 @@ public class OverrideListActivity extends AppCompatActivity {
      */
     private void onAreaClick(View v) {
         try {
-            String currentLabel = "Area" + JBV1App.sortIndicator;
+            String currentLabel = "Area" + JBV1App.upTriangleText;
             String clickedLabel = areaLabel.getText().toString();
             // The header text itself is the sort state the handler reads. Changing the label
             // format here without changing it below breaks the toggle.
@@ -331,9 +331,9 @@ public class OverrideListActivity extends AppCompatActivity {
             }
             String label = "Area";
             if (ascending) {
-                label = label + JBV1App.sortIndicator;
+                label = label + JBV1App.upTriangleText;
             } else {
-                label = label + JBV1App.reverseSortIndicator;
+                label = label + JBV1App.downTriangleText;
             }
             areaLabel.setText(label);
             profileLabel.setText("Profile");
@@ -354,7 +354,7 @@ public class OverrideListActivity extends AppCompatActivity {
      */
     private void onProfileClick(View v) {
         try {
-            String currentLabel = "Profile" + JBV1App.sortIndicator;
+            String currentLabel = "Profile" + JBV1App.upTriangleText;
             String clickedLabel = profileLabel.getText().toString();
             boolean ascending = !(currentLabel.equals(clickedLabel));
             if (ascending) {
@@ -366,9 +366,9 @@ public class OverrideListActivity extends AppCompatActivity {
             }
             String label = "Profile";
             if (ascending) {
-                label = label + JBV1App.sortIndicator;
+                label = label + JBV1App.upTriangleText;
             } else {
-                label = label + JBV1App.reverseSortIndicator;
+                label = label + JBV1App.downTriangleText;
             }
             areaLabel.setText("Area");
             profileLabel.setText(label);
@@ -390,7 +390,7 @@ public class OverrideListActivity extends AppCompatActivity {
      */
     private void onPreClick(View v) {
         try {
-            String currentLabel = JBV1App.sortIndicator + "Pre";
+            String currentLabel = JBV1App.upTriangleText + "Pre";
             String clickedLabel = preLabel.getText().toString();
             boolean ascending = !(currentLabel.equals(clickedLabel));
             if (ascending) {
@@ -404,9 +404,9 @@ public class OverrideListActivity extends AppCompatActivity {
             }
             String label = "Pre";
             if (ascending) {
-                label = JBV1App.sortIndicator + label;
+                label = JBV1App.upTriangleText + label;
             } else {
-                label = JBV1App.reverseSortIndicator + label;
+                label = JBV1App.downTriangleText + label;
             }
             areaLabel.setText("Area");
             profileLabel.setText("Profile");
@@ -428,7 +428,7 @@ public class OverrideListActivity extends AppCompatActivity {
      */
     private void onAmClick(View v) {
         try {
-            String currentLabel = JBV1App.sortIndicator + "AM";
+            String currentLabel = JBV1App.upTriangleText + "AM";
             String clickedLabel = amLabel.getText().toString();
             boolean ascending = !(currentLabel.equals(clickedLabel));
             if (ascending) {
@@ -440,9 +440,9 @@ public class OverrideListActivity extends AppCompatActivity {
             }
             String label = "AM";
             if (ascending) {
-                label = JBV1App.sortIndicator + label;
+                label = JBV1App.upTriangleText + label;
             } else {
-                label = JBV1App.reverseSortIndicator + label;
+                label = JBV1App.downTriangleText + label;
             }
             areaLabel.setText("Area");
             profileLabel.setText("Profile");
@@ -463,7 +463,7 @@ public class OverrideListActivity extends AppCompatActivity {
      */
     private void onAvClick(View v) {
         try {
-            String currentLabel = JBV1App.sortIndicator + "AV";
+            String currentLabel = JBV1App.upTriangleText + "AV";
             String clickedLabel = avLabel.getText().toString();
             boolean ascending = !(currentLabel.equals(clickedLabel));
             if (ascending) {
@@ -475,9 +475,9 @@ public class OverrideListActivity extends AppCompatActivity {
             }
             String label = "AV";
             if (ascending) {
-                label = JBV1App.sortIndicator + label;
+                label = JBV1App.upTriangleText + label;
             } else {
-                label = JBV1App.reverseSortIndicator + label;
+                label = JBV1App.downTriangleText + label;
             }
             areaLabel.setText("Area");
             profileLabel.setText("Profile");
@@ -495,7 +495,7 @@ public class OverrideListActivity extends AppCompatActivity {
 
     private void onSrsClick(View v) {
         try {
-            String currentLabel = JBV1App.sortIndicator + "SRS";
+            String currentLabel = JBV1App.upTriangleText + "SRS";
             String clickedLabel = srsLabel.getText().toString();
             boolean ascending = !(currentLabel.equals(clickedLabel));
             if (ascending) {
@@ -507,9 +507,9 @@ public class OverrideListActivity extends AppCompatActivity {
             }
             String label = "SRS";
             if (ascending) {
-                label = JBV1App.sortIndicator + label;
+                label = JBV1App.upTriangleText + label;
             } else {
-                label = JBV1App.reverseSortIndicator + label;
+                label = JBV1App.downTriangleText + label;
             }
             areaLabel.setText("Area");
             profileLabel.setText("Profile");
@@ -527,7 +527,7 @@ public class OverrideListActivity extends AppCompatActivity {
 
     private void onSrpClick(View v) {
         try {
-            String currentLabel = JBV1App.sortIndicator + "SRP";
+            String currentLabel = JBV1App.upTriangleText + "SRP";
             String clickedLabel = srpLabel.getText().toString();
             boolean ascending = !(currentLabel.equals(clickedLabel));
             if (ascending) {
@@ -539,9 +539,9 @@ public class OverrideListActivity extends AppCompatActivity {
             }
             String label = "SRP";
             if (ascending) {
-                label = JBV1App.sortIndicator + label;
+                label = JBV1App.upTriangleText + label;
             } else {
-                label = JBV1App.reverseSortIndicator + label;
+                label = JBV1App.downTriangleText + label;
             }
             areaLabel.setText("Area");
             profileLabel.setText("Profile");
@@ -562,7 +562,7 @@ public class OverrideListActivity extends AppCompatActivity {
      */
     private void onPawsClick(View v) {
         try {
-            String currentLabel = JBV1App.sortIndicator + "PAWS";
+            String currentLabel = JBV1App.upTriangleText + "PAWS";
             String clickedLabel = pawsLabel.getText().toString();
             boolean ascending = !(currentLabel.equals(clickedLabel));
             if (ascending) {
@@ -574,9 +574,9 @@ public class OverrideListActivity extends AppCompatActivity {
             }
             String label = "PAWS";
             if (ascending) {
-                label = JBV1App.sortIndicator + label;
+                label = JBV1App.upTriangleText + label;
             } else {
-                label = JBV1App.reverseSortIndicator + label;
+                label = JBV1App.downTriangleText + label;
             }
             areaLabel.setText("Area");
             profileLabel.setText("Profile");
@@ -633,7 +633,7 @@ public class OverrideListActivity extends AppCompatActivity {
         if (item != null) {
             // This runs each time the menu is prepared, so the title always reflects the stored
             // preference. The default is OFF.
-            boolean autoProfile = JBV1App.sharedPreferences.getBoolean("autoProfile", false);
+            boolean autoProfile = JBV1App.defaultPrefs.getBoolean("autoProfile", false);
             String title = "OFF";
             if (autoProfile) {
                 title = "ON";
@@ -648,12 +648,12 @@ public class OverrideListActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_auto_profile) {
-            boolean autoProfile = JBV1App.sharedPreferences.getBoolean("autoProfile", false);
+            boolean autoProfile = JBV1App.defaultPrefs.getBoolean("autoProfile", false);
 
             // Flips the stored value. apply() writes it asynchronously, so the title and toast use
             // the local value rather than reading it back.
             autoProfile = !autoProfile;
-            JBV1App.sharedPreferences.edit().putBoolean("autoProfile", autoProfile).apply();
+            JBV1App.defaultPrefs.edit().putBoolean("autoProfile", autoProfile).apply();
 
             String notice = "OFF";
             if (autoProfile) {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import d.s_2;
+import androidx.activity.EdgeToEdge;
 
 import java.util.Map;
 
@@ -80,7 +80,7 @@ public class PermissionsActivity extends androidx.appcompat.app.c_2 {
         DialogUtils.showConfirm(activityContext, "Cancel?",
                 PermissionUtils.hasMinimumPermissions(appContext) ? "Are you sure?  JBV1 may not run properly without all these essential permissions." : "Are you sure?  JBV1 cannot run properly without at least precise location permission.",
                 "No", "Yes", 60L,
-                new ConfirmListener() {
+                new CancelableCallback() {
                     @Override
                     public void onCancel() {
                         // Without minimum permissions the flow closes without ever opening
@@ -237,7 +237,7 @@ public class PermissionsActivity extends androidx.appcompat.app.c_2 {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        s_2.a(this);
+        EdgeToEdge.enable(this);
         setContentView(R.layout.activity_permissions);
 
         View v = findViewById(R.id.permissionsTopLayout);

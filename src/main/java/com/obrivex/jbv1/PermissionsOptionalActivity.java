@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.Map;
 
@@ -61,7 +61,7 @@ public class PermissionsOptionalActivity extends androidx.appcompat.app.c_2 {
 
     private void onCancelClicked(final View v) {
         DialogUtils.showConfirm(activityContext, "Cancel?", "Are you sure?", "No", "Yes", 60L,
-                new ConfirmListener() {
+                new CancelableCallback() {
                     @Override
                     public void onCancel() {
                         openMain();
@@ -201,7 +201,7 @@ public class PermissionsOptionalActivity extends androidx.appcompat.app.c_2 {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        s_2.b(this, K_2.a(Color.BLACK));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(Color.BLACK));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permissions_optional);
 

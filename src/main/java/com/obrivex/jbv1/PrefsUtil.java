@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
+import com.opencsv.CSVReader;
+
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
@@ -764,11 +766,11 @@ public abstract class PrefsUtil
         {
             ArrayList<AlertMarker> importlist = new ArrayList<AlertMarker>();
             FileInputStream fis = null;
-            CsvParser.CsvReader inputStreamReader = null;
+            CSVReader inputStreamReader = null;
             try
             {
                 fis = (FileInputStream) context.getContentResolver().openInputStream(documentFile.getUri());
-                inputStreamReader = new CsvParser.CsvReader(new InputStreamReader(fis));
+                inputStreamReader = new CSVReader(new InputStreamReader(fis));
 
                 int lineNumber = 0;
                 int colIdxType = -1;

@@ -37,8 +37,8 @@ import androidx.draganddrop.DropHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -196,7 +196,7 @@ public class PresetActivity extends AppCompatActivity {
             while (it.hasNext()) {
                 PresetItem item = (PresetItem) it.next();
                 if (item.selected) {
-                    deleteCount += JBV1App.primaryDatabase.deletePresetItem(item.group, item.pref);
+                    deleteCount += JBV1App.primaryDatabase.deletePresetOption(item.group, item.pref);
                     it.remove();
                 }
             }
@@ -539,7 +539,7 @@ public class PresetActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        s_2.b(this, K_2.a(Color.BLACK));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(Color.BLACK));
         super.onCreate(savedInstanceState);
         Log.d("PresetActivity", "onCreate");
 
@@ -695,7 +695,7 @@ public class PresetActivity extends AppCompatActivity {
          * there are two or more.
          */
         protected String loadPresetsInBackground(String... args) {
-            presets = JBV1App.primaryDatabase.getPresetItems(selectedPreset);
+            presets = JBV1App.primaryDatabase.getPresetPrefs(selectedPreset);
             if (presets.size() > 1) {
                 Collections.sort(presets, (a, b) -> {
                     return ((PresetItem) a).getTitle().compareTo(((PresetItem) b).getTitle());

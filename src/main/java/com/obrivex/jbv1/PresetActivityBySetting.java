@@ -74,7 +74,7 @@ public class PresetActivityBySetting extends AppCompatActivity
 		{
 			// This runs off the UI thread and replaces presetList. The adapter is only built from
 			// it in onPostExecute, on the UI thread.
-			presetList = JBV1App.primaryDatabase.getPresets();
+			presetList = JBV1App.primaryDatabase.getPresetsBySetting();
 			int presetCount = presetList.size();
 			// Sorting uses case-sensitive String.compareTo on titles, so uppercase titles come
 			// before lowercase ones.

@@ -127,7 +127,7 @@ public abstract class PresetDialogUtils {
                         String newValue = entryValues[position].toString();
                         // List values are saved as type 4 (string), using the entry value rather
                         // than the display text.
-                        JBV1App.db.updatePresetPref(4, rowIndex, screenKey, prefKey, newValue);
+                        JBV1App.primaryDatabase.updatePresetPref(4, rowIndex, screenKey, prefKey, newValue);
                     }
 
                     @Override
@@ -174,7 +174,7 @@ public abstract class PresetDialogUtils {
                                                long id) {
                         int newValue = Integer.parseInt(entryList.get(position));
                         newValue = newValue / multiplier;
-                        JBV1App.db.updatePresetPref(2, rowIndex, screenKey, prefKey,
+                        JBV1App.primaryDatabase.updatePresetPref(2, rowIndex, screenKey, prefKey,
                                 String.valueOf(newValue));
                     }
 
@@ -215,7 +215,7 @@ public abstract class PresetDialogUtils {
                                                long id) {
                         // Saved as type 2 (int) using the entry text, which is the raw value.
                         String newValue = entryList.get(position);
-                        JBV1App.db.updatePresetPref(2, rowIndex, screenKey, prefKey, newValue);
+                        JBV1App.primaryDatabase.updatePresetPref(2, rowIndex, screenKey, prefKey, newValue);
                     }
 
                     @Override
@@ -230,14 +230,14 @@ public abstract class PresetDialogUtils {
                 int value = 0;
                 try {
                     value = (prefItem != null) ? Integer.parseInt(prefItem.value) :
-                            seekPrefList.getValue();
+                            seekPrefList.getCurrentValue();
                 } catch (Exception e) {
-                    value = seekPrefList.getValue();
+                    value = seekPrefList.getCurrentValue();
                 }
                 final ArrayList<String> entryList = new ArrayList<String>();
                 int valIdx = 0;
                 CharSequence[] entries = seekPrefList.getEntries();
-                int[] intEntries = seekPrefList.getEntryValues();
+                int[] intEntries = seekPrefList.getIntValues();
                 // Entries and their int values are read as parallel arrays of the same length.
                 for (int entryIdx = 0; entryIdx < entries.length; entryIdx += 1) {
                     entryList.add(entries[entryIdx].toString());
@@ -258,7 +258,7 @@ public abstract class PresetDialogUtils {
                         String listValue = entryList.get(position);
                         // The display text is mapped back to its int value before saving.
                         String newValue = seekPrefList.getValueForEntry(listValue).toString();
-                        JBV1App.db.updatePresetPref(2, rowIndex, screenKey, prefKey, newValue);
+                        JBV1App.primaryDatabase.updatePresetPref(2, rowIndex, screenKey, prefKey, newValue);
                     }
 
                     @Override
@@ -337,13 +337,13 @@ public abstract class PresetDialogUtils {
 
     // Counts the preset's prefs that match the current values; returns 0 on the first mismatch.
     private static int countMatchingPrefs(int rowIndex) {
-        ArrayList<PresetItem> prefs = JBV1App.db.getPresetPrefs(rowIndex);
+        ArrayList<PresetItem> prefs = JBV1App.primaryDatabase.getPresetPrefs(rowIndex);
         boolean mismatch = false;
         int matches = 0;
         for (PresetItem presetPref : prefs) {
             // A preset item whose key is gone from shared preferences is deleted from the preset
             // here, so counting also changes the database.
-            if (JBV1App.sharedPrefs.contains(presetPref.key)) {
+            if (JBV1App.defaultPrefs.contains(presetPref.key)) {
                 try {
                     // Type codes are 0 boolean, 1 float, 2 int, 3 long, 4 string and 5 string set.
                     // They must match what getPrefType and the editor listeners store.
@@ -354,7 +354,7 @@ public abstract class PresetDialogUtils {
                             // of 4 means true. Any other 4-character string also reads as true.
                             presetBool = (presetPref.value.length() == 4);
                             boolean currentboolValue = false;
-                            currentboolValue = JBV1App.sharedPrefs.getBoolean(presetPref.key, presetBool);
+                            currentboolValue = JBV1App.defaultPrefs.getBoolean(presetPref.key, presetBool);
                             if (presetBool == currentboolValue) {
                                 matches++;
                             } else {
@@ -365,7 +365,7 @@ public abstract class PresetDialogUtils {
                             float presetFloat = 0;
                             presetFloat = Float.parseFloat(presetPref.value);
                             float currentFloatValue = 0;
-                            currentFloatValue = JBV1App.sharedPrefs.getFloat(presetPref.key, presetFloat);
+                            currentFloatValue = JBV1App.defaultPrefs.getFloat(presetPref.key, presetFloat);
                             if (presetFloat == currentFloatValue) {
                                 matches++;
                             } else {
@@ -376,7 +376,7 @@ public abstract class PresetDialogUtils {
                             int presetInt = 0;
                             presetInt = Integer.parseInt(presetPref.value);
                             int currentIntValue = 0;
-                            currentIntValue = JBV1App.sharedPrefs.getInt(presetPref.key, presetInt);
+                            currentIntValue = JBV1App.defaultPrefs.getInt(presetPref.key, presetInt);
                             if (presetInt == currentIntValue) {
                                 matches++;
                             } else {
@@ -387,7 +387,7 @@ public abstract class PresetDialogUtils {
                             long presetLong = 0;
                             presetLong = Long.parseLong(presetPref.value);
                             long currentLongValue = 0;
-                            currentLongValue = JBV1App.sharedPrefs.getLong(presetPref.key, presetLong);
+                            currentLongValue = JBV1App.defaultPrefs.getLong(presetPref.key, presetLong);
                             if (presetLong == currentLongValue) {
                                 matches++;
                             } else {
@@ -400,7 +400,7 @@ public abstract class PresetDialogUtils {
                             if (presetStringValue == null) {
                                 mismatch = true;
                             } else {
-                                currentStringValue = JBV1App.sharedPrefs.getString(presetPref.key, presetStringValue);
+                                currentStringValue = JBV1App.defaultPrefs.getString(presetPref.key, presetStringValue);
                                 if (presetStringValue.equals(currentStringValue)) {
                                     matches++;
                                 } else {
@@ -414,7 +414,7 @@ public abstract class PresetDialogUtils {
                             // ignores element order.
                             presetStringSetValue = splitToSet(presetPref.value);
                             Set<String> currentStringSetValue = presetStringSetValue;
-                            currentStringSetValue = JBV1App.sharedPrefs.getStringSet(presetPref.key, presetStringSetValue);
+                            currentStringSetValue = JBV1App.defaultPrefs.getStringSet(presetPref.key, presetStringSetValue);
                             if (presetStringSetValue.equals(currentStringSetValue)) {
                                 matches++;
                             } else {
@@ -430,7 +430,7 @@ public abstract class PresetDialogUtils {
                     Log.e(TAG, "error", e);
                 }
             } else {
-                JBV1App.db.deletePresetPref(rowIndex, presetPref.key);
+                JBV1App.primaryDatabase.deletePresetOption(rowIndex, presetPref.key);
             }
             // One differing value makes the whole preset count as not applied. Example: three
             // items that all match give 3; two matches followed by one difference give 0.
@@ -564,7 +564,7 @@ public abstract class PresetDialogUtils {
                 // Label comparison trims both sides and ignores case. The first match wins and
                 // returns its id, which is not limited to 1 to 10. A preset whose label throws is
                 // skipped.
-                ArrayList<Preset> presets = JBV1App.db.getPresets();
+                ArrayList<Preset> presets = JBV1App.primaryDatabase.getPresets();
                 for (Preset preset : presets) {
                     try {
                         if (value.trim().equalsIgnoreCase(preset.label.trim())) {
@@ -584,7 +584,7 @@ public abstract class PresetDialogUtils {
     }
 
     static ArrayList<Preset> refreshPresetConflicts() {
-        ArrayList<Preset> numberedPresets = JBV1App.db.getPresets();
+        ArrayList<Preset> numberedPresets = JBV1App.primaryDatabase.getPresets();
         for (Preset preset : numberedPresets) {
             if (preset.attempts > 0) {
                 // Only presets with attempts above 0 get bytesDone recomputed; the rest keep what
@@ -616,7 +616,7 @@ public abstract class PresetDialogUtils {
         } else if (pref instanceof SeekBarPreference) {
             value = String.valueOf(((SeekBarPreference) pref).getValue());
         } else if (pref instanceof MySeekBarListPreference) {
-            value = String.valueOf(((MySeekBarListPreference) pref).getValue());
+            value = String.valueOf(((MySeekBarListPreference) pref).getCurrentValue());
         }
         return value;
     }
@@ -669,7 +669,7 @@ public abstract class PresetDialogUtils {
             final MySeekBarListPreference seekPrefList =
                     (MySeekBarListPreference) pref;
             final CharSequence value =
-                    seekPrefList.getEntry(seekPrefList.findIndexOfValue(seekPrefList.getValue()));
+                    seekPrefList.getEntry(seekPrefList.findIndexOfValue(seekPrefList.getCurrentValue()));
             final TextView tv = new TextView(context);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             tv.setTextColor(0xffb0b0b0);
@@ -684,7 +684,7 @@ public abstract class PresetDialogUtils {
      */
     private static void onSwitchChanged(int rowIndex, String screenKey, String prefKey,
             CompoundButton buttonView, boolean isChecked) {
-        JBV1App.db.updatePresetPref(0, rowIndex, screenKey, prefKey, isChecked ? "true" : "false");
+        JBV1App.primaryDatabase.updatePresetPref(0, rowIndex, screenKey, prefKey, isChecked ? "true" : "false");
     }
 
     private static void restoreChecked(SwitchCompat swc, boolean checked, View v) {
@@ -700,7 +700,7 @@ public abstract class PresetDialogUtils {
             if (rowActive[rowIndex]) {
                 // Dialog rows count from 0, but the database keys presets by number, so row 0 is
                 // preset 1. Every database call in this method adds 1.
-                JBV1App.db.deletePresetPref(rowIndex + 1, prefKey);
+                JBV1App.primaryDatabase.deletePresetOption(rowIndex + 1, prefKey);
                 // The row's parent holds the label as child 0 and any editor as child 1, so
                 // removing child 1 drops only the editor.
                 ViewGroup vg = (ViewGroup) rows[rowIndex].getParent();
@@ -714,9 +714,9 @@ public abstract class PresetDialogUtils {
             } else {
                 // The preference's current value is stored first and then read back, so the new
                 // editor starts from what was actually saved.
-                JBV1App.db.insertPresetPref(getPrefType(prePref), rowIndex + 1, screenKey, prefKey,
+                JBV1App.primaryDatabase.insertPresetPref(getPrefType(prePref), rowIndex + 1, screenKey, prefKey,
                         getPrefValueString(prePref));
-                PresetItem tr = JBV1App.db.getPresetPref(rowIndex + 1, prefKey);
+                PresetItem tr = JBV1App.primaryDatabase.getPresetPref(rowIndex + 1, prefKey);
                 // The editor receives the preset number, not the row index, because its listeners
                 // write straight to the database.
                 View editView = createEditorView(context, screenKey, prePref, rowIndex + 1, tr);
@@ -743,23 +743,23 @@ public abstract class PresetDialogUtils {
         ArrayList<SavedPref> prevPrefs = null;
         int numPrefs = 0;
         try {
-            prefs = JBV1App.db.getPresetPrefs(rowIndex);
+            prefs = JBV1App.primaryDatabase.getPresetPrefs(rowIndex);
             if (saveUndo) {
                 prevPrefs = new ArrayList<>();
             }
-            SharedPreferences.Editor editor = JBV1App.sharedPrefs.edit();
+            SharedPreferences.Editor editor = JBV1App.defaultPrefs.edit();
             for (PresetItem presetPref : prefs) {
                 try {
                     // Keys that no longer exist in shared preferences are removed from the preset
                     // instead of being created.
-                    if (JBV1App.sharedPrefs.contains(presetPref.key)) {
+                    if (JBV1App.defaultPrefs.contains(presetPref.key)) {
                         switch (presetPref.type) {
                             case 0: // boolean
                                 if (saveUndo) {
                                     try {
                                         // remember the current value so the preset can be undone
                                         boolean currentBool = false;
-                                        currentBool = JBV1App.sharedPrefs.getBoolean(presetPref.key,
+                                        currentBool = JBV1App.defaultPrefs.getBoolean(presetPref.key,
                                                 presetPref.value.length() == 4);
                                         // String.valueOf gives "true" or "false", which the
                                         // length-4 rule decodes again when the value is restored.
@@ -787,7 +787,7 @@ public abstract class PresetDialogUtils {
                                     try {
                                         // remember the current value so the preset can be undone
                                         float currentFloat = 0;
-                                        currentFloat = JBV1App.sharedPrefs.getFloat(presetPref.key,
+                                        currentFloat = JBV1App.defaultPrefs.getFloat(presetPref.key,
                                                 Float.parseFloat(presetPref.value));
                                         prevPrefs.add(new SavedPref(rowIndex,
                                                 1, presetPref.key,
@@ -809,7 +809,7 @@ public abstract class PresetDialogUtils {
                                     try {
                                         // remember the current value so the preset can be undone
                                         int currentInt = 0;
-                                        currentInt = JBV1App.sharedPrefs.getInt(presetPref.key,
+                                        currentInt = JBV1App.defaultPrefs.getInt(presetPref.key,
                                                 Integer.parseInt(presetPref.value));
                                         prevPrefs.add(new SavedPref(rowIndex, 2,
                                                 presetPref.key, String.valueOf(currentInt)));
@@ -830,7 +830,7 @@ public abstract class PresetDialogUtils {
                                     try {
                                         // remember the current value so the preset can be undone
                                         long currentLong = 0;
-                                        currentLong = JBV1App.sharedPrefs.getLong(presetPref.key,
+                                        currentLong = JBV1App.defaultPrefs.getLong(presetPref.key,
                                                 Long.parseLong(presetPref.value));
                                         prevPrefs.add(new SavedPref(rowIndex,
                                                 3, presetPref.key,
@@ -853,7 +853,7 @@ public abstract class PresetDialogUtils {
                                     try {
                                         // remember the current value so the preset can be undone
                                         String currentStringValue = "";
-                                        currentStringValue = JBV1App.sharedPrefs.getString(presetPref.key,
+                                        currentStringValue = JBV1App.defaultPrefs.getString(presetPref.key,
                                                 presetStringValue);
                                         prevPrefs.add(new SavedPref(rowIndex,
                                                 4, presetPref.key,
@@ -886,7 +886,7 @@ public abstract class PresetDialogUtils {
                                     try {
                                         // remember the current value so the preset can be undone
                                         Set<String> currentStringSetValue = presetStringSetValue;
-                                        currentStringSetValue = JBV1App.sharedPrefs.getStringSet(presetPref.key,
+                                        currentStringSetValue = JBV1App.defaultPrefs.getStringSet(presetPref.key,
                                                 presetStringSetValue);
                                         prevPrefs.add(new SavedPref(rowIndex,
                                                 5, presetPref.key,
@@ -907,7 +907,7 @@ public abstract class PresetDialogUtils {
                                 break;
                         }
                     } else {
-                        JBV1App.db.deletePresetPref(rowIndex, presetPref.key);
+                        JBV1App.primaryDatabase.deletePresetOption(rowIndex, presetPref.key);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "error", e);
@@ -922,7 +922,7 @@ public abstract class PresetDialogUtils {
                 // An empty undo list is not stored, for example when every key was missing or
                 // every read failed.
                 if (!prevPrefs.isEmpty()) {
-                    JBV1App.db.insertPreviousPrefs(rowIndex, prevPrefs);
+                    JBV1App.primaryDatabase.insertPreviousPrefs(rowIndex, prevPrefs);
                 }
             }
             JBV1Util.logEvent("preset", "activated", rowIndex);
@@ -1041,11 +1041,11 @@ public abstract class PresetDialogUtils {
                         break;
                 }
                 if (layouts[rowIndex] != null) {
-                    Preset preset = JBV1App.db.getPreset(rowIndex + 1);
+                    Preset preset = JBV1App.primaryDatabase.getPreset(rowIndex + 1);
                     if (preset != null) {
                         rows[rowIndex].setText(preset.describe());
                     }
-                    PresetItem tr = JBV1App.db.getPresetPref(rowIndex + 1, prefKey);
+                    PresetItem tr = JBV1App.primaryDatabase.getPresetPref(rowIndex + 1, prefKey);
                     // rowActive is rebuilt from the database each time the dialog opens.
                     rowActive[rowIndex] = (tr != null);
                     setRowColor(rows[rowIndex], rowActive[rowIndex]);
@@ -1134,14 +1134,14 @@ public abstract class PresetDialogUtils {
         int deleted = 0;
         int numPrefs = 0;
         try {
-            SharedPreferences.Editor editor = JBV1App.sharedPrefs.edit();
-            prevPrefs = JBV1App.db.getPreviousPrefs(rowIndex);
+            SharedPreferences.Editor editor = JBV1App.defaultPrefs.edit();
+            prevPrefs = JBV1App.primaryDatabase.getPreviousPrefs(rowIndex);
             Log.d(TAG, "preset unload: previous prefs retrieved = " + prevPrefs.size());
             for (SavedPref pref : prevPrefs) {
                 try {
                     // A saved value whose key has vanished is not recreated, but it is still
                     // deleted with the rest below.
-                    if (JBV1App.sharedPrefs.contains(pref.key)) {
+                    if (JBV1App.defaultPrefs.contains(pref.key)) {
                         switch (pref.type) {
                             case 0: // boolean
                                 try {
@@ -1207,7 +1207,7 @@ public abstract class PresetDialogUtils {
             editor.commit();
             // Deleting comes after the commit, so an exception earlier in this block leaves the
             // saved values in place.
-            deleted = JBV1App.db.deletePreviousPrefs(rowIndex);
+            deleted = JBV1App.primaryDatabase.deletePreviousPrefs(rowIndex);
             Log.d(TAG, "preset unload: previous prefs deleted = " + deleted);
             JBV1Util.logEvent("preset", "deactivated", rowIndex);
             if (listener != null) {
@@ -1232,15 +1232,15 @@ public abstract class PresetDialogUtils {
         List<SavedPref> prevPrefs = null;
         int numPrefs = 0;
         int deleted = 0;
-        SharedPreferences.Editor editor = JBV1App.sharedPrefs.edit();
+        SharedPreferences.Editor editor = JBV1App.defaultPrefs.edit();
         for (Preset preset : presets) {
             try {
-                prevPrefs = JBV1App.db.getPreviousPrefs(preset.id);
+                prevPrefs = JBV1App.primaryDatabase.getPreviousPrefs(preset.id);
                 Log.d(TAG, "preset unload (" + preset.id + "): previous prefs retrieved = " +
                         prevPrefs.size());
                 for (SavedPref pref : prevPrefs) {
                     try {
-                        if (JBV1App.sharedPrefs.contains(pref.key)) {
+                        if (JBV1App.defaultPrefs.contains(pref.key)) {
                             switch (pref.type) {
                                 case 0: // boolean
                                     try {
@@ -1303,7 +1303,7 @@ public abstract class PresetDialogUtils {
                     }
                 }
                 // Saved rows are deleted per preset, before the single commit at the end.
-                int presetDeleted = JBV1App.db.deletePreviousPrefs(preset.id);
+                int presetDeleted = JBV1App.primaryDatabase.deletePreviousPrefs(preset.id);
                 deleted += presetDeleted;
                 Log.d(TAG, "preset unload (" + preset.id + "): previous prefs deleted = " +
                         presetDeleted);

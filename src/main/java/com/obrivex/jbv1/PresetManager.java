@@ -167,7 +167,7 @@ public class PresetManager {
 	}
 
 	boolean hasStoredData(Preset preset) {
-		return !JBV1App.primaryDatabase.getPresetUndoData(preset.id).isEmpty();
+		return !JBV1App.primaryDatabase.getPreviousPrefs(preset.id).isEmpty();
 	}
 
 	synchronized void addListener(PresetListener listener) {

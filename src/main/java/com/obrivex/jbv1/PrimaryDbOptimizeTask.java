@@ -20,10 +20,10 @@ class PrimaryDbOptimizeTask implements CancelableCallback {
     final AlertDialogWindow dialog;
     final AlertDatabase.BackupCallback callback;
     final File databaseFile;
-    final FileTimestamps record;
+    final OptimizationRecord record;
     final TextView sizeView;
 
-    PrimaryDbOptimizeTask(BackupRestoreRestActivity owner, Button backupButton, Button optimizeButton, Button restoreButton, Button deleteButton, AlertDialogWindow dialog, AlertDatabase.BackupCallback callback, File databaseFile, FileTimestamps record, TextView sizeView) {
+    PrimaryDbOptimizeTask(BackupRestoreRestActivity owner, Button backupButton, Button optimizeButton, Button restoreButton, Button deleteButton, AlertDialogWindow dialog, AlertDatabase.BackupCallback callback, File databaseFile, OptimizationRecord record, TextView sizeView) {
         this.owner = owner;
         this.backupButton = backupButton;
         this.optimizeButton = optimizeButton;
@@ -40,7 +40,7 @@ class PrimaryDbOptimizeTask implements CancelableCallback {
      * Runs on the UI thread after success. It leaves optimize disabled, since the database was
      * just optimized.
      */
-    private void refreshOptimizeButton(TextView sizeView, FileTimestamps record, Button optimizeButton) {
+    private void refreshOptimizeButton(TextView sizeView, OptimizationRecord record, Button optimizeButton) {
         owner.applyOptimizeStatus(sizeView, record);
         optimizeButton.setEnabled(false);
     }
@@ -48,7 +48,7 @@ class PrimaryDbOptimizeTask implements CancelableCallback {
     /**
      * Worker-thread body. Sizes are read before and after so the saving can be reported.
      */
-    private void optimizePrimaryDatabase(File databaseFile, FileTimestamps record, AlertDatabase.BackupCallback callback, TextView sizeView, Button optimizeButton) {
+    private void optimizePrimaryDatabase(File databaseFile, OptimizationRecord record, AlertDatabase.BackupCallback callback, TextView sizeView, Button optimizeButton) {
         try {
             long oldSize = databaseFile.length();
             JBV1App.primaryDatabase.optimizeDatabase();

@@ -3,6 +3,7 @@ package com.obrivex.jbv1;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.PolyUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -93,7 +94,7 @@ public class ProfileOverride
                     for (Iterator i = polygons.iterator(); i.hasNext(); )
                     {
                         ArrayList polygon = (ArrayList)i.next();
-                        boolean b = PolygonUtils.PointInPolygon.isPointInPolygon(lat, lon, polygon, true);
+                        boolean b = PolyUtil.containsLocation(lat, lon, polygon, true);
                         if (b)
                         {
                             inside = true;

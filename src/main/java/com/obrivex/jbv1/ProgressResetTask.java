@@ -11,7 +11,7 @@ import java.io.File;
  * time it runs.
  */
 public final class ProgressResetTask implements Runnable {
-    public final BackupRestoreRestActivity.BackupProgressUi owner;
+    public final BackupProgressUi owner;
     public final ProgressBar progressBar;
     public final TextView statusView;
     public final String fileName;
@@ -21,7 +21,7 @@ public final class ProgressResetTask implements Runnable {
     public final Button restoreButton;
     public final OptimizationRecord restoreEntry;
     public final Button deleteButton;
-    public final BlockingDialog settings;
+    public final AlertDialogWindow settings;
     public final TextView titleView;
     public final TextView detailView;
     public final File file;
@@ -29,10 +29,10 @@ public final class ProgressResetTask implements Runnable {
     /**
      * All fields are final, so every run passes the same references given here.
      */
-    public ProgressResetTask(BackupRestoreRestActivity.BackupProgressUi owner, ProgressBar progressBar, TextView statusView,
+    public ProgressResetTask(BackupProgressUi owner, ProgressBar progressBar, TextView statusView,
                   String fileName, Button startButton, OptimizationRecord backupEntry,
                   Button cancelButton, Button restoreButton, OptimizationRecord restoreEntry,
-                  Button deleteButton, BlockingDialog settings, TextView titleView, TextView detailView,
+                  Button deleteButton, AlertDialogWindow settings, TextView titleView, TextView detailView,
                   File file) {
         this.owner = owner;
         this.progressBar = progressBar;
@@ -53,6 +53,6 @@ public final class ProgressResetTask implements Runnable {
     @Override
     public final void run() {
         // The arguments are passed in the same order the constructor takes them.
-        BackupRestoreRestActivity.BackupProgressUi.resetProgress(owner, progressBar, statusView, fileName, startButton, backupEntry, cancelButton, restoreButton, restoreEntry, deleteButton, settings, titleView, detailView, file);
+        BackupProgressUi.resetProgress(owner, progressBar, statusView, fileName, startButton, backupEntry, cancelButton, restoreButton, restoreEntry, deleteButton, settings, titleView, detailView, file);
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
  */
 public final class ProgressUpdater implements Runnable {
 
-    public final Scrubber.ScrubCallback helper;
+    public final ScrubCallback helper;
     public final Context context;
     public final String title;
     public final Button positiveButton;
@@ -25,9 +25,9 @@ public final class ProgressUpdater implements Runnable {
     public final RadioButton lowRadio;
     public final long startTime;
     public final RadioButton highRadio;
-    public final DialogHelper.DialogCallback listener;
+    public final AlertDatabase.DialogCallback listener;
 
-    public ProgressUpdater(Scrubber.ScrubCallback helper, Context context, String title, Button positiveButton, Button negativeButton, Dialog promptDialog, ProgressBar progressBar, TextView statusText, RadioButton lowRadio, long startTime, RadioButton highRadio, DialogHelper.DialogCallback listener) {
+    public ProgressUpdater(ScrubCallback helper, Context context, String title, Button positiveButton, Button negativeButton, Dialog promptDialog, ProgressBar progressBar, TextView statusText, RadioButton lowRadio, long startTime, RadioButton highRadio, AlertDatabase.DialogCallback listener) {
         this.helper = helper;
         this.context = context;
         this.title = title;
@@ -46,7 +46,7 @@ public final class ProgressUpdater implements Runnable {
     public final void run() {
         // The arguments must stay in confirmScrub's parameter order. Several share a type (two
         // Buttons, two RadioButtons), so a swap would still compile.
-        Scrubber.ScrubCallback.confirmScrub(helper,
+        ScrubCallback.confirmScrub(helper,
                 context,
                 title,
                 positiveButton,

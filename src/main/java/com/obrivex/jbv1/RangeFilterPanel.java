@@ -268,7 +268,7 @@ public class RangeFilterPanel implements com.google.android.material.slider.a_2,
 
 	void restoreState(String savedValue) {
 		try {
-			RangeSettings values = new RangeSettings(savedValue);
+			JsonVector values = new JsonVector(savedValue);
 
 			currentMax = values.getHighValue();
 			currentMin = values.getLowValue();

@@ -20,9 +20,9 @@ public class RangeSliderPreferenceCompat extends Preference
 	 * is null from the one-argument constructor.
 	 */
 	private void initSlider(AttributeSet attrs) {
-		q0(R.layout.preference_range_slider);
+		setLayoutResource(R.layout.preference_range_slider);
 
-		slider = new RangeFilterPanel(m());
+		slider = new RangeFilterPanel(getContext());
 		slider.setEnabledSource(this);
 
 		// this preference serves as both listener and validator of the panel
@@ -43,10 +43,10 @@ public class RangeSliderPreferenceCompat extends Preference
 	 * before passing the change on to the base class.
 	 */
 	@Override
-	public void T(Preference dependency, boolean disableDependent) {
+	public void onDependencyChanged(Preference dependency, boolean disableDependent) {
 		// A0 gets the negated flag, so disabling the dependent passes false.
-		A0(!disableDependent);
-		super.T(dependency, disableDependent);
+		setVisible(!disableDependent);
+		super.onDependencyChanged(dependency, disableDependent);
 	}
 
 	// ── StringMatcher implementation ─────────────────────────────────────────
@@ -77,10 +77,15 @@ public class RangeSliderPreferenceCompat extends Preference
 	}
 
 	@Override
-	public void l0(boolean state) {
+	public boolean accept(String target) {
+		return persistString(target);
+	}
+
+	@Override
+	public void setEnabled(boolean state) {
 		// Same order as T: A0 first, then the base class.
-		A0(state);
-		super.l0(state);
+		setVisible(state);
+		super.setEnabled(state);
 	}
 
 	// Constructor

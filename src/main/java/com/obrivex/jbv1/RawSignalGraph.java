@@ -18,7 +18,7 @@ public class RawSignalGraph extends View
 	Paint axisPaint, gridPaint, frontPaint, rearPaint, freqPaint, lockoutPaint, lockoutAlertPaint, centerPaint, targetPaint, labelPaint;
 	Path frontPath, rearPath, freqPath;
 	Context context;
-	SignalHistory showHistory = null;
+	AlertHistory showHistory = null;
 	boolean showAutoScale = true;
 	boolean isG2 = false;
 	boolean showLegend = false;

@@ -1,15 +1,15 @@
 package com.obrivex.jbv1;
 
 /**
- * Links both ways with its AircraftRecord; cleanup clears record.gridItem again.
+ * Links both ways with its AlertMarker; cleanup clears record.gridItem again.
  */
 public class RecordGridItem extends GridItem
 {
-	AircraftRecord record;
+	AlertMarker record;
 	String primaryLabel = null;
 	String secondaryLabel = null;
 
-	public RecordGridItem(V1Screen v1Screen, AircraftRecord aircraftRecord)
+	public RecordGridItem(V1Screen v1Screen, AlertMarker aircraftRecord)
 	{
 		super(v1Screen);
 

@@ -5,7 +5,7 @@ import android.app.Dialog;
 /**
  * Confirmed removal of an existing entry, followed by closing the alert dialog.
  */
-class RemoveAlertConfirm implements ConfirmDialog.ConfirmCallback {
+class RemoveAlertConfirm implements MessageDialog.ConfirmListener {
     final V1Screen screen;
     final AlertRecord2 alert;
     final Dialog dialog;

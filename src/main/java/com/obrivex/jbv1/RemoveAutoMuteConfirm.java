@@ -6,7 +6,7 @@ import android.app.Dialog;
  * Cancels the entry identified by updatedAtMillis, then reads the marker's expiry back from the
  * database instead of resetting it.
  */
-class RemoveAutoMuteConfirm implements ConfirmDialog.ConfirmCallback {
+class RemoveAutoMuteConfirm implements MessageDialog.ConfirmListener {
     final AlertMarker marker;
     final Dialog dialog;
 

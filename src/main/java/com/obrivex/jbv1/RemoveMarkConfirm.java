@@ -6,7 +6,7 @@ import android.app.Dialog;
  * Confirmed mark removal. dataSource is cleared once the marker manager drops it, and
  * removeUserMark runs even if that step throws.
  */
-class RemoveMarkConfirm implements ConfirmDialog.ConfirmCallback {
+class RemoveMarkConfirm implements MessageDialog.ConfirmListener {
     final AlertMarker marker;
     final V1Screen screen;
     final String label;
@@ -24,7 +24,7 @@ class RemoveMarkConfirm implements ConfirmDialog.ConfirmCallback {
         try {
             MapMarkerItem item = marker.dataSource;
             if (item != null) {
-                screen.markerManager.removeMarker(item);
+                screen.clusterManager.removeItem(item);
                 marker.dataSource = null;
             }
         } catch (Exception ignored) {}

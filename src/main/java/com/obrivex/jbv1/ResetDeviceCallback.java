@@ -6,7 +6,7 @@ import androidx.preference.Preference;
  * Confirm handler that forgets the stored switch device. Cancelling leaves both the saved values
  * and the screen unchanged.
  */
-class ResetDeviceCallback implements ConfirmListener {
+class ResetDeviceCallback implements CancelableCallback {
     final MyPreferenceCategory disconnectedCategory;
     final PrefsActivity.DownloadProgressHelper helper;
     final Preference devicePreference;
@@ -28,12 +28,12 @@ class ResetDeviceCallback implements ConfirmListener {
         // The saved values match the placeholder texts set on the preferences below, so storage
         // and screen agree after a reset.
         JBV1App.defaultPrefs.edit().putString("switchDevice", "Not set").putString("switchNumButtons", "Not detected").apply();
-        this.devicePreference.w0("Not set");
-        this.buttonsPreference.w0("Not detected");
-        this.connectButton.w0(null);
-        this.connectButton.l0(true);
-        this.disconnectedCategory.A0(true);
-        this.connectedCategory.A0(false);
+        this.devicePreference.setSummary("Not set");
+        this.buttonsPreference.setSummary("Not detected");
+        this.connectButton.setSummary(null);
+        this.connectButton.setEnabled(true);
+        this.disconnectedCategory.setVisible(true);
+        this.connectedCategory.setVisible(false);
     }
 
     @Override

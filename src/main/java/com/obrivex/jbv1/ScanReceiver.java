@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Takes scan-result broadcasts and passes the first found device to ForegroundService, which sees
- * it as an srscanresult action.
+ * it as a scanresult action.
  */
 public class ScanReceiver extends BroadcastReceiver {
 
@@ -31,7 +31,7 @@ public class ScanReceiver extends BroadcastReceiver {
         if (device != null) {
             try {
                 final Intent mIntent = new Intent(context, ForegroundService.class);
-                mIntent.setAction("com.obrivex.jbv1.action.srscanresult");
+                mIntent.setAction("com.obrivex.jbv1.action.scanresult");
                 mIntent.putExtra("DEVICE_EXTRA", device);
                 // From Android O, starting a service from the background needs
                 // startForegroundService. The service must then call startForeground promptly.

@@ -2,17 +2,17 @@ package com.obrivex.jbv1;
 
 /**
  * Wraps exactly one object, chosen by the constructor. kind records which: 1 AlertMarker, 2
- * BeaconEntry, 3 Aircraft, 4 TrackEntry. Only the matching field is non-null, and every method
+ * MapAlert, 3 Aircraft, 4 BleTracker. Only the matching field is non-null, and every method
  * switches on kind.
  */
 public class ScreenTarget {
 	int kind;
 
-	BeaconEntry beaconEntry; // CSA
+	MapAlert beaconEntry; // CSA
 	AlertRecord2 alertRecord;
 	AlertMarker screenModel;
 	Aircraft aircraft; // Aircraft
-	TrackEntry trackEntry;
+	BleTracker trackEntry;
 	GridItem gridItem = null;
 
 	ScreenTarget(AlertMarker model) {
@@ -24,7 +24,7 @@ public class ScreenTarget {
 		this.trackEntry = null;
 	}
 
-	ScreenTarget(BeaconEntry entry) {
+	ScreenTarget(MapAlert entry) {
 		kind = 2;
 		this.alertRecord = null;
 		this.screenModel = null;
@@ -42,7 +42,7 @@ public class ScreenTarget {
 		this.trackEntry = null;
 	}
 	
-	ScreenTarget (TrackEntry e) {
+	ScreenTarget (BleTracker e) {
 		kind = 4;
 		this.alertRecord = null;
 		this.screenModel = null;
@@ -91,7 +91,7 @@ public class ScreenTarget {
 	}
 
 	/**
-	 * There is no case for kind 4, so a TrackEntry yields 0 here and in getScaleY. computeDelta
+	 * There is no case for kind 4, so a BleTracker yields 0 here and in getScaleY. computeDelta
 	 * and computeBound then use 0, 0 as its position.
 	 */
 	double getScaleX() {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 /**
  * Runs after the user confirms. It locks the scrub dialog and starts the real scrub.
  */
-class ScrubConfirmListener implements ConfirmListener {
+class ScrubConfirmListener implements CancelableCallback {
     final Button confirmButton;
     final Button cancelButton;
     final Dialog dialog;

@@ -23,7 +23,7 @@ public abstract class ScrubDialog {
      * Builds and shows the scrub dialog. Once a scrub starts, the callback below unlocks the
      * buttons and makes the dialog cancelable again, on success or failure.
      */
-    static void showScrubDialog(Context context, ConfirmListener listener) {
+    static void showScrubDialog(Context context, CancelableCallback listener) {
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(1);
         Window window = dialog.getWindow();
@@ -47,7 +47,7 @@ public abstract class ScrubDialog {
         textView.setText(null);
         editText.setInputType(2);
         AlertDatabase.DialogCallback callback = new AlertDatabase.DialogCallback() {
-            private void showResult(TextView statusView, String message, ConfirmListener finishedListener, Button cancelButton, Button scrubButton, Dialog scrubDialog, ProgressBar bar) {
+            private void showResult(TextView statusView, String message, CancelableCallback finishedListener, Button cancelButton, Button scrubButton, Dialog scrubDialog, ProgressBar bar) {
                 statusView.setText(message);
                 // The outer listener hears of completion before the controls are unlocked again.
                 finishedListener.onFinished();
@@ -122,7 +122,7 @@ public abstract class ScrubDialog {
     /**
      * Listener errors are logged and swallowed, so the dialog is always cancelled.
      */
-    private static void cancelScrub(ConfirmListener onCancel, Dialog dialog, View arg) {
+    private static void cancelScrub(CancelableCallback onCancel, Dialog dialog, View arg) {
         try {
             onCancel.onCancel();
         } catch (Exception e) {

@@ -21,8 +21,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -280,7 +280,7 @@ public class SignalRecordingsActivity extends AppCompatActivity
 	protected void onCreate( Bundle savedInstanceState )
 	{
 		// enable edge-to-edge
-		s_2.b( this, K_2.a( Color.BLACK ) );
+		EdgeToEdge.enable( this, SystemBarStyle.dark( Color.BLACK ) );
 		
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.activity_recordings );
@@ -474,7 +474,7 @@ public class SignalRecordingsActivity extends AppCompatActivity
 				AlertDialogWindow	dialog = new AlertDialogWindow( SignalRecordingsActivity.this, android.R.style.Theme_Black_NoTitleBar );
 				// Keeps a reference to the open results dialog.
 				similarityDialog = dialog;
-				dialog.setContentLayout( R.layout.activity_simple_text_report, true );
+				dialog.setContentViewWithInsets( R.layout.activity_simple_text_report, true );
 				
 				// dismissal
 				TextView dismiss = dialog.findViewById( R.id.simple_text_report_dismiss );

@@ -101,9 +101,9 @@ public abstract class SignalTables {
         return -1;
     }
 
-    public static int lookupForReading(AlertReading reading) {
+    public static int lookupForReading(AlertRecord2 reading) {
 
-        SignalSource source = reading.previousSource;
+        AlertDataWrapper source = reading.previousSource;
 
         return lookupValue(reading.bandIndex, source.getSignalStrengthForDirection(source.getDirection()));
     }
@@ -171,14 +171,14 @@ public abstract class SignalTables {
         return 0;
     }
 
-    public static int scoreOf(AlertReading reading) {
+    public static int scoreOf(AlertRecord2 reading) {
 
         try {
 
             if (reading != null &&
                 reading.previousSource != null) {
 
-                SignalSource source = reading.previousSource;
+                AlertDataWrapper source = reading.previousSource;
 
                 if (source != null) {
 
@@ -257,12 +257,12 @@ public abstract class SignalTables {
         return -1;
     }
 
-    public static int rankOfReading(AlertReading reading) {
+    public static int rankOfReading(AlertRecord2 reading) {
 
         if (reading != null &&
             reading.previousSource != null) {
 
-            SignalSource source = reading.previousSource;
+            AlertDataWrapper source = reading.previousSource;
 
             if (!source.isNotWrapped()) {
 

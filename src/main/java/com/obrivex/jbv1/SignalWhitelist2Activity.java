@@ -26,8 +26,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -66,7 +66,7 @@ public class SignalWhitelist2Activity extends AppCompatActivity {
         // asking.
         if(filterId > 0) {
             ConfirmDialogs.showDialogWithButtons(SignalWhitelist2Activity.this, "Delete signal filter?",
-                    null, "DELETE", "Cancel", 15, new ConfirmListener() {
+                    null, "DELETE", "Cancel", 15, new CancelableCallback() {
                         @Override
                         public void onFinished() {
                             // Deletion and closing happen only after the user confirms; cancelling
@@ -158,7 +158,7 @@ public class SignalWhitelist2Activity extends AppCompatActivity {
             // false, so the long press is not consumed.
             int pos = (int) v.getTag();
             // The item's timestamp, not its row id, is passed to OverrideActivity as OVERRIDE_ID.
-            long id = ((FilterItem) filters.get(pos)).timestamp;
+            long id = ((FeatureSetting) filters.get(pos)).timestamp;
             openOverride(id);
             return true;
         } catch(Exception ex) {
@@ -204,7 +204,7 @@ public class SignalWhitelist2Activity extends AppCompatActivity {
             // false.
             if(overrideCheck.isChecked()) {
                 // make sure something is selected to override
-                for (FilterItem item : (ArrayList<FilterItem>) filters) {
+                for (FeatureSetting item : (ArrayList<FeatureSetting>) filters) {
                     if(item.saved) {
                         enabled = true;
                         break;
@@ -367,7 +367,7 @@ public class SignalWhitelist2Activity extends AppCompatActivity {
             // Only changes are written. Items that are marked and have no row id yet are inserted,
             // and unmarked items that already have a row id are deleted. Items already in their
             // stored state are left alone.
-            for (FilterItem item : (ArrayList<FilterItem>) filters) {
+            for (FeatureSetting item : (ArrayList<FeatureSetting>) filters) {
                 if (item.saved) {
                     if (item.id <= 0) {
                         JBV1App.primaryDatabase.insertFilterItem(aid, item.timestamp);
@@ -599,7 +599,7 @@ public class SignalWhitelist2Activity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        s_2.b(this, K_2.a(Color.BLACK));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(Color.BLACK));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.signal_whitelist2_activity);
 

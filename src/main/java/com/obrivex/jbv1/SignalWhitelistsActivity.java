@@ -17,8 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,14 +31,14 @@ import java.util.Objects;
 public class SignalWhitelistsActivity extends AppCompatActivity
 {
   private  ProgressBar progressBar;
-  private  ItemListAdapter adapter;
+  private  WhitelistAdapter adapter;
   private  RecyclerView recyclerView;
   private  CheckBox selectAllCheckBox;
   private  MenuItem addMenuItem;
   private  MenuItem deleteMenuItem;
   private  boolean modified = false;
   /**
-   * Elements are DeviceFilter. On this screen matchAll is each row's selection flag, and verbose
+   * Elements are AlertFilter. On this screen matchAll is each row's selection flag, and verbose
    * marks whether the whitelist has any items.
    */
   private  ArrayList whitelists = null;
@@ -52,7 +52,7 @@ public class SignalWhitelistsActivity extends AppCompatActivity
   {
     int selectedCount = 0;
     if (whitelists != null) {
-      for (DeviceFilter filter : (ArrayList<DeviceFilter>) whitelists) {
+      for (AlertFilter filter : (ArrayList<AlertFilter>) whitelists) {
         if (filter.matchAll) {
           selectedCount++;
         }
@@ -99,7 +99,7 @@ public class SignalWhitelistsActivity extends AppCompatActivity
     {
       String response = "Executed";
       whitelists = JBV1App.primaryDatabase.getSignalWhitelists();
-      for (DeviceFilter whitelist : (ArrayList<DeviceFilter>) whitelists)
+      for (AlertFilter whitelist : (ArrayList<AlertFilter>) whitelists)
       {
         ArrayList devices = JBV1App.primaryDatabase.getSignalWhitelistItems(whitelist.whitelist_id);
         // A whitelist with a null or empty item list gets verbose set to false.
@@ -142,7 +142,7 @@ public class SignalWhitelistsActivity extends AppCompatActivity
       int pos = ((RecyclerView.ViewHolder)v.getTag()).getAdapterPosition();
       // getAdapterPosition can be negative while the list is changing, and such taps are ignored.
       if ((pos >= 0) && (pos < whitelists.size())) {
-        openWhitelist(((DeviceFilter)whitelists.get(pos)).whitelist_id);
+        openWhitelist(((AlertFilter)whitelists.get(pos)).whitelist_id);
       }
     }
   };
@@ -218,7 +218,7 @@ public class SignalWhitelistsActivity extends AppCompatActivity
       if (checked)
       {
         count = 0;
-        for (DeviceFilter local : (ArrayList<DeviceFilter>) whitelists)
+        for (AlertFilter local : (ArrayList<AlertFilter>) whitelists)
         {
           if (local.matchAll)
           {
@@ -235,7 +235,7 @@ public class SignalWhitelistsActivity extends AppCompatActivity
           Iterator locals = whitelists.iterator();
           while (locals.hasNext())
           {
-            DeviceFilter local = (DeviceFilter)locals.next();
+            AlertFilter local = (AlertFilter)locals.next();
             local.matchAll = true;
           }
         }
@@ -245,7 +245,7 @@ public class SignalWhitelistsActivity extends AppCompatActivity
         Iterator locals = whitelists.iterator();
         while (locals.hasNext())
         {
-          DeviceFilter local = (DeviceFilter)locals.next();
+          AlertFilter local = (AlertFilter)locals.next();
           local.matchAll = false;
         }
       }
@@ -262,7 +262,7 @@ public class SignalWhitelistsActivity extends AppCompatActivity
   {
     ArrayList deleting = new ArrayList();
     if (whitelists != null) {
-      for (DeviceFilter whitelist : (ArrayList<DeviceFilter>) whitelists) {
+      for (AlertFilter whitelist : (ArrayList<AlertFilter>) whitelists) {
         if (whitelist.matchAll) {
           deleting.add(whitelist);
         }
@@ -276,7 +276,7 @@ public class SignalWhitelistsActivity extends AppCompatActivity
    */
   private void setupAdapter()
   {
-    adapter = new ItemListAdapter(this, whitelists);
+    adapter = new WhitelistAdapter(this, whitelists);
     adapter.setOnItemClickListener(clickListener);
     adapter.setOnCheckboxClickedListener(() -> markModified());
     adapter.setCheckedBox(selectAllCheckBox);
@@ -302,7 +302,7 @@ public class SignalWhitelistsActivity extends AppCompatActivity
   
   protected void onCreate(Bundle savedInstanceState)
   {
-    s_2.b(this, K_2.a(-16777216));
+    EdgeToEdge.enable(this, SystemBarStyle.dark(-16777216));
     super.onCreate(savedInstanceState);
     setContentView(2131558466);
     JBV1Util.applyInsetsDefault(findViewById(2131362673));

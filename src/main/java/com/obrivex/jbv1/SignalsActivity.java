@@ -19,8 +19,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -356,7 +356,7 @@ public class SignalsActivity extends AppCompatActivity
           value = value.replace("%", "");
           matchMode = "starts with";
         }
-        CancelableCallback listener = new SimilarityDialogListener(this);
+        CancelableCallback listener = new SignalsSimilarityDialogListener(this);
         Whitelist2Dialog.show(SignalsActivity.this, label, matchMode, value, listener);
       }
     }
@@ -514,7 +514,7 @@ public class SignalsActivity extends AppCompatActivity
   
   protected void onCreate(Bundle savedInstanceState)
   {
-    s_2.b(this, K_2.a(-16777216));
+    EdgeToEdge.enable(this, SystemBarStyle.dark(-16777216));
     super.onCreate(savedInstanceState);
     setContentView(2131558467);
     JBV1Util.applyInsetsDefault(findViewById(2131362673));

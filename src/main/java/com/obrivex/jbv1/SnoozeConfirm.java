@@ -5,7 +5,7 @@ import android.app.Dialog;
 /**
  * Confirmed snooze of the alert, followed by closing the alert dialog.
  */
-class SnoozeConfirm implements ConfirmDialog.ConfirmCallback {
+class SnoozeConfirm implements MessageDialog.ConfirmListener {
     final V1Screen screen;
     final AlertRecord2 alert;
     final Dialog dialog;

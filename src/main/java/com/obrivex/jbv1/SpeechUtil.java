@@ -271,7 +271,7 @@ public abstract class SpeechUtil {
                             String[] toastMsg = new String[1];
                             // findReport may fill toastMsg[0] through the one-element array. That
                             // message is spoken only when no entry came back.
-                            BeaconEntry entry = screen.alertClient.findReport(null, null, toastMsg);
+                            MapAlert entry = screen.alertClient.findReport(null, null, toastMsg);
                             if (entry != null) {
                                 screen.markNotThere(entry);
                             } else if (toastMsg[0] != null) {
@@ -283,7 +283,7 @@ public abstract class SpeechUtil {
                     if (command.equals("confirm report")) {
                         if (screen.alertClient != null) {
                             String[] toastMsg2 = new String[1];
-                            BeaconEntry entry2 = screen.alertClient.findReport(null, null, toastMsg2);
+                            MapAlert entry2 = screen.alertClient.findReport(null, null, toastMsg2);
                             if (entry2 != null) {
                                 screen.confirmAlert(entry2);
                             } else if (toastMsg2[0] != null) {
@@ -346,7 +346,7 @@ public abstract class SpeechUtil {
                         if (reportGroup != null) {
                             if (screen.alertClient != null) {
                                 String[] toastMsg3 = new String[1];
-                                BeaconEntry entry3 = screen.alertClient.findReport(reportGroup, reportSubtype, toastMsg3);
+                                MapAlert entry3 = screen.alertClient.findReport(reportGroup, reportSubtype, toastMsg3);
                                 if (entry3 != null) {
                                     if (command.startsWith("confirm")) {
                                         screen.confirmAlert(entry3);
@@ -619,13 +619,13 @@ public abstract class SpeechUtil {
                     // call are ignored after the preference has been saved.
                     if (command.contains("traffic on")) {
                         if (!screen.trafficEnabled) {
-                            if (screen.mapView != null) {
+                            if (screen.googleMap != null) {
                                 screen.trafficEnabled = true;
                                 SharedPreferences.Editor editor7 = JBV1App.defaultPrefs.edit();
                                 editor7.putBoolean("alertMapTraffic", screen.trafficEnabled);
                                 editor7.apply();
                                 try {
-                                    screen.mapView.setTrafficEnabled(screen.trafficEnabled);
+                                    screen.googleMap.setTrafficEnabled(screen.trafficEnabled);
                                 } catch (Exception e3) {
                                 }
                             } else {
@@ -636,13 +636,13 @@ public abstract class SpeechUtil {
                     }
                     if (command.contains("traffic off")) {
                         if (screen.trafficEnabled) {
-                            if (screen.mapView != null) {
+                            if (screen.googleMap != null) {
                                 screen.trafficEnabled = false;
                                 SharedPreferences.Editor editor8 = JBV1App.defaultPrefs.edit();
                                 editor8.putBoolean("alertMapTraffic", screen.trafficEnabled);
                                 editor8.apply();
                                 try {
-                                    screen.mapView.setTrafficEnabled(screen.trafficEnabled);
+                                    screen.googleMap.setTrafficEnabled(screen.trafficEnabled);
                                 } catch (Exception e4) {
                                 }
                             } else {
@@ -655,7 +655,7 @@ public abstract class SpeechUtil {
                     // ignored after saving.
                     if (command.contains("heat map on")) {
                         if (!screen.heatMapEnabled) {
-                            if (screen.mapView != null) {
+                            if (screen.googleMap != null) {
                                 screen.heatMapEnabled = true;
                                 SharedPreferences.Editor editor9 = JBV1App.defaultPrefs.edit();
                                 editor9.putBoolean("alertHeatMapHR", screen.heatMapEnabled);
@@ -672,7 +672,7 @@ public abstract class SpeechUtil {
                     }
                     if (command.contains("heat map off")) {
                         if (screen.heatMapEnabled) {
-                            if (screen.mapView != null) {
+                            if (screen.googleMap != null) {
                                 screen.heatMapEnabled = false;
                                 SharedPreferences.Editor editor10 = JBV1App.defaultPrefs.edit();
                                 editor10.putBoolean("alertHeatMapHR", screen.heatMapEnabled);

@@ -158,7 +158,7 @@ public class SpeedLogAdapter extends RecyclerView.Adapter {
 
             viewHolder.detailView.setText(popup.shortName);
 
-            final DeviceInfo dev = JBV1App.db.getDeviceInfo(popup.timestamp);
+            final DeviceInfo dev = JBV1App.primaryDatabase.getDeviceInfo(popup.timestamp);
             // A device version starting with "V4" selects the strength icon set. A missing device
             // record counts as not V4.
             boolean isV4 = dev != null ? dev.getVersion().startsWith("V4") : false;

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 public abstract class StatusWebDialog {
 
     @SuppressLint("StaticFieldLeak")
-    static BlockingDialog dialog;
+    static AlertDialogWindow dialog;
 
     /**
      * Cancelling clears the static field so the next call builds a new dialog.
@@ -36,7 +36,7 @@ public abstract class StatusWebDialog {
     static Dialog showWebDialog(Context ctx, String addr) {
         // While a dialog exists, ctx and addr are ignored and the open dialog is returned.
         if (null == dialog) {
-        dialog = new BlockingDialog(ctx, android.R.style.Theme_Black_NoTitleBar);
+        dialog = new AlertDialogWindow(ctx, android.R.style.Theme_Black_NoTitleBar);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(di -> clearDialog(di));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

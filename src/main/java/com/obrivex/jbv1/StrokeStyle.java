@@ -1,7 +1,7 @@
 package com.obrivex.jbv1;
 
-import X2.g_2;
-import X2.l_2;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.ValueShape;
 
 import android.graphics.PathEffect;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * Every override returns StrokeStyle, so chained calls keep the subclass type. durationMs is held
  * only here, defaults to 0 and is never passed to the superclass.
  */
-public class StrokeStyle extends g_2 {
+public class StrokeStyle extends Line {
     private long durationMs = 0L;
 
     public StrokeStyle() {
@@ -23,36 +23,36 @@ public class StrokeStyle extends g_2 {
     }
 
     @Override
-    public StrokeStyle s(int strokeWidth) {
-        super.s(strokeWidth);
+    public StrokeStyle setColor(int color) {
+        super.setColor(color);
         return this;
     }
 
-    public StrokeStyle setPathEffect(PathEffect pattern) {
-        super.x(pattern);
-        return this;
-    }
-
-    @Override
-    public StrokeStyle t(boolean cap) {
-        super.t(cap);
+    public StrokeStyle withPathEffect(PathEffect pattern) {
+        super.setPathEffect(pattern);
         return this;
     }
 
     @Override
-    public StrokeStyle u(boolean cap) {
-        super.u(cap);
+    public StrokeStyle setCubic(boolean cap) {
+        super.setCubic(cap);
+        return this;
+    }
+
+    @Override
+    public StrokeStyle setHasLabels(boolean cap) {
+        super.setHasLabels(cap);
         return this;
     }
 
     public StrokeStyle setInsideFlag(boolean flag) {
-        super.v(flag);
+        super.setHasLines(flag);
         return this;
     }
 
     @Override
-    public StrokeStyle w(boolean par1) {
-        super.w(par1);
+    public StrokeStyle setHasPoints(boolean par1) {
+        super.setHasPoints(par1);
         return this;
     }
 
@@ -64,18 +64,18 @@ public class StrokeStyle extends g_2 {
         return this;
     }
     public StrokeStyle setColorIndex(int colorId) {
-        super.y(colorId);
+        super.setPointColor(colorId);
         return this;
     }
 
-    public StrokeStyle setJoinStyle(l_2 jointType) {
-        super.z(jointType);
+    public StrokeStyle setJoinStyle(ValueShape jointType) {
+        super.setShape(jointType);
         return this;
     }
 
     @Override
-    public StrokeStyle A(int par1) {
-        super.A(par1);
+    public StrokeStyle setStrokeWidth(int par1) {
+        super.setStrokeWidth(par1);
         return this;
     }
 

@@ -90,7 +90,7 @@ public class SwitchPanel {
             // With shortDelay set nothing is written here, so the panel keeps whatever master
             // power and button state it already has.
             if (!SwitchPanel.this.shortDelay) {
-                if (JBV1App.preferences.getBoolean("switchMasterOn", true)) {
+                if (JBV1App.defaultPrefs.getBoolean("switchMasterOn", true)) {
                     // k9Chars[0] is the same digit setMasterPower checks at k9String.charAt(1), so
                     // '1' means power is already on. In that case nothing is queued and applyColor
                     // is not called from here.
@@ -108,7 +108,7 @@ public class SwitchPanel {
             Set<String> s;
             // Entries are 1-based button numbers stored as strings; a non-numeric entry makes
             // parseInt throw.
-            s = JBV1App.preferences.getStringSet("switchButtonsOn", null);
+            s = JBV1App.defaultPrefs.getStringSet("switchButtonsOn", null);
             if (s != null && !s.isEmpty()) {
                 SwitchPanel.ControlStringBuilder controlStringBuilder =
                         new SwitchPanel.ControlStringBuilder(SwitchPanel.this.buttonCount);
@@ -376,7 +376,7 @@ public class SwitchPanel {
         this.shortDelay = shortDelay;
         // The default "Not set" fails the address check below, so the panel is then found by
         // service UUID and name.
-        this.deviceAddress = JBV1App.preferences.getString("switchDevice","Not set");
+        this.deviceAddress = JBV1App.defaultPrefs.getString("switchDevice","Not set");
         // These 13-char arrays are placeholders until k9 and state are read, and notifications
         // copy them as the old values.
         this.k9Chars = new char[0x0d];
@@ -520,17 +520,17 @@ public class SwitchPanel {
         // remove the flash callback for now
         handler.removeCallbacks(flashRunnable);
         // check if colors have changed
-        colorEnabled = JBV1App.preferences.getBoolean("switchButtonStateColorEnabled", false);
+        colorEnabled = JBV1App.defaultPrefs.getBoolean("switchButtonStateColorEnabled", false);
         // By this point any pending flash tick has been cancelled. Returning here leaves flashing
         // stopped and the panel color untouched.
         if (!colorEnabled)
             return;
-        Set<String> s = JBV1App.preferences.getStringSet("switchButtonStatesOn", null);
+        Set<String> s = JBV1App.defaultPrefs.getStringSet("switchButtonStatesOn", null);
         if (s == null)
             return;
         // get the false/true colors
-        int trueColor = JBV1App.preferences.getInt("switchButtonStateColorTrue", 0xff00f000);
-        colorFalse = JBV1App.preferences.getInt("switchButtonStateColorFalse", 0xfff00000);
+        int trueColor = JBV1App.defaultPrefs.getInt("switchButtonStateColorTrue", 0xff00f000);
+        colorFalse = JBV1App.defaultPrefs.getInt("switchButtonStateColorFalse", 0xfff00000);
         colorFalse = Color.argb(0, Color.red(colorFalse), Color.green(colorFalse), Color.blue(colorFalse));
         colorTrue = Color.argb(0xff, Color.red(colorFalse), Color.green(colorFalse), Color.blue(colorFalse));
         // look for any button in an even state
@@ -548,7 +548,7 @@ public class SwitchPanel {
             newColorIsFalse = true;
             break;
         }
-        boolean flash = JBV1App.preferences.getBoolean("switchButtonStateColorFalseFlash", false);
+        boolean flash = JBV1App.defaultPrefs.getBoolean("switchButtonStateColorFalseFlash", false);
         // Flashing starts only when checkIfChanged is false. The loop is posted rather than run,
         // so the first write happens on the handler.
         if (!checkIfChanged && newColorIsFalse && flash) {
@@ -591,7 +591,7 @@ public class SwitchPanel {
             scanning = false;
             // The address path cannot read the count from a name, so it comes from settings; a
             // non-numeric setting makes parseInt throw.
-            buttonCount = Integer.parseInt(JBV1App.preferences.getString("switchNumButtons", "8"));
+            buttonCount = Integer.parseInt(JBV1App.defaultPrefs.getString("switchNumButtons", "8"));
             rssi = result.getRssi();
             Log.d(TAG, "found " + foundDevice.getAddress() + ", rssi = " + rssi);
             connect(foundDevice);

@@ -27,7 +27,7 @@ public class TargetList {
         int i = a.kind;
         if (i == 4) {
             if (b.kind == 4) {
-                return Integer.compare(b.tuRef.lastRssi, a.tuRef.lastRssi);
+                return Integer.compare(b.trackEntry.lastRssi, a.trackEntry.lastRssi);
             }
             return -1;
         }
@@ -84,7 +84,7 @@ public class TargetList {
     void addBeaconEntries(ArrayList entries) {
         int i;
         for (i = 0; i < entries.size(); i++) {
-            BeaconEntry a = (BeaconEntry) entries.get(i);
+            MapAlert a = (MapAlert) entries.get(i);
             items.add(new ScreenTarget(a));
         }
     }

@@ -11,15 +11,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.K_2;
-import d.s_2;
-import d.v_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 public class TestActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        s_2.b(this, K_2.a(Color.BLACK));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(Color.BLACK));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
         JBV1Util.applyInsetsDefault(findViewById(R.id.activityRoot));
@@ -36,7 +35,7 @@ public class TestActivity extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             try {
                 WindowManager.LayoutParams lp = this.getWindow().getAttributes();
-                v_2.a(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS);
+                lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
                 {
                     getWindow().setAttributes(lp);
                 }

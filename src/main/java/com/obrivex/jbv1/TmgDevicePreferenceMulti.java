@@ -48,25 +48,25 @@ public class TmgDevicePreferenceMulti extends MultiSelectListPreference {
 				devValues[i] = d.getAddress();
 				i++;
 			}
-			T0(devEntries);
-			U0(devValues);
+			setEntries(devEntries);
+			setEntryValues(devValues);
 		} else {
 			CharSequence[] devEntries = new CharSequence[] { "None paired" };
 			CharSequence[] devValues = new CharSequence[] { "" };
-			T0(devEntries);
-			U0(devValues);
+			setEntries(devEntries);
+			setEntryValues(devValues);
 		}
 	}
 
 	@Override
-	public void T(Preference p, boolean b) {
-        A0(!b);
-		super.T(p, b);
+	public void onDependencyChanged(Preference p, boolean b) {
+        setVisible(!b);
+		super.onDependencyChanged(p, b);
 	}
 
 	@Override
-	public void l0(boolean enabled) {
-        A0(enabled);
-		super.l0(enabled);
+	public void setEnabled(boolean enabled) {
+        setVisible(enabled);
+		super.setEnabled(enabled);
 	}
 }

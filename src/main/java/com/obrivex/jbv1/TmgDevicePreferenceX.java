@@ -46,13 +46,13 @@ public class TmgDevicePreferenceX extends ListPreference {
                 devValues[i] = d.getAddress();
                 i++;
             }
-            X0(devEntries);
-            Z0(devValues);
+            setEntries(devEntries);
+            setEntryValues(devValues);
         } else {
             CharSequence[] devEntries = new CharSequence[] { "None paired" };
             CharSequence[] devValues = new CharSequence[] { "" };
-            X0(devEntries);
-            Z0(devValues);
+            setEntries(devEntries);
+            setEntryValues(devValues);
         }
     }
 
@@ -66,7 +66,7 @@ public class TmgDevicePreferenceX extends ListPreference {
     final View.OnLongClickListener longClickListener = this::onItemLongClick;
 
     private boolean onItemLongClick(View v) {
-        PresetDialogUtils.showPresetDialog(m(), this);
+        PresetDialogUtils.showPresetDialog(getContext(), this);
         return true;
     }
 
@@ -77,14 +77,14 @@ public class TmgDevicePreferenceX extends ListPreference {
     }
 
     @Override
-    public void T(Preference p, boolean b) {
-        A0(!b);
-        super.T(p, b);
+    public void onDependencyChanged(Preference p, boolean b) {
+        setVisible(!b);
+        super.onDependencyChanged(p, b);
     }
 
     @Override
-    public void l0(boolean enabled) {
-        A0(enabled);
-        super.l0(enabled);
+    public void setEnabled(boolean enabled) {
+        setVisible(enabled);
+        super.setEnabled(enabled);
     }
 }

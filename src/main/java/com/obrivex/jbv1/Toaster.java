@@ -320,4 +320,20 @@ public class Toaster
 		else postOverlayView(text, RelativeLayout.CENTER_HORIZONTAL, 12, Color.parseColor("#050505"),
 					R.drawable.round_corners_dark_ds_warn, 5000);
 	}
+
+	// The names the screen's callers use for the notice, long status and plain status.
+	void showMessage(String text)
+	{
+		showNotice(text);
+	}
+
+	void showInfo(String text)
+	{
+		showStatusLong(text);
+	}
+
+	void showToast(String text)
+	{
+		showStatusAlt(text);
+	}
 }

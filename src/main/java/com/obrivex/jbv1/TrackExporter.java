@@ -281,7 +281,7 @@ public class TrackExporter {
 	void loadHits(List<AlertSample> hits) {
 		points.clear();
 		for (AlertSample h : hits) {
-			addPoint(h.time, h.latitude, h.longitude, 0.0, h.speed, h.heading, h.strength, h.direction);
+			addPoint(h.timeStamp, h.latitude, h.longitude, 0.0, h.speed, h.heading, h.strength, h.direction);
 		}
 		if (!hits.isEmpty()) {
 			AlertSample h0 = hits.get(0);
@@ -290,7 +290,7 @@ public class TrackExporter {
 				band = "LASER";
 			else
 				band = String.format(Locale.getDefault(), "", h0.frequency / 1000.0f);
-			String firstDate = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date(hits.get(0).time)).toString();
+			String firstDate = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date(hits.get(0).timeStamp)).toString();
 			trackName = ": " + band + ", " + hits.size() + " hits";
 			description = "JBV1 track of a " + band + " alert received at "
 					+ firstDate;

@@ -4,7 +4,7 @@ package com.obrivex.jbv1;
  * Runs only after the user confirms. It starts an undo of the given preset and reports the result
  * through UndoListener.
  */
-class UndoCallback implements ConfirmListener {
+class UndoCallback implements CancelableCallback {
     final PresetActivity activity;
     /**
      * 1-based preset number.

@@ -8,7 +8,7 @@ import android.widget.Toast;
  * Reports the outcome of an undo. Undo is reported through the deactivation callbacks, and the
  * activation callbacks are ignored.
  */
-class UndoListener implements PresetSwitcher.Listener {
+class UndoListener implements PresetDialogUtils.PresetListener {
     final UndoCallback callback;
 
     UndoListener(UndoCallback callback) {

@@ -7,7 +7,7 @@ import android.util.Log;
  * Removes the whitelist entry keyed by callsign; isSelected is cleared only if the removal did not
  * throw.
  */
-class UnwhitelistAircraftConfirm implements ConfirmDialog.ConfirmCallback {
+class UnwhitelistAircraftConfirm implements MessageDialog.ConfirmListener {
     final Aircraft aircraft;
     final V1Screen screen;
     final Dialog dialog;
@@ -21,7 +21,7 @@ class UnwhitelistAircraftConfirm implements ConfirmDialog.ConfirmCallback {
     @Override
     public void onConfirm() {
         try {
-            JBV1App.primaryDatabase.removeWhitelistEntry(aircraft.callsign);
+            JBV1App.primaryDatabase.deleteAircraftListing(aircraft.callsign);
             aircraft.isSelected = false;
             screen.statusBar.showMessage("Aircraft UN-WHITELISTED");
         } catch (Exception e) {

@@ -32,13 +32,13 @@ public class UpgradeActivity extends AppCompatActivity {
             // down before beforeUpgrade runs.
             Thread.sleep(2000);
         } catch(Exception ignored){}
-        JBV1App.instance.beforeUpgrade();
+        JBV1App.getInstance().beforeUpgrade();
         UpgradeHelper.prepare(getApplicationContext());
 
         try {
             Thread.sleep(1000);
         } catch(Exception ignored){}
-        JBV1App.instance.afterUpgrade();
+        JBV1App.getInstance().afterUpgrade();
         upgrading = false;
     }
 

@@ -93,7 +93,7 @@ public class V1Manager implements ESPClientListener, ConnectionListener {
     }
 
     public void requestVersion(DeviceId deviceId,
-                               ESPRequestedDataListener requestedDataListener) {
+                               ESPRequestedDataListener<String> requestedDataListener) {
         if (client != null) {
             client.requestVersion(deviceId, requestedDataListener);
         }
@@ -324,6 +324,37 @@ public class V1Manager implements ESPClientListener, ConnectionListener {
         }
     }
 
+    public void setMode(V1Mode mode, ESPRequestListener requestListener) {
+        requestChangeMode(mode, requestListener);
+    }
+
+    /**
+     * Turns the detector's display on or off; with btLedAlways the Bluetooth LED stays lit
+     * (powerwise dimming off).
+     */
+    public void requestDisplayOn(DeviceId deviceId, boolean on, boolean btLedAlways,
+                                 ESPRequestListener requestListener) {
+        requestSetDisplayState(deviceId, on, btLedAlways, requestListener);
+    }
+
+    /**
+     * Asks the detector to send its alert tables, which arrive through onAlertTableReceived.
+     */
+    public void requestSignalTables(ESPRequestListener requestListener) {
+        requestStartAlertData(requestListener);
+    }
+
+    public void setV1Listener(V1Listener v1listener) {
+        setDelegate(v1listener);
+    }
+
+    /**
+     * True while a detector or a demo is connected.
+     */
+    public boolean isActive() {
+        return isConnected() || isDemoMode();
+    }
+
     /**
      * Called when an alert table packet is received
      *
@@ -484,7 +515,7 @@ public class V1Manager implements ESPClientListener, ConnectionListener {
     }
 
     public void requestSerialNumber(DeviceId deviceId,
-                                    ESPRequestedDataListener requestedDataListener) {
+                                    ESPRequestedDataListener<String> requestedDataListener) {
         if (client != null) {
             client.requestSerialNumber(deviceId, requestedDataListener);
         }

@@ -787,7 +787,7 @@ public class V1SettingsActivity extends AppCompatActivity {
         profileNames = new ArrayList();
         profileNames.add("Current");
 
-        for (ProfileEntry entry : (ArrayList<ProfileEntry>) JBV1App.primaryDatabase.getProfiles()) {
+        for (TimedPayload entry : (ArrayList<TimedPayload>) JBV1App.primaryDatabase.getProfiles()) {
             if (isG2) {
                 if (JBV1Util.isG2Name(entry.label)) {
                     profileNames.add(entry.label);

@@ -22,8 +22,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d.K_2;
-import d.s_2;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.EdgeToEdge;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class V1SettingsListActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        s_2.b(this, K_2.a(Color.BLACK));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(Color.BLACK));
         super.onCreate(savedInstanceState);
 
         // Built once, so onResume and a delete both post the same runnable, and both reach
@@ -136,7 +136,7 @@ public class V1SettingsListActivity extends AppCompatActivity {
         tv2.setTextColor(0xFF808080);
         list.add(row);
         try {
-            ArrayList<ProfileEntry> profiles = JBV1App.primaryDatabase.getSettingsProfiles();
+            ArrayList<TimedPayload> profiles = JBV1App.primaryDatabase.getSettingsProfiles();
             if (profiles.size() == 0) {
                 row = (TableRow) inflater.inflate(R.layout.rowv1settings, null);
                 tv1 = row.findViewById(R.id.label);
@@ -145,7 +145,7 @@ public class V1SettingsListActivity extends AppCompatActivity {
                 tv2.setText("");
                 list.add(row);
             } else {
-                for (final ProfileEntry p : profiles) {
+                for (final TimedPayload p : profiles) {
                     // Names that pass isG2Name get a green label; all others get near-white.
                     final boolean colorUpdate = JBV1Util.isG2Name(p.label);
                     // A final copy so the click, long-click and delete listeners all use this

@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.i_2;
+import androidx.preference.PreferenceViewHolder;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -26,7 +26,7 @@ public class VoiceHeadsetPreferenceX extends ListPreference {
      * Returning true consumes the long press, so it does not also count as a normal click.
      */
     private boolean showHeadsetChooser(View v) {
-        PresetUtil.showPresetDialog(m(), this);
+        PresetDialogUtils.showPresetDialog(getContext(), this);
         return true;
     }
     public VoiceHeadsetPreferenceX(Context context)
@@ -96,35 +96,35 @@ public class VoiceHeadsetPreferenceX extends ListPreference {
                 entryValues[i] = name;
                 i++;
             }
-            X0(entries);
-            Z0(entryValues);
+            setEntries(entries);
+            setEntryValues(entryValues);
         }
         else {
             entries = new CharSequence[1];
             entryValues = new CharSequence[1];
             entries[0] = "Disabled";
             entryValues[0] = "";
-            X0(entries);
-            Z0(entryValues);
+            setEntries(entries);
+            setEntryValues(entryValues);
         }
     }
     @Override
-    public void S(i_2 holder) {
-        super.S(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         holder.itemView.setOnLongClickListener(longClickListener);
     }
 
     @Override
-    public void T(Preference dependency, boolean disableDependent) {
+    public void onDependencyChanged(Preference dependency, boolean disableDependent) {
         // A0 gets the enabled state, the inverse of disableDependent, before the superclass
         // handles the change.
-        A0(!disableDependent);
-        super.T(dependency, disableDependent);
+        setVisible(!disableDependent);
+        super.onDependencyChanged(dependency, disableDependent);
     }
 
     @Override
-    public void l0(boolean enabled) {
-        A0(enabled);
-        super.l0(enabled);
+    public void setEnabled(boolean enabled) {
+        setVisible(enabled);
+        super.setEnabled(enabled);
     }
 }

@@ -36,10 +36,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import clustering.Cluster;
-import clustering.ClusterManager;
-import geometry.SphericalUtil;
-import ui.IconGenerator;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.ui.IconGenerator;
 
 public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 	private final IconGenerator clusterIconGenerator;
@@ -72,32 +72,32 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 
 		this.clusterIconGenerator = new IconGenerator(
 				context.getApplicationContext());
-		this.clusterIconGenerator.k(0);
-		this.clusterIconGenerator.m(0);
+		this.clusterIconGenerator.setContentRotation(0);
+		this.clusterIconGenerator.setRotation(0);
 		clusterIconGenerator.setContentPadding(AlertFormat.dpToPx(16),1,AlertFormat.dpToPx(16),4);
-		this.clusterIconGenerator.o(clusterTextStyle);
+		this.clusterIconGenerator.setTextAppearance(clusterTextStyle);
 
 		this.csaIconGenerator = new IconGenerator(
 				context.getApplicationContext());
-		this.csaIconGenerator.k(-90);
-		this.csaIconGenerator.m(90);
+		this.csaIconGenerator.setContentRotation(-90);
+		this.csaIconGenerator.setRotation(90);
 		this.csaIconGenerator.setContentPadding(AlertFormat.dpToPx(16), 1, AlertFormat.dpToPx(16), 4);
-		this.csaIconGenerator.o(csaTextStyle);
+		this.csaIconGenerator.setTextAppearance(csaTextStyle);
 
 		this.markIconGenerator = new IconGenerator(
 				context.getApplicationContext());
-		this.markIconGenerator.k(90);
-		this.markIconGenerator.m(-90);
+		this.markIconGenerator.setContentRotation(90);
+		this.markIconGenerator.setRotation(-90);
 		this.markIconGenerator.setContentPadding(AlertFormat.dpToPx(16), 1, AlertFormat.dpToPx(16), 4);
-		this.markIconGenerator.o(markTextStyle);
+		this.markIconGenerator.setTextAppearance(markTextStyle);
 		setMinClusterSize(2);
 		// Animation is off, so markers appear directly at their positions.
 		setAnimation(false);
 	}
 
 	private double distanceFromUser(LatLng pos) {
-		LatLng llUser = JBV1App.getLocation();
-		return SphericalUtil.b(llUser, pos);
+		LatLng llUser = JBV1App.getLatLng();
+		return SphericalUtil.computeDistanceBetween(llUser, pos);
 	}
 
 	private Bitmap createItemIcon(MapItem item) {
@@ -139,7 +139,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 			try {
 				if (hit.camera) {
 					// cam
-					if (JBV1App.showCsaDistance) {
+					if (JBV1App.csaMapDistanceEnabled) {
 						pu = pu + "\n" + formatDistance(item.getPosition());
 					}
 					pu = hit.name + pu;
@@ -150,7 +150,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 						// The thumbs-up count is shown only for confirmed hits.
 						pu = pu + " \uD83D\uDC4D" + hit.thumbsUp;
 					}
-					if (JBV1App.showCsaDistance) {
+					if (JBV1App.csaMapDistanceEnabled) {
 						pu = pu + "\n" + formatDistance(item.getPosition());
 					}
 				}
@@ -163,7 +163,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 			// changes.
 			if ( iconRes != lastCsaIconRes) {
 				this.csaIconGenerator.setBackground(ContextCompat.getDrawable(context,iconRes));
-				this.csaIconGenerator.o(styleRes);
+				this.csaIconGenerator.setTextAppearance(styleRes);
 				lastCsaIconRes = iconRes;
 			}
 			return this.csaIconGenerator.makeIcon(pu);
@@ -212,7 +212,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 			
 			try {
 				pu = String.valueOf(sr.getLabel());
-				if (JBV1App.showMarkDistance) {
+				if (JBV1App.markMapDistanceEnabled) {
 					pu = pu + "\n" + formatDistance(item.getPosition());
 				}
 			} catch (Exception ex) {
@@ -225,7 +225,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 			// green uses the black style), so it is set only when the background changes.
 			if ( iconRes != lastMarkIconRes) {
 				this.markIconGenerator.setBackground(ContextCompat.getDrawable(context,iconRes));
-				this.markIconGenerator.o(styleRes);
+				this.markIconGenerator.setTextAppearance(styleRes);
 				lastMarkIconRes = iconRes;
 			}
 			return this.markIconGenerator.makeIcon(pu);
@@ -359,7 +359,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 			} else {
 			    resId = R.drawable.cluster_red_bg;
 			}
-			clusterIconGenerator.o(clusterTextStyle);
+			clusterIconGenerator.setTextAppearance(clusterTextStyle);
 		} else
 		if (pc > 0) {
 			if (JBV1App.isTranslucent()) {
@@ -367,21 +367,21 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 			} else {
 				resId = R.drawable.cluster_blue_bg;
 			}
-			clusterIconGenerator.o(clusterTextStyle);
+			clusterIconGenerator.setTextAppearance(clusterTextStyle);
 		} else if (hbc + jc + ac + kuc + tbc + lc > 0) {
 			if (JBV1App.isTranslucent()) {
 				resId = R.drawable.cluster_orange_alpha_bg;
 			} else {
 				resId = R.drawable.cluster_orange_bg;
 			}
-			clusterIconGenerator.o(clusterTextStyleBlack);
+			clusterIconGenerator.setTextAppearance(clusterTextStyleBlack);
 		} else {
 			if (JBV1App.isTranslucent()) {
 				resId = R.drawable.cluster_green_alpha_bg;
 			} else {
 				resId = R.drawable.cluster_green_bg;
 			}
-			clusterIconGenerator.o(clusterTextStyleBlack);
+			clusterIconGenerator.setTextAppearance(clusterTextStyleBlack);
 		}
 		if (pc > 0) {
 			// The short form (" POL " plus the short elapsed time) is used when other categories
@@ -510,9 +510,9 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 
 	// format as miles or kilometers as per user settings
 	private String formatDistance(LatLng pos) {
-		LatLng llUser = JBV1App.getLocation();
-		double distMeters = SphericalUtil.b(llUser, pos);
-		if (JBV1App.useMiles()) {
+		LatLng llUser = JBV1App.getLatLng();
+		double distMeters = SphericalUtil.computeDistanceBetween(llUser, pos);
+		if (JBV1App.isUseEnglish()) {
 			// For example, 1,609 m gives "1.0 mi" or "1.6 km".
 			return String.format(Locale.US, "%.1f mi", 0.000621371 * distMeters);
 		}
@@ -604,7 +604,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 					LatLngBounds bounds = builder.build();
 					// The hold deadline is set 15,000 ms ahead before the camera moves.
 					screen.mapHoldUntil = AlertFormat.now()+15000;
-					CameraUtil.fitBounds(context, screen.map, bounds);
+					CameraUtil.fitBounds(context, screen.googleMap, bounds);
 					screen.setMapMoved(true);
 
 					if (screen.mapControlsEnabled) {
@@ -615,10 +615,10 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 				} catch (Exception eee) {
 					// If building or fitting the bounds fails, the camera centres on the cluster
 					// at the next whole zoom level, e.g. 12.4 becomes 13.
-					screen.map
+					screen.googleMap
 							.moveCamera(CameraUpdateFactory.newLatLngZoom(
 									cluster.getPosition(),
-									(float) Math.floor(screen.map.getCameraPosition().zoom + 1)));
+									(float) Math.floor(screen.googleMap.getCameraPosition().zoom + 1)));
 				}
 			}
 		} catch (Exception t) {
@@ -666,7 +666,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 				 }
 				
 				 // Clusters without a highlighted item are dimmed.
-				 markerOptions.alpha(showLabel ? 1f : JBV1App.dimAlpha);
+				 markerOptions.alpha(showLabel ? 1f : JBV1App.mapAlpha);
 				 // Only the horizontal anchor changes. The vertical anchor is kept.
 				 markerOptions.anchor(1.0f,markerOptions.getAnchorV());
 				 markerOptions.zIndex(bv);
@@ -746,10 +746,10 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 
 				// This callback refreshes each row's arrow, distance and thumbs on every location
 				// change. It is removed when the dialog is dismissed.
-				final LocationService.LocationCallback lc = new LocationService.LocationCallback() {
+				final LocationTracker.FixListener lc = new LocationTracker.FixListener() {
 
 					@Override
-					public void onLocationChanged(Location loc, int gpsStatus, boolean gpsActive) {
+					public void onFix(LocationTracker src, Location loc, int gpsStatus, boolean gpsActive) {
 
 						MapItem item;
 						for (java.util.Map.Entry<MapItem, ImageView> entryArrow : mapArrows
@@ -784,7 +784,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						LocationService.removeCallback(lc);
+						LocationTracker.removeListener(lc);
 					}
 
 				});
@@ -926,7 +926,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 						Log.e("ClusterRenderer","error showing dialog",ex);
 					}
 					// Start listening for events.
-					LocationService.addCallback(lc);
+					LocationTracker.addListener(lc);
 				} catch (Exception ex) {
 					Log.e("clusterDialog", ex.getMessage());
 				}
@@ -960,7 +960,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 				marker.setAlpha(1.0f);
 
 			} else {
-				marker.setAlpha(JBV1App.dimAlpha);
+				marker.setAlpha(JBV1App.mapAlpha);
 				// Only unflagged clusters are pushed back to z-index 0. Flagged ones keep their
 				// current z-index.
 				marker.setZIndex(0);
@@ -1008,7 +1008,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 		} else {
 			// Add text, have to create bitmap
 			if (!item.isHighlighted()) {
-				float alpha = JBV1App.dimAlpha;
+				float alpha = JBV1App.mapAlpha;
 			}
 			// Text markers use z-index 300 to 500, so they always draw above the plain-icon
 			// markers, which use 1.0 to 2.0.
@@ -1016,11 +1016,11 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 			if (item.isCsa()) {
 				// On the text path both generators get the same values, which replaces the CSA
 				// values set in the constructor.
-				csaIconGenerator.m(-90);
-				csaIconGenerator.k(90);
+				csaIconGenerator.setRotation(-90);
+				csaIconGenerator.setContentRotation(90);
 			} else {
-				markIconGenerator.m(-90);
-				markIconGenerator.k(90);
+				markIconGenerator.setRotation(-90);
+				markIconGenerator.setContentRotation(90);
 			}
 			m.setZIndex(z6);
 			m.setAnchor(1.0f, 0.5f);
@@ -1043,7 +1043,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 	}
 	
 	public void loadTextSizePrefs() {
-		SharedPreferences prefs = JBV1App.prefs;
+		SharedPreferences prefs = JBV1App.defaultPrefs;
 		this.csaMapText = prefs.getBoolean("csaMapText", true);
 		this.markMapText = prefs.getBoolean("markMapText", true);
 		

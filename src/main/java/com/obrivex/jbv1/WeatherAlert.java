@@ -3,6 +3,7 @@ package com.obrivex.jbv1;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.PolyUtil;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 
@@ -43,10 +44,10 @@ public class WeatherAlert {
   boolean containsLocation(LatLng location) {
     try {
       if (location != null && polygon != null) {
-        return MapUtils.PointInPolygon.containsLocation(location, polygon.getPoints(), true);
+        return PolyUtil.containsLocation(location, polygon.getPoints(), true);
       }
       else if (location != null && polygonOptions != null) {
-        return MapUtils.PointInPolygon.containsLocation(location, polygonOptions.getPoints(), true);
+        return PolyUtil.containsLocation(location, polygonOptions.getPoints(), true);
       }
     } catch (Exception e) {
       Log.e("WeatherAlert", "error", e);

@@ -37,7 +37,7 @@ abstract public class Whitelist2Dialog {
             EditText label,
             Context context,
             long id,
-            ConfirmListener listener,
+            CancelableCallback listener,
             Dialog dialog,
             View v
     ) {
@@ -137,7 +137,7 @@ abstract public class Whitelist2Dialog {
             EditText labelEdit,
             Context context,
             long id,
-            ConfirmListener listener,
+            CancelableCallback listener,
             Dialog theDialog,
             View x
     ) {
@@ -352,12 +352,12 @@ abstract public class Whitelist2Dialog {
                     false
             );
 
-            boolean didAlreadyExist = JBV1App.primaryDatabase.alertFilterExists(af);
+            boolean didAlreadyExist = JBV1App.primaryDatabase.signalFilterExists(af);
             if (didAlreadyExist) {
                 String msg = "This filter already exists";
                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
             } else {
-                rv = JBV1App.primaryDatabase.insertAlertFilter(af);
+                rv = JBV1App.primaryDatabase.insertSignalFilter(af);
                 // Only a positive result from insertAlertFilter counts as success.
                 if (rv > 0) {
                     if (listener != null) {
@@ -373,7 +373,7 @@ abstract public class Whitelist2Dialog {
             }
         } else {
             // Update existing record
-            rv = JBV1App.primaryDatabase.updateAlertFilter(
+            rv = JBV1App.primaryDatabase.updateSignalFilter(
                     id,
                     evalUuid,
                     uuidTextVal,
@@ -401,7 +401,7 @@ abstract public class Whitelist2Dialog {
 
     }
 
-    private static void notifyCancel(ConfirmListener listener, DialogInterface dialog) {
+    private static void notifyCancel(CancelableCallback listener, DialogInterface dialog) {
         if (listener != null) {
             listener.onCancel();
         }
@@ -423,7 +423,7 @@ abstract public class Whitelist2Dialog {
             String descTextVal,
             boolean descNot,
             String labelText,
-            ConfirmListener listener
+            CancelableCallback listener
     ) {
 
         int compareRv;
@@ -645,7 +645,7 @@ abstract public class Whitelist2Dialog {
      * This opens a new filter with one row prefilled. Any type other than "uuid" or "name"
      * prefills the desc row.
      */
-    static Dialog showFilterDialog(final Context context, String type, String match, String text, ConfirmListener listener) {
+    static Dialog showFilterDialog(final Context context, String type, String match, String text, CancelableCallback listener) {
         Dialog theDialog;
         if ("uuid".equals(type)) {
             theDialog = showNewFilterDialog(context, true, match, text, false, null, null, false, null, null, null, listener);
@@ -672,7 +672,7 @@ abstract public class Whitelist2Dialog {
             String descMatch,
             String descTextVal,
             String labelText,
-            ConfirmListener listener
+            CancelableCallback listener
     ) {
         return buildFilterDialog(
                 context,

@@ -7,7 +7,7 @@ import android.util.Log;
  * Confirmed whitelist: status 1 is written first, so isSelected turns true only if that write did
  * not throw.
  */
-class WhitelistAircraftConfirm implements ConfirmDialog.ConfirmCallback {
+class WhitelistAircraftConfirm implements MessageDialog.ConfirmListener {
     final Aircraft aircraft;
     final V1Screen screen;
     final Dialog dialog;

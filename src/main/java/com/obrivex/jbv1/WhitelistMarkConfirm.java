@@ -5,7 +5,7 @@ import android.app.Dialog;
 /**
  * Confirmed whitelist of the alert, followed by closing the alert dialog.
  */
-class WhitelistMarkConfirm implements ConfirmDialog.ConfirmCallback {
+class WhitelistMarkConfirm implements MessageDialog.ConfirmListener {
     final V1Screen screen;
     final AlertRecord2 alert;
     final Dialog dialog;
