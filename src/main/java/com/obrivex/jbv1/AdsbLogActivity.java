@@ -45,15 +45,15 @@ public class AdsbLogActivity extends AppCompatActivity {
     private void showDeleteConfirm () {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.u("DELETE ADS-B LOG");
-        builder.i("Are you sure?  This cannot be undone!");
-        builder.f(android.R.drawable.stat_sys_warning);
-        builder.q("OK",
+        builder.setTitle("DELETE ADS-B LOG");
+        builder.setMessage("Are you sure?  This cannot be undone!");
+        builder.setIcon(android.R.drawable.stat_sys_warning);
+        builder.setPositiveButton("OK",
                 (DialogInterface dialog, int whichButton) -> onDeleteConfirmed(dialog, whichButton));
-        builder.l("Cancel",
+        builder.setNegativeButton("Cancel",
                 (DialogInterface dialog, int whichButton) -> onDeleteCancelled(dialog, whichButton));
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private void onDeleteConfirmed (DialogInterface dialog, int whichButton) {
@@ -68,7 +68,7 @@ public class AdsbLogActivity extends AppCompatActivity {
      * Bound to toolbar taps in onCreate.
      */
     private void scrollToTop(View view) {
-        logList.t1(0);
+        logList.scrollToPosition(0);
     }
 
     /**
@@ -328,7 +328,7 @@ public class AdsbLogActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        Objects.requireNonNull(actionBar).u(true);
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
 
         toolbar.setOnClickListener(this::scrollToTop);
 
@@ -360,7 +360,7 @@ public class AdsbLogActivity extends AppCompatActivity {
 
         logList = findViewById(R.id.logList);
         logList.setLayoutManager(new LinearLayoutManager(this));
-        logList.j(new DividerDecoration(this));
+        logList.addItemDecoration(new DividerDecoration(this));
 
         // Runs last because the load task touches loadingBar, logList and filterSummary, which
         // must be looked up first.

@@ -1000,7 +1000,7 @@ public class AircraftClient {
                     a.rssi = rssi;
 
                     if (enforceAlerts && !estimated) {
-                        a.bearingDelta = AlertMarker.signedAngleDelta((float) a.bearing, JBV1App.alertVolume);
+                        a.bearingDelta = AlertMarker.signedAngularDifference((float) a.bearing, JBV1App.alertVolume);
                         JBV1App.primaryDatabase.saveAircraft(a);
                     }
                 }

@@ -75,7 +75,7 @@ public class AircraftDatabaseActivity extends AppCompatActivity
 
     private void scrollToTop(View v)
     {
-        recyclerView.t1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -318,7 +318,7 @@ public class AircraftDatabaseActivity extends AppCompatActivity
         // Set up toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).u(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         toolbar.setOnClickListener(this::scrollToTop);
 
         queryInput = findViewById(R.id.query);
@@ -349,7 +349,7 @@ public class AircraftDatabaseActivity extends AppCompatActivity
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.j(new DividerDecoration(this));
+        recyclerView.addItemDecoration(new DividerDecoration(this));
     }
 
     @Override

@@ -51,7 +51,7 @@ public class AircraftLogActivity extends AppCompatActivity
 
     private void scrollToTop(View v)
     {
-        recyclerView.t1(0);
+        recyclerView.scrollToPosition(0);
     }
 
 
@@ -182,7 +182,7 @@ public class AircraftLogActivity extends AppCompatActivity
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).u(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         toolbar.setOnClickListener(this::scrollToTop);
 
         progressBar = findViewById(R.id.progressBar);
@@ -203,7 +203,7 @@ public class AircraftLogActivity extends AppCompatActivity
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.j(new DividerDecoration(this));
+        recyclerView.addItemDecoration(new DividerDecoration(this));
 
         // The adapter is built once and attached only after the first load finishes, in
         // showEntries.

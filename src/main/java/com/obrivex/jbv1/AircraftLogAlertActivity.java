@@ -90,7 +90,7 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-    Objects.requireNonNull(actionBar).u(true);
+    Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
     toolbar.setOnClickListener(this::onToolbarClick);
 
     // Setup UI
@@ -147,7 +147,7 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
     // recycler view and adapter
     recyclerView = findViewById(R.id.aircraft_log_recycler);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
-    recyclerView.j(new DividerDecoration(this));
+    recyclerView.addItemDecoration(new DividerDecoration(this));
 
     // Load data on creation
     startLoading();
@@ -250,7 +250,7 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
 
   private void onToolbarClick(View v) {
     // Scroll to top of screen
-    recyclerView.t1(0);
+    recyclerView.scrollToPosition(0);
   }
 
   private String getType(boolean isSubtitle) {

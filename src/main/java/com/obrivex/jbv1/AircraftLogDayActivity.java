@@ -269,7 +269,7 @@ public class AircraftLogDayActivity extends AppCompatActivity {
 
     //------------------------------------------------------------------------------------
     private void scrollToTop(View view) {
-        alertList.t1(0);
+        alertList.scrollToPosition(0);
     }
     //------------------------------------------------------------------------------------
     private void toggleTimeSort(View view) {
@@ -366,7 +366,7 @@ public class AircraftLogDayActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.aircraftLogDayToolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        Objects.requireNonNull(ab).u(true);
+        Objects.requireNonNull(ab).setDisplayHomeAsUpEnabled(true);
         toolbar.setOnClickListener(this::scrollToTop);
 //..................................................................................
 
@@ -423,7 +423,7 @@ public class AircraftLogDayActivity extends AppCompatActivity {
         alertList = findViewById(R.id.dayLogRecyclerView);
 
         alertList.setLayoutManager(new LinearLayoutManager(this));
-        alertList.j(new DividerDecoration(this));
+        alertList.addItemDecoration(new DividerDecoration(this));
 
     }
     //------------------------------------------------------------------------------------
@@ -718,7 +718,7 @@ public class AircraftLogDayActivity extends AppCompatActivity {
             for (AlertRecord taskRecord : alerts) {
                 if (taskRecord.acknowledged) {
                     Log.d("AircraftLogDayActivity", "alert id = " + taskRecord.createdAt + " selected for whitelist: whitelisting...");
-                    whitelistedRows += JBV1App.primaryDatabase.whitelistAircraft(taskRecord, 1);
+                    whitelistedRows += JBV1App.primaryDatabase.setListing(taskRecord, 1);
                     Log.d("AircraftLogDayActivity", "rows whitelisted = " + whitelistedRows);
                 }
             }

@@ -23,6 +23,7 @@ public class Alert {
     public String url;
     public String note;
     public int sortOrder = 0;
+    public long lockoutId; // > 0: the lockout that covers this alert
 
     public Alert(long p_ts, String p_addr, long p_freq, int p_type, String p_desc, int p_band, int p_strength,
                  long p_first, long p_last, long p_duration, double p_distance, int p_bearing, String p_url, String p_note) {

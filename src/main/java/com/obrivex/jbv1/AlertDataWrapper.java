@@ -170,6 +170,11 @@ public class AlertDataWrapper extends AlertData {
     return entry != null && entry.location != null && !entry.location.isEmpty();
   }
 
+  /** The title is the signal's uuid. */
+  public boolean hasTitle() {
+    return entry != null && entry.name != null && !entry.name.isEmpty();
+  }
+
   public boolean hasSubtitle() {
     return entry != null && entry.details != null && entry.details.label != null && !entry.details.label.isEmpty();
   }

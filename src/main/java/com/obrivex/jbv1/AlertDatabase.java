@@ -208,13 +208,18 @@ public class AlertDatabase {
         return o instanceof Number ? ((Number) o).longValue() : Long.parseLong(String.valueOf(o));
     }
 
-    private static String idList(Collection<?> ids) {
+    /** One "?" per id, for an "in (...)" list whose ids go in as bound values (see idValues). */
+    private static String placeholders(Collection<?> ids) {
         StringBuilder sb = new StringBuilder();
-        for (Object id : ids) {
-            if (sb.length() > 0) sb.append(',');
-            sb.append(toLong(id));
-        }
-        return sb.length() == 0 ? "0" : sb.toString();
+        for (int i = 0; i < ids.size(); i++) sb.append(i == 0 ? "?" : ",?");
+        return sb.length() == 0 ? "null" : sb.toString();
+    }
+
+    private static Object[] idValues(Collection<?> ids) {
+        Object[] values = new Object[ids.size()];
+        int i = 0;
+        for (Object id : ids) values[i++] = toLong(id);
+        return values;
     }
 
     // ---------------------------------------------------------------- settings (parameter)
@@ -651,16 +656,8 @@ public class AlertDatabase {
         return queryHits("l.alert_id = ?" + (fixOnly ? " and l.latitude != 0" : ""), alertId);
     }
 
-    ArrayList<AlertSample> getAlertLocations(long alertId, boolean fixOnly) {
-        return getAlertHits(alertId, fixOnly);
-    }
-
-    ArrayList<AlertSample> getSamplesForAlert(long alertId, boolean fixOnly) {
-        return getAlertHits(alertId, fixOnly);
-    }
-
     ArrayList<AlertSample> getAlertHitsForIds(ArrayList ids) {
-        return queryHits("l.alert_id in (" + idList(ids) + ")");
+        return queryHits("l.alert_id in (" + placeholders(ids) + ")", idValues(ids));
     }
 
     ArrayList<AlertSample> getAlertHitsForDate(String date, boolean co, boolean io, boolean wl, boolean jo) {
@@ -753,10 +750,6 @@ public class AlertDatabase {
         return new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, array);
     }
 
-    GradientDrawable getAlertBackground(long alertId) {
-        return getOrientationGradient(alertId);
-    }
-
     // ---------------------------------------------------------------- export and scrub
 
     private static final String CSV_HEADER = "alert_id,created,frequency,band,classification,mode,strength,orientation,"
@@ -819,7 +812,7 @@ public class AlertDatabase {
     void exportAlerts(List ids, boolean byAlert, Context context) {
         File file = new File(JBV1App.getAlertLogDir(), "selected_alerts_" + System.currentTimeMillis() + ".csv");
         try (PrintWriter out = new PrintWriter(new FileWriter(file))) {
-            writeAlertCsv(out, byAlert, "a.id in (" + idList(ids) + ")");
+            writeAlertCsv(out, byAlert, "a.id in (" + placeholders(ids) + ")", idValues(ids));
         } catch (Exception e) {
             Log.e(TAG, "error exporting alerts", e);
             return;
@@ -926,22 +919,15 @@ public class AlertDatabase {
         double bearing = c.isNull(4) ? -1 : c.getDouble(4);
         AlertMarker m = new AlertMarker(c.getLong(0), c.getInt(1), bearing < 0 ? 0 : 1, c.getDouble(2), c.getDouble(3),
                 Math.max(bearing, 0), c.getString(13));
-        m.id = c.getLong(0);
-        m.frequency = c.getInt(5);
         m.sourceCode = c.getInt(5);
         m.tolerance = c.getInt(6);
         m.radius = c.getInt(7);
-        m.direction = (float) Math.max(bearing, 0);
         m.lastSeenMillis = c.getLong(9);
-        m.lastSeen = c.getLong(9);
-        m.seenCount = c.getInt(10);
         m.hitCount = c.getInt(10);
         m.temperature = c.isNull(12) ? -273 : c.getInt(12);
-        m.recordedTemperature = m.temperature;
-        m.firstSeen = c.getLong(14);
         m.firstSeenMillis = c.getLong(14);
         m.createdAtMillis = c.getLong(14);
-        m.expires = c.getLong(8);
+        m.expiresMillis = c.getLong(8);
         m.penalty = c.getInt(11) > c.getInt(10);
         return m;
     }
@@ -1089,7 +1075,7 @@ public class AlertDatabase {
         for (AlertMarker m : lockoutsNear(alert.bearing, alert.speed, alert.frequencyPeak)) {
             if (m.typeCode != 1) continue;
             markSeen(m.alertId, now);
-            return m.seenCount + 1;
+            return m.hitCount + 1;
         }
         insert("mark", values("type", 1, "subtype", level, "latitude", alert.bearing, "longitude", alert.speed,
                 "frequency", alert.frequencyPeak, "tolerance", 10, "proximity", 150, "last_seen", now, "seen_count", 1,
@@ -1122,7 +1108,7 @@ public class AlertDatabase {
 
     /** Strengths of the readings near the alert on its frequency, when there are at least minCount. */
     CountHistogram getHistogram(AlertRecord2 alert, int minCount, int window) {
-        return histogram("latitude between ? and ? and longitude between ? and ? and abs(frequency - ?) <= ?", minCount,
+        return histogram("latitude between ? and ? and longitude between ? and ? and abs(frequency - ?) <= cast(? as integer)", minCount,
                 alert.bearing - 0.002, alert.bearing + 0.002, alert.speed - 0.003, alert.speed + 0.003,
                 alert.frequencyPeak, window);
     }
@@ -1305,10 +1291,6 @@ public class AlertDatabase {
         delete("user_mark", "id = ?", id);
     }
 
-    void deleteUserCreatedMark(long id) {
-        deleteMark(id);
-    }
-
     /** A user mark that came from an ExCam import. */
     void deleteOtherUserMark(long id) {
         delete("excam_imported", "id = ?", id);
@@ -1452,21 +1434,16 @@ public class AlertDatabase {
 
     /** One item per setting any preset holds, with the value each preset 1 to 10 gives it. */
     ArrayList<PresetItem> getPresetsBySetting() {
-        ArrayList<PresetItem> list = new ArrayList<>();
-        PresetItem item = null;
+        Map<String, PresetItem> items = new java.util.LinkedHashMap<>();
         for (PresetItem p : queryPresetPrefs("1")) {
-            if (item == null || !item.key.equals(p.key)) {
-                for (PresetItem q : list) {
-                    if (q.key.equals(p.key)) item = q;
-                }
-                if (item == null || !item.key.equals(p.key)) {
-                    item = new PresetItem(0, p.screenKey, p.key, p.type, null);
-                    list.add(item);
-                }
+            PresetItem item = items.get(p.key);
+            if (item == null) {
+                item = new PresetItem(0, p.screenKey, p.key, p.type, null);
+                items.put(p.key, item);
             }
             item.setOption(p.group, p.value);
         }
-        return list;
+        return new ArrayList<>(items.values());
     }
 
     void insertPresetPref(int type, int presetNumber, String screenKey, String key, String value) {
@@ -1798,8 +1775,8 @@ public class AlertDatabase {
     ArrayList<ReportRow> getSimilarities(ArrayList recordingIds) {
         ArrayList<ReportRow> list = new ArrayList<>();
         try (Cursor c = query("select s.name, s.description, s.uuid, count(distinct s.recording_id), count(l.id) from signal s"
-                + " left join signal_location l on l.signal_id = s.id where s.recording_id in (" + idList(recordingIds) + ")"
-                + " group by s.uuid having count(distinct s.recording_id) > 1 order by 4 desc, 1")) {
+                + " left join signal_location l on l.signal_id = s.id where s.recording_id in (" + placeholders(recordingIds) + ")"
+                + " group by s.uuid having count(distinct s.recording_id) > 1 order by 4 desc, 1", idValues(recordingIds))) {
             while (c.moveToNext()) {
                 list.add(new ReportRow(c.getString(0), c.getString(1), c.getString(2), c.getInt(3) + " recordings",
                         c.getInt(3), c.getInt(4)));
@@ -1976,10 +1953,6 @@ public class AlertDatabase {
 
     ArrayList<V1Device> getDongles() {
         return queryDevices("1");
-    }
-
-    ArrayList<V1Device> selectAllV1() {
-        return getDongles();
     }
 
     V1Device getV1Record(String address) {
@@ -2200,10 +2173,6 @@ public class AlertDatabase {
                 "model", alert.defaultName, "deny_pass", status, "updated", now, "created", now)) > 0 ? 1 : 0;
     }
 
-    int whitelistAircraft(AlertRecord alert, int status) {
-        return setListing(alert, status);
-    }
-
     ListingState getListing(String hex) {
         int status = getPriority(hex);
         return status < 0 ? null : new ListingState(status);
@@ -2230,8 +2199,9 @@ public class AlertDatabase {
         delete("adsb_log", "1");
     }
 
+    /** Condition on adsb_log; the protocol (1090, 978 or 0 for both) is its one bound value. */
     private static String adsbFilter(int altitude, int direction, int protocol) {
-        return (protocol > 0 ? "frequency = " + protocol : "1")
+        return (protocol > 0 ? "frequency = ?" : "(frequency >= ? or frequency is null)")
                 + (altitude == 1 ? " and altitude <= 5000" : altitude == 2 ? " and altitude > 5000" : "")
                 + (direction == 1 ? " and (angle_to <= 45 or angle_to >= 315)"
                 : direction == 2 ? " and ((angle_to > 45 and angle_to < 135) or (angle_to > 225 and angle_to < 315))"
@@ -2241,10 +2211,10 @@ public class AlertDatabase {
     /** One row per aircraft heard, with its reports and the nearest and farthest distance. */
     ArrayList<HitItem> loadAdsbLog(int altitude, int direction, int protocol) {
         ArrayList<HitItem> list = new ArrayList<>();
-        long total = queryLong(0, "select count(*) from adsb_log where " + adsbFilter(altitude, direction, protocol));
+        long total = queryLong(0, "select count(*) from adsb_log where " + adsbFilter(altitude, direction, protocol), protocol);
         try (Cursor c = query("select ifnull(max(call_sign), icao24), max(frequency), count(*), min(distance_to),"
                 + " max(distance_to) from adsb_log where " + adsbFilter(altitude, direction, protocol)
-                + " group by icao24 order by 3 desc")) {
+                + " group by icao24 order by 3 desc", protocol)) {
             while (c.moveToNext()) {
                 list.add(new HitItem(c.getString(0), c.getInt(1), c.getInt(2), (int) total, c.getInt(3), c.getInt(4)));
             }
@@ -2258,7 +2228,7 @@ public class AlertDatabase {
     List<AircraftSample> getAircraftSamples(int altitude, int direction, int protocol) {
         ArrayList<AircraftSample> list = new ArrayList<>();
         try (Cursor c = query("select altitude, angle_to, distance_to, rssi from adsb_log where distance_to > 0 and "
-                + adsbFilter(altitude, direction, protocol))) {
+                + adsbFilter(altitude, direction, protocol), protocol)) {
             while (c.moveToNext()) list.add(new AircraftSample(c.getDouble(0), c.getDouble(1), c.getDouble(2), c.getFloat(3)));
         } catch (Exception e) {
             Log.e(TAG, "error", e);

@@ -182,4 +182,7 @@ public class AlertEntry {
   float scale = 0;
   double latitude = 0;
   double longitude = 0;
+  // metres travelled while the signal was in view; recording the entry was saved to, -1 none
+  float distance = 0;
+  long recordingRef = -1;
 }

@@ -80,11 +80,11 @@ public class AlertEntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 			String primaryText = null;
 			String secondaryText = null;
-			// Only signalType 0 shows strengths; any other type shows its own number.
-			switch (current.signalType) {
+			// Only priority 0 shows strengths; any other type shows its own number.
+			switch (current.priority) {
 				case 0:
 					if(current.rearStrength==0 && current.frontStrength ==0) {
-						primaryText = String.valueOf(current.signalType);
+						primaryText = String.valueOf(current.priority);
 					} else {
 						if ( current.rearStrength != 0 && current.frontStrength == 0) {
 							// no front, but a rear
@@ -106,7 +106,7 @@ public class AlertEntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					break;
 
 				default:
-					primaryText = String.valueOf(current.signalType);
+					primaryText = String.valueOf(current.priority);
 					break;
 			}
 

@@ -117,7 +117,7 @@ public class AlertGridItem extends GridItem {
     @Override
     public String getName() {
         String name;
-        if (this.alert.previousSource.isSignalSource()) {
+        if (this.alert.previousSource.isNotWrapped()) {
             name = "Signal";
         } else {
             name = "V1";
@@ -130,17 +130,17 @@ public class AlertGridItem extends GridItem {
     public void markShown() {
         // Non-signal sources show the band abbreviation. Signal sources show an image and the
         // first label present: primary, then secondary, then tertiary, else the frequency text.
-        if (!this.alert.previousSource.isSignalSource()) {
+        if (!this.alert.previousSource.isNotWrapped()) {
             this.showText(JBV1Util.getBandAbbrev(this.alert.bandIndex));
             this.setFrequencyText(this.alert.frequencyText);
         } else {
             this.showImage(2131231211);
-            if (this.alert.previousSource.hasPrimaryLabel()) {
-                this.setFrequencyText(this.alert.previousSource.getPrimaryLabel());
-            } else if (this.alert.previousSource.hasSecondaryLabel()) {
-                this.setFrequencyText(this.alert.previousSource.getSecondaryLabel());
-            } else if (this.alert.previousSource.hasTertiaryLabel()) {
-                this.setFrequencyText(this.alert.previousSource.getTertiaryLabel());
+            if (this.alert.previousSource.hasSubtitle()) {
+                this.setFrequencyText(this.alert.previousSource.getSubtitle());
+            } else if (this.alert.previousSource.hasLocation()) {
+                this.setFrequencyText(this.alert.previousSource.getLocation());
+            } else if (this.alert.previousSource.hasDescription()) {
+                this.setFrequencyText(this.alert.previousSource.getDescription());
             } else {
                 this.setFrequencyText(this.alert.frequencyText);
             }
@@ -151,7 +151,7 @@ public class AlertGridItem extends GridItem {
         this.applyDisplayColors();
         this.updatePeak(this.alert.thresholdHigh);
         this.updateLastTouch();
-        this.setClickListener(ListenerUtil.createAlertClickListener(this.alert, v1Screen));
+        this.setClickListener(ListenerUtil.alertClickListener(this.alert, v1Screen));
         super.markShown();
     }
 }

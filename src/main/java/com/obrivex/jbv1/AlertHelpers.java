@@ -31,8 +31,8 @@ abstract class AlertHelpers {
                     if (!endLap)
                         cluster.include(pos);
                     else {
-                        if (alert.previousSource.isLocal())
-                            JBV1App.primaryDatabase.announceWithSource(msg, pos.latitude, pos.longitude, t.right, t.index, alert.previousSource.sourceLabel(), screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
+                        if (alert.previousSource.isNotWrapped())
+                            JBV1App.primaryDatabase.announceWithSource(msg, pos.latitude, pos.longitude, t.right, t.index, alert.previousSource.getTitle(), screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
                         else
                             JBV1App.primaryDatabase.announceAt(msg, pos.latitude, pos.longitude, t.right, t.index, screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
                     }
@@ -59,13 +59,13 @@ abstract class AlertHelpers {
                 lastPos = pos;
             } else if (cnt > 0) {
                 if (cnt >= 2) {
-                    if (alert.previousSource.isLocal())
-                        announceClusterWithSource(msg, alert.frequencyPeak, alert.previousSource.sourceLabel(), cluster.build(), t.right);
+                    if (alert.previousSource.isNotWrapped())
+                        announceClusterWithSource(msg, alert.frequencyPeak, alert.previousSource.getTitle(), cluster.build(), t.right);
                     else
                         announceCluster(screen, msg, alert.frequencyPeak, cluster.build(), t.right);
                 } else if (lastPos != null) {
-                    if (alert.previousSource.isLocal())
-                        JBV1App.primaryDatabase.announceWithSource(msg, lastPos.latitude, lastPos.longitude, t.right, t.index, alert.previousSource.sourceLabel(), screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
+                    if (alert.previousSource.isNotWrapped())
+                        JBV1App.primaryDatabase.announceWithSource(msg, lastPos.latitude, lastPos.longitude, t.right, t.index, alert.previousSource.getTitle(), screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
                     else
                         JBV1App.primaryDatabase.announceAt(msg, lastPos.latitude, lastPos.longitude, t.right, t.index, screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
                 }
@@ -154,15 +154,15 @@ abstract class AlertHelpers {
                     for (AlertMarker marker : list) {
                         int cameraFreq;
                         // Markers from a local source are compared without temperature adjustment.
-                        if (alert.previousSource.isLocal())
+                        if (alert.previousSource.isNotWrapped())
                             cameraFreq = marker.sourceCode;
                         else
-                            cameraFreq = adjustForTemperature(marker.sourceCode, marker.recordedTemperature, WeatherClient.getTemperatureCelsius());
+                            cameraFreq = adjustForTemperature(marker.sourceCode, marker.temperature, WeatherClient.getTemperatureCelsius());
                         int diff = Math.abs(cameraFreq - alert.frequencyPeak);
                         // recentEntry adds one to seenCount, so a typeCode 1 marker can reach
                         // recentLimit on this pass.
                         boolean recentEntry = marker.lastSeenMillis <= timestamp;
-                        int age = marker.seenCount + (recentEntry ? 1 : 0);
+                        int age = marker.hitCount + (recentEntry ? 1 : 0);
 
                         if (marker.typeCode == 0
                                 || (marker.typeCode == 1 && age >= screen.recentLimit)) {
@@ -257,10 +257,10 @@ abstract class AlertHelpers {
                     // returns no overlay.
                     if (selectedOverlay == null && !alert.isHeld) {
                         for (AlertMarker marker : list) {
-                            int cameraFreq = adjustForTemperature(marker.sourceCode, marker.recordedTemperature, WeatherClient.getTemperatureCelsius());
+                            int cameraFreq = adjustForTemperature(marker.sourceCode, marker.temperature, WeatherClient.getTemperatureCelsius());
                             int diff = Math.abs(cameraFreq - alert.frequencyPeak);
                             boolean recentEntry = marker.lastSeenMillis <= timestamp;
-                            int age = marker.seenCount + (recentEntry ? 1 : 0);
+                            int age = marker.hitCount + (recentEntry ? 1 : 0);
 
                             if (marker.typeCode != 1 || age >= screen.recentLimit)
                                 continue;
@@ -352,15 +352,15 @@ abstract class AlertHelpers {
             // With no entry carrying time or firstTimestamp and a total spread of no more than 480
             // m, one cluster is announced. Otherwise the history is split into runs.
             if (png == 0 && mp <= 480) {
-                if (alert.previousSource.isLocal())
-                    announceClusterWithSource(1, alert.frequencyPeak, alert.previousSource.sourceLabel(), builder, an);
+                if (alert.previousSource.isNotWrapped())
+                    announceClusterWithSource(1, alert.frequencyPeak, alert.previousSource.getTitle(), builder, an);
                 else
                     announceCluster(screen, 1, alert.frequencyPeak, builder, an);
             } else
                 reportClusters(screen, 1, alert);
         } else if (latLng != null) {
-            if (alert.previousSource.isLocal())
-                JBV1App.primaryDatabase.announceWithSource(1, latLng.latitude, latLng.longitude, alert.longitude, alert.frequency, alert.previousSource.sourceLabel(), 0, 150, WeatherClient.getTemperatureCelsius());
+            if (alert.previousSource.isNotWrapped())
+                JBV1App.primaryDatabase.announceWithSource(1, latLng.latitude, latLng.longitude, alert.longitude, alert.frequency, alert.previousSource.getTitle(), 0, 150, WeatherClient.getTemperatureCelsius());
             else
                 JBV1App.primaryDatabase.announceAt(1, latLng.latitude, latLng.longitude, alert.longitude, alert.frequency, screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
         }
@@ -550,15 +550,15 @@ abstract class AlertHelpers {
                 an += 360;
             double mp = AlertMarker.distanceBetweenMeters(builder.northeast, builder.southwest);
             if (png == 0 && mp <= 480) {
-                if (alert.previousSource.isLocal())
-                    announceClusterWithSource(0, alert.frequencyPeak, alert.previousSource.sourceLabel(), builder, an);
+                if (alert.previousSource.isNotWrapped())
+                    announceClusterWithSource(0, alert.frequencyPeak, alert.previousSource.getTitle(), builder, an);
                 else
                     announceCluster(screen, 0, alert.frequencyPeak, builder, an);
             } else
                 reportClusters(screen, 0, alert);
         } else if (latLng != null) {
-            if (alert.previousSource.isLocal())
-                JBV1App.primaryDatabase.announceWithSource(0, latLng.latitude, latLng.longitude, alert.longitude, alert.frequency, alert.previousSource.sourceLabel(), 0, 150, WeatherClient.getTemperatureCelsius());
+            if (alert.previousSource.isNotWrapped())
+                JBV1App.primaryDatabase.announceWithSource(0, latLng.latitude, latLng.longitude, alert.longitude, alert.frequency, alert.previousSource.getTitle(), 0, 150, WeatherClient.getTemperatureCelsius());
             else
                 JBV1App.primaryDatabase.announceAt(0, latLng.latitude, latLng.longitude, alert.longitude, alert.frequency, screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
         }

@@ -75,12 +75,12 @@ public class AlertListAdapter extends RecyclerView.Adapter
 			alertHolder.countView.setText(String.valueOf(alert.frequency));
 			String primaryVal = null;
 			String secondaryVal = null;
-			// primaryBand wins when non-zero. Otherwise the stronger of front and rear goes first
+			// priority (single rssi) wins when non-zero. Otherwise the stronger of front and rear goes first
 			// and the other becomes secondary, with ties going to front. A null secondary clears
 			// that view.
-			if (alert.primaryBand != 0)
+			if (alert.priority != 0)
 			{
-				primaryVal  = String.valueOf(alert.primaryBand);
+				primaryVal  = String.valueOf(alert.priority);
 			}
 			else if (alert.rearStrength != 0 || alert.frontStrength != 0)
 			{
@@ -106,11 +106,11 @@ public class AlertListAdapter extends RecyclerView.Adapter
 			else
 			{
 				// With every value zero this shows "0".
-				primaryVal  = String.valueOf(alert.primaryBand);
+				primaryVal  = String.valueOf(alert.priority);
 			}
 			alertHolder.primaryBandView.setText(primaryVal);
 			alertHolder.secondaryBandView.setText(secondaryVal);
-			String timeText = JBV1Util.formatDateTime(alert.timestamp, null);
+			String timeText = JBV1Util.formatDateTime(alert.lastSeenTime, null);
 			alertHolder.timeView.setText(timeText);
 		}
 		else if (holder instanceof EmptyViewHolder)

@@ -89,7 +89,7 @@ public class AlertListAdapter2 extends RecyclerView.Adapter {
             // timeView shows the straight-line distance between the record position and its point,
             // not a time.
             alertView.timeView.setText(JBV1Util.formatDistanceKm(
-                Alert.haversineMeters(record.latitude, record.longitude, 
+                AlertMarker.haversineMeters(record.latitude, record.longitude, 
                 record.pointLatitude, record.pointLongitude), true));
             alertView.detailView.setText(record.detail);
             alertView.extraView.setText(record.extra);

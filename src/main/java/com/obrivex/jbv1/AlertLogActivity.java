@@ -118,7 +118,7 @@ public class AlertLogActivity extends AppCompatActivity {
 
     // scroll the list back to the top when the toolbar is tapped
     private void scrollToTop(android.view.View view) {
-        alertList.t1(0);
+        alertList.scrollToPosition(0);
     }
 
     // show the maintenance toasts

@@ -292,7 +292,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
     }
 
     private void scrollToTop(View target) {
-        recyclerView.t1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -334,7 +334,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
         // is on.
         if (orientationGradient) {
             for (Alert a : (ArrayList<Alert>) alertItems) {
-                a.background = JBV1App.primaryDatabase.getAlertBackground(a.timestamp);
+                a.background = JBV1App.primaryDatabase.getOrientationGradient(a.timestamp);
             }
         }
         return "Executed";
@@ -390,7 +390,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        Objects.requireNonNull(actionBar).u(true);
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
         toolbar.setOnClickListener((v) -> scrollToTop(v));
 
         rangeListener = new AlertQueryDialog.AlertQueryListener() {
@@ -478,7 +478,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
         distanceLabel.setText(distanceUnit);
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.j(new DividerDecoration(this));
+        recyclerView.addItemDecoration(new DividerDecoration(this));
         // The load can start before the header click listeners are attached. onPostExecute runs on
         // the main thread only after onCreate returns, and by then recyclerView and progressBar
         // are already assigned.

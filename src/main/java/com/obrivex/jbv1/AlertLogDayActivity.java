@@ -135,7 +135,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
 			ArrayList<AlertSample> locations = new ArrayList<AlertSample>();
 
 			for (Alert alert : (ArrayList<Alert>)alertsSelected) {
-				locations.addAll(JBV1App.primaryDatabase.getAlertLocations(alert.timestamp, false));
+				locations.addAll(JBV1App.primaryDatabase.getAlertHits(alert.timestamp, false));
 			}
 			int count = 0;
 			double totalDistance = 0;
@@ -279,7 +279,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
 	}
 	
 	private void onToolbarClick(View v) {
-		recyclerView.t1(0);
+		recyclerView.scrollToPosition(0);
 	}
 	
 	private static int compareTimeAsc(Alert a, Alert b) {
@@ -687,7 +687,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.alert_log_day_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        Objects.requireNonNull(actionBar).u(true);
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
         toolbar.setOnClickListener(v -> onToolbarClick(v));
         progressBar = findViewById(R.id.alert_log_day_progress_bar);
         

@@ -209,8 +209,8 @@ public class AlertLogDayRvAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.checkBox.setTag(alerts.get(position));
             holder.checkBox.setOnClickListener(view -> handleCheckboxClick(holder, position, view));
 
-            if (a.gradient != null)
-                gradient.setBackground(a.gradient);
+            if (a.cardBackground != null)
+                gradient.setBackground(a.cardBackground);
         } else if (absHolder instanceof ClassificationHolder) {
             ClassificationHolder holder = (ClassificationHolder) absHolder;
             // An empty list takes priority over the classification header text.

@@ -946,7 +946,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
         if (lockoutAlerts == null) {
         	new LockoutAlertsFetchTask().execute("");
         } else {
-            showLockoutAlertsDialog(lockout.id);
+            showLockoutAlertsDialog(lockout.alertId);
         }
 	}
 
@@ -1013,8 +1013,8 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		} else if (lockout.typeCode == 1 && lockout.hitCount < lockoutLearnCount) {
 			strokeColor = 0xAA0000FF;	// learning
 			fillColor = 0x330000FF;	// learning
-		} else if (lockout.frequency <= 30000 && lockout.frequency != 0) {
-			if (lockout.frequency > 20000) {
+		} else if (lockout.sourceCode <= 30000 && lockout.sourceCode != 0) {
+			if (lockout.sourceCode > 20000) {
 				strokeColor = 0xAAFF8800;	// K band
 				fillColor = 0x44FF8800;
 			} else {
@@ -1027,7 +1027,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		}
 
 		CircleOptions opts = new CircleOptions()
-				.center(lockout.position())
+				.center(lockout.position)
 				.radius(radiusM)
 				.fillColor(fillColor)
 				.strokeColor(strokeColor)
@@ -1091,7 +1091,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 			if (alertLockouts != null) {
 				for (AlertMarker other : alertLockouts) {
 					if (other != lockout && other.marker != null) {
-						double dist = AlertMarker.distanceBetweenMeters(lockout.position(), other.position());
+						double dist = AlertMarker.distanceBetweenMeters(lockout.position, other.position);
 						if (dist < 4) {
 							proximity++;
 						}
@@ -1101,7 +1101,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 			if (otherLockouts != null) {
 				for (AlertMarker other : otherLockouts) {
 					if (other != lockout && other.marker != null) {
-						double dist = AlertMarker.distanceBetweenMeters(lockout.position(), other.position());
+						double dist = AlertMarker.distanceBetweenMeters(lockout.position, other.position);
 						if (dist < 4) {
 							proximity++;
 						}
@@ -1144,7 +1144,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 
 			MarkerOptions markerOptions = new MarkerOptions()
 					.icon(lockoutIcon(lockout, false))
-					.position(lockout.position())
+					.position(lockout.position)
 					.title(title)
 					.draggable(true)
 					.visible(true)
@@ -1253,8 +1253,8 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	 * more transparent on the night style.
 	 */
 	BitmapDescriptor lockoutIcon(AlertMarker lockout, boolean isDrag) {
-		String label = lockout.frequency == 0 ? "LASER" :
-				String.format(Locale.US, "%.3f", lockout.frequency / 1000f);
+		String label = lockout.sourceCode == 0 ? "LASER" :
+				String.format(Locale.US, "%.3f", lockout.sourceCode / 1000f);
 		label = label + "  " + lockout.radius + " m";
 
 		// While dragging, the label is replaced; confirmLockoutMove puts the normal label back.
@@ -1268,8 +1268,8 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		} else if (lockout.typeCode == 1 && lockout.hitCount < lockoutLearnCount) {
 			iconGenerator.setColor(getIconMode() == 0 ? 0x550000FF : 0xAA0000FF);	// learning
 			iconGenerator.setTextAppearance(R.style.MapBubble_autoLockout);
-		} else if (lockout.frequency <= 30000 && lockout.frequency != 0) {
-			if (lockout.frequency > 20000) {
+		} else if (lockout.sourceCode <= 30000 && lockout.sourceCode != 0) {
+			if (lockout.sourceCode > 20000) {
 				iconGenerator.setColor(getIconMode() == 0 ? 0x55FF8800 : 0xAAFF8800);	// K band
 				iconGenerator.setTextAppearance(R.style.MapBubble_autoLockout);
 			} else {
@@ -1363,7 +1363,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 			@Override
 			public void onClick(View v) {
 				
-				JBV1App.primaryDatabase.updateLockoutPosition(target.id, marker.getPosition().latitude, marker.getPosition().longitude);
+				JBV1App.primaryDatabase.updateLockoutPosition(target.alertId, marker.getPosition().latitude, marker.getPosition().longitude);
 				target.setPosition(marker.getPosition());
 				Toast.makeText(AlertLogMapActivity.this, "Position updated", Toast.LENGTH_SHORT).show();
 				dialog.dismiss();
@@ -1439,11 +1439,11 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		if (lockout == null) {
 			return;
 		}
-		marker.setPosition(lockout.position());
+		marker.setPosition(lockout.position);
 		
 		// move circle to match
 		if (lockout.circle != null) {
-			lockout.circle.setCenter(lockout.position());
+			lockout.circle.setCenter(lockout.position);
 		}
 	}
 	
@@ -1642,7 +1642,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 			}
 		});
 
-		ChannelStats ss = JBV1App.primaryDatabase.getLockoutStats(lockout.id);
+		ChannelStats ss = JBV1App.primaryDatabase.getLockoutStats(lockout.alertId);
 
 		final TextView freqText = (TextView) popupView.findViewById(R.id.freqPop);
 		final TextView sizeText = (TextView) popupView.findViewById(R.id.sizePop);
@@ -1677,11 +1677,11 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		final LinearLayout statsRow = (LinearLayout) popupView.findViewById(R.id.lockoutStatsRow);
 		final LinearLayout statsDetailRow = (LinearLayout) popupView.findViewById(R.id.statsDetailRow);
 
-		String freqStr = String.format(Locale.US, "%.3f", lockout.frequency/1000f)
+		String freqStr = String.format(Locale.US, "%.3f", lockout.sourceCode/1000f)
 			+ " \u00B1 " + String.format(Locale.US, "%.3f", lockout.tolerance/1000f) + " GHz";
 		String sizeStr = lockout.radius + " meters";
-		String directionStr = Math.round(lockout.direction) + "\u00B0 ("
-				+ JBV1Util.getCompassPoint16(lockout.direction) + ")";
+		String directionStr = Math.round(lockout.speedValue) + "\u00B0 ("
+				+ JBV1Util.getCompassPoint16(lockout.speedValue) + ")";
 		if (lockout.temperature != -273 && tempText != null) {
 			tempText.setText(useEnglish ?
 					(WeatherClient.celsiusToFahrenheitRounded(lockout.temperature) + "\u00B0F (" + lockout.temperature + "\u00B0C)") :
@@ -1699,9 +1699,9 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 			}
 		}
 
-		String firstStr = dateFormat.format(new Date(lockout.firstSeen));
-		String lastStr = dateFormat.format(new Date(lockout.lastSeen));
-		String expiresStr = dateFormat.format(new Date(lockout.expires));
+		String firstStr = dateFormat.format(new Date(lockout.firstSeenMillis));
+		String lastStr = dateFormat.format(new Date(lockout.lastSeenMillis));
+		String expiresStr = dateFormat.format(new Date(lockout.expiresMillis));
 		String hitsStr = String.valueOf(lockout.hitCount);
 		String penaltyStr = String.valueOf(lockout.penalty);
 		String seenStr = "0";
@@ -1718,15 +1718,15 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 			// Values are shown in GHz with their difference from the lockout frequency: an average
 			// of 24152 for a 24150 lockout shows "24.152 (+0.002)".
 			if (ss.linkedCount > 0) {
-				int aFreq = ss.averageFrequency - lockout.frequency;
-				int bFreq = ss.bestFrequency - lockout.frequency;
-				int cFreq = ss.worstFrequency - lockout.frequency;
+				int aFreq = ss.averageFrequency - lockout.sourceCode;
+				int bFreq = ss.bestFrequency - lockout.sourceCode;
+				int cFreq = ss.worstFrequency - lockout.sourceCode;
 				
 				// The spread is divided by 1000 and shown with a sign and five decimals.
-				double timeSpread = JBV1App.primaryDatabase.getLockoutTimeSpread(lockout.id, 15) / 1000.0;
+				double timeSpread = JBV1App.primaryDatabase.getLockoutTimeSpread(lockout.alertId, 15) / 1000.0;
 
-				int cur = JBV1App.primaryDatabase.getLockoutRecentFrequency(lockout.id, 5, 0);
-				int dFreq = cur - lockout.frequency;
+				int cur = JBV1App.primaryDatabase.getLockoutRecentFrequency(lockout.alertId, 5, 0);
+				int dFreq = cur - lockout.sourceCode;
 				
 				aFreqStr = (" (" + (aFreq >= 0 ? "+" : "") + String.format(Locale.US, "%.3f", aFreq/1000f) + ")");
 				bFreqStr = (" (" + (bFreq >= 0 ? "+" : "") + String.format(Locale.US, "%.3f", bFreq/1000f) + ")");
@@ -1745,7 +1745,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		sizeText.setText(sizeStr);
 		directionText.setText(directionStr);
 		typeText.setText(typeStr);
-		alertIdsText.setText(String.valueOf(lockout.id));
+		alertIdsText.setText(String.valueOf(lockout.alertId));
 
 		firstText.setText(firstStr);
 		lastText.setText(lastStr);
@@ -1837,7 +1837,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		popupWindow.setElevation(5.0f);
 		popupWindow.setAnimationStyle(R.style.anim);
 
-		String freqStr = String.format(Locale.US, "%.3f", lockout.frequency/1000f);
+		String freqStr = String.format(Locale.US, "%.3f", lockout.sourceCode/1000f);
 		String titleStr = "Edit " + marker.getTitle();
 		((TextView) popupView.findViewById(R.id.editTitle)).setText(titleStr);
 		((TextView) popupView.findViewById(R.id.editFrequency)).setText(freqStr);
@@ -1992,7 +1992,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	 * runs onLockoutPopupDismissed, which shows the other lockouts again.
 	 */
 	private void deleteLockout(AlertMarker lockout, Marker marker, View v) {
-		JBV1App.primaryDatabase.deleteLockout(lockout.id);
+		JBV1App.primaryDatabase.deleteLockout(lockout.alertId);
 		Toast.makeText(this, marker.getTitle() + " deleted", Toast.LENGTH_SHORT).show();
 		if (lockout.circle != null) {
 			lockout.circle.remove();
@@ -2022,7 +2022,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		String[] parts = tolSpinner.getSelectedItem().toString().split(" ");
 		lockout.tolerance = Integer.parseInt(parts[0]);
 		lockout.radius = Math.round((float) lockout.circle.getRadius());
-		JBV1App.primaryDatabase.updateLockoutSize(lockout.id, lockout.tolerance, lockout.radius);
+		JBV1App.primaryDatabase.updateLockoutSize(lockout.alertId, lockout.tolerance, lockout.radius);
 		Toast.makeText(this, marker.getTitle() + " updated", Toast.LENGTH_SHORT).show();
 		marker.setIcon(lockoutIcon(lockout, false));
 		popupWindow.dismiss();
@@ -2126,7 +2126,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
                 AlertMarker other = iterator.next();
                 if (alertLockouts != null) {
                     for (AlertMarker alertLockout : alertLockouts) {
-                        if (alertLockout.id == other.id) {   // exclude
+                        if (alertLockout.alertId == other.alertId) {   // exclude
                             iterator.remove();
                             break;
                         }
@@ -2165,7 +2165,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
         		return "Executed";
         	}
         	Log.d("MapActivity", "getOtherLockoutAlerts: fetching");
-        	lockoutAlerts = JBV1App.primaryDatabase.getLockoutAlerts(selectedLockout.id);
+        	lockoutAlerts = JBV1App.primaryDatabase.getLockoutAlerts(selectedLockout.alertId);
             // exclude alerts already shown on the map
             Iterator<AlertSample> iterator = lockoutAlerts.iterator();
             while (iterator.hasNext()) {
@@ -2280,22 +2280,22 @@ public class AlertLogMapActivity extends AppCompatActivity implements
         	
         	if (heatMapEnabled) {
 				if (laserHeat != null && laserHeatPoints != null && laserHeatPoints.size() > 0) {
-					laserHeat.setPoints(laserHeatPoints);
+					laserHeat.setHits(laserHeatPoints);
 		        }
 				if (kaHeat != null && kaHeatPoints != null && kaHeatPoints.size() > 0) {
-					kaHeat.setPoints(kaHeatPoints);
+					kaHeat.setHits(kaHeatPoints);
 				}
 				if (kHeat != null && kHeatPoints != null && kHeatPoints.size() > 0) {
-					kHeat.setPoints(kHeatPoints);
+					kHeat.setHits(kHeatPoints);
 				}
 				if (xHeat != null && xHeatPoints != null && xHeatPoints.size() > 0) {
-					xHeat.setPoints(xHeatPoints);
+					xHeat.setHits(xHeatPoints);
 				}
 				if (kuHeat != null && kuHeatPoints != null && kuHeatPoints.size() > 0) {
-					kuHeat.setPoints(kuHeatPoints);
+					kuHeat.setHits(kuHeatPoints);
 				}
 				if (csaHeat != null && csaHeatPoints != null && csaHeatPoints.size() > 0) {
-					csaHeat.setPoints(csaHeatPoints);
+					csaHeat.setHits(csaHeatPoints);
 				}
 			}
         	
@@ -2330,9 +2330,9 @@ public class AlertLogMapActivity extends AppCompatActivity implements
         		laserHeat = new HitMapOverlay(googleMap, 0, laserHeatPrecision);
             }
         	if (enable) {
-	        	laserHeat.show(zoomThreshold);
+	        	laserHeat.setZoom(zoomThreshold);
         	} else {
-        		laserHeat.hide();
+        		laserHeat.setOverlayVisible(false);
         	}
         }
     }
@@ -2343,9 +2343,9 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		    	kaHeat = new HitMapOverlay(googleMap, 1, kaHeatPrecision);
 			}
 	    	if (enable) {
-	        	kaHeat.show(zoomThreshold);
+	        	kaHeat.setZoom(zoomThreshold);
 	    	} else {
-	    		kaHeat.hide();
+	    		kaHeat.setOverlayVisible(false);
 	    	}
 		}
 	}
@@ -2356,9 +2356,9 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		    	kHeat = new HitMapOverlay(googleMap, 2, kHeatPrecision);
 			}
 	    	if (enable) {
-	    		kHeat.show(zoomThreshold);
+	    		kHeat.setZoom(zoomThreshold);
 	    	} else {
-	    		kHeat.hide();
+	    		kHeat.setOverlayVisible(false);
 	    	}
 		}
 	}
@@ -2369,9 +2369,9 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		    	xHeat = new HitMapOverlay(googleMap, 4, xHeatPrecision);
 			}
 	    	if (enable) {
-	    		xHeat.show(zoomThreshold);
+	    		xHeat.setZoom(zoomThreshold);
 	    	} else {
-	    		xHeat.hide();
+	    		xHeat.setOverlayVisible(false);
 	    	}
 		}
 	}
@@ -2382,9 +2382,9 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		    	kuHeat = new HitMapOverlay(googleMap, 3, kuHeatPrecision);
 			}
 	    	if (enable) {
-	    		kuHeat.show(zoomThreshold);
+	    		kuHeat.setZoom(zoomThreshold);
 	    	} else {
-	    		kuHeat.hide();
+	    		kuHeat.setOverlayVisible(false);
 	    	}
 		}
 	}
@@ -2395,9 +2395,9 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 				csaHeat = new HitMapOverlay(googleMap, 10, csaHeatPrecision);
 			}
 			if (enable) {
-				csaHeat.show(zoomThreshold);
+				csaHeat.setZoom(zoomThreshold);
 			} else {
-				csaHeat.hide();
+				csaHeat.setOverlayVisible(false);
 			}
 		}
 	}

@@ -139,7 +139,7 @@ public class AlertLogTopActivity extends AppCompatActivity
             {
                 for (final Alert alert : (ArrayList<Alert>)alerts)
                 {
-                    alert.orientationGradient = JBV1App.primaryDatabase.getOrientationGradient(alert.id);
+                    alert.background = JBV1App.primaryDatabase.getOrientationGradient(alert.timestamp);
                 }
             }
             return "Executed";
@@ -241,8 +241,8 @@ public class AlertLogTopActivity extends AppCompatActivity
 
         adapter.notifyDataSetChanged();
     }
-    private static int compareFreqAsc(Alert a1, Alert a2) {return Integer.compare(a1.frequency, a2.frequency);}
-    private static int compareFreqDesc(Alert a1, Alert a2) {return Integer.compare(a2.frequency, a1.frequency);}
+    private static int compareFreqAsc(Alert a1, Alert a2) {return Long.compare(a1.frequency, a2.frequency);}
+    private static int compareFreqDesc(Alert a1, Alert a2) {return Long.compare(a2.frequency, a1.frequency);}
 
     private void sortByAlert(View view)
     {
@@ -273,10 +273,10 @@ public class AlertLogTopActivity extends AppCompatActivity
      */
     private static int compareAlertAsc(Alert a1, Alert a2)
     {
-        if (a1.alertText == null) return 1;
-        if (a2.alertText == null) return -1;
-        String s1 = a1.alertText;
-        String s2 = a2.alertText;
+        if (a1.shortName == null) return 1;
+        if (a2.shortName == null) return -1;
+        String s1 = a1.shortName;
+        String s2 = a2.shortName;
         return s1.compareTo(s2);
     }
     /**
@@ -284,10 +284,10 @@ public class AlertLogTopActivity extends AppCompatActivity
      */
     private static int compareAlertDesc(Alert a1, Alert a2)
     {
-        if (a2.alertText == null) return 1;
-        if (a1.alertText == null) return -1;
-        String s2 = a1.alertText;
-        String s1 = a2.alertText;
+        if (a2.shortName == null) return 1;
+        if (a1.shortName == null) return -1;
+        String s2 = a1.shortName;
+        String s1 = a2.shortName;
         return s1.compareTo(s2);
     }
 
@@ -316,8 +316,8 @@ public class AlertLogTopActivity extends AppCompatActivity
 
         adapter.notifyDataSetChanged();
     }
-    private static int compareMssAsc(Alert a1, Alert a2) {return Integer.compare(a1.mss, a2.mss);}
-    private static int compareMssDesc(Alert a1, Alert a2) {return Integer.compare(a2.mss, a1.mss);}
+    private static int compareMssAsc(Alert a1, Alert a2) {return Integer.compare(a1.signalStrength, a2.signalStrength);}
+    private static int compareMssDesc(Alert a1, Alert a2) {return Integer.compare(a2.signalStrength, a1.signalStrength);}
 
     private void sortByEt(View view)
     {
@@ -343,8 +343,8 @@ public class AlertLogTopActivity extends AppCompatActivity
 
         adapter.notifyDataSetChanged();
     }
-    private static int compareEtAsc(Alert a1, Alert a2) {return Long.compare(a1.elapsedTime, a2.elapsedTime);}
-    private static int compareEtDesc(Alert a1, Alert a2) {return Long.compare(a2.elapsedTime, a1.elapsedTime);}
+    private static int compareEtAsc(Alert a1, Alert a2) {return Long.compare(a1.lastSeen, a2.lastSeen);}
+    private static int compareEtDesc(Alert a1, Alert a2) {return Long.compare(a2.lastSeen, a1.lastSeen);}
 
     private void sortBySpeed(View view)
     {
@@ -373,8 +373,8 @@ public class AlertLogTopActivity extends AppCompatActivity
 
         adapter.notifyDataSetChanged();
     }
-    private static int compareSpeedAsc(Alert a1, Alert a2) {return Double.compare(a1.speed, a2.speed);}
-    private static int compareSpeedDesc(Alert a1, Alert a2) {return Double.compare(a2.speed, a1.speed);}
+    private static int compareSpeedAsc(Alert a1, Alert a2) {return Double.compare(a1.distance, a2.distance);}
+    private static int compareSpeedDesc(Alert a1, Alert a2) {return Double.compare(a2.distance, a1.distance);}
 
     private void sortByDistance(View view)
     {
@@ -400,8 +400,8 @@ public class AlertLogTopActivity extends AppCompatActivity
 
         adapter.notifyDataSetChanged();
     }
-    private static int compareDistanceAsc(Alert a1, Alert a2) {return Long.compare(a1.distance, a2.distance);}
-    private static int compareDistanceDesc(Alert a1, Alert a2) {return Long.compare(a2.distance, a1.distance);}
+    private static int compareDistanceAsc(Alert a1, Alert a2) {return Long.compare(a1.duration, a2.duration);}
+    private static int compareDistanceDesc(Alert a1, Alert a2) {return Long.compare(a2.duration, a1.duration);}
 
     private View.OnClickListener rowClickListener = new View.OnClickListener()
     {
@@ -421,8 +421,8 @@ public class AlertLogTopActivity extends AppCompatActivity
 
                 // The row is marked in the adapter by alert id, not by position, so the mark
                 // follows the alert after the list is re-sorted.
-                adapter.markHighlighted(((Alert)alerts.get(index)).id);
-                AlertLogTopActivity.this.openAlertDetail(((Alert)alerts.get(index)).id,((Alert)alerts.get(index)).dateText);
+                adapter.markHighlighted(((Alert)alerts.get(index)).timestamp);
+                AlertLogTopActivity.this.openAlertDetail(((Alert)alerts.get(index)).timestamp,((Alert)alerts.get(index)).note);
             }
         }
     };
@@ -680,7 +680,7 @@ private void showExportDialog()
     {
         for(Alert a:(ArrayList<Alert>)alerts)
         {
-            primaryKeys.add(a.id);
+            primaryKeys.add(a.timestamp);
         }
         final List pk2=primaryKeys;
         final AlertDialog.Builder builder=new AlertDialog.Builder(this);
@@ -712,6 +712,6 @@ private void showExportDialog()
     }
     private void scrollToTop(View view)
     {
-        recyclerView.t1(0);
+        recyclerView.scrollToPosition(0);
     }
 }

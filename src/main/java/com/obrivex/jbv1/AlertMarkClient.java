@@ -45,7 +45,7 @@ public class AlertMarkClient {
 	public ArrayList alerts;
 
 	public final Object lock = new Object(); // alerts 用のロック
-	public Alert lastAlert = null;
+	public AlertMarker lastAlert = null;
 	public int maxMarkers = 50;
 	int roadAlertCount = 0; // getVisibleAlerts でヒットした道路上アラートの数
 
@@ -74,12 +74,12 @@ public class AlertMarkClient {
 		ArrayList result = new ArrayList(dbResult);
 
 		for (Iterator b = fromServer.iterator(); b.hasNext(); ) {
-			var serverAlert = (Alert)b.next();
+			var serverAlert = (AlertMarker)b.next();
 			boolean isNeedToAdd = true;
 			for (Iterator d = dbResult.iterator(); d.hasNext(); ) {
-				var dbAlert = (Alert) d.next();
-				if (dbAlert.type == serverAlert.type) {
-					if (Alert.distanceBetweenMeters(dbAlert.position, serverAlert.position) < dedupeMeters) {
+				var dbAlert = (AlertMarker) d.next();
+				if (dbAlert.typeCode == serverAlert.typeCode) {
+					if (AlertMarker.distanceBetweenMeters(dbAlert.position, serverAlert.position) < dedupeMeters) {
 						isNeedToAdd = false;
 						break;
 					}
@@ -102,15 +102,15 @@ public class AlertMarkClient {
 			return;
 		}
 		for (Iterator b = dbResult.iterator(); b.hasNext(); ) {
-			var alert = (Alert) b.next();
+			var alert = (AlertMarker) b.next();
 			boolean isNeedToAdd = true;
-			if (!target.isEmpty() && alert.type != 25) {
+			if (!target.isEmpty() && alert.typeCode != 25) {
 				for (Iterator d = target.iterator(); d.hasNext(); ) {
-					var targetAlert = (Alert) d.next();
-					if (targetAlert.type == alert.type) {
-						if (Alert.distanceBetweenMeters(targetAlert.position, alert.position) < dedupeMeters) {
+					var targetAlert = (AlertMarker) d.next();
+					if (targetAlert.typeCode == alert.typeCode) {
+						if (AlertMarker.distanceBetweenMeters(targetAlert.position, alert.position) < dedupeMeters) {
 							isNeedToAdd = false;
-							alert.deduped = true;
+							alert.isHidden = true;
 							break;
 						}
 					}
@@ -129,8 +129,8 @@ public class AlertMarkClient {
 	 * Sort order puts the most recent timeStamp first; equal timestamps put the nearer alert
 	 * first.
 	 */
-	private static int compareAlerts(Alert a, Alert b) {
-		int timeResult = Long.compare(b.timeStamp, a.timeStamp); // 新しい順
+	private static int compareAlerts(AlertMarker a, AlertMarker b) {
+		int timeResult = Long.compare(b.lastSeenMillis, a.lastSeenMillis); // 新しい順
 		return timeResult != 0 ? timeResult : Double.compare(a.distanceMeters, b.distanceMeters);
 	}
 
@@ -142,7 +142,7 @@ public class AlertMarkClient {
 			synchronized (screen.clusterLock) {
 				var changed = 0;
 				for (Iterator b = alists.iterator(); b.hasNext();) {
-					var alert = (Alert) b.next();
+					var alert = (AlertMarker) b.next();
 
 					// ClusterItem 削除
 					try {
@@ -200,7 +200,7 @@ public class AlertMarkClient {
 		});
 	}
 
-	public void addAlert(Alert alert) {
+	public void addAlert(AlertMarker alert) {
 		if (alert != null) {
 			synchronized (lock) {
 				alerts.add(alert);
@@ -247,27 +247,27 @@ public class AlertMarkClient {
 
 			if (!alerts.isEmpty()) {
 				for (Iterator b = alerts.iterator(); b.hasNext(); ) {
-					Alert alert = (Alert) b.next();
+					AlertMarker alert = (AlertMarker) b.next();
 					try {
 						if (alert.isRemoved) continue;
-						if (!isTypeEnabled(alert.type)) continue;
+						if (!isTypeEnabled(alert.typeCode)) continue;
 
 						// Type 9 skips road matching and the 3-second hold. It is shown whenever
 						// within 32 km, and it is placed in result before the dedupe step.
-						if (alert.type == 9) {
+						if (alert.typeCode == 9) {
 							alert.updateFromLocation(latitude, longitude);
 							if (alert.distanceMeters <= 32000) {
-								alert.headingDigress = Alert.angularSeparation(heading, alert.bearing);
+								alert.headingDegrees = AlertMarker.angularSeparation(heading, alert.bearingDegrees);
 								result.add(alert);
 							}
 							continue;
 						}
 
 						alert.updateFromLocation(latitude, longitude);
-						alert.headingDigress = Alert.angularSeparation(heading, alert.bearing);
+						alert.headingDegrees = AlertMarker.angularSeparation(heading, alert.bearingDegrees);
 
 						// type 25 はマッチング許容範囲を広くとる
-						float proximity = alert.type == 25 ? 100.0f : 25.0f;
+						float proximity = alert.typeCode == 25 ? 100.0f : 25.0f;
 
 						boolean sameRoad;
 						if (MapMatcher.MatchState.isInRouteArea(alert.position)) {
@@ -294,7 +294,7 @@ public class AlertMarkClient {
 							else {
 								// Same widening, but it uses straight-line distance and applies
 								// only while the heading is within 30 degrees of the bearing.
-								if (alert.bearingCache < 50.0 && alert.headingDigress < 30.0) {
+								if (alert.bearingCache < 50.0 && alert.headingDegrees < 30.0) {
 									if (JBV1App.currentSpeed > 3.0f) {
 										var constDist = Math.max(JBV1App.currentSpeed * alert.bearingCache, 50.0);
 										if (alert.distanceMeters<=constDist) alert.bearingCache = constDist;
@@ -339,7 +339,7 @@ public class AlertMarkClient {
 								if (useProximityCheck && !sameRoad ) {
 									// Fallback hit with hitCount 3: within 200 m and a heading
 									// inside proximityForDistance.
-									if (alert.distanceMeters <= 200 && alert.headingDigress <= proximityForDistance(alert.distanceMeters)) {
+									if (alert.distanceMeters <= 200 && alert.headingDegrees <= proximityForDistance(alert.distanceMeters)) {
 										alert.hitCount = 3;
 										sameRoad = true;
 									}
@@ -349,7 +349,7 @@ public class AlertMarkClient {
 								// Without driving distance, hitCount is 1 when the alert is inside
 								// the trigger distance and within the distance-based heading
 								// tolerance.
-								if (alert.distanceMeters <= alert.bearingCache && alert.headingDigress <= alertRadiusForDistance(alert.distanceMeters)) {
+								if (alert.distanceMeters <= alert.bearingCache && alert.headingDegrees <= alertRadiusForDistance(alert.distanceMeters)) {
 									alert.hitCount = 1;
 									sameRoad = true;
 								}
@@ -377,8 +377,8 @@ public class AlertMarkClient {
 						if (sameRoad) {
 							// timeStamp records the last hit and drives both the 3-second hold and
 							// the sort.
-							alert.timeStamp = now;
-							if (alert.isRoadAlert) {
+							alert.lastSeenMillis = now;
+							if (alert.isMapped) {
 								count++;
 							}
 							if (alert.speedCount == 0) {
@@ -386,7 +386,7 @@ public class AlertMarkClient {
 							} else {
 								mapped.add(alert);
 							}
-						} else if ((now - alert.timeStamp) < 3000) {
+						} else if ((now - alert.lastSeenMillis) < 3000) {
 							// 直近 3 秒以内にヒットしたものは残す
 							if (alert.speedCount == 0) {
 								unmapped.add(alert);
@@ -415,7 +415,7 @@ public class AlertMarkClient {
 				result.addAll(unmapped);
 			}
 			if (result.size() > 1) {
-				result.sort((Comparator<Alert>) (a, b) -> compareAlerts(a, b));
+				result.sort((Comparator<AlertMarker>) (a, b) -> compareAlerts(a, b));
 			}
 
 			// Written only here, under lock.
@@ -570,17 +570,17 @@ public class AlertMarkClient {
 
 		if (!(pois == null ||pois.isEmpty())) {
 			for (Iterator b = pois.iterator(); b.hasNext(); ) {
-				var nextAlert = (Alert) b.next();
-				if (isTypeEnabled(nextAlert.type)) {
+				var nextAlert = (AlertMarker) b.next();
+				if (isTypeEnabled(nextAlert.typeCode)) {
 					var foundAlert = false;
 					// 既存のアラートがあればそれを使う
 					if (!(alerts == null|| alerts.isEmpty())) {
 						for (Iterator ntrator = alerts.iterator(); ntrator.hasNext(); ) {
-							var d = (Alert) ntrator.next();
+							var d = (AlertMarker) ntrator.next();
 							// An alert already held with the same type and typeID replaces the
 							// fresh row. Its trigger distance, hit state, timestamps and markers
 							// carry over; only new alerts get a range and details loaded.
-							if (nextAlert.type == d.type && nextAlert.typeID == d.typeID) {
+							if (nextAlert.typeCode == d.typeCode && nextAlert.alertId == d.alertId) {
 								foundAlert = true;
 								nextAlert = d;
 								break;
@@ -589,15 +589,15 @@ public class AlertMarkClient {
 					}
 
 					if (!foundAlert) {
-						nextAlert.bearingCache = getRangeForType(nextAlert.type);
-						nextAlert.details = JBV1App.primaryDatabase.loadAlertDetails(nextAlert);
+						nextAlert.bearingCache = getRangeForType(nextAlert.typeCode);
+						nextAlert.detail = JBV1App.primaryDatabase.loadAlertDetails(nextAlert);
 					}
 
 					// Distance and bearing here are from the box center, not the vehicle;
 					// getVisibleAlerts recomputes them from the live position.
 					nextAlert.updateFromLocation(box.center.latitude,box.center.longitude);
 
-					nextAlert.headingDigress = Alert.angularSeparation(heading,nextAlert.bearing);
+					nextAlert.headingDegrees = AlertMarker.angularSeparation(heading,nextAlert.bearingDegrees);
 					nextAlert.expiresMillis = lastUpdateTime;
 					if (nextAlert.isRemoved) {
 						Log.d("MarkClient","alert removed");
@@ -617,11 +617,11 @@ public class AlertMarkClient {
 			if (!(alerts == null ||alerts.isEmpty())) {
 				var gone = new ArrayList();
 				for (Iterator b = alerts.iterator(); b.hasNext(); ) {
-					var d = (Alert) b.next();
+					var d = (AlertMarker) b.next();
 					var matched = false;
 					for (Object item : newAlerts) {
-						var alert_testcase = (Alert) item;
-						if (d.type == alert_testcase.type && d.typeID == alert_testcase.typeID ) {
+						var alert_testcase = (AlertMarker) item;
+						if (d.typeCode == alert_testcase.typeCode && d.alertId == alert_testcase.alertId ) {
 							matched = true;
 							break;
 						}

@@ -71,7 +71,7 @@ public class AlertMarker {
     public double bearingCache;
     public ArrayList items;
     float lastRotation = -1.0f;
-    MarkDetail detail;
+    String detail; // text from AlertDatabase.loadAlertDetails
     public long createdAtMillis;
     long updatedAtMillis;
     MapMarkerItem dataSource;
@@ -94,6 +94,15 @@ public class AlertMarker {
     public Marker secondaryMarker;
     public long pairedId;
     RoadGraphTiles.RoadSegment startPoint, endPoint;
+    // lockouts: frequency window and radius, temperature in C at creation (-273 = none)
+    public int tolerance;
+    public int radius;
+    public int temperature = -273;
+    public boolean penalty;
+    // map matching cache; nearestDistance -1 = not computed yet
+    GeoBox searchBox;
+    RoadGraphTiles.RoadSegment nearestEdge;
+    float nearestDistance = -1f;
 
     static double bearingBetween(LatLng start, LatLng end) {
         double startLatitude = start.latitude;
@@ -498,7 +507,7 @@ public class AlertMarker {
             if (alertType == 3) {
                 JBV1App.primaryDatabase.deletePlateMark(alertId);
             } else if (alertType == 2) {
-                if (isUserCreated) JBV1App.primaryDatabase.deleteUserCreatedMark(alertId);
+                if (isUserCreated) JBV1App.primaryDatabase.deleteMark(alertId);
                 else JBV1App.primaryDatabase.deleteOtherUserMark(alertId);
             } else {
                 JBV1App.primaryDatabase.deleteMark(alertId);

@@ -62,7 +62,7 @@ abstract class AlertRecords {
         alert.isPrimary = DisplayCallback.isDisplayOn();
         alert.sortIndex = screen.sortOrder;
 
-        if (alert.previousSource.isKBand()) {
+        if (alert.previousSource.isK()) {
             alert.isShowingDetail = true;
         }
         // Compact rear mode scales strength by 0.75, rounding half up: 8 becomes 6, 3 becomes 2,
@@ -164,12 +164,12 @@ abstract class AlertRecords {
         // Each listener is built in its own try, so one failure neither blocks the other nor the
         // return.
         try {
-            alert.clickListener = ListenerUtil.createClickListener(alert, screen);
+            alert.clickListener = ListenerUtil.alertClickListener(alert, screen);
         } catch (Exception e) {
             Log.e("AlertUtil", "error", e);
         }
         try {
-            alert.longClickListener = ListenerUtil.createLongClickListener(alert);
+            alert.longClickListener = ListenerUtil.alertLongClickListener(alert);
         } catch (Exception e) {
             Log.e("AlertUtil", "error", e);
         }
@@ -445,7 +445,7 @@ abstract class AlertRecords {
 
             // A K-band alert not yet showing detail is hidden once. isShowingDetail then stops it
             // repeating.
-            boolean autoShow = alert.previousSource.isKBand() && !alert.isShowingDetail;
+            boolean autoShow = alert.previousSource.isK() && !alert.isShowingDetail;
             boolean wasPrimary = alert.isPrimary;
             alert.isPrimary = DisplayCallback.isDisplayOn();
             int index = screen.sortOrder, previousIndex = alert.sortIndex;

@@ -107,6 +107,16 @@ class AlertRow {
 
 	// data
 	String primaryText, secondaryText;
+	// alert log day row (AlertLogDayRvAdapter)
+	long id;
+	int frequency;
+	int strength;
+	boolean selected;
+	long elapsedMs;
+	double distanceMeters;
+	String timeText, freqDeltaText;
+	long lockoutId;
+	int lockoutType;
 	int spareValue = 0;
 	ArrayList spareList1 = null, spareList2 = null;
 
@@ -408,9 +418,9 @@ class AlertRow {
             // Listeners are created once and cached on the model object, so rebinding a row reuses
             // them.
             if (alert.clickListener == null)
-				alert.clickListener = ListenerUtil.createAlertClickListener(alert, screen);
+				alert.clickListener = ListenerUtil.alertClickListener(alert, screen);
 			if (alert.longClickListener == null)
-				alert.longClickListener = ListenerUtil.createAlertLongClickListener(alert);
+				alert.longClickListener = ListenerUtil.alertLongClickListener(alert);
 			row.setOnClickListener(alert.clickListener);
 		} else if (rowType == 2) {
 			setHeaderColor(threat.isPolice ? 0xff1e90ff : 0xffff8800);
@@ -418,9 +428,9 @@ class AlertRow {
 
 			// click listeners
 			if (threat.clickListener == null)
-				threat.clickListener = ListenerUtil.createThreatClickListener(threat, screen);
+				threat.clickListener = ListenerUtil.beaconClickListener(threat, screen);
 			if (threat.longClickListener == null)
-				threat.longClickListener = ListenerUtil.createThreatLongClickListener(threat, screen);
+				threat.longClickListener = ListenerUtil.beaconLongClickListener(threat, screen);
 			if (isPrimary) {
 				dismissIcon.setOnClickListener(view -> onDismissClick(view));
 				if (screen.threatReportingEnabled && screen.threatReporter != null && screen.threatReporter.isAvailable()) {
@@ -455,9 +465,9 @@ class AlertRow {
 
 			// click listeners
 			if (waypoint.clickListener == null)
-				waypoint.clickListener = ListenerUtil.createMarkerClickListener(waypoint, primaryText, screen);
+				waypoint.clickListener = ListenerUtil.markClickListener(waypoint, primaryText, screen);
 			if (waypoint.longClickListener == null)
-				waypoint.longClickListener = ListenerUtil.createMarkerLongClickListener(waypoint, screen);
+				waypoint.longClickListener = ListenerUtil.markLongClickListener(waypoint, screen);
 			row.setOnClickListener(waypoint.clickListener);
 
 		} else if (rowType == 4) {
@@ -468,9 +478,9 @@ class AlertRow {
 
 			// click listeners
 			if (aircraft.clickListener == null)
-				aircraft.clickListener = ListenerUtil.createAircraftClickListener(aircraft, screen);
+				aircraft.clickListener = ListenerUtil.aircraftClickListener(aircraft, screen);
 			if (aircraft.longClickListener == null)
-				aircraft.longClickListener = ListenerUtil.createAircraftLongClickListener(aircraft, screen);
+				aircraft.longClickListener = ListenerUtil.aircraftLongClickListener(aircraft, screen);
 			row.setOnClickListener(aircraft.clickListener);
 		} else if (rowType == 5) {
 			titleText.setText("Tracker");
@@ -490,7 +500,7 @@ class AlertRow {
 
 			// click listeners
 			if (tracker.clickListener == null)
-				tracker.clickListener = ListenerUtil.createTrackerClickListener(tracker, screen);
+				tracker.clickListener = ListenerUtil.trackerClickListener(tracker, screen);
 			row.setOnClickListener(tracker.clickListener);
 		}
 

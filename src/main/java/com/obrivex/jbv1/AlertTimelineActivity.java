@@ -202,7 +202,7 @@ public class AlertTimelineActivity extends AppCompatActivity {
 					DeviceInfo dinfo = JBV1App.primaryDatabase.getDeviceInfo(alertid);
 					isVersion4 = dinfo != null && dinfo.getVersion().contains("4.");
 					for (Alert alert : (ArrayList<Alert>) alerts) {
-						alert.children = JBV1App.primaryDatabase.getSamplesForAlert(alert.timestamp, true);
+						alert.children = JBV1App.primaryDatabase.getAlertHits(alert.timestamp, true);
 					}
 				}
 			}

@@ -1,5 +1,8 @@
 package com.obrivex.jbv1;
 
+import org.apache.commons.math3.analysis.interpolation.SplineInterpolator;
+import org.apache.commons.math3.analysis.polynomials.PolynomialSplineFunction;
+
 /**
  * BandScale - spline through fixed (x, y) points, built on first use
  */
@@ -8,16 +11,16 @@ public abstract class BandScale {
 			64.5, 67.5 };
 	private static final double[] yValues = { 0.05, 0.1, 0.165, 0.235, 0.33,
 			0.437, 0.56, 0.71, 0.82 };
-	private static final A3.a_2 interpolatorFactory = new A3.a_2();
-	private static B3.b_2 spline = null;
+	private static final SplineInterpolator interpolatorFactory = new SplineInterpolator();
+	private static PolynomialSplineFunction spline = null;
 
 	static void init() {
-		spline = interpolatorFactory.a(xValues, yValues);
+		spline = interpolatorFactory.interpolate(xValues, yValues);
 	}
 
 	static float interpolate(float x) {
 		if (spline == null)
 			init();
-		return((float) spline.a(x));
+		return((float) spline.value(x));
 	}
 }

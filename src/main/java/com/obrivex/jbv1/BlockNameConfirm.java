@@ -22,7 +22,7 @@ class BlockNameConfirm implements MessageDialog.CheckListener {
             // Remembering passes the geofence id as the filter expiry, otherwise 0. With no
             // geofence the id is 0, so both choices give 0.
             long expiry = remember ? geofenceId : 0;
-            JBV1App.primaryDatabase.addFilterWithExpiry(AlertFilter.create("name", alert.previousSource.getName(), true, "block"), expiry);
+            JBV1App.primaryDatabase.addFilterWithExpiry(AlertFilter.create("name", alert.previousSource.getDescription(), true, "block"), expiry);
             if (screen.carputerLink != null) {
                 screen.carputerLink.pushUpdate();
             }

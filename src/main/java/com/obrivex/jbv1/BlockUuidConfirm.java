@@ -22,7 +22,7 @@ class BlockUuidConfirm implements MessageDialog.CheckListener {
             // Remembering passes the geofence id as the filter expiry, otherwise 0. With no
             // geofence the id is 0, so both choices give 0.
             long expiry = remember ? geofenceId : 0;
-            JBV1App.primaryDatabase.addFilterWithExpiry(AlertFilter.create("uuid", alert.previousSource.getUuid(), true, "block"), expiry);
+            JBV1App.primaryDatabase.addFilterWithExpiry(AlertFilter.create("uuid", alert.previousSource.getTitle(), true, "block"), expiry);
             if (screen.carputerLink != null) {
                 screen.carputerLink.pushUpdate();
             }

@@ -1,5 +1,8 @@
 package com.obrivex.jbv1;
 
+import org.apache.commons.math3.analysis.interpolation.SplineInterpolator;
+import org.apache.commons.math3.analysis.polynomials.PolynomialSplineFunction;
+
 /**
  * Brightness curves interpolated over fixed input thresholds
  * (0, 10, 50, 200, 400, 1000, 5000, 10000, 32000), each mapping an input
@@ -14,7 +17,7 @@ public abstract class BrightnessCurve {
      */
     private static final Object dayLock = new Object();
     private static final Object nightLock = new Object();
-    private static final CurveFitting.InterpolatorFactory curveFactory = new CurveFitting.InterpolatorFactory();
+    private static final SplineInterpolator curveFactory = new SplineInterpolator();
 
     private static final double[] brightnessThresholds = {0.0, 10.0, 50.0, 200.0, 400.0, 1000.0, 5000.0, 10000.0, 32000.0};
 
@@ -29,8 +32,8 @@ public abstract class BrightnessCurve {
     };
 
     // Lazily built from brightnessLevels/nightLevels on first read.
-    private static CurveFunctions.Interpolator dayCurve = null;
-    private static CurveFunctions.Interpolator nightCurve = null;
+    private static PolynomialSplineFunction dayCurve = null;
+    private static PolynomialSplineFunction nightCurve = null;
 
     /**
      * Loads the day brightness levels from preferences and rebuilds the day curve.

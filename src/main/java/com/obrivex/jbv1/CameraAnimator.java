@@ -58,7 +58,7 @@ public abstract class CameraAnimator {
         float bearingCurrent = currentCameraPosition.bearing;
         // The sign of the delta sets the turn direction; the step loop wraps the result back into
         // 0 to 360.
-        float bearingDelta = AlertMarker.signedAngleDelta(bearingNew,bearingCurrent);
+        float bearingDelta = AlertMarker.signedAngularDifference(bearingNew,bearingCurrent);
 
         boolean bearingIncrease = (bearingDelta > 0);
         boolean bearingDecrease = (bearingDelta < 0);

@@ -114,7 +114,7 @@ public class CsaGridItem extends GridItem {
 
         this.setTextColors(this.beacon.isPolice ? -657931 : textColor, false);
         this.updateLastTouch();
-        this.setClickListener(ListenerUtil.createCsaClickListener(this.beacon, v1Screen));
+        this.setClickListener(ListenerUtil.beaconClickListener(this.beacon, v1Screen));
         super.markShown();
     }
 }

@@ -57,7 +57,7 @@ public class CustomSweepsListActivity extends AppCompatActivity {
         try {
             ActionBar actionBar = getSupportActionBar();
             // A missing action bar is ignored.
-            Objects.requireNonNull(actionBar).u(true);
+            Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
 
         }

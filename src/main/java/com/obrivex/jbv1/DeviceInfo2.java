@@ -14,17 +14,17 @@ public class DeviceInfo2 {
     private boolean enabled = false;
 
     /**
-     * Every threshold starts at -200 until package code assigns it directly, since no setter
-     * exists.
+     * Every temperature reading starts at -200 (missing) until package code assigns it directly,
+     * since no setter exists.
      */
-    float threshold1 = -200f;
-    float threshold2 = -200f;
-    float threshold3 = -200f;
-    float threshold4 = -200f;
-    float threshold5 = -200f;
-    float threshold6 = -200f;
-    float threshold7 = -200f;
-    float threshold8 = -200f;
+    float cpuTempC = -200f;
+    float cpuTempF = -200f;
+    float ambientTempC = -200f;
+    float ambientTempF = -200f;
+    float temp1090C = -200f;
+    float temp1090F = -200f;
+    float temp978C = -200f;
+    float temp978F = -200f;
 
     public DeviceInfo2() {}
 

@@ -194,7 +194,7 @@ public class DonglesActivity extends AppCompatActivity  {
         // ignored.
         try {
             ActionBar ab = getSupportActionBar();
-            Objects.requireNonNull(ab).u(true);
+            Objects.requireNonNull(ab).setDisplayHomeAsUpEnabled(true);
         }
         catch (Exception e) {
             // silent

@@ -70,7 +70,7 @@ public class EulaActivity extends AppCompatActivity {
      * Returning the insets as they are leaves them available to child views as well.
      */
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        androidx.core.graphics.Insets systemBars = insets.f(WindowInsetsCompat.Type.d());
+        androidx.core.graphics.Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
         return insets;
     }

@@ -57,7 +57,7 @@ public class EventLogActivity extends AppCompatActivity {
     private TextView statusView;
 
     private void scrollToTop(final View view) {
-        recyclerView.t1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void toggleDateFormat(final View view) {
@@ -92,8 +92,8 @@ public class EventLogActivity extends AppCompatActivity {
         JBV1Util.applyInsetsDefault(rootLayout);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        y0(toolbar);
-        Objects.requireNonNull(p0()).u(true);
+        setSupportActionBar(toolbar);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         toolbar.setOnClickListener(v -> scrollToTop(v));
 
         // Example: manufacturer "Acme", model "X1" and release "13" give "Acme X1 A13".
@@ -114,7 +114,7 @@ public class EventLogActivity extends AppCompatActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.j(new DividerDecoration(this));
+        recyclerView.addItemDecoration(new DividerDecoration(this));
 
         Intent data = getIntent();
         // The extras are checked in the order OBD, SPK, AUD, so the first true one wins. AUD shows

@@ -37,8 +37,10 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.core.app.k_2;
-import androidx.lifecycle.v_2;
+import androidx.car.app.connection.CarConnection;
+import androidx.core.app.NotificationCompat;
+import androidx.lifecycle.Observer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.esplibrary.bluetooth.BTUtil;
@@ -86,11 +88,11 @@ public class ForegroundService extends Service {
     Notification notification = null;
     private PowerManager.WakeLock screenWakeLock = null;
     private PowerManager.WakeLock proximityWakeLock = null;
-    private a0.a_2 localBroadcastManager = null;
+    private LocalBroadcastManager localBroadcastManager = null;
     private final IntentFilter tmgBroadcastFilter =
             new IntentFilter("com.obrivex.jbv1.tmg.broadcast.filter");
     /**
-     * Saved devices from selectAllV1, reloaded by each startScan; null if the query failed.
+     * Saved devices from getDongles, reloaded by each startScan; null if the query failed.
      */
     private ArrayList dongles = null;
     int leDongleCount = 0;
@@ -293,7 +295,7 @@ public class ForegroundService extends Service {
                 return;
             }
             if (prefs == null) {
-                prefs = PreferenceManager.b(context.getApplicationContext());
+                prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
             }
             String action = intent.getAction();
             Log.i("ForegroundService", "mReceiver called for action " + action);
@@ -682,7 +684,7 @@ public class ForegroundService extends Service {
                                         recordStateEvent("auto quit", "wifi", 0);
                                         Intent quitIntent = new Intent("com.obrivex.jbv1.intent.action.SHUTDOWN");
                                         try {
-                                            localBroadcastManager.d(quitIntent);
+                                            localBroadcastManager.sendBroadcast(quitIntent);
                                         } catch (Exception e) {
                                             Log.e("ForegroundService", "error", e);
                                         }
@@ -728,13 +730,13 @@ public class ForegroundService extends Service {
         else {
             msg = "(" + delayedStartCount + ") Waiting for database to be ready";
         }
-        k_2.d_2 builder =
-                new androidx.core.app.k_2.d_2(context, "JBV1_CHANNEL")
-                        .i(msg)
-                        .p(((legacyIcons) ? 2131231619 : 2131231610))
-                        .m(false);
+        NotificationCompat.Builder builder =
+                new androidx.core.app.NotificationCompat.Builder(context, "JBV1_CHANNEL")
+                        .setContentTitle(msg)
+                        .setSmallIcon(((legacyIcons) ? 2131231619 : 2131231610))
+                        .setOngoing(false);
         try {
-            startForeground(101, builder.b());
+            startForeground(101, builder.build());
         }
         catch (Exception e) {
             Log.e("ForegroundService", "error", e);
@@ -758,13 +760,13 @@ public class ForegroundService extends Service {
      * scheduleDisconnectRestart.
      */
     private void resetService() {
-        k_2.d_2 builder =
-                new androidx.core.app.k_2.d_2(context, "JBV1_CHANNEL")
-                        .i("Service resetting")
-                        .p(((legacyIcons) ? 2131231619 : 2131231610))
-                        .m(false);
+        NotificationCompat.Builder builder =
+                new androidx.core.app.NotificationCompat.Builder(context, "JBV1_CHANNEL")
+                        .setContentTitle("Service resetting")
+                        .setSmallIcon(((legacyIcons) ? 2131231619 : 2131231610))
+                        .setOngoing(false);
         try {
-            startForeground(101, builder.b());
+            startForeground(101, builder.build());
         }
         catch (Exception e) {
             Log.e("ForegroundService", "error", e);
@@ -782,13 +784,13 @@ public class ForegroundService extends Service {
      */
     private void replayRestartedAction() {
         Log.e("ForegroundService", "fg service restarted, replaying saved action");
-        k_2.d_2 builder =
-                new androidx.core.app.k_2.d_2(context, "JBV1_CHANNEL")
-                        .i("Service restarted...")
-                        .p(((legacyIcons) ? 2131231619 : 2131231610))
-                        .m(false);
+        NotificationCompat.Builder builder =
+                new androidx.core.app.NotificationCompat.Builder(context, "JBV1_CHANNEL")
+                        .setContentTitle("Service restarted...")
+                        .setSmallIcon(((legacyIcons) ? 2131231619 : 2131231610))
+                        .setOngoing(false);
         try {
-            startForeground(101, builder.b());
+            startForeground(101, builder.build());
         }
         catch (Exception e) {
             Log.e("ForegroundService", "error", e);
@@ -834,7 +836,7 @@ public class ForegroundService extends Service {
             stopScanning();
             Log.d("ForegroundService", "startScan");
             try {
-                dongles = JBV1App.primaryDatabase.selectAllV1();
+                dongles = JBV1App.primaryDatabase.getDongles();
             }
             catch (Exception e) {
                 Log.e("ForegroundService", "error getting dongles for auto start", e);
@@ -1370,7 +1372,7 @@ public class ForegroundService extends Service {
 
     private void registerTmgReceiver() {
         unregisterTmgReceiver();
-        localBroadcastManager.c(tmgReceiver, tmgBroadcastFilter);
+        localBroadcastManager.registerReceiver(tmgReceiver, tmgBroadcastFilter);
     }
 
     /**
@@ -1412,7 +1414,7 @@ public class ForegroundService extends Service {
 
     private void unregisterTmgReceiver() {
         try {
-            localBroadcastManager.e(tmgReceiver);
+            localBroadcastManager.unregisterReceiver(tmgReceiver);
         }
         catch (Exception e) {
             // ignore
@@ -1898,7 +1900,7 @@ public class ForegroundService extends Service {
 
     private void loadPreferences() {
         if (prefs == null) {
-            prefs = PreferenceManager.b(getApplicationContext());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         }
         leDisabled = prefs.getBoolean("leDisabled", false) || !JBV1App.hasBluetoothLe;
         leCallbackAllMatches = prefs.getBoolean("leCallbackTypeAllMatches", false);
@@ -2028,36 +2030,36 @@ public class ForegroundService extends Service {
     }
 
     private void showConnectedNotice(String connectedTo) {
-        k_2.d_2 builder =
-                new androidx.core.app.k_2.d_2(context, "JBV1_CHANNEL")
-                        .i("Connected, starting")
-                        .r("Connected, starting")
-                        .h(connectedTo)
-                        .p(((legacyIcons) ? 2131231592 : 2131231590))
-                        .m(true);
-        notificationManager.notify(101, builder.b());
+        NotificationCompat.Builder builder =
+                new androidx.core.app.NotificationCompat.Builder(context, "JBV1_CHANNEL")
+                        .setContentTitle("Connected, starting")
+                        .setTicker("Connected, starting")
+                        .setContentText(connectedTo)
+                        .setSmallIcon(((legacyIcons) ? 2131231592 : 2131231590))
+                        .setOngoing(true);
+        notificationManager.notify(101, builder.build());
     }
 
     private void showConnectingNotice(String connectingTo) {
-        k_2.d_2 builder =
-                new androidx.core.app.k_2.d_2(context, "JBV1_CHANNEL")
-                        .i("Connecting")
-                        .r("Connecting")
-                        .h(connectingTo)
-                        .p(((legacyIcons) ? 2131231065 : 2131231593))
-                        .m(true);
-        notificationManager.notify(101, builder.b());
+        NotificationCompat.Builder builder =
+                new androidx.core.app.NotificationCompat.Builder(context, "JBV1_CHANNEL")
+                        .setContentTitle("Connecting")
+                        .setTicker("Connecting")
+                        .setContentText(connectingTo)
+                        .setSmallIcon(((legacyIcons) ? 2131231065 : 2131231593))
+                        .setOngoing(true);
+        notificationManager.notify(101, builder.build());
     }
 
     private void showConnectionFailedNotice(String connectingTo) {
-        k_2.d_2 builder =
-                new androidx.core.app.k_2.d_2(context, "JBV1_CHANNEL")
-                        .i("Connection failed")
-                        .r("Connection failed")
-                        .h(connectingTo)
-                        .p(((legacyIcons) ? 2131231619 : 2131231610))
-                        .m(true);
-        notificationManager.notify(101, builder.b());
+        NotificationCompat.Builder builder =
+                new androidx.core.app.NotificationCompat.Builder(context, "JBV1_CHANNEL")
+                        .setContentTitle("Connection failed")
+                        .setTicker("Connection failed")
+                        .setContentText(connectingTo)
+                        .setSmallIcon(((legacyIcons) ? 2131231619 : 2131231610))
+                        .setOngoing(true);
+        notificationManager.notify(101, builder.build());
     }
 
     /**
@@ -2065,14 +2067,14 @@ public class ForegroundService extends Service {
      */
     private void showConnectingDelayNotice(String connectingTo) {
         String msg = "Connecting" + ((startDelayMs > 0) ? " after " + (startDelayMs / 1000) + "-second delay" : "");
-        k_2.d_2 builder =
-                new androidx.core.app.k_2.d_2(context, "JBV1_CHANNEL")
-                        .i(msg)
-                        .r(msg)
-                        .h(connectingTo)
-                        .p(((legacyIcons) ? 2131231065 : 2131231596))
-                        .m(true);
-        notificationManager.notify(101, builder.b());
+        NotificationCompat.Builder builder =
+                new androidx.core.app.NotificationCompat.Builder(context, "JBV1_CHANNEL")
+                        .setContentTitle(msg)
+                        .setTicker(msg)
+                        .setContentText(connectingTo)
+                        .setSmallIcon(((legacyIcons) ? 2131231065 : 2131231596))
+                        .setOngoing(true);
+        notificationManager.notify(101, builder.build());
     }
 
     /**
@@ -2170,9 +2172,9 @@ public class ForegroundService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mainHandler.postDelayed(resetServiceRunnable, 3000);
         }
-        prefs = PreferenceManager.b(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        localBroadcastManager = a0.a_2.b(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
 
         try {
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -2223,7 +2225,7 @@ public class ForegroundService extends Service {
         // The same observer is removed in onDestroy; its values reach onCarConnectionChanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
-                new p.b_2(getApplicationContext()).a().i(carConnectionObserver);
+                new CarConnection(getApplicationContext()).getType().observeForever(carConnectionObserver);
             }
             catch (Exception e) {
                 Log.e("ForegroundService", "error observing carConnection type", e);
@@ -2232,8 +2234,8 @@ public class ForegroundService extends Service {
         Log.d("ForegroundService", "onCreate completed");
     }
 
-    private v_2 carConnectionObserver =
-            connectionType -> onCarConnectionChanged((Integer) connectionType);
+    private Observer<Integer> carConnectionObserver =
+            connectionType -> onCarConnectionChanged(connectionType);
 
     @Override
     public void onDestroy() {
@@ -2243,7 +2245,7 @@ public class ForegroundService extends Service {
         unregisterActionReceiver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
-                new p.b_2(getApplicationContext()).a().m(carConnectionObserver);
+                new CarConnection(getApplicationContext()).getType().removeObserver(carConnectionObserver);
             }
             catch (Exception e) {
                 Log.e("ForegroundService", "error removing carConnection type observer", e);
@@ -2323,8 +2325,8 @@ public class ForegroundService extends Service {
         Log.d("ForegroundService", "onStartCommand");
         loadPreferences();
         scanSettings = getScanSettings();
-        k_2.d_2 builder =
-                new androidx.core.app.k_2.d_2(context, "JBV1_CHANNEL");
+        NotificationCompat.Builder builder =
+                new androidx.core.app.NotificationCompat.Builder(context, "JBV1_CHANNEL");
         try {
             // A sticky restart by the system delivers a null intent. The last saved action is
             // replayed after 2000 instead of being handled here.
@@ -2411,13 +2413,13 @@ public class ForegroundService extends Service {
                     break;
                 case 1:
                     Log.i("ForegroundService", "> > > > > OFFLINEMODE_ACTION");
-                    builder.i("Standalone mode")
-                            .r("Standalone mode")
-                            .p(((legacyIcons) ? 2131231606 : 2131231604))
-                            .m(true)
-                            .g(activityPendingIntent)
-                            .h("Tap to return to JBV1");
-                    startForeground(101, builder.b());
+                    builder.setContentTitle("Standalone mode")
+                            .setTicker("Standalone mode")
+                            .setSmallIcon(((legacyIcons) ? 2131231606 : 2131231604))
+                            .setOngoing(true)
+                            .setContentIntent(activityPendingIntent)
+                            .setContentText("Tap to return to JBV1");
+                    startForeground(101, builder.build());
                     started = true;
                     setAutoStartWaiting(false);
                     stopScanning();
@@ -2431,11 +2433,11 @@ public class ForegroundService extends Service {
                     mainHandler.removeCallbacks(startScanRunnable);
                     stopScanning();
                     Log.i("ForegroundService", "> > > > > STARTFOREGROUND_ACTION");
-                    builder.i("Not connected")
-                            .r("Not connected")
-                            .p(((legacyIcons) ? 2131231606 : 2131231604))
-                            .m(true);
-                    startForeground(101, builder.b());
+                    builder.setContentTitle("Not connected")
+                            .setTicker("Not connected")
+                            .setSmallIcon(((legacyIcons) ? 2131231606 : 2131231604))
+                            .setOngoing(true);
+                    startForeground(101, builder.build());
                     started = true;
                     setAutoStartWaiting(false);
                     break;
@@ -2446,11 +2448,11 @@ public class ForegroundService extends Service {
                     starting = false;
                     Log.i("ForegroundService", "> > > > > STOPFOREGROUND_ACTION");
                     releaseWakeLocks();
-                    builder.i("Not connected")
-                            .r("Not connected")
-                            .p(((legacyIcons) ? 2131231606 : 2131231604))
-                            .m(false);
-                    startForeground(101, builder.b());
+                    builder.setContentTitle("Not connected")
+                            .setTicker("Not connected")
+                            .setSmallIcon(((legacyIcons) ? 2131231606 : 2131231604))
+                            .setOngoing(false);
+                    startForeground(101, builder.build());
                     started = true;
                     setAutoStartWaiting(false);
                     stopScanning();
@@ -2467,27 +2469,27 @@ public class ForegroundService extends Service {
                         }
                         return Service.START_STICKY;
                     }
-                    builder.m(true);
+                    builder.setOngoing(true);
                     if (JBV1App.radarManager.isConnected()) {
-                        builder.p(((legacyIcons) ? 2131231592 : 2131231590)).i("Connected");
+                        builder.setSmallIcon(((legacyIcons) ? 2131231592 : 2131231590)).setContentTitle("Connected");
                     } else {
-                        builder.p(((legacyIcons) ? 2131231065 : 2131231066)).i("Connecting" + ((startDelayMs > 0) ? " after " + (startDelayMs / 1000) + "-second delay" : ""));
+                        builder.setSmallIcon(((legacyIcons) ? 2131231065 : 2131231066)).setContentTitle("Connecting" + ((startDelayMs > 0) ? " after " + (startDelayMs / 1000) + "-second delay" : ""));
                     }
                     try {
                         if (intent.hasExtra("DEVICE_EXTRA")) {
                             BluetoothDevice extraDevice = (BluetoothDevice) intent.getParcelableExtra("DEVICE_EXTRA");
                             if ((extraDevice == null) || (extraDevice.getName() == null)) {
-                                builder.h("Device unknown!");
+                                builder.setContentText("Device unknown!");
                             } else {
-                                builder.h(extraDevice.getName());
+                                builder.setContentText(extraDevice.getName());
                             }
                         } else {
-                            builder.h("Device unknown!");
+                            builder.setContentText("Device unknown!");
                         }
                     } catch (Exception ex) {
-                        builder.h("Device unknown!");
+                        builder.setContentText("Device unknown!");
                     }
-                    startForeground(101, builder.b());
+                    startForeground(101, builder.build());
                     started = true;
                     // starting is set directly here rather than through tryClaimStart, and only
                     // when neither running nor starting.
@@ -2500,11 +2502,11 @@ public class ForegroundService extends Service {
                     running = true;
                     starting = false;
                     Log.i("ForegroundService", "> > > > > CONNECTING_ACTION");
-                    builder.i("Connecting")
-                            .r("Connecting")
-                            .p(((legacyIcons) ? 2131231065 : 2131231066))
-                            .m(true);
-                    startForeground(101, builder.b());
+                    builder.setContentTitle("Connecting")
+                            .setTicker("Connecting")
+                            .setSmallIcon(((legacyIcons) ? 2131231065 : 2131231066))
+                            .setOngoing(true);
+                    startForeground(101, builder.build());
                     started = true;
                     setAutoStartWaiting(false);
                     stopScanning();
@@ -2513,13 +2515,13 @@ public class ForegroundService extends Service {
                     running = true;
                     starting = false;
                     Log.i("ForegroundService", "> > > > > CONNECTED_ACTION");
-                    builder.i("Connected")
-                            .r("Connected")
-                            .p(((legacyIcons) ? 2131231592 : 2131231590))
-                            .m(true)
-                            .g(activityPendingIntent)
-                            .h("Tap to return to JBV1");
-                    startForeground(101, builder.b());
+                    builder.setContentTitle("Connected")
+                            .setTicker("Connected")
+                            .setSmallIcon(((legacyIcons) ? 2131231592 : 2131231590))
+                            .setOngoing(true)
+                            .setContentIntent(activityPendingIntent)
+                            .setContentText("Tap to return to JBV1");
+                    startForeground(101, builder.build());
                     started = true;
                     setAutoStartWaiting(false);
                     break;
@@ -2527,11 +2529,11 @@ public class ForegroundService extends Service {
                     running = true;
                     starting = false;
                     Log.i("ForegroundService", "> > > > > CONNECTED_START_ACTION");
-                    builder.i("Connected")
-                            .r("Connected")
-                            .p(((legacyIcons) ? 2131231592 : 2131231590))
-                            .m(true);
-                    startForeground(101, builder.b());
+                    builder.setContentTitle("Connected")
+                            .setTicker("Connected")
+                            .setSmallIcon(((legacyIcons) ? 2131231592 : 2131231590))
+                            .setOngoing(true);
+                    startForeground(101, builder.build());
                     started = true;
                     setAutoStartWaiting(false);
                     launchV1Screen();
@@ -2540,13 +2542,13 @@ public class ForegroundService extends Service {
                     running = true;
                     starting = false;
                     Log.i("ForegroundService", "> > > > > BACKGROUND_ACTION");
-                    builder.i("Connected (background)")
-                            .r("Connected (background)")
-                            .p(((legacyIcons) ? 2131231592 : 2131231590))
-                            .m(true)
-                            .g(activityPendingIntent)
-                            .h("Tap to return to JBV1");
-                    startForeground(101, builder.b());
+                    builder.setContentTitle("Connected (background)")
+                            .setTicker("Connected (background)")
+                            .setSmallIcon(((legacyIcons) ? 2131231592 : 2131231590))
+                            .setOngoing(true)
+                            .setContentIntent(activityPendingIntent)
+                            .setContentText("Tap to return to JBV1");
+                    startForeground(101, builder.build());
                     started = true;
                     setAutoStartWaiting(false);
                     break;
@@ -2554,12 +2556,12 @@ public class ForegroundService extends Service {
                     running = true;
                     starting = false;
                     Log.i("ForegroundService", "> > > > > CONNECTIONLOST_ACTION");
-                    builder.i("Connection failed")
-                            .r("Connection failed")
-                            .p(((legacyIcons) ? 2131231606 : 2131231604))
-                            .m(false)
-                            .o(Notification.PRIORITY_MAX);
-                    startForeground(101, builder.b());
+                    builder.setContentTitle("Connection failed")
+                            .setTicker("Connection failed")
+                            .setSmallIcon(((legacyIcons) ? 2131231606 : 2131231604))
+                            .setOngoing(false)
+                            .setPriority(Notification.PRIORITY_MAX);
+                    startForeground(101, builder.build());
                     started = true;
                     setAutoStartWaiting(false);
                     break;
@@ -2581,22 +2583,22 @@ public class ForegroundService extends Service {
                         shutdownDetail = "Press start button to enable";
                         shutdownMsg = "Device auto start suspended";
                     }
-                    builder.i(shutdownMsg)
-                            .r(shutdownMsg)
-                            .p(((legacyIcons) ? 2131231617 : 2131231625))
-                            .m(true);
+                    builder.setContentTitle(shutdownMsg)
+                            .setTicker(shutdownMsg)
+                            .setSmallIcon(((legacyIcons) ? 2131231617 : 2131231625))
+                            .setOngoing(true);
                     // The RESUME button appears only when a Bluetooth trigger is enabled and
                     // Bluetooth is on.
                     if (autoStartEnabled || switchAutoStart || tmgAutoStart) {
                         BluetoothAdapter ba = bluetoothAdapter;
                         if ((ba != null) && (ba.isEnabled())) {
-                            builder.h(shutdownDetail)
-                                    .a(2131231312, "RESUME DEVICE AUTO START", disconnectPendingIntent)
-                                    .q(new androidx.media.app.b_2()
-                                            .h(0));
+                            builder.setContentText(shutdownDetail)
+                                    .addAction(2131231312, "RESUME DEVICE AUTO START", disconnectPendingIntent)
+                                    .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                                            .setShowActionsInCompactView(0));
                         }
                     }
-                    startForeground(101, builder.b());
+                    startForeground(101, builder.build());
                     started = true;
                     setAutoStartWaiting(false);
                     stopScanning();
@@ -2717,20 +2719,20 @@ public class ForegroundService extends Service {
                     if (msg.length() > 2) {
                         msg = msg.substring(2);
                         msg += warnSymbols;
-                        builder.i("Waiting for auto start")
-                                .r("Waiting for auto start")
-                                .h(msg)
-                                .m(true)
-                                .o(Notification.PRIORITY_MIN)
-                                .p(((legacyIcons) ? 2131231884 : 2131231885));
+                        builder.setContentTitle("Waiting for auto start")
+                                .setTicker("Waiting for auto start")
+                                .setContentText(msg)
+                                .setOngoing(true)
+                                .setPriority(Notification.PRIORITY_MIN)
+                                .setSmallIcon(((legacyIcons) ? 2131231884 : 2131231885));
                         // SUSPEND sends the shutdown action (code 13), whose RESUME button sends
                         // the disconnected action back here.
                         if (waitingForBtAutoStart) {
-                            builder.a(2131231323, "SUSPEND DEVICE AUTO START", shutdownPendingIntent)
-                                    .q(new androidx.media.app.b_2()
-                                            .h(0));
+                            builder.addAction(2131231323, "SUSPEND DEVICE AUTO START", shutdownPendingIntent)
+                                    .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                                            .setShowActionsInCompactView(0));
                         }
-                        startForeground(101, builder.b());
+                        startForeground(101, builder.build());
                         started = true;
                         // After boot, with power-triggered start enabled and power already
                         // connected, the start happens now, because no POWER_CONNECTED broadcast
@@ -2758,11 +2760,11 @@ public class ForegroundService extends Service {
                         if (autoStartEnabled || switchAutoStart || tmgAutoStart) {
                             msg = "Auto start suspended until Bluetooth re-enabled";
                         }
-                        builder.i(msg)
-                                .r(msg)
-                                .p(((legacyIcons) ? 2131231624 : 2131231610))
-                                .m(true);
-                        startForeground(101, builder.b());
+                        builder.setContentTitle(msg)
+                                .setTicker(msg)
+                                .setSmallIcon(((legacyIcons) ? 2131231624 : 2131231610))
+                                .setOngoing(true);
+                        startForeground(101, builder.build());
                         started = true;
                     }
                     registerActionReceiver();
@@ -2779,11 +2781,11 @@ public class ForegroundService extends Service {
                     if (autoStartEnabled || switchAutoStart || tmgAutoStart) {
                         msg2 = "Auto start suspended until Bluetooth re-enabled";
                     }
-                    builder.i(msg2)
-                            .r(msg2)
-                            .p(((legacyIcons) ? 2131231624 : 2131231610))
-                            .m(true);
-                    startForeground(101, builder.b());
+                    builder.setContentTitle(msg2)
+                            .setTicker(msg2)
+                            .setSmallIcon(((legacyIcons) ? 2131231624 : 2131231610))
+                            .setOngoing(true);
+                    startForeground(101, builder.build());
                     started = true;
                     setAutoStartWaiting(false);
                     break;
@@ -2793,12 +2795,12 @@ public class ForegroundService extends Service {
                     running = false;
                     starting = false;
                     Log.i("ForegroundService", "> > > > > unexpected action");
-                    builder.i("Not connected")
-                            .h("Stopping")
-                            .r("Not connected")
-                            .p(((legacyIcons) ? 2131231606 : 2131231604))
-                            .m(false);
-                    startForeground(101, builder.b());
+                    builder.setContentTitle("Not connected")
+                            .setContentText("Stopping")
+                            .setTicker("Not connected")
+                            .setSmallIcon(((legacyIcons) ? 2131231606 : 2131231604))
+                            .setOngoing(false);
+                    startForeground(101, builder.build());
                     started = true;
                     stopScanning();
                     stopServiceDelayed();
@@ -2837,15 +2839,15 @@ public class ForegroundService extends Service {
                     (!Settings.canDrawOverlays(context))) {
                 Intent intent = new Intent(context, PrefsActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-                k_2.d_2 builder =
-                        new androidx.core.app.k_2.d_2(context, "JBV1_CHANNEL")
-                                .i("Missing 'Display over other apps' permission")
-                                .r("Auto start disabled")
-                                .h("Tap to launch JBV1 settings, then resolve")
-                                .m(true).g(pendingIntent)
-                                .p(
+                NotificationCompat.Builder builder =
+                        new androidx.core.app.NotificationCompat.Builder(context, "JBV1_CHANNEL")
+                                .setContentTitle("Missing 'Display over other apps' permission")
+                                .setTicker("Auto start disabled")
+                                .setContentText("Tap to launch JBV1 settings, then resolve")
+                                .setOngoing(true).setContentIntent(pendingIntent)
+                                .setSmallIcon(
                                         ((legacyIcons) ? 2131231624 : 2131231610));
-                startForeground(101, builder.b());
+                startForeground(101, builder.build());
                 return true;
             }
         } catch (Exception e) {

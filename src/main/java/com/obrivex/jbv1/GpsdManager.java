@@ -1,8 +1,11 @@
 package com.obrivex.jbv1;
 
-import Z1.k_2;
-import Z1.l_2;
-import Z1.m_2;
+import de.taimos.gpsd4java.api.ObjectListener;
+import de.taimos.gpsd4java.backend.GPSdEndpoint;
+import de.taimos.gpsd4java.backend.ResultParser;
+import de.taimos.gpsd4java.types.SATObject;
+import de.taimos.gpsd4java.types.SKYObject;
+import de.taimos.gpsd4java.types.TPVObject;
 
 import android.location.Location;
 import android.os.Build;
@@ -22,7 +25,7 @@ public class GpsdManager {
         void onLocationChanged(Location location);
     }
 
-    Y1.b_2 endpoint = null;
+    GPSdEndpoint endpoint = null;
     LocationCallback listener = null;
     Handler handler = null;
     /**
@@ -75,17 +78,17 @@ public class GpsdManager {
         this.host = host;
         maxAccuracy = Double.parseDouble(JBV1App.defaultPrefs.getString("carputerGpsAccuracy", "10"));
         try {
-            endpoint = new Y1.b_2(host, port, new Y1.c_2());
+            endpoint = new GPSdEndpoint(host, port, new ResultParser());
             Log.d("GpsdManager", "endpoint created");
-            endpoint.a(new X1.b_2() {
+            endpoint.addListener(new ObjectListener() {
 
                 @Override
-                public void d(l_2 sky) {
+                public void handleSKY(SKYObject sky) {
                     // If iteration fails partway, the partial count is still stored.
                     int counter = 0;
                     try {
-                        for (k_2 satellite : (List<k_2>) sky.b()) {
-                            if (satellite.a()) counter++;
+                        for (SATObject satellite : (List<SATObject>) sky.getSatellites()) {
+                            if (satellite.isUsed()) counter++;
                         }
                     } catch (Exception e) {
                         accuracyErrors++;
@@ -95,7 +98,7 @@ public class GpsdManager {
                     try {
                         // Example: 2.5 gives 10. NaN, or anything of 999 or more, is clamped to
                         // 999.
-                        double epx = 4.0d * sky.a();
+                        double epx = 4.0d * sky.getHorizontalDOP();
                         if (!Double.isNaN(epx) && epx < 999.0d) {
                             accuracy = epx;
                         } else {
@@ -109,14 +112,14 @@ public class GpsdManager {
                 }
 
                 @Override
-                public void e(m_2 tpv) {
+                public void handleTPV(TPVObject tpv) {
                     if (tpv ==  null) {
                         otherErrors++;
                         Log.e("GpsdManager", "tpv is null");
                         return;
                     }
                     try {
-                        double secondsEpoch = tpv.g();
+                        double secondsEpoch = tpv.getTimestamp();
                         // A report that is not newer than the last one is dropped entirely. If
                         // reading the time throws, processing continues with the previous
                         // timestamp.
@@ -131,7 +134,7 @@ public class GpsdManager {
                         Log.e("GpsdManager", "timestamp error", e);
                     }
                     try {
-                        speed = tpv.f();
+                        speed = tpv.getSpeed();
                     } catch (Exception e) {
                         speedErrors++;
                         Log.e("GpsdManager", "speed error", e);
@@ -146,8 +149,8 @@ public class GpsdManager {
                         Log.e("GpsdManager", "bearing assist enabled error", e);
                     }
                     try {
-                        latitude = tpv.d();
-                        longitude = tpv.e();
+                        latitude = tpv.getLatitude();
+                        longitude = tpv.getLongitude();
                     } catch (Exception e) {
                         latLonErrors++;
                         Log.e("GpsdManager", "lat/lon error", e);
@@ -171,7 +174,7 @@ public class GpsdManager {
                         Log.e("GpsdManager", "lat/lon history error", e);
                     }
                     try {
-                        bearing = tpv.c();
+                        bearing = tpv.getCourse();
                         if (!Double.isNaN(bearing)) {
                             // 0 marks an empty slot in the averaging history
                             if (Math.round(bearing) == 360L) bearing = 0.001;
@@ -187,10 +190,10 @@ public class GpsdManager {
                         Log.e("GpsdManager", "bearing error",e);
                     }
                     try {
-                        double newAltitude = tpv.a();
+                        double newAltitude = tpv.getAltitude();
                         // A reading is accepted only if it is not NaN and either it is nonzero or
-                        // tpv.b() is not NaN.
-                        if ((!Double.isNaN(tpv.b()) || newAltitude != 0.0d) && !Double.isNaN(newAltitude)) {
+                        // tpv.getAltitudeError() is not NaN.
+                        if ((!Double.isNaN(tpv.getAltitudeError()) || newAltitude != 0.0d) && !Double.isNaN(newAltitude)) {
                             pushValue(altHistory, newAltitude);
                             altitude = average(altHistory);
                         }
@@ -235,9 +238,9 @@ public class GpsdManager {
 
             });
             Log.d("GpsdManager", "listener added");
-            endpoint.e();
+            endpoint.start();
             Log.d("GpsdManager", "endpoint started");
-            endpoint.i(true, true);
+            endpoint.watch(true, true);
             Log.d("GpsdManager", "watching");
             JBV1Util.logEvent("gpsd", "started", 0);
         } catch (Exception e) {
@@ -305,7 +308,7 @@ public class GpsdManager {
      */
     public void stop() {
         try {
-            if (endpoint != null) endpoint.f();
+            if (endpoint != null) endpoint.stop();
         } catch (Exception e) {
 
         }

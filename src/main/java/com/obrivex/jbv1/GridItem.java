@@ -361,7 +361,7 @@ abstract public class GridItem {
         if (oldAngle < 0) {
             oldAngle += 360;
         }
-        return AlertMarker.signedAngleDelta(newAngle, oldAngle);
+        return AlertMarker.signedAngularDifference(newAngle, oldAngle);
     }
 
     private void rotateIcon(float angle) {

@@ -313,18 +313,18 @@ public abstract class ListenerUtil {
 					}
 
 					freq.setText(uidText);
-					if (alertRecord.previousSource.hasUuid()) {
-						line1.setText(alertRecord.previousSource.getUuid());
-						if (alertRecord.previousSource.hasName()) {
-							line2.setText(alertRecord.previousSource.getName());
-							if (alertRecord.previousSource.hasExtra()) {
-								line3.setText(alertRecord.previousSource.getExtra());
+					if (alertRecord.previousSource.hasTitle()) {
+						line1.setText(alertRecord.previousSource.getTitle());
+						if (alertRecord.previousSource.hasDescription()) {
+							line2.setText(alertRecord.previousSource.getDescription());
+							if (alertRecord.previousSource.hasLocation()) {
+								line3.setText(alertRecord.previousSource.getLocation());
 							} else {
-								line3.setText(alertRecord.previousSource.getDefaultLabel());
+								line3.setText(alertRecord.previousSource.getSubtitle());
 							}
-						} else if (alertRecord.previousSource.hasExtra()){
-							line2.setText(alertRecord.previousSource.getExtra());
-							line3.setText(alertRecord.previousSource.getDefaultLabel());
+						} else if (alertRecord.previousSource.hasLocation()){
+							line2.setText(alertRecord.previousSource.getLocation());
+							line3.setText(alertRecord.previousSource.getSubtitle());
 						}
 					}
 
@@ -350,7 +350,7 @@ public abstract class ListenerUtil {
 					if (blockRow != null) {
 						// Name and UUID blocking both need a source UUID; without one the whole
 						// row is hidden.
-						if (alertRecord.previousSource.hasUuid()) {
+						if (alertRecord.previousSource.hasTitle()) {
 							((Button) blockRow.findViewById(R.id.dialog_alert_name)).setOnClickListener(v1 -> onBlockNameClicked(s, alertRecord, dialog, v1));
 							((Button) blockRow.findViewById(R.id.dialog_alert_uuid)).setOnClickListener(v14 -> onBlockUuidClicked(s, alertRecord, dialog, v14));
 						}
@@ -567,7 +567,7 @@ public abstract class ListenerUtil {
 			try {
 				// This direct path adds the filter with no expiry. If a carputer link exists, the
 				// change is pushed to it.
-				AlertFilter filter = AlertFilter.create("name", alertRecord.previousSource.getName(), true, "block");
+				AlertFilter filter = AlertFilter.create("name", alertRecord.previousSource.getDescription(), true, "block");
 				JBV1App.primaryDatabase.addFilter(filter);
 
 				if (s.carputerLink != null) {
@@ -887,7 +887,7 @@ public abstract class ListenerUtil {
 					new BlockUuidConfirm(expiry, alertRecord, s, dialog));
 		} else {
 			try {
-				AlertFilter filter = AlertFilter.create("uuid", alertRecord.previousSource.getUuid(), true, "block");
+				AlertFilter filter = AlertFilter.create("uuid", alertRecord.previousSource.getTitle(), true, "block");
 				JBV1App.primaryDatabase.addFilter(filter);
 
 				if (s.carputerLink != null) {

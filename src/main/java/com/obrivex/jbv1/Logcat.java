@@ -183,8 +183,8 @@ public class Logcat extends AppCompatActivity
         setContentView(R.layout.logcat);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        androidx.appcompat.app.a_2 actionBar = p0();
-        Objects.requireNonNull(actionBar).u(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
 
         sendButton = findViewById(R.id.fab);
         sendButton.setOnClickListener(this::onSendClicked);

@@ -415,14 +415,14 @@ public class MapMatcher {
                             RoadSegment saveTurn = null;
                             for (int i = 0; i < nextList.size(); i++) {
                                 RoadSegment contender = (RoadSegment) nextList.get(i);
-                                float deltaAngle = AlertMarker.bearingDelta(contender.getBearing(), bearing);
+                                float deltaAngle = AlertMarker.signedAngularDifference(contender.getBearing(), bearing);
                                 float deltaAngleAbs = Math.abs(deltaAngle);
                                 // Contenders more than 90 degrees off are ignored. So are those
                                 // ending at a node that already starts a route edge, which keeps
                                 // the route from looping.
                                 if (!(deltaAngleAbs > 90) && !MatchState.isEdgeInIndex(contender.to.nodeId)) {
                                     // most likely turn for the side of the road traffic drives on
-                                    if (NO_EDGE_ID != contender.nameHash && contender.continuesFrom(nextEdge)) {
+                                    if (NO_EDGE_ID != contender.nameHash && contender.sameNameHash(nextEdge)) {
                                         if (reversed && deltaAngle > saveTurnDelta || !reversed && deltaAngle < saveTurnDelta) {
                                             saveTurnDelta = deltaAngle;
                                             saveTurn = contender;
@@ -480,9 +480,9 @@ public class MapMatcher {
                             float nearestDistance = 500f;
                             for (int i = 0; i < edges.size(); i++) {
                                 RoadSegment edge = (RoadSegment)edges.get(i);
-                                if (alertEdge.isConnectedTo(edge) && !alertEdge.isSameEdge(edge) && angleDifference(bearing, edge.getBearing()) < 15f
+                                if (alertEdge.sharesEndpoint(edge) && !alertEdge.sameEndpoints(edge) && angleDifference(bearing, edge.getBearing()) < 15f
                                         && angleDifference(bearing, (float)GeoDistance.distanceBetween(alertEdge.to.toLatLng(), edge.from.toLatLng())) < 30f) {
-                                    float distance = alertEdge.to.distanceToNode(edge.from);
+                                    float distance = alertEdge.to.planarDistanceToNode(edge.from);
                                     if (distance < nearestDistance) {
                                         candidate = edge;
                                         nearestDistance = distance;
@@ -524,14 +524,14 @@ public class MapMatcher {
                         RoadGraphTiles.RoadSegment routeEdge = (RoadGraphTiles.RoadSegment) route.get(i);
                         try {
                             // a short run of low speed limit segments inside a faster road is treated as bad data
-                            if (NO_EDGE_ID != routeEdge.nameHash && routeEdge.getSpeedMph() < 30 && prevRoute != null && prevRoute.isConnectedTo(routeEdge) && prevRoute.getSpeedMph() > 35) {
+                            if (NO_EDGE_ID != routeEdge.nameHash && routeEdge.getSpeedMph() < 30 && prevRoute != null && prevRoute.sharesEndpoint(routeEdge) && prevRoute.getSpeedMph() > 35) {
                                 float anomalySize = routeEdge.getLength();
                                 int labelSpeed = routeEdge.getSpeedMph();
                                 int label = i;
                                 boolean bounded = false;
                                 for (int ii = i + 1; ii < route.size(); ii++) {
                                     RoadGraphTiles.RoadSegment nextRoute = (RoadGraphTiles.RoadSegment) route.get(ii);
-                                    if (!prevRoute.isConnectedTo(nextRoute)) break;
+                                    if (!prevRoute.sharesEndpoint(nextRoute)) break;
                                     int speed = nextRoute.getSpeedMph();
                                     if (speed == labelSpeed) {
                                         anomalySize += nextRoute.getLength();
@@ -736,7 +736,7 @@ public class MapMatcher {
                     // 0.4 minus a turn penalty, where 0.6366199 scales radians so 90 degrees gives
                     // 1.0, capped at 0.395. So a 90 degree unnamed turn scores 0.005. Any other
                     // edge gets 0.01.
-                    if (edge.continuesFrom(prev)) addBias = edge.nameHash != NO_EDGE_ID? 1f : 0.85f;
+                    if (edge.sameNameHash(prev)) addBias = edge.nameHash != NO_EDGE_ID? 1f : 0.85f;
                     else if (hasRouteBetween(prev, edge, 200f)) addBias = edge.nameHash != NO_EDGE_ID? 0.8f : 0.4f - Math.min(toRadians(angleDifference(prev.getBearing(), edge.getBearing())) * 0.6366199f, 0.395f);
                     else addBias = 0.01f;
                     // The score for each pair of previous and current edge is the previous edge's
@@ -799,7 +799,7 @@ public class MapMatcher {
                 RoadSegment contender = (RoadSegment) nextList.get(i);
                 if (NO_EDGE_ID == contender.nameHash) continue;
                 float contenderHeading = contender.getBearing();
-                float deltaAngle = Math.abs(AlertMarker.bearingDelta(contenderHeading, bearing));
+                float deltaAngle = Math.abs(AlertMarker.signedAngularDifference(contenderHeading, bearing));
                 if (!(deltaAngle > 90) && deltaAngle < savedDelta) {
                     savedDelta = deltaAngle;
                     nextEdge = contender;
@@ -836,7 +836,7 @@ public class MapMatcher {
                     if (started) {
                         distance += routeEdge.getLength();
                     } else {
-                        if (!routeEdge.isSameEdge(edge)) {
+                        if (!routeEdge.sameEndpoints(edge)) {
                             index++;
                             continue;
                         }
@@ -880,7 +880,7 @@ public class MapMatcher {
                                 branch = null;
                             }
                             if (branch == null) continue;
-                            float turnAngle = AlertMarker.bearingDelta(branchBearing, routeBearing);
+                            float turnAngle = AlertMarker.signedAngularDifference(branchBearing, routeBearing);
                             // A branch carrying the current road's name must turn less than 99
                             // degrees; others may turn up to 150.
                             if (Math.abs(turnAngle) < (branch.name.equals(routeEdge.name) ? 99f : 150f)) {
@@ -893,7 +893,7 @@ public class MapMatcher {
                                         forwardEdge = branch;
                                         forwardAngle = turnAngle;
                                         forwardDistance = distance;
-                                    } else if (backEdge == null && (forwardEdge.nameHash != branch.nameHash || forwardEdge.from.distanceToNode(branch.from) > 75f)) {
+                                    } else if (backEdge == null && (forwardEdge.nameHash != branch.nameHash || forwardEdge.from.planarDistanceToNode(branch.from) > 75f)) {
                                         backEdge = branch;
                                         backAngle = turnAngle;
                                         backDistance = distance;
@@ -902,7 +902,7 @@ public class MapMatcher {
                                     rightEdge = branch;
                                     rightAngle = turnAngle;
                                     rightDistance = distance;
-                                } else if (leftEdge == null && (rightEdge.nameHash != branch.nameHash || rightEdge.from.distanceToNode(branch.from) > 75f)) {
+                                } else if (leftEdge == null && (rightEdge.nameHash != branch.nameHash || rightEdge.from.planarDistanceToNode(branch.from) > 75f)) {
                                     leftEdge = branch;
                                     leftAngle = turnAngle;
                                     leftDistance = distance;
@@ -993,7 +993,7 @@ public class MapMatcher {
             RoadSegment revEdgeFrom = (RoadSegment) revEdgeFromObj;
             // Only an unnamed edge entering the same end node within 45 degrees of the named edge
             // qualifies.
-            if (!revEdgeFrom.isSameEdge(edge) && revEdgeFrom.nameHash == NO_EDGE_ID
+            if (!revEdgeFrom.sameEndpoints(edge) && revEdgeFrom.nameHash == NO_EDGE_ID
                     && angleDifference(revEdgeFrom.getBearing(), edge.getBearing()) < 45f) {
                 return revEdgeFrom;
             }
@@ -1102,7 +1102,7 @@ public class MapMatcher {
             boolean done = false;
             for (int i = 0; i < segmentArray.length; i++) {
                 RoadSegment service = (RoadSegment)segmentArray[i];
-                if (service.isSameEdge(segment) || service.nameHash != NO_EDGE_ID) continue;
+                if (service.sameEndpoints(segment) || service.nameHash != NO_EDGE_ID) continue;
                 angle = angleDifference(service.getBearing(), startBearing);
                 if (angle > 120) return null;
                 LatLng from = service.from.toLatLng();
@@ -1164,7 +1164,7 @@ public class MapMatcher {
                 float bearing = edge.getBearing();
                 for (int i = 0; i < edges.size(); i++) {
                     RoadSegment candidate = (RoadSegment) edges.get(i);
-                    float dif = AlertMarker.angularSeparationF(candidate.getBearing(), bearing);
+                    float dif = AlertMarker.angularDifference(candidate.getBearing(), bearing);
                     if (dif < 30f || side == 2 && dif > 150f) {
                         float candidateDistance = candidate.distanceToLatLng(match.position);
                         if (candidateDistance < closestDistance) {
@@ -1173,13 +1173,13 @@ public class MapMatcher {
                         }
                     }
                 }
-                return distance <= closestDistance || edge.matchesEdge(closestEdge);
+                return distance <= closestDistance || edge.sameDirectedEndpoints(closestEdge);
             }
             if (distance <= match.nearestDistance) return true;
-            if (edge.matchesEdge(match.nearestEdge)) return true;
-            if (edge.touchesEdge(match.nearestEdge)) return true;
+            if (edge.sameDirectedEndpoints(match.nearestEdge)) return true;
+            if (edge.sharesEndpoint(match.nearestEdge)) return true;
             // An adjoining edge is accepted only when the nearest edge lies within maxDistance.
-            if (edge.adjoinsEdge(match.nearestEdge)) return match.nearestDistance < maxDistance;
+            if (edge.matchesName(match.nearestEdge)) return match.nearestDistance < maxDistance;
         }
         match.nearestEdge = null;
         match.nearestDistance = -1f;
@@ -1207,7 +1207,7 @@ public class MapMatcher {
                 alert.nearestEdge = nearestEdge;
                 alert.nearestDistance = nearestDistance;
             }
-            return distance <= alert.nearestDistance || edge.matchesEdge(alert.nearestEdge);
+            return distance <= alert.nearestDistance || edge.sameDirectedEndpoints(alert.nearestEdge);
         }
         alert.nearestEdge = null;
         alert.nearestDistance = -1f;
@@ -1388,7 +1388,7 @@ public class MapMatcher {
             } else {
                 try {
                     // A repeat of the last recent edge is not added twice.
-                    if (edge.isSameEdge(recentEdges.get(recentEdges.size() - 1))) return false;
+                    if (edge.sameEndpoints(recentEdges.get(recentEdges.size() - 1))) return false;
                 } catch (Exception e) {
                     Log.e("MapMatcher", "error", e);
                 }
@@ -1454,13 +1454,13 @@ public class MapMatcher {
                     if (distance == 0) {
                         for (int i = 0; i < route.size(); i++) {
                             RoadSegment subEdge = (RoadSegment) route.get(i);
-                            if (subEdge.isSameEdge(edge)) return true;
+                            if (subEdge.sameEndpoints(edge)) return true;
                         }
                     }
                     else {
                         for (int i = 0; i < route.size(); i++) {
                             RoadSegment subEdge = (RoadSegment) route.get(i);
-                            if (subEdge.isSameEdge(edge)) return true;
+                            if (subEdge.sameEndpoints(edge)) return true;
                             totalDistance += subEdge.getLength();
                             if (totalDistance > distance) return false;
                         }
@@ -1525,7 +1525,7 @@ public class MapMatcher {
                                     break;
                                 }
                             }
-                        } else if (routeEdge.isSameEdge(edge)) {
+                        } else if (routeEdge.sameEndpoints(edge)) {
                             // Distance walked starts with what remains of the current edge.
                             walked = edge.to.planarDistanceToLocation(location);
                             started = true;
@@ -1589,7 +1589,7 @@ public class MapMatcher {
                                     break;
                                 }
                             }
-                        } else if (routeEdge.isSameEdge(edge)) {
+                        } else if (routeEdge.sameEndpoints(edge)) {
                             walked = edge.to.planarDistanceToLocation(location);
                             started = true;
                         }
@@ -1615,7 +1615,7 @@ public class MapMatcher {
                 RoadGraphTiles.RoadSegment subEdge;
                 for (ListIterator it = route.listIterator(); it.hasNext(); ) {
                     subEdge = (RoadGraphTiles.RoadSegment) it.next();
-                    if (subEdge.isSameEdge(edge)) {
+                    if (subEdge.sameEndpoints(edge)) {
                         addRecentEdge(subEdge);
                         return removed;
                     }
@@ -1653,7 +1653,7 @@ public class MapMatcher {
                         return GeoDistance.offsetPoint(seg.from.toLatLng(), maxDistance - walked, bearingOut[0]);
                     }
                 } else {
-                    float bearingDiff = AlertMarker.angularSeparationF(seg.to.distanceToLatLng(point), seg.getBearing());
+                    float bearingDiff = AlertMarker.angularDifference(seg.to.distanceToLatLng(point), seg.getBearing());
                     // The point must be within 30 m of a route edge.
                     if (!(bearingDiff < 30f) || !(seg.distanceToLatLng(point) < 30f)) {
                         if (bearingDiff > 150f) continue;
@@ -1698,7 +1698,7 @@ public class MapMatcher {
                     return Math.round(edgeDistance);
                 }
                 // on the last matched edge, measure from the current position instead
-                if (!(subEdge.isSameEdge(lastMatched)))
+                if (!(subEdge.sameEndpoints(lastMatched)))
                     distance += subEdge.getLength();
                 else
                     distance = GeoMath.distanceMeters(JBV1App.currentLatitude, JBV1App.currentLongitude, subEdge.to.mercY, subEdge.to.mercX);
@@ -1732,14 +1732,14 @@ public class MapMatcher {
             long now = JBV1Util.getElapsedRealtime();
             for (int i = 0; i < route.size(); i++) {
                 subEdge = (RoadSegment) route.get(i);
-                boolean exitEarly = subEdge.isSameEdge(lastMatched);
+                boolean exitEarly = subEdge.sameEndpoints(lastMatched);
                 if (subEdge.containsLatLng(match.position)) {
                     boolean allowMatch = false;
                     if (matchBearing) {
                         float lastBearing = subEdge.getBearing();
                         try {
                             for (float sideBearing : match.speedValues) {
-                                float dif = AlertMarker.angularSeparationF(sideBearing, lastBearing);
+                                float dif = AlertMarker.angularDifference(sideBearing, lastBearing);
                                 // Side 2 also accepts a bearing opposite the edge (>=150 degrees).
                                 if (dif <= 30f || side == 2 && dif >= 150f) {
                                     allowMatch = true;
@@ -1767,7 +1767,7 @@ public class MapMatcher {
                 // on the last matched edge, measure from the current position when heading the same way
                 if (!exitEarly)
                     travelled += subEdge.getLength();
-                else if (AlertMarker.angularSeparationF(JBV1App.alertVolume, subEdge.to.distanceToLatLng(currentUser)) < 45f) {
+                else if (AlertMarker.angularDifference(JBV1App.alertVolume, subEdge.to.distanceToLatLng(currentUser)) < 45f) {
                     travelled = subEdge.to.planarDistanceToLatLng(currentUser);
                 }
                 if (travelled > searchLimit) {
@@ -1785,7 +1785,7 @@ public class MapMatcher {
             if (nearest <= maxDistance && closestEdge != null) {
                 // Once accepted, a marker stays accepted without rechecking while its closest edge
                 // stays the same. A different edge forces acceptsCandidate again.
-                if (match.isInvalid && !closestEdge.isSameEdge(match.startPoint))
+                if (match.isInvalid && !closestEdge.sameEndpoints(match.startPoint))
                     match.isInvalid = false;
                 if (match.isInvalid || matcher.acceptsCandidate(match, closestEdge, nearest, side, maxDistance) || match.typeCode == 25) {
                     switch (match.typeCode) {
@@ -1837,7 +1837,7 @@ public class MapMatcher {
             long now = JBV1Util.getElapsedRealtime();
             for (int i = 0; i < route.size(); i++) {
                 subEdge = (RoadSegment) route.get(i);
-                boolean exitEarly = subEdge.isSameEdge(lastMatched);
+                boolean exitEarly = subEdge.sameEndpoints(lastMatched);
                 if (subEdge.containsLatLng(alert.position)) {
                     double[] subEdgePoint = {0, 0};
                     float distance = subEdge.nearestPoint(alert.latitude, alert.longitude, subEdgePoint);
@@ -1852,7 +1852,7 @@ public class MapMatcher {
                 // on the last matched edge, measure from the current position when heading the same way
                 if (!exitEarly)
                     travelled += subEdge.getLength();
-                else if (AlertMarker.angularSeparationF(JBV1App.alertVolume, subEdge.to.distanceToLatLng(currentUser)) < 45f) {
+                else if (AlertMarker.angularDifference(JBV1App.alertVolume, subEdge.to.distanceToLatLng(currentUser)) < 45f) {
                     travelled = subEdge.to.planarDistanceToLatLng(currentUser);
                 }
                 if (travelled > searchLimit) {
@@ -1869,7 +1869,7 @@ public class MapMatcher {
             if (nearest <= maxDistance && closestEdge != null) {
                 // As in matchVehicle, acceptance sticks while the closest edge is unchanged.
                 // Police alerts are always accepted.
-                if (alert.isSorted && !closestEdge.isSameEdge(alert.listenerB))
+                if (alert.isSorted && !closestEdge.sameEndpoints(alert.listenerB))
                     alert.isSorted = false;
                 alert.isBlinking = AlertMarker.angularSeparation(closestEdge.getBearing(), alert.altitude) > 135.0d;
                 if (alert.isPolice || alert.isSorted || matcher.acceptsCandidateNav(alert, closestEdge, nearest, maxDistance)) {
@@ -1903,7 +1903,7 @@ public class MapMatcher {
             float nearest = 99999.0f;
             for (int i = 0; i < route.size(); i++) {
                 subEdge = (RoadSegment) route.get(i);
-                boolean exitEarly = subEdge.isSameEdge(lastMatched);
+                boolean exitEarly = subEdge.sameEndpoints(lastMatched);
                 if (subEdge.containsLatLng(target.position)) {
                     final double[] closestPoint = {0, 0};
                     float distance = subEdge.nearestPoint(target.latitude, target.longitude, closestPoint);
@@ -1922,7 +1922,7 @@ public class MapMatcher {
                 // on the last matched edge, measure from the current position when heading the same way
                 if (!exitEarly)
                     travelled += subEdge.getLength();
-                else if (AlertMarker.angularSeparationF(JBV1App.alertVolume, subEdge.to.distanceToLatLng(currentUser)) < 45f) {
+                else if (AlertMarker.angularDifference(JBV1App.alertVolume, subEdge.to.distanceToLatLng(currentUser)) < 45f) {
                     travelled = subEdge.to.planarDistanceToLatLng(currentUser);
                 }
                 if (travelled > searchLimit) break;

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Accessibility service that runs global actions when this app asks, and answers each request with
@@ -14,7 +14,7 @@ import broadcast.IntentBroadcaster;
  */
 public class MyAccessibilityService extends AccessibilityService {
 
-    IntentBroadcaster broadcaster = null;
+    LocalBroadcastManager broadcaster = null;
 
     /**
      * Nothing is sent when the action is null or before onCreate has made the broadcaster. Send
@@ -24,7 +24,7 @@ public class MyAccessibilityService extends AccessibilityService {
         try {
             if ((action != null) && (broadcaster != null)) {
                 Intent intent = new Intent(action);
-                broadcaster.send(intent);
+                broadcaster.sendBroadcast(intent);
             }
         } catch (Exception e) {
             Log.e("AccSvc", "error", e);
@@ -102,7 +102,7 @@ public class MyAccessibilityService extends AccessibilityService {
 
     @Override
     public void onCreate() {
-        broadcaster = IntentBroadcaster.create(this.getApplicationContext());
+        broadcaster = LocalBroadcastManager.getInstance(this.getApplicationContext());
     }
 
     @Override

@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import systembars.BarStyle;
-import systembars.EdgeToEdgeHelper;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.SystemBarStyle;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -192,7 +192,7 @@ public class OverrideListActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        EdgeToEdgeHelper.enable(this, BarStyle.fromColor(Color.BLACK));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(Color.BLACK));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_override_list);
 
@@ -200,7 +200,7 @@ public class OverrideListActivity extends AppCompatActivity {
 
         Toolbar toolbar = this.findViewById(R.id.OverrideListToolbar);
         this.setSupportActionBar(toolbar);
-        Objects.requireNonNull(this.getSupportActionBar()).u(true);
+        Objects.requireNonNull(this.getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         toolbar.setOnClickListener(view -> onScrollTopClick(view));
 
         FloatingActionButton fab = findViewById(R.id.fab);
@@ -274,7 +274,7 @@ public class OverrideListActivity extends AppCompatActivity {
         recyclerView = (RecyclerView) findViewById(R.id.OverrideListRecyclerView);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.j(new DividerDecoration(this));
+        recyclerView.addItemDecoration(new DividerDecoration(this));
     }
 
     /**
@@ -344,7 +344,7 @@ public class OverrideListActivity extends AppCompatActivity {
             srpLabel.setText("SRP");
             pawsLabel.setText("PAWS");
             this.adapter.notifyDataSetChanged();
-            recyclerView.t1(0);
+            recyclerView.scrollToPosition(0);
         } catch (Exception e) {
         }
     }
@@ -379,7 +379,7 @@ public class OverrideListActivity extends AppCompatActivity {
             srpLabel.setText("SRP");
             pawsLabel.setText("PAWS");
             this.adapter.notifyDataSetChanged();
-            recyclerView.t1(0);
+            recyclerView.scrollToPosition(0);
         } catch (Exception e) {
         }
     }
@@ -417,7 +417,7 @@ public class OverrideListActivity extends AppCompatActivity {
             srpLabel.setText("SRP");
             pawsLabel.setText("PAWS");
             this.adapter.notifyDataSetChanged();
-            recyclerView.t1(0);
+            recyclerView.scrollToPosition(0);
         } catch (Exception e) {
         }
     }
@@ -453,7 +453,7 @@ public class OverrideListActivity extends AppCompatActivity {
             srpLabel.setText("SRP");
             pawsLabel.setText("PAWS");
             this.adapter.notifyDataSetChanged();
-            recyclerView.t1(0);
+            recyclerView.scrollToPosition(0);
         } catch (Exception e) {
         }
     }
@@ -488,7 +488,7 @@ public class OverrideListActivity extends AppCompatActivity {
             srpLabel.setText("SRP");
             pawsLabel.setText("PAWS");
             this.adapter.notifyDataSetChanged();
-            recyclerView.t1(0);
+            recyclerView.scrollToPosition(0);
         } catch (Exception e) {
         }
     }
@@ -520,7 +520,7 @@ public class OverrideListActivity extends AppCompatActivity {
             srpLabel.setText("SRP");
             pawsLabel.setText("PAWS");
             this.adapter.notifyDataSetChanged();
-            recyclerView.t1(0);
+            recyclerView.scrollToPosition(0);
         } catch (Exception e) {
         }
     }
@@ -552,7 +552,7 @@ public class OverrideListActivity extends AppCompatActivity {
             srpLabel.setText(label);
             pawsLabel.setText("PAWS");
             this.adapter.notifyDataSetChanged();
-            recyclerView.t1(0);
+            recyclerView.scrollToPosition(0);
         } catch (Exception e) {
         }
     }
@@ -587,7 +587,7 @@ public class OverrideListActivity extends AppCompatActivity {
             srpLabel.setText("SRP");
             pawsLabel.setText(label);
             this.adapter.notifyDataSetChanged();
-            recyclerView.t1(0);
+            recyclerView.scrollToPosition(0);
         } catch (Exception e) {
         }
     }
@@ -597,7 +597,7 @@ public class OverrideListActivity extends AppCompatActivity {
     }
 
     private void onScrollTopClick(View v) {
-        recyclerView.t1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -692,7 +692,7 @@ public class OverrideListActivity extends AppCompatActivity {
             try {
                 // The layout manager state is captured before setAdapter, because installing a new
                 // adapter resets the scroll position.
-                state = recyclerView.getLayoutManager().p1();
+                state = recyclerView.getLayoutManager().onSaveInstanceState();
             } catch (Exception e) { }
             // These cases must match the sortState values set by the header handlers. 3, 4 and 7
             // are descending orders, and -3, -4 and -7 are ascending.
@@ -725,7 +725,7 @@ public class OverrideListActivity extends AppCompatActivity {
 
             // State is null only if capturing it failed; in that case the list starts at the top.
             if (state != null)
-                recyclerView.getLayoutManager().o1(state);
+                recyclerView.getLayoutManager().onRestoreInstanceState(state);
 
             progressBar.setVisibility(View.GONE);
         }

@@ -17,7 +17,7 @@ import androidx.activity.EdgeToEdge;
 import java.util.Map;
 
 // Activity walking the user through the essential permissions JBV1 needs
-public class PermissionsActivity extends androidx.appcompat.app.c_2 {
+public class PermissionsActivity extends androidx.appcompat.app.AppCompatActivity {
     private static final String TAG = "PermissionsActivity";
 
     /**
@@ -34,7 +34,7 @@ public class PermissionsActivity extends androidx.appcompat.app.c_2 {
     private static final String notificationsHint = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? "Press the GRANT button.  On the screen that follows, enable \"All JBV1 notifications.\"  USE YOUR BACK BUTTON TO RETURN HERE." : "Press the GRANT button and then select \"Allow\" when prompted.";
 
     android.content.Context activityContext, appContext;
-    androidx.activity.result.c_2 permissionLauncher;
+    androidx.activity.result.ActivityResultLauncher<String[]> permissionLauncher;
 
     LinearLayout locationRow, backgroundRow, overlayRow, nearbyRow, notificationsRow;
     ImageView locationIcon, backgroundIcon, overlayIcon, nearbyIcon, notificationsIcon;
@@ -108,12 +108,12 @@ public class PermissionsActivity extends androidx.appcompat.app.c_2 {
             case 1:
                 refreshPending = true;
                 locationRequested = true;
-                permissionLauncher.a(PermissionUtils.locationPermissions);
+                permissionLauncher.launch(PermissionUtils.locationPermissions);
                 break;
             case 2:
                 refreshPending = true;
                 backgroundRequested = true;
-                permissionLauncher.a(PermissionUtils.backgroundLocationPermissions());
+                permissionLauncher.launch(PermissionUtils.backgroundLocationPermissions());
                 break;
             case 3:
                 refreshPending = true;
@@ -123,7 +123,7 @@ public class PermissionsActivity extends androidx.appcompat.app.c_2 {
             case 4:
                 refreshPending = true;
                 nearbyRequested = true;
-                permissionLauncher.a(PermissionUtils.nearbyPermissions());
+                permissionLauncher.launch(PermissionUtils.nearbyPermissions());
                 break;
             case 5:
                 refreshPending = true;
@@ -205,7 +205,7 @@ public class PermissionsActivity extends androidx.appcompat.app.c_2 {
         // S_V2 open this app's notification page. Older releases fall back to the app details
         // page, because ACTION_APP_NOTIFICATION_SETTINGS only exists from O.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            permissionLauncher.a(PermissionUtils.notificationPermissions());
+            permissionLauncher.launch(PermissionUtils.notificationPermissions());
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
         else
@@ -244,8 +244,8 @@ public class PermissionsActivity extends androidx.appcompat.app.c_2 {
         UiUtils.applySystemInsets(v);
 
         // The result callback only logs. Granted state is read from the system again in onResume.
-        permissionLauncher = W(
-                        new f.b_2(),
+        permissionLauncher = registerForActivityResult(
+                        new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(),
                         result -> logPermissionResults(result));
 
         activityContext = this;

@@ -19,13 +19,13 @@ import androidx.activity.EdgeToEdge;
 import java.util.Map;
 
 // Activity walking the user through the optional permissions JBV1 can use
-public class PermissionsOptionalActivity extends androidx.appcompat.app.c_2 {
+public class PermissionsOptionalActivity extends androidx.appcompat.app.AppCompatActivity {
     private static final String TAG = "PermOptActivity";
 
     private static final String grantHint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "" : "Press the GRANT button and then select \"Allow\" when prompted.";
 
     android.content.Context activityContext, appContext;
-    androidx.activity.result.c_2 permissionLauncher;
+    androidx.activity.result.ActivityResultLauncher<String[]> permissionLauncher;
 
     boolean pendingFlag = false;
     boolean batteryGranted = false;
@@ -95,11 +95,11 @@ public class PermissionsOptionalActivity extends androidx.appcompat.app.c_2 {
                 break;
             case 3:
                 refreshPending = true;
-                permissionLauncher.a(PermissionUtils.phonePermissions);
+                permissionLauncher.launch(PermissionUtils.phonePermissions);
                 break;
             case 4:
                 refreshPending = true;
-                permissionLauncher.a(PermissionUtils.recordPermissions);
+                permissionLauncher.launch(PermissionUtils.recordPermissions);
                 break;
             case 5:
                 refreshPending = true;
@@ -208,8 +208,8 @@ public class PermissionsOptionalActivity extends androidx.appcompat.app.c_2 {
         View v = findViewById(R.id.permissionsOptionalTopLayout);
         UiUtils.applySystemInsets(v);
 
-        permissionLauncher = W(
-                        new f.b_2(),
+        permissionLauncher = registerForActivityResult(
+                        new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(),
                         result -> logPermissionResults(result));
 
         activityContext = this;

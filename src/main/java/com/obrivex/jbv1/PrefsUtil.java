@@ -688,7 +688,7 @@ public abstract class PrefsUtil
                                 String tn = "";
                                 // Types 4, 7 and 8 take the user's labels. Every other type uses
                                 // the marker's own name.
-                                switch (am.type)
+                                switch (am.typeCode)
                                 {
                                     case 4:
                                         tn = finalTextOther;
@@ -700,12 +700,12 @@ public abstract class PrefsUtil
                                         tn = finalTextOther3;
                                         break;
                                     default:
-                                        tn = am.getTypeName();
+                                        tn = am.getTypeLabel();
                                         break;
                                 }
                                 // Bearing is rounded to whole degrees, so 123.6 is written as 124.
-                                String row = am.type + ",\"" + tn + "\"," + am.subtype + ",\"" + am.getSubtypeName() + "\","
-                                        + am.latitude + "," + am.longitude + "," + Math.round(am.bearing) + "\n";
+                                String row = am.typeCode + ",\"" + tn + "\"," + am.speedCount + ",\"" + am.getDirectionLabel() + "\","
+                                        + am.latitude + "," + am.longitude + "," + Math.round(am.speedValue) + "\n";
                                 fileOutputStream.write(row.getBytes(StandardCharsets.UTF_8));
                             }
                         }

@@ -155,16 +155,16 @@ public class PresetActivity extends AppCompatActivity {
 
         if (getV22Selected > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.u("DELETE SELECTED");
-            builder.f(android.R.drawable.stat_sys_warning);
-            builder.i(
+            builder.setTitle("DELETE SELECTED");
+            builder.setIcon(android.R.drawable.stat_sys_warning);
+            builder.setMessage(
                     "Are you sure?  This cannot be undone.");
 
             // The lambda needs an effectively final copy of count.
             int finalCount = count;
-            builder.q("OK", (di, which) -> deleteSelectedPresets(finalCount, di, which));
-            builder.l("Cancel", (di, which) -> dismissDialog(di, which));
-            AlertDialog dialog = builder.a();
+            builder.setPositiveButton("OK", (di, which) -> deleteSelectedPresets(finalCount, di, which));
+            builder.setNegativeButton("Cancel", (di, which) -> dismissDialog(di, which));
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -224,7 +224,7 @@ public class PresetActivity extends AppCompatActivity {
         Toolbar topToolBar = findViewById(R.id.toolbar);
         setSupportActionBar(topToolBar);
         ActionBar actionBar = getSupportActionBar();
-        Objects.requireNonNull(actionBar).u(true);
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
 
         topToolBar.setOnClickListener(v -> scrollToTop(v));
 
@@ -234,7 +234,7 @@ public class PresetActivity extends AppCompatActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         presetList.setLayoutManager(layoutManager);
         DividerDecoration itemDecoration = new DividerDecoration(this);
-        presetList.j(itemDecoration);
+        presetList.addItemDecoration(itemDecoration);
 
         selectAllBox = findViewById(R.id.selectAllBox);
         selectAllBox.setOnClickListener(v -> onSelectAllClicked(v));
@@ -307,7 +307,7 @@ public class PresetActivity extends AppCompatActivity {
     }
 
     private void scrollToTop(View view) {
-        presetList.t1(0);
+        presetList.scrollToPosition(0);
     }
 
     /**

@@ -166,12 +166,12 @@ public class PresetActivityBySetting extends AppCompatActivity
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar appBar = getSupportActionBar();
-		Objects.requireNonNull(appBar).u(true);
+		Objects.requireNonNull(appBar).setDisplayHomeAsUpEnabled(true);
 		toolbar.setOnClickListener(view -> scrollToTop(view));
 		progressBar = (ProgressBar) findViewById(R.id.progress);
 		presetRecyclerView = (RecyclerView) findViewById(R.id.presetrcv);
 		presetRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-		presetRecyclerView.j(new DividerDecoration(this));
+		presetRecyclerView.addItemDecoration(new DividerDecoration(this));
 		selectAllCheckBox = (CheckBox) findViewById(R.id.selectall_checkBox);
 		selectAllCheckBox.setOnClickListener(view -> onSelectAllClicked(view));
 		scrollPosition = 0;
@@ -295,16 +295,16 @@ public class PresetActivityBySetting extends AppCompatActivity
 		if (selectionCount > 0)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.u("DELETE SELECTED");
-			builder.f(android.R.drawable.stat_sys_warning);
-			builder.i("Are you sure?  This cannot be undone.");
+			builder.setTitle("DELETE SELECTED");
+			builder.setIcon(android.R.drawable.stat_sys_warning);
+			builder.setMessage("Are you sure?  This cannot be undone.");
 			// Only the whole-preset count is captured for the OK handler; the option counts are
 			// not passed on.
 			final int numSelected = presetCount;
-			builder.q("OK", (dialog, which) -> onDeleteConfirmed(numSelected, dialog, which));
-			builder.l("Cancel", (dialog, which) -> dismissDialog(dialog, which));
+			builder.setPositiveButton("OK", (dialog, which) -> onDeleteConfirmed(numSelected, dialog, which));
+			builder.setNegativeButton("Cancel", (dialog, which) -> dismissDialog(dialog, which));
 
-			AlertDialog dlg = builder.a();
+			AlertDialog dlg = builder.create();
 			dlg.show();
 		}
 	}
@@ -506,7 +506,7 @@ public class PresetActivityBySetting extends AppCompatActivity
 
 	private void scrollToTop(View view)
 	{
-		presetRecyclerView.t1(0);
+		presetRecyclerView.scrollToPosition(0);
 	}
 
 	private void onSelectAllClicked(View view)

@@ -17,7 +17,7 @@ import org.json.JSONException;
  * Holds a two-ended range for a slider and its two value labels, and on drag end commits the range
  * as JSON through an optional validator and listener.
  */
-public class RangeFilterPanel implements com.google.android.material.slider.a_2, com.google.android.material.slider.b_2 {
+public class RangeFilterPanel implements RangeSlider.OnChangeListener, RangeSlider.OnSliderTouchListener {
 	private final Context context;
 
 	interface EnabledSource {
@@ -131,21 +131,6 @@ public class RangeFilterPanel implements com.google.android.material.slider.a_2,
 		}
 	}
 
-	@Override
-	public void a(Object slider) {
-		onStartTrackingTouch((RangeSlider) slider);
-	}
-
-	@Override
-	public void b(Object slider, float value, boolean fromUser) {
-		onValueChange((RangeSlider) slider, value, fromUser);
-	}
-
-	@Override
-	public void c(Object slider) {
-		onStopTrackingTouch((RangeSlider) slider);
-	}
-
 	public void onStartTrackingTouch(RangeSlider slider) {
 		isDragging = true;
 		// start the drag from the saved range
@@ -232,8 +217,8 @@ public class RangeFilterPanel implements com.google.android.material.slider.a_2,
 			rangeSlider.setTickVisible(false);
 			// Values are set before the calls that pass this panel to the slider.
 			rangeSlider.setValues(savedMin, savedMax);
-			rangeSlider.h(this);
-			rangeSlider.i(this);
+			rangeSlider.addOnChangeListener(this);
+			rangeSlider.addOnSliderTouchListener(this);
 		}
 
 		setControlsEnabled(isSliderEnabled());

@@ -108,7 +108,7 @@ public class RecordGridItem extends GridItem
 
 		// The listener captures primaryLabel now, so the labels must be set before this point.
 		setClickListener(
-			ListenerUtil.createRecordClickListener(
+			ListenerUtil.markClickListener(
 				record, primaryLabel, v1Screen
 			)
 		);

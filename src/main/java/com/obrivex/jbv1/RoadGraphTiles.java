@@ -1,7 +1,7 @@
 package com.obrivex.jbv1;
 
-import collections.MultiValueMap;
-import collections.MultiValueMaps;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 
 import android.graphics.RectF;
 import android.location.Location;
@@ -112,11 +112,11 @@ public abstract class RoadGraphTiles
 		private final int x;
 		private final int y;
 		private final int zoom;
-		private final MultiValueMap forwardEdges;
-		private final MultiValueMap reverseEdges;
+		private final Multimap forwardEdges;
+		private final Multimap reverseEdges;
 		private final SegmentIndex segmentIndex;
 
-		Tile2(int x_, int y_, int zoom_, MultiValueMap forwardEdges_, MultiValueMap reverseEdges_)
+		Tile2(int x_, int y_, int zoom_, Multimap forwardEdges_, Multimap reverseEdges_)
 		{
 			x = x_;
 			y = y_;
@@ -144,12 +144,12 @@ public abstract class RoadGraphTiles
 			forwardEdges.clear();
 		}
 
-		public MultiValueMap getForwardEdges()
+		public Multimap getForwardEdges()
 		{
 			return forwardEdges;
 		}
 
-		public MultiValueMap getReverseEdges()
+		public Multimap getReverseEdges()
 		{
 			return reverseEdges;
 		}
@@ -696,7 +696,7 @@ public abstract class RoadGraphTiles
 				In case no data was found for a tile, return an empty tile instance.
 			*/
 			if (compressed == null)
-				return new Tile2(tx, ty, zoom, MultiValueMaps.create(), MultiValueMaps.create());
+				return new Tile2(tx, ty, zoom, ArrayListMultimap.create(), ArrayListMultimap.create());
 			ByteBuffer bb = ByteBuffer.wrap(compressed).order(ByteOrder.LITTLE_ENDIAN);
 			// Parse header and decompress each field. Create Collections of each type
 			TileHeader th = readHeader(bb);
@@ -709,8 +709,8 @@ public abstract class RoadGraphTiles
 			ArrayList<Integer> edgeNameIndexes = readIntArray(bb, th.edgeCount, th.edgeNameBytes);
 			ArrayList<Short> nameLengths = readByteArray(bb, th.nameCount, th.nameLengthBytes);
 			String allNames = readString(bb, th.stringChars, th.stringBytes);
-			MultiValueMap forwardEdges = MultiValueMaps.create();
-			MultiValueMap reverseEdges = MultiValueMaps.create();
+			Multimap forwardEdges = ArrayListMultimap.create();
+			Multimap reverseEdges = ArrayListMultimap.create();
 			/*
 				Unpack the delta arrays by calculating the partial sums
 			 */

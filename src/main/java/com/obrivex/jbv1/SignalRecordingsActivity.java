@@ -144,7 +144,7 @@ public class SignalRecordingsActivity extends AppCompatActivity
 	
 	private void scrollToTop(View view)
 	{
-		recyclerView.t1(0);
+		recyclerView.scrollToPosition(0);
 	}
 	
 	private void onSelectAllClick(View view)
@@ -311,7 +311,7 @@ public class SignalRecordingsActivity extends AppCompatActivity
 		// Recyclerview stuff
 		recyclerView = findViewById( R.id.list );
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
-		recyclerView.j( new DividerDecoration(this) );
+		recyclerView.addItemDecoration( new DividerDecoration(this) );
 		
 		// get all the recordings we want
 		loadRecordings();
@@ -484,7 +484,7 @@ public class SignalRecordingsActivity extends AppCompatActivity
 				RecyclerView	rv = dialog.findViewById( R.id.simple_text_report_list );
 				
 				// decorator
-				rv.j( new DividerDecoration( SignalRecordingsActivity.this ) );
+				rv.addItemDecoration( new DividerDecoration( SignalRecordingsActivity.this ) );
 				
 				// adapter
 				ReportListAdapter adapter = new ReportListAdapter( SignalRecordingsActivity.this, similarities );

@@ -269,7 +269,7 @@ public abstract class SignalTables {
                 return rankOf(source.getSignalStrengthForDirection(source.getDirection()), reading.bandIndex);
             } else {
 
-                return reading.previousSource.getEntry().getRank();
+                return reading.previousSource.getEntry().getFrequencyValue();
             }
         } else {
 

@@ -360,7 +360,7 @@ public class SignalTracker {
 		Iterator<AlertEntry> itor = signals.values().iterator();
 		while (itor.hasNext()) {
 			AlertEntry ae = itor.next();
-			if (ae.lastSeen < keepAfterTimestamp) {
+			if (ae.lastSeenTime < keepAfterTimestamp) {
 				signals.remove(ae.name);
 				whitelistedSignals.remove(ae.name);
 			}
@@ -447,10 +447,10 @@ public class SignalTracker {
 			AlertEntry alertEntry = (AlertEntry) signals.get(uuid);
 			if (alertEntry != null) {
 				// update existing entry
-				alertEntry.rssi = rssi;
-				alertEntry.front = rssiFront;
-				alertEntry.rear = rssiRear;
-				alertEntry.lastSeen = timestamp;
+				alertEntry.priority = rssi;
+				alertEntry.frontStrength = rssiFront;
+				alertEntry.rearStrength = rssiRear;
+				alertEntry.lastSeenTime = timestamp;
 
 				// compute distance traveled while the signal has been in view
 				if (alertEntry.latitude != 0) {
@@ -484,8 +484,8 @@ public class SignalTracker {
 				} else {
 					newEntry = new AlertEntry(uuid, name, desc, freq, rssi, false);
 				}
-				newEntry.lastSeen = timestamp;
-				newEntry.firstSeen = timestamp;
+				newEntry.lastSeenTime = timestamp;
+				newEntry.firstSeenTime = timestamp;
 				newEntry.latitude = JBV1App.currentLatitude;
 				newEntry.longitude = JBV1App.currentLongitude;
 
@@ -520,20 +520,20 @@ public class SignalTracker {
 	private static int compareSignals(AlertEntry o1, AlertEntry o2) {
 		// signals with a single strength sort ascending by it; signals with front and rear
 		// strengths sort by their stronger side, descending
-		if (o1.rssi == 0) {
+		if (o1.priority == 0) {
 			// When one side is 0 the other side is used. For example, front -40 and rear -60 gives
 			// -40, which sorts ahead of -60. The mode is chosen from o1 alone.
-			int o1f = (o1.front != 0 && o1.rear != 0) ?
-					Math.max(o1.front, o1.rear) :
-					(o1.front != 0) ? o1.front
-							: o1.rear;
-			int o2f = (o2.front != 0 && o2.rear != 0) ?
-					Math.max(o2.front, o2.rear) :
-					(o2.front != 0) ? o2.front
-							: o2.rear;
+			int o1f = (o1.frontStrength != 0 && o1.rearStrength != 0) ?
+					Math.max(o1.frontStrength, o1.rearStrength) :
+					(o1.frontStrength != 0) ? o1.frontStrength
+							: o1.rearStrength;
+			int o2f = (o2.frontStrength != 0 && o2.rearStrength != 0) ?
+					Math.max(o2.frontStrength, o2.rearStrength) :
+					(o2.frontStrength != 0) ? o2.frontStrength
+							: o2.rearStrength;
 			return Integer.compare(o2f, o1f);
 		} else {
-			return Integer.compare(o1.rssi, o2.rssi);
+			return Integer.compare(o1.priority, o2.priority);
 		}
 	}
 }

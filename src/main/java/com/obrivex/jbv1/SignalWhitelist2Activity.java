@@ -168,11 +168,11 @@ public class SignalWhitelist2Activity extends AppCompatActivity {
     }
 
     private void scrollToTopFromConfig(View view) {
-        recyclerView.t1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void scrollToTop(View view) {
-        recyclerView.t1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void setupAdapter() {
@@ -412,7 +412,7 @@ public class SignalWhitelist2Activity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         DividerDecoration decoration = new DividerDecoration(this);
-        recyclerView.j(decoration);
+        recyclerView.addItemDecoration(decoration);
 
         // Listeners must be attached before the stored filter is loaded below, so that the loaded
         // state drives the enable rules.
@@ -589,7 +589,7 @@ public class SignalWhitelist2Activity extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         Objects.requireNonNull(ab);
-        ab.u(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         toolbar.setOnClickListener(view -> scrollToTopFromConfig(view));
 
@@ -610,7 +610,7 @@ public class SignalWhitelist2Activity extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         Objects.requireNonNull(ab);
-        ab.u(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         toolbar.setOnClickListener(view -> scrollToTop(view));
 

@@ -199,7 +199,7 @@ public class SignalWhitelistsActivity extends AppCompatActivity
   
   private void scrollToTop(View v)
   {
-    recyclerView.t1(0);
+    recyclerView.scrollToPosition(0);
   }
   
   /**
@@ -309,7 +309,7 @@ public class SignalWhitelistsActivity extends AppCompatActivity
     Toolbar toolbar = (Toolbar)findViewById(2131363276);
     setSupportActionBar(toolbar);
     ActionBar ab = Objects.requireNonNull(getSupportActionBar());
-    ab.u(true);
+    ab.setDisplayHomeAsUpEnabled(true);
     toolbar.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -328,7 +328,7 @@ public class SignalWhitelistsActivity extends AppCompatActivity
     });
     recyclerView = ((RecyclerView)findViewById(2131363105));
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
-    recyclerView.j(new DividerDecoration(this));
+    recyclerView.addItemDecoration(new DividerDecoration(this));
   }
   
   public boolean onCreateOptionsMenu(Menu menu)

@@ -69,7 +69,7 @@ public class SignalsActivity extends AppCompatActivity
   
   private void scrollToTop(View v)
   {
-    recyclerView.t1(0);
+    recyclerView.scrollToPosition(0);
   }
   
   private void sortByUuid(View view)
@@ -133,14 +133,14 @@ public class SignalsActivity extends AppCompatActivity
   }
   
   /**
-   * Only the first argument's band decides the rule. With band 0, each entry's strength is the
+   * Only the first argument's priority decides the rule. With priority 0, each entry's strength is the
    * larger of rear and front, or whichever one is non-zero. Example: rear 0 and front 5 give 5,
-   * and rear 3 and front 7 give 7. Otherwise the band values are compared.
+   * and rear 3 and front 7 give 7. Otherwise the priority values are compared.
    */
   private static int compareStrengthAscending(AlertEntry x, AlertEntry y)
   {
     int comp;
-    if (x.band == 0)
+    if (x.priority == 0)
     {
       int xMax = x.rearStrength;
       if ((xMax != 0) && (x.frontStrength != 0)) {
@@ -158,7 +158,7 @@ public class SignalsActivity extends AppCompatActivity
     }
     else
     {
-      comp = Integer.compare(x.band, y.band);
+      comp = Integer.compare(x.priority, y.priority);
     }
     return comp;
   }
@@ -166,7 +166,7 @@ public class SignalsActivity extends AppCompatActivity
   private static int compareStrengthDescending(AlertEntry y, AlertEntry x)
   {
     int comp;
-    if (y.band == 0)
+    if (y.priority == 0)
     {
       int yMax;
       int xMax = x.rearStrength;
@@ -185,7 +185,7 @@ public class SignalsActivity extends AppCompatActivity
     }
     else
     {
-      comp = Integer.compare(x.band, y.band);
+      comp = Integer.compare(x.priority, y.priority);
     }
     return comp;
   }
@@ -414,7 +414,7 @@ public class SignalsActivity extends AppCompatActivity
           }
         });
         RecyclerView recyclerView = (RecyclerView)dialog.findViewById(2131363103);
-        recyclerView.j(new DividerDecoration(SignalsActivity.this));
+        recyclerView.addItemDecoration(new DividerDecoration(SignalsActivity.this));
         ReportListAdapter adapter = new ReportListAdapter(SignalsActivity.this, similarities);
         adapter.setClickListener(clickListener);
         recyclerView.setAdapter(adapter);
@@ -521,7 +521,7 @@ public class SignalsActivity extends AppCompatActivity
     Toolbar toolbar = (Toolbar)findViewById(2131363276);
     setSupportActionBar(toolbar);
     ActionBar ab = Objects.requireNonNull(getSupportActionBar());
-    ab.u(true);
+    ab.setDisplayHomeAsUpEnabled(true);
     toolbar.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -534,7 +534,7 @@ public class SignalsActivity extends AppCompatActivity
     progressBar = ((ProgressBar)findViewById(2131362935));
     recyclerView = ((RecyclerView)findViewById(2131363106));
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
-    recyclerView.j(new DividerDecoration(this));
+    recyclerView.addItemDecoration(new DividerDecoration(this));
     Intent intent = null;
     // Replaced by a title with the count once loading finishes.
     setTitle("Recorded signals");

@@ -148,23 +148,23 @@ public class SwitchPanel {
                 Log.d(TAG, "new K9 = " + newK9);
                 try {
                     byte k9bytes[] = JBV1Util.hexToBytes(newK9);
-                    u(SwitchPanel.this.k9Characteristic, k9bytes,
+                    writeCharacteristic(SwitchPanel.this.k9Characteristic, k9bytes,
                             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
-                            .H((device) -> {
+                            .done((device) -> {
                                 // onSuccess (dummy, nothing to do -- we'd better get a notification)
                             })
-                            .I((device, status) -> {
+                            .fail((device, status) -> {
                                 // onFailure
                                 Log.d(TAG, "FAILED: k9 write");
                             })
-                            .Q((device) -> {
+                            .then((device) -> {
                                 //  onDone
                                 if (runAfter != null)
                                     SwitchPanel.this.handler.post(runAfter);
                             })
-                            .j(); // enqueue the whole sequence
+                            .enqueue(); // enqueue the whole sequence
                     // Returning here keeps runAfter from also being posted below; on this path it
-                    // is posted from the callback passed to Q.
+                    // is posted from the callback passed to then.
                     return;
                 }
                 catch (SecurityException ignore) {
@@ -191,43 +191,43 @@ public class SwitchPanel {
             // failed write applyColor still compares against the last color that was written.
             String hexStr = JBV1Util.bytesToHex(colorBytes);
             // perform the operation
-            u(SwitchPanel.this.colorCharacteristic, colorBytes,
-                    BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE).H(
+            writeCharacteristic(SwitchPanel.this.colorCharacteristic, colorBytes,
+                    BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE).done(
                     (device) -> {
                         // onSuccess
                         SwitchPanel.this.color = color;
                     }
-            ). I(
+            ).fail(
                     (device, status) -> {
                         // onFailure
                         Log.d(TAG, "FAILED: color set to " + hexStr);
                     }
-            ).j();
+            ).enqueue();
         }
 
         public void writeControl(String controlString, Runnable runAfter) {
             Log.d(TAG, "new control string = " + controlString);
             // ControlStringBuilder output is ten hex digits, which gives five bytes here.
             byte[] controlArray = JBV1Util.hexToBytes(controlString);
-            u(SwitchPanel.this.controlCharacteristic, controlArray,
+            writeCharacteristic(SwitchPanel.this.controlCharacteristic, controlArray,
                     BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
-                    .H(
+                    .done(
                             (device) -> {
                                 // onSuccess (dummy, nothing to do -- we'd better get a notification)
                             }
                     )
-                    .I(
+                    .fail(
                             (device, status) -> {
                                 // onFailed
                                 Log.d(TAG, "FAILED: control set to " + controlString);
                             }
                     )
-                    .Q ((device) -> {
+                    .then((device) -> {
                         // onDone
                         if (runAfter != null)
                             SwitchPanel.this.handler.post(runAfter);
                     })
-                    .j(); // enqueue the whole sequence
+                    .enqueue(); // enqueue the whole sequence
         }
     }
 
@@ -356,7 +356,7 @@ public class SwitchPanel {
             // Even ticks write colorFalse and odd ticks write colorTrue, 500 ms apart, so a full
             // cycle takes one second. On stopping, the loop resets flashTick to -1, which
             // setBrightness reads as not flashing.
-            if (panelManager.i() && !JBV1App.exiting) {
+            if (panelManager.isConnected() && !JBV1App.exiting) {
                 ++flashTick;
                 if (flashTick % 2 == 0)
                     panelManager.writeColor(SwitchPanel.this.colorFalse);
@@ -422,14 +422,14 @@ public class SwitchPanel {
     public void reconnect() {
         // A failure comes back here through onReconnectFailed, so attempts repeat until this
         // method takes the disconnect branch.
-        if (device != null && !panelManager.i()) {
-            panelManager.b(device)
-                    .R(false)
-                    .Q(60000)
-                    .E(this::onReconnecting)
-                    .G(this::onReconnected)
-                    .H(this::onReconnectFailed)
-                    .j();
+        if (device != null && !panelManager.isConnected()) {
+            panelManager.connect(device)
+                    .useAutoConnect(false)
+                    .timeout(60000)
+                    .before(this::onReconnecting)
+                    .done(this::onReconnected)
+                    .fail(this::onReconnectFailed)
+                    .enqueue();
         } else {
             Log.d(TAG, "nothing to reconnect to");
             disconnect();
@@ -449,7 +449,7 @@ public class SwitchPanel {
             // flash uses it.
             if (flashTick < 0) {
                 // only apply brightness when not flashing
-                if (panelManager.i()) {
+                if (panelManager.isConnected()) {
                     // only apply if connected
                     final int oldColor = this.color;
                     final int newColor = Color.argb(this.brightness,
@@ -646,14 +646,14 @@ public class SwitchPanel {
     // connect to the panel
     @SuppressLint("MissingPermission")
     private void connect(BluetoothDevice device) {
-        panelManager.b(device)
-                .R(false)
-                .M(2, 1000)
-                .Q(15000)
-                .E(this::onConnecting)
-                .G(this::onConnected)
-                .H(this::onConnectFailed)
-                .j();
+        panelManager.connect(device)
+                .useAutoConnect(false)
+                .retry(2, 1000)
+                .timeout(15000)
+                .before(this::onConnecting)
+                .done(this::onConnected)
+                .fail(this::onConnectFailed)
+                .enqueue();
     }
 
     // get a char from the state string
@@ -700,7 +700,7 @@ public class SwitchPanel {
     // we're disconnected and should close up everything
     private void onClosed(BluetoothDevice bluetoothDevice) {
         // The manager is closed before the listener hears onClosed.
-        panelManager.a();
+        panelManager.close();
         listener.onClosed();
         Log.d(TAG, "closed");
     }
@@ -738,7 +738,7 @@ public class SwitchPanel {
     private void onConnectFailed(BluetoothDevice bluetoothDevice, int status) {
         Log.e(TAG, "connect failed");
         listener.onConnectFailed(this, bluetoothDevice, 0);
-        panelManager.a(); // close the manager, nothing more to be done at this point
+        panelManager.close(); // close the manager, nothing more to be done at this point
     }
 
     // we're attempting to reconnect to the panel, hope springs eternal
@@ -776,7 +776,7 @@ public class SwitchPanel {
 
     // disconnect from the panel
     void disconnect() {
-        if (panelManager.i()) {
+        if (panelManager.isConnected()) {
             handler.removeCallbacks(flashRunnable);
             // With shortDelay the color is left as is. applyColor(true) writes even an unchanged
             // color, never starts a flash, and is queued ahead of the disconnect.
@@ -784,19 +784,19 @@ public class SwitchPanel {
                 // reset color if the panel projects it
                 applyColor(true);
             }
-            panelManager.c()
-                    .E(this::onDisconnected)
-                    .G(this::onClosed)
-                    .j();
+            panelManager.disconnect()
+                    .done(this::onDisconnected)
+                    .then(this::onClosed)
+                    .enqueue();
         } else {
             // A scan may still be running if no panel was found, so it is stopped before closing.
             stopScan();
-            panelManager.a(); // not connected, just close it
+            panelManager.close(); // not connected, just close it
             listener.onClosed();
             Log.d(TAG, "closed");
         }
     }
 
     // are we connected to the panel?
-    boolean isConnected() { return panelManager.i(); }
+    boolean isConnected() { return panelManager.isConnected(); }
 }

@@ -9,6 +9,8 @@ import android.util.Log;
 
 import java.util.Arrays;
 
+import no.nordicsemi.android.ble.data.Data;
+
 // SwitchPanelBleCallbacks (extending PanelBleManager) handles the
 // GATT interaction between this app and the switch panel.
 class SwitchPanelBleCallbacks extends SwitchPanel.PanelBleManager {
@@ -34,8 +36,8 @@ class SwitchPanelBleCallbacks extends SwitchPanel.PanelBleManager {
     }
 
     // a new state value has notified
-    private void onStateNotification(SwitchPanel.PanelListener listener, BluetoothDevice bluetoothDevice, BleData.Packet data) {
-        byte[] stateBytes = data.getBytes();
+    private void onStateNotification(SwitchPanel.PanelListener listener, BluetoothDevice bluetoothDevice, Data data) {
+        byte[] stateBytes = data.getValue();
         if (stateBytes == null) {
             Log.d(TAG, "received null value from state notification");
             return;
@@ -56,8 +58,8 @@ class SwitchPanelBleCallbacks extends SwitchPanel.PanelBleManager {
     }
 
     // the k9 switch has changed
-    private void onK9Notification(SwitchPanel.PanelListener listener, BluetoothDevice bluetoothDevice, BleData.Packet data) {
-        final byte[] k9Bytes = data.getBytes();
+    private void onK9Notification(SwitchPanel.PanelListener listener, BluetoothDevice bluetoothDevice, Data data) {
+        final byte[] k9Bytes = data.getValue();
         if (k9Bytes == null) {
             Log.d(TAG, "received null value from k9 notification");
             return;
@@ -84,8 +86,8 @@ class SwitchPanelBleCallbacks extends SwitchPanel.PanelBleManager {
     }
 
     // got the current color value from panel
-    private void onColorRead(BluetoothDevice bluetoothDevice, BleData.Packet data) {
-        byte[] colorBytes = data.getBytes();
+    private void onColorRead(BluetoothDevice bluetoothDevice, Data data) {
+        byte[] colorBytes = data.getValue();
         if (colorBytes == null) {
             Log.d(TAG, "received null value from color read");
             return;
@@ -100,8 +102,8 @@ class SwitchPanelBleCallbacks extends SwitchPanel.PanelBleManager {
     }
 
     // got the value of the k9 switch from the panel
-    private void onK9Read(BluetoothDevice bluetoothDevice, BleData.Packet data) {
-        byte[] k9Bytes = data.getBytes();
+    private void onK9Read(BluetoothDevice bluetoothDevice, Data data) {
+        byte[] k9Bytes = data.getValue();
         if (k9Bytes == null) {
             Log.d(TAG, "received null value from k9 read");
             return;
@@ -113,8 +115,8 @@ class SwitchPanelBleCallbacks extends SwitchPanel.PanelBleManager {
     }
 
     // read the state value from the panel
-    private void onStateRead(BluetoothDevice bluetoothDevice, BleData.Packet data) {
-        byte[] stateBytes = data.getBytes();
+    private void onStateRead(BluetoothDevice bluetoothDevice, Data data) {
+        byte[] stateBytes = data.getValue();
         if (stateBytes == null) {
             Log.d(TAG, "received null value from state read");
             return;
@@ -127,7 +129,7 @@ class SwitchPanelBleCallbacks extends SwitchPanel.PanelBleManager {
 
     // overridden superclass method; override callbacks
     @Override
-    protected void h() {
+    protected void initialize() {
         Log.d(TAG, "initialize");
         // runAfter callbacks and the flash loop post to this handler, so it has to exist before
         // they run.
@@ -136,32 +138,32 @@ class SwitchPanelBleCallbacks extends SwitchPanel.PanelBleManager {
         // do the notifications, just read the characteristics once
         if (!this.shortDelay) {
             setNotificationCallback(panel.stateCharacteristic)
-                    .g((device, data) -> onStateNotification(listener, device, data));
+                    .with((device, data) -> onStateNotification(listener, device, data));
             setNotificationCallback(panel.k9Characteristic)
-                    .g((device, data) -> onK9Notification(listener, device, data));
-            d(panel.stateCharacteristic)
-                    .I(SwitchPanelBleCallbacks::logStateNotifyFailed)
-                    .j();
-            d(panel.k9Characteristic)
-                    .I(SwitchPanelBleCallbacks::logK9NotifyFailed)
-                    .j();
+                    .with((device, data) -> onK9Notification(listener, device, data));
+            enableNotifications(panel.stateCharacteristic)
+                    .fail(SwitchPanelBleCallbacks::logStateNotifyFailed)
+                    .enqueue();
+            enableNotifications(panel.k9Characteristic)
+                    .fail(SwitchPanelBleCallbacks::logK9NotifyFailed)
+                    .enqueue();
         }
         // The reads are queued as color, k9, state. They run in both modes, so with shortDelay the
         // panel still gets one snapshot.
-        r(panel.colorCharacteristic)
-                .L(this::onColorRead)
-                .j();
-        r(panel.k9Characteristic)
-                .L(this::onK9Read)
-                .j();
-        r(panel.stateCharacteristic)
-                .L(this::onStateRead)
-                .j();
+        readCharacteristic(panel.colorCharacteristic)
+                .with(this::onColorRead)
+                .enqueue();
+        readCharacteristic(panel.k9Characteristic)
+                .with(this::onK9Read)
+                .enqueue();
+        readCharacteristic(panel.stateCharacteristic)
+                .with(this::onStateRead)
+                .enqueue();
     }
 
     // superclass has been asked to determine if it supports the characteristic we need
     @Override
-    protected boolean k(final BluetoothGatt gatt) {
+    protected boolean isRequiredServiceSupported(final BluetoothGatt gatt) {
         // see if we have the service the characteristic belongs to
         BluetoothGattService bleService = gatt.getService(SwitchPanel.SERVICE_FFF0);
 
@@ -192,20 +194,20 @@ class SwitchPanelBleCallbacks extends SwitchPanel.PanelBleManager {
     }
 
     @Override
-    protected void m() {
-       super.m();
+    protected void onDeviceReady() {
+       super.onDeviceReady();
        Log.d(TAG, "onDeviceReady: " +
-                 "connected = " + panel.panelManager.i());
+                 "connected = " + panel.panelManager.isConnected());
     }
 
     // connection has been lost
     @Override
-    protected void n() {
-        super.n();
+    protected void onServicesInvalidated() {
+        super.onServicesInvalidated();
         // Nothing is reported while exiting, before onConnected has recorded a device, while
-        // panelManager.i() is true, or during a reconnect. Removing the flash stops it queueing
+        // panelManager.isConnected() is true, or during a reconnect. Removing the flash stops it queueing
         // more color writes.
-        if (!JBV1App.exiting && !panel.panelManager.i() && panel.device != null) {
+        if (!JBV1App.exiting && !panel.panelManager.isConnected() && panel.device != null) {
             if (!this.panel.reconnecting) {
                 Log.d(TAG, "connection lost");
                 if (this.panel.handler != null)

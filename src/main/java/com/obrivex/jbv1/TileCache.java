@@ -1,7 +1,7 @@
 package com.obrivex.jbv1;
 
-import W1.a_2;
-import W1.g_2;
+import disklrucache.DiskLruCache;
+import disklrucache.EntryNotFoundException;
 
 import android.content.Context;
 import android.util.Log;
@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
  */
 public class TileCache {
 
-    private a_2 diskCache;
+    private DiskLruCache diskCache;
 
     private final long maxAgeMillis;
 
@@ -31,7 +31,7 @@ public class TileCache {
         this.maxAgeMillis = maxAgeDays * 86400000L;
 
         try {
-            this.diskCache = a_2.c(context.getCacheDir(), maxSizeBytes);
+            this.diskCache = DiskLruCache.open(context.getCacheDir(), maxSizeBytes);
         } catch (Exception ex) {
             // No cache
             this.diskCache = null;
@@ -45,7 +45,7 @@ public class TileCache {
         this.maxAgeMillis = maxAgeDays * 86400000L;
 
         try {
-            this.diskCache = a_2.c(cacheDir, maxSizeBytes);
+            this.diskCache = DiskLruCache.open(cacheDir, maxSizeBytes);
         } catch (Exception ex) {
             // No cache
             this.diskCache = null;
@@ -57,8 +57,8 @@ public class TileCache {
         try {
             try {
                 // If the entry is already cached, remove it.
-                this.diskCache.d(key);
-            } catch (Exception | g_2 ignored) {
+                this.diskCache.remove(key);
+            } catch (Exception ignored) {
                 // Nothing to remove, or no cache
             }
             // Write to a temp file first, then hand it to the cache
@@ -71,7 +71,7 @@ public class TileCache {
             outputStream.close();
             // The temp file is written even when no cache exists.
             if (this.diskCache != null) {
-                this.diskCache.k(key, tmpFile);
+                this.diskCache.put(key, tmpFile);
             } else {
                 Log.e("TileCacheManager", "cache is null");
             }
@@ -94,7 +94,7 @@ public class TileCache {
         byte[] data = null;
 
         // Retrieve file from disk cache, if it exists (it might be evicted, or not there).
-        File file = this.diskCache != null ? this.diskCache.h(key) : null;
+        File file = this.diskCache != null ? this.diskCache.get(key) : null;
 
         if (file != null && file.exists()) {
 
@@ -102,8 +102,8 @@ public class TileCache {
             boolean expired = file.lastModified() < (System.currentTimeMillis() - this.maxAgeMillis);
             if (expired && !ignoreGeneration) {
                 try {
-                    this.diskCache.d(key);
-                } catch (g_2 ex) {
+                    this.diskCache.remove(key);
+                } catch (EntryNotFoundException ex) {
                     Log.e("TileCacheManager", "not found error deleting from lru cache");
                 } catch (Exception ex) {
                     Log.e("TileCacheManager", "other error deleting from lru cache", ex);
@@ -146,7 +146,7 @@ public class TileCache {
     // -1: no cache, 0: not cached, 1: cached, 2: cached but expired
     int getEntryStatus(String key) {
         int retval = -1;
-        File file = this.diskCache != null ? this.diskCache.h(key) : null;
+        File file = this.diskCache != null ? this.diskCache.get(key) : null;
         if (file != null && file.exists()) {
             // Same age rule as get, but this check never deletes the entry.
             boolean obsoleted = file.lastModified() < (System.currentTimeMillis() - this.maxAgeMillis);

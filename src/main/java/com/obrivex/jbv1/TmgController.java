@@ -10,6 +10,8 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,7 +26,7 @@ import java.util.UUID;
 public class TmgController {
 
 	Context context;
-	a0.a_2 broadcaster = null;
+	LocalBroadcastManager broadcaster = null;
 
 	public long lastUpdate = 0;
 	private String connectedAddress = "";
@@ -73,13 +75,13 @@ public class TmgController {
 		this.deviceAddress = prefs.getString("tmgDevice", "");
 		setState(1);
 		this.device = null;
-		this.broadcaster = a0.a_2.b(this.context);
+		this.broadcaster = LocalBroadcastManager.getInstance(this.context);
 	}
 
 	public TmgController(Context context, BluetoothDevice bluetoothDeviceIn) {
 		this.context = context;
 		setState(1);
-		this.broadcaster = a0.a_2.b(this.context);
+		this.broadcaster = LocalBroadcastManager.getInstance(this.context);
 		// A null address tells connectDevice to keep this explicit device instead of searching
 		// bonded devices.
 		this.deviceAddress = null;
@@ -314,7 +316,7 @@ public class TmgController {
 	}
 
 	private void sendBroadcast(Intent intent) {
-		broadcaster.d(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**

@@ -126,7 +126,7 @@ public class TrackPath {
 
 					if ( prior != null ) {
 						// calculate the distance from the previous point
-						cumDistance += AlertMarker.distanceBetween( current, prior );
+						cumDistance += AlertMarker.distanceBetweenMeters( current, prior );
 						// distance relative to the cut length
 						limDistance = cumDistance / cutlen;
 					}
@@ -249,7 +249,7 @@ public class TrackPath {
 							if ( dLat != 0 && dLon != 0 ) {
 								// Only store a point when we have a pos and it is
 								// close to the aircraft position
-								double dfromDist = AlertMarker.coordinateDistance( ac.latitude, ac.longitude, dLat, dLon );
+								double dfromDist = AlertMarker.haversineMeters( ac.latitude, ac.longitude, dLat, dLon );
 								// Points 250000 or more from the aircraft's current position are
 								// dropped.
 								if ( dfromDist < 250000.0 ) {
@@ -352,7 +352,7 @@ public class TrackPath {
 							}
 
 							if ( dLat != 0 && dLon != 0
-									&& AlertMarker.coordinateDistance( ac.latitude, ac.longitude, dLat, dLon ) < 250000.0 ) {
+									&& AlertMarker.haversineMeters( ac.latitude, ac.longitude, dLat, dLon ) < 250000.0 ) {
 								// create the path points elements
 								GeoPoint geoPoint = new GeoPoint( ePTM, dLat, dLon, intAlt, dTrk, dSpd, intVs, false );
 
@@ -426,7 +426,7 @@ public class TrackPath {
 					recentPointsBuilder.include( pll );
 
 					if ( plast != null ) {
-						distAcc += AlertMarker.distanceBetween( pll, plast );
+						distAcc += AlertMarker.distanceBetweenMeters( pll, plast );
 					}
 
 					// A bearingLast of 0 is taken as no earlier value, so no difference is added.
@@ -468,7 +468,7 @@ public class TrackPath {
 					bounds = routeBoundsBuilder.build();
 					// bounds of the recent points
 					routeBounds = recentPointsBuilder.build();
-					boundsDiagonal = AlertMarker.distanceBetween( routeBounds.northeast, routeBounds.southwest );
+					boundsDiagonal = AlertMarker.distanceBetweenMeters( routeBounds.northeast, routeBounds.southwest );
 					// E.g. 1200 travelled inside a box with diagonal 300 gives a ratio of 4, a
 					// path that winds within its box.
 					if ( boundsDiagonal > 0 )

@@ -21,7 +21,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
@@ -35,7 +34,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -225,7 +223,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     final HashMap<String, AircraftHighlight> aircraftGraphics = new HashMap<>();
     final FeatureSetting pulseSettings = new FeatureSetting(0, 0);
     Dialog activeDialog;
-    String modeIndicator = "";
+    String modeIndicator = " ";
     private boolean standalone;
     private boolean wakeScreen;
     private boolean destroyed;
@@ -443,6 +441,14 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
             if (adapter != null) adapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
         }
         if (activeDialog != null && activeDialog.isShowing()) activeDialog.dismiss();
+    }
+
+    /** Reopened over itself (CLEAR_TOP): the wake request of the new intent is applied. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getBooleanExtra("WAKE_SCREEN", false) && Build.VERSION.SDK_INT >= 27) setTurnScreenOn(true);
     }
 
     @Override
@@ -1255,17 +1261,11 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         chart.draw();
     }
 
+    /** Shows the mode letter the V1 displays while idle (see updateViews). */
     void updateModeText() {
         if (modeText == null) return;
-        String label;
-        switch (v1Mode) {
-            case 1: label = "A"; break;
-            case 2: label = "l"; break;
-            case 3: label = "L"; break;
-            default: label = userMode ? "U" : "c";
-        }
-        modeIndicator = label;
-        modeText.setText(label);
+        String letter = modeIndicator.trim();
+        modeText.setText(letter.isEmpty() ? (userMode ? "U" : "") : letter.substring(0, 1));
     }
 
     void updateHeader() {
@@ -1274,7 +1274,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     }
 
     void updateViews() {
-        if (bogeyCounterView != null && bogeyImage != null) bogeyCounterView.setText(bogeyImage);
+        if (bogeyImage != null && !bogeyImage.isEmpty() && !DisplayCallback.hasActiveAlerts) modeIndicator = bogeyImage;
         if (ledPanel != null && !ledPanelEnabled) ledPanel.setVisibility(View.GONE);
     }
 
@@ -1292,12 +1292,14 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
 
     // ---- alert table and priority alert ----
 
-    /** Runs every second: refreshes rows, expires records and keeps the table in step. */
+    /** Runs every second: refreshes the records and keeps the table in step. */
     private void serviceAlerts() {
         if (destroyed) return;
         long now = JBV1Util.getElapsedRealtime();
         try {
-            if (alertDisplayList != null) alertDisplayList.serviceAlertTimers();
+            synchronized (alertListLock) {
+                alertDisplayList.updateAlertDisplay(now);
+            }
             refreshAlertTable(now);
         } catch (Exception e) {
             Log.e(TAG, "serviceAlerts", e);
@@ -1305,21 +1307,23 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         uiHandler.postDelayed(tableRunnable, 1000);
     }
 
-    /** Adds a row for every tracked record that has none and refreshes the others. */
+    private final ArrayList<AlertRecord2> tableAlerts = new ArrayList<>();
+
+    /** Adds a row for every tracked record that has none, refreshes the others, drops rows of records gone. */
     void refreshAlertTable(long now) {
-        ArrayList records;
+        ArrayList<AlertRecord2> records = new ArrayList<>();
         synchronized (alertListLock) {
-            records = new ArrayList(alertDisplayList.alerts);
+            for (Object o : alertDisplayList.alerts) records.add((AlertRecord2) o);
         }
         synchronized (alertsLock) {
             records.addAll(alerts);
         }
-        for (Object o : records) {
-            AlertRecord2 alert = (AlertRecord2) o;
+        for (AlertRecord2 alert : records) {
             try {
                 if (alert.clusterView == null) {
                     alert.clusterView = new AlertRow(alert, this, now);
                     if (alert.clusterView.row != null && tableContainer != null) tableContainer.addView(alert.clusterView.row);
+                    tableAlerts.add(alert);
                 } else {
                     alert.clusterView.refresh(now);
                 }
@@ -1328,7 +1332,19 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
                 Log.e(TAG, "alert row", e);
             }
         }
-        if (priorityAlert == null && !records.isEmpty()) priorityAlert = (AlertRecord2) records.get(0);
+        for (AlertRecord2 alert : new ArrayList<>(tableAlerts)) {
+            if (records.contains(alert)) continue;
+            tableAlerts.remove(alert);
+            alert.isOnScreen = false;
+            if (alert.clusterView != null) {
+                AlertTableUtil.removeTableRow(alert.clusterView.row);
+                alert.clusterView.release();
+                alert.clusterView = null;
+            }
+        }
+        if (priorityAlert == null || !records.contains(priorityAlert)) {
+            priorityAlert = records.isEmpty() ? null : records.get(0);
+        }
         refreshAlertBar(priorityChanged);
     }
 
@@ -1537,6 +1553,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         mapVisible = true;
         View container = findViewById(R.id.mapContainer);
         if (container != null) container.setVisibility(View.VISIBLE);
+        if (container != null) container.post(() -> mapWidth = container.getWidth());
         if (getSupportFragmentManager().findFragmentById(R.id.mapContainer) == null) {
             TouchableSupportMapFragment fragment = new TouchableSupportMapFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.mapContainer, fragment).commitAllowingStateLoss();

@@ -65,7 +65,7 @@ public class V1SettingsListActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         FloatingActionButton fab = findViewById(R.id.v1_settings_fab);
         fab.setOnClickListener(this::onAddClick);

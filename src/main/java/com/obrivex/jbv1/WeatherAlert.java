@@ -26,6 +26,16 @@ public class WeatherAlert {
   String areaName;
   String areaLabel;
   String instruction;
+  String alertId;
+  String category;
+  String description;
+  String messageType;
+  String nwsHeadline;
+  long endsTime;
+  // stamp of the last response that held this alert
+  long fetchTime;
+  // set once the dialog spoke it, so dismiss stops the speech
+  boolean spoken = false;
   double radius = 0d;
   long expiresTime;
   long effectiveTime;

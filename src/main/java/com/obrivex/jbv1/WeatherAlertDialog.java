@@ -30,15 +30,15 @@ public abstract class WeatherAlertDialog {
 
         // The instructions button is hidden when there is nothing to read, so its handler never
         // meets null or empty text.
-        if (alert.instructions==null || alert.instructions.isEmpty()) {
+        if (alert.instruction==null || alert.instruction.isEmpty()) {
             instrButton.setVisibility(View.GONE);
         } else {
             instrButton.setOnClickListener(v -> onInstructionsClicked(screen, alert, v));
         }
 
-        title.setText(alert.title);
-        summary.setText(alert.summary);
-        location.setText(alert.location);
+        title.setText(alert.event);
+        summary.setText(alert.headline);
+        location.setText(alert.getAreaName());
         // The time until onset is computed once, when the dialog is shown, and does not update
         // while it stays open.
         time.setText("in " + JBV1Util.formatElapsed(alert.onsetTime - System.currentTimeMillis(), 0));
@@ -56,8 +56,8 @@ public abstract class WeatherAlertDialog {
     private static void onInstructionsClicked(V1Screen screen, WeatherAlert alert, View v) {
         try {
             // speak the instructions
-            screen.speak(alert.instructions.replace("\n", " "), 0);
-            Log.d("WeatherAlertDialog", "instructions: " + alert.instructions);
+            screen.speak(alert.instruction.replace("\n", " "), 0);
+            Log.d("WeatherAlertDialog", "instructions: " + alert.instruction);
             alert.spoken = true;
         } catch (Exception e) {
             Log.e("WeatherAlertDialog", "error", e);

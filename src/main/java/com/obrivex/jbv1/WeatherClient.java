@@ -315,14 +315,14 @@ public abstract class WeatherClient {
 					alert.polygon = null;
 				}
 				
-				if (alert.polygon2 != null) {
+				if (alert.alternatePolygon != null) {
 					try {
-						alert.polygon2.remove();
+						alert.alternatePolygon.remove();
 					} catch (Exception e) {
 						Log.e("WeatherClient", "error", e);
 					}
 					
-					alert.polygon2 = null;
+					alert.alternatePolygon = null;
 				}
 				
 				// fetchTime is the stamp of the latest response, so an older stamp means the alert
@@ -347,9 +347,9 @@ public abstract class WeatherClient {
 						Log.d("WeatherClient",
 								"adding polygon to map: " + alert.polygonOptions.getPoints());
 						
-						alert.polygon2 = map2.addPolygon(alert.polygonOptions);
-						alert.polygon2.setTag(alert);
-						alert.polygon2.setClickable(true);
+						alert.alternatePolygon = map2.addPolygon(alert.polygonOptions);
+						alert.alternatePolygon.setTag(alert);
+						alert.alternatePolygon.setClickable(true);
 					}
 					
 					// The options are cleared so they are drawn once per fetch.
@@ -505,9 +505,9 @@ public abstract class WeatherClient {
 								// Each property is read on its own, so a missing field nulls only
 								// that field.
 								try {
-									alert.areaDesc = properties.getString("areaDesc");
+									alert.areaDescription = properties.getString("areaDesc");
 								} catch (Exception e) {
-									alert.areaDesc = null;
+									alert.areaDescription = null;
 								}
 								
 								try {
