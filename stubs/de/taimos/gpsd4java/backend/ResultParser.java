@@ -10,9 +10,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.time.OffsetDateTime;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class ResultParser {
 
@@ -49,10 +52,18 @@ public class ResultParser {
     private static double time(Object value) {
         if (value instanceof Number) return ((Number) value).doubleValue();
         if (value instanceof String) {
+            String text = (String) value;
             try {
-                OffsetDateTime t = OffsetDateTime.parse((String) value);
-                return t.toEpochSecond() + t.getNano() / 1e9;
-            } catch (RuntimeException e) {
+                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+                f.setTimeZone(TimeZone.getTimeZone("UTC"));
+                double seconds = f.parse(text.substring(0, 19)).getTime() / 1000.0;
+                int end = 20;
+                while (end < text.length() && Character.isDigit(text.charAt(end))) end++;
+                if (text.length() > 20 && text.charAt(19) == '.' && end > 20) {
+                    seconds += Double.parseDouble("0" + text.substring(19, end));
+                }
+                return seconds;
+            } catch (ParseException | RuntimeException e) {
                 return Double.NaN;
             }
         }

@@ -27,7 +27,7 @@ public class Aircraft {
     String country = "";
     String manufacturer = "";
     String typeDescription = "";
-    long[] history = new long[]{0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L};
+    long[] sourceTimes = new long[]{0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L};
     long dateAdded = 0L;
 
     String aircraftType = "";
@@ -38,59 +38,60 @@ public class Aircraft {
     String departure = "";
     String remarks = "";
     String notes = "";
-    String airline = "";
-    String serialNumber = "";
+    String airline = "";          // owner or operator name
+    String serialNumber = "";     // airline ICAO code
     String callsignCode = "";
-    String airportCode = null;
+    String airportCode = null;    // ICAO type description, e.g. "L2J"
     boolean visible = true;
     String iataCode = null;
     String operatorName = "";
-    char category = ' ';
+    String category;
+    char categoryCode = ' ';
     String ownerName = "";
     int pendingCount;
     boolean isMilitary;
     boolean isHelicopter;
     int statusCode = 0;
     int priority = -2;
-    double maxDistance = 99.0;
+    double maxDistance = 99.0;    // rssi of carputer feeds, 99 = none
     int speedKnots = 0;
     int heading = 0;
     int ownerType = 0;
 
-    int engineCategory = 1;
-    int engineTypeCode = -1;
+    int engineCategory = 1;       // class: 0 no engine, 1 light, 4 helicopter, 99 other
+    int engineTypeCode = -1;      // 1 piston, 2 turboprop, 3 jet, 4 electric
     int engineCount = 0;
     int seatCount = 0;
     boolean isAirborne;
-    double speedValue = 0.0;
+    double speedValue = 0.0;      // track, degrees
     JSONArray jsonRoutes = null;
     JSONObject jsonDetails = null;
     JSONObject jsonStatus = null;
     JSONObject jsonOwner = null;
     JSONArray jsonHistory = null;
-    final Object syncLock = new Object();
-    boolean loaded = false;
+    final Object trailLock = new Object();
+    boolean trailLoaded = false;
     boolean isLoading = false;
     boolean onGround = false;
-    long lastRefresh = 0L;
+    long trailTime = 0L;
     double offsetX;
     double offsetY;
 
     GridItem gridItem;
-    boolean isWatched = false;
+    boolean watched = false;
     boolean isTracked = false;
     boolean hasAlert = false;
     boolean isNew = false;
     boolean isSelected = false;
     boolean isPinned = false;
     boolean isMarked = false;
-    boolean isHidden = false;
+    boolean hidden = false;
     long timestamp = 0L;
     boolean isEmergencyState;
     Marker marker;
-    TrackPath trailBuilder;
+    TrackPath path;
     boolean hasRoute = false;
-    boolean hasImage = false;
+    boolean hasImage = false;     // close to the route (see AircraftClient.updateAircraftDerived)
     boolean isFavorite = false;
     boolean hasPhoto = false;
     Polyline trackLine;
@@ -101,31 +102,71 @@ public class Aircraft {
     double verticalRate = 0.0;
     double groundSpeed = 0.0;
 
-    float bearing = 0.0f;
+    double bearing = 0.0;
+    double distance;
+    int altitude;
+    double relativeBearing;
+    int relativeAltitude;
+    long age;
 
     LatLng position;
     double longitude;
     double latitude;
 
     long startTime = 0L;
-    long endTime = 0L;
+    long endTime = 0L;            // elapsed time last listed or heard
     boolean counterOverflow;
     int counter;
 
     public long lastUpdateTime = 0L;
 
     char iconCode = ' ';
-    AircraftInfo airport = null;
-    String label = null;
+    AircraftInfo airport = null;  // type record of the aircraft
+    String label = null;          // tag, e.g. "LE"
     AlertRow markerIcon = null;
     AlertOverlayRow iconSet = null;
 
     View.OnClickListener clickListener = null;
     View.OnLongClickListener longClickListener = null;
 
+    // identity and type from the feeds and the registries
+    String icao;
+    String model = "";
+    String typeCode;
+    String operator = "";
+    String altRegistration = "";
+    String fr24Id;
+    String radarboxId;
+    String feedId;
+    String squawk;
+    char sourceCode = ' ';
+    int frequency;
+    boolean isUat;
+    boolean isUs;
+    boolean isLight;
+    boolean isJet;
+    boolean isTwin;
+    boolean lookupDone;
+    boolean needsMatch;
+    boolean positionEstimated;
+    boolean highlighted;
+    float bearingDelta;
+    long nextProximityCheck;
+    JSONObject fr24TrailJson;
+    JSONObject radarboxTrailJson;
+
+    // law-enforcement flags set by AircraftClient.flagLawEnforcement and the proximity rule
+    boolean suspicious;
+    boolean suspiciousTag;
+    boolean suspiciousCall;
+    boolean suspiciousTail;
+    boolean suspiciousOperator;
+    boolean suspiciousPath;
+    boolean suspiciousMo;
+
     public Aircraft() {
         this.sessionToken = AppUtil.newSessionToken();
-        this.trailBuilder = new TrackPath();
+        this.path = new TrackPath();
     }
 
     // Builds a three-character code from engine category, first digit of engine count and engine type.
@@ -156,8 +197,8 @@ public class Aircraft {
     String getDisplayName() {
         if (isBlocked) {
             return "blocked";
-        } else if (displayName.length() > 0) {
-            return displayName;
+        } else if (registration.length() > 0) {
+            return registration;
         } else if (callsign.length() > 0) {
             return callsign;
         } else if (arrival.length() > 0) {
@@ -168,23 +209,23 @@ public class Aircraft {
     }
 
     String getDescription() {
-        if (typeDescription != null) {
-            return (typeDescription + " " + getName()).trim();
+        if (manufacturer != null) {
+            return (manufacturer + " " + getName()).trim();
         }
         return getName();
     }
 
     String getShortLabel() {
         String label = "N/A";
-        if (aircraftModel != null && aircraftModel.length() > 0) {
-            label = aircraftModel;
-        } else if (aircraftType != null && aircraftType.length() > 0 ) {
-            label = aircraftType;
+        if (typeCode != null && typeCode.length() > 0) {
+            label = typeCode;
+        } else if (model != null && model.length() > 0 ) {
+            label = model;
         } else if (fallbackName != null && fallbackName.length() > 0) {
             label = fallbackName;
         }
         if (airportCode != null && airportCode.length() > 0) {
-            label = "(" + airportCode + ") " +  AppUtil.safeText(typeDescription) + " " + label;
+            label = "(" + airportCode + ") " +  AppUtil.safeText(manufacturer) + " " + label;
         } else if (airport != null) {
             label = "(" + airport.description + ") " + AppUtil.safeText(airport.manufacturerCode)+ " " + airport.icao;
         }
@@ -193,10 +234,10 @@ public class Aircraft {
 
     String getName() {
         String label = "N/A";
-        if (aircraftModel != null && !aircraftModel.isEmpty()) {
-            label = aircraftModel;
-        } else if (aircraftType != null && !aircraftType.isEmpty()) {
-            label = aircraftType;
+        if (typeCode != null && !typeCode.isEmpty()) {
+            label = typeCode;
+        } else if (model != null && !model.isEmpty()) {
+            label = model;
         } else if (fallbackName != null && !fallbackName.isEmpty()) {
             label = fallbackName;
         }
@@ -217,15 +258,15 @@ public class Aircraft {
         AlertTableUtil.clearAircraftGridItem(this);
     }
 
-    void adjustCounter(boolean increment) {
+    void setOnGround(boolean increment) {
         if (increment) {
             if (this.counter > 1) {
-                this.counterOverflow = true;
+                this.onGround = true;
             } else {
                 ++this.counter;
             }
         } else if (this.counter < 1) {
-            this.counterOverflow = false;
+            this.onGround = false;
         } else {
             --this.counter;
         }
@@ -243,9 +284,9 @@ public class Aircraft {
     public Aircraft(String callsign, String country, String displayName, int ownerType, String airline, int categoryCode,
             int engineType, String typeDescription, String aircraftType, int engineCount, int seatCount) {
         this.sessionToken = null;
-        this.callsign = callsign;
+        this.icao = callsign;
         this.country = country;
-        this.displayName = displayName;
+        this.registration = displayName;
         this.airline = airline;
         this.ownerType = ownerType;
         if (categoryCode == 4 || categoryCode == 5) {
@@ -257,7 +298,7 @@ public class Aircraft {
         }
 
         engineTypeCode = engineType;
-        isEmergencyState = engineCategory == 4;
+        isHelicopter = engineCategory == 4;
         this.engineCount = engineCount;
         this.seatCount = seatCount;
         switch (engineType) {
@@ -286,15 +327,15 @@ public class Aircraft {
                 engineTypeCode = -1;
                 break;
         }
-        this.typeDescription = typeDescription;
-        this.aircraftType = aircraftType;
+        this.manufacturer = typeDescription;
+        this.model = aircraftType;
         buildCode();
     }
 
     public Aircraft(String callsign, String displayName, String typeCode, String typeDescription, String aircraftType,
             String modelName, String engineType, String engineCountText, String airline, String ownerKind) {
         this.sessionToken = null;
-        this.callsign = callsign;
+        this.icao = callsign;
         if (callsign.length() > 1) {
             if (callsign.charAt(0) == 'c') {
                 this.country = "Canada";
@@ -302,12 +343,12 @@ public class Aircraft {
                 this.country = "United States";
             }
         }
-        this.displayName = displayName;
+        this.registration = displayName;
         this.airportCode = typeCode;
 
         try {
-            this.isEmergencyState = typeCode.charAt(0) == 'H';
-            if (this.isEmergencyState) {
+            this.isHelicopter = typeCode.charAt(0) == 'H';
+            if (this.isHelicopter) {
                 this.engineCategory = 4;
             } else if (typeCode.charAt(0) == 'L') {
                 this.engineCategory = 1;
@@ -317,8 +358,8 @@ public class Aircraft {
         } catch (Exception e) {
         }
 
-        this.typeDescription = typeDescription;
-        this.aircraftType = aircraftType;
+        this.manufacturer = typeDescription;
+        this.model = aircraftType;
         switch (engineType) {
             case "Piston":
                 this.engineTypeCode = 1;
@@ -368,13 +409,13 @@ public class Aircraft {
         }
 
         this.serialNumber = "";
-        this.aircraftModel = "";
+        this.typeCode = "";
     }
 
     public Aircraft(String callsign, String displayName, String typeDescription, String typeName, String modelName,
             String typeCode, String owner, String serialNumber, String operator) {
         this.sessionToken = null;
-        this.callsign = callsign;
+        this.icao = callsign;
 
         if (callsign.length() > 0 && callsign.charAt(0) == 'a') {
             country = "United States";
@@ -382,8 +423,8 @@ public class Aircraft {
             country = "";
         }
 
-        this.displayName = displayName;
-        this.typeDescription = typeDescription;
+        this.registration = displayName;
+        this.manufacturer = typeDescription;
         if (operator != null && !"".equals(operator)) {
             this.airline = operator;
         } else {
@@ -391,11 +432,12 @@ public class Aircraft {
         }
 
         this.serialNumber = serialNumber;
-        aircraftModel = modelName;
+        this.operator = owner;
+        this.typeCode = modelName;
         if (modelName.length() > 0) {
-            aircraftType = modelName;
+            model = modelName;
         } else {
-            aircraftType = typeName;
+            model = typeName;
         }
 
         this.airportCode = typeCode;
@@ -416,13 +458,13 @@ public class Aircraft {
             int engineCount, boolean isAirborne, boolean isOnGround, String departure) {
         this.sessionToken = AppUtil.newSessionToken();
         this.sourceType = sourceType;
-        this.callsign = callsign;
-        this.displayName = displayName;
-        this.feedIndex = feedIndex;
+        this.icao = callsign;
+        this.registration = displayName;
+        this.altitude = feedIndex;
         this.sampleTime = sampleTime;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        this.aircraftType = aircraftType;
+        this.groundSpeed = offsetX;
+        this.verticalRate = offsetY;
+        this.model = aircraftType;
         this.airline = airline;
         this.speedValue = speedValue;
         this.engineCount = engineCount;
@@ -430,6 +472,6 @@ public class Aircraft {
         this.isOnGround = isOnGround;
         this.departure = departure;
         this.setPosition(latitude, longitude);
-        this.trailBuilder = new TrackPath();
+        this.path = new TrackPath();
     }
 }

@@ -574,7 +574,7 @@ public class AircraftClient {
             }
         } else if (a.isHelicopter) {
             icon = a.suspicious ? 2131231194 : 2131231186;
-        } else if (a.engineType == 3) {
+        } else if (a.engineTypeCode == 3) {
             icon = a.engineCount > 3 ? 2131230872 : 2131230870;
         } else if (a.engineCount >= 2) {
             icon = a.engineCount > 3 ? 2131230873 : 2131230871;
@@ -623,7 +623,7 @@ public class AircraftClient {
         if (a.isHelicopter) {
             return selected ? 2131231184 : 2131231194;
         }
-        if (a.engineType == 3) {
+        if (a.engineTypeCode == 3) {
             return a.engineCount > 3 ? 2131230872 : 2131230870;
         }
         int engineCount = a.engineCount;
@@ -670,11 +670,11 @@ public class AircraftClient {
      * 5000 above the band), fast (more than 125) or jet aircraft get alpha 100 or 140 out of 255.
      */
     static int getIconColor(Aircraft a, boolean dim) {
-        int color = a.extendedInfo == null ? 0xFF00B000 : 0xFFD000D0;
-        if (a.isHelicopter ? a.suspicious : a.engineType != 3 && a.engineCount == 1 && a.suspicious) {
+        int color = a.airport == null ? 0xFF00B000 : 0xFFD000D0;
+        if (a.isHelicopter ? a.suspicious : a.engineTypeCode != 3 && a.engineCount == 1 && a.suspicious) {
             color = 0xFFD00000;
         }
-        return a.relativeAltitude > 5000 || a.groundSpeed > 125.0 || a.engineType == 3 ? ColorUtils.setAlphaComponent(color, dim ? 100 : 140) : color;
+        return a.relativeAltitude > 5000 || a.groundSpeed > 125.0 || a.engineTypeCode == 3 ? ColorUtils.setAlphaComponent(color, dim ? 100 : 140) : color;
     }
 
     /**
@@ -926,7 +926,7 @@ public class AircraftClient {
                 }
 
                 if (created) {
-                    a.airlineCode = "";
+                    a.serialNumber = "";
                     a.model = model;
                     a.relativeAltitude = a.altitude - JBV1App.alertBand;
                     a.distance = AlertMarker.haversineMeters(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
@@ -968,7 +968,7 @@ public class AircraftClient {
                             a.verticalRate = verticalRate;
 
                             if (track != 0.0) {
-                                a.track = track;
+                                a.speedValue = track;
                             }
 
                             if (lat != 0.0 && lng != 0.0) {
@@ -997,7 +997,7 @@ public class AircraftClient {
                 if (position == 15 && frequency != 0) {
                     a.frequency = frequency;
                     a.isUat = frequency == 978;
-                    a.rssi = rssi;
+                    a.maxDistance = rssi;
 
                     if (enforceAlerts && !estimated) {
                         a.bearingDelta = AlertMarker.signedAngularDifference((float) a.bearing, JBV1App.alertVolume);
@@ -1192,7 +1192,7 @@ public class AircraftClient {
             for (Aircraft a : adsbAircraft.values()) {
                 if (a.sampleTime < cutoff) {
                     if (a.hasMarker()) {
-                        new Handler(Looper.getMainLooper()).post(() -> a.removeMarker());
+                        new Handler(Looper.getMainLooper()).post(() -> a.refresh());
                     }
                     adsbAircraft.remove(a.icao);
                 }
@@ -1205,7 +1205,7 @@ public class AircraftClient {
             for (Aircraft a : callsignAircraft.values()) {
                 if (a.sampleTime < cutoff) {
                     if (a.hasMarker()) {
-                        new Handler(Looper.getMainLooper()).post(() -> a.removeMarker());
+                        new Handler(Looper.getMainLooper()).post(() -> a.refresh());
                     }
                     callsignAircraft.remove(a.fr24Id);
                 }
@@ -1224,10 +1224,10 @@ public class AircraftClient {
                 for (Aircraft a : (Collection<Aircraft>) map.values()) {
                     if (a.sampleTime < cutoff) {
                         if (a.hasMarker()) {
-                            new Handler(Looper.getMainLooper()).post(() -> a.removeMarker());
+                            new Handler(Looper.getMainLooper()).post(() -> a.refresh());
                         }
 
-                        if (a.lastSeenMillis < removeCutoff) {
+                        if (a.endTime < removeCutoff) {
                             map.remove(a.feedId);
                         }
                     }
@@ -1633,10 +1633,10 @@ public class AircraftClient {
      */
     static void applyTypeDescription(Aircraft a, String description) {
         try {
-            if (a.typeDescription == null) {
-                a.typeDescription = description;
+            if (a.airportCode == null) {
+                a.airportCode = description;
             }
-            String current = a.typeDescription;
+            String current = a.airportCode;
             if (current == null || current.length() != 3) {
                 return;
             }
@@ -1659,14 +1659,14 @@ public class AircraftClient {
             char kind = description.charAt(0);
             if (kind == 'H') {
                 a.isHelicopter = true;
-                a.aircraftClass = 4;
+                a.engineCategory = 4;
             } else {
                 a.isHelicopter = false;
                 if (engines == 0) {
-                    a.aircraftClass = 0;
-                    a.engineType = 0;
+                    a.engineCategory = 0;
+                    a.engineTypeCode = 0;
                 } else {
-                    a.aircraftClass = kind == 'L' ? 1 : 99;
+                    a.engineCategory = kind == 'L' ? 1 : 99;
                 }
             }
         } catch (Exception ex) { }
@@ -1676,17 +1676,17 @@ public class AircraftClient {
             // set for engineless types above.
             char engineKind = description.charAt(2);
             if (engineKind == 'P') {
-                a.engineType = 1;
+                a.engineTypeCode = 1;
             } else if (engineKind == 'J') {
-                a.engineType = 3;
+                a.engineTypeCode = 3;
             } else if (engineKind == 'T') {
-                a.engineType = 2;
+                a.engineTypeCode = 2;
             } else {
-                a.engineType = -1;
+                a.engineTypeCode = -1;
             }
         } catch (Exception ex) {
             try {
-                a.engineType = -1;
+                a.engineTypeCode = -1;
             } catch (Exception ex2) { }
         }
     }
@@ -1750,7 +1750,7 @@ public class AircraftClient {
      * alertVolume 0 and track 170 give 170.
      */
     static boolean isTrackMismatched(Aircraft a) {
-        double separation = AlertMarker.angularSeparation(a.track, JBV1App.alertVolume);
+        double separation = AlertMarker.angularSeparation(a.speedValue, JBV1App.alertVolume);
         return separation < 20.0 || separation > 160.0;
     }
 
@@ -2102,12 +2102,12 @@ public class AircraftClient {
 
                                     try {
                                         if (created) {
-                                            a.airlineCode = airlineCode;
+                                            a.serialNumber = airlineCode;
                                             a.model = model;
 
                                             if (!isBlank(model)) {
                                                 AircraftInfo type = JBV1App.aircraftDatabase.findAircraftType(a.model);
-                                                a.aircraftType = type;
+                                                a.airport = type;
                                                 if (type != null) {
                                                     applyTypeDescription(a, type.description);
                                                 } else {
@@ -2154,7 +2154,7 @@ public class AircraftClient {
                                                         a.groundSpeed = speed;
                                                         a.verticalRate = verticalRate;
 
-                                                        if (track != 0.0) a.track = track;
+                                                        if (track != 0.0) a.speedValue = track;
 
                                                         a.setPosition(lat, lng);
                                                         a.path.addPoint(a);
@@ -2201,7 +2201,7 @@ public class AircraftClient {
                                                         twin.groundSpeed = speed;
                                                         twin.verticalRate = verticalRate;
 
-                                                        if (track != 0.0) twin.track = track;
+                                                        if (track != 0.0) twin.speedValue = track;
 
                                                         if (lat != 0.0 && lng != 0.0) {
                                                             twin.setPosition(lat, lng);
@@ -2293,14 +2293,14 @@ public class AircraftClient {
      * nonAviationOperatorPattern. airlineCode, model and operator must not be null.
      */
     static boolean isMilitaryOrExcluded(Aircraft a) {
-        AircraftType type = a.aircraftType;
-        if (type != null && type.wakeCategory.charAt(0) != 'L') {
+        AircraftInfo type = a.airport;
+        if (type != null && type.wtc.charAt(0) != 'L') {
             return true;
         }
         if (a.isMilitary) {
             return true;
         }
-        if (a.airlineCode.length() == 3) {
+        if (a.serialNumber.length() == 3) {
             return true;
         }
         if (militaryTypePattern.matcher(a.model).find()) {
@@ -2451,7 +2451,7 @@ public class AircraftClient {
 
                                         try {
                                             if (created) {
-                                                a.airlineCode = "";
+                                                a.serialNumber = "";
                                                 a.model = "";
                                                 a.relativeAltitude = a.altitude - JBV1App.alertBand;
                                                 a.setOnGround(onGround);
@@ -2483,7 +2483,7 @@ public class AircraftClient {
                                                             a.groundSpeed = speed;
                                                             a.verticalRate = verticalRate;
 
-                                                            if (track != 0.0) a.track = track;
+                                                            if (track != 0.0) a.speedValue = track;
 
                                                             a.sourceCode = sourceCodes[1];
                                                             a.sourceType = 1;
@@ -2717,12 +2717,12 @@ public class AircraftClient {
     static boolean flagLawEnforcement(Aircraft a) {
         boolean excluded = isMilitaryOrExcluded(a);
 
-        if (a.engineType == 3 && a.aircraftClass != 4) return false;
+        if (a.engineTypeCode == 3 && a.engineCategory != 4) return false;
 
-        String tag = a.tag;
+        String tag = a.label;
         if (tag != null) {
             a.suspiciousTag = "LE".equals(tag);
-            if (a.suspiciousTag) Log.d("AircraftClient", "LE - suspicious tag " + a.tag);
+            if (a.suspiciousTag) Log.d("AircraftClient", "LE - suspicious tag " + a.label);
         } else {
             a.suspiciousTag = false;
         }
@@ -2809,7 +2809,7 @@ public class AircraftClient {
 
         if (useProximityRule && !a.suspicious && a.distance <= alertRadiusM && !isNearAirport(a)) {
             TrackPath path = a.path;
-            if (path != null && path.suspiciousPattern && isPrioritized(a)) {
+            if (path != null && path.enforcement && isPrioritized(a)) {
                 a.suspiciousPath = true;
                 a.suspicious = true;
                 Log.d("AircraftClient", "suspicious path " + a.registration);
@@ -2824,17 +2824,17 @@ public class AircraftClient {
             }
         }
 
-        if (a.suspicious && a.distance <= MapMatcher.closeCheckDistance) {
+        if (a.suspicious && a.distance <= MapMatcher.searchLimit) {
             long time = JBV1Util.getElapsedRealtime();
 
             // isClose is recomputed at most every 900 ms per aircraft, and only for suspicious
-            // aircraft within closeCheckDistance. All other aircraft get false.
+            // aircraft within searchLimit. All other aircraft get false.
             if (time >= a.nextProximityCheck) {
-                a.isClose = MapMatcher.MatchState.distanceToRouteFor(a, 800.0F) <= 800.0F && isInAltitudeBand(a) && isLowFlying(a);
+                a.hasImage = MapMatcher.MatchState.distanceToRouteFor(a, 800.0F) <= 800.0F && isInAltitudeBand(a) && isLowFlying(a);
                 a.nextProximityCheck = time + 900L;
             }
         } else {
-            a.isClose = false;
+            a.hasImage = false;
         }
     }
 
@@ -2860,14 +2860,14 @@ public class AircraftClient {
     private void clearAircraft() {
         for (Aircraft a : adsbAircraft.values()) {
             if (a.hasMarker()) {
-                a.removeMarker();
+                a.refresh();
             }
         }
         adsbAircraft.clear();
 
         for (Aircraft a : callsignAircraft.values()) {
             if (a.hasMarker()) {
-                a.removeMarker();
+                a.refresh();
             }
         }
         callsignAircraft.clear();
@@ -3089,11 +3089,11 @@ public class AircraftClient {
 
                 // only light aircraft and helicopters count toward the alert totals
                 boolean counted = true;
-                int aircraftClass = a.aircraftClass;
+                int aircraftClass = a.engineCategory;
                 // Class 0 or 1 counts only with engineType up to 2 and at most 1 engine, or 2
                 // engines with showAllTypes. Other classes always count.
                 if (aircraftClass == 0 || aircraftClass == 1) {
-                    if (a.engineType <= 2) {
+                    if (a.engineTypeCode <= 2) {
                         if (a.engineCount > (showAllTypes ? 2 : 1)) {
                             counted = false;
                         }
@@ -3104,13 +3104,13 @@ public class AircraftClient {
 
                 // In alerts-only mode, watched aircraft are always listed. Others must count and
                 // be suspicious, and must also be close when onlyPriority is set.
-                if (isDisplayable(a) && (!alertsOnly || a.watched || counted && a.suspicious && (!onlyPriority || a.isClose))) {
-                    a.lastListed = now;
+                if (isDisplayable(a) && (!alertsOnly || a.watched || counted && a.suspicious && (!onlyPriority || a.hasImage))) {
+                    a.endTime = now;
                     result.add(a);
 
                     if (counted) {
                         if (a.suspicious) alertCount++;
-                        if (a.isClose) closeCount++;
+                        if (a.hasImage) closeCount++;
                     }
                 }
             }
@@ -3126,16 +3126,16 @@ public class AircraftClient {
                         && !(a.hidden = isHidden(a))) {
                     updateAircraftDerived(a);
 
-                    int aircraftClass = a.aircraftClass;
-                    boolean counted = aircraftClass != 0 && aircraftClass != 1 || a.engineType <= 2 && a.engineCount <= (showAllTypes ? 2 : 1);
+                    int aircraftClass = a.engineCategory;
+                    boolean counted = aircraftClass != 0 && aircraftClass != 1 || a.engineTypeCode <= 2 && a.engineCount <= (showAllTypes ? 2 : 1);
 
-                    if (isDisplayable(a) && (!alertsOnly || a.watched || counted && a.suspicious && (!onlyPriority || a.isClose))) {
-                        a.lastListed = now;
+                    if (isDisplayable(a) && (!alertsOnly || a.watched || counted && a.suspicious && (!onlyPriority || a.hasImage))) {
+                        a.endTime = now;
                         result.add(a);
 
                         if (counted) {
                             if (a.suspicious) alertCount++;
-                            if (a.isClose) closeCount++;
+                            if (a.hasImage) closeCount++;
                         }
                     }
                 }
@@ -3147,16 +3147,16 @@ public class AircraftClient {
                         && !(a.hidden = isHidden(a))) {
                     updateAircraftDerived(a);
 
-                    int aircraftClass = a.aircraftClass;
-                    boolean counted = aircraftClass != 0 && aircraftClass != 1 || a.engineType <= 2 && a.engineCount <= (showAllTypes ? 2 : 1);
+                    int aircraftClass = a.engineCategory;
+                    boolean counted = aircraftClass != 0 && aircraftClass != 1 || a.engineTypeCode <= 2 && a.engineCount <= (showAllTypes ? 2 : 1);
 
-                    if (isDisplayable(a) && (!alertsOnly || a.watched || counted && a.suspicious && (!onlyPriority || a.isClose))) {
-                        a.lastListed = now;
+                    if (isDisplayable(a) && (!alertsOnly || a.watched || counted && a.suspicious && (!onlyPriority || a.hasImage))) {
+                        a.endTime = now;
                         result.add(a);
 
                         if (counted) {
                             if (a.suspicious) alertCount++;
-                            if (a.isClose) closeCount++;
+                            if (a.hasImage) closeCount++;
                         }
                     }
                 }
@@ -3181,6 +3181,7 @@ public class AircraftClient {
         boolean hasRegValue = registration != null && !registration.isEmpty();
 
         boolean isUS = hasHexValue && a.icao.charAt(0) == 'a';
+        a.isUs = isUS;
         // The Canada test needs a hex starting with 'c' followed by a digit from 0 to 3.
         boolean isCA = hasHexValue && a.icao.charAt(0) == 'c'
                 && (a.icao.charAt(1) == '0' || a.icao.charAt(1) == '1' || a.icao.charAt(1) == '2' || a.icao.charAt(1) == '3');
@@ -3188,7 +3189,7 @@ public class AircraftClient {
         if (!hasHexValue && !hasRegValue) return false;
 
         if (isUS) {
-            a.nNumber = NNumberDecoder.hexToNNumber(a.icao);
+            a.altRegistration = NNumberDecoder.hexToNNumber(a.icao);
         }
 
         if (hasFaaRegistry && (isUS || hasRegValue && a.registration.charAt(0) == 'N') && JBV1App.aircraftDatabase.enrichFromFaa(a)) {
@@ -3219,7 +3220,7 @@ public class AircraftClient {
         }
 
         if (isUS) {
-            a.registration = a.nNumber;
+            a.registration = a.altRegistration;
         }
 
         a.lookupDone = true;
@@ -3336,8 +3337,8 @@ public class AircraftClient {
      */
     void fetchTrail(Aircraft a) {
         synchronized (a.trailLock) {
-            if (a.trailLoaded || a.trailLoading) return;
-            a.trailLoading = true;
+            if (a.trailLoaded || a.isLoading) return;
+            a.isLoading = true;
         }
 
         if (a.fr24Id != null) {
@@ -3349,7 +3350,7 @@ public class AircraftClient {
         }
 
         synchronized (a.trailLock) {
-            a.trailLoading = false;
+            a.isLoading = false;
         }
     }
 

@@ -245,14 +245,14 @@ public class AircraftDatabase {
                 // A valid six-character ICAO already on ac is kept.
                 if (ac.icao == null || ac.icao.length() != 6) ac.icao = faaAc.icao;
                 if (ac.registration.length() == 0) ac.registration = faaAc.registration;
-                ac.typeDescription = faaAc.typeDescription;
+                ac.airportCode = faaAc.airportCode;
                 ac.manufacturer = JBV1Util.toTitleCase(faaAc.manufacturer);
                 ac.model = JBV1Util.toTitleCase(faaAc.model);
                 ac.isLight = faaAc.isLight;
                 ac.isJet = faaAc.isJet;
                 ac.isTwin = faaAc.isTwin;
-                ac.isHeli = faaAc.isHeli;
-                ac.owner = faaAc.owner.toLowerCase();
+                ac.isHelicopter = faaAc.isHelicopter;
+                ac.airline = faaAc.airline.toLowerCase();
                 ac.category = faaAc.category;
                 return true;
             } catch (Exception e) {
@@ -299,14 +299,14 @@ public class AircraftDatabase {
                 ac.isLight = faaAc.isLight;
                 ac.isJet = faaAc.isJet;
                 ac.isTwin = faaAc.isTwin;
-                ac.isHeli = faaAc.isHeli;
+                ac.isHelicopter = faaAc.isHelicopter;
                 ac.seatCount = faaAc.seatCount;
-                ac.typeDescription = faaAc.typeDescription;
+                ac.airportCode = faaAc.airportCode;
                 if (ac.icao == null || ac.icao.length() != 6) ac.icao = faaAc.icao;
                 if (faaAc.registration != null && faaAc.registration.length() > 0) ac.registration = faaAc.registration;
                 else if (ac.altRegistration != null && ac.altRegistration.length() > 0) ac.registration = faaAc.altRegistration;
                 // The FAA owner is used only when no operator is known.
-                if (ac.operator == null || ac.operator.length() == 0) ac.owner = faaAc.owner;
+                if (ac.operator == null || ac.operator.length() == 0) ac.airline = faaAc.airline;
                 // The type code is resolved only when none is known yet. Attempts run in this
                 // order: the OpenSky type for the ICAO, the model plus manufacturer search,
                 // initial plus three model characters, the model as it stands, then the split
@@ -350,7 +350,7 @@ public class AircraftDatabase {
                     }
                     if (atc != null) {
                         ac.typeCode = atc.icao;
-                        ac.aircraftType = atc;
+                        ac.airport = atc;
                     }
                 }
             } catch (Exception e) {
@@ -491,8 +491,8 @@ public class AircraftDatabase {
                 if (ac.operator == null || ac.operator.isEmpty()) {
                     if (!osAc.operator.isEmpty()) {
                         ac.operator = osAc.operator;
-                        ac.owner = osAc.operator;
-                    } else ac.owner = osAc.owner.toLowerCase();
+                        ac.airline = osAc.operator;
+                    } else ac.airline = osAc.airline.toLowerCase();
                 }
                 ac.manufacturer = JBV1Util.toTitleCase(osAc.manufacturer);
                 if (ac.typeCode == null || ac.typeCode.isEmpty()) {
@@ -502,23 +502,23 @@ public class AircraftDatabase {
                         ac.typeCode = osAc.typeCode;
                         ac.model = osAc.typeCode;
                         AircraftInfo aircraftType = JBV1App.aircraftDatabase.findAircraftType(osAc.typeCode);
-                        ac.aircraftType = aircraftType;
-                        if (aircraftType != null) RegistrationUtil.parseRegistrationFlags(ac, aircraftType.description);
-                        else ac.isHeli = RegistrationUtil.helicopterTypePattern.matcher(ac.typeCode).find();
+                        ac.airport = aircraftType;
+                        if (aircraftType != null) AircraftClient.applyTypeDescription(ac, aircraftType.description);
+                        else ac.isHelicopter = AircraftClient.helicopterTypePattern.matcher(ac.typeCode).find();
                     } else {
                         ac.model = JBV1Util.toTitleCase(osAc.model);
                         // Flags are parsed only from a three-character type description.
-                        if (osAc.typeDescription != null && osAc.typeDescription.length( )== 3)
-                            RegistrationUtil.parseRegistrationFlags(ac, osAc.typeDescription);
+                        if (osAc.airportCode != null && osAc.airportCode.length( )== 3)
+                            AircraftClient.applyTypeDescription(ac, osAc.airportCode);
                     }
                 }
                 // The OpenSky flags apply only when no type description was set before this call;
                 // this method never sets one.
-                if (ac.typeDescription == null) {
+                if (ac.airportCode == null) {
                     ac.isLight = osAc.isLight;
                     ac.isJet = osAc.isJet;
                     ac.isTwin = osAc.isTwin;
-                    ac.isHeli = osAc.isHeli;
+                    ac.isHelicopter = osAc.isHelicopter;
                 }
                 return true;
             } catch (Exception e) {

@@ -130,12 +130,12 @@ public class AircraftDatabaseActivity extends AppCompatActivity
     {
         // The model is built by joining the two fields and trimming, so an empty part leaves no
         // stray space. For example, "" + " " + "B738" compares as "B738".
-        return (o2.typeDescription + " " + o2.aircraftType).trim().compareTo((o1.typeDescription + " " + o1.aircraftType).trim());
+        return (o2.manufacturer + " " + o2.model).trim().compareTo((o1.manufacturer + " " + o1.model).trim());
     }
 
     private static int compareModelAsc(Aircraft o1, Aircraft o2)
     {
-        return (o1.typeDescription + " " + o1.aircraftType).trim().compareTo((o2.typeDescription + " " + o2.aircraftType).trim());
+        return (o1.manufacturer + " " + o1.model).trim().compareTo((o2.manufacturer + " " + o2.model).trim());
     }
 
     private void sortByModel(View v)
@@ -219,12 +219,12 @@ public class AircraftDatabaseActivity extends AppCompatActivity
 
     private static int compareIcaoDesc(Aircraft o1, Aircraft o2)
     {
-        return o2.callsign.compareTo(o1.callsign);
+        return o2.icao.compareTo(o1.icao);
     }
 
     private static int compareIcaoAsc(Aircraft o1, Aircraft o2)
     {
-        return o1.callsign.compareTo(o2.callsign);
+        return o1.icao.compareTo(o2.icao);
     }
 
     private void sortByIcao(View v)
@@ -260,12 +260,12 @@ public class AircraftDatabaseActivity extends AppCompatActivity
 
     private static int compareTailDesc(Aircraft o1, Aircraft o2)
     {
-        return o2.displayName.compareTo(o1.displayName);
+        return o2.registration.compareTo(o1.registration);
     }
 
     private static int compareTailAsc(Aircraft o1, Aircraft o2)
     {
-        return o1.displayName.compareTo(o2.displayName);
+        return o1.registration.compareTo(o2.registration);
     }
 
     private void sortByTail(View v)
@@ -400,7 +400,7 @@ public class AircraftDatabaseActivity extends AppCompatActivity
     private void showResults()
     {
         adapter = new DeviceListAdapter(this, aircraftList);
-        adapter.setClickListener(rowClickListener);
+        adapter.setItemClickListener(rowClickListener);
         recyclerView.setAdapter(adapter);
 
         progressBar.setVisibility(View.GONE);
@@ -441,7 +441,7 @@ public class AircraftDatabaseActivity extends AppCompatActivity
             {
                 Aircraft a = iter.next();
 
-                if ((prev != null) && prev.callsign.equals(a.callsign))
+                if ((prev != null) && prev.icao.equals(a.icao))
                 {
                     iter.remove();
                 }
@@ -475,9 +475,9 @@ public class AircraftDatabaseActivity extends AppCompatActivity
         TextView operatorView = d1.findViewById(R.id.operator);
         TextView statusView = d1.findViewById(R.id.status);
 
-        icaoView.setText(aircraft.callsign);
-        tailView.setText(aircraft.displayName);
-        modelView.setText((aircraft.typeDescription + " " + aircraft.aircraftType).trim());
+        icaoView.setText(aircraft.icao);
+        tailView.setText(aircraft.registration);
+        modelView.setText((aircraft.manufacturer + " " + aircraft.model).trim());
         operatorView.setText(aircraft.airline);
 
         Button blacklistButton = d1.findViewById(R.id.blacklistButton);
@@ -502,7 +502,7 @@ public class AircraftDatabaseActivity extends AppCompatActivity
         blacklistButton.setOnClickListener(l -> {
             if (aircraft.priority == 0)
             {
-                JBV1App.primaryDatabase.deleteAircraftListing(aircraft.callsign);
+                JBV1App.primaryDatabase.deleteAircraftListing(aircraft.icao);
                 // The local priority is updated to match the database, so the row redraws
                 // correctly without a new query.
                 aircraft.priority = -1;
@@ -523,7 +523,7 @@ public class AircraftDatabaseActivity extends AppCompatActivity
         whitelistButton.setOnClickListener(l -> {
             if (aircraft.priority == 1)
             {
-                JBV1App.primaryDatabase.deleteAircraftListing(aircraft.callsign);
+                JBV1App.primaryDatabase.deleteAircraftListing(aircraft.icao);
                 // The local priority is updated to match the database, so the row redraws
                 // correctly without a new query.
                 aircraft.priority = -1;

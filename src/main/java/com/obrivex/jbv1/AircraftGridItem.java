@@ -14,7 +14,7 @@ public class AircraftGridItem extends GridItem {
         super(v1Screen);
         this.aircraft = aircraft;
         aircraft.gridItem = this;
-        this.iconId = AircraftClient.smallIconRes(aircraft, true);
+        this.iconId = AircraftClient.getMarkerResource(aircraft, true);
         // Runs last so that iconId and aircraft are already set when markShown reads them.
         markShown();
     }
@@ -25,19 +25,19 @@ public class AircraftGridItem extends GridItem {
     @Override
     public void updateLastTouch() {
 
-        // Signal level is the percent difference between altitudeFeet and 3200.0.
-        setSignalLevel(JBV1Util.percentDifference(aircraft.altitudeFeet, 3200.0));
+        // Signal level is the percent difference between distance and 3200.0.
+        setSignalLevel(JBV1Util.percentDifference(aircraft.distance, 3200.0));
 
-        setDirectionRotation((float) aircraft.verticalRate - v1Screen.heading, true);
+        setDirectionRotation((float) aircraft.bearing - v1Screen.heading, true);
 
         float speedAlert = 0.0f;
         // A negative speedValue leaves the alert rotation at 0.
         if (aircraft.speedValue >= 0.0) {
-            speedAlert = AngleUtil.relativeAngle((float)aircraft.speedValue, v1Screen.heading);
+            speedAlert = AngleUtil.headingDelta((float)aircraft.speedValue, v1Screen.heading);
         }
         setAlertRotation(speedAlert, true);
 
-        setSecondaryText(JBV1Util.formatDistanceKm(aircraft.altitudeFeet, true) + "  " + JBV1Util.formatDistance(aircraft.pendingCount, false, false));
+        setSecondaryText(JBV1Util.formatDistanceKm(aircraft.distance, true) + "  " + JBV1Util.formatDistance(aircraft.altitude, false, false));
 
         // Default text color, used unless the hasImage branch changes it.
         int textColor = -657931;
@@ -90,7 +90,7 @@ public class AircraftGridItem extends GridItem {
         }
         else
         {
-            // Used when smallIconRes returns 0.
+            // Used when getMarkerResource returns 0.
             showImage(R.drawable.outline_flight_24);
         }
 

@@ -264,7 +264,7 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
    */
   private String getModel(boolean isSubtitle) {
     return aircraft != null && aircraft.modelFullName != null && !aircraft.modelFullName.isEmpty() ?
-        aircraft.modelFullName : (alert.modelFullName != null && !alert.modelFullName.isEmpty() ? alert.modelFullName : (isSubtitle ? "" : "unknown"));
+        aircraft.modelFullName : (alert.model != null && !alert.model.isEmpty() ? alert.model : (isSubtitle ? "" : "unknown"));
   }
 
   /**
@@ -293,8 +293,8 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
   private void setupAdapter() {
     // Create new adapter with log entries
     adapter = new AlertListAdapter2(this, positions, metric);
-    adapter.setOnItemClickListener(clickListener);
-    adapter.setOnItemLongClickListener(longClickListener);
+    adapter.setClickListener(clickListener);
+    adapter.setLongClickListener(longClickListener);
     updateTitle();
     progressBar.setVisibility(View.GONE);
     recyclerView.setAdapter(adapter);

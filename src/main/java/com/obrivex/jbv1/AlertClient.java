@@ -787,7 +787,7 @@ public class AlertClient
 
       if (!this.alerts.isEmpty())
       {
-        float routeLength = MapMatcher.matchState.getRouteLength();
+        float routeLength = MapMatcher.MatchState.getRouteLength();
 
         for (MapAlert alert : this.alerts)
         {
@@ -797,9 +797,9 @@ public class AlertClient
           {
             alert.bearing = AlertMarker.haversineMeters(latitude, longitude, alert.latitude, alert.longitude);
 
-            // The negated <= also rejects a NaN distance. MapMatcher.minAlertRadius acts as a
+            // The negated <= also rejects a NaN distance. maxAlertRadius acts as a
             // floor under small radii.
-            if (alert.isStale || !isTypeEnabled(alert) || !(alert.bearing <= Math.max(radius, MapMatcher.minAlertRadius)))
+            if (alert.isStale || !isTypeEnabled(alert) || !(alert.bearing <= Math.max(radius, maxAlertRadius)))
             {
               alert.priority = -1;
               continue;
@@ -811,7 +811,7 @@ public class AlertClient
             // With an active route, matching is redone at most once every 900 ms per alert. In
             // between, the cached hits value decides, where 4 means the last match succeeded.
             if (navigationMode && routeLength > 0) {
-              if (!MapMatcher.matchState.isInRouteArea(alert.position))
+              if (!MapMatcher.MatchState.isInRouteArea(alert.position))
               {
                 alert.priority = -1;
                 hit = false;
@@ -826,7 +826,7 @@ public class AlertClient
                 // Priority is the matchNav result. A value from 0 to searchLimit counts as on the
                 // route. A negative value means no match.
                 float searchLimit = alert.isPolice ? stoppedSpeedLimit : 20.0F;
-                alert.priority = MapMatcher.matchState.matchNav(
+                alert.priority = MapMatcher.MatchState.matchNav(
                     alert,
                     searchLimit,
                     alert.isPolice || alert.isReady,
@@ -916,7 +916,7 @@ public class AlertClient
    */
   public ArrayList fetchAtudoAlerts(double latitude, double longitude, double bearing, GeoBox box) {
     Log.e("CsaClient", "getAtudoAlerts");
-    String url = atudoUrl.replace("%bottom", String.valueOf(box.bottom)).replace("%left", String.valueOf(box.left)).replace("%right", String.valueOf(box.right)).replace("%top", String.valueOf(box.top)).replace("%types", buildTypesQuery());
+    String url = atudoUrl.replace("%bottom", String.valueOf(box.south)).replace("%left", String.valueOf(box.west)).replace("%right", String.valueOf(box.east)).replace("%top", String.valueOf(box.north)).replace("%types", buildTypesQuery());
 
     ArrayList<MapAlert> result = new ArrayList<MapAlert>();
     MapAlert alert, newPoi;
@@ -1145,7 +1145,7 @@ public class AlertClient
     ArrayList<MapTarget> newUsers = new ArrayList<MapTarget>();
 
     String env = this.inNorthAmerica ? "na" : (this.inIsrael ? "il" : "row");
-    String url = georssUrl.replace("%bottom", String.valueOf(box.bottom)).replace("%left", String.valueOf(box.left)).replace("%right", String.valueOf(box.right)).replace("%top", String.valueOf(box.top)).replace("%env", env);
+    String url = georssUrl.replace("%bottom", String.valueOf(box.south)).replace("%left", String.valueOf(box.west)).replace("%right", String.valueOf(box.east)).replace("%top", String.valueOf(box.north)).replace("%env", env);
     // Appended to the types value, which ends the URL, giving types=alerts,users.
     if (includeUsers) url = url + ",users";
 
@@ -1410,9 +1410,9 @@ public class AlertClient
 
     try {
       // Atudo entries are fetched only when at least one cam or tailback filter is on and
-      // AngleUtil.isAtudoArea accepts the position. Failures here do not affect the alerts already
+      // AngleUtil.isInEurope accepts the position. Failures here do not affect the alerts already
       // parsed.
-      if (atudoEnabled && ((filterMobileCam || filterEndTailback || filterFixedCam) && AngleUtil.isAtudoArea(latitude, longitude))) {
+      if (atudoEnabled && ((filterMobileCam || filterEndTailback || filterFixedCam) && AngleUtil.isInEurope(latitude, longitude))) {
         newAlerts.addAll(this.fetchAtudoAlerts(latitude, longitude, bearing, box));
       }
     } catch (Exception ex) {

@@ -322,14 +322,18 @@ public class AlertDatabase {
             + " a.signal_label, a.created, a.band,"
             + " (select max(l.strength) from alert_location l where l.alert_id = a.id)";
 
-    /** Builds an Alert from a row of ALERT_COLUMNS: timestamp is the row id, band the frequency. */
+    /**
+     * Builds an Alert from a row of ALERT_COLUMNS as the log adapters read it: timestamp is the row
+     * id, band the frequency, lastSeen the elapsed ms, duration the distance, distance the speed
+     * and note the date text.
+     */
     private static Alert alertFrom(Cursor c) {
         long created = c.getLong(13);
         long elapsed = c.getLong(7);
         String classification = c.isNull(2) ? "" : c.getString(2);
         Alert a = new Alert(c.getLong(0), c.getString(10), c.getLong(1), c.getInt(4), c.getString(14),
-                c.getInt(1), c.getInt(15), created, created + elapsed, elapsed, c.getDouble(6), 0,
-                classification, c.getString(5));
+                c.getInt(1), c.getInt(15), created, elapsed, c.getLong(6), c.getDouble(8), 0,
+                classification, formatTime(created, "MM/dd HH:mm:ss"));
         a.shortName = c.getString(3);
         a.name = c.getString(11);
         a.label = c.getString(12);
@@ -1629,6 +1633,40 @@ public class AlertDatabase {
         return id;
     }
 
+    /** Deletes the override with its whitelist links; its polygons and their points go with it (on delete cascade). */
+    void deleteOverride(long id) {
+        delete("signal_whitelist2_override", "override_id = ?", id);
+        delete("override", "id = ?", id);
+    }
+
+    /** Adds the override's polygons of one kind ("Outer" or "Inner"), each with its bounding box and points. */
+    void saveOverridePolygons(long overrideId, String outerInner, ArrayList<ArrayList<LatLng>> polygons) {
+        if (database == null) return;
+        long now = System.currentTimeMillis();
+        database.beginTransaction();
+        try {
+            for (ArrayList<LatLng> points : polygons) {
+                double minLat = 90, maxLat = -90, minLon = 180, maxLon = -180;
+                for (LatLng p : points) {
+                    minLat = Math.min(minLat, p.latitude);
+                    maxLat = Math.max(maxLat, p.latitude);
+                    minLon = Math.min(minLon, p.longitude);
+                    maxLon = Math.max(maxLon, p.longitude);
+                }
+                long polygonId = insert("area_polygon", values("override_id", overrideId, "outer_inner", outerInner,
+                        "min_latitude", minLat, "max_latitude", maxLat, "min_longitude", minLon, "max_longitude", maxLon,
+                        "created", now));
+                for (int i = 0; i < points.size(); i++) {
+                    insert("area_polygon_point", values("area_polygon_id", polygonId, "point_number", i,
+                            "latitude", points.get(i).latitude, "longitude", points.get(i).longitude));
+                }
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+    }
+
     /** The override's polygons of one kind ("Outer" or "Inner"), each a list of LatLng. */
     ArrayList<ArrayList<LatLng>> getOverridePolygons(long overrideId, String outerInner) {
         ArrayList<ArrayList<LatLng>> polygons = new ArrayList<>();
@@ -2035,10 +2073,10 @@ public class AlertDatabase {
 
     void setAircraftStatus(Aircraft aircraft, int status) {
         long now = System.currentTimeMillis();
-        String icao = aircraft.callsign.toLowerCase(Locale.US);
+        String icao = aircraft.icao == null ? "" : aircraft.icao.toLowerCase(Locale.US);
         long created = queryLong(now, "select created from aircraft where icao = ?", icao);
-        replace("aircraft", values("icao", icao, "tail_number", aircraft.registration, "operator", aircraft.operatorName,
-                "model", aircraft.aircraftModel, "deny_pass", status, "updated", now, "created", created));
+        replace("aircraft", values("icao", icao, "tail_number", aircraft.registration, "operator", aircraft.airline,
+                "model", aircraft.model, "deny_pass", status, "updated", now, "created", created));
         aircraft.priority = status;
     }
 
@@ -2056,10 +2094,10 @@ public class AlertDatabase {
                 like, like, like, like, whitelisted ? 1 : 0, blacklisted ? 1 : 0)) {
             while (c.moveToNext()) {
                 Aircraft a = new Aircraft();
-                a.callsign = c.getString(0);
+                a.icao = c.getString(0);
                 a.registration = c.getString(1) == null ? "" : c.getString(1);
-                a.operatorName = c.getString(2) == null ? "" : c.getString(2);
-                a.aircraftModel = c.getString(3) == null ? "" : c.getString(3);
+                a.airline = c.getString(2) == null ? "" : c.getString(2);
+                a.model = c.getString(3) == null ? "" : c.getString(3);
                 a.priority = c.getInt(4);
                 a.dateAdded = c.getLong(5);
                 list.add(a);
@@ -2079,17 +2117,17 @@ public class AlertDatabase {
     void saveAircraft(Aircraft a) {
         long now = System.currentTimeMillis();
         if (a.recordId <= 0) {
-            a.recordId = insert("paws_alert", values("frequency", 0, "icao24", a.callsign, "category", String.valueOf(a.category),
-                    "manufacturer", a.manufacturer, "model_icao", a.aircraftType, "model", a.aircraftModel,
-                    "operator", a.operatorName, "tail_number", a.registration, "deny_pass", getPriority(a.callsign),
+            a.recordId = insert("paws_alert", values("frequency", 0, "icao24", a.icao, "category", a.category,
+                    "manufacturer", a.manufacturer, "model_icao", a.typeCode, "model", a.model,
+                    "operator", a.airline, "tail_number", a.registration, "deny_pass", getPriority(a.icao),
                     "created", now));
         }
         if (a.recordId <= 0) return;
         insert("paws_alert_location", values("paws_alert_id", a.recordId, "vehicle_latitude", JBV1App.currentLatitude,
                 "vehicle_longitude", JBV1App.currentLongitude, "vehicle_bearing", Math.round(JBV1App.lastLocation == null ? 0 : JBV1App.lastLocation.getBearing()),
-                "aircraft_latitude", a.latitude, "aircraft_longitude", a.longitude, "aircraft_altitude", (int) Math.round(a.altitudeFeet),
-                "call_sign", a.displayName, "knots", (int) Math.round(a.groundSpeed), "vspeed", (int) Math.round(a.verticalRate),
-                "track", Math.round(a.bearing), "suspicious", a.isFlagged ? "Y" : "N", "threatening", a.hasAlert ? "Y" : "N",
+                "aircraft_latitude", a.latitude, "aircraft_longitude", a.longitude, "aircraft_altitude", a.altitude,
+                "call_sign", a.callsign, "knots", (int) Math.round(a.groundSpeed), "vspeed", (int) Math.round(a.verticalRate),
+                "track", Math.round(a.bearing), "suspicious", a.suspicious ? "Y" : "N", "threatening", a.hasImage ? "Y" : "N",
                 "created", now));
     }
 

@@ -15,10 +15,10 @@ abstract class AlertHelpers {
         LatLngBounds.Builder cluster = new LatLngBounds.Builder();
         int cnt = 0;
         LatLng lastPos = null;
-        int n = alert.history.entries.size();
+        int n = alert.history.alerts.size();
         for (int i = 0; i < n; i++) {
             boolean endLap = (i + 1 >= n);
-            TargetSnapshot t = (TargetSnapshot) alert.history.entries.get(i);
+            TargetSnapshot t = (TargetSnapshot) alert.history.alerts.get(i);
             if (t.enabled)
                 continue;
             LatLng pos = new LatLng(t.left, t.top);
@@ -323,7 +323,7 @@ abstract class AlertHelpers {
         double total = 0;
         // An exception stops the scan, and whatever was accumulated so far is still announced.
         try {
-            for (TargetSnapshot t : (ArrayList<TargetSnapshot>) alert.history.entries) {
+            for (TargetSnapshot t : (ArrayList<TargetSnapshot>) alert.history.alerts) {
                 if (t.enabled)
                     continue;
                 latLng = new LatLng(t.left, t.top);
@@ -366,7 +366,7 @@ abstract class AlertHelpers {
         }
         // Marking every entry enabled makes later passes skip them, so each entry is announced
         // only once.
-        for (TargetSnapshot t : (ArrayList<TargetSnapshot>) alert.history.entries)
+        for (TargetSnapshot t : (ArrayList<TargetSnapshot>) alert.history.alerts)
             t.enabled = true;
     }
 
@@ -517,7 +517,7 @@ abstract class AlertHelpers {
         int hits = 0;
         LatLng latLng = null;
         double total = 0;
-        for (TargetSnapshot t : (ArrayList<TargetSnapshot>) alert.history.entries) {
+        for (TargetSnapshot t : (ArrayList<TargetSnapshot>) alert.history.alerts) {
             if (t.enabled)
                 continue;
             latLng = new LatLng(t.left, t.top);
@@ -562,7 +562,7 @@ abstract class AlertHelpers {
             else
                 JBV1App.primaryDatabase.announceAt(0, latLng.latitude, latLng.longitude, alert.longitude, alert.frequency, screen.mapWidth, 150, WeatherClient.getTemperatureCelsius());
         }
-        for (TargetSnapshot t : (ArrayList<TargetSnapshot>) alert.history.entries)
+        for (TargetSnapshot t : (ArrayList<TargetSnapshot>) alert.history.alerts)
             t.enabled = true;
         // Each removal fails on its own without stopping the rest.
         for (long id : idIndex) {
@@ -579,7 +579,7 @@ abstract class AlertHelpers {
      */
     static void whitelistAlerts(AlertRecord2 alert) {
         ArrayList<Long> idIndex = new ArrayList<>();
-        for (TargetSnapshot t : (ArrayList<TargetSnapshot>) alert.history.entries) {
+        for (TargetSnapshot t : (ArrayList<TargetSnapshot>) alert.history.alerts) {
             if (t.time != 0) {
                 boolean found = false;
                 for (long id : idIndex) {

@@ -10,4 +10,8 @@ public abstract class AlertLevels {
      */
     public static int minAlertLevel = 3;
     public static int maxAlertLevel = 5;
+
+    // level scheme a recorded hit is counted under
+    public static final int STANDARD = 0;
+    public static final int ALTERNATE = 1;
 }

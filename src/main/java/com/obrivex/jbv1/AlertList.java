@@ -1160,7 +1160,7 @@ class AlertList {
                                         if (priorityCompare == 0) {
                                             // Higher rankOfReading, then higher barStrength, break
                                             // the remaining ties.
-                                            priorityCompare = Integer.compare(AlertRanking.rankOfReading(a2), AlertRanking.rankOfReading(a1));
+                                            priorityCompare = Integer.compare(SignalTables.rankOfReading(a2), SignalTables.rankOfReading(a1));
                                             if (priorityCompare == 0) {
                                                 priorityCompare = Integer.compare(a2.barStrength, a1.barStrength);
                                             }

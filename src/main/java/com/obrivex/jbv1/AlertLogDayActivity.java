@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -729,7 +730,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
         headerCheckBox.setOnClickListener(v-> onSelectAllClicked(v));
         recyclerView = findViewById(R.id.alert_log_day_table_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));        
-        recyclerView.j(new AlertLogScrollListener(this));
+        recyclerView.addItemDecoration(new DividerDecoration(this));
         loadAlerts();        
     }
     
@@ -779,14 +780,14 @@ public class AlertLogDayActivity extends AppCompatActivity {
 			case R.id.day_menu_export: exportSelected(); return true;
 			// Turning any of the CO, IO, WL, M, O, P or Q filters on or off clears JO. The JO case
 			// below clears all of them except N. Every toggle reloads the list.
-			case R.id.day_menu_filter_co: filterJo = false; menu.findItem(R.id.day_menu_filter_jo).setChecked(filterJo); item.setChecked(! item.isChecked()); filterCo = item.isChecked(); loadAlerts(); return MenuHandler.handleOptionsItem(this, item);
-			case R.id.day_menu_filter_io: filterJo = false; menu.findItem(R.id.day_menu_filter_jo).setChecked(filterJo); item.setChecked(! item.isChecked()); filterIo = item.isChecked(); loadAlerts(); return MenuHandler.handleOptionsItem(this, item);
-			case R.id.day_menu_filter_wl: filterJo = false; menu.findItem(R.id.day_menu_filter_jo).setChecked(filterJo); item.setChecked(! item.isChecked()); filterWl = item.isChecked(); loadAlerts(); return MenuHandler.handleOptionsItem(this, item);
-			case R.id.day_menu_filter_m: filterJo = false; menu.findItem(R.id.day_menu_filter_jo).setChecked(filterJo); item.setChecked(! item.isChecked()); filterM = item.isChecked(); loadAlerts(); return MenuHandler.handleOptionsItem(this, item);
-			case R.id.day_menu_filter_n: item.setChecked(! item.isChecked()); filterN = item.isChecked(); loadAlerts(); return MenuHandler.handleOptionsItem(this, item);
-			case R.id.day_menu_filter_o: filterJo = false; menu.findItem(R.id.day_menu_filter_jo).setChecked(filterJo); item.setChecked(! item.isChecked()); filterO = item.isChecked(); loadAlerts(); return MenuHandler.handleOptionsItem(this, item);
-			case R.id.day_menu_filter_p: filterJo = false; menu.findItem(R.id.day_menu_filter_jo).setChecked(filterJo); item.setChecked(! item.isChecked()); filterP = item.isChecked(); loadAlerts(); return MenuHandler.handleOptionsItem(this, item);
-			case R.id.day_menu_filter_q: filterJo = false; menu.findItem(R.id.day_menu_filter_jo).setChecked(filterJo); item.setChecked(! item.isChecked()); filterQ = item.isChecked(); loadAlerts(); return MenuHandler.handleOptionsItem(this, item);
+			case R.id.day_menu_filter_co: filterJo = false; menu.findItem(R.id.day_menu_filter_jo).setChecked(filterJo); item.setChecked(! item.isChecked()); filterCo = item.isChecked(); loadAlerts(); return super.onOptionsItemSelected(item);
+			case R.id.day_menu_filter_io: filterJo = false; menu.findItem(R.id.day_menu_filter_jo).setChecked(filterJo); item.setChecked(! item.isChecked()); filterIo = item.isChecked(); loadAlerts(); return super.onOptionsItemSelected(item);
+			case R.id.day_menu_filter_wl: filterJo = false; menu.findItem(R.id.day_menu_filter_jo).setChecked(filterJo); item.setChecked(! item.isChecked()); filterWl = item.isChecked(); loadAlerts(); return super.onOptionsItemSelected(item);
+			case R.id.day_menu_filter_m: filterJo = false; menu.findItem(R.id.day_menu_filter_jo).setChecked(filterJo); item.setChecked(! item.isChecked()); filterM = item.isChecked(); loadAlerts(); return super.onOptionsItemSelected(item);
+			case R.id.day_menu_filter_n: item.setChecked(! item.isChecked()); filterN = item.isChecked(); loadAlerts(); return super.onOptionsItemSelected(item);
+			case R.id.day_menu_filter_o: filterJo = false; menu.findItem(R.id.day_menu_filter_jo).setChecked(filterJo); item.setChecked(! item.isChecked()); filterO = item.isChecked(); loadAlerts(); return super.onOptionsItemSelected(item);
+			case R.id.day_menu_filter_p: filterJo = false; menu.findItem(R.id.day_menu_filter_jo).setChecked(filterJo); item.setChecked(! item.isChecked()); filterP = item.isChecked(); loadAlerts(); return super.onOptionsItemSelected(item);
+			case R.id.day_menu_filter_q: filterJo = false; menu.findItem(R.id.day_menu_filter_jo).setChecked(filterJo); item.setChecked(! item.isChecked()); filterQ = item.isChecked(); loadAlerts(); return super.onOptionsItemSelected(item);
 			case R.id.day_menu_filter_jo: filterCo = false; filterIo = false; filterWl = false; filterM = false; filterO = false; filterP = false; filterQ = false; 
 				menu.findItem(R.id.day_menu_filter_co).setChecked(filterCo);
 				menu.findItem(R.id.day_menu_filter_io).setChecked(filterIo);
@@ -796,8 +797,8 @@ public class AlertLogDayActivity extends AppCompatActivity {
 				menu.findItem(R.id.day_menu_filter_p).setChecked(filterP);
 				menu.findItem(R.id.day_menu_filter_q).setChecked(filterQ);				
 				item.setChecked(! item.isChecked());
-				filterJo = item.isChecked(); loadAlerts(); return MenuHandler.handleOptionsItem(this, item);
-			default: return MenuHandler.handleOptionsItem(this, item);
+				filterJo = item.isChecked(); loadAlerts(); return super.onOptionsItemSelected(item);
+			default: return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
@@ -860,7 +861,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
     		if (orientationGradient) {
     			for (Alert alert : (ArrayList<Alert>)alerts) {    				
     				int xrgb = JBV1App.primaryDatabase.getOrientationColor(alert.timestamp);
-    				alert.background = xrgb;
+    				alert.background = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{xrgb, xrgb});
     			}
     		}
     		applySortMode();

@@ -775,7 +775,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 	boolean hasMixedTypes(ArrayList<AlertMarkerItem> list) {
 		AlertSample last = null;
 		for (AlertMarkerItem mapItem2 : list) {
-			AlertSample next = mapItem2.getHit();
+			AlertSample next = mapItem2.getAlert();
 			if (last != null && next != null && last.alertId != next.alertId) {
 				return true;
 			}

@@ -535,7 +535,7 @@ public class AlertLogTopActivity extends AppCompatActivity
 
         recyclerView     = findViewById  (R.id.speedList);
          recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.j(new AlertLogScrollListener(this));
+        recyclerView.addItemDecoration(new DividerDecoration(this));
 
         // The load runs asynchronously. The header and adapter work in showResults happens once it
         // completes.

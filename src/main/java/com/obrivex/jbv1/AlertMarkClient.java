@@ -318,7 +318,7 @@ public class AlertMarkClient {
 									// within the trigger distance plus 50 m.
 									if (edgeIndex >= 0 && edgeIndex <= proximity && alert.distanceAlong > 1) {
 										Log.d("MarkClient", "distanceDriving=" + alert.distanceAlong);
-										Log.d("MarkClient", "sameRoad edge length = " + alert.startPoint.length());
+										Log.d("MarkClient", "sameRoad edge length = " + alert.startPoint.getLength());
 										alert.lastSeenIndex = edgeIndex;
 										alert.hitCount = 2;
 										sameRoad = (alert.distanceAlong <= (alert.bearingCache + 50.0f));

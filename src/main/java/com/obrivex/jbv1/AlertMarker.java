@@ -550,7 +550,7 @@ public class AlertMarker {
         if (map == null || marker == null) return;
         // The pulse is centred on the latitude/longitude fields, and nothing is drawn without a
         // map and a marker.
-        AngleUtil.animatePulse(map, new LatLng(latitude, longitude), 600, 0xFFFFFFFF, 0x22FFFFFF, color);
+        AngleUtil.implodingCircle(map, new LatLng(latitude, longitude), 600, 0xFFFFFFFF, 0x22FFFFFF, color);
     }
 
     /**

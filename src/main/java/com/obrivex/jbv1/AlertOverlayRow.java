@@ -241,7 +241,7 @@ class AlertOverlayRow {
                 }
             }
             this.r1c1.setText("Tracker");
-            this.r1c2.setText(String.valueOf(this.device.rssi));
+            this.r1c2.setText(String.valueOf(this.device.lastRssi));
             if (this.fullLayout) {
                 AppCompatTextView textView = this.airline;
                 if (textView != null && !this.device.displayName.contentEquals(textView.getText())) {
@@ -479,7 +479,7 @@ class AlertOverlayRow {
             }
             // 8 underlines the text, 16 strikes it through
             int paintFlags;
-            if (this.hi && this.alert.detail.isPriority()) {
+            if (this.hi && this.alert.previousSource.isPriority()) {
                 paintFlags = 8;
             } else {
                 paintFlags = 0;
@@ -691,12 +691,12 @@ class AlertOverlayRow {
             }
             this.r1c2.setText(String.valueOf(this.screen.getAircraftDistance(this.item)));
             // The bar shows altitude as a percentage relative to 16000 ft.
-            this.mpb.setProgress(JBV1Util.percentDifference(this.item.altitudeFeet, 16000.0d));
+            this.mpb.setProgress(JBV1Util.percentDifference(this.item.distance, 16000.0d));
             float f9 = this.screen.aircraftAltIcon ? 0.7f : 0.9f;
             this.dirIcon.setImageResource(iconRes);
             this.dirIcon.setScaleX(f9);
             this.dirIcon.setScaleY(f9);
-            this.dirIcon.setRotation(((float) this.item.verticalRate) - this.screen.heading);
+            this.dirIcon.setRotation(((float) this.item.bearing) - this.screen.heading);
             if (this.fullLayout) {
                 // Example: speedValue 10 with heading 350 gives −340, which becomes 20. Only the
                 // low side is wrapped.
@@ -709,8 +709,8 @@ class AlertOverlayRow {
                 this.extraIcon.setVisibility(0);
                 if (this.airline != null) {
                     // The arrival is prefixed with "; " unless it is empty or equal to
-                    // displayName.
-                    this.airline.setText(("".equals(this.item.arrival) || this.item.arrival.equals(this.item.displayName)) ? this.item.airline : this.item.arrival + "; " + this.item.airline);
+                    // registration.
+                    this.airline.setText(("".equals(this.item.arrival) || this.item.arrival.equals(this.item.registration)) ? this.item.airline : this.item.arrival + "; " + this.item.airline);
                 }
             }
             if (this.dim) {
@@ -732,7 +732,7 @@ class AlertOverlayRow {
                     this.airline.setTextColor(color2);
                 }
             }
-            this.mpb.setProgress(this.device.getSignalPercent());
+            this.mpb.setProgress(this.device.getSignalPriority());
             // Tracker rows show signal percent on the bar and hide the direction icon.
             this.dirIcon.setVisibility(4);
         }

@@ -69,6 +69,8 @@ public class AlertRecord2 {
     public boolean isMuted;
     public AlertMarker overlayView = null, overlayTarget = null;
     public boolean isAnimating = false, isDismissed = false;
+    // a pending alert that is dropped instead of being added to the list
+    public boolean isDiscarded = false;
     public boolean isRepeating = false, isAudioPlayed = false, isHighlighted = false;
     public int fadeCount = 0;
     public boolean isArrowShown = false;

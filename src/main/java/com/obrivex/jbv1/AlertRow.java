@@ -914,10 +914,10 @@ class AlertRow {
 				// strike through expired
 				titleText.setPaintFlags(rChar);
 
-				// speed limit
+				// signal source: strength percent of its entry
 				if (isPrimary && ! compact && alert.previousSource.isNotWrapped()) {
 					if (speedText != null) {
-						speedText.setText(String.valueOf(alert.previousSource.getSpeedLimit().getValue()));
+						speedText.setText(String.valueOf(alert.previousSource.getEntry().getFrequencyValue()));
 					}
 				}
 
@@ -1190,7 +1190,7 @@ class AlertRow {
 			mainIcon.setScaleY(rotScale);
 			// Icons rotate relative to the current heading.
 			mainIcon.setRotation((float) threat.speed - screen.heading);
-			float aFix = AngleUtil.relativeBearing((float) threat.altitude, screen.heading);
+			float aFix = AngleUtil.headingDelta((float) threat.altitude, screen.heading);
 
 			// set the arrows
 			if (isPrimary) {
@@ -1407,8 +1407,8 @@ class AlertRow {
 				// Name plus arrival is shown only when arrival is present and differs from both
 				// the display name and the aircraft type. Otherwise the description is shown.
 				String line2 = (aircraft.arrival != null && aircraft.arrival.isEmpty() == false &&
-						!aircraft.arrival.equals(aircraft.displayName) &&
-						!aircraft.arrival.equals(aircraft.aircraftType)) ?
+						!aircraft.arrival.equals(aircraft.registration) &&
+						!aircraft.arrival.equals(aircraft.model)) ?
 						aircraft.getName() + "; " + aircraft.arrival : aircraft.getDescription();
 				if (! line2.contentEquals(descriptionText.getText())) {
 					descriptionText.setText(line2);
@@ -1426,18 +1426,18 @@ class AlertRow {
 				}
 				// This local hides the speedText field, so the view is reached through
 				// this.speedText.
-				String speedText = Math.round(aircraft.offsetX) + " kt";
+				String speedText = Math.round(aircraft.groundSpeed) + " kt";
 				if (! speedText.contentEquals(this.speedText.getText())) {
 					this.speedText.setText(speedText);
 				}
 				try {
-					// For icon code 'X', a maxDistance under 99 is shown rounded, with "u"
-					// appended for military. Other codes are shown only when more than one source
+					// For source code 'X', an rssi (maxDistance) under 99 is shown rounded, with "u"
+					// appended for UAT (978 MHz). Other codes are shown only when more than one source
 					// is enabled.
-					if (aircraft.iconCode == 'X') {
+					if (aircraft.sourceCode == 'X') {
 						String claz = (aircraft.maxDistance < 99) ?
-								(Math.round(aircraft.maxDistance)) + (aircraft.isMilitary ? "u" : "") :
-								"" + aircraft.iconCode;
+								(Math.round(aircraft.maxDistance)) + (aircraft.isUat ? "u" : "") :
+								"" + aircraft.sourceCode;
 						if (! claz.contentEquals(extraText.getText())) {
 							extraText.setText(claz);
 						}
@@ -1445,7 +1445,7 @@ class AlertRow {
 					} else {
 						AircraftClient tempSbx = screen.aircraftClient;
 						if (tempSbx != null && tempSbx.countEnabledSources() > 1) {
-							String claz = "" + aircraft.iconCode;
+							String claz = "" + aircraft.sourceCode;
 							if (! claz.contentEquals(extraText.getText())) {
 								extraText.setText(claz);
 							}
@@ -1471,7 +1471,7 @@ class AlertRow {
 			String migrateText;
 			if (isPrimary) {
 				// %+d always prints a sign, so 500 becomes "+500 fpm".
-				migrateText = aircraft.counterOverflow ? "Ground" : String.format(Locale.US, "%+d", Math.round(aircraft.offsetY)) + " fpm";
+				migrateText = aircraft.onGround ? "Ground" : String.format(Locale.US, "%+d", Math.round(aircraft.verticalRate)) + " fpm";
 			} else {
 				migrateText = String.valueOf(screen.getAircraftDistance(aircraft));
 			}
@@ -1500,10 +1500,10 @@ class AlertRow {
 				lastMainIconRes = iconRes;
 				mainIcon.setImageResource(iconRes);
 			}
-			progressBar.setProgress(JBV1Util.percentDifference(aircraft.altitudeFeet, 3200.0));
+			progressBar.setProgress(JBV1Util.percentDifference(aircraft.distance, 3200.0));
 
 			// extras
-			if (AircraftClient.isSlowLowHelicopter(aircraft) == false) {
+			if (AircraftClient.isLowAndSlowCandidate(aircraft) == false) {
 				mainIcon.clearColorFilter();
 			} else {
 				mainIcon.setColorFilter(0xffff8000);
@@ -1511,14 +1511,14 @@ class AlertRow {
 			float rotScale = screen.aircraftAltIcon ? 0.7f : 0.90f;
 			mainIcon.setScaleX(rotScale);
 			mainIcon.setScaleY(rotScale);
-			mainIcon.setRotation((float) aircraft.verticalRate - screen.heading);
+			mainIcon.setRotation((float) aircraft.bearing - screen.heading);
 			// This local iconRes hides the field of the same name. The lastMainIconRes check above
 			// still uses the field, which holds the direction-arrow drawable. Moving this
 			// declaration above that check would swap which drawable the main icon gets.
-			int iconRes = AircraftClient.smallIconRes(aircraft, false);
+			int iconRes = AircraftClient.getMarkerResource(aircraft, false);
 			float roundIndicator = 0f;
 			if (aircraft.speedValue >= 0.0) {
-				roundIndicator = AngleUtil.relativeBearing((float) aircraft.speedValue, JBV1App.alertVolume);
+				roundIndicator = AngleUtil.headingDelta((float) aircraft.speedValue, JBV1App.alertVolume);
 				if (isPrimary) {
 					secondIcon.setRotation(roundIndicator);
 					secondIcon.setVisibility(View.VISIBLE);
@@ -1566,7 +1566,7 @@ class AlertRow {
 			}
 			// With factor 0.001, 5000 gives "5.00", 25000 gives "25.0", and 150000 gives "150".
 			// This uses the default locale, unlike the US-formatted distance strings.
-			double displayFeet = aircraft.altitudeFeet * conversionRate;
+			double displayFeet = aircraft.distance * conversionRate;
 			String altitudeStr = "";
 			if (displayFeet < (double) 10) {
 				altitudeStr = String.format(Locale.getDefault(), "%.2f", displayFeet);
@@ -1587,9 +1587,9 @@ class AlertRow {
 					// The chart needs at least two track points and the same image rule used in
 					// bindViews.
 					if (screen.showAircraftChart && ! (screen.chartOnlyWithImage && ! aircraft.hasImage) &&
-							aircraft.trackBuilder != null &&
-							aircraft.trackBuilder.points.size()	> 1 &&
-							! aircraft.trackBuilder.hidden
+							aircraft.path != null &&
+							aircraft.path.points.size()	> 1 &&
+							! aircraft.path.dirty
 							) {
 						ChartRenderer.render(chartView, aircraft, screen.chartRange, screen.chartStyle, false);
 						chartView.setVisibility(View.VISIBLE);

@@ -440,7 +440,7 @@ public abstract class AlertTableUtil {
 
     /**
      * Removes the row held by iconSet and releases the holder. removeTableRow catches its own
-     * errors, so the catch here covers releaseReferences; if that throws, iconSet stays set and
+     * errors, so the catch here covers ReleaseReferences; if that throws, iconSet stays set and
      * false is returned. True means a holder existed, even if its row had no parent.
      */
     static boolean removeAircraftRow(Aircraft aircraft) {
@@ -449,7 +449,7 @@ public abstract class AlertTableUtil {
         if (aircraft.iconSet != null) {
             try {
                 AlertTableUtil.removeTableRow(aircraft.iconSet.row);
-                aircraft.iconSet.releaseReferences();
+                aircraft.iconSet.ReleaseReferences();
                 aircraft.iconSet = null;
                 result = true;
             } catch (Exception e) {
@@ -492,7 +492,7 @@ public abstract class AlertTableUtil {
         if (alert.touchHandler != null) {
             try {
                 AlertTableUtil.removeTableRow(alert.touchHandler.row);
-                alert.touchHandler.releaseReferences();
+                alert.touchHandler.ReleaseReferences();
                 alert.touchHandler = null;
                 result = true;
             } catch (Exception e) {
@@ -514,7 +514,7 @@ public abstract class AlertTableUtil {
         if (mark.alertGroup!= null) {
             try {
                 AlertTableUtil.removeTableRow(mark.alertGroup.row);
-                mark.alertGroup.releaseReferences();
+                mark.alertGroup.ReleaseReferences();
                 mark.alertGroup = null;
                 result = true;
             } catch (Exception e) {
@@ -535,7 +535,7 @@ public abstract class AlertTableUtil {
         if (alert.styleInfo != null) {
             try {
                 AlertTableUtil.removeTableRow(alert.styleInfo.row);
-                alert.styleInfo.releaseReferences();
+                alert.styleInfo.ReleaseReferences();
                 alert.styleInfo = null;
                 result = true;
             } catch (Exception e) {

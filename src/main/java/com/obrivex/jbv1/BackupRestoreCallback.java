@@ -35,6 +35,6 @@ public final class BackupRestoreCallback implements CompletionListener {
     @Override
     public final void onComplete(Object value) {
         final DriveFile backupFile = (DriveFile)value;
-        BackupRestoreRestActivity.runFinishAlertExport(activity, ids, file, statusText, okButton, cancelButton, progressBar, backupFile);
+        activity.finishAlertExport(ids, file, statusText, okButton, cancelButton, progressBar, backupFile);
     }
 }

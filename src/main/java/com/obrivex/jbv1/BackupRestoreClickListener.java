@@ -9,7 +9,7 @@ import java.io.File;
 
 /**
  * Captures the backup screen's views, dialog state, callback and backup file. On click it forwards
- * all of them, together with the clicked view, to BackupRestoreRestActivity.runOptimizeDatabase.
+ * all of them, together with the clicked view, to BackupRestoreRestActivity.confirmOptimizeDatabase.
  * Every reference is final and fixed at construction.
  */
 public final class BackupRestoreClickListener implements View.OnClickListener {
@@ -43,6 +43,6 @@ public final class BackupRestoreClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        BackupRestoreRestActivity.runOptimizeDatabase(activity, progressBar, statusText, restoreButton, deleteButton, shareButton, cancelButton, state, callback, backupFile, storage, messageText, v);
+        activity.confirmOptimizeDatabase(progressBar, statusText, restoreButton, deleteButton, shareButton, cancelButton, state, callback, backupFile, storage, messageText, v);
     }
 }

@@ -415,7 +415,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
      * The listener for p2, the end of the range. It is held to the same bound. If p1's start date
      * is after the new end, p1 is moved down to match.
      */
-    private static void clampFromDate(Calendar date, Calendar maxDate, DatePicker picker, Calendar otherDate, DatePicker otherPicker, DatePicker view, int year, int month, int day) {
+    static void clampFromDate(Calendar date, Calendar maxDate, DatePicker picker, Calendar otherDate, DatePicker otherPicker, DatePicker view, int year, int month, int day) {
         date.set(year, month, day);
         if (date.after(maxDate)) {
             date.setTimeInMillis(maxDate.getTimeInMillis());
@@ -445,7 +445,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         pb1.setIndeterminate(false);
     }
 
-    private void finishAlertExport(long[] itemCount, File alertsFile, TextView exportStatusTextView2, Button cancelButton, Button okButton, ProgressBar pb1, DriveFile uploadedFile) {
+    void finishAlertExport(long[] itemCount, File alertsFile, TextView exportStatusTextView2, Button cancelButton, Button okButton, ProgressBar pb1, DriveFile uploadedFile) {
         Log.d("BackupRestore", "Alert log rows exported = " + itemCount[0]);
         pendingTaskCount -= 1;
         if (alertsFile.exists()) {
@@ -657,7 +657,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    private void applyOptimizeStatus(TextView statusTextView, OptimizationRecord record) {
+    void applyOptimizeStatus(TextView statusTextView, OptimizationRecord record) {
         try {
             // Nothing is shown until an optimization has recorded a size. The date is added only
             // when one was recorded too.
@@ -771,7 +771,7 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         ConfirmDialogs.showDialogWithSubtitle(this, title, message, button, 60, new BackupOrRestoreTask(this, encryptButton, primaryOptimizeButton, aircraftOptimizeButton, cancelButton, dialog, isEncrypted, maintenanceCallback));
     }
 
-    private void confirmOptimizeDatabase(ProgressBar progressBar, TextView detailTextView, Button encryptButton, Button primaryOptimizeButton, Button aircraftOptimizeButton, Button cancelButton, AlertDialogWindow dialog, AlertDatabase.BackupCallback maintenanceCallback, File primaryDb, OptimizationRecord optimizationRecord, TextView statusTextView, View view) {
+    void confirmOptimizeDatabase(ProgressBar progressBar, TextView detailTextView, Button encryptButton, Button primaryOptimizeButton, Button aircraftOptimizeButton, Button cancelButton, AlertDialogWindow dialog, AlertDatabase.BackupCallback maintenanceCallback, File primaryDb, OptimizationRecord optimizationRecord, TextView statusTextView, View view) {
         if (progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
             detailTextView.setText(null);

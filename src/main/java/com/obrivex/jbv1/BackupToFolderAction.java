@@ -19,7 +19,7 @@ class BackupToFolderAction implements CancelableCallback {
         // The copy starts only when the entry exists and passes both exists() and isDirectory().
         if (owner.selectedLocalBackup != null && owner.selectedLocalBackup.exists() && owner.selectedLocalBackup.isDirectory()) {
             Log.d("BackupRestore", "backing up to folder " + DocumentFileUtils.getAbsolutePath(owner.selectedLocalBackup, owner));
-            owner.runLocalCopy(owner.selectedLocalBackup);
+            owner.backupLocalInThread(owner.selectedLocalBackup);
         }
     }
 

@@ -3,13 +3,13 @@ package com.obrivex.jbv1;
 import java.util.ArrayList;
 
 public class BinnedCounter {
-    public ArrayList bins = new ArrayList();
+    public ArrayList<RangeSetting> bins = new ArrayList<>();
     
     public void addBin(RangeSetting range){
         bins.add(range);
     }
     
-    public ArrayList getBins() {
+    public ArrayList<RangeSetting> getBins() {
         return bins;
     }
     

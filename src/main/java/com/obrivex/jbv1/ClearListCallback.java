@@ -2,14 +2,15 @@ package com.obrivex.jbv1;
 
 import java.util.List;
 
-import n2.g_2;
+import io.flic.flic2libandroid.Flic2Button;
+import io.flic.flic2libandroid.Flic2Manager;
 
 class ClearListCallback implements CancelableCallback {
     final PrefsActivity.DownloadProgressHelper helper;
     final List list;
-    final g_2 store;
+    final Flic2Manager store;
 
-    ClearListCallback(final PrefsActivity.DownloadProgressHelper helper, final List list, final g_2 store) {
+    ClearListCallback(final PrefsActivity.DownloadProgressHelper helper, final List list, final Flic2Manager store) {
         this.helper = helper;
         this.list = list;
         this.store = store;
@@ -17,10 +18,10 @@ class ClearListCallback implements CancelableCallback {
 
     @Override
     public void onFinished() {
-        // Unchecked cast: an element that is not n2.c_2 throws ClassCastException partway through
+        // Unchecked cast: an element that is not a Flic2Button throws ClassCastException partway through
         // the list.
-        for (n2.c_2 item : (List<n2.c_2>) this.list) {
-            this.store.H(item);
+        for (Flic2Button item : (List<Flic2Button>) this.list) {
+            this.store.forgetButton(item);
         }
         // Runs once, after every item has been handled.
         helper.activity.reloadScreen(this.helper.screenKey);

@@ -730,7 +730,7 @@ private String formatAgeLong(long ageMillis) {
                     // Sets autoZoomHoldUntil 15,000 ms past now on the elapsed-realtime clock,
                     // before any zoom happens.
                     screen.autoZoomHoldUntil = JBV1Util.getElapsedRealtime() + 15000L;
-                    AngleUtil.zoomToBounds(appContext, screen.googleMap, builder.build());
+                    AngleUtil.fitCameraToBounds(appContext, screen.googleMap, builder.build());
                     screen.setManualZoom(true);
 
                 }

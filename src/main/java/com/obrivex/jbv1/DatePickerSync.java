@@ -5,7 +5,7 @@ import android.widget.DatePicker;
 import java.util.Calendar;
 
 /**
- * Hands the new date and both calendar/picker pairs to clampFromDateBridge. DatePicker months
+ * Hands the new date and both calendar/picker pairs to clampFromDate. DatePicker months
  * count from 0, so January is 0.
  */
 public final class DatePickerSync implements DatePicker.OnDateChangedListener {
@@ -25,6 +25,6 @@ public final class DatePickerSync implements DatePicker.OnDateChangedListener {
 
     @Override
     public final void onDateChanged(DatePicker view, int year, int month, int day) {
-        BackupRestoreRestActivity.clampFromDateBridge(this.fromCalendar, this.toCalendar, this.fromPicker, this.otherCalendar, this.otherPicker, view, year, month, day);
+        BackupRestoreRestActivity.clampFromDate(this.fromCalendar, this.toCalendar, this.fromPicker, this.otherCalendar, this.otherPicker, view, year, month, day);
     }
 }

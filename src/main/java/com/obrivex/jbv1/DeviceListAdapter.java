@@ -47,10 +47,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
             DeviceViewHolder holder =  (DeviceViewHolder) view;
             Aircraft aircraft = (Aircraft) items.get(position);
 
-            holder.nameView.setText(aircraft.callsign);
-            holder.addressView.setText(aircraft.displayName);
+            holder.nameView.setText(aircraft.icao);
+            holder.addressView.setText(aircraft.registration);
             holder.typeView.setText(aircraft.airportCode);
-            String type = aircraft.typeDescription + " " + aircraft.aircraftType;
+            String type = aircraft.manufacturer + " " + aircraft.model;
             holder.classView.setText(type.trim().toLowerCase());
             holder.serviceView.setText(aircraft.airline.toLowerCase());
             holder.detailView.setText(aircraft.label);

@@ -71,7 +71,7 @@ public class EulaActivity extends AppCompatActivity {
      */
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
         androidx.core.graphics.Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-        v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return insets;
     }
 

@@ -5,26 +5,31 @@ import android.util.Log;
 
 import java.util.Locale;
 
+import io.flic.flic2libandroid.BatteryLevel;
+import io.flic.flic2libandroid.Flic2Button;
+import io.flic.flic2libandroid.Flic2ButtonListener;
+import io.flic.flic2libandroid.Flic2Manager;
+
 public class Flic2ButtonManager {
 
-    private final n2.g_2 flicManager;
-    private final n2.c_2 button;
+    private final Flic2Manager flicManager;
+    private final Flic2Button button;
     private final ButtonListener listener;    
-    private n2.d_2 buttonCallback;
+    private Flic2ButtonListener buttonCallback;
 
     /**
      * Safely extracts the Flic 2 battery level (complete with percentage equivalent).
      * @param button The `Button` instance.
      * @return A string representing the battery level (e.g. "3.04V (20%)"), or an empty string if unknown.
      */
-    static String formatBatteryLevel(n2.c_2 button) {
-        n2.b_2 batteryLevel = (button == null) ? null : button.i();
+    static String formatBatteryLevel(Flic2Button button) {
+        BatteryLevel batteryLevel = (button == null) ? null : button.getLastKnownBatteryLevel();
         if (batteryLevel == null) {
             return "";
         }
         
-        int pct = batteryLevel.b();
-        float volts = batteryLevel.c();
+        int pct = batteryLevel.getEstimatedPercentage();
+        float volts = batteryLevel.getVoltage();
         
         // Formatting follows the device locale, so the decimal separator can be a comma.
         return String.format(Locale.getDefault(), "%.2fV (%d%%)", volts, pct);
@@ -35,8 +40,8 @@ public class Flic2ButtonManager {
      * @param button The `Button` instance.
      * @return 0 if the battery voltage is fine, 1 if it is low, -1 if unknown.
      * */
-    static int getBatteryState(n2.c_2 button) {
-        n2.b_2 batteryLevel = (button == null) ? null : button.i();
+    static int getBatteryState(Flic2Button button) {
+        BatteryLevel batteryLevel = (button == null) ? null : button.getLastKnownBatteryLevel();
         if (batteryLevel == null) {
             return -1;
         }
@@ -44,11 +49,11 @@ public class Flic2ButtonManager {
         // The limit is inclusive: 2.90 V counts as fine and 2.89 V as low. The percentage is not
         // consulted.
         final float FLIC2_VOLTAGE_LOW = 2.9f;
-        float volts = batteryLevel.c();
+        float volts = batteryLevel.getVoltage();
         return (volts >= FLIC2_VOLTAGE_LOW) ? 0 : 1;
     }
     
-    static boolean isBatteryLow(n2.c_2 button) {
+    static boolean isBatteryLow(Flic2Button button) {
         return getBatteryState(button) == 1;
     }
 
@@ -59,8 +64,8 @@ public class Flic2ButtonManager {
      */
     public Flic2ButtonManager(Context context, String macAddress, ButtonListener listener) {
         this.listener = listener;          
-        this.flicManager = n2.g_2.M();
-        this.button = (this.flicManager == null) ? null : this.flicManager.K(macAddress);
+        this.flicManager = Flic2Manager.getInstance();
+        this.button = (this.flicManager == null) ? null : this.flicManager.getButtonByBdAddr(macAddress);
 
         if (this.button == null) {
             if (this.flicManager == null) {
@@ -69,15 +74,15 @@ public class Flic2ButtonManager {
                 this.listener.onButtonNotFound();
             }
         } else {
-            buttonCallback = new n2.d_2() {
+            buttonCallback = new Flic2ButtonListener() {
                 @Override
-                public void b(n2.c_2 button, n2.b_2 batteryLevel) {
-                    super.b(button, batteryLevel);
+                public void onBatteryLevelUpdated(Flic2Button button, BatteryLevel batteryLevel) {
+                    super.onBatteryLevelUpdated(button, batteryLevel);
                 }
 
                 @Override
-                public void e(n2.c_2 button, boolean wasQueued, boolean lastQueued, long timestamp, boolean isSingleClick, boolean isDoubleClick, boolean isHold) {
-                    super.e(button, wasQueued, lastQueued, timestamp, isSingleClick, isDoubleClick, isHold);
+                public void onButtonSingleOrDoubleClickOrHold(Flic2Button button, boolean wasQueued, boolean lastQueued, long timestamp, boolean isSingleClick, boolean isDoubleClick, boolean isHold) {
+                    super.onButtonSingleOrDoubleClickOrHold(button, wasQueued, lastQueued, timestamp, isSingleClick, isDoubleClick, isHold);
                     // Only events with wasQueued false reach the listener. Single click is checked
                     // before double click, and double click before hold.
                     if (!wasQueued) {
@@ -92,70 +97,70 @@ public class Flic2ButtonManager {
                 }
 
                 @Override
-                public void g(n2.c_2 button) {
-                    super.g(button);
+                public void onConnect(Flic2Button button) {
+                    super.onConnect(button);
                     listener.onConnected();
                 }
 
                 @Override
-                public void h(n2.c_2 button) {
-                    super.h(button);
+                public void onDisconnect(Flic2Button button) {
+                    super.onDisconnect(button);
                     listener.onConnectionLost();
                 }
 
                 @Override
-                public void i(n2.c_2 button, int oldLevel, int newLevel) {
-                    super.i(button, oldLevel, newLevel);
+                public void onFailure(Flic2Button button, int errorCode, int subCode) {
+                    super.onFailure(button, errorCode, subCode);
                     listener.onBatteryUpdated();
                 }
 
                 @Override
-                public void l(n2.c_2 button, String deviceName) {
-                    super.l(button, deviceName);
+                public void onNameUpdated(Flic2Button button, String deviceName) {
+                    super.onNameUpdated(button, deviceName);
                 }
 
                 @Override
-                public void m(n2.c_2 button, long timestamp) {
-                    super.m(button, timestamp);
+                public void onReady(Flic2Button button, long timestamp) {
+                    super.onReady(button, timestamp);
                     // onReady can fire here even if the constructor already reported it.
                     listener.onReady(button);
                 }
 
                 @Override
-                public void n(n2.c_2 button) {
-                    super.n(button);
+                public void onUnpaired(Flic2Button button) {
+                    super.onUnpaired(button);
                     listener.onDisconnected();
                 }
             };
             
             // The callback is registered before the status is read, so a change after the read
             // still reaches the listener.
-            this.button.c(buttonCallback);
-            int status = this.button.h();
+            this.button.addListener(buttonCallback);
+            int status = this.button.getConnectionState();
             // Status 3 reports ready. Any other status reports connecting, and only status 0 also
-            // calls e().
+            // calls connect().
             if (status == 3) {
                 listener.onReady(button);
             } else {
                 Log.d("Flic2ButtonManager", "connecting to button with address " + macAddress);
                 this.listener.onConnecting(button);
                 if (status == 0) {
-                    this.button.e();
+                    this.button.connect();
                 }
             }
         }
     }
 
     /**
-     * Removes the callback. f() is called only when btFlic2BatterySaver is true, and that
+     * Removes the callback. disconnectOrAbortPendingConnection() is called only when btFlic2BatterySaver is true, and that
      * preference defaults to true. This does nothing when no button was found.
      */
     void disconnectButton() {
         if (button != null) {
-            button.n(buttonCallback);
+            button.removeListener(buttonCallback);
 
             if (JBV1App.defaultPrefs.getBoolean("btFlic2BatterySaver", true)) {
-                button.f();
+                button.disconnectOrAbortPendingConnection();
             }
         }
     }
@@ -163,8 +168,8 @@ public class Flic2ButtonManager {
     interface ButtonListener {
         void onButtonNotFound();
         void onManagerUnavailable();
-        void onConnecting(n2.c_2 b);
-        void onReady(n2.c_2 b);
+        void onConnecting(Flic2Button b);
+        void onReady(Flic2Button b);
         void onDisconnected();
         void onConnectionLost();
         void onConnected();

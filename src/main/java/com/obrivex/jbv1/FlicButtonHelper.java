@@ -16,9 +16,9 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.HashMap;
 
-import n2.c_2;
-import n2.g_2;
-import n2.i_2;
+import io.flic.flic2libandroid.Flic2Button;
+import io.flic.flic2libandroid.Flic2Manager;
+import io.flic.flic2libandroid.Flic2ScanCallback;
 
 /**
  * Static helpers that bind the per-index button preferences and run the scan/pair, rename and
@@ -27,7 +27,7 @@ import n2.i_2;
 public abstract class FlicButtonHelper {
 
     // pending Flic 2 button instance (not yet saved to preferences)
-    static volatile c_2 pendingButton;
+    static volatile Flic2Button pendingButton;
 
     // populates Flic 2 preference items based on current preference settings
     static void bindButtonPrefs(Context context, PreferenceFragmentCompat pm, int index) {
@@ -103,7 +103,7 @@ public abstract class FlicButtonHelper {
      * dialog opens. An empty address goes through the same lookup.
      */
     private static boolean onPairClick(Preference prefAddr, Context context, Preference prefName, Preference p) {
-        c_2 button = g_2.M().K(JBV1App.defaultPrefs.getString(prefAddr.getKey(), ""));
+        Flic2Button button = Flic2Manager.getInstance().getButtonByBdAddr(JBV1App.defaultPrefs.getString(prefAddr.getKey(), ""));
         if (button == null) {
             showScanDialog(context, new PairSaveCallback(prefName, prefAddr));
         } else {
@@ -116,7 +116,7 @@ public abstract class FlicButtonHelper {
      * Rename is offered only when the lookup finds a button. Otherwise the tap does nothing.
      */
     private static boolean onRenameClick(Preference prefAddr, Context context, Preference prefName, Preference p) {
-        c_2 button = g_2.M().K(JBV1App.defaultPrefs.getString(prefAddr.getKey(), ""));
+        Flic2Button button = Flic2Manager.getInstance().getButtonByBdAddr(JBV1App.defaultPrefs.getString(prefAddr.getKey(), ""));
         if (button != null) {
             showRenameDialog(context, button, new RenameCallback(prefName));
         }
@@ -126,14 +126,14 @@ public abstract class FlicButtonHelper {
     /**
      * The typed name is sent to the button only when it differs from its current name.
      * pendingButton must be cleared before dialog.cancel(), because that call runs
-     * onScanDismissed, which would otherwise hand the button to H. A failing onPaired is logged
+     * onScanDismissed, which would otherwise hand the button to forgetButton. A failing onPaired is logged
      * and the dialog still closes.
      */
     private static void onScanConfirm(EditText name, FlicButtonCallback callback, TextView address, Dialog dialog, View v) {
         String buttonName = name.getText().toString();
         if (pendingButton != null) {
-            if (!buttonName.equals(pendingButton.j())) {
-                pendingButton.o(buttonName);
+            if (!buttonName.equals(pendingButton.getName())) {
+                pendingButton.setName(buttonName);
             }
             pendingButton = null;
         }
@@ -151,27 +151,27 @@ public abstract class FlicButtonHelper {
     }
 
     /**
-     * Runs on every way out of the scan dialog: OK, Cancel and Back. It calls Y, then passes any
-     * paired but unconfirmed button to H, the same call the forget path uses.
+     * Runs on every way out of the scan dialog: OK, Cancel and Back. It calls stopScan, then passes any
+     * paired but unconfirmed button to forgetButton, the same call the forget path uses.
      */
     private static void onScanDismissed(DialogInterface dialog) {
-        g_2 mgr = g_2.M();
+        Flic2Manager mgr = Flic2Manager.getInstance();
         if (mgr != null) {
-            mgr.Y();
+            mgr.stopScan();
             if (pendingButton != null) {
-                mgr.H(pendingButton);
+                mgr.forgetButton(pendingButton);
                 pendingButton = null;
             }
         }
     }
 
-    private static void onRenameConfirm(EditText name, String buttonNameCurrent, c_2 button,
+    private static void onRenameConfirm(EditText name, String buttonNameCurrent, Flic2Button button,
                                         FlicButtonCallback callback, Dialog dialog, View view1) {
         String buttonName = name.getText().toString();
         // If the text is unchanged, the button is not touched and the callback is not called.
         if (!buttonName.equals(buttonNameCurrent)) {
-            button.o(buttonName);
-            callback.onRenamed(button.g(), buttonName);
+            button.setName(buttonName);
+            callback.onRenamed(button.getBdAddr(), buttonName);
         }
         dialog.cancel();
     }
@@ -180,7 +180,7 @@ public abstract class FlicButtonHelper {
         dialog.cancel();
     }
 
-    private static void onForgetClick(Dialog dialog, c_2 button, FlicButtonCallback callback, View v) {
+    private static void onForgetClick(Dialog dialog, Flic2Button button, FlicButtonCallback callback, View v) {
         // The forget dialog stays open. Forgetting happens only when the confirmation calls
         // ForgetConfirmListener.onFinished.
         ConfirmDialogs.showDialog(dialog.getContext(), "Forget button?", "This button will be unpaired.", 30L, new ForgetConfirmListener(button, callback, dialog));
@@ -227,48 +227,48 @@ public abstract class FlicButtonHelper {
         Log.d("ButtonDetectorFlic2", "scanning for Flic 2 button...");
 
         // start a scan / pair / connect attempt
-        g_2.M().Y(); // stop any running scan
-        i_2 scanCallback = new i_2() {
+        Flic2Manager.getInstance().stopScan(); // stop any running scan
+        Flic2ScanCallback scanCallback = new Flic2ScanCallback() {
 
             @Override
-            public void a(c_2 button) {
+            public void onDiscoveredAlreadyPairedButton(Flic2Button button) {
                 Log.d("ButtonDetectorFlic2", "onDiscoveredAlreadyPairedButton");
-                Log.d("ButtonDetectorFlic2", "button addr = " + button.g());
-                Log.d("ButtonDetectorFlic2", "button name = " + button.j());
-                Log.d("ButtonDetectorFlic2", "button uuid = " + button.l());
-                Log.d("ButtonDetectorFlic2", "button serial number = " + button.k());
+                Log.d("ButtonDetectorFlic2", "button addr = " + button.getBdAddr());
+                Log.d("ButtonDetectorFlic2", "button name = " + button.getName());
+                Log.d("ButtonDetectorFlic2", "button uuid = " + button.getUuid());
+                Log.d("ButtonDetectorFlic2", "button serial number = " + button.getSerialNumber());
 
-                if (addressesCurrent.containsKey(button.g())) {
+                if (addressesCurrent.containsKey(button.getBdAddr())) {
                     Log.d("ButtonDetectorFlic2", "button already used");
                 }
             }
 
             @Override
-            public void b() {
+            public void onConnected() {
                 Log.d("ButtonDetectorFlic2", "onConnected");
             }
 
             @Override
-            public void c() {
+            public void onAskToAcceptPairRequest() {
                 Log.d("ButtonDetectorFlic2", "onAskToAcceptPairRequest");
-                i_2.super.c();
+                Flic2ScanCallback.super.onAskToAcceptPairRequest();
             }
 
             @Override
-            public void d(int result, int subCode, c_2 button) {
+            public void onComplete(int result, int subCode, Flic2Button button) {
                 Log.d("ButtonDetectorFlic2", "onComplete");
-                g_2.M().Y(); // stop scan
+                Flic2Manager.getInstance().stopScan(); // stop scan
                 // show button name
                 text.setText("Scan completed");
                 subtext.setText(null);
                 if (button != null) {
-                    Log.d("ButtonDetectorFlic2", "button addr = " + button.g());
-                    Log.d("ButtonDetectorFlic2", "button name = " + button.j());
-                    Log.d("ButtonDetectorFlic2", "button uuid = " + button.l());
-                    Log.d("ButtonDetectorFlic2", "button serial number = " + button.k());
-                    name.setText(button.j());
+                    Log.d("ButtonDetectorFlic2", "button addr = " + button.getBdAddr());
+                    Log.d("ButtonDetectorFlic2", "button name = " + button.getName());
+                    Log.d("ButtonDetectorFlic2", "button uuid = " + button.getUuid());
+                    Log.d("ButtonDetectorFlic2", "button serial number = " + button.getSerialNumber());
+                    name.setText(button.getName());
                     name.setVisibility(View.VISIBLE);
-                    address.setText(button.g());
+                    address.setText(button.getBdAddr());
                 } else {
                     Log.e("ButtonDetectorFlic2", "button is null");
                     name.setText(null);
@@ -282,9 +282,9 @@ public abstract class FlicButtonHelper {
                         if (button != null) {
                             OK.setEnabled(true);
                             if (JBV1App.defaultPrefs.getBoolean("btFlic2BatterySaver", true)) {
-                                button.f();
+                                button.disconnectOrAbortPendingConnection();
                             }
-                            // Held until OK confirms it or onScanDismissed hands it to H.
+                            // Held until OK confirms it or onScanDismissed hands it to forgetButton.
                             pendingButton = button;
                         }
                         break;
@@ -345,17 +345,17 @@ public abstract class FlicButtonHelper {
             }
 
             @Override
-            public void e(String bdAddr) {
+            public void onDiscovered(String bdAddr) {
                 Log.d("ButtonDetectorFlic2", "onDiscovered: bdAddr = " + bdAddr);
             }
         };
         // The scan starts only after the dialog is shown and its listeners are set, so a result
         // always has views to update.
-        g_2.M().X(scanCallback);
+        Flic2Manager.getInstance().startScan(scanCallback);
     }
 
     // displays the button rename dialog
-    static void showRenameDialog(Context context, c_2 button, FlicButtonCallback callback) {
+    static void showRenameDialog(Context context, Flic2Button button, FlicButtonCallback callback) {
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = dialog.getWindow();
@@ -370,9 +370,9 @@ public abstract class FlicButtonHelper {
 
         // Captured when the dialog opens. The rename only happens if the typed text differs from
         // this.
-        String buttonNameCurrent = button.j();
+        String buttonNameCurrent = button.getName();
         name.setText(buttonNameCurrent);
-        address.setText(button.g());
+        address.setText(button.getBdAddr());
 
         OK.setOnClickListener(view1 -> onRenameConfirm(name, buttonNameCurrent, button, callback, dialog, view1));
         cancel.setOnClickListener(view1 -> onRenameCancel(dialog, view1));
@@ -380,7 +380,7 @@ public abstract class FlicButtonHelper {
     }
 
     // displays the forget dialog
-    static void showForgetDialog(Context context, c_2 button, FlicButtonCallback callback) {
+    static void showForgetDialog(Context context, Flic2Button button, FlicButtonCallback callback) {
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = dialog.getWindow();
@@ -393,10 +393,10 @@ public abstract class FlicButtonHelper {
         Button forget = dialog.findViewById(R.id.forget_button);
         Button cancel = dialog.findViewById(R.id.cancel_button);
 
-        String n = button.j();
+        String n = button.getName();
         // A null or empty name shows as "Unnamed", the same as the preference summary.
         name.setText(n == null || n.isEmpty() ? "Unnamed" : n);
-        address.setText(button.g());
+        address.setText(button.getBdAddr());
 
         forget.setOnClickListener(v -> onForgetClick(dialog, button, callback, v));
         cancel.setOnClickListener(v -> onForgetCancel(dialog, v));

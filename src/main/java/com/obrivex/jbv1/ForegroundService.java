@@ -2403,10 +2403,10 @@ public class ForegroundService extends Service {
                 case 0:
                     Log.i("ForegroundService", "> > > > > RESTART_ACTION");
                     notification = builder
-                            .i("Restarting")
-                            .p(((legacyIcons) ? 2131231608 : 2131231607))
-                            .m(true)
-                            .b();
+                            .setContentTitle("Restarting")
+                            .setSmallIcon(((legacyIcons) ? 2131231608 : 2131231607))
+                            .setOngoing(true)
+                            .build();
                     startForeground(101, notification);
                     started = true;
                     setAutoStartWaiting(false);

@@ -2,19 +2,19 @@ package com.obrivex.jbv1;
 
 import android.app.Dialog;
 
-import n2.c_2;
-import n2.g_2;
+import io.flic.flic2libandroid.Flic2Button;
+import io.flic.flic2libandroid.Flic2Manager;
 
 /**
  * Runs only when the forget confirmation finishes. It calls H, clears this slot through the
  * callback, then closes the forget dialog.
  */
 class ForgetConfirmListener implements CancelableCallback {
-    final c_2 button;
+    final Flic2Button button;
     final FlicButtonHelper.FlicButtonCallback callback;
     final Dialog dialog;
 
-    ForgetConfirmListener(c_2 button, FlicButtonHelper.FlicButtonCallback callback, Dialog dialog) {
+    ForgetConfirmListener(Flic2Button button, FlicButtonHelper.FlicButtonCallback callback, Dialog dialog) {
         this.button = button;
         this.callback = callback;
         this.dialog = dialog;
@@ -22,8 +22,8 @@ class ForgetConfirmListener implements CancelableCallback {
 
     @Override
     public void onFinished() {
-        g_2.M().H(button);
-        callback.onUnpaired(button.g());
+        Flic2Manager.getInstance().forgetButton(button);
+        callback.onUnpaired(button.getBdAddr());
         dialog.cancel();
     }
 

@@ -38,18 +38,18 @@ public class GeoPoint {
     }
 
     /**
-     * Copies feedIndex into altitude, speedValue into speed, counterOverflow into active, offsetX
-     * into distance, offsetY into radius and maxDistance into threshold.
+     * Copies altitude, speedValue (track) into speed, onGround into active, groundSpeed
+     * into distance, verticalRate into radius and maxDistance into threshold.
      */
     public GeoPoint(Aircraft aircraft) {
         this.timestamp = aircraft.sampleTime;
         this.latitude = aircraft.latitude;
         this.longitude = aircraft.longitude;
-        this.altitude = aircraft.feedIndex;
+        this.altitude = aircraft.altitude;
         this.speed = aircraft.speedValue;
-        this.active = aircraft.counterOverflow;
-        this.distance = aircraft.offsetX;
-        this.radius = aircraft.offsetY;
+        this.active = aircraft.onGround;
+        this.distance = aircraft.groundSpeed;
+        this.radius = aircraft.verticalRate;
         this.threshold = aircraft.maxDistance;
         this.position = new LatLng(latitude, longitude);
     }

@@ -87,7 +87,7 @@ public class GridManager {
         Log.d("GridManager", "manager instantiated");
 
         // Until this listener reports a width, itemWidth stays 0 and sizeItem only logs.
-        this.container.addWidthListener(width -> onContainerMeasured(v1Screen, width), 6);
+        this.container.setSizeListener(width -> onContainerMeasured(v1Screen, width), 6);
     }
 
     private void applyHeloAnimation() {
@@ -473,7 +473,7 @@ public class GridManager {
             container = tableLayout;
             // Widths from this container now go through onContainerWidthChanged. Passing the same
             // container only refreshes the column count.
-            tableLayout.addWidthListener(this::onContainerWidthChanged, 6);
+            tableLayout.setSizeListener(this::onContainerWidthChanged, 6);
         } else {
             updateColumnCount();
         }

@@ -268,9 +268,9 @@ public abstract class InfoWindows {
             if (JBV1App.useEnglish) {
                 // Example: a value of 10000 shows "6.2 mi" here and "10.0 km" in the metric
                 // branch.
-                highlight.countLabel.setText(String.format(Locale.getDefault(), "%.1f%s", aircraft.altitudeFeet * 0.000621371d, " mi"));
+                highlight.countLabel.setText(String.format(Locale.getDefault(), "%.1f%s", aircraft.distance * 0.000621371d, " mi"));
             } else {
-                highlight.countLabel.setText(String.format(Locale.getDefault(), "%.1f%s", aircraft.altitudeFeet * 0.001d, " km"));
+                highlight.countLabel.setText(String.format(Locale.getDefault(), "%.1f%s", aircraft.distance * 0.001d, " km"));
             }
             highlight.speedLabel.setText(aircraft.airportCode == null ? InfoWindows.EMPTY_TEXT : aircraft.airportCode);
             // Seconds since the last sample
@@ -279,43 +279,43 @@ public abstract class InfoWindows {
             int secondsAgo = Math.round((System.currentTimeMillis() - aircraft.sampleTime) / factor);
             // Max distance replaces the icon code only when it is below 10 and the code is 'X'.
             // Below -9.95 the decimal is dropped, since "%.1f" would already print "-10.0"; for
-            // example, -12.34 shows "-12". "u" is appended for military aircraft.
+            // example, -12.34 shows "-12". "u" is appended for UAT (978 MHz) aircraft.
             highlight.bandLabel.setText(
-                    !showMaxDistance || !(aircraft.iconCode == 'X')
-                    ? "(" + secondsAgo + "s) " + aircraft.iconCode
-                    : "(" + secondsAgo + "s) " + String.format(Locale.getDefault(), (aircraft.maxDistance >= -9.95d) ? "%.1f%s" : "%.0f%s", aircraft.maxDistance, aircraft.isMilitary ? "u" : EMPTY_TEXT)
+                    !showMaxDistance || !(aircraft.sourceCode == 'X')
+                    ? "(" + secondsAgo + "s) " + aircraft.sourceCode
+                    : "(" + secondsAgo + "s) " + String.format(Locale.getDefault(), (aircraft.maxDistance >= -9.95d) ? "%.1f%s" : "%.0f%s", aircraft.maxDistance, aircraft.isUat ? "u" : EMPTY_TEXT)
             );
-            highlight.icon.setImageResource(AircraftClient.smallIconRes(aircraft, false));
-            highlight.distanceLabel.setText(aircraft.displayName == null || aircraft.displayName.isEmpty() ? aircraft.callsign : aircraft.displayName);
-            String aircraftModel = aircraft.aircraftModel == null ? "" : aircraft.aircraftModel;
+            highlight.icon.setImageResource(AircraftClient.getMarkerResource(aircraft, false));
+            highlight.distanceLabel.setText(aircraft.registration == null || aircraft.registration.isEmpty() ? aircraft.callsign : aircraft.registration);
+            String aircraftModel = aircraft.typeCode == null ? "" : aircraft.typeCode;
             highlight.headingLabel.setText(aircraftModel);
-            String altText = JBV1Util.numberFormat.format(aircraft.pendingCount) + " ft ";
-            // The arrow and signed offset appear only for non-zero offsetY; zero leaves just the
+            String altText = JBV1Util.numberFormat.format(aircraft.altitude) + " ft ";
+            // The arrow and signed offset appear only for non-zero verticalRate; zero leaves just the
             // count and " ft ".
-            if (aircraft.offsetY < 0) {
-                altText += "\u25BC " + String.format(Locale.getDefault(), "%+d", Math.round(aircraft.offsetY));
-            } else if (aircraft.offsetY > 0) {
-                altText += "\u25B2 " + String.format(Locale.getDefault(), "%+d", Math.round(aircraft.offsetY));
+            if (aircraft.verticalRate < 0) {
+                altText += "\u25BC " + String.format(Locale.getDefault(), "%+d", Math.round(aircraft.verticalRate));
+            } else if (aircraft.verticalRate > 0) {
+                altText += "\u25B2 " + String.format(Locale.getDefault(), "%+d", Math.round(aircraft.verticalRate));
             }
             highlight.nameLabel.setText(altText);
-            String speedText = String.format(Locale.getDefault(), "%d", Math.round(aircraft.offsetX)) + " kt";
+            String speedText = String.format(Locale.getDefault(), "%d", Math.round(aircraft.groundSpeed)) + " kt";
             highlight.timeLabel.setText(speedText);
             // Shows the first non-empty of: serialNumber; arrival when it differs from
-            // displayName; otherwise airline.
+            // registration; otherwise airline.
             if (!(aircraft.serialNumber == null) && !aircraft.serialNumber.isEmpty()) {
                 highlight.typeLabel.setText(aircraft.serialNumber);
-            } else if (!(aircraft.arrival == null) && !aircraft.arrival.isEmpty() && !aircraft.arrival.equals(aircraft.displayName)) {
+            } else if (!(aircraft.arrival == null) && !aircraft.arrival.isEmpty() && !aircraft.arrival.equals(aircraft.registration)) {
                 highlight.typeLabel.setText(aircraft.arrival);
             } else {
                 highlight.typeLabel.setText(aircraft.airline);
             }
             // Chart only for aircraft with a trail that are low, slow and not climbing or descending fast
             if (
-                aircraft.trailBuilder.points.size() > 2
+                aircraft.path.points.size() > 2
                 && aircraft.engineTypeCode != 3
-                && aircraft.pendingCount <= 3000
-                && aircraft.offsetX <= 100.0d
-                && Math.abs(aircraft.offsetY) < 1000.0d
+                && aircraft.altitude <= 3000
+                && aircraft.groundSpeed <= 100.0d
+                && Math.abs(aircraft.verticalRate) < 1000.0d
             ) {
                 highlight.chart.setVisibility(View.VISIBLE);
                 ChartRenderer.drawChart(highlight.chart, aircraft, JBV1App.alertBand, 0.0f, false);

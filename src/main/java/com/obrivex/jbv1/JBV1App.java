@@ -116,7 +116,7 @@ public class JBV1App extends Application {
     public static String otherCode3 = "OTH3";
     public static DocumentFile documentTree = null;
     public static final Object listLock = new Object();
-    public static Set selectedItems = null;
+    public static Set<BluetoothDevice> selectedItems = null;
     public static volatile boolean scanningActive;
     public static final Object databaseLock = new Object();
     @SuppressLint("StaticFieldLeak")
@@ -149,8 +149,8 @@ public class JBV1App extends Application {
     public static volatile long lastDbWrite;
     public static long lastAlertTime = 0L;
     public static long lastListUpdate = 0L;
-    public static ArrayList pendingAlerts = null;
-    public static ArrayList alertList = null;
+    public static ArrayList<BluetoothDevice> pendingAlerts = null;
+    public static ArrayList<InstalledAppPreferenceX.AppEntry> alertList = null;
     public static int alertCount;
     public static int alertLimit;
     public static double alertDistance;

@@ -43,7 +43,7 @@ public abstract class ListenerUtil {
 			Dialog dialog = new Dialog(s);
 			// The timer is kept in a local because onTrackerConnectClicked starts it. The alert
 			// and mark dialogs discard theirs.
-			final CountdownTimer countdownTimer = new CountdownTimer(dialog, 20L);
+			final DialogAutoDismiss countdownTimer = new DialogAutoDismiss(dialog, 20L);
 			s.activeDialog = dialog;
 			// requestWindowFeature has to come before setContentView, or Android throws.
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -291,7 +291,7 @@ public abstract class ListenerUtil {
 				s.clearPending();
 				try {
 					Dialog dialog = new Dialog(s);
-					new CountdownTimer(dialog, 15L);
+					new DialogAutoDismiss(dialog, 15L);
 					s.activeDialog = dialog;
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					if (s.useCompactLayout) {
@@ -371,7 +371,7 @@ public abstract class ListenerUtil {
 				// Existing lockout, snooze or whitelist entry
 				try {
 					Dialog dialog = new Dialog(s);
-					new CountdownTimer(dialog, 15L);
+					new DialogAutoDismiss(dialog, 15L);
 					s.activeDialog = dialog;
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					if (s.useCompactLayout) {
@@ -515,16 +515,16 @@ public abstract class ListenerUtil {
 
 	private static void onWhitelistAircraftClicked(final Aircraft aircraft, final V1Screen s,
 												   final Dialog dialog, View v) {
-		// The button toggles on isSelected. It either writes status 1 or removes the entry keyed
-		// by callsign.
-		if (!aircraft.isSelected) {
+		// The button toggles on watched. It either writes status 1 or removes the entry keyed
+		// by icao.
+		if (!aircraft.watched) {
 			if (s.confirmAircraftActions) {
 				new MessageDialog(s, "Whitelist?",
 						new WhitelistAircraftConfirm(aircraft, s, dialog));
 			} else {
 				try {
 					JBV1App.primaryDatabase.setAircraftStatus(aircraft, 1);
-					aircraft.isSelected = true;
+					aircraft.watched = true;
 					s.statusBar.showMessage("Aircraft WHITELISTED");
 				} catch (Exception e) {
 					Log.e("ListenerUtil", "error whitelisting aircraft", e);
@@ -537,8 +537,8 @@ public abstract class ListenerUtil {
 						new UnwhitelistAircraftConfirm(aircraft, s, dialog));
 			} else {
 				try {
-					JBV1App.primaryDatabase.deleteAircraftListing(aircraft.callsign);
-					aircraft.isSelected = false;
+					JBV1App.primaryDatabase.deleteAircraftListing(aircraft.icao);
+					aircraft.watched = false;
 					s.statusBar.showMessage("Aircraft UN-WHITELISTED");
 				} catch (Exception e) {
 					Log.e("ListenerUtil", "error un-whitelisting aircraft", e);
@@ -585,7 +585,7 @@ public abstract class ListenerUtil {
 	 * status message is shown instead.
 	 */
 	private static boolean openRegistrationLink(Aircraft aircraft, V1Screen s, View v) {
-		String url = AircraftClient.buildFlightLink(aircraft, s.linkMode);
+		String url = AircraftClient.getTrackingUrl(aircraft, s.linkMode);
 
 		if (url != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -612,7 +612,7 @@ public abstract class ListenerUtil {
 		}
 
 		MarkerOptions mo = new MarkerOptions();
-		int iconRes = AircraftClient.aircraftIconRes(aircraft, false);
+		int iconRes = AircraftClient.getIconResource(aircraft, false);
 		mo.icon(BitmapDescriptorFactory.fromResource(iconRes));
 		mo.position(pos);
 
@@ -645,14 +645,14 @@ public abstract class ListenerUtil {
 		}
 		PolylineOptions poly = null;
 		LatLngBounds routeBounds = null;
-		if (aircraft.trailBuilder != null) {
-			poly = aircraft.trailBuilder.getPolylineOptions(false, 0.0);
+		if (aircraft.path != null) {
+			poly = aircraft.path.getPolylineOptions(false, 0.0);
 			if (poly != null) {
 				poly.pattern(TrackPath.selectPalette(aircraft));
-				if (aircraft.trailBuilder.enforcement) {
+				if (aircraft.path.enforcement) {
 					poly.color(0xFFF00000);
 				}
-				centerPoint = aircraft.trailBuilder.getLastPoint();
+				centerPoint = aircraft.path.getLastPoint();
 			}
 		}
 
@@ -660,8 +660,8 @@ public abstract class ListenerUtil {
 		if (centerPoint != null) {
 			// Trail bounds are used when present. Otherwise two points 4800 from the aircraft on
 			// bearings 45 and 225 (180 apart) span a box with the aircraft in the middle.
-			if (aircraft.trailBuilder != null && aircraft.trailBuilder.bounds != null) {
-				routeBounds = aircraft.trailBuilder.bounds;
+			if (aircraft.path != null && aircraft.path.bounds != null) {
+				routeBounds = aircraft.path.bounds;
 			} else {
 				LatLngBounds.Builder routeBuilder = new LatLngBounds.Builder();
 				LatLng aircraftLocation = new LatLng(aircraft.latitude, aircraft.longitude);
@@ -747,7 +747,7 @@ public abstract class ListenerUtil {
 		((Button) dialog.findViewById(R.id.dialog_close)).setOnClickListener(v1 -> onMapCloseClicked(dialog, s, mapView, v1));
 
 		// An empty display name falls back to the callsign.
-		String title = "".equals(aircraft.displayName) ? aircraft.callsign : aircraft.displayName;
+		String title = "".equals(aircraft.registration) ? aircraft.callsign : aircraft.registration;
 
 		((TextView) dialog.findViewById(R.id.dialog_airmap_title)).setText(title);
 	}
@@ -776,8 +776,8 @@ public abstract class ListenerUtil {
 			} else {
 				String titleText = "";
 
-				if (!aircraft.displayName.isEmpty()) {
-					titleText = aircraft.displayName;
+				if (!aircraft.registration.isEmpty()) {
+					titleText = aircraft.registration;
 
 					if (!aircraft.callsign.isEmpty()) {
 						titleText += " - " + aircraft.callsign;
@@ -795,7 +795,7 @@ public abstract class ListenerUtil {
 			if (aircraft.airport != null) {
 				typeView.setText(aircraft.getShortLabel());
 			} else {
-				typeView.setText(aircraft.aircraftType);
+				typeView.setText(aircraft.model);
 			}
 
 			LineChartView chart = (LineChartView) dialog.findViewById(R.id.dialog_aircraft_chart);
@@ -819,7 +819,7 @@ public abstract class ListenerUtil {
 			Button whitelist = (Button) dialog.findViewById(R.id.dialog_aircraft_whitelist);
 
 			if (!aircraft.isBlocked) {
-				if (aircraft.isSelected) {
+				if (aircraft.watched) {
 					whitelist.setText("WHITELISTED");
 				}
 				whitelist.setOnClickListener(v -> onWhitelistAircraftClicked(aircraft, s, dialog, v));
@@ -935,7 +935,7 @@ public abstract class ListenerUtil {
 	private static void showMarkDialog(V1Screen s, String header, final AlertMarker a, View view) {
 		try {
 			Dialog dialog = new Dialog(s);
-			new CountdownTimer(dialog, 15L);
+			new DialogAutoDismiss(dialog, 15L);
 			s.activeDialog = dialog;
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			if (s.useCompactLayout) {
@@ -968,7 +968,7 @@ public abstract class ListenerUtil {
 	/**
 	 * Each press starts the countdown. Favorites are not asked to ring.
 	 */
-	private static void onTrackerConnectClicked(CountdownTimer countdownTimer,
+	private static void onTrackerConnectClicked(DialogAutoDismiss countdownTimer,
 												BleTracker tracker, V1Screen s, View v) {
 		countdownTimer.startTimer();
 		if (!tracker.isFavorite()) {

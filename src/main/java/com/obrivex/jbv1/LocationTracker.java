@@ -679,7 +679,7 @@ public class LocationTracker {
             }
             if ((provider == 0) || (provider == -1)) {
                 if (carputerGps != null && carputerGps.isConnected() && providerActive[0] == false) {
-                    carputerGps.gpsdManager.startUpdates(carputerListener, Looper.getMainLooper());
+                    carputerGps.gpsdManager.setListenerOnLooper(carputerListener, Looper.getMainLooper());
                     providerActive[0] = true;
                     JBV1Util.logEvent("location", "cgps started", 0);
                 }
@@ -722,7 +722,7 @@ public class LocationTracker {
             if ((provider == 0) || (provider == -1)) {
                 if (carputerGps != null && carputerGps.isConnected()) {
                     try {
-                        carputerGps.gpsdManager.stopUpdates();
+                        carputerGps.gpsdManager.clearListener();
                         JBV1Util.logEvent("location", "cgps stopped", 0);
                     } catch (Exception e) {}
                     if (locationManager != null) {
@@ -896,7 +896,7 @@ public class LocationTracker {
     void setCarputerGps(CarputerLink gps) {
         if (carputerGps != null && carputerGps.isConnected()) {
             try {
-                carputerGps.getGpsdManager().stopUpdates();
+                carputerGps.getGpsdManager().clearListener();
             } catch (Exception ex) {
                 // whatever
             }
@@ -904,7 +904,7 @@ public class LocationTracker {
         this.carputerGps = gps;
         if (gps != null && gps.isConnected()) {
             try {
-                carputerGps.getGpsdManager().startUpdates(carputerListener, Looper.getMainLooper());
+                carputerGps.getGpsdManager().setListenerOnLooper(carputerListener, Looper.getMainLooper());
                 // Counting from now delays the monitor's first restart of this link by 30 s.
                 lastRestartTime = JBV1Util.getElapsedRealtime();
                 providerActive[0] = true;

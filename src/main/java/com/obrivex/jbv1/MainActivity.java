@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity {
 					}
 					// The activity is detached from the client because this screen finishes once
 					// the alert screen opens.
-					JBV1App.radarManager.setActivity(null);
+					JBV1App.radarManager.setDelegate(null);
 					launchAlertScreen();
 				} else {
 					Log.e(TAG, "valentine client reports NOT connected after connected event");
@@ -527,8 +527,8 @@ public class MainActivity extends BaseActivity {
 	private void startDemo() {
 		demoRunning = true;
 		stopScan();
-		JBV1App.radarManager.setActivity(this);
-		if (!JBV1App.radarManager.loadDemo(this, readAssetText("demo/demo_v2.dat"))) {
+		JBV1App.radarManager.setDelegate(this);
+		if (!JBV1App.radarManager.connectDemo(this, readAssetText("demo/demo_v2.dat"))) {
 			Toast.makeText(this, "Demo not available", Toast.LENGTH_SHORT)
 					.show();
 		}
@@ -790,7 +790,7 @@ public class MainActivity extends BaseActivity {
 	 * missing basic permissions are only logged.
 	 */
 	public void checkPermissions(boolean jump) {
-		if (!Permissions.hasBasicPermissions(getApplicationContext(), true)) {
+		if (!Permissions.hasBasicPermissions(getApplicationContext())) {
 			Log.w(TAG, "essential permissions are missing");
 		}
 		checkNotificationPermission(false);
@@ -802,11 +802,11 @@ public class MainActivity extends BaseActivity {
 	 * a later loss asks again.
 	 */
 	public void checkNotificationPermission(boolean force) {
-		if (!Permissions.hasNotificationPermission(getApplicationContext())) {
+		if (!Permissions.hasNotificationPermission(getApplicationContext(), false)) {
 			notificationPermissionGranted = false;
 			if (!permissionRequested || force) {
 				permissionRequested = true;
-				permissionsLauncher.launch(Permissions.NOTIFICATION_PERMISSIONS);
+				permissionsLauncher.launch(Permissions.getNotificationPermissions());
 			}
 		} else {
 			notificationPermissionGranted = true;
@@ -869,14 +869,14 @@ public class MainActivity extends BaseActivity {
 	private void startConnecting(String message) {
 		if (hasSelectedDevice()) {
 			if (message != null) setStatus(message);
-			JBV1App.radarManager.setActivity(this);
+			JBV1App.radarManager.setDelegate(this);
 			if (bluetoothScanner != null && bluetoothScanner.isScanning()) {
 				Log.e(TAG, "scanner not stopped!");
 				bluetoothScanner.stopScan();
 			}
 			if (JBV1App.v1Device == null) JBV1App.setV1DeviceDetectType(getSelectedDevice());
-			JBV1App.radarManager.connect(getApplicationContext(), JBV1App.connectionType,
-					JBV1App.v1Device);
+			JBV1App.radarManager.connect2(getApplicationContext(), JBV1App.v1Device,
+					JBV1App.connectionType);
 		}
 	}
 
@@ -1645,7 +1645,7 @@ public class MainActivity extends BaseActivity {
 			return;
 		}
 		try {
-			if (Permissions.isDontKeepActivitiesEnabled(getApplicationContext())) {
+			if (Permissions.isAlwaysFinishActivities(getApplicationContext())) {
 				Log.e(TAG, "Don't keep activities is enabled");
 				Toast.makeText(this, "Warning: 'Don't keep activities' is enabled", Toast.LENGTH_LONG)
 						.show();
@@ -2029,7 +2029,7 @@ public class MainActivity extends BaseActivity {
 		alreadyRunning = JBV1App.runningCount.get() > 0 && !demoMode && !connectionFailed;
 		if (alreadyRunning) {
 			Log.d(TAG, "already running");
-			if (JBV1App.radarManager.isDemoRunning()) {
+			if (JBV1App.radarManager.isDemoMode()) {
 				demoRunning = true;
 			}
 			launchAlertScreen();

@@ -255,7 +255,7 @@ public class MapAlert {
 		if (map != null && markerA != null) {
 			LatLng pos = new LatLng(latitude, longitude);
 
-			AngleUtil.drawPulseCircle(map, pos,
+			AngleUtil.implodingCircle(map, pos,
 					600,
 					0xFF0088FF,
 					0x220088FF,

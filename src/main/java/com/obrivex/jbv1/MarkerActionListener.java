@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.Marker;
 
 /**
- * Fields are captured once at construction and forwarded to MarksMapActivity.invokeSetCategoryAny.
+ * Fields are captured once at construction and forwarded to MarksMapActivity.setCategoryAny.
  * The clicked view v is the only input that changes per click.
  */
 public final class MarkerActionListener implements View.OnClickListener
@@ -41,6 +41,6 @@ public final class MarkerActionListener implements View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        MarksMapActivity.invokeSetCategoryAny(activity, record, marker, editButton, deleteButton, shareButton, navigateButton, labelView, closeButton, tintColors, v);
+        activity.setCategoryAny(record, marker, editButton, deleteButton, shareButton, navigateButton, labelView, closeButton, tintColors, v);
     }
 }

@@ -301,7 +301,7 @@ public class MarksMapActivity extends androidx.appcompat.app.AppCompatActivity i
 
         // Groups are keyed by typeCode. The first mark of each type supplies the icon and label,
         // and later marks only raise the count.
-        HashMap<Short, MarkGroup> cache = new HashMap<>();
+        HashMap<Integer, MarkGroup> cache = new HashMap<>();
 
         ArrayList<MapMarkerItem2> markers = new ArrayList<>();
 
@@ -524,7 +524,7 @@ public class MarksMapActivity extends androidx.appcompat.app.AppCompatActivity i
 
         map.setOnCameraIdleListener(this::onCameraIdle);
 
-        new GpsLocationManager(this.getApplicationContext(), this::onLocationFound);
+        new LocationTracker(this.getApplicationContext(), this::onLocationFound);
 
         clusterManager.getMarkerCollection().setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
@@ -731,7 +731,7 @@ public class MarksMapActivity extends androidx.appcompat.app.AppCompatActivity i
         Log.d("MarksMapActivity", "zoom = " + currentCamera.zoom);
     }
 
-    private void onLocationFound(GpsLocationManager source, Location location, int errorCode, boolean gpsOutage) {
+    private void onLocationFound(LocationTracker source, Location location, int errorCode, boolean gpsOutage) {
         // Only the first fix is used. It centres the map at zoom 10 with no bearing or tilt.
         // pendingCamera keeps that view for returnToPreviousCamera. A null location ends up in the
         // catch.
@@ -1057,7 +1057,7 @@ public class MarksMapActivity extends androidx.appcompat.app.AppCompatActivity i
         noEditBlock.setVisibility(View.VISIBLE);
     }
 
-    private void setCategoryAny(final AlertMarker m, final Marker marker, final Button radioNoDir, final Button radioOneDir, final Button radioTwoDir, final Button btnEdit, final TextView rotationText, final Button btn, ColorStateList deleteButtonOriginalTextColors, View v) {
+    void setCategoryAny(final AlertMarker m, final Marker marker, final Button radioNoDir, final Button radioOneDir, final Button radioTwoDir, final Button btnEdit, final TextView rotationText, final Button btn, ColorStateList deleteButtonOriginalTextColors, View v) {
         // Does nothing when the category is unchanged. Otherwise m is changed in place, and
         // cancelMarkEdit restores it from initialCategory.
         if (m.speedCount != 0) {

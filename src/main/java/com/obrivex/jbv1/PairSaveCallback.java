@@ -19,13 +19,13 @@ class PairSaveCallback implements FlicButtonHelper.FlicButtonCallback {
         Log.d("ButtonDetectorFlic2", "button name = " + name + ", address = " + address);
         // The summary shows "Unnamed" for an empty name, but the raw name is stored.
         // bindButtonPrefs then shows "Unnamed" again on the next bind.
-        prefName.w0(name == null || name.isEmpty() ? "Unnamed" : name);
-        prefAddr.w0(address);
+        prefName.setSummary(name == null || name.isEmpty() ? "Unnamed" : name);
+        prefAddr.setSummary(address);
         // The prefs are written asynchronously by apply(). Any exception is only logged.
         try {
             JBV1App.defaultPrefs.edit()
-                    .putString(prefName.s(), name)
-                    .putString(prefAddr.s(), address)
+                    .putString(prefName.getKey(), name)
+                    .putString(prefAddr.getKey(), address)
                     .apply();
         } catch (Exception e) {
             Log.d("ButtonDetectorFlic2", "error", e);

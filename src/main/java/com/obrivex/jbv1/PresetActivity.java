@@ -583,7 +583,7 @@ public class PresetActivity extends AppCompatActivity {
             }
         };
 
-        presetManager = PresetManager.attach(presetListener = new PresetManager.PresetListener() {
+        presetManager = PresetManager.getInstance(presetListener = new PresetManager.PresetListener() {
             @Override
             public void onDeactivated(Preset preset) {
                 //unused

@@ -440,7 +440,7 @@ public class RangeCircles extends View {
         if (map != null) {
             CameraPosition cp = map.getCameraPosition();
             final float scale =
-                    (float) (AngleUtil.metersPerPixel(cp.target, cp.zoom) / density);
+                    (float) (AngleUtil.getMetersPerPixelAt(cp.target, cp.zoom) / density);
             boolean redraw = setScale(scale);
             Point screenLocation = map.getProjection().toScreenLocation(cp.target);
             int screenX = screenLocation.x;

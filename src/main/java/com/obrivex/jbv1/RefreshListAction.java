@@ -10,7 +10,7 @@ class RefreshListAction implements CancelableCallback {
     @Override
     public void onFinished() {
         owner.driveAdapter.notifyDataSetChanged();
-        owner.resetBackupState();
+        owner.onBackupClicked();
     }
 
     @Override

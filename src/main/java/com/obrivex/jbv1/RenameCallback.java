@@ -26,10 +26,10 @@ class RenameCallback implements FlicButtonHelper.FlicButtonCallback {
         // bindButtonPrefs maps an empty one back to "Unnamed".
         String n = (name == null || name.isEmpty()) ? "Unnamed" : name;
         Log.d("ButtonDetectorFlic2", "button renamed: " + address + " = " + n);
-        prefName.w0(n);
+        prefName.setSummary(n);
         try {
             JBV1App.defaultPrefs.edit()
-                    .putString(prefName.s(), name)
+                    .putString(prefName.getKey(), name)
                     .apply();
         } catch (Exception e) {
             Log.d("ButtonDetectorFlic2", "error", e);

@@ -20,10 +20,10 @@ class RestoreHeaderDefaultsCallback implements CancelableCallback {
             for (int i = 1; i < 10; ++i) {
                 EditTextPreference headerPref = (EditTextPreference) this.helper.findPreference("obd2headerValue" + i);
                 // A missing preference is skipped rather than failing the whole restore.
-                if (headerPref != null) headerPref.setText(ProtocolTable.getDefaultHeader(i));
+                if (headerPref != null) headerPref.setText(ObdProtocol.getHeaderByIndex(i));
             }
             EditTextPreference headerPrefA = (EditTextPreference) this.helper.findPreference("obd2headerValueA");
-            if (headerPrefA != null) headerPrefA.setText(ProtocolTable.getDefaultHeader(10));
+            if (headerPrefA != null) headerPrefA.setText(ObdProtocol.getHeaderByIndex(10));
             MySwitchPreferenceCompat headerSwitch = (MySwitchPreferenceCompat) this.helper.findPreference("obd2header");
             if (headerSwitch != null) headerSwitch.setChecked(true);
             Toast.makeText(this.helper.context, "Header defaults restored", Toast.LENGTH_SHORT).show();

@@ -47,27 +47,27 @@ public abstract class RoadGraphTiles
 
 		public float planarDistanceToCoords(double lat, double lon)
 		{
-			return AngleUtil.distance(lat, lon, mercY, mercX);
+			return AngleUtil.haversineDistance(lat, lon, mercY, mercX);
 		}
 
 		public float planarDistanceToLocation(Location loc)
 		{
-			return AngleUtil.distance(loc.getLatitude(), loc.getLongitude(), mercY, mercX);
+			return AngleUtil.haversineDistance(loc.getLatitude(), loc.getLongitude(), mercY, mercX);
 		}
 
 		public float planarDistanceToLatLng(LatLng ll)
 		{
-			return AngleUtil.distance(ll.latitude, ll.longitude, mercY, mercX);
+			return AngleUtil.haversineDistance(ll.latitude, ll.longitude, mercY, mercX);
 		}
 
 		public float planarDistanceToNode(RoadNode n)
 		{
-			return AngleUtil.distance(n.mercY, n.mercX, mercY, mercX);
+			return AngleUtil.haversineDistance(n.mercY, n.mercX, mercY, mercX);
 		}
 
 		public float planarDistanceToPoint(double pt[])
 		{
-			return AngleUtil.distance(pt[0], pt[1], mercY, mercX);
+			return AngleUtil.haversineDistance(pt[0], pt[1], mercY, mercX);
 		}
 
 		public LatLng toLatLng()
@@ -364,7 +364,7 @@ public abstract class RoadGraphTiles
 	static float nearestPlanarDistance(double lat, double lng, RoadNode n0, RoadNode n1, double ptOut[])
 	{
 		double pt[] = AngleUtil.nearestPointOnSegment(lat, lng, n0, n1);
-		float rval = AngleUtil.distance(lat, lng, pt[0], pt[1]);
+		float rval = AngleUtil.haversineDistance(lat, lng, pt[0], pt[1]);
 		// ptOut must hold at least two values; it receives the nearest point as latitude,
 		// longitude.
 		ptOut[0] = pt[0];

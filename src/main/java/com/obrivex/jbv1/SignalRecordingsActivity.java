@@ -233,9 +233,9 @@ public class SignalRecordingsActivity extends AppCompatActivity
 	private void setupAdapter()
 	{
 		adapter = new CheckableListAdapter(this, recordings );
-		adapter.setOnItemClickListener( itemClickListener );
-		adapter.setOnSelectionChangedListener( () -> onSelectionChanged() );
-		adapter.setSelectAllCheckBox( selectAllCheckBox );
+		adapter.setClickListener( itemClickListener );
+		adapter.setCheckboxListener( () -> onSelectionChanged() );
+		adapter.setCheckBox( selectAllCheckBox );
 		recyclerView.setAdapter(adapter);
 	}
 	
@@ -296,7 +296,7 @@ public class SignalRecordingsActivity extends AppCompatActivity
 		// setup the action bar
 		ActionBar ab = getSupportActionBar();
 		// Throws NullPointerException right away if no support action bar was set.
-		Objects.requireNonNull(ab).u( true );
+		Objects.requireNonNull(ab).setDisplayHomeAsUpEnabled( true );
 		
 		// setup action bar
 		toolbar.setOnClickListener( view -> scrollToTop( view ) );
@@ -488,7 +488,7 @@ public class SignalRecordingsActivity extends AppCompatActivity
 				
 				// adapter
 				ReportListAdapter adapter = new ReportListAdapter( SignalRecordingsActivity.this, similarities );
-				adapter.setOnItemClickListener( listener );
+				adapter.setClickListener( listener );
 				
 				// bind in
 				rv.setAdapter( adapter );

@@ -177,8 +177,8 @@ public class SignalWhitelist2Activity extends AppCompatActivity {
 
     private void setupAdapter() {
         adapter = new FilterAdapter(this, filters);
-        adapter.setClickListener(onCheckClickListener);
-        adapter.setLongClickListener(onCheckLongClickListener);
+        adapter.setOnItemClickListener(onCheckClickListener);
+        adapter.setOnItemLongClickListener(onCheckLongClickListener);
         recyclerView.setAdapter(adapter);
     }
 

@@ -357,7 +357,7 @@ public class SignalsActivity extends AppCompatActivity
           matchMode = "starts with";
         }
         CancelableCallback listener = new SignalsSimilarityDialogListener(this);
-        Whitelist2Dialog.show(SignalsActivity.this, label, matchMode, value, listener);
+        Whitelist2Dialog.showFilterDialog(SignalsActivity.this, label, matchMode, value, listener);
       }
     }
     

@@ -132,7 +132,7 @@ public abstract class SpeechUtil {
                     }
                     if (command.contains("pause stats") || command.contains("pause statistics")) {
                         if (screen.aircraftClient != null) {
-                            screen.aircraftClient.toggleStatsDialogAsync();
+                            screen.aircraftClient.toggleStatsDialogOnMain();
                         }
                         return;
                     }

@@ -38,7 +38,7 @@ public class TileScanner extends BleTracker {
     }
 
     @Override
-    boolean isSupported() {
+    boolean isTrackable() {
         return false;
     }
 }

@@ -83,7 +83,7 @@ public final class TmgManager
     synchronized (lock) {
       if (client != null) {
         Log.d("TmgManager", "destroy: mClient disconnecting");
-        client.disconnect();
+        client.shutdown();
       }
       else Log.d("TmgManager", "destroy: mClient was null");
       device = null;

@@ -88,9 +88,9 @@ public class TrackPath {
 	 */
 	static List selectPalette(Aircraft aircraft) {
 		// returns null if closest
-		double diffX = aircraft.offsetX;
+		double diffX = aircraft.groundSpeed;
 
-		// Farther offsets get longer gaps, e.g. offsetX 300 gives GAP10_DASH10; below 100 there is
+		// Faster aircraft get longer gaps, e.g. groundSpeed 300 gives GAP10_DASH10; below 100 there is
 		// no pattern.
 		if (diffX >= 400.0) {
 			return JBV1Util.PATTERN_GAP15_DASH12;
@@ -161,7 +161,7 @@ public class TrackPath {
 	}
 
 	static int pickWidth(Aircraft aircraft) {
-		double diffX = aircraft.offsetX;
+		double diffX = aircraft.groundSpeed;
 
 		// Same 100 threshold at which selectPalette starts returning a pattern.
 		if (diffX >= 100.0) {
@@ -431,10 +431,10 @@ public class TrackPath {
 
 					// A bearingLast of 0 is taken as no earlier value, so no difference is added.
 					if ( bearingLast != 0 ) {
-						bearingAcc += point.bearing- bearingLast;
+						bearingAcc += point.speed- bearingLast;
 						bearingCount++;
 					}
-					bearingLast= point.bearing;
+					bearingLast= point.speed;
 
 					altitudeAcc += point.distance;
 

@@ -55,7 +55,7 @@ public class TrackerGridItem extends GridItem
     @Override
     public void markShown()
     {
-        setIconResource(R.drawable.outline_my_location_24);
+        setDirectionImage(R.drawable.outline_my_location_24);
         showImage(tracker.priorityLevel);
         setFrequencyText(tracker.getTypeName());
         setSecondaryText(tracker.name);

@@ -24,12 +24,12 @@ class UnpairCallback implements FlicButtonHelper.FlicButtonCallback {
         // The summaries read "Not set" right away. The stored values become "", which
         // bindButtonPrefs also shows as "Not set". An empty address leads the next tap into the
         // lookup and scan path.
-        prefName.w0("Not set");
-        prefAddr.w0("Not set");
+        prefName.setSummary("Not set");
+        prefAddr.setSummary("Not set");
         try {
             JBV1App.defaultPrefs.edit()
-                    .putString(prefAddr.s(), "")
-                    .putString(prefName.s(), "")
+                    .putString(prefAddr.getKey(), "")
+                    .putString(prefName.getKey(), "")
                     .apply();
         } catch (Exception e) {
             Log.d("ButtonDetectorFlic2", "error", e);

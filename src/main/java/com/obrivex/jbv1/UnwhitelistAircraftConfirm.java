@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.util.Log;
 
 /**
- * Removes the whitelist entry keyed by callsign; isSelected is cleared only if the removal did not
+ * Removes the whitelist entry keyed by icao; watched is cleared only if the removal did not
  * throw.
  */
 class UnwhitelistAircraftConfirm implements MessageDialog.ConfirmListener {
@@ -21,8 +21,8 @@ class UnwhitelistAircraftConfirm implements MessageDialog.ConfirmListener {
     @Override
     public void onConfirm() {
         try {
-            JBV1App.primaryDatabase.deleteAircraftListing(aircraft.callsign);
-            aircraft.isSelected = false;
+            JBV1App.primaryDatabase.deleteAircraftListing(aircraft.icao);
+            aircraft.watched = false;
             screen.statusBar.showMessage("Aircraft UN-WHITELISTED");
         } catch (Exception e) {
             Log.e("ListenerUtil", "error un-whitelisting aircraft", e);

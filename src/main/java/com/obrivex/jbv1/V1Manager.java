@@ -332,6 +332,17 @@ public class V1Manager implements ESPClientListener, ConnectionListener {
      * Turns the detector's display on or off; with btLedAlways the Bluetooth LED stays lit
      * (powerwise dimming off).
      */
+    /**
+     * Mode by its code as the detector reports it; a code that no mode has is ignored.
+     */
+    public void setMode(int code) {
+        for (V1Mode mode : V1Mode.values()) {
+            if (mode.getCode() == code) {
+                setMode(mode, null);
+            }
+        }
+    }
+
     public void requestDisplayOn(DeviceId deviceId, boolean on, boolean btLedAlways,
                                  ESPRequestListener requestListener) {
         requestSetDisplayState(deviceId, on, btLedAlways, requestListener);

@@ -1722,16 +1722,16 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         return reportingEnabled && sabreClient != null && sabreClient.isAvailable();
     }
 
-    boolean canVote(RadarHit hit, boolean quiet) {
+    boolean canVote(MapAlert hit, boolean quiet) {
         return threatReportingEnabled && sabreClient != null && sabreClient.isAvailable();
     }
 
-    void voteUp(RadarHit hit) {
-        if (canVote(hit, true)) sabreClient.sendConfirm(latitude, longitude, hit.name);
+    void voteUp(MapAlert hit) {
+        if (canVote(hit, true)) sabreClient.sendConfirm(latitude, longitude, hit.origin);
     }
 
-    void voteDown(RadarHit hit) {
-        if (canVote(hit, true)) sabreClient.sendDiscard(latitude, longitude, hit.name);
+    void voteDown(MapAlert hit) {
+        if (canVote(hit, true)) sabreClient.sendDiscard(latitude, longitude, hit.origin);
     }
 
     void prepareAlertReport() {
@@ -2089,7 +2089,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     // ---- statics called by the row and action listeners ----
 
     /** An action row's label was tapped: shows its value and unit and restarts the dialog's timer. */
-    static void handleActionClick(V1Screen screen, TextView labelView, TextView valueView, TextView unitView, CountdownTimer timer, View view) {
+    static void handleActionClick(V1Screen screen, TextView labelView, TextView valueView, TextView unitView, DialogAutoDismiss timer, View view) {
         valueView.setVisibility(View.VISIBLE);
         unitView.setVisibility(View.VISIBLE);
         labelView.setTypeface(null, Typeface.BOLD);
@@ -2097,7 +2097,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     }
 
     /** The alternate action hides the value and unit again. */
-    static void handleAltActionClick(V1Screen screen, TextView labelView, TextView valueView, TextView unitView, CountdownTimer timer, View view) {
+    static void handleAltActionClick(V1Screen screen, TextView labelView, TextView valueView, TextView unitView, DialogAutoDismiss timer, View view) {
         valueView.setVisibility(View.GONE);
         unitView.setVisibility(View.GONE);
         labelView.setTypeface(null, Typeface.NORMAL);
@@ -2107,7 +2107,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     /** Expands or collapses a row's detail and extra parts, swapping the text colours to mark it. */
     static void onAlertRowClick(TextView primaryText, int primaryColor, TextView secondaryText, int secondaryColor,
                                 TextView tertiaryText, LinearLayout rowLayout, LinearLayout detailLayout,
-                                LinearLayout extraLayout, CountdownTimer timer, View view) {
+                                LinearLayout extraLayout, DialogAutoDismiss timer, View view) {
         boolean expand = detailLayout.getVisibility() != View.VISIBLE;
         detailLayout.setVisibility(expand ? View.VISIBLE : View.GONE);
         extraLayout.setVisibility(expand ? View.VISIBLE : View.GONE);

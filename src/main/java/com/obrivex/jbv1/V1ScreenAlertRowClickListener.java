@@ -17,9 +17,9 @@ public final class V1ScreenAlertRowClickListener implements View.OnClickListener
     public final LinearLayout rowLayout;
     public final LinearLayout detailLayout;
     public final LinearLayout extraLayout;
-    public final CountdownTimer alert;
+    public final DialogAutoDismiss alert;
 
-    public V1ScreenAlertRowClickListener(TextView primaryText, int primaryColor, TextView secondaryText, int secondaryColor, TextView tertiaryText, LinearLayout rowLayout, LinearLayout detailLayout, LinearLayout extraLayout, CountdownTimer alert) {
+    public V1ScreenAlertRowClickListener(TextView primaryText, int primaryColor, TextView secondaryText, int secondaryColor, TextView tertiaryText, LinearLayout rowLayout, LinearLayout detailLayout, LinearLayout extraLayout, DialogAutoDismiss alert) {
         this.primaryText = primaryText;
         this.primaryColor = primaryColor;
         this.secondaryText = secondaryText;

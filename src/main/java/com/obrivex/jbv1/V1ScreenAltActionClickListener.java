@@ -17,12 +17,12 @@ public final class V1ScreenAltActionClickListener implements View.OnClickListene
     public final TextView labelView;
     public final TextView valueView;
     public final TextView unitView;
-    public final CountdownTimer item;
+    public final DialogAutoDismiss item;
 
     /**
      * The third TextView argument is stored as unitView.
      */
-    public V1ScreenAltActionClickListener(V1Screen screen, TextView labelView, TextView valueView, TextView textView, CountdownTimer item) {
+    public V1ScreenAltActionClickListener(V1Screen screen, TextView labelView, TextView valueView, TextView textView, DialogAutoDismiss item) {
         this.V1 = screen;
         this.labelView = labelView;
         this.valueView = valueView;

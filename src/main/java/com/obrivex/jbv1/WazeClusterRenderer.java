@@ -41,7 +41,7 @@ import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.ui.IconGenerator;
 
-public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
+public class WazeClusterRenderer extends DefaultClusterRenderer<MapMarkerItem> {
 	private final IconGenerator clusterIconGenerator;
 	private final IconGenerator csaIconGenerator;
 	private final IconGenerator markIconGenerator;
@@ -63,7 +63,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 	boolean csaMapText;
 
 	public WazeClusterRenderer(V1Screen screen, GoogleMap map,
-			ClusterManager<MapItem> clusterManager) {
+			ClusterManager<MapMarkerItem> clusterManager) {
 		super(screen.getApplicationContext(), map, clusterManager);
 		this.context = screen.getApplicationContext();
 		this.screen = screen;
@@ -100,7 +100,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 		return SphericalUtil.computeDistanceBetween(llUser, pos);
 	}
 
-	private Bitmap createItemIcon(MapItem item) {
+	private Bitmap createItemIcon(MapMarkerItem item) {
 		int styleRes = markTextStyleBlack;
 		int iconRes = R.drawable.cluster_item_green_bg;
 		
@@ -113,11 +113,11 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 				iconRes = R.drawable.cluster_item_orange_bg;
 			}
 
-			RadarHit hit = item.getRadarHit();
+			MapAlert hit = item.getRecord();
 			
 			// A confirmed police report, or any severe or critical hit, is red. An unconfirmed
 			// police report is blue. Anything else stays orange with black text.
-			if (hit.police || hit.severe || hit.critical) {
+			if (hit.isPolice || hit.severe || hit.critical) {
 				styleRes = csaTextStyle;
 				if (hit.confirmTime > 0 || hit.severe || hit.critical) {
 					if (JBV1App.isTranslucent()) {
@@ -142,13 +142,13 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 					if (JBV1App.csaMapDistanceEnabled) {
 						pu = pu + "\n" + formatDistance(item.getPosition());
 					}
-					pu = hit.name + pu;
+					pu = hit.title + pu;
 				} else {
 
-					pu = hit.name + "\n" + formatElapsed(hit.getTime());
+					pu = hit.title + "\n" + formatElapsed(hit.getTime());
 					if (hit.confirmTime > 0) {
 						// The thumbs-up count is shown only for confirmed hits.
-						pu = pu + " \uD83D\uDC4D" + hit.thumbsUp;
+						pu = pu + " \uD83D\uDC4D" + hit.typeCode;
 					}
 					if (JBV1App.csaMapDistanceEnabled) {
 						pu = pu + "\n" + formatDistance(item.getPosition());
@@ -170,10 +170,10 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 
 		} else {
 			String pu = "";
-			SignalReading sr = item.getSignalReading();
+			AlertMarker sr = item.getAircraft();
 			// Types 2, 3, 5, 22, 23, 24 and 40 are red, type 6 is orange, and all others are
 			// green.
-			switch (sr.type){
+			switch (sr.typeCode){
 			case 2:
 			case 3:
 			case 5:
@@ -211,7 +211,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 			}
 			
 			try {
-				pu = String.valueOf(sr.getLabel());
+				pu = String.valueOf(sr.getDisplayName());
 				if (JBV1App.markMapDistanceEnabled) {
 					pu = pu + "\n" + formatDistance(item.getPosition());
 				}
@@ -233,13 +233,13 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 		
 	}
 
-	private Bitmap createClusterIcon(Cluster<MapItem> cluster) {
+	private Bitmap createClusterIcon(Cluster<MapMarkerItem> cluster) {
 
 		String clusterText = "";
 		
 		Map<String, Integer> sigs = new HashMap<String, Integer>();
 		Map<String, Integer> sigsH = new HashMap<String, Integer>();
-		Iterator<MapItem> it = cluster.getItems().iterator();
+		Iterator<MapMarkerItem> it = cluster.getItems().iterator();
 		int pc = 0;
 		int kc = 0;
 		int lc = 0;
@@ -264,18 +264,18 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 
 		int jc = 0;
 		int ac = 0;
-		MapItem item;
+		MapMarkerItem item;
 		while (it.hasNext()) {
 			item = it.next();
 			// Type 0 is a CSA. Every other type is read as a signal reading. A CSA with a null hit
 			// is not counted.
-			if (item.getType() == 0) {
+			if (item.getKind() == 0) {
 				// CSA
-				RadarHit hit = item.getRadarHit();
+				MapAlert hit = item.getRecord();
 				if (hit != null) {
-					if (hit.police) {
+					if (hit.isPolice) {
 						pc++;
-						pcThumbs = pcThumbs + hit.thumbsUp;
+						pcThumbs = pcThumbs + hit.typeCode;
 						// A time of -1 means none seen yet. Otherwise the earliest time in each
 						// category is kept, so the elapsed time shows the oldest report.
 						if (hit.getTime() < pcTime || pcTime == -1) {
@@ -283,21 +283,21 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 						}
 					} else if (hit.hazard) {
 						// Keys give the distinct hazard names. The values are unused.
-						sigsH.put(hit.name, 0);
+						sigsH.put(hit.title, 0);
 						hbc++;
-						hbcThumbs = hbcThumbs + hit.thumbsUp;
+						hbcThumbs = hbcThumbs + hit.typeCode;
 						if (hit.getTime() < hbcTime || hbcTime == -1) {
 							hbcTime = hit.getTime();
 						}
 					} else if (hit.jam) {
 						jc++;
-						jcThumbs = jcThumbs + hit.thumbsUp;
+						jcThumbs = jcThumbs + hit.typeCode;
 						if (hit.getTime() < jcTime || jcTime == -1) {
 							jcTime = hit.getTime();
 						}
-					} else if (hit.accident) {
+					} else if (hit.isAccident) {
 						ac++;
-						acThumbs = acThumbs + hit.thumbsUp;
+						acThumbs = acThumbs + hit.typeCode;
 						if (hit.getTime() < acTime || acTime == -1) {
 							acTime = hit.getTime();
 						}
@@ -316,12 +316,12 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 				}
 			} else {
 
-				SignalReading sr = item.getSignalReading();
+				AlertMarker sr = item.getAircraft();
 				mc++;
 				// Keys give the distinct mark labels. The values are unused.
-				sigs.put(sr.getLabel(), 0);
+				sigs.put(sr.getDisplayName(), 0);
 				// These counters are subsets of mc. Types not listed still count toward mc.
-				switch (sr.type) {
+				switch (sr.typeCode) {
 				case 2:
 				case 22:
 					lc++;
@@ -527,18 +527,18 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 		return AlertFormat.formatElapsed(timeStamp, 0);
 	}
 
-	private boolean hasFlaggedItem(Cluster<MapItem> cluster) {
+	private boolean hasFlaggedItem(Cluster<MapMarkerItem> cluster) {
 		try {
-			MapItem item;
-			Iterator<MapItem> it = cluster.getItems().iterator();
+			MapMarkerItem item;
+			Iterator<MapMarkerItem> it = cluster.getItems().iterator();
 			while (it.hasNext()) {
 				item = it.next();
-				if (item.getType() == 0) {
-					if (item.getRadarHit().highlight != 0) {
+				if (item.getKind() == 0) {
+					if (item.getRecord().highlight != 0) {
 						return true;
 					}
 				} else {
-					if (item.getSignalReading().highlight != 0) {
+					if (item.getAircraft().highlight != 0) {
 						return true;
 					}
 				}
@@ -550,12 +550,12 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 		}
 	}
 
-	private void bindThumbButtons(final RadarHit hit, ImageView up,
+	private void bindThumbButtons(final MapAlert hit, ImageView up,
 			ImageView dn, TextView tv) {
 		try {
 			boolean canThumbs = screen.canVote(hit, false);
 			if (tv != null) {
-				tv.setText(hit.thumbsUp + "");
+				tv.setText(hit.typeCode + "");
 			}
 			if (up != null && dn != null) {
 				if (!canThumbs) {
@@ -587,13 +587,13 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 		}
 	}
 
-	private void zoomToCluster(Cluster<MapItem> cluster) {
+	private void zoomToCluster(Cluster<MapMarkerItem> cluster) {
 		try {
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
-			Iterator<MapItem> it = cluster.getItems().iterator();
+			Iterator<MapMarkerItem> it = cluster.getItems().iterator();
 			int k = 0;
 			while (it.hasNext()) {
-				MapItem item = it.next();
+				MapMarkerItem item = it.next();
 				builder.include(item.getPosition());
 				k++;
 			}
@@ -628,7 +628,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 	
 	
 	@Override
-	protected void onBeforeClusterRendered(Cluster<MapItem> cluster,
+	protected void onBeforeClusterRendered(Cluster<MapMarkerItem> cluster,
 			MarkerOptions markerOptions) {
 		 float distMi = (float) distanceFromUser(markerOptions.getPosition());
 
@@ -646,8 +646,8 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 			 try {
 				 boolean viewAnchor = false;
 				 boolean showLabel = false;
-				 MapItem item; 
-				 Iterator<MapItem> it = cluster.getItems().iterator();
+				 MapMarkerItem item; 
+				 Iterator<MapMarkerItem> it = cluster.getItems().iterator();
 	              
 				 while (it.hasNext()) {
 					 item = it.next();
@@ -689,13 +689,13 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 	}
 
 	@Override
-	protected void onBeforeClusterItemRendered(MapItem item,
+	protected void onBeforeClusterItemRendered(MapMarkerItem item,
 			MarkerOptions markerOptions) {
 		
 	}
 
 	@Override
-	protected void onClusterRendered(final Cluster<MapItem> cluster,
+	protected void onClusterRendered(final Cluster<MapMarkerItem> cluster,
 			final Marker marker) {
 		try {
 			// The cluster is stored on its marker so it can be recovered from the marker.
@@ -706,13 +706,13 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 	}
 	
 	@Override
-	protected void onClusterItemUpdated(MapItem item,
+	protected void onClusterItemUpdated(MapMarkerItem item,
 			Marker marker) {
 	}
 	
 	
 	@Override
-	protected void onClusterUpdated(Cluster<MapItem> cluster, Marker marker) {
+	protected void onClusterUpdated(Cluster<MapMarkerItem> cluster, Marker marker) {
 		try {
 			marker.setIcon(BitmapDescriptorFactory.fromBitmap(createClusterIcon(cluster)));
 		} catch (Exception e) {
@@ -726,23 +726,23 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 	}
 
 	@Override
-	protected boolean shouldRenderAsCluster(Cluster<MapItem> cluster) {
+	protected boolean shouldRenderAsCluster(Cluster<MapMarkerItem> cluster) {
 		// Two or more items render as a cluster, matching setMinClusterSize(2).
 		return cluster.getSize() > 1;
 	}
 
 	public void showClusterDialog(final Dialog dialog,
-			final Cluster<MapItem> cluster) {
+			final Cluster<MapMarkerItem> cluster) {
 		if (dialog != null) {
 
 			try {
 
-				final java.util.HashMap<MapItem, ImageView> mapArrows = new java.util.HashMap<MapItem, ImageView>();
-				final java.util.HashMap<MapItem, TextView> mapDistances = new java.util.HashMap<MapItem, TextView>();
+				final java.util.HashMap<MapMarkerItem, ImageView> mapArrows = new java.util.HashMap<MapMarkerItem, ImageView>();
+				final java.util.HashMap<MapMarkerItem, TextView> mapDistances = new java.util.HashMap<MapMarkerItem, TextView>();
 
-				final java.util.HashMap<MapItem, ImageView> mapTupArrows = new java.util.HashMap<MapItem, ImageView>();
-				final java.util.HashMap<MapItem, ImageView> mapTdnArrows = new java.util.HashMap<MapItem, ImageView>();
-				final java.util.HashMap<MapItem, TextView> mapTvArrows = new java.util.HashMap<MapItem, TextView>();
+				final java.util.HashMap<MapMarkerItem, ImageView> mapTupArrows = new java.util.HashMap<MapMarkerItem, ImageView>();
+				final java.util.HashMap<MapMarkerItem, ImageView> mapTdnArrows = new java.util.HashMap<MapMarkerItem, ImageView>();
+				final java.util.HashMap<MapMarkerItem, TextView> mapTvArrows = new java.util.HashMap<MapMarkerItem, TextView>();
 
 				// This callback refreshes each row's arrow, distance and thumbs on every location
 				// change. It is removed when the dialog is dismissed.
@@ -751,20 +751,20 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 					@Override
 					public void onFix(LocationTracker src, Location loc, int gpsStatus, boolean gpsActive) {
 
-						MapItem item;
-						for (java.util.Map.Entry<MapItem, ImageView> entryArrow : mapArrows
+						MapMarkerItem item;
+						for (java.util.Map.Entry<MapMarkerItem, ImageView> entryArrow : mapArrows
 								.entrySet()) {
 							item = entryArrow.getKey();
 							entryArrow.getValue().setRotation(
 									item.getBearing() - screen.heading);
 						}
-						for (java.util.Map.Entry<MapItem, TextView> entryDistance : mapDistances
+						for (java.util.Map.Entry<MapMarkerItem, TextView> entryDistance : mapDistances
 								.entrySet()) {
 							item = entryDistance.getKey();
 							entryDistance.getValue().setText(formatDistance(item.getPosition()));
 						}
 						// thumbs
-						for (java.util.Map.Entry<MapItem, ImageView> entryTupArrow : mapTupArrows
+						for (java.util.Map.Entry<MapMarkerItem, ImageView> entryTupArrow : mapTupArrows
 								.entrySet()) {
 							// thumbs up
 							item = entryTupArrow.getKey();
@@ -772,7 +772,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 							// thumbs down
 							ImageView idn = mapTdnArrows.get(item);
 							TextView itv = mapTvArrows.get(item);
-							bindThumbButtons(item.getRadarHit(), iup, idn, itv);
+							bindThumbButtons(item.getRecord(), iup, idn, itv);
 						}
 
 					}
@@ -818,18 +818,18 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 
 				try {
 					// A sorted copy with the closest items first, ordered by getDistance().
-					List<MapItem> sortedItems = new ArrayList<MapItem>(cluster.getItems());
-					Collections.sort(sortedItems, new Comparator<MapItem>() {
+					List<MapMarkerItem> sortedItems = new ArrayList<MapMarkerItem>(cluster.getItems());
+					Collections.sort(sortedItems, new Comparator<MapMarkerItem>() {
 					    @Override
-					    public int compare(MapItem i1, MapItem i2) {
-					        return Double.compare(i1.getDistance(), i2.getDistance());
+					    public int compare(MapMarkerItem i1, MapMarkerItem i2) {
+					        return Double.compare(i1.getDistanceFromHome(), i2.getDistanceFromHome());
 					    }
 					});
 					
-					Iterator<MapItem> it = sortedItems.iterator();
+					Iterator<MapMarkerItem> it = sortedItems.iterator();
 					while (it.hasNext()) {
 						
-						final MapItem item = it.next();
+						final MapMarkerItem item = it.next();
 						// Hidden items get no row and are not put in the refresh maps.
 						if ( item.isHidden()) {
 							continue;
@@ -855,7 +855,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 							mapDistances.put(item, tvDistance);
 
 							if (item.isCsa()) {
-								final RadarHit hit = item.getRadarHit();
+								final MapAlert hit = item.getRecord();
 
 								// CSA
 								screen.canVote(hit, false);
@@ -877,7 +877,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 								rlThumbs.setVisibility(View.INVISIBLE);
 							}
 
-							tvName.setText(item.getName());
+							tvName.setText(item.getTitle());
 							ivArrow.setRotation(item.getBearing() - screen.heading);
 							
 							tvDistance.setText(formatDistance(item.getPosition()));
@@ -886,26 +886,26 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 
 									try {
 										if (item.isCsa()) {
-											ListenerUtil.csaClickListener(item.getRadarHit(),
+											ListenerUtil.csaClickListener(item.getRecord(),
 													screen).onClick(null);
 										} else {
-											SignalReading sr = item.getSignalReading();
+											AlertMarker sr = item.getAircraft();
 											String z;
 											// Types 4, 7 and 8 use labels from the screen. Every
 											// other type uses the reading's own label.
-											if (sr.type == 4) {
+											if (sr.typeCode == 4) {
 												z = screen.labelType4;
 											} else
-												if (sr.type == 7) {
+												if (sr.typeCode == 7) {
 													z = screen.labelType7;
 												} else
-													if (sr.type == 8) {
+													if (sr.typeCode == 8) {
 														z = screen.labelType8;
 													} else {
-														z = sr.getLabel();
+														z = sr.getDisplayName();
 													}
 
-											ListenerUtil.markClickListener(item.getSignalReading(),
+											ListenerUtil.markClickListener(item.getAircraft(),
 													z,
 													screen).onClick(null);
 										}
@@ -938,15 +938,15 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 	}
 
 	@Override
-	protected void onClusterItemRendered(MapItem item, final Marker marker) {
+	protected void onClusterItemRendered(MapMarkerItem item, final Marker marker) {
 		try {
 			item.setMarker(marker);
 			// The tag is the hit or the reading. Items that are neither CSA nor mark get no tag.
 			if (item.isCsa()) {
-				marker.setTag(item.getRadarHit());
+				marker.setTag(item.getRecord());
 			} else
 				if (item.isMark()) {
-					marker.setTag(item.getSignalReading());
+					marker.setTag(item.getAircraft());
 				}
 			refreshItemMarker(item);
 		} catch (Exception e) {
@@ -954,7 +954,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 		}
 	}
 	
-	public void updateClusterMarker(Cluster<MapItem> cluster, Marker marker ) {
+	public void updateClusterMarker(Cluster<MapMarkerItem> cluster, Marker marker ) {
 		try {
 			if (hasFlaggedItem(cluster)) {
 				marker.setAlpha(1.0f);
@@ -971,7 +971,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 		}
 	}
 	
-	public void refreshItemMarker(MapItem item) {
+	public void refreshItemMarker(MapMarkerItem item) {
 		Marker m = getMarker(item);
 		// The item has no marker, so its stale marker reference is cleared.
 		if (m == null) {
@@ -993,7 +993,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 				m.setZIndex(item.isEmphasized() ? 1.25f : 1.0f);
 				m.setAnchor(1, 1);
 			}
-			m.setIcon(BitmapDescriptorFactory.fromResource(item.getRadarHit().getIconRes()));
+			m.setIcon(BitmapDescriptorFactory.fromResource(item.getRecord().getIconRes()));
 			
 		} else if (item.isMark() && !markMapText) {
 				// simple icon, no text for mark map items
@@ -1004,7 +1004,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 					m.setZIndex(1.3f);
 					m.setAnchor(1, 1);
 				}
-				m.setIcon(BitmapDescriptorFactory.fromResource(item.getSignalReading().getIconRes()));
+				m.setIcon(BitmapDescriptorFactory.fromResource(item.getAircraft().getIconRes()));
 		} else {
 			// Add text, have to create bitmap
 			if (!item.isHighlighted()) {
@@ -1039,7 +1039,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapItem> {
 		
 		
 		// The update time is stamped only after a visible marker was refreshed.
-		item.setUpdateTime(AlertFormat.now());
+		item.setLastSeen(AlertFormat.now());
 	}
 	
 	public void loadTextSizePrefs() {

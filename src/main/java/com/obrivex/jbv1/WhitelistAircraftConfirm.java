@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.util.Log;
 
 /**
- * Confirmed whitelist: status 1 is written first, so isSelected turns true only if that write did
+ * Confirmed whitelist: status 1 is written first, so watched turns true only if that write did
  * not throw.
  */
 class WhitelistAircraftConfirm implements MessageDialog.ConfirmListener {
@@ -22,7 +22,7 @@ class WhitelistAircraftConfirm implements MessageDialog.ConfirmListener {
     public void onConfirm() {
         try {
             JBV1App.primaryDatabase.setAircraftStatus(aircraft, 1);
-            aircraft.isSelected = true;
+            aircraft.watched = true;
             screen.statusBar.showMessage("Aircraft WHITELISTED");
         } catch (Exception e) {
             Log.e("ListenerUtil", "error whitelisting aircraft", e);
