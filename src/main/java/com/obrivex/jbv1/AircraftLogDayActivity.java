@@ -89,7 +89,7 @@ public class AircraftLogDayActivity extends AppCompatActivity {
             // In selection mode a tap toggles the row instead of opening it.
             if(adapter.selectionMode) {
                 // in selection mode a row click toggles the check box
-                CheckBox cb = view.findViewById(R.id.selectHeaderCheckBox);
+                CheckBox cb = view.findViewById(R.id.cbAcknowledged);
                 // The click goes through the row's check box, so the check box's own listener does
                 // the toggling. This branch never changes the flag itself.
                 cb.performClick();

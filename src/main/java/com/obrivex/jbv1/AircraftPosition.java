@@ -2,12 +2,11 @@ package com.obrivex.jbv1;
 
 /**
  * One logged position report of an aircraft during a PAWS alert; annotation is filled in when the
- * call sign or squawk changed from the report before.
+ * call sign or squawk changed from the report before. As the PositionRecord the list shows, it
+ * runs from the vehicle (position) to the aircraft (point), headed on its track.
  */
-public class AircraftPosition {
+public class AircraftPosition extends PositionRecord {
     final long time;
-    final double latitude;
-    final double longitude;
     final int altitude;
     final String callSign;
     final String squawk;
@@ -19,10 +18,13 @@ public class AircraftPosition {
     String annotation = null;
 
     public AircraftPosition(long time, double latitude, double longitude, int altitude, String callSign,
-                            String squawk, int knots, int verticalSpeed, int track, double rssi, String source) {
+                            String squawk, int knots, int verticalSpeed, int track, double rssi, String source,
+                            double vehicleLatitude, double vehicleLongitude, float vehicleBearing, boolean suspicious,
+                            boolean threatening) {
+        super(vehicleLatitude, vehicleLongitude, latitude, longitude, vehicleBearing, track, 0, 0, (float) rssi, altitude,
+                knots, suspicious, threatening, JBV1Util.formatDateTime(time, "HH:mm:ss") + " " + (callSign != null ? callSign : ""),
+                squawk, source);
         this.time = time;
-        this.latitude = latitude;
-        this.longitude = longitude;
         this.altitude = altitude;
         this.callSign = callSign != null ? callSign : "";
         this.squawk = squawk != null ? squawk : "";

@@ -589,9 +589,11 @@ public class AlertDatabase {
                 upperEdge > 0 ? upperEdge : Integer.MAX_VALUE);
     }
 
-    private ArrayList<Alert> getTopBy(String column, int limit, boolean laser, boolean ka, boolean k, boolean x,
-                                      boolean ku, boolean co, boolean io) {
-        return queryAlerts(bandFilter(laser, ka, k, x, ku, co, io), "order by " + column + " desc limit ?", limit);
+    /** The flags come in the top screen's menu order: laser, laser RVF, X, K, Ka, Ka RVF, MRDR (K band). */
+    private ArrayList<Alert> getTopBy(String column, int limit, boolean laser, boolean laserRvf, boolean x, boolean k,
+                                      boolean ka, boolean kaRvf, boolean mrdr) {
+        return queryAlerts(bandFilter(laser || laserRvf, ka || kaRvf, k || mrdr, x, false, false, false),
+                "order by " + column + " desc limit ?", limit);
     }
 
     ArrayList<Alert> getTopByElapsedTime(int limit, boolean laser, boolean ka, boolean k, boolean x, boolean ku,
@@ -626,13 +628,15 @@ public class AlertDatabase {
 
     private static AlertSample hitFrom(Cursor c) {
         AlertSample s = new AlertSample(c.getLong(0), c.getLong(10), c.getInt(3), c.getInt(5));
-        s.identifier = c.getLong(11);
+        // the timeline keys its lines by identifier, the alert's id
+        s.identifier = c.getLong(0);
         s.alertId = c.getLong(0);
         s.lockout = c.getLong(1);
         // a lockout id above 0 locks the hit out; a learning mark is given as its negative id
         s.lockoutId = c.getLong(1) > 0 ? c.getLong(1) : -c.getLong(2);
         s.frequency = c.getInt(3);
         s.strength = c.getInt(4);
+        s.groundSpeed = c.getInt(4);
         s.direction = c.getInt(5);
         s.directionCode = c.getInt(5);
         s.speed = c.getDouble(6);
@@ -640,6 +644,7 @@ public class AlertDatabase {
         s.latitude = c.getDouble(8);
         s.longitude = c.getDouble(9);
         s.timeStamp = c.getLong(10);
+        s.updatedTime = c.getLong(10);
         s.title = String.format(Locale.US, "%.3f", c.getInt(3) / 1000f);
         return s;
     }
@@ -722,9 +727,9 @@ public class AlertDatabase {
 
     private static int orientationColor(int orientation) {
         switch (orientation) {
-            case 1:
-                return 0xFFD00000; // rear
             case 2:
+                return 0xFFD00000; // rear
+            case 1:
                 return 0xFFF0C000; // side
             default:
                 return 0xFF00B000; // front
@@ -1396,7 +1401,11 @@ public class AlertDatabase {
         try (Cursor c = query("select p.preset_number, p.preset_name, p.display_number,"
                 + " (select count(*) from preset_pref pp where pp.preset_number = p.preset_number)"
                 + " from preset p order by p.display_number")) {
-            while (c.moveToNext()) list.add(new Preset(c.getInt(0), c.getString(1), c.getInt(3) > 0, c.getInt(2)));
+            while (c.moveToNext()) {
+                Preset p = new Preset(c.getInt(0), c.getString(1), c.getInt(3) > 0, c.getInt(2));
+                p.attempts = c.getInt(3);   // the settings it holds; PresetManager.hasPrefs reads this
+                list.add(p);
+            }
         } catch (Exception e) {
             Log.e(TAG, "error", e);
         }
@@ -1591,26 +1600,32 @@ public class AlertDatabase {
         delete("sweeps", "name = ?", name);
     }
 
+    // The V1 settings list shows the profiles that V1SettingsActivity saves.
     ArrayList<TimedPayload> getSettingsProfiles() {
-        return listBlobs("settings");
+        return listBlobs("profile");
     }
 
     void deleteSettingsProfile(String name) {
-        delete("settings", "name = ?", name);
+        delete("profile", "name = ?", name);
     }
 
     // ---------------------------------------------------------------- profile overrides (override)
 
     ArrayList<ProfileOverride> getOverrides() {
         ArrayList<ProfileOverride> list = new ArrayList<>();
-        try (Cursor c = query("select id, area_name, area_type, profile_name, status, city, osm_type, state, county,"
-                + " resolve_type, preset_number, paws_action, automode_action, autovolume_action, silentride_speed,"
-                + " osm_id, created, override_count, last_override, override_time, status_date from override order by area_name")) {
+        // Columns as the fields mean them (see OverrideActivity): profile_name = category, preset_number = count,
+        // paws_action = level, automode_action = colorCode, autovolume_action = priority, silentride_* = strokeWidth, fillAlpha.
+        try (Cursor c = query("select id, area_name, area_type, resolve_type, status, city, osm_type, state, county,"
+                + " profile_name, paws_action, automode_action, autovolume_action, silentride_speed, silentride_psl,"
+                + " osm_id, created, override_count, last_override, override_time, status_date, preset_number"
+                + " from override order by area_name")) {
             while (c.moveToNext()) {
-                list.add(new ProfileOverride(c.getLong(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4),
+                ProfileOverride o = new ProfileOverride(c.getLong(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4),
                         c.getString(5), c.getString(6), c.getString(7), c.getString(8), c.getString(9), c.getInt(10),
                         c.getInt(11), c.getInt(12), c.getInt(13), c.getInt(14), c.getString(15), c.getLong(16),
-                        c.getInt(17), c.getLong(18), c.getLong(19), c.getLong(20)));
+                        c.getInt(17), c.getLong(18), c.getLong(19), c.getLong(20));
+                o.count = c.getInt(21);
+                list.add(o);
             }
         } catch (Exception e) {
             Log.e(TAG, "error", e);
@@ -1620,10 +1635,11 @@ public class AlertDatabase {
 
     /** Inserts or updates the override (by its area name and type) and returns its id. */
     long saveProfileOverride(ProfileOverride o) {
-        ContentValues cv = values("area_name", o.name, "area_type", o.type, "profile_name", o.description,
+        ContentValues cv = values("area_name", o.name, "area_type", o.type, "resolve_type", o.description,
                 "status", o.notes, "city", o.label, "osm_type", o.sourceUrl, "state", o.region, "county", o.owner,
-                "resolve_type", o.category, "preset_number", o.level, "paws_action", o.colorCode,
-                "automode_action", o.priority, "autovolume_action", o.strokeWidth, "silentride_speed", o.fillAlpha,
+                "profile_name", o.category, "preset_number", o.count, "paws_action", o.level,
+                "automode_action", o.colorCode, "autovolume_action", o.priority, "silentride_speed", o.strokeWidth,
+                "silentride_psl", o.fillAlpha,
                 "osm_id", o.extraInfo, "override_count", o.sequence, "last_override", o.startTime,
                 "override_time", o.endTime, "status_date", o.updatedTime);
         if (o.databaseId > 0 && update("override", cv, "id = ?", o.databaseId) > 0) return o.databaseId;
@@ -1730,8 +1746,11 @@ public class AlertDatabase {
         ArrayList<AlertItem2> list = new ArrayList<>();
         try (Cursor c = query(RECORDING_QUERY + " order by r.created desc")) {
             while (c.moveToNext()) {
-                list.add(new AlertItem2(c.getLong(0), c.getString(1), formatTime(c.getLong(2), "yyyy-MM-dd HH:mm"),
-                        c.getInt(3) + " signals", (c.getLong(4) / 1000) + " s"));
+                AlertItem2 item = new AlertItem2(c.getLong(0), c.getString(1), formatTime(c.getLong(2), "yyyy-MM-dd HH:mm"),
+                        c.getInt(3) + " signals", (c.getLong(4) / 1000) + " s");
+                item.time = c.getLong(2);
+                item.count = c.getInt(3);
+                list.add(item);
             }
         } catch (Exception e) {
             Log.e(TAG, "error", e);
@@ -2004,7 +2023,7 @@ public class AlertDatabase {
     }
 
     void insertV1(V1Device device) {
-        replace("dongle", values("name", device.name + " " + device.address, "mac", device.address, "type", device.model,
+        replace("dongle", values("name", device.name, "mac", device.address, "type", device.model,
                 "auto_start", String.valueOf(device.active), "manual_start", String.valueOf(device.muted),
                 "last_connected", device.lastSeen, "serial_number", device.tag, "auto_start_delay", device.signal));
     }
@@ -2168,13 +2187,15 @@ public class AlertDatabase {
         ArrayList<AlertRecord> list = new ArrayList<>();
         try (Cursor c = query("select p.id, p.frequency, p.icao24, p.category, p.model, p.tail_number, p.operator,"
                 + " p.model_icao, p.manufacturer, p.created, ifnull(a.deny_pass, -1),"
-                + " (select max(created) from paws_alert_location l where l.paws_alert_id = p.id)"
+                + " (select max(created) from paws_alert_location l where l.paws_alert_id = p.id) - p.created"
                 + " from paws_alert p left join aircraft a on a.icao = lower(p.icao24) where " + where
                 + " order by p.created", values)) {
             while (c.moveToNext()) {
-                list.add(new AlertRecord(c.getLong(0), c.getInt(1), c.getString(2), c.getString(3), c.getString(4),
-                        c.getString(5), c.getString(6), c.getString(7), c.getString(8), c.getLong(9), null,
-                        c.getInt(10), c.getLong(11), null, null));
+                // the log screens read the manufacturer as defaultName, the type code as customName,
+                // the tail as serial, the time text as notes and the time in view as lastSeen
+                list.add(new AlertRecord(c.getLong(0), c.getInt(1), c.getString(2), c.getString(3), c.getString(8),
+                        c.getString(7), c.getString(6), c.getString(4), c.getString(5), c.getLong(9),
+                        formatTime(c.getLong(9), "HH:mm:ss"), c.getInt(10), c.getLong(11), null, null));
             }
         } catch (Exception e) {
             Log.e(TAG, "error", e);
@@ -2207,8 +2228,8 @@ public class AlertDatabase {
         String icao = alert.address == null ? "" : alert.address.toLowerCase(Locale.US);
         if (status < 0) return delete("aircraft", "icao = ?", icao);
         long now = System.currentTimeMillis();
-        return replace("aircraft", values("icao", icao, "tail_number", alert.customName, "operator", alert.altName,
-                "model", alert.defaultName, "deny_pass", status, "updated", now, "created", now)) > 0 ? 1 : 0;
+        return replace("aircraft", values("icao", icao, "tail_number", alert.serial, "operator", alert.altName,
+                "model", alert.model, "deny_pass", status, "updated", now, "created", now)) > 0 ? 1 : 0;
     }
 
     ListingState getListing(String hex) {
@@ -2219,11 +2240,13 @@ public class AlertDatabase {
     ArrayList<AircraftPosition> getAlertPositions(long alertId) {
         ArrayList<AircraftPosition> list = new ArrayList<>();
         try (Cursor c = query("select created, aircraft_latitude, aircraft_longitude, aircraft_altitude, call_sign, squawk,"
-                + " knots, vspeed, track, rssi, source from paws_alert_location where paws_alert_id = ? order by created", alertId)) {
+                + " knots, vspeed, track, rssi, source, vehicle_latitude, vehicle_longitude, vehicle_bearing, suspicious,"
+                + " threatening from paws_alert_location where paws_alert_id = ? order by created", alertId)) {
             while (c.moveToNext()) {
                 list.add(new AircraftPosition(c.getLong(0), c.getDouble(1), c.getDouble(2), c.getInt(3),
                         c.isNull(4) ? "" : c.getString(4), c.isNull(5) ? "" : c.getString(5), c.getInt(6), c.getInt(7),
-                        c.getInt(8), c.getDouble(9), c.getString(10)));
+                        c.getInt(8), c.getDouble(9), c.getString(10), c.getDouble(11), c.getDouble(12), c.getFloat(13),
+                        "Y".equals(c.getString(14)), "Y".equals(c.getString(15))));
             }
         } catch (Exception e) {
             Log.e(TAG, "error", e);

@@ -19,6 +19,9 @@ public class AlertItem2 {
     int rightIconRes = 0;
     int paintFlags = 0;
     boolean selected = false;
+    // a recording's start time and signal count, as the checkable list shows them
+    long time = 0;
+    int count = 0;
     boolean highlighted = false;
     boolean inverted = false;
     AlertRecord3 alert = new AlertRecord3("", "");

@@ -273,7 +273,7 @@ public class AlertLogActivity extends AppCompatActivity {
             if (title.equals(lHeader.getText().toString())) {
                 isAscending = true;
             }
-            alertAdapter.sortByXBandCount(isAscending);
+            alertAdapter.sortByLaserBandCount(isAscending);
             title = "L";
             if (isAscending) {
                 title = JBV1App.upArrow + title;
@@ -299,7 +299,7 @@ public class AlertLogActivity extends AppCompatActivity {
             if (title.equals(kaHeader.getText().toString())) {
                 isAscending = true;
             }
-            alertAdapter.sortByKBandCount(isAscending);
+            alertAdapter.sortByKaBandCount(isAscending);
             title = "Ka";
             if (isAscending) {
                 title = JBV1App.upArrow + title;
@@ -325,7 +325,7 @@ public class AlertLogActivity extends AppCompatActivity {
             if (title.equals(kHeader.getText().toString())) {
                 isAscending = true;
             }
-            alertAdapter.sortByKaBandCount(isAscending);
+            alertAdapter.sortByKBandCount(isAscending);
             title = "K";
             if (isAscending) {
                 title = JBV1App.upArrow + title;
@@ -351,7 +351,7 @@ public class AlertLogActivity extends AppCompatActivity {
             if (title.equals(kuHeader.getText().toString())) {
                 isAscending = true;
             }
-            alertAdapter.sortByLaserBandCount(isAscending);
+            alertAdapter.sortByKuBandCount(isAscending);
             title = "Ku";
             if (isAscending) {
                 title = JBV1App.upArrow + title;
@@ -377,7 +377,7 @@ public class AlertLogActivity extends AppCompatActivity {
             if (title.equals(xHeader.getText().toString())) {
                 isAscending = true;
             }
-            alertAdapter.sortByKuBandCount(isAscending);
+            alertAdapter.sortByXBandCount(isAscending);
             title = "X";
             if (isAscending) {
                 title = JBV1App.upArrow + title;

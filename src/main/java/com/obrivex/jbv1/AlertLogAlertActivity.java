@@ -73,8 +73,8 @@ public class AlertLogAlertActivity extends AppCompatActivity {
         titleView.setText(JBV1Util.formatFrequency((int) a.frequency) + "  " + a.description);
         StringBuilder sb = new StringBuilder();
         sb.append("Seen ").append(JBV1Util.formatDateTime(a.firstSeen, null))
-                .append(" for ").append(JBV1Util.formatDuration(a.duration)).append('\n');
-        sb.append("Distance ").append(JBV1Util.formatDistance(a.distance, false, true))
+                .append(" for ").append(JBV1Util.formatDuration(a.lastSeen)).append('\n');
+        sb.append("Distance ").append(JBV1Util.formatDistance(a.duration, false, true))
                 .append(", max strength ").append(a.signalStrength).append('\n');
         if (a.url != null && !a.url.isEmpty()) sb.append("Classification ").append(a.url).append('\n');
         if (a.lockoutId > 0 || a.type > 0) sb.append("Locked out\n");

@@ -923,7 +923,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
 			// In row-check mode a tap toggles the row's checkbox instead of opening the detail
 			// screen.
 			if (adapter.rowTapCheckEnabled) {
-				CheckBox cb = v.findViewById(R.id.alert_log_day_check);
+				CheckBox cb = v.findViewById(R.id.alertCheckbox);
 	            cb.performClick(); // toggle it	            
 			} else {
 				// Each row view's tag holds its ViewHolder. The position is -1 while the row has

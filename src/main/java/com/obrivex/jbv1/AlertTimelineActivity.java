@@ -152,7 +152,7 @@ public class AlertTimelineActivity extends AppCompatActivity {
 
 
 	void loadAlerts() {
-		new LoadAlertsTask().execute("");
+		new LoadAlertsTask().execute(new String[]{""});
 	}	// loadAlerts
 
 
@@ -571,7 +571,7 @@ public class AlertTimelineActivity extends AppCompatActivity {
 		data.setValueLabelBackgroundEnabled(true);
 
 		LineChartData previewData = new LineChartData(data);
-        previewData.setAxisXBottom(null);
+        previewData.setAxisYLeft(null);
 
         // clear out the preview's Y axis labels
         for (AxisValue axis : (List<AxisValue>) previewData.getAxisXBottom().getValues()) { axis.setLabel(""); }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 /**
- * Lists AlertItem3 rows, each with a checkbox. A null or empty list shows a single "No data" row
+ * Lists AlertItem2 rows, each with a checkbox. A null or empty list shows a single "No data" row
  * of view type 2 instead.
  */
 public class CheckableListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -64,13 +64,13 @@ public class CheckableListAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         if (holder instanceof ItemViewHolder) {
             ItemViewHolder h = (ItemViewHolder) holder;
-            // The list is raw, so every element must be an AlertItem3 or the cast fails here.
-            AlertItem3 item = (AlertItem3) items.get(i);
+            // The list is raw, so every element must be an AlertItem2 or the cast fails here.
+            AlertItem2 item = (AlertItem2) items.get(i);
 
             h.titleView.setText(JBV1Util.formatDateTime(item.time, null));
             h.countView.setText(String.valueOf(item.count));
             h.detailView.setText(item.detail);
-            h.checkBox.setChecked(item.checked);
+            h.checkBox.setChecked(item.selected);
             h.checkBox.setTag(item);
             // The listener is reset on every bind, so a recycled view always acts on the item it
             // currently shows.
@@ -80,11 +80,11 @@ public class CheckableListAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    private void onCheckboxClicked(AlertItem3 item, ItemViewHolder holder, View v) {
+    private void onCheckboxClicked(AlertItem2 item, ItemViewHolder holder, View v) {
         // This runs after the click has toggled the box. The state is stored in the item so later
         // binds of recycled views restore it.
-        item.checked = holder.checkBox.isChecked();
-        if (!item.checked && checkBox != null && checkBox.isChecked()) {
+        item.selected = holder.checkBox.isChecked();
+        if (!item.selected && checkBox != null && checkBox.isChecked()) {
             checkBox.setChecked(false);
         }
         if (checkboxListener != null) checkboxListener.onClick();

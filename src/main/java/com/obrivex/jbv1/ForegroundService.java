@@ -189,7 +189,7 @@ public class ForegroundService extends Service {
                 String name = JBV1Util.getDeviceName(device);
                 String address = device.getAddress();
                 Log.d("ForegroundService", "result = " + name);
-                // A V1 LE result is taken only when a bonded counterpart exists. Otherwise its
+                // A TMG LE result is taken only when a bonded counterpart exists. Otherwise its
                 // address must be in the saved device list, which isAllowedDevice matches ignoring
                 // case.
                 if ((JBV1Util.isV1Device(device) && (JBV1Util.getPairedCounterpart(device) != null)) || (isAllowedDevice(address))) {
@@ -1201,7 +1201,7 @@ public class ForegroundService extends Service {
     }
 
     /**
-     * Claims the start, then connects one of two ways. A V1 LE device connects its bonded classic
+     * Claims the start, then connects one of two ways. A TMG LE device connects its bonded classic
      * counterpart through the location provider; any other device connects through the radar
      * manager. A start delay above 0 is waited on the main handler first. A failure ends in
      * scheduleDisconnectRestart, which returns to the waiting state.

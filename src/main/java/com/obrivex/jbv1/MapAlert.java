@@ -147,7 +147,7 @@ public class MapAlert {
 		this.rank = rank;
 		this.model = model;
 		this.registration = registration;
-		this.flightNumber = flightNumber;
+		this.category = this.flightNumber = flightNumber;
 		this.origin = origin;
 		this.code = code;
 
@@ -294,7 +294,7 @@ public class MapAlert {
 
 		this.rank = type;
 		this.model = model;
-		this.flightNumber = flightNumber;
+		this.category = this.flightNumber = flightNumber;
 		this.origin = origin;
 
 		AlertClient.classify(this);

@@ -31,8 +31,9 @@ import java.io.File;
 
 /**
  * Settings screens. Each screen is one R.xml file, chosen by its key through PrefsUtil; a
- * preference whose key names another screen opens that screen. Extras: "key" (screen key),
- * "pref" (preference to scroll to) and "preset" (then the preset dialog for that preference opens).
+ * preference whose key names another screen opens that screen. Extras: "key" (screen key, or a
+ * preference key whose screen opens), "pref" (preference to scroll to) and "preset" (then the
+ * preset dialog for that preference opens).
  */
 public class PrefsActivity extends AppCompatActivity {
 
@@ -155,6 +156,11 @@ public class PrefsActivity extends AppCompatActivity {
             Bundle args = getArguments();
             if (args != null && args.getString("key") != null) {
                 screenKey = args.getString("key");
+            }
+            // The preset screens pass a preference key (PresetItem.key): open the screen that holds it.
+            if (!PrefsUtil.getScreenResIds().containsKey(screenKey)) {
+                TextEntry entry = PrefsUtil.findPreferenceEntry(context, screenKey);
+                screenKey = entry != null && entry.category != null ? entry.category : "";
             }
             setPreferencesFromResource(PrefsUtil.getScreenResIdSafe(screenKey), null);
             if (getPreferenceScreen().getTitle() != null) {

@@ -147,7 +147,7 @@ public class SignalWhitelist2Activity extends AppCompatActivity {
         if(pos >= 0 && pos < filters.size()) {
             CheckBox cb = v.findViewById(R.id.check);
             if(cb != null) {
-                cb.callOnClick();
+                cb.performClick();
             }
         }
     }

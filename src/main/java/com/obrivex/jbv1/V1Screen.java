@@ -102,7 +102,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     boolean showSignalBarIcon = false, showSignalGraph = false, soundButtonsDisabled = false, suppressMutedPriority = false;
     boolean sweepAltIcon = false, useAlternateLevels = false, useCompactLayout = false, useModeB = false;
     boolean usePriorityCompare = false, useRearLabel = false, useRecordUpdate = false, priorityOnly = false;
-    boolean logicUnmuteBlocked = false, serialRequired = false;
+    boolean logicUnmuteBlocked = false, serialRequired = true;
     boolean overlayEnabled = true, v1NoActionIfCd = true, useMiles = true, band0Enabled = true;
     boolean band1Enabled = true, band2Enabled = true, band3Enabled = true, band4Enabled = true;
     boolean band2Announce = true, band3Announce = true, band4Announce = true, band2Range1Visible = true;
@@ -334,6 +334,8 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         alertDisplayList = new AlertList(this);
         alertGrid = new GridManager(this, gridContainer);
         v1Control = JBV1App.radarManager;
+        // MainActivity took the Connected event and then opened this screen.
+        connectionStable = isV1Connected();
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioStream = AudioManager.STREAM_MUSIC;
         textToSpeech = new TextToSpeech(getApplicationContext(), status -> {
@@ -355,6 +357,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     private void startHelpers() {
         try {
             aircraftClient = new AircraftClient(this);
+            aircraftClient.uiHandler = uiHandler;
         } catch (Exception e) {
             Log.e(TAG, "aircraft client", e);
         }
@@ -1320,7 +1323,9 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         }
         for (AlertRecord2 alert : records) {
             try {
-                if (alert.clusterView == null) {
+                if (alert == priorityAlert) {
+                    // shown in the priority bar, which drops its row (DisplayUtil)
+                } else if (alert.clusterView == null) {
                     alert.clusterView = new AlertRow(alert, this, now);
                     if (alert.clusterView.row != null && tableContainer != null) tableContainer.addView(alert.clusterView.row);
                     tableAlerts.add(alert);

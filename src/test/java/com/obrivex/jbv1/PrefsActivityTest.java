@@ -10,17 +10,32 @@ import android.app.Application;
 import android.os.Looper;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PrefsActivityTest {
+
+    @Before
+    public void setUp() {
+        // JBV1App.onCreate sets these; button and font rows read them
+        JBV1App.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
 
     private static PrefsActivity.DownloadProgressHelper current(PrefsActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -48,5 +63,49 @@ public class PrefsActivityTest {
         airTag.performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity)
                 .getBoolean("trackerAirTag", true));
+    }
+
+    @Test
+    public void everySubScreenOpensFromTheTopScreenAndBinds() {
+        PrefsActivity activity = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        Set<String> seen = new HashSet<>();
+        walk(activity, current(activity), seen);
+        // every screen that PrefsUtil knows is reached by tapping links from the top screen
+        assertEquals(PrefsUtil.getScreenResIds().keySet(), seen);
+    }
+
+    private static void walk(PrefsActivity activity, PrefsActivity.DownloadProgressHelper screen, Set<String> seen) {
+        seen.add(screen.screenKey);
+        // every row of the screen binds to its view
+        RecyclerView list = screen.getListView();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+        }
+        List<Preference> links = new ArrayList<>();
+        collectLinks(screen.getPreferenceScreen(), links);
+        for (Preference link : links) {
+            if (!seen.add(link.getKey())) {
+                continue;
+            }
+            link.performClick();
+            PrefsActivity.DownloadProgressHelper sub = current(activity);
+            assertEquals(link.getKey(), sub.screenKey);
+            walk(activity, sub, seen);
+            activity.getSupportFragmentManager().popBackStackImmediate();
+            assertEquals(screen.screenKey, current(activity).screenKey);
+        }
+    }
+
+    private static void collectLinks(PreferenceGroup group, List<Preference> links) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference p = group.getPreference(i);
+            if (p.getKey() != null && !p.getKey().isEmpty() && PrefsUtil.getScreenResIds().containsKey(p.getKey())) {
+                links.add(p);
+            } else if (p instanceof PreferenceGroup) {
+                collectLinks((PreferenceGroup) p, links);
+            }
+        }
     }
 }

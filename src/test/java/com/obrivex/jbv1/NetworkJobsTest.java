@@ -1,0 +1,176 @@
+package com.obrivex.jbv1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.preference.PreferenceManager;
+
+import com.obrivex.jbv1.hoststandin.AdsbFeedStandIn;
+import com.obrivex.jbv1.hoststandin.LiveMapStandIn;
+import com.obrivex.jbv1.hoststandin.RoadTileStandIn;
+import com.obrivex.jbv1.hoststandin.StandInHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.util.ArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.tls.HandshakeCertificates;
+
+/**
+ * The live screen's network jobs against the stand-in hosts in stubs/.../hoststandin. The run maps
+ * the hosts' names to 127.0.0.1 (-Djdk.net.hosts.file=src/test/resources/standin-hosts); the test
+ * trusts the stand-in's certificate for HttpsURLConnection and OkHttp.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NetworkJobsTest {
+    private static final double LAT = 40.0, LON = -75.0;
+    private final StandInHost host = new StandInHost();
+    private final SSLSocketFactory savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private ActivityController<V1Screen> controller;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        JBV1App.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(app);
+        app.deleteDatabase("JBV1.db");
+        JBV1App.primaryDatabase = new AlertDatabase(app);
+        JBV1App.aircraftDatabase = new AircraftDatabase(app);
+        JBV1App.radarManager = V1Manager.getInstance();
+        JBV1App.currentLatitude = LAT;
+        JBV1App.currentLongitude = LON;
+    }
+
+    @After
+    public void tearDown() {
+        try {
+            if (controller != null) controller.pause().stop().destroy();
+        } finally {
+            host.stop();
+            HttpsURLConnection.setDefaultSSLSocketFactory(savedFactory);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            System.clearProperty("javax.net.ssl.trustStoreType");
+            JBV1App.primaryDatabase.closeDatabase();
+        }
+    }
+
+    /** Starts the stand-in, trusts its certificate and opens the live screen that owns the clients. */
+    private V1Screen startScreen() throws Exception {
+        host.start(443);
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(host.certificate()).build().sslSocketFactory());
+        // OkHttp builds its trust from the JVM's default trust store
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("stand-in", host.certificate());
+        File file = File.createTempFile("standin", ".p12");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, "standin".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+
+        Application app = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(V1Screen.class, new Intent(app, V1Screen.class).putExtra("MODE", 1)).setup();
+        return controller.get();
+    }
+
+    @Test
+    public void roadReportsInTheBoxAroundTheCarReachTheAlertList() throws Exception {
+        long now = System.currentTimeMillis();
+        host.serve("www.waze.com", new LiveMapStandIn()
+                .addReport("POLICE", "POLICE_VISIBLE", LAT + 0.008, LON, "Main Street", now - 300000, 2)
+                .addReport("HAZARD", "HAZARD_ON_ROAD_OBJECT", LAT + 0.004, LON - 0.001, "Main Street", now - 120000, 0)
+                .addReport("ACCIDENT", "", LAT + 1.0, LON, "Far Road", now - 60000, 0));
+        AlertClient client = startScreen().alertClient;
+
+        client.fetchAlerts(LAT, LON, 0, new GeoBox(LAT, LON, 5000), 3600000L, false);
+
+        assertTrue(client.cacheValid);
+        assertEquals(2, client.alerts.size());
+        MapAlert police = client.alerts.get(0);
+        assertTrue(police.isPolice);
+        assertEquals("report-1", police.origin);
+        assertEquals(890, police.bearing, 5);   // metres from the car
+        MapAlert object = client.alerts.get(1);
+        assertTrue(object.isObjectOnRoad);
+        // the police report ahead is what the screen lists; objects on the road are not shown by default
+        ArrayList<MapAlert> nearby = client.getNearbyAlerts(LAT, LON, 0, false, 0, 45);
+        assertTrue(nearby.contains(police));
+        assertEquals(1, police.hits);
+        assertEquals(0, object.hits);
+    }
+
+    @Test
+    public void aircraftFromTheFeedNearTheCarAreListed() throws Exception {
+        long now = System.currentTimeMillis();
+        host.serve("adsb.lol", new AdsbFeedStandIn()
+                .add(new AdsbFeedStandIn.Plane("a1b2c3", "N123AB", "N123AB", "C172", LAT + 0.02, LON - 0.01, 1500, 95, 270, 0, 0xA1, now - 2000))
+                .add(new AdsbFeedStandIn.Plane("a4d5e6", "N456CD", "N456CD", "PA28", LAT + 1.5, LON, 2500, 110, 90, 0, 0xA1, now - 2000)));
+        V1Screen screen = startScreen();
+        JBV1App.defaultPrefs.edit().putBoolean("aircraftAdsbLolEnabled", true).putBoolean("aircraftOpenSkyEnabled", false)
+                .putBoolean("aircraftOther2Enabled", false).putBoolean("aircraftOther3Enabled", false)
+                .putBoolean("aircraftAirplanesLiveEnabled", false).commit();
+        AircraftClient client = screen.aircraftClient;
+
+        client.applyPreferences();
+        ArrayList visible = new ArrayList();
+        for (int i = 0; i < 100 && visible.isEmpty(); i++) {
+            Thread.sleep(100);
+            visible = client.getVisibleAircraft(LAT, LON, false);
+        }
+
+        assertEquals(1, visible.size());
+        Aircraft a = (Aircraft) visible.get(0);
+        assertEquals("a1b2c3", a.icao);
+        assertEquals("C172", a.model);
+        assertEquals(1500, a.altitude);
+        assertEquals(95.0, a.groundSpeed, 0.5);
+        assertEquals(40.02, a.latitude, 1e-5);
+        assertEquals(1, client.countNearbyAircraft());
+    }
+
+    @Test
+    public void roadTilesLetTheMatcherFindTheRoadUnderTheCar() throws Exception {
+        host.serve("tiles.highwayradar.com", new RoadTileStandIn()
+                .addRoad("Main Street", 80, false, LAT - 0.005, LON - 0.005, LAT, LON, LAT + 0.005, LON + 0.005)
+                .addRoad("Oak Avenue", 50, false, LAT + 0.002, LON - 0.005, LAT + 0.002, LON + 0.005));
+        MapMatcher matcher = startScreen().mapMatcher;
+        Location fix = new Location("gps");
+        fix.setLatitude(LAT + 0.0025);
+        fix.setLongitude(LON + 0.0025);
+        fix.setBearing(37f);
+        fix.setSpeed(15f);
+        fix.setAccuracy(5f);
+
+        matcher.setLocation(fix);
+
+        assertNotNull(matcher.currentTile);
+        assertFalse(matcher.currentTile.getForwardEdges().isEmpty());
+        assertNotNull(matcher.currentEdge);
+        assertEquals("Main Street", matcher.currentEdge.getName());
+        assertEquals(80, matcher.currentEdge.getSpeedKph());
+    }
+}
