@@ -739,9 +739,10 @@ public class TmgController {
 		}
 
 		this.connectedThread = new ConnectedThread(socket);
+		// State 3 is set before the reader starts, since its loop runs only while the state is 3.
+		this.setState(3);
 		this.connectedThread.start();
 
-		this.setState(3);
 		this.retries = 10;
 		this.broadcastConnected();
 	}

@@ -437,6 +437,10 @@ public class V1Manager implements ESPClientListener, ConnectionListener {
             }
         }
 
+        // The app-wide flags follow the link: Bluetooth is taken while connecting or connected.
+        JBV1App.v1Connected = connected;
+        JBV1App.bluetoothConnected = connected || connectionEvent == ConnectionEvent.Connecting;
+
         // Every event, including unknown ones, is forwarded.
         if (delegate != null) {
             delegate.onConnectionChanged(connectionEvent);

@@ -7,7 +7,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -37,6 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.esplibrary.bluetooth.ConnectionEvent;
 import com.esplibrary.data.AlertData;
@@ -292,6 +296,13 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     final Runnable startupRunnable = this::onStartupDone;
     final Runnable timeoutRunnable = this::onStartupTimeout;
     private final Runnable tableRunnable = this::serviceAlerts;
+    private final BroadcastReceiver shutdownReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            shutdownMode = true;
+            finish();
+        }
+    };
 
     // ---- lifecycle ----
 
@@ -312,6 +323,12 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
             return;
         }
         JBV1App.runningCount.incrementAndGet();
+        JBV1App.alertPending = true;
+        // ForegroundService's auto quit arrives app-wide (car mode, BT device) or locally (Wi-Fi).
+        IntentFilter quitFilter = new IntentFilter("com.obrivex.jbv1.intent.action.SHUTDOWN");
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(shutdownReceiver, quitFilter, RECEIVER_NOT_EXPORTED);
+        else registerReceiver(shutdownReceiver, quitFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(shutdownReceiver, quitFilter);
         if (wakeScreen) {
             if (Build.VERSION.SDK_INT >= 27) {
                 setShowWhenLocked(true);
@@ -427,6 +444,9 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         if (statusBar == null) return;
         destroyed = true;
         JBV1App.runningCount.decrementAndGet();
+        JBV1App.alertPending = JBV1App.runningCount.get() > 0;
+        unregisterReceiver(shutdownReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(shutdownReceiver);
         handler.removeCallbacksAndMessages(null);
         uiHandler.removeCallbacksAndMessages(null);
         if (JBV1App.radarManager != null) JBV1App.radarManager.setDelegate(null);

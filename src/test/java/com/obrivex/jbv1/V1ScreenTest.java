@@ -3,6 +3,7 @@ package com.obrivex.jbv1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -49,6 +50,7 @@ public class V1ScreenTest {
         app.deleteDatabase("JBV1.db");
         JBV1App.primaryDatabase = new AlertDatabase(app);
         JBV1App.radarManager = V1Manager.getInstance();
+        JBV1App.hasBluetoothLe = true;   // the device has Bluetooth LE; an earlier test on Robolectric's device may have cleared it
     }
 
     @After
@@ -89,6 +91,7 @@ public class V1ScreenTest {
 
         main.findViewById(R.id.buttonConnect).performClick();   // scan finds SimulatedV1, connect2, Connected
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(JBV1App.v1Connected && JBV1App.bluetoothConnected);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(V1Screen.class.getName(), next.getComponent().getClassName());
         controller.pause().stop().destroy();
@@ -99,6 +102,20 @@ public class V1ScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
         assertShows(screen);
+    }
+
+    @Test
+    public void openScreenHoldsAlertPendingUntilTheAutoQuitBroadcastClosesIt() {
+        Intent intent = new Intent(app, V1Screen.class).putExtra("MODE", 1);
+        V1Screen screen = (V1Screen) (controller = Robolectric.buildActivity(V1Screen.class, intent).setup()).get();
+        assertTrue(JBV1App.alertPending);
+
+        app.sendBroadcast(new Intent("com.obrivex.jbv1.intent.action.SHUTDOWN"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing() && screen.shutdownMode);
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(JBV1App.alertPending);
     }
 
     private static ESPPacket alertRow(byte[] row) {
