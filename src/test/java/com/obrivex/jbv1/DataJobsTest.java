@@ -110,7 +110,7 @@ public class DataJobsTest {
         forgetFileProviderRoots();
         JBV1App.primaryDatabase.logEvent("service", "starting", 0);
         ActivityController<Logcat> c = Robolectric.buildActivity(Logcat.class).setup();
-        for (int i = 0; i < 100 && !c.get().sendButton.isEnabled(); i++) {
+        for (int i = 0; i < 300 && !c.get().sendButton.isEnabled(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

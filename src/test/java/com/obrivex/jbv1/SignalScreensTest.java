@@ -43,7 +43,8 @@ public class SignalScreensTest {
     }
 
     /** A recording holding the signals, saved as SignalTracker saves them. */
-    private long record(String name, AlertEntry... signals) {
+    private long record(String name, AlertEntry... signals) throws InterruptedException {
+        Thread.sleep(5);   // the recordings list is newest first: each gets its own creation time
         long id = db.createSignalRecording(name);
         HashMap<String, AlertEntry> map = new HashMap<>();
         for (AlertEntry s : signals) map.put(s.location, s);
@@ -56,7 +57,7 @@ public class SignalScreensTest {
     }
 
     @Test
-    public void recordingsListOpensOneAndComparesTheSelected() {
+    public void recordingsListOpensOneAndComparesTheSelected() throws InterruptedException {
         long first = record("drive 1", tile());
         record("drive 2", tile(), new AlertEntry("Beacon", "other", "uuid-2", 2450, -70, -70, false));
         SignalRecordingsActivity screen = open(SignalRecordingsActivity.class, null);
@@ -76,7 +77,7 @@ public class SignalScreensTest {
     }
 
     @Test
-    public void signalsOfARecordingAndTheirSimilarSignals() {
+    public void signalsOfARecordingAndTheirSimilarSignals() throws InterruptedException {
         record("drive 1", tile());
         long second = record("drive 2", tile(), new AlertEntry("Beacon", "other", "uuid-2", 2450, -70, -70, false));
         SignalsActivity screen = open(SignalsActivity.class, new Intent().putExtra("RECORDING_ID", String.valueOf(second)));
