@@ -14,16 +14,20 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Locale;
 
 /**
  * One logged alert (ALERT_ID): band and frequency, times, distance, strength, the V1 that saw it
- * and every reading with its position. The alert can be shown on the map or deleted.
+ * and every reading with its position. The alert can be shown on the map, its track exported
+ * (KML and GPX in alertLog/) or the alert deleted.
  */
 public class AlertLogAlertActivity extends AppCompatActivity {
     long alertId;
     private Alert alert;
+    private ArrayList<AlertSample> hits = new ArrayList<>();
     private ProgressBar progressBar;
     private TextView titleView;
     private TextView summaryView;
@@ -65,6 +69,7 @@ public class AlertLogAlertActivity extends AppCompatActivity {
     private void showAlert(Alert a, DeviceInfo device, ArrayList<AlertSample> hits) {
         progressBar.setVisibility(View.GONE);
         alert = a;
+        this.hits = hits;
         if (a == null) {
             Toast.makeText(this, "Alert not found", Toast.LENGTH_SHORT).show();
             finish();
@@ -109,10 +114,28 @@ public class AlertLogAlertActivity extends AppCompatActivity {
             startActivity(intent);
         } else if (id == R.id.action_delete_alert) {
             confirmDelete();
+        } else if (id == R.id.action_export_track) {
+            exportTrack();
         } else {
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    private void exportTrack() {
+        if (alert == null) return;
+        TrackExporter track = new TrackExporter();
+        track.loadHits(hits);
+        File dir = new File(getFilesDir(), "alertLog");
+        dir.mkdirs();
+        try (FileWriter kml = new FileWriter(new File(dir, "alert_" + alertId + ".kml"));
+             FileWriter gpx = new FileWriter(new File(dir, "alert_" + alertId + ".gpx"))) {
+            kml.write(track.toKml(getPackageName(), true));
+            gpx.write(track.toGpx(true));
+            Toast.makeText(this, "Track exported", Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+            Toast.makeText(this, "Export failed", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void confirmDelete() {

@@ -125,6 +125,18 @@ public class AlertLogScreensTest {
     }
 
     @Test
+    public void alertDetailExportsTheTrack() throws Exception {
+        long k = logAlert(24150, 40.0, 40.01);
+        AlertLogAlertActivity screen = open(AlertLogAlertActivity.class, new Intent().putExtra("ALERT_ID", k));
+        screen.onOptionsItemSelected(menuItem(screen, R.id.action_export_track));
+        java.io.File dir = new java.io.File(screen.getFilesDir(), "alertLog");
+        String kml = new String(java.nio.file.Files.readAllBytes(new java.io.File(dir, "alert_" + k + ".kml").toPath()));
+        String gpx = new String(java.nio.file.Files.readAllBytes(new java.io.File(dir, "alert_" + k + ".gpx").toPath()));
+        assertTrue(kml, kml.contains("JBV1 track of a") && kml.contains("2 hits"));
+        assertTrue(gpx, gpx.contains("<trkseg>") && gpx.contains("40.01"));
+    }
+
+    @Test
     public void topListsAlertsAndFiltersByBand() {
         logAlert(24150, 40.0, 40.001);
         long x = logAlert(10525, 40.0, 40.002);
