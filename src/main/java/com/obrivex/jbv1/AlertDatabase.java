@@ -1600,15 +1600,6 @@ public class AlertDatabase {
         delete("sweeps", "name = ?", name);
     }
 
-    // The V1 settings list shows the profiles that V1SettingsActivity saves.
-    ArrayList<TimedPayload> getSettingsProfiles() {
-        return listBlobs("profile");
-    }
-
-    void deleteSettingsProfile(String name) {
-        delete("profile", "name = ?", name);
-    }
-
     // ---------------------------------------------------------------- profile overrides (override)
 
     ArrayList<ProfileOverride> getOverrides() {

@@ -136,7 +136,7 @@ public class V1SettingsListActivity extends AppCompatActivity {
         tv2.setTextColor(0xFF808080);
         list.add(row);
         try {
-            ArrayList<TimedPayload> profiles = JBV1App.primaryDatabase.getSettingsProfiles();
+            ArrayList<TimedPayload> profiles = JBV1App.primaryDatabase.getProfiles();
             if (profiles.size() == 0) {
                 row = (TableRow) inflater.inflate(R.layout.rowv1settings, null);
                 tv1 = row.findViewById(R.id.label);
@@ -171,7 +171,7 @@ public class V1SettingsListActivity extends AppCompatActivity {
                             btn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    JBV1App.primaryDatabase.deleteSettingsProfile(name);
+                                    JBV1App.primaryDatabase.deleteProfile(name);
                                     // Reloads after deleting so the removed row disappears from
                                     // the list.
                                     handler.postDelayed(runnable, 5);
