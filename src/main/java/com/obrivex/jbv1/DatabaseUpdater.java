@@ -2,8 +2,22 @@ package com.obrivex.jbv1;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipException;
+import java.util.zip.ZipInputStream;
 
 /**
  * Compares each source's stored local stamp with the remote content info. Remote results are
@@ -184,6 +198,77 @@ public abstract class DatabaseUpdater {
             }
             // An index of -1 routes the callback to onAllResult.
             notifyOnMain(-1, listener, any);
+        }
+    }
+
+    /**
+     * Downloads the zip of a source into dir, runs the matching import on its files (the FAA zip
+     * holds the master file, then the reference file; the others one file) with progress on tv and
+     * pb, and once rows were imported stores the server's stamp under databaseFileNames. Cancel
+     * sets uf running. Runs on a background thread and returns the result to show. A download that
+     * does not unpack into the files the import needs changes nothing.
+     */
+    static String download(int sourceIndex, File dir, Handler handler, ProgressBar pb, TextView tv, Button cancelBtn, StateFlag uf) {
+        String steps = sourceIndex == 0 ? "/8: " : "/4: ";
+        handler.post(() -> {
+            tv.setText("1" + steps + "Downloading");
+            pb.setIndeterminate(true);
+        });
+        List<File> files = new ArrayList<>();
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(downloadUrls[sourceIndex]).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return "Error downloading data";
+            long stamp = conn.getLastModified() > 0 ? conn.getLastModified() : HttpUtil.getContentMillis(downloadUrls[sourceIndex]);
+            if (sourceIndex == 0) handler.post(() -> tv.setText("2/8: Unpacking"));
+            try (ZipInputStream zip = new ZipInputStream(conn.getInputStream())) {
+                while (!uf.getRunning() && zip.getNextEntry() != null) {
+                    File file = new File(dir, databaseFileNames[sourceIndex] + files.size());
+                    Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    files.add(file);
+                }
+            }
+            if (uf.getRunning()) return "Canceled";
+            if (files.size() < (sourceIndex == 0 ? 2 : 1)) return "Error unpacking data";
+            long rows;
+            switch (sourceIndex) {
+                case 0:
+                    rows = JBV1App.aircraftDatabase.importFaaRegistry(new FileInputStream(files.get(0)),
+                            new FileInputStream(files.get(1)), handler, pb, tv, cancelBtn, uf);
+                    break;
+                case 1:
+                    rows = JBV1App.aircraftDatabase.importOpensky(new FileInputStream(files.get(0)), handler, pb, tv, cancelBtn, uf);
+                    break;
+                case 2:
+                case 3:
+                    rows = JBV1App.primaryDatabase.importPoiFile(files.get(0), sourceIndex == 2 ? 22 : 23);
+                    break;
+                case 5:
+                    rows = JBV1App.aircraftDatabase.importCanada(new FileInputStream(files.get(0)), handler, pb, tv, cancelBtn, uf);
+                    break;
+                case 6:
+                    rows = JBV1App.aircraftDatabase.importAircraftTypes(new FileInputStream(files.get(0)), handler, pb, tv, cancelBtn, uf);
+                    break;
+                default:
+                    rows = 0;
+            }
+            if (uf.getRunning()) return "Canceled";
+            if (rows <= 0) return "Error installing data";
+            // Same database split by source index as checkDatabase.
+            if (sourceIndex == 0 || sourceIndex == 1 || sourceIndex == 5 || sourceIndex == 6) {
+                JBV1App.aircraftDatabase.setParameter(databaseFileNames[sourceIndex], String.valueOf(stamp));
+            } else {
+                JBV1App.primaryDatabase.putLongSetting(databaseFileNames[sourceIndex], stamp);
+            }
+            return "Installed " + rows + " rows";
+        } catch (ZipException e) {
+            return "Error unpacking data";
+        } catch (Exception e) {
+            Log.e("DatabaseUpdater", "download error", e);
+            return "Error downloading data";
+        } finally {
+            for (File file : files) file.delete();
         }
     }
 

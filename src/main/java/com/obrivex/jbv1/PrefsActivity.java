@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -28,6 +29,7 @@ import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Settings screens. Each screen is one R.xml file, chosen by its key through PrefsUtil; a
@@ -195,6 +197,7 @@ public class PrefsActivity extends AppCompatActivity {
             bindSwitchPanel();
             bindBrightness();
             bindButton("switchConnect", this::connectSwitchPanel);
+            bindDownloads();
         }
 
         private void bindButton(String key, Runnable action) {
@@ -266,11 +269,72 @@ public class PrefsActivity extends AppCompatActivity {
             }
         }
 
+        /**
+         * Each download row, keyed by its DatabaseUpdater.databaseFileNames entry, shows whether its
+         * data set is installed and whether the server has a newer one.
+         */
+        private void bindDownloads() {
+            for (int i = 0; i < DatabaseUpdater.databaseFileNames.length; i++) {
+                Preference row = findPreference(DatabaseUpdater.databaseFileNames[i]);
+                if (row == null) continue;
+                row.setSummary("Not installed");
+                DatabaseUpdater.checkDatabase(i, new DatabaseUpdater.UpdateListener() {
+                    @Override
+                    public void onSourceResult(int sourceIndex, boolean updateAvailable) {
+                        row.setSummary(updateAvailable ? "Update available" : "Current");
+                    }
+
+                    @Override
+                    public void onAllResult(boolean anyUpdateAvailable) {
+                    }
+                });
+            }
+        }
+
+        /**
+         * Downloads and installs one data set, with its progress and result in a dialog whose button
+         * cancels while it runs and closes it at the end.
+         */
+        private void download(int source) {
+            Dialog dialog = new Dialog(context);
+            dialog.setContentView(R.layout.progress_dialog);
+            dialog.setTitle(DatabaseUpdater.sourceNames[source]);
+            dialog.setCancelable(false);
+            TextView text = dialog.findViewById(R.id.pd_textview_phase);
+            ProgressBar bar = dialog.findViewById(R.id.pd_progress_1);
+            Button button = dialog.findViewById(R.id.button_ok);
+            dialog.findViewById(R.id.pd_progress_2).setVisibility(View.GONE);
+            StateFlag cancel = new StateFlag();
+            downloadDone = false;
+            button.setText("CANCEL");
+            button.setOnClickListener(v -> {
+                if (downloadDone) dialog.dismiss();
+                else cancel.setRunning(true);
+            });
+            dialog.show();
+            File dir = context.getCacheDir();
+            new Thread(() -> {
+                String result = DatabaseUpdater.download(source, dir, handler, bar, text, button, cancel);
+                handler.post(() -> {
+                    downloadStatus = result;
+                    downloadDone = true;
+                    showProgress(result, 0, 0, true, text, bar, button, dialog, null);
+                    button.setEnabled(true);
+                    bindDownloads();
+                });
+            }).start();
+        }
+
         @Override
         public boolean onPreferenceTreeClick(Preference preference) {
             String key = preference.getKey();
             if (key != null && !key.equals(screenKey) && PrefsUtil.getScreenResIds().containsKey(key) && !key.isEmpty()) {
                 activity.openScreen(key);
+                return true;
+            }
+            int source = Arrays.asList(DatabaseUpdater.databaseFileNames).indexOf(key);
+            if (source >= 0) {
+                download(source);
                 return true;
             }
             if (key != null) {
