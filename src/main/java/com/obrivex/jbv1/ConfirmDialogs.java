@@ -62,6 +62,8 @@ public abstract class ConfirmDialogs {
         {
             DialogTimeout dialogTimeout = new DialogTimeout(dialog,()->onTimeout(listener));
             dialogTimeout.setTimeout(secs);
+            // A button closes the dialog by dismiss, which must end the wait too.
+            dialog.setOnDismissListener(d -> dialogTimeout.stopTimeout());
         }
 
         dialog.show();
@@ -69,8 +71,8 @@ public abstract class ConfirmDialogs {
 
     private static void onPositiveClick(CancelableCallback listener, Dialog dialog, View v) {
 
-        // Listener exceptions are logged and swallowed, so the dialog is still cancelled
-        // afterwards.
+        // Listener exceptions are logged and swallowed, so the dialog is still closed afterwards.
+        // dismiss, not cancel: a cancel would fire the timeout's cancel listener and report again.
         if (listener != null) {
             try {
                 listener.onFinished();
@@ -80,7 +82,7 @@ public abstract class ConfirmDialogs {
             }
         }
 
-        dialog.cancel();
+        dialog.dismiss();
     }
 
     private static void onNegativeClick(CancelableCallback listener, Dialog dialog, View v) {
@@ -94,7 +96,7 @@ public abstract class ConfirmDialogs {
             }
         }
 
-        dialog.cancel();
+        dialog.dismiss();
     }
 
     /**

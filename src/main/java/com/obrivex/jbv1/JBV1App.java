@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -254,6 +255,24 @@ public class JBV1App extends Application {
             Log.e("JBV1App", "failed to create settings directory");
         }
         return dir;
+    }
+
+    // The sound lists of the notification sound settings (NotificationPreference): "None", then
+    // each sound in the sounds directory, stored as its file URI the way copyDemoSounds stores one.
+    public static void loadNotificationSounds(Context context) {
+        File[] files = new File(context.getFilesDir(), "/sounds").listFiles();
+        if (files == null) {
+            files = new File[0];
+        }
+        Arrays.sort(files);
+        carputerLabels = new CharSequence[files.length + 1];
+        carputerValues = new CharSequence[files.length + 1];
+        carputerLabels[0] = "None";
+        carputerValues[0] = "";
+        for (int i = 0; i < files.length; i++) {
+            carputerLabels[i + 1] = files[i].getName().replaceFirst("\\.[^.]*$", "");
+            carputerValues[i + 1] = Uri.fromFile(files[i]).toString();
+        }
     }
 
     // Safe to call repeatedly. File handles are created only when null and assets are copied only

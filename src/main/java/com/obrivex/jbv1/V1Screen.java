@@ -1915,8 +1915,9 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
+    /** Acts on the press: the live screen's dialogs (AlertDialogWindow) forward only ACTION_DOWN. */
     boolean handleKeyEvent(KeyEvent event) {
-        if (event.getAction() != KeyEvent.ACTION_UP) return false;
+        if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
