@@ -1559,6 +1559,9 @@ public class ForegroundService extends Service {
             if (leScanner != null) {
                 Log.i("ForegroundService", "stopping LE scanner");
                 leScanner.stopScan(scanCallback);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    leScanner.stopScan(scanPendingIntent());
+                }
                 if (wasActive) {
                     recordStateEvent("service", "v1 scan stopped", autoStartWaiting ? 1 : 0);
                 }
@@ -1584,7 +1587,13 @@ public class ForegroundService extends Service {
             Log.i("ForegroundService", "starting LE scan");
             try {
                 lastScanTime = JBV1Util.getElapsedRealtime();
-                leScanner.startScan(scanFilters, scanSettings, scanCallback);
+                // On O and later a V1 scan reports to ScanReceiver through a PendingIntent. TMG and
+                // switch panel results need handleScanResult, so their scans keep the callback.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !tmgAutoStart && !switchAutoStart) {
+                    leScanner.startScan(scanFilters, scanSettings, scanPendingIntent());
+                } else {
+                    leScanner.startScan(scanFilters, scanSettings, scanCallback);
+                }
                 recordStateEvent("service", "v1 scan started", autoStartWaiting ? 1 : 0);
             }
             catch (Exception e) {
@@ -1592,6 +1601,12 @@ public class ForegroundService extends Service {
                 Log.e("ForegroundService", "error startng BLE scan", e);
             }
         }
+    }
+
+    /** ScanReceiver gets the results of the V1 scan and hands the device back as a scanresult action. */
+    private PendingIntent scanPendingIntent() {
+        Intent intent = new Intent(context, ScanReceiver.class).setAction("com.obrivex.jbv1.action.oreoscanresult");
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     private void releaseScanResources() {

@@ -2,10 +2,12 @@ package com.obrivex.jbv1;
 
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -59,9 +61,19 @@ public class SshClient {
     public void connectWithPort(String hostName, String userName, String passWord, int port)
             throws JSchException {
         JSch jsch = new JSch();
+        // Host keys are kept in the app's files: a host's key is taken on the first connect, and a
+        // host that later shows another key is refused.
+        File knownHosts = new File(JBV1App.getFilesDirectory(), "known_hosts");
+        try {
+            knownHosts.createNewFile();
+        } catch (IOException e) {
+            throw new JSchException("known hosts", e);
+        }
+        jsch.setKnownHosts(knownHosts.getPath());
+        HostKey[] keys = jsch.getHostKeyRepository().getHostKey(port == 22 ? hostName : "[" + hostName + "]:" + port, null);
         session = jsch.getSession(userName, hostName, port);
         Properties config = new Properties();
-        config.put("StrictHostKeyChecking", "yes");
+        config.put("StrictHostKeyChecking", keys == null || keys.length == 0 ? "no" : "yes");
         session.setConfig(config);
         session.setPassword(passWord);
         System.out.println("Connecting SSH to " + hostName + " - Please wait for few seconds... ");

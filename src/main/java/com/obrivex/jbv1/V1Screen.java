@@ -278,6 +278,8 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     CarputerLink carputerLink;
     CarputerClient carputerClient;
     ObdMonitor obdMonitor;
+    SignalTracker signalTracker;
+    SwitchPanel switchPanel;
     GoogleMap googleMap, detailMap;
     ClusterManager clusterManager;
     ClusterMarkerRenderer clusterRenderer;
@@ -295,6 +297,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     final Runnable secondaryPollRunnable = this::pollSecondary;
     final Runnable startupRunnable = this::onStartupDone;
     final Runnable timeoutRunnable = this::onStartupTimeout;
+    final Runnable obdStatsUpdater = this::refreshObdStats;
     private final Runnable tableRunnable = this::serviceAlerts;
     private final BroadcastReceiver shutdownReceiver = new BroadcastReceiver() {
         @Override
@@ -404,6 +407,19 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
             Log.e(TAG, "tracker detector", e);
         }
         try {
+            // outside devices set up in Preferences: the OBD-II adapter and the BLE switch panel
+            if (!ps("obd2Device", "").isEmpty()) {
+                obdMonitor = new ObdMonitor(getApplicationContext());
+                getLayoutInflater().inflate(R.layout.obd_stats, M6, true);
+                handler.postDelayed(obdStatsUpdater, 1000);
+            }
+            if (pb("switchEnabled", false) && ps("switchDevice", "").length() == 17) {
+                switchPanel = new SwitchPanel(getApplicationContext(), false, new SwitchPanelEvents());
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "obd or switch panel", e);
+        }
+        try {
             locationTracker = new LocationTracker(getApplicationContext(), this::onFix);
             mapMatcher = new MapMatcher(getApplicationContext());
         } catch (Exception e) {
@@ -456,6 +472,9 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         if (aircraftClient != null) aircraftClient.destroy();
         if (alertMarkClient != null) alertMarkClient.destroy();
         if (alertClient != null) alertClient.release();
+        if (obdMonitor != null) obdMonitor.stop();
+        if (switchPanel != null) switchPanel.disconnect();
+        if (signalTracker != null) signalTracker.destroy();
         if (alertGrid != null) alertGrid.unregisterListener();
         stopWeatherUpdates();
         if (textToSpeech != null) textToSpeech.shutdown();
@@ -1379,6 +1398,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
             AlertRecord2 alert = priorityAlert;
             if (alert != null) DisplayUtil.showPriorityAlert(this, alert, now);
             else resetPriorityViews();
+            updateSwitchPanel();
         });
         priorityChanged = false;
     }
@@ -1841,6 +1861,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     void enableCarputer() {
         if (carputerLink == null) carputerLink = new CarputerLink(getApplicationContext());
         if (carputerClient == null) carputerClient = new CarputerClient(getApplicationContext());
+        if (signalTracker == null) signalTracker = new SignalTracker(getApplicationContext(), carputerClient);
         if (locationTracker != null && carputerGps) locationTracker.setCarputerGps(carputerLink);
         carputerReady = true;
         updateCarputerAdsb();
@@ -1851,6 +1872,8 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         if (locationTracker != null) locationTracker.setCarputerGps(null);
         carputerLink = null;
         carputerClient = null;
+        if (signalTracker != null) signalTracker.destroy();
+        signalTracker = null;
         updateCarputerAdsb();
     }
 
@@ -1867,14 +1890,113 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         if (carputerLink != null) statusBar.showStatusLong("Carputer: " + carputerLink.getStatus());
     }
 
+    /** The carputer's signals of the next minute are stored under the label. */
     void startSignalRecording(String label) {
+        if (signalTracker == null) return;
         logEvent("signals", "recording " + label, 0);
-        statusBar.showStatus("Recording signals" + (label.isEmpty() ? "" : ": " + label));
+        boolean started = signalTracker.startRecording(60000L, label, recording -> runOnUiThread(() ->
+                statusBar.showStatus(recording ? "Recording signals" + (label.isEmpty() ? "" : ": " + label) : "Signal recording ended")));
+        if (!started) notifier.showError("Signals not recorded");
     }
 
+    /** Compares the OBD speed with the GPS speed and tells by how much the OBD speed is off. */
     void calibrateSpeed() {
-        logEvent("obd", "speed calibration", Math.round(currentSpeed));
-        statusBar.showStatus("Speed calibrated");
+        float gpsKmh = currentSpeed * 3.6f;
+        if (!gpsAvailable || gpsKmh <= 0f) {
+            speak("No GPS speed.", "obd");
+            return;
+        }
+        int obdKmh = obdMonitor.speedKmh;
+        int percent = Math.round((obdKmh - gpsKmh) * 100f / gpsKmh);
+        logEvent("obd", "speed calibration", percent);
+        String text = "OBD " + formatKmh(obdKmh) + ", GPS " + formatKmh(gpsKmh) + ": "
+                + (percent == 0 ? "OBD speed is right." : "OBD speed is " + Math.abs(percent) + (percent > 0 ? " percent high." : " percent low."));
+        statusBar.showStatusLong(text);
+        speak(text, "obd");
+    }
+
+    private String formatKmh(float kmh) {
+        return metricUnits ? Math.round(kmh) + " km/h" : Math.round(kmh / 1.609344f) + " mph";
+    }
+
+    /** Shows the OBD speed and the temperatures the adapter reports, once a second while it runs. */
+    private void refreshObdStats() {
+        TextView view = findViewById(R.id.obdStatsText);
+        if (obdMonitor == null || view == null) return;
+        StringBuilder sb = new StringBuilder();
+        if (obdMonitor.isSpeedAvailable()) sb.append(formatKmh(obdMonitor.speedKmh));
+        for (String sensor : new String[] {"IAT", "AMB", "ECT", "EOT"}) {
+            Float celsius = obdMonitor.temperatures.get(sensor);
+            if (celsius == null) continue;
+            sb.append(sb.length() > 0 ? "  " : "").append(sensor).append(' ')
+                    .append(metricUnits ? Math.round(celsius) + "°C" : Math.round(celsius * 1.8f + 32f) + "°F");
+        }
+        view.setText(sb);
+        handler.postDelayed(obdStatsUpdater, 1000);
+    }
+
+    // ---- BLE switch panel ----
+
+    /** 0 no alert, 1 muted alerts, 2 alert. */
+    private int switchPanelState = 0;
+
+    /**
+     * The switch panel follows the alerts: when one comes, master power goes on, then all its
+     * buttons, and it takes the "true" colour; with all alerts muted, the "false" colour. When the
+     * alerts go, the buttons go off, master power returns to switchMasterOn and the colour to the panel's.
+     */
+    void updateSwitchPanel() {
+        if (switchPanel == null || !switchPanel.isConnected()) return;
+        int found = 0;
+        synchronized (alertListLock) {
+            for (Object o : alertDisplayList.alerts) {
+                AlertRecord2 alert = (AlertRecord2) o;
+                if (alert.isReportable) found = Math.max(found, alert.isMuted ? 1 : 2);
+            }
+        }
+        final int state = found;
+        if (state == switchPanelState) return;
+        boolean wasOff = switchPanelState == 0;
+        switchPanelState = state;
+        SwitchPanel.PanelBleManager panel = switchPanel.panelManager;
+        Runnable color = () -> {
+            if (pb("switchButtonStateColorEnabled", false)) {
+                panel.writeColor(state == 2 ? pi("switchButtonStateColorTrue", 0xff00f000) : pi("switchButtonStateColorFalse", 0xfff00000));
+            }
+        };
+        if (state == 0) {
+            panel.writeControl(switchControl(false), () -> panel.setMasterPower(pb("switchMasterOn", true), () -> switchPanel.applyColor(true)));
+        } else if (wasOff) {
+            panel.setMasterPower(true, () -> panel.writeControl(switchControl(true), color));
+        } else {
+            color.run();
+        }
+    }
+
+    /** A control string that turns each of the panel's buttons on or off. */
+    private String switchControl(boolean on) {
+        SwitchPanel.ControlStringBuilder control = new SwitchPanel.ControlStringBuilder(switchPanel.buttonCount);
+        for (int i = 1; i <= switchPanel.buttonCount; i++) control.setButton(i, on, switchPanel.stateChars);
+        return control.toControlString();
+    }
+
+    /** The switch panel's events: once it is ready it follows the alerts; a lost panel is connected again. */
+    private class SwitchPanelEvents implements SwitchPanel.PanelListener {
+        @Override public void onError(String errorMessage) { Log.e(TAG, "switch panel: " + errorMessage); }
+        @Override public void onConnecting(SwitchPanel panel, BluetoothDevice device) {}
+        @Override public void onConnectFailed(SwitchPanel panel, BluetoothDevice device, int reason) { logEvent("switch panel", "connect failed", reason); }
+        @Override public void onDisconnected(SwitchPanel panel) { if (!destroyed) panel.reconnect(); }
+        @Override public void onReconnected(SwitchPanel panel, BluetoothDevice device, int reason) {}
+        @Override public void onReady(SwitchPanel panel, BluetoothDevice device, int buttonCount, char[] k9chars) {
+            runOnUiThread(() -> {
+                switchPanelState = 0;
+                statusBar.showStatus("Switch panel connected");
+                updateSwitchPanel();
+            });
+        }
+        @Override public void onK9Changed(int buttonCount, char[] k9Chars, char[] oldk9Chars) {}
+        @Override public void onStateChanged(int buttonCount, char[] k9Chars, char[] oldk9Chars) {}
+        @Override public void onClosed() {}
     }
 
     void showFuel() {

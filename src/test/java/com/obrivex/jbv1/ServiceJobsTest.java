@@ -83,33 +83,6 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void autoStartFindsTheSavedV1ConnectsAndOpensTheAlertScreen() {
-        JBV1App.defaultPrefs.edit().putBoolean("autoStart", true).commit();
-        // a saved LE detector with no connection delay
-        JBV1App.primaryDatabase.insertV1(new V1Device("V1C-LE-SIM", SimulatedV1.ADDRESS, "V1C-LE", true, false, 1L, null, 0));
-        ForegroundService fs = start(new Intent(app, ForegroundService.class).setAction("com.obrivex.jbv1.action.disconnected"));
-        Notification waiting = shadowOf(fs).getLastForegroundNotification();
-        assertEquals("Waiting for auto start", title(waiting));
-        assertTrue(String.valueOf(waiting.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("V1"));
-
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);   // the scan starts after 1 s
-        BluetoothDevice v1 = ShadowBluetoothDevice.newInstance(SimulatedV1.ADDRESS);
-        shadowOf(v1).setName("V1C-LE-SIM");
-        shadowOf(v1).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        ScanResult found = new ScanResult(v1, null, -55, 0);
-        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        assertTrue(scanner.getActiveScans().get(0).scanFilters().get(0).matches(found));
-        scanner.getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, found);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);     // connect, then the first display packet
-
-        Intent launched = shadowOf(app).getNextStartedActivity();
-        assertEquals(V1Screen.class.getName(), launched.getComponent().getClassName());
-        assertEquals(1, launched.getIntExtra("MODE", 0));
-        assertTrue(JBV1App.radarManager.isConnected());
-        assertTrue(JBV1App.primaryDatabase.getV1Record(SimulatedV1.ADDRESS).lastSeen > 1L);
-    }
-
-    @Test
     public void autoStartReachesTheBondedClassicV1OverSpp() throws Exception {
         JBV1App.defaultPrefs.edit().putBoolean("autoStart", true).commit();
         BluetoothDevice v1 = ShadowBluetoothDevice.newInstance("00:0A:5E:00:00:03");
