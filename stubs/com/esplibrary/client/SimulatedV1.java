@@ -143,10 +143,13 @@ public class SimulatedV1 {
         handler.post(tick);
     }
 
+    /** A fed display and alert table last for the connection: the next connect starts idle, as the first one does. */
     void detach(ESPClient c) {
         if (client != c) return;
         client = null;
         alertDataOn = false;
+        display = null;
+        alerts = new ArrayList<>();
         handler.removeCallbacks(tick);
     }
 

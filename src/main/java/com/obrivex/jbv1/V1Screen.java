@@ -231,6 +231,8 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     private boolean standalone;
     private boolean wakeScreen;
     private boolean destroyed;
+    /** Counted in JBV1App.runningCount. */
+    private boolean running;
 
     // ---- locks ----
     final Object alertListLock = new Object();
@@ -323,7 +325,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
             return;
         }
         JBV1App.runningCount.incrementAndGet();
-        JBV1App.alertPending = true;
+        JBV1App.alertPending = running = true;
         // ForegroundService's auto quit arrives app-wide (car mode, BT device) or locally (Wi-Fi).
         IntentFilter quitFilter = new IntentFilter("com.obrivex.jbv1.intent.action.SHUTDOWN");
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(shutdownReceiver, quitFilter, RECEIVER_NOT_EXPORTED);
@@ -436,6 +438,18 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         isInBackground = true;
         handler.removeCallbacks(dimRunnable);
         setDimmed(false);
+        if (isFinishing()) stopRunning();
+    }
+
+    /**
+     * Once per screen, on finishing or destroy. A finishing screen pauses before the screen it
+     * started opens, and MainActivity then must not count it as running.
+     */
+    private void stopRunning() {
+        if (!running) return;
+        running = false;
+        JBV1App.runningCount.decrementAndGet();
+        JBV1App.alertPending = JBV1App.runningCount.get() > 0;
     }
 
     @Override
@@ -443,8 +457,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         super.onDestroy();
         if (statusBar == null) return;
         destroyed = true;
-        JBV1App.runningCount.decrementAndGet();
-        JBV1App.alertPending = JBV1App.runningCount.get() > 0;
+        stopRunning();
         unregisterReceiver(shutdownReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(shutdownReceiver);
         handler.removeCallbacksAndMessages(null);
