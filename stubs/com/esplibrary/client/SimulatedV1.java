@@ -31,6 +31,8 @@ import java.util.List;
  * are skipped. Fed infDisplayData sets the display; fed respAlertData rows set the alert table; other
  * packets pass to the client as they are. Requests are answered from the state, which they change:
  * mute, mode, display on/off and volume then override those bits of the display packets.
+ * {@link #setAnswering(boolean) setAnswering(false)} makes it a detector that answers nothing: a
+ * scan does not find it, and a link to it comes up but carries no packets and no replies.
  */
 public class SimulatedV1 {
     public static final String ADDRESS = "00:0A:5E:00:00:01";
@@ -67,6 +69,7 @@ public class SimulatedV1 {
     private List<byte[]> script = Collections.emptyList();
     private int position;
     private boolean demo;
+    private boolean answering = true;
 
     /** The detector in range of this host; demo playback uses a fresh one. */
     public static synchronized SimulatedV1 get() {
@@ -88,6 +91,14 @@ public class SimulatedV1 {
             s.setUpperEdge(section[1]);
             sweeps.add(s);
         }
+    }
+
+    public void setAnswering(boolean on) {
+        answering = on;
+    }
+
+    public boolean isAnswering() {
+        return answering;
     }
 
     public int getRssi() {
@@ -160,7 +171,7 @@ public class SimulatedV1 {
             position = 0;
         }
         if (position < script.size()) apply(script.get(position++));
-        emit();
+        if (answering) emit();
         handler.postDelayed(tick, TICK_MS);
     }
 
@@ -215,9 +226,9 @@ public class SimulatedV1 {
         return list;
     }
 
-    /** Answers a request; null when it is addressed to a device that is not on this bus. */
+    /** Answers a request; null when it is addressed to a device that is not on this bus, or nothing answers. */
     List<ESPPacket> handle(ESPPacket request) {
-        if (request.getDestination() != DeviceId.VALENTINE_ONE.getId()) return null;
+        if (!answering || request.getDestination() != DeviceId.VALENTINE_ONE.getId()) return null;
         byte[] p = request.getPayload();
         int id = request.getPacketId();
         switch (id) {

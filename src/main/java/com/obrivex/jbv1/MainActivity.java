@@ -1989,7 +1989,8 @@ public class MainActivity extends BaseActivity {
 		try {
 			if (bluetoothAdapter != null) {
 				if (bluetoothAdapter.isEnabled()) {
-					setStatus("");
+					// onStart's "Demo completed" and "V1 did not respond" stay.
+					if (!demoMode && !connectionFailed) setStatus("");
 					connectButton.setEnabled(true);
 					connectButton.setBackgroundTintList(ColorStateList.valueOf(-16744193));
 					// resultOk comes from handleEnableResult and is used once. After 1 s the

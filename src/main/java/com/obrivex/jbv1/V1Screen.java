@@ -229,6 +229,8 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     Dialog activeDialog;
     String modeIndicator = " ";
     private boolean standalone;
+    /** Set while the demo plays: its end disconnects before returnToMain asks. */
+    private boolean demoRun;
     private boolean wakeScreen;
     private boolean destroyed;
 
@@ -353,6 +355,9 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         v1Control = JBV1App.radarManager;
         // MainActivity took the Connected event and then opened this screen.
         connectionStable = isV1Connected();
+        demoRun = JBV1App.radarManager != null && JBV1App.radarManager.isDemoMode();
+        // DisplayCallback restarts this when the V1 is ready and removes it once the V1 gives its version.
+        if (!standalone) uiHandler.postDelayed(timeoutRunnable, 30000);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioStream = AudioManager.STREAM_MUSIC;
         textToSpeech = new TextToSpeech(getApplicationContext(), status -> {
@@ -1043,8 +1048,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     private void returnToMain(boolean failed) {
         sendAction("com.obrivex.jbv1.action.disconnected");
         Intent i = new Intent(this, MainActivity.class);
-        boolean demo = JBV1App.radarManager != null && JBV1App.radarManager.isDemoMode();
-        if (demo) i.putExtra("DEMO", true);
+        if (demoRun) i.putExtra("DEMO", true);
         else if (failed) i.putExtra("FAIL", true);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
@@ -1115,11 +1119,12 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         setStatusMessage(isV1Connected() ? "Connected" : "Ready");
     }
 
+    /** No version from the V1 within 30 s: the link is dropped and home says the V1 did not respond. */
     private void onStartupTimeout() {
-        if (!v1Ready) {
-            logEvent("v1 info", "startup timeout", 0);
-            setStatusMessage("No V1 response");
-        }
+        logEvent("v1 info", "startup timeout", 0);
+        JBV1App.radarManager.setDelegate(null);
+        JBV1App.radarManager.disconnect();
+        returnToMain(true);
     }
 
     private void updateSignal() {

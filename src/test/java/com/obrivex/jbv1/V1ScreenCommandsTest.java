@@ -1,0 +1,184 @@
+package com.obrivex.jbv1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.SpeechRecognizer;
+import android.widget.TextView;
+
+import com.esplibrary.bluetooth.ConnectionType;
+import com.esplibrary.client.SimulatedV1;
+import com.esplibrary.constants.DeviceId;
+import com.esplibrary.packets.ESPPacket;
+import com.esplibrary.data.SweepDefinition;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Voice commands spoken on the live screen, the demo's end and a detector that does not answer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class V1ScreenCommandsTest {
+    // an alert table row (index/count, frequency MHz, front, rear, band+direction, flags): Ka 34.700 GHz ahead, priority
+    private static final byte[] KA = {0x11, (byte) 0x87, (byte) 0x8C, (byte) 0xC2, (byte) 0x88, 0x22, (byte) 0x80};
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private V1Screen screen;
+
+    @Before
+    public void setUp() {
+        ScreenTestSupport.freshDatabase();
+        JBV1App.radarManager = V1Manager.getInstance();
+        JBV1App.hasBluetoothLe = true;
+        JBV1App.privatePrefs = app.getSharedPreferences("jbv1PrivatePrefFile", 0);
+        JBV1App.privatePrefs.edit().putLong("eulaAcceptanceDate20210109", 1L).apply();
+        shadowOf(app).grantPermissions(Permissions.getBluetoothPermissions());
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        SimulatedV1.get().receive(alertRow(new byte[7]));     // a count 0 row: the detector's alerts end
+        JBV1App.gpsFixed = false;
+        SimulatedV1.get().setAnswering(true);
+        JBV1App.radarManager.disconnect();
+        idle(100);
+        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+        JBV1App.primaryDatabase.closeDatabase();
+        JBV1App.privatePrefs = null;     // the next app run reads its own (and its EULA state)
+    }
+
+    @Test
+    public void demoEndsOnHomeWithDemoCompleted() {
+        ActivityController<MainActivity> home = openMain();
+        home.get().findViewById(R.id.buttonMenu).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.menuDemo).performClick();
+        idle(500);
+        Intent alertScreen = shadowOf(app).getNextStartedActivity();
+        assertEquals(V1Screen.class.getName(), alertScreen.getComponent().getClassName());
+        home.pause().stop();                   // the demo keeps home under the alert screen
+        screen = open(V1Screen.class, alertScreen);
+
+        idle(12000);      // the demo's 76 display ticks, then its end
+
+        assertTrue(screen.isFinishing());
+        home.newIntent(shadowOf(app).getNextStartedActivity()).restart().start().resume();
+        assertEquals("Demo completed", statusOf(home.get()));
+    }
+
+    @Test
+    public void connectToADetectorThatDoesNotAnswerEndsOnHomeWithV1DidNotRespond() {
+        SimulatedV1.get().setAnswering(false);
+        openConnected();
+        assertTrue(JBV1App.v1Connected);       // the link is up, but no packet comes
+
+        idle(31000);
+
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertTrue(screen.isFinishing());
+        assertFalse(JBV1App.v1Connected);
+        home.putExtra("FROM", "LauncherActivity");   // as the launcher hands it on
+        assertEquals("V1 did not respond", statusOf(open(MainActivity.class, home)));
+    }
+
+    // ---- helpers ----
+
+    private static byte[] alertRow(byte[] row) {
+        return new ESPPacket(DeviceId.GENERAL_BROADCAST.getId(), DeviceId.VALENTINE_ONE.getId(), ESPPacket.RESP_ALERT_DATA, row).toBytes();
+    }
+
+    /** A GPS fix at the speed (m/s), one second after the last. */
+    private void fix(float speed) {
+        fix(40.0, -75.0, speed);
+    }
+
+    private void fix(double latitude, double longitude, float speed) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setSpeed(speed);
+        l.setAccuracy(5f);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .simulateLocation(l);
+        idle(1000);
+    }
+
+    private AlertRow newRow(MapAlert alert) {
+        try {
+            return new AlertRow(alert, screen, android.os.SystemClock.elapsedRealtime());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String speedo() {
+        return ((TextView) screen.mainSpeedoView).getText().toString();
+    }
+
+    private void openConnected() {
+        JBV1App.radarManager.connect2(app, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SimulatedV1.ADDRESS), ConnectionType.LE);
+        idle(100);
+        screen = open(V1Screen.class, new Intent(app, V1Screen.class));
+        idle(5000);       // ready, version, serial, alert data
+    }
+
+    private ActivityController<MainActivity> openMain() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("FROM", "LauncherActivity")).setup();
+        controllers.add(main);
+        idle(100);
+        shadowOf(app).clearNextStartedActivities();
+        return main;
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        intent.setClass(app, type);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        idle(100);
+        return controller.get();
+    }
+
+    private void say(String phrase) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(phrase)));
+        SpeechUtil.handleSpeechResults(screen, results);
+        idle(200);
+    }
+
+    private String spoken() {
+        return shadowOf(screen.textToSpeech).getLastSpokenText();
+    }
+
+    private static String statusOf(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.statusText)).getText().toString();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
