@@ -19,12 +19,14 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -342,6 +344,11 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.v1_screen);
         bindViews();
+        // DisplayUtil blinks the priority icons of a new priority alert with it.
+        blinkAnimator = ValueAnimator.ofInt(255, 0, 255);
+        blinkAnimator.setDuration(500);
+        blinkAnimator.setRepeatCount(2);
+        blinkAnimator.addUpdateListener(a -> DisplayUtil.setIconsAlpha(this, (int) a.getAnimatedValue()));
         loadPreferences();
         startMillis = System.currentTimeMillis();
         sessionId = startMillis;
@@ -420,6 +427,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     protected void onResume() {
         super.onResume();
         isInBackground = false;
+        overlayAvailable = Settings.canDrawOverlays(this);
         if (JBV1App.radarManager != null && !standalone) JBV1App.radarManager.setDelegate(this);
         try {
             if (locationTracker != null) locationTracker.startAll();
@@ -463,6 +471,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         if (alertClient != null) alertClient.release();
         if (alertGrid != null) alertGrid.unregisterListener();
         stopWeatherUpdates();
+        if (recorder != null) stopRecording();
         if (textToSpeech != null) textToSpeech.shutdown();
         if (bluetoothHeadset != null) {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -1022,6 +1031,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
             else if (o instanceof AlertData) wrapped.add(new AlertDataWrapper((AlertData) o));
         }
         final long now = JBV1Util.getElapsedRealtime();
+        alertsPending = wrapped.size();
         synchronized (alertListLock) {
             alertDisplayList.updateAlerts(wrapped, now);
         }
@@ -1268,11 +1278,28 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         statusBar.showStatus(on ? "Custom frequencies on" : "Custom frequencies off");
     }
 
+    /** Writes the custom sweep set saved last (CustomSweepsActivity, 5 bytes a sweep) to the V1. */
     void pushSweeps() {
-        if (!isV1Connected() || customSweeps == null || customSweeps.isEmpty()) return;
-        JBV1App.radarManager.requestWriteSweepDefinitions(customSweeps, (data, err) -> {
-            if (err == null) speak("Sweeps pushed.", "sweeps");
-            else errorCount++;
+        TimedPayload latest = null;
+        for (TimedPayload set : JBV1App.primaryDatabase.getCustomSweeps()) {
+            if (latest == null || set.end > latest.end) latest = set;
+        }
+        if (!isV1Connected() || latest == null) return;
+        byte[] data = JBV1App.primaryDatabase.readSweepSet(latest.label);
+        List<SweepDefinition> sweeps = new ArrayList<>();
+        for (int i = 0; i + 5 <= data.length; i += 5) {
+            SweepDefinition sweep = new SweepDefinition();
+            sweep.buildFromBytes(data, i);
+            sweeps.add(sweep);
+        }
+        JBV1App.radarManager.requestWriteSweepDefinitions(sweeps, (result, err) -> {
+            if (err == null && Integer.valueOf(0).equals(result)) {
+                customSweeps = sweeps;
+                speak("Sweeps pushed.", "sweeps");
+            } else {
+                errorCount++;
+                speak("Sweeps not pushed.", "sweeps");
+            }
         });
     }
 
@@ -1487,12 +1514,12 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         else speak("No alerts.", "repeat");
     }
 
+    /** Counts the alerts logged in the last minutes. */
     void recallAlerts(int minutes, boolean speakCount) {
-        int count;
-        synchronized (alertListLock) {
-            count = alertDisplayList.alerts.size();
-        }
-        if (speakCount) speak(count + (count == 1 ? " alert." : " alerts."), "recall");
+        int count = JBV1App.primaryDatabase.getAlertsSince(System.currentTimeMillis() - minutes * 60000L).size();
+        String text = count + (count == 1 ? " alert" : " alerts") + " in " + minutes + " minutes.";
+        statusBar.showStatus(text);
+        if (speakCount) speak(text, "recall");
     }
 
     void reportStatus() {
@@ -1607,6 +1634,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
             clusterRenderer = new ClusterMarkerRenderer(this, map, clusterManager);
             clusterManager.setRenderer(clusterRenderer);
             map.setOnCameraIdleListener(clusterManager);
+            map.setOnCameraMoveListener(() -> mapBearing = map.getCameraPosition().bearing);
             map.setOnMarkerClickListener(clusterManager);
             LocationTracker.addListener(new LocationEventForwarder(clusterRenderer, new HashMap(), new HashMap(), new HashMap(), new HashMap(), new HashMap()));
             if (mapMatcher != null) mapMatcher.setMap(map);
@@ -1652,9 +1680,20 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
                 new com.google.android.gms.maps.model.CameraPosition.Builder(googleMap.getCameraPosition()).tilt(tilt).build()));
     }
 
+    private final HitMapOverlay[] heatMaps = new HitMapOverlay[5];
+
+    /** One overlay a band (laser, Ka, K, Ku, X) of the logged alerts within the radar range. */
     void updateHeatMap(boolean enabled) {
         heatMapEnabled = enabled;
-        if (googleMap != null && !enabled) googleMap.clear();
+        for (int band = 0; band < heatMaps.length && googleMap != null; band++) {
+            if (heatMaps[band] == null) heatMaps[band] = new HitMapOverlay(googleMap, band, 0.2f);
+            if (!enabled) {
+                heatMaps[band].clearHits();
+                continue;
+            }
+            heatMaps[band].refreshBox(new GeoBox(latitude, longitude, radarRange), 1000);
+            heatMaps[band].updateOverlay();
+        }
     }
 
     void zoomIn() {
@@ -1715,6 +1754,13 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
             float speed = metricUnits ? currentSpeed * 3.6f : currentSpeed * 2.23694f;
             ((TextView) mainSpeedoView).setText(String.valueOf(Math.round(speed)));
         }
+        showAverageSpeed();
+        updateTheme();
+    }
+
+    /** Auto theme: 2 at night at the car's position (SunTimes), when rows take their dark look (AlertRow); else 0. */
+    private void updateTheme() {
+        themeState = autoTheme && SunTimes.isOutsideWindow(latitude, longitude, 1, 0, 0) ? 2 : 0;
     }
 
     // ---- weather ----
@@ -1817,18 +1863,28 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         discardReport(alert);
     }
 
+    /** Reports the report as gone (AlertRow calls this only while reporting is available). */
     void dismissThreat(MapAlert alert) {
-        alert.isStale = true;
-        refreshAlertRow(alert, false);
+        alert.isDismissed = alert.isStale = true;
+        threatReporter.sendDiscard(latitude, longitude, alert.origin);
+        refreshAlertRow(alert, true);
     }
 
     void silenceThreat(MapAlert alert) {
-        alert.isStale = true;
+        alert.isMuted = true;
+        refreshAlertRow(alert, true);
         statusBar.showMessage("Alert silenced");
     }
 
+    /** Redraws the report's row; true while the report is live (its dialog then shows its actions). */
     boolean refreshAlertRow(MapAlert alert, boolean force) {
-        return alertClient != null && alertClient.alerts.contains(alert) && !alert.isStale;
+        boolean live = alertClient != null && alertClient.alerts.contains(alert) && !alert.isStale;
+        try {
+            if (alert.iconInfo != null && (live || force)) alert.iconInfo.refresh(JBV1Util.getElapsedRealtime());
+        } catch (Exception e) {
+            Log.e(TAG, "report row", e);
+        }
+        return live;
     }
 
     void submitReport(double lat, double lon, double heading, double altitude, String type, boolean opposite) {
@@ -1869,7 +1925,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     }
 
     void showCarputerStatus() {
-        if (carputerLink != null) statusBar.showStatusLong("Carputer: " + carputerLink.getStatus());
+        if (carputerClient != null) StatusWebDialog.showWebDialog(this, carputerClient.getDeviceInfo().getStatusUrl());
     }
 
     void startSignalRecording(String label) {
@@ -1888,30 +1944,54 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
 
     void navigate() {
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latitude + "," + longitude)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + latitude + "," + longitude)));
         } catch (ActivityNotFoundException e) {
             notifier.showError("No navigation app");
         }
     }
 
+    private double speedSum;
+    private int speedCount;
+
+    /** On (or reset) starts the average from the next fix; off stops it. */
     void setAverageSpeed(boolean on) {
         averageSpeedOn = on;
+        speedSum = 0;
+        speedCount = 0;
+        statusBar.showStatus(on ? "Average speed on" : "Average speed off");
+    }
+
+    /** Per fix while averaging: the average speed follows the speedometer's reading. */
+    private void showAverageSpeed() {
+        if (!averageSpeedOn || !(mainSpeedoView instanceof TextView)) return;
+        speedSum += currentSpeed;
+        speedCount++;
+        ((TextView) mainSpeedoView).append(" / " + Math.round(speedSum / speedCount * (metricUnits ? 3.6 : 2.23694)));
     }
 
     void setLargeSpeedo(boolean large) {
         if (mainSpeedoView instanceof TextView) ((TextView) mainSpeedoView).setTextSize(large ? 64f : 32f);
     }
 
+    /** "load preset 3": applies the preset of that number ("3", "one") or name; false when none matches. */
     boolean handlePreset(String name) {
-        String label = name.trim();
-        if (label.isEmpty()) return false;
-        logEvent("preset", label, 0);
-        statusBar.showStatus("Preset " + label);
-        return true;
+        return applyPreset(name.trim(), false);
     }
 
     void applySelection(String selection, boolean quiet) {
-        if (selection != null) handlePreset(selection);
+        if (selection != null) applyPreset(selection.trim(), quiet);
+    }
+
+    private boolean applyPreset(String label, boolean quiet) {
+        for (Preset preset : PresetDialogUtils.getPresetArray()) {
+            if (!label.equalsIgnoreCase(preset.label) && !label.equals(String.valueOf(preset.id))
+                    && SpeechUtil.parseNumberWord(label) != preset.id) continue;
+            PresetDialogUtils.activatePreset(preset.id, true, null);
+            loadPreferences();
+            if (!quiet) speak("Preset " + preset.label + " loaded.", "preset");
+            return true;
+        }
+        return false;
     }
 
     // ---- screen, sound, speech ----
@@ -2015,26 +2095,56 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         speak(text, queueMode, "speak");
     }
 
+    /** With the rate and announcement volume AudioUtil speaks with (speechRate, volAnnouncement %). */
     private void speak(String text, int queueMode, String tag) {
         if (text == null || text.isEmpty() || soundMuted || textToSpeech == null) return;
         AudioUtil.requestAudioFocus(this);
-        textToSpeech.speak(text, queueMode, null, tag);
+        Bundle params = new Bundle();
+        params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, pi("volAnnouncement", 100) / 100.0f);
+        float rate = pf("speechRate", 1.25f);
+        if (rate > 0) textToSpeech.setSpeechRate(rate);
+        textToSpeech.speak(text, queueMode, params, tag);
     }
 
     boolean isRecording() {
         return JBV1App.recordingActive;
     }
 
+    private MediaRecorder recorder;
+
+    /** Records sound from the audio source (0 = default microphone) to recordings/ in the app's files. */
     void startRecording(int source) {
-        JBV1App.recordingActive = true;
-        logEvent("recording", "start", source);
-        statusBar.showStatus("Recording");
+        try {
+            File dir = getExternalFilesDir("recordings");
+            recorder = new MediaRecorder();
+            recorder.setAudioSource(source);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            recorder.setOutputFile(new File(dir, "recording_" + System.currentTimeMillis() + ".m4a").getPath());
+            recorder.prepare();
+            recorder.start();
+            JBV1App.recordingActive = true;
+            logEvent("recording", "start", source);
+            statusBar.showStatus("Recording");
+        } catch (Exception e) {
+            Log.e(TAG, "recording", e);
+            notifier.showError("Recording failed");
+        }
     }
 
     void stopRecording() {
+        if (recorder != null) {
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.e(TAG, "recording stop", e);
+            }
+            recorder.release();
+            recorder = null;
+        }
         JBV1App.recordingActive = false;
         logEvent("recording", "stop", 0);
-        statusBar.showStatus("Recording stopped");
+        statusBar.showStatus("Recording saved");
     }
 
     private void connectHeadset() {

@@ -71,6 +71,194 @@ public class V1ScreenCommandsTest {
     }
 
     @Test
+    public void loadPresetAppliesTheNamedPresetsSettingsAndSaysSo() {
+        JBV1App.defaultPrefs.edit().putBoolean("showClock", false).apply();
+        JBV1App.primaryDatabase.insertPresetPref(0, 3, "display_screen", "showClock", "true");
+        openConnected();
+
+        say("load preset 3");
+
+        assertTrue(JBV1App.defaultPrefs.getBoolean("showClock", false));
+        assertTrue(screen.showClock);
+        assertEquals("Preset P3 loaded.", spoken());
+        say("load preset 12");      // no such preset: the phrase goes on to the later commands
+        assertEquals(1, screen.unrecognizedCount);
+    }
+
+    @Test
+    public void pushSweepsWritesTheSweepSetSavedLastToTheDetector() {
+        SweepDefinition sweep = new SweepDefinition();
+        sweep.setLowerEdge(34600);
+        sweep.setUpperEdge(34800);
+        sweep.setCommit(false);
+        JBV1App.primaryDatabase.writeSweepSet("Ka narrow", Utils.buildSweepBytes(Arrays.asList(sweep)));
+        openConnected();
+
+        say("push sweeps");
+
+        List<SweepDefinition>[] read = new List[1];
+        JBV1App.radarManager.requestAllSweepDefinitions((data, err) -> read[0] = (List<SweepDefinition>) data);
+        idle(100);
+        assertEquals(1, read[0].size());
+        assertEquals(34600, read[0].get(0).getLowerEdge());
+        assertEquals(34800, read[0].get(0).getUpperEdge());
+        assertEquals("Sweeps pushed.", spoken());
+        JBV1App.radarManager.requestFactoryDefault(DeviceId.VALENTINE_ONE, null);   // the next test's detector has its own sweeps
+        idle(100);
+    }
+
+    @Test
+    public void recallAlertsCountsTheAlertsLoggedInTheLastFifteenMinutes() {
+        openConnected();
+        SimulatedV1.get().receive(alertRow(KA));     // the detector reports Ka 34.700 GHz ahead
+        idle(3000);
+
+        say("recall alerts");
+
+        assertEquals("1 alert in 15 minutes.", spoken());
+    }
+
+    @Test
+    public void speechTakesTheSpeechRateSetting() {
+        JBV1App.defaultPrefs.edit().putString("speechRate", "2.0").apply();
+        openConnected();
+
+        say("repeat");
+
+        assertEquals("No alerts.", spoken());
+        Bundle params = org.robolectric.util.ReflectionHelpers.getField(screen.textToSpeech, "mParams");
+        assertEquals(200, params.getInt(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_RATE));
+    }
+
+    @Test
+    public void averageSpeedFollowsTheSpeedometerFromOnUntilOff() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openConnected();
+        fix(10f);
+
+        say("average speed on");
+        fix(10f);
+        fix(20f);
+
+        assertEquals("45 / 34", speedo());    // 20 m/s = 45 mph; (10 + 20) / 2 m/s = 34 mph
+        say("average speed off");
+        fix(20f);
+        assertEquals("45", speedo());
+    }
+
+    @Test
+    public void autoThemeGivesTheRowsTheirNightLookAtNight() {
+        JBV1App.defaultPrefs.edit().putBoolean("autoTheme", true).apply();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openConnected();
+        java.util.Calendar utc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        double midnight = 180 - 15 * (utc.get(java.util.Calendar.HOUR_OF_DAY) + utc.get(java.util.Calendar.MINUTE) / 60.0 - 12);
+        fix(0.0, midnight > 180 ? midnight - 360 : midnight, 0f);
+        fix(0.0, midnight > 180 ? midnight - 360 : midnight, 0f);   // where it is local midnight now
+
+        assertEquals(2, screen.themeState);
+    }
+
+    @Test
+    public void navigationOpensTheMapAppAtTheCar() {
+        JBV1App.defaultPrefs.edit().putBoolean("navEnabled", true).apply();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openConnected();
+        fix(10f);
+        fix(10f);
+
+        say("navigation");
+
+        Intent nav = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, nav.getAction());
+        assertEquals("geo:40.0,-75.0", nav.getDataString());
+    }
+
+    @Test
+    public void startAndStopRecordingRecordSoundToAFile() {
+        openConnected();
+
+        say("start recording");
+        org.robolectric.shadows.ShadowMediaRecorder recorder = shadowOf(
+                (android.media.MediaRecorder) org.robolectric.util.ReflectionHelpers.getField(screen, "recorder"));
+        assertEquals(org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(android.media.MediaRecorder.AudioSource.DEFAULT, recorder.getAudioSource());
+        assertTrue(recorder.getOutputPath().contains("recordings"));
+        say("stop recording");
+
+        assertEquals(org.robolectric.shadows.ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertFalse(screen.isRecording());
+    }
+
+    @Test
+    public void carputerStatusShowsTheCarputersStatusPage() {
+        JBV1App.defaultPrefs.edit().putBoolean("carputerEnabled", true).putString("carputerHost", "carputer.local").apply();
+        JBV1App.aircraftDatabase = new AircraftDatabase(app);
+        openConnected();
+
+        say("carputer status");
+
+        android.webkit.WebView page = StatusWebDialog.dialog.findViewById(R.id.statusWebView);
+        assertTrue(StatusWebDialog.dialog.isShowing());
+        assertEquals("http://carputer.local/status.php", shadowOf(page).getLastLoadedUrl());
+        StatusWebDialog.dialog.cancel();
+    }
+
+    @Test
+    public void aReportRowsDismissReportsItGoneAndSilenceMutesIt() {
+        android.content.pm.PackageInfo plugin = new android.content.pm.PackageInfo();
+        plugin.packageName = "app.sabre.wzsabre";
+        plugin.applicationInfo = new android.content.pm.ApplicationInfo();
+        plugin.applicationInfo.packageName = plugin.packageName;
+        shadowOf(app.getPackageManager()).installPackage(plugin);
+        openConnected();
+        app.sendBroadcast(new Intent("com.obrivex.jbv1.intent.action.sabre.handshake")   // the plug-in's answer
+                .putExtra("data", "{ \"discard_action\": \"app.sabre.wzsabre.DISCARD\" }"));
+        idle(100);
+        MapAlert police = new MapAlert(40.0, -75.0, 0, "POLICE_VISIBLE", "POLICE", "report-1");
+        AlertRow row = newRow(police);
+
+        row.silenceIcon.performClick();
+        assertTrue(police.isMuted);
+        row.dismissIcon.performClick();
+
+        assertTrue(police.isDismissed && police.isStale);
+        Intent discard = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("app.sabre.wzsabre.DISCARD", discard.getAction());
+        assertTrue(discard.getStringExtra("data").contains("report-1"));
+    }
+
+    @Test
+    public void aNewPriorityAlertBlinksItsIcons() {
+        openConnected();
+        boolean[] blinked = {false};
+        screen.blinkAnimator.addListener(new android.animation.AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(android.animation.Animator animation) {
+                blinked[0] = true;
+            }
+        });
+
+        SimulatedV1.get().receive(alertRow(KA));
+        idle(300);
+
+        assertEquals(34700, screen.priorityAlert.frequency);
+        assertTrue(blinked[0]);
+    }
+
+    @Test
+    public void overlayOnNeedsThePermissionToDrawOverOtherApps() {
+        JBV1App.defaultPrefs.edit().putBoolean("useOverlay", false).apply();
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        JBV1App.gpsFixed = true;        // as a GPS fix sets it
+        openConnected();
+
+        say("overlay on");
+
+        assertTrue(JBV1App.defaultPrefs.getBoolean("useOverlay", false));
+    }
+
+    @Test
     public void demoEndsOnHomeWithDemoCompleted() {
         ActivityController<MainActivity> home = openMain();
         home.get().findViewById(R.id.buttonMenu).performClick();
