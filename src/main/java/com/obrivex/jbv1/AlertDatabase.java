@@ -439,9 +439,17 @@ public class AlertDatabase {
         return id;
     }
 
-    /** Adds the alert's current reading as one alert_location row. */
+    /** Keeps the alert's classification once its header says constant-on ("CO") or instant-on ("IO"). */
+    private void storeClassification(AlertRecord2 alert) {
+        if ("CO".equals(alert.headerText) || "IO".equals(alert.headerText)) {
+            update("alert", values("classification", alert.headerText), "id = ?", alert.recordId);
+        }
+    }
+
+    /** Adds the alert's current reading as one alert_location row, and keeps its classification. */
     void updateAlertRecord(AlertRecord2 alert, AlertRecord2 priorityAlert) {
         if (alert.recordId <= 0 || database == null) return;
+        storeClassification(alert);
         float heading = JBV1App.lastLocation != null ? JBV1App.lastLocation.getBearing() : 0f;
         insert("alert_location", values("alert_id", alert.recordId, "frequency", alert.frequency,
                 "orientation", alert.signalDirection == null ? 0 : alert.signalDirection.ordinal(),
@@ -463,13 +471,17 @@ public class AlertDatabase {
     }
 
     /**
-     * Called once the alert went inactive: its distance, time and speed summary is computed. The
+     * Called once the alert went inactive: its last reading (where it ended) is added and its row
+     * becomes the lasting log entry, with its distance, time and speed summary. The record lets go
+     * of the row, so the live screen's deleteAlert of the ended record leaves the log alone. The
      * target is where the screen keeps its log; the database row is the log here.
      */
     void logAlert(Object alert, Object target) {
-        long id = alert instanceof AlertRecord2 ? ((AlertRecord2) alert).recordId
-                : alert instanceof Alert ? ((Alert) alert).timestamp : 0L;
-        updateAlertStats(id, true);
+        if (!(alert instanceof AlertRecord2) || ((AlertRecord2) alert).recordId <= 0) return;
+        AlertRecord2 record = (AlertRecord2) alert;
+        updateAlertRecord(record, null);
+        updateAlertStats(record.recordId, true);
+        record.recordId = 0;
     }
 
     private void updateAlertStats(long alertId, boolean quiet) {
@@ -624,7 +636,8 @@ public class AlertDatabase {
     // ---------------------------------------------------------------- hits (alert_location rows)
 
     private static final String HIT_COLUMNS = "l.alert_id, l.locked_out, l.learning, l.frequency, l.strength,"
-            + " l.orientation, l.speed, l.bearing, l.latitude, l.longitude, l.created, l.id";
+            + " l.orientation, l.speed, l.bearing, l.latitude, l.longitude, l.created, l.id,"
+            + " (select a.temp_c from alert a where a.id = l.alert_id)";
 
     private static AlertSample hitFrom(Cursor c) {
         AlertSample s = new AlertSample(c.getLong(0), c.getLong(10), c.getInt(3), c.getInt(5));
@@ -646,6 +659,11 @@ public class AlertDatabase {
         s.timeStamp = c.getLong(10);
         s.updatedTime = c.getLong(10);
         s.title = String.format(Locale.US, "%.3f", c.getInt(3) / 1000f);
+        // the lockout's alert list shows frequency and direction code (altitudeBaro and
+        // altitudeGeo), compass point of the heading, the reading's time and the temperature
+        s.altitudeMeters = c.getDouble(7);
+        s.source = formatTime(c.getLong(10), "MM/dd HH:mm:ss");
+        if (!c.isNull(12)) s.temperature = c.getInt(12);
         return s;
     }
 
@@ -802,13 +820,13 @@ public class AlertDatabase {
     }
 
     /**
-     * Writes the readings between from and to (both 0 for all) to a csv, or an xml-free plain text
-     * list when csv is false. itemCount[0] receives the row count. The file is in the cache dir.
+     * Writes the readings from from to the end of to's day (both 0 for all) to a csv, or an
+     * xml-free plain text list when csv is false. itemCount[0] receives the row count. The file is in the cache dir.
      */
     File exportAlertLog(boolean csv, long from, long to, String tag, long[] itemCount, Context context) {
         File file = new File(context.getCacheDir(), "JBV1_alerts_" + (tag == null ? "" : tag) + (csv ? ".csv" : ".txt"));
         try (PrintWriter out = new PrintWriter(new FileWriter(file))) {
-            long count = writeAlertCsv(out, !csv, "a.created between ? and ?", from, to > 0 ? to : Long.MAX_VALUE);
+            long count = writeAlertCsv(out, !csv, "a.created between ? and ?", from, to > 0 ? dayBounds(dayOf(to))[1] - 1 : Long.MAX_VALUE);
             if (itemCount != null && itemCount.length > 0) itemCount[0] = count;
         } catch (Exception e) {
             Log.e(TAG, "error exporting alerts", e);
@@ -858,8 +876,8 @@ public class AlertDatabase {
             try {
                 long alerts = queryLong(0, "select count(*) from alert where created < ?"
                         + (keepLockouts ? " and ifnull(locked_out, 0) = 0" : ""), cutoff);
-                long hits = queryLong(0, "select count(*) from alert_location where created < ?"
-                        + (keepLockouts ? " and ifnull(locked_out, 0) = 0" : ""), cutoff);
+                long hits = queryLong(0, "select count(*) from alert_location where " + (samplesOnly
+                        ? innerReadingsBefore(keepLockouts) : "created < ?" + (keepLockouts ? " and ifnull(locked_out, 0) = 0" : "")), cutoff);
                 callback.onResult(samplesOnly
                         ? hits + " alert samples older than " + formatTime(cutoff, "yyyy-MM-dd") + " will be removed."
                         : alerts + " alerts and " + hits + " samples older than "
@@ -895,6 +913,13 @@ public class AlertDatabase {
         }).start();
     }
 
+    /** The readings before the cutoff (its one bound value) other than each alert's first and last. */
+    private static String innerReadingsBefore(boolean keepLockouts) {
+        return "created < ?" + (keepLockouts ? " and ifnull(locked_out, 0) = 0" : "")
+                + " and id not in (select min(id) from alert_location group by alert_id)"
+                + " and id not in (select max(id) from alert_location group by alert_id)";
+    }
+
     /**
      * Keeps the alerts but deletes their readings taken before the cutoff, except each alert's
      * first and last one, on a worker thread.
@@ -903,9 +928,7 @@ public class AlertDatabase {
         new Thread(() -> {
             try {
                 callback.onProgress("Scrubbing samples...");
-                int hits = delete("alert_location", "created < ?" + (keepLockouts ? " and ifnull(locked_out, 0) = 0" : "")
-                        + " and id not in (select min(id) from alert_location group by alert_id)"
-                        + " and id not in (select max(id) from alert_location group by alert_id)", cutoff);
+                int hits = delete("alert_location", innerReadingsBefore(keepLockouts), cutoff);
                 callback.onProgress("Optimizing...");
                 database.execSQL("VACUUM");
                 callback.onResult(hits + " samples removed.");
@@ -1078,9 +1101,10 @@ public class AlertDatabase {
 
     /**
      * Counts one more sighting of the alert at its position on a learning mark, creating the
-     * mark on the first sighting, and returns the mark's sighting count.
+     * mark on the first sighting, and returns the mark's sighting count (0 without a position).
      */
     int recordHit(AlertRecord2 alert, int level, long now) {
+        if (alert.bearing == 0) return 0;   // a latitude of 0: no position fix
         for (AlertMarker m : lockoutsNear(alert.bearing, alert.speed, alert.frequencyPeak)) {
             if (m.typeCode != 1) continue;
             markSeen(m.alertId, now);
@@ -1192,7 +1216,8 @@ public class AlertDatabase {
     private static final String IN_BOX = " between ? and ? and ";
 
     ArrayList<AlertMarker> getMarks(GeoBox box) {
-        return queryMarks(0, "select id, type, case when bearing < 0 then null else bearing end, latitude, longitude,"
+        return queryMarks(0, "select id, type, case when bearing < 0 or subtype = 0 then null when subtype = 2"
+                + " then bearing || ',' || ((bearing + 180) % 360) else bearing end, latitude, longitude,"
                 + " null, 0 from user_mark where latitude" + IN_BOX + "longitude between ? and ?", box);
     }
 
@@ -1279,16 +1304,16 @@ public class AlertDatabase {
         return m.speedKmh > 0 ? (text + " " + m.speedMph + " mph / " + m.speedKmh + " km/h").trim() : text;
     }
 
-    /** Stores a user mark; its id becomes the new row id. */
+    /** Stores a user mark (subtype: its number of directions); its id becomes the new row id. */
     void insertMark(AlertMarker m) {
-        long id = insert("user_mark", values("type", m.typeCode, "subtype", m.extraI, "latitude", m.latitude,
+        long id = insert("user_mark", values("type", m.typeCode, "subtype", m.speedCount, "latitude", m.latitude,
                 "longitude", m.longitude, "bearing", m.speedCount > 0 ? m.speedValue : -1.0,
                 "created", System.currentTimeMillis()));
         if (id > 0) m.alertId = id;
     }
 
     void updateMark(AlertMarker m) {
-        update("user_mark", values("type", m.typeCode, "subtype", m.extraI, "latitude", m.latitude, "longitude",
+        update("user_mark", values("type", m.typeCode, "subtype", m.speedCount, "latitude", m.latitude, "longitude",
                 m.longitude, "bearing", m.speedCount > 0 ? m.speedValue : -1.0), "id = ?", m.alertId);
     }
 
@@ -1309,11 +1334,11 @@ public class AlertDatabase {
         delete("alpr", "id = ?", id);
     }
 
-    /** User marks whose type is in the comma separated list, all of them for an empty list. */
+    /** User marks whose type is in the list ("(2,4)"), all of them for an empty list. */
     ArrayList<AlertMarker> getUserMarks(String types) {
         ArrayList<String> typeArgs = new ArrayList<>();
         StringBuilder in = new StringBuilder();
-        for (String t : types == null ? new String[0] : types.split(",")) {
+        for (String t : types == null ? new String[0] : types.split("[(),]")) {
             if (t.trim().isEmpty()) continue;
             in.append(in.length() == 0 ? "?" : ",?");
             typeArgs.add(t.trim());
@@ -1323,9 +1348,8 @@ public class AlertDatabase {
                 + (in.length() == 0 ? "" : " where type in (" + in + ")") + " order by created", typeArgs.toArray(new String[0]))) {
             while (c.moveToNext()) {
                 double bearing = c.getDouble(2);
-                AlertMarker m = new AlertMarker(c.getLong(0), c.getInt(1), bearing < 0 ? 0 : 1, c.getDouble(3),
+                AlertMarker m = new AlertMarker(c.getLong(0), c.getInt(1), bearing < 0 ? 0 : c.getInt(5), c.getDouble(3),
                         c.getDouble(4), Math.max(bearing, 0), null);
-                m.extraI = c.getInt(5);
                 m.alertType = 2;
                 m.isUserCreated = true;
                 list.add(m);
@@ -1428,7 +1452,9 @@ public class AlertDatabase {
         try (Cursor c = query("select preset_number, screen_key, pref_key, pref_type, pref_value from preset_pref where "
                 + where + " order by preset_number, pref_key", values)) {
             while (c.moveToNext()) {
-                list.add(new PresetItem(c.getInt(0), c.getString(1), c.getString(2), c.getInt(3), c.getString(4)));
+                TextEntry pref = PrefsUtil.findPreferenceEntry(context, c.getString(2));   // url: the preference's title
+                list.add(new PresetItem(c.getInt(0), c.getString(1), c.getString(2), pref == null ? null : pref.url,
+                        c.getInt(3), c.getString(4)));
             }
         } catch (Exception e) {
             Log.e(TAG, "error", e);
@@ -1451,7 +1477,7 @@ public class AlertDatabase {
         for (PresetItem p : queryPresetPrefs("1")) {
             PresetItem item = items.get(p.key);
             if (item == null) {
-                item = new PresetItem(0, p.screenKey, p.key, p.type, null);
+                item = new PresetItem(0, p.screenKey, p.key, p.title, p.type, null);
                 items.put(p.key, item);
             }
             item.setOption(p.group, p.value);
@@ -1702,7 +1728,11 @@ public class AlertDatabase {
         return insert("signal_recording", values("created", System.currentTimeMillis(), "annotation", name));
     }
 
-    /** Adds the current reading and position of every signal to the recording. */
+    /**
+     * Adds the current reading and position of every signal to the recording. The tracker builds
+     * each entry as AlertEntry(uuid, name, description, ...), so name holds the uuid, description
+     * the name and location the description; querySignals reads them back the same way.
+     */
     void saveSignals(Map signals, long recordingId) {
         if (recordingId <= 0 || database == null) return;
         long now = System.currentTimeMillis();
@@ -1711,10 +1741,10 @@ public class AlertDatabase {
             for (Object o : signals.values()) {
                 if (!(o instanceof AlertEntry)) continue;
                 AlertEntry s = (AlertEntry) o;
-                long signalId = queryLong(0, "select id from signal where recording_id = ? and uuid = ?", recordingId, s.location);
+                long signalId = queryLong(0, "select id from signal where recording_id = ? and uuid = ?", recordingId, s.name);
                 if (signalId <= 0) {
-                    signalId = insert("signal", values("recording_id", recordingId, "created", now, "uuid", s.location,
-                            "description", s.description, "freq", s.frequency, "name", s.name,
+                    signalId = insert("signal", values("recording_id", recordingId, "created", now, "uuid", s.name,
+                            "description", s.location, "freq", s.frequency, "name", s.description,
                             "alert", s.details != null ? 1 : 0, "annotation", s.details != null ? s.details.label : null));
                 }
                 insert("signal_location", values("signal_id", signalId, "created", now,
@@ -1772,7 +1802,7 @@ public class AlertDatabase {
 
     private ArrayList<AlertEntry> querySignals(String where, Object... values) {
         ArrayList<AlertEntry> list = new ArrayList<>();
-        try (Cursor c = query("select s.name, s.description, s.uuid, s.freq, max(l.rssi_front), max(l.rssi_rear),"
+        try (Cursor c = query("select s.uuid, s.name, s.description, s.freq, max(l.rssi_front), max(l.rssi_rear),"
                 + " min(l.created), max(l.created), l.lat, l.lon from signal s left join signal_location l on l.signal_id = s.id"
                 + " where " + where + " group by s.id order by s.name", values)) {
             while (c.moveToNext()) {
@@ -1805,10 +1835,11 @@ public class AlertDatabase {
         ArrayList<ReportRow> list = new ArrayList<>();
         try (Cursor c = query("select r.annotation, r.created, count(l.id), max(l.rssi) from signal s"
                 + " join signal_recording r on r.id = s.recording_id left join signal_location l on l.signal_id = s.id"
-                + " where s.uuid = ? group by s.id order by r.created desc", signal.location)) {
+                + " where s.uuid = ? group by s.id order by r.created desc", signal.name)) {
             while (c.moveToNext()) {
+                // a row's label is the filter type and its value the filter text
                 list.add(new ReportRow(c.getString(0), formatTime(c.getLong(1), "yyyy-MM-dd HH:mm"),
-                        signal.name, signal.description, c.getInt(2), c.getInt(3)));
+                        "uuid", signal.name, c.getInt(2), c.getInt(3)));
             }
         } catch (Exception e) {
             Log.e(TAG, "error", e);
@@ -1826,8 +1857,7 @@ public class AlertDatabase {
                 + " left join signal_location l on l.signal_id = s.id where s.recording_id in (" + placeholders(recordingIds) + ")"
                 + " group by s.uuid having count(distinct s.recording_id) > 1 order by 4 desc, 1", idValues(recordingIds))) {
             while (c.moveToNext()) {
-                list.add(new ReportRow(c.getString(0), c.getString(1), c.getString(2), c.getInt(3) + " recordings",
-                        c.getInt(3), c.getInt(4)));
+                list.add(new ReportRow(c.getString(0), c.getString(1), "uuid", c.getString(2), c.getInt(3), c.getInt(4)));
             }
         } catch (Exception e) {
             Log.e(TAG, "error", e);
@@ -2094,14 +2124,14 @@ public class AlertDatabase {
         delete("aircraft", "icao = ?", hex == null ? "" : hex.toLowerCase(Locale.US));
     }
 
-    /** Listed aircraft whose hex, tail number, operator or model contains the text. */
+    /** Listed aircraft whose hex, tail number, operator or model contains the text; no box ticked keeps both lists. */
     ArrayList<Aircraft> queryAircraft(String text, boolean whitelisted, boolean blacklisted) {
         ArrayList<Aircraft> list = new ArrayList<>();
         String like = "%" + (text == null ? "" : text.trim()) + "%";
         try (Cursor c = query("select icao, tail_number, operator, model, deny_pass, created from aircraft"
                         + " where (icao like ? or tail_number like ? or operator like ? or model like ?)"
-                        + " and ((deny_pass = 1 and ?) or (deny_pass = 0 and ?)) order by icao",
-                like, like, like, like, whitelisted ? 1 : 0, blacklisted ? 1 : 0)) {
+                        + " and " + anyOf(whitelisted ? "deny_pass = 1" : null, blacklisted ? "deny_pass = 0" : null)
+                        + " order by icao", like, like, like, like)) {
             while (c.moveToNext()) {
                 Aircraft a = new Aircraft();
                 a.icao = c.getString(0);
@@ -2127,7 +2157,7 @@ public class AlertDatabase {
     void saveAircraft(Aircraft a) {
         long now = System.currentTimeMillis();
         if (a.recordId <= 0) {
-            a.recordId = insert("paws_alert", values("frequency", 0, "icao24", a.icao, "category", a.category,
+            a.recordId = insert("paws_alert", values("frequency", a.frequency, "icao24", a.icao, "category", a.category,
                     "manufacturer", a.manufacturer, "model_icao", a.typeCode, "model", a.model,
                     "operator", a.airline, "tail_number", a.registration, "deny_pass", getPriority(a.icao),
                     "created", now));
@@ -2136,8 +2166,9 @@ public class AlertDatabase {
         insert("paws_alert_location", values("paws_alert_id", a.recordId, "vehicle_latitude", JBV1App.currentLatitude,
                 "vehicle_longitude", JBV1App.currentLongitude, "vehicle_bearing", Math.round(JBV1App.lastLocation == null ? 0 : JBV1App.lastLocation.getBearing()),
                 "aircraft_latitude", a.latitude, "aircraft_longitude", a.longitude, "aircraft_altitude", a.altitude,
-                "call_sign", a.callsign, "knots", (int) Math.round(a.groundSpeed), "vspeed", (int) Math.round(a.verticalRate),
-                "track", Math.round(a.bearing), "suspicious", a.suspicious ? "Y" : "N", "threatening", a.hasImage ? "Y" : "N",
+                "call_sign", a.callsign, "squawk", a.squawk, "knots", (int) Math.round(a.groundSpeed),
+                "vspeed", (int) Math.round(a.verticalRate), "track", Math.round(a.speedValue), "rssi", a.maxDistance,
+                "source", String.valueOf(a.sourceCode), "suspicious", a.suspicious ? "Y" : "N", "threatening", a.hasImage ? "Y" : "N",
                 "created", now));
     }
 
@@ -2305,8 +2336,8 @@ public class AlertDatabase {
         }
     }
 
-    /** Copies JBV1.db to the backup folder, with the database closed during the copy. */
-    synchronized void backupDatabase(BackupCallback callback) {
+    /** Copies JBV1.db to the backup folder, with the database closed during the copy (the local backup service). */
+    synchronized void copyToBackupFolder(BackupCallback callback) {
         File file = context.getDatabasePath(JbvDatabaseHelper.databaseFileName());
         try {
             callback.showProgress("Backing up database...");
@@ -2322,23 +2353,41 @@ public class AlertDatabase {
         }
     }
 
-    /** Replaces JBV1.db with the backup copy and opens it again (upgrading it if needed). */
-    synchronized void restoreDatabase(BackupCallback callback) {
-        File backup = getBackupFile();
-        if (!backup.exists()) {
-            callback.showError("No backup found");
-            return;
-        }
+    /** The encrypt/decrypt toggle on an encrypted database: rewrites JBV1.db without a key. */
+    void backupDatabase(BackupCallback callback) {
+        exportDatabase(false, callback);
+    }
+
+    /** The encrypt/decrypt toggle on a plain database: rewrites JBV1.db keyed with the app's passphrase. */
+    void restoreDatabase(BackupCallback callback) {
+        exportDatabase(true, callback);
+    }
+
+    /**
+     * SQLCipher's export writes the whole database to a copy keyed with the passphrase (encrypt)
+     * or with none (decrypt); the copy replaces JBV1.db, which is opened again (JbvDatabaseHelper
+     * picks the key from the file's header).
+     */
+    private synchronized void exportDatabase(boolean encrypt, BackupCallback callback) {
+        String action = encrypt ? "Encrypt" : "Decrypt";
+        File file = context.getDatabasePath(JbvDatabaseHelper.databaseFileName());
+        File converted = new File(file.getPath() + ".converted");
         try {
-            callback.showProgress("Restoring database...");
+            callback.showProgress(action + "ing database...");
+            if (converted.exists() && !converted.delete()) throw new java.io.IOException("cannot delete " + converted);
+            database.rawExecSQL("ATTACH DATABASE ? AS converted KEY ?", converted.getPath(),
+                    encrypt ? JbvDatabaseHelper.databasePassphrase() : "");
+            database.rawExecSQL("SELECT sqlcipher_export('converted')");
+            database.execSQL("PRAGMA converted.user_version = " + database.getVersion());
+            database.rawExecSQL("DETACH DATABASE converted");
             closeDatabase();
-            copy(backup, context.getDatabasePath(JbvDatabaseHelper.databaseFileName()));
-            if (openDatabase() == null) throw new IllegalStateException("restored database does not open");
-            callback.showSuccess("Database restored");
+            if (!converted.renameTo(file)) throw new java.io.IOException("cannot replace " + file);
+            if (openDatabase() == null) throw new IllegalStateException("the " + action.toLowerCase(Locale.US) + "ed database does not open");
+            callback.showSuccess("Database " + action.toLowerCase(Locale.US) + "ed");
         } catch (Exception e) {
-            Log.e(TAG, "restore failed", e);
+            Log.e(TAG, action + " failed", e);
             if (database == null) openDatabase();
-            callback.showError("Restore failed: " + e.getMessage());
+            callback.showError(action + " failed: " + e.getMessage());
         }
     }
 

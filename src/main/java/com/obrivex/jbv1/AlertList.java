@@ -1045,9 +1045,11 @@ class AlertList {
                         alertsFound.accuracy = accuracy;
                         alertsFound.altitude = altitude;
 
-                        // The log entry is written by postAlert on the UI handler. This happens
-                        // only when alert sounds are on and the screen is in the foreground or
+                        // The log entry is written on the UI handler whatever the sound setting
+                        // (postAlert's own logAlert then finds it logged). postAlert runs only
+                        // when alert sounds are on and the screen is in the foreground or
                         // hasForegroundAlerts is set.
+                        screen.uiHandler.post(() -> JBV1App.primaryDatabase.logAlert(alertsFound, screen.alertLogTarget));
                         if (screen.alertSoundsEnabled && (!screen.isInBackground || screen.hasForegroundAlerts)) {
                             alertsFound.startTime = System.currentTimeMillis();
                             screen.uiHandler.post(() -> postAlert(alertsFound));

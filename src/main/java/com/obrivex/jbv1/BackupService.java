@@ -30,7 +30,7 @@ public class BackupService extends IntentService {
                 // While an alert is pending, no backup is attempted; splashShown is set instead.
                 if (!JBV1App.alertPending) {
                     Log.d("BackupService", "starting a local backup");
-                    JBV1App.primaryDatabase.backupDatabase(new AlertDatabase.BackupCallback() {
+                    JBV1App.primaryDatabase.copyToBackupFolder(new AlertDatabase.BackupCallback() {
                         public void showProgress(String message) { Log.d("BackupService", message); }
                         public void showSuccess(String message) { Log.d("BackupService", message); }
                         public void showError(String message) { Log.e("BackupService", message); }

@@ -106,25 +106,25 @@ public class PresetActivityBySetting extends AppCompatActivity
 				{
 					if (entry.selected == true)
 						selectionCount++;
-					if (entry.option1Selected)
+					if (entry.option1On)
 						option1Count++;
-					if (entry.option2Selected)
+					if (entry.option2On)
 						option2Count++;
-					if (entry.option3Selected)
+					if (entry.option3On)
 						option3Count++;
-					if (entry.option4Selected)
+					if (entry.option4On)
 						option4Count++;
-					if (entry.option5Selected)
+					if (entry.option5On)
 						option5Count++;
-					if (entry.option6Selected)
+					if (entry.option6On)
 						option6Count++;
-					if (entry.option7Selected)
+					if (entry.option7On)
 						option7Count++;
-					if (entry.option8Selected)
+					if (entry.option8On)
 						option8Count++;
-					if (entry.option9Selected)
+					if (entry.option9On)
 						option9Count++;
-					if (entry.option10Selected)
+					if (entry.option10On)
 						option10Count++;
 				}
 
@@ -266,25 +266,25 @@ public class PresetActivityBySetting extends AppCompatActivity
 			{
 				if (entry.selected == true)
 					selectionCount++;
-				if (entry.option1Selected)
+				if (entry.option1On)
 					option1Count++;
-				if (entry.option2Selected)
+				if (entry.option2On)
 					option2Count++;
-				if (entry.option3Selected)
+				if (entry.option3On)
 					option3Count++;
-				if (entry.option4Selected)
+				if (entry.option4On)
 					option4Count++;
-				if (entry.option5Selected)
+				if (entry.option5On)
 					option5Count++;
-				if (entry.option6Selected)
+				if (entry.option6On)
 					option6Count++;
-				if (entry.option7Selected)
+				if (entry.option7On)
 					option7Count++;
-				if (entry.option8Selected)
+				if (entry.option8On)
 					option8Count++;
-				if (entry.option9Selected)
+				if (entry.option9On)
 					option9Count++;
-				if (entry.option10Selected)
+				if (entry.option10On)
 					option10Count++;
 			}
 			presetCount = selectionCount;
@@ -356,52 +356,52 @@ public class PresetActivityBySetting extends AppCompatActivity
 				}
 				else
 				{
-					if (item.option1Selected)
+					if (item.option1On)
 					{
 						deleted = deleted + JBV1App.primaryDatabase.deletePresetOption(1, item.prefName);
 						item.option1Value = null;
 					}
-					if (item.option2Selected)
+					if (item.option2On)
 					{
 						deleted = deleted + JBV1App.primaryDatabase.deletePresetOption(2, item.prefName);
 						item.option2Value = null;
 					}
-					if (item.option3Selected)
+					if (item.option3On)
 					{
 						deleted = deleted + JBV1App.primaryDatabase.deletePresetOption(3, item.prefName);
 						item.option3Value = null;
 					}
-					if (item.option4Selected)
+					if (item.option4On)
 					{
 						deleted = deleted + JBV1App.primaryDatabase.deletePresetOption(4, item.prefName);
 						item.option4Value = null;
 					}
-					if (item.option5Selected)
+					if (item.option5On)
 					{
 						deleted = deleted + JBV1App.primaryDatabase.deletePresetOption(5, item.prefName);
 						item.option5Value = null;
 					}
-					if (item.option6Selected)
+					if (item.option6On)
 					{
 						deleted = deleted + JBV1App.primaryDatabase.deletePresetOption(6, item.prefName);
 						item.option6Value = null;
 					}
-					if (item.option7Selected)
+					if (item.option7On)
 					{
 						deleted = deleted + JBV1App.primaryDatabase.deletePresetOption(7, item.prefName);
 						item.option7Value = null;
 					}
-					if (item.option8Selected)
+					if (item.option8On)
 					{
 						deleted = deleted + JBV1App.primaryDatabase.deletePresetOption(8, item.prefName);
 						item.option8Value = null;
 					}
-					if (item.option9Selected)
+					if (item.option9On)
 					{
 						deleted = deleted + JBV1App.primaryDatabase.deletePresetOption(9, item.prefName);
 						item.option9Value = null;
 					}
-					if (item.option10Selected)
+					if (item.option10On)
 					{
 						deleted = deleted + JBV1App.primaryDatabase.deletePresetOption(10, item.prefName);
 						item.option10Value = null;

@@ -3,7 +3,9 @@ package com.obrivex.jbv1;
 /**
  * One stored preset setting (preset number group, its preference screen, key, type code and
  * value), or, in the by-setting view, one setting with the value each preset 1 to 10 gives it
- * (optionNValue, set through setOption). The remaining flags are the list rows' display state.
+ * (optionNValue, set through setOption). The remaining flags are the list rows' display state:
+ * selected is a row's checkbox and optionNOn a by-setting row's option N, both marking what a
+ * delete removes.
  */
 public class PresetItem {
     final int group;
@@ -13,25 +15,26 @@ public class PresetItem {
     final String prefName;
     final int type;
     final String value;
+    final String title;
     boolean selected = false;
-    boolean enabled = true;
     Object checkboxSet = null;
     boolean v22, otherActive;
     boolean allGigsActive, allPhotoActive, allRedLightActive, allCustomActive, allExpOrLtActive;
     boolean blockBxActive, blockKaActive, blockL1Active;
-    String option1Value = null; boolean option1On, option1Selected;
-    String option2Value = null; boolean option2On, option2Selected; Object option2Set = null;
-    String option3Value = null; boolean option3On, option3Selected; Object option3Set = null;
-    String option4Value = null; boolean option4On, option4Selected; Object option4Set = null;
-    String option5Value = null; boolean option5On, option5Selected; Object option5Set = null;
-    String option6Value = null; boolean option6On, option6Selected; Object option6Set = null;
-    String option7Value = null; boolean option7On, option7Selected; Object option7Set = null;
-    String option8Value = null; boolean option8On, option8Selected; Object option8Set = null;
-    String option9Value = null; boolean option9On, option9Selected; Object option9Set = null;
-    String option10Value = null; boolean option10On, option10Selected; Object option10Set = null;
+    String option1Value = null; boolean option1On;
+    String option2Value = null; boolean option2On; Object option2Set = null;
+    String option3Value = null; boolean option3On; Object option3Set = null;
+    String option4Value = null; boolean option4On; Object option4Set = null;
+    String option5Value = null; boolean option5On; Object option5Set = null;
+    String option6Value = null; boolean option6On; Object option6Set = null;
+    String option7Value = null; boolean option7On; Object option7Set = null;
+    String option8Value = null; boolean option8On; Object option8Set = null;
+    String option9Value = null; boolean option9On; Object option9Set = null;
+    String option10Value = null; boolean option10On; Object option10Set = null;
 
-    public PresetItem(int group, String screenKey, String key, int type, String value) {
+    public PresetItem(int group, String screenKey, String key, String title, int type, String value) {
         this.group = group;
+        this.title = title;
         this.screenKey = screenKey;
         this.key = this.pref = this.prefName = key;
         this.type = type;
@@ -54,8 +57,9 @@ public class PresetItem {
         }
     }
 
+    /** The preference's title, or its key where no preference screen names it. */
     String getTitle() {
-        return key != null ? key : "";
+        return title != null ? title : key != null ? key : "";
     }
 
     /** The stored value, or the preference screen for a by-setting row. */

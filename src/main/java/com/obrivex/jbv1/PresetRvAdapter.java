@@ -59,14 +59,14 @@ public class PresetRvAdapter extends RecyclerView.Adapter {
 
     /**
      * Reads the PresetItem from the checkbox tag set in onBindViewHolder, copies the checked state
-     * into item.enabled, then reports code 0.
+     * into item.selected, then reports code 0.
      */
     private void onCheckboxClicked(PresetViewHolder holder, View v) {
         final PresetItem item = (PresetItem) holder.checkBox.getTag();
-        item.enabled = holder.checkBox.isChecked();
+        item.selected = holder.checkBox.isChecked();
         // Only disabling clears the selected checkbox; enabling leaves it alone. setChecked fires
         // no click listener, so this does not re-enter onCheckboxClicked.
-        if (!item.enabled) {
+        if (!item.selected) {
             if (selectedCheckBox != null && selectedCheckBox.isChecked()) {
                 selectedCheckBox.setChecked(false);
             }
@@ -484,7 +484,7 @@ public class PresetRvAdapter extends RecyclerView.Adapter {
             }
             // Restored on every bind because a recycled holder still shows the previous row's
             // checked state.
-            holder.checkBox.setChecked(item.enabled);
+            holder.checkBox.setChecked(item.selected);
             // onCheckboxClicked reads the item back from this tag.
             holder.checkBox.setTag(items.get(position));
             // Set on every bind so a click always goes to the holder currently showing this item.

@@ -69,8 +69,9 @@ public class AlertLogScreensTest {
                 db.updateAlertRecord(alert, null);
             }
         }
-        db.logAlert(alert, null);
-        return alert.recordId;
+        long id = alert.recordId;
+        db.logAlert(alert, null);   // adds the reading where it ended
+        return id;
     }
 
     @Test
@@ -121,7 +122,7 @@ public class AlertLogScreensTest {
         String shown = texts(screen.getWindow().getDecorView());
         assertTrue(shown, shown.contains("[24.150  K]"));
         assertTrue(shown, shown.contains("Distance 0.7 mi"));
-        assertTrue(shown, shown.contains("V1 V1-123 V4.1032\n2 readings"));
+        assertTrue(shown, shown.contains("V1 V1-123 V4.1032\n3 readings"));
     }
 
     @Test
@@ -132,7 +133,7 @@ public class AlertLogScreensTest {
         java.io.File dir = new java.io.File(screen.getFilesDir(), "alertLog");
         String kml = new String(java.nio.file.Files.readAllBytes(new java.io.File(dir, "alert_" + k + ".kml").toPath()));
         String gpx = new String(java.nio.file.Files.readAllBytes(new java.io.File(dir, "alert_" + k + ".gpx").toPath()));
-        assertTrue(kml, kml.contains("JBV1 track of a") && kml.contains("2 hits"));
+        assertTrue(kml, kml.contains("JBV1 track of a") && kml.contains("3 hits"));
         assertTrue(gpx, gpx.contains("<trkseg>") && gpx.contains("40.01"));
     }
 

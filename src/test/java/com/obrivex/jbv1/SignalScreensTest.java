@@ -47,19 +47,19 @@ public class SignalScreensTest {
         Thread.sleep(5);   // the recordings list is newest first: each gets its own creation time
         long id = db.createSignalRecording(name);
         HashMap<String, AlertEntry> map = new HashMap<>();
-        for (AlertEntry s : signals) map.put(s.location, s);
+        for (AlertEntry s : signals) map.put(s.name, s);
         db.saveSignals(map, id);
         return id;
     }
 
     private static AlertEntry tile() {
-        return new AlertEntry("Tile Mate", "tracker", "uuid-1", 2450, -60, -62, false);
+        return new AlertEntry("uuid-1", "Tile Mate", "tracker", 2450, -60, -62, false);   // as SignalTracker builds it
     }
 
     @Test
     public void recordingsListOpensOneAndComparesTheSelected() throws InterruptedException {
         long first = record("drive 1", tile());
-        record("drive 2", tile(), new AlertEntry("Beacon", "other", "uuid-2", 2450, -70, -70, false));
+        record("drive 2", tile(), new AlertEntry("uuid-2", "Beacon", "other", 2450, -70, -70, false));
         SignalRecordingsActivity screen = open(SignalRecordingsActivity.class, null);
         RecyclerView list = screen.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -79,7 +79,7 @@ public class SignalScreensTest {
     @Test
     public void signalsOfARecordingAndTheirSimilarSignals() throws InterruptedException {
         record("drive 1", tile());
-        long second = record("drive 2", tile(), new AlertEntry("Beacon", "other", "uuid-2", 2450, -70, -70, false));
+        long second = record("drive 2", tile(), new AlertEntry("uuid-2", "Beacon", "other", 2450, -70, -70, false));
         SignalsActivity screen = open(SignalsActivity.class, new Intent().putExtra("RECORDING_ID", String.valueOf(second)));
         assertEquals("Recorded signals (2)", screen.getTitle().toString());
         RecyclerView list = screen.findViewById(R.id.signalRecycler);
