@@ -48,6 +48,7 @@ public class DataLayerTest {
     private static final byte[] KA = {0x12, (byte) 0x87, (byte) 0x8C, (byte) 0xC2, (byte) 0x88, 0x22, (byte) 0x80};
     private static final byte[] K = {0x22, 0x5E, 0x56, (byte) 0xB0, (byte) 0x90, 0x24, 0x00};
     private AlertDatabase db;
+    private ActivityController<V1Screen> liveScreen;
 
     @Before
     public void setUp() {
@@ -56,6 +57,7 @@ public class DataLayerTest {
 
     @After
     public void tearDown() {
+        if (liveScreen != null) liveScreen.pause().stop().destroy();
         db.closeDatabase();
     }
 
@@ -66,6 +68,10 @@ public class DataLayerTest {
         for (byte[] row : rows) table.add(new AlertData(row));
         screen.onAlertTableReceived(table);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        try {
+            Thread.sleep(100);   // readings are stamped with the wall clock
+        } catch (InterruptedException ignored) {
+        }
     }
 
     /** With alert sounds off, the live screen's alerts end, time out and stay in the log; no learning mark without a fix. */
@@ -269,8 +275,8 @@ public class DataLayerTest {
 
     @Test
     public void endedAlertsStayInTheLogWithTimeAndDistance() {
-        ActivityController<V1Screen> controller = Robolectric.buildActivity(V1Screen.class, new Intent().putExtra("MODE", 1)).setup();
-        V1Screen screen = controller.get();
+        liveScreen = Robolectric.buildActivity(V1Screen.class, new Intent().putExtra("MODE", 1)).setup();
+        V1Screen screen = liveScreen.get();
         screen.alertSoundsEnabled = false;
         feed(screen, 40.0, KA, K);
         feed(screen, 40.002, KA, K);
@@ -286,6 +292,5 @@ public class DataLayerTest {
         long marks = db.getLockouts().size();
         feed(screen, 0, K);   // without a position fix
         assertEquals(marks, db.getLockouts().size());
-        controller.pause().stop().destroy();
     }
 }
