@@ -61,14 +61,14 @@ public class ScreenTarget {
 
 	double computeDelta(double userHeading, double userSpeed) {
 		return AlertMarker.bearing(userHeading, userSpeed,
-				getScaleX(), getScaleY());
+				getScaleY(), getScaleX());
 	}
 	
 	/**
-	 * Haversine distance in meters from (origin, signum) to the target's longitude and latitude.
+	 * Haversine distance in meters from (origin, signum) to the target's latitude and longitude.
 	 */
 	double computeBound(double origin, double signum) {
-		return AlertMarker.haversineMeters(origin, signum, getScaleX(), getScaleY());
+		return AlertMarker.haversineMeters(origin, signum, getScaleY(), getScaleX());
 	}
 
 	/**

@@ -52,14 +52,18 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.maps.android.clustering.ClusterManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The live alert screen. It links to the V1 through V1Manager (DisplayCallback turns display
@@ -221,6 +225,9 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     List<SweepDefinition> customSweeps;
     AddressInfo lastAddress;
     ProfileOverride geofence;
+    private ArrayList<ProfileOverride> overrides;   // loaded by the first fix
+    private PresetManager overridePresets;
+    private WeatherAlert shownWeatherAlert;
     AlertRecord2 priorityAlert, lastPriorityAlert, pendingAlert, selectedAlert, laserAlert, lastAlert, currentAlert;
     final ArrayList<AlertRecord2> alerts = new ArrayList<>();
     final ArrayList<AlertRecord2> alertList = new ArrayList<>();
@@ -278,6 +285,11 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     CarputerLink carputerLink;
     CarputerClient carputerClient;
     ObdMonitor obdMonitor;
+    // fetches what lies around the car (reports, marks, address, weather alerts) and checks overrides, one fix at a time
+    private final ExecutorService aroundWorker = Executors.newSingleThreadExecutor();
+    private volatile boolean aroundBusy;
+    private GeoBox aroundBox;   // the car leaving it, or a minute passing, fetches again
+    private long aroundTime;
     GoogleMap googleMap, detailMap;
     ClusterManager clusterManager;
     ClusterMarkerRenderer clusterRenderer;
@@ -424,6 +436,15 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         }
         uiHandler.removeCallbacks(tableRunnable);
         uiHandler.postDelayed(tableRunnable, 1000);
+        overrides = null;   // the override list may have been edited meanwhile
+        aroundWorker.execute(() -> {
+            // ADS-B polling follows the aircraft settings, which may have changed meanwhile
+            try {
+                if (aircraftClient != null) aircraftClient.applyPreferences();
+            } catch (Exception e) {
+                Log.e(TAG, "aircraft sources", e);
+            }
+        });
         if (dimAlertScreen) {
             handler.removeCallbacks(dimRunnable);
             handler.postDelayed(dimRunnable, 10000);
@@ -456,6 +477,8 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         if (aircraftClient != null) aircraftClient.destroy();
         if (alertMarkClient != null) alertMarkClient.destroy();
         if (alertClient != null) alertClient.release();
+        aroundWorker.shutdownNow();
+        if (overridePresets != null) overridePresets.removeListener(null);
         if (alertGrid != null) alertGrid.unregisterListener();
         stopWeatherUpdates();
         if (textToSpeech != null) textToSpeech.shutdown();
@@ -1370,7 +1393,101 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         if (priorityAlert == null || !records.contains(priorityAlert)) {
             priorityAlert = records.isEmpty() ? null : records.get(0);
         }
+        refreshTargets(now);
         refreshAlertBar(priorityChanged);
+    }
+
+    private ArrayList<ScreenTarget> shownTargets = new ArrayList<>();
+    private int targetMode;   // 0 table rows, 1 overlay rows, 2 grid slots
+
+    /**
+     * Shows the road reports, marks, aircraft and trackers around the car, nearest first, each in
+     * a grid slot when the table is minified to a grid, in an overlay row over the map when the
+     * overlay is on, else in a table row; drops those no longer around.
+     */
+    private void refreshTargets(long now) {
+        TargetList list = new TargetList();
+        // reports within 45 degrees of the heading, or on the route when navigating
+        if (alertClient != null) list.addBeaconEntries(alertClient.getNearbyAlerts(latitude, longitude, heading, navEnabled, 0, 45));
+        if (alertMarkClient != null) list.addAlertMarkers(alertMarkClient.getVisibleAlerts(latitude, longitude, heading));
+        if (aircraftClient != null) list.addAircraft(aircraftClient.getVisibleAircraft(latitude, longitude, false));
+        ArrayList trackers = trackerDetector == null ? null : trackerDetector.getAlertTrackers();
+        if (trackers != null) list.addBleTrackers(trackers);
+        ArrayList<ScreenTarget> targets = list.sortByPriority(latitude, longitude, heading);
+        ArrayList<Object> around = new ArrayList<>();
+        boolean grid = GridManager.minifyAlertTable, overlay = overlayEnabled && mapVisible;
+        int mode = grid ? 2 : overlay ? 1 : 0;
+        if (mode != targetMode) {
+            for (ScreenTarget t : shownTargets) dropTarget(t);
+            targetMode = mode;
+        }
+        for (int i = 0; i < targets.size(); i++) {
+            ScreenTarget t = targets.get(i);
+            around.add(t.getTarget());
+            try {
+                if (grid) {
+                    alertGrid.addSlot(t, i);
+                    alertGrid.moveSlot(t, i);
+                    t.getGridItem().updateLastTouch();
+                } else if (overlay) {
+                    AlertTableUtil.setRowPosition(showOverlayRow(t, now).row, i);
+                } else {
+                    AlertTableUtil.setRowPosition(showTableRow(t, now).row, tableAlerts.size() + i);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "target row", e);
+                dropTarget(t);   // built for another table or overlay type: the next refresh builds it anew
+            }
+        }
+        for (ScreenTarget t : shownTargets) {
+            if (!around.contains(t.getTarget())) dropTarget(t);
+        }
+        shownTargets = targets;
+        if (grid) alertGrid.refresh();
+    }
+
+    /** The target's table row, refreshed, or a new one added to the table. */
+    private AlertRow showTableRow(ScreenTarget t, long now) throws Exception {
+        AlertRow row = t.kind == 1 ? t.screenModel.section : t.kind == 2 ? t.beaconEntry.iconInfo
+                : t.kind == 3 ? t.aircraft.markerIcon : t.trackEntry.alertData;
+        if (row != null) {
+            row.refresh(now);
+            return row;
+        }
+        if (t.kind == 1) row = t.screenModel.section = new AlertRow(t.screenModel, this, now);
+        else if (t.kind == 2) row = t.beaconEntry.iconInfo = new AlertRow(t.beaconEntry, this, now);
+        else if (t.kind == 3) row = t.aircraft.markerIcon = new AlertRow(t.aircraft, this, now);
+        else row = t.trackEntry.alertData = new AlertRow(t.trackEntry, this, now);
+        tableContainer.addView(row.row);
+        return row;
+    }
+
+    /** The target's overlay row, refreshed, or a new one added to the overlay table. */
+    private AlertOverlayRow showOverlayRow(ScreenTarget t, long now) throws Exception {
+        AlertOverlayRow row = t.kind == 1 ? t.screenModel.alertGroup : t.kind == 2 ? t.beaconEntry.styleInfo
+                : t.kind == 3 ? t.aircraft.iconSet : t.trackEntry.infoData;
+        if (row != null) {
+            row.UpdateDisplay(now);
+            return row;
+        }
+        if (t.kind == 1) row = t.screenModel.alertGroup = new AlertOverlayRow(t.screenModel, this, now);
+        else if (t.kind == 2) row = t.beaconEntry.styleInfo = new AlertOverlayRow(t.beaconEntry, this, now);
+        else if (t.kind == 3) row = t.aircraft.iconSet = new AlertOverlayRow(t.aircraft, this, now);
+        else row = t.trackEntry.infoData = new AlertOverlayRow(t.trackEntry, this, now);
+        overlayContainer.addView(row.row);
+        return row;
+    }
+
+    /** Takes the target off the table, the overlay and the grid. */
+    private void dropTarget(ScreenTarget t) {
+        AlertTableUtil.clearAlertRow(t);
+        AlertTableUtil.removeAlertRow(t);
+        if (t.kind == 4 && t.trackEntry.infoData != null) {   // removeAlertRow leaves trackers alone
+            AlertTableUtil.removeTableRow(t.trackEntry.infoData.row);
+            t.trackEntry.infoData.ReleaseReferences();
+            t.trackEntry.infoData = null;
+        }
+        alertGrid.removeFromSlot(t);
     }
 
     void refreshAlertBar(boolean changed) {
@@ -1608,6 +1725,11 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
             map.setTrafficEnabled(trafficEnabled);
             setMapStyle(pi("mapStyle", 0));
             setThreeDMode(pi("map3dMode", 0));
+            // a tapped weather alert outline opens its alert
+            map.setOnPolygonClickListener(p -> {
+                if (p.getTag() instanceof WeatherAlert) WeatherAlertDialog.show(this, (WeatherAlert) p.getTag());
+            });
+            if (weatherEnabled) startWeatherUpdates();
         }
         map.getUiSettings().setMapToolbarEnabled(false);
     }
@@ -1702,6 +1824,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         currentSpeed = l.getSpeed();
         if (l.hasBearing() && currentSpeed > 2f) heading = currentHeading = l.getBearing();
         gpsAvailable = true;
+        feedFix(l);
         if (mapMatcher != null) mapMatcher.setLocation(l);
         if (googleMap != null && mapHoldUntil < JBV1Util.getElapsedRealtime()) {
             googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
@@ -1710,6 +1833,84 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
             float speed = metricUnits ? currentSpeed * 3.6f : currentSpeed * 2.23694f;
             ((TextView) mainSpeedoView).setText(String.valueOf(Math.round(speed)));
         }
+    }
+
+    /** Hands the fix to what reads the app's position (aircraft, trackers, marks) and to what lies around the car. */
+    private void feedFix(Location l) {
+        JBV1App.updateLocation(l);
+        JBV1App.gpsFixed = true;
+        JBV1App.setAlertVolume(heading);                                 // the car's heading
+        JBV1App.alertBand = (int) Math.round(l.getAltitude() * 3.28084);   // the car's altitude in feet
+        if (weatherEnabled) showWeatherAlertAt(new LatLng(latitude, longitude));
+        if (aroundBusy || destroyed) return;
+        aroundBusy = true;
+        final double lat = latitude, lon = longitude;
+        final float bearing = heading;
+        long now = JBV1Util.getElapsedRealtime();
+        final boolean fetch = aroundBox == null || !aroundBox.contains(new LatLng(lat, lon)) || now > aroundTime + 60000L;
+        if (fetch) {
+            aroundBox = new GeoBox(lat, lon, radarRange / 2);
+            aroundTime = now;
+        }
+        aroundWorker.execute(() -> {
+            try {
+                if (fetch) {
+                    GeoBox box = new GeoBox(lat, lon, radarRange);
+                    if (alertClient != null) alertClient.fetchAlerts(lat, lon, bearing, box, staleAgeMillis, false);
+                    if (alertMarkClient != null) alertMarkClient.updateAlerts(bearing, box);
+                    if (geocoderEnabled) lastAddress = GeocoderHelper.reverseGeocode(lat, lon, null);
+                    if (weatherEnabled) WeatherClient.loadAlerts(getApplicationContext(), googleMap, detailMap);
+                }
+                checkOverrides(lat, lon);
+            } catch (Exception e) {
+                Log.e(TAG, "around the car", e);
+            }
+            aroundBusy = false;
+        });
+    }
+
+    /**
+     * Keeps geofence on the enabled override the car is in. With autoProfile on, entering one
+     * applies its V1 profile and preset; leaving it applies the default profile and reverses the
+     * presets it loaded. Runs on aroundWorker.
+     */
+    private void checkOverrides(double lat, double lon) {
+        boolean autoProfile = pb("autoProfile", false);
+        if (overrides == null) {
+            overrides = JBV1App.primaryDatabase.getOverrides();
+            // no listener: the screen shows no preset state
+            if (autoProfile && overridePresets == null) overridePresets = PresetManager.getInstance(null);
+        }
+        ProfileOverride inside = null;
+        for (ProfileOverride o : overrides) {
+            if ("Disabled".equals(o.extraInfo)) continue;
+            o.ensurePolygons();
+            if (o.containsPoint(lat, lon)) {
+                inside = o;
+                break;
+            }
+        }
+        if (inside == geofence) return;
+        geofence = inside;
+        if (!autoProfile || overridePresets == null) return;
+        if (inside != null) {
+            logEvent("override", inside.name, inside.count);
+            applyProfile(inside.category);
+            if (inside.count > 0) overridePresets.togglePresetWithProfile(inside.count, true, inside.name);
+        } else {
+            applyProfile(JBV1App.primaryDatabase.getSetting("override_default_profile", "None"));
+            overridePresets.reverseAutoPresets();
+        }
+    }
+
+    /** Writes a stored profile's user bytes (after its mode byte) to the V1; "None", "Current" and unknown names store nothing. */
+    private void applyProfile(String name) {
+        byte[] profile = JBV1App.primaryDatabase.getProfile(name);
+        if (profile.length < 7 || !isV1Connected()) return;
+        JBV1App.radarManager.requestWriteUserBytes(Arrays.copyOfRange(profile, 1, 7), err -> {
+            if (err == null) speak("Profile " + name + ".", "profile");
+            else errorCount++;
+        });
     }
 
     // ---- weather ----
@@ -1723,11 +1924,28 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
             }
         });
         if (latitude != 0 || longitude != 0) WeatherClient.fetchWeather(latitude, longitude);
+        if (googleMap != null && weatherOverlay == null) {
+            weatherOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(new WeatherTileProvider()));
+        }
     }
 
     void stopWeatherUpdates() {
         WeatherClient.setListener(null);
         weatherAvailable = false;
+        if (weatherOverlay != null) weatherOverlay.remove();
+        weatherOverlay = null;
+        WeatherClient.scheduleClearAlerts(this);
+    }
+
+    /** Opens the weather alert whose outline the car has just entered (WeatherClient.loadAlerts fills them). */
+    private void showWeatherAlertAt(LatLng here) {
+        try {
+            WeatherAlert alert = WeatherClient.findAlertAt(here);
+            if (alert != null && alert != shownWeatherAlert) WeatherAlertDialog.show(this, alert);
+            shownWeatherAlert = alert;
+        } catch (RuntimeException e) {
+            Log.e(TAG, "weather alert", e);   // the alert list was being refilled; the next fix looks again
+        }
     }
 
     void refreshWeatherView() {
@@ -1834,8 +2052,9 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
 
     // ---- aircraft, carputer ----
 
-    boolean getAircraftDistance(Aircraft aircraft) {
-        return aircraftClient != null && aircraftClient.isNearby(aircraft);
+    /** How far the aircraft flies above the car, in feet: the rows show it beside the ground distance. */
+    int getAircraftDistance(Aircraft aircraft) {
+        return aircraft.relativeAltitude;
     }
 
     void enableCarputer() {
@@ -2195,7 +2414,9 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         void refreshPanel() {
             if (view == null || trackerDetector == null) return;
             view.removeAllViews();
-            for (Object o : trackerDetector.getAlertTrackers()) {
+            ArrayList trackers = trackerDetector.getAlertTrackers();   // null while none alerts
+            if (trackers == null) return;
+            for (Object o : trackers) {
                 BleTracker tracker = (BleTracker) o;
                 TextView row = new TextView(V1Screen.this);
                 row.setText(tracker.getTypeName());

@@ -26,7 +26,8 @@ import org.json.JSONObject;
  */
 public abstract class WeatherClient {
 	
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZZZZ",
+	// The alert times are ISO 8601 with a UTC offset, such as 2024-06-01T14:30:00-05:00.
+	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX",
 			Locale.US);
 	
 	private static String alertUrlTemplate = null;
@@ -352,8 +353,9 @@ public abstract class WeatherClient {
 						alert.alternatePolygon.setClickable(true);
 					}
 					
-					// The options are cleared so they are drawn once per fetch.
-					alert.polygonOptions = null;
+					// The options are cleared once drawn, so they are drawn once per fetch; with no
+					// map they stay, and containsLocation tests the car's position against them.
+					if (map1 != null || map2 != null) alert.polygonOptions = null;
 				}
 			}
 		} catch (Exception e) {
