@@ -462,6 +462,11 @@ public class AlertDatabase {
         update("alert", values("junked_out", hidden ? "Y" : "N"), "id = ?", alertId);
     }
 
+    /** CO (constant on) or IO (instant on), as the alert log's filters and histograms read it. */
+    void setAlertClassification(long alertId, String code) {
+        update("alert", values("classification", code), "id = ?", alertId);
+    }
+
     /**
      * Called once the alert went inactive: its distance, time and speed summary is computed. The
      * target is where the screen keeps its log; the database row is the log here.
@@ -1049,13 +1054,13 @@ public class AlertDatabase {
 
     /**
      * The nearest lockout for the frequency at the position, or null. Learning marks (type 1)
-     * count only once learned (learned) and whitelist entries only when whitelisted is set.
+     * count only once learned (learned); whitelist entries count always, as in the ranked search
+     * of AlertHelpers.selectAlert.
      */
-    AlertMarker findMarker(double latitude, double longitude, int frequency, boolean learned, boolean whitelisted,
+    AlertMarker findMarker(double latitude, double longitude, int frequency, boolean learned, boolean alerting,
                            long[] ids) {
         for (AlertMarker m : lockoutsNear(latitude, longitude, frequency)) {
             if (m.typeCode == 1 && !learned) continue;
-            if (m.typeCode == -1 && !whitelisted) continue;
             if (ids != null && ids.length > 1) ids[1] = m.alertId;
             return m;
         }

@@ -229,7 +229,9 @@ public class AlertRecord2 {
         this.isMatched = this.isCurrent = false;
         this.lastPing = 0;
         this.isReportable = true;
-        this.isTrackable = true;
+        // A live record gets AlertRecords.refreshAlertRecord's full refresh on each update (mute
+        // state and label, history, announcements); with true it would only follow the V1's mute.
+        this.isTrackable = false;
         this.detailKey = "";
         this.averageSpeed = this.averageStrength = 0.0;
         this.isOnScreen = false;

@@ -178,13 +178,14 @@ abstract class AlertRecords {
 
     /**
      * Builds a seven-byte payload, 14 hex characters. Only the direction, status and type bytes
-     * vary with longPress and touchActive. When both are set, the type byte is overridden.
+     * vary with the laser's front and rear images (DisplayCallback sets laserFront and laserRear).
+     * When both are set, the type byte is overridden.
      */
     static AlertDataWrapper createAlertData(V1Screen screen) {
-        String dir = screen.longPress ? "f0" : "00";
-        String sta = screen.touchActive ? "f0" : "00";
-        String tty = screen.touchActive ? "82" : "22";
-        if (screen.longPress && screen.touchActive) {
+        String dir = screen.laserFront ? "f0" : "00";
+        String sta = screen.laserRear ? "f0" : "00";
+        String tty = screen.laserRear ? "82" : "22";
+        if (screen.laserFront && screen.laserRear) {
             tty = "42";
         }
         byte[] data = JBV1Util.hexToBytes("000000" + dir + sta + tty + "7f");
@@ -197,12 +198,12 @@ abstract class AlertRecords {
         AlertRecord2 alert = newAlertRecord(screen, createAlertData(screen), time);
         // Directed records are built from a synthetic payload and start disabled.
         alert.isEnabled = false;
-        alert.isLongPressed = screen.longPress;
-        alert.isTouched = screen.touchActive;
-        // Long press plus touch gives Side. Otherwise rearFacing swaps Front and Rear.
-        if (screen.longPress && screen.touchActive) {
+        alert.isLongPressed = screen.laserFront;
+        alert.isTouched = screen.laserRear;
+        // Front plus rear gives Side. Otherwise rearFacing swaps Front and Rear.
+        if (screen.laserFront && screen.laserRear) {
             alert.signalDirection = Direction.Side;
-        } else if (screen.longPress) {
+        } else if (screen.laserFront) {
             alert.signalDirection = screen.rearFacing ? Direction.Rear : Direction.Front;
         } else {
             alert.signalDirection = screen.rearFacing ? Direction.Front : Direction.Rear;

@@ -57,6 +57,7 @@ import com.google.maps.android.clustering.ClusterManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -195,10 +196,10 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     boolean displayMonitorStopped, displayStateHandled, euroWarningShown, gen2Mode, gpsAvailable, hasForegroundAlerts;
     boolean hasInset, hasPriority, insetReady, isCompact, isFixedMode, isInBackground;
     boolean kBand, laserActive, laserFront, laserRear, ledPanelShown, listening;
-    boolean longPress, mapHidden, mapVisible, modeChangePending, modeUpdatePending, muteRequested;
+    boolean mapHidden, mapVisible, modeChangePending, modeUpdatePending, muteRequested;
     boolean muteState, mutedAlertsPresent, overlayAvailable, overlayShown, pickerSuppressed, portraitLayout;
     boolean prevUserMode, priorityAlertFlag, priorityChanged, rearMode, repeatSuppressed, restingDisplay;
-    boolean scanPaused, shutdownMode, soundMuted, suppressAlerts, tall, touchActive;
+    boolean scanPaused, shutdownMode, soundMuted, suppressAlerts, tall;
     boolean uiUpdatePending, userMode, userMute, v1Ready, weatherAvailable, soundOff;
     boolean forceRedraw, metricUnits, rangeUnitsMetric;
     int alertsPending, callbackCount, displayDataIntervalCount, displayOnErrorCount, displayStateCount, displayedFrequency;
@@ -207,7 +208,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     int unrecognizedCount, v1Mode, audioStream;
     long autoZoomHoldUntil, burstStartTime, hondaSince, lastDisplayDataTime, lastPriorityTime, mapHiddenAt;
     long mapHoldUntil, maxDisplayDataInterval, mazdaTimeout, nextExpireTime, sessionId, startMillis;
-    long totalDisplayDataInterval;
+    long totalDisplayDataInterval, lastFixTime;
     float accuracyValue, altitudeValue, currentHeading, currentSpeed, heading, mapBearing;
     float screenAccuracy;
     double latitude, longitude, screenAltitude, screenLat, screenLng, largeUnitFactor;
@@ -251,6 +252,9 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     ImageView frontArrowImage, sideArrowImage, rearArrowImage, strengthImage, displayIcon, displayIconCopy, tintIcon;
     TextView priorityBandText, priorityFreqText, priorityDistText, priorityMuteText;
     TextView bogeyCounterView, modeText, statusText, autoModeLabel, clockText, volumeText, weatherText;
+    ImageView gpsStatusIcon;
+    TextView accuracyText, altitudeText, bearingText, v1SettingsText, muteButton;
+    View settingsButton, markButton;
     ViewGroup tableContainer, overlayContainer;
     RelativeLayout mapControlsLayout;
     MyTableLayout gridContainer;
@@ -341,6 +345,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         setContentView(R.layout.v1_screen);
         bindViews();
         loadPreferences();
+        bindControls();
         startMillis = System.currentTimeMillis();
         sessionId = startMillis;
         portraitLayout = isPortrait();
@@ -525,6 +530,54 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         deviceInfo.view = findViewById(R.id.deviceInfo);
         trackerPanel.view = findViewById(R.id.trackerPanel);
         chart.view = findViewById(R.id.sweepChart);
+        gpsStatusIcon = findViewById(R.id.gpsStatusIcon);
+        accuracyText = findViewById(R.id.accuracyText);
+        altitudeText = findViewById(R.id.altitudeText);
+        bearingText = findViewById(R.id.bearingText);
+        v1SettingsText = findViewById(R.id.v1SettingsText);
+        settingsButton = findViewById(R.id.settingsButton);
+        markButton = findViewById(R.id.markButton);
+        muteButton = findViewById(R.id.muteButton);
+    }
+
+    /** The controls the help legend describes: taps and long presses on the live screen. */
+    private void bindControls() {
+        alertPanel.setOnClickListener(v -> {
+            if (priorityAlert != null && priorityAlert.clickListener != null) priorityAlert.clickListener.onClick(v);
+        });
+        alertPanel.setOnLongClickListener(v -> {
+            togglePriorityDisplay();
+            return true;
+        });
+        mainSpeedoView.setOnClickListener(v -> showMinimumSpeedDialog());
+        displayIcon.setOnClickListener(v -> nextV1DisplayMode());
+        settingsButton.setOnClickListener(v -> startActivity(new Intent(this, PrefsActivity.class)));
+        markButton.setVisibility(pb("markButton", false) ? View.VISIBLE : View.GONE);
+        markButton.setOnClickListener(v -> storeUserMark());
+        muteButton.setOnClickListener(v -> {
+            userMute = true;
+            handleMuteButton(false, false);
+        });
+        View.OnClickListener push = v -> showPushDialog();
+        v1SettingsText.setOnClickListener(push);
+        deviceInfo.view.setOnClickListener(push);
+        chart.view.setOnClickListener(push);
+        gridContainer.setOnLongClickListener(v -> {
+            GridSettingsDialog.showGridDialog(this);
+            return true;
+        });
+        showV1Settings();
+    }
+
+    /** GPS status (green with a fix in the last 5 s, else red), accuracy, altimeter, compass, and the settings button below 2 m/s. */
+    private void updateGpsViews() {
+        boolean fix = lastFixTime > 0 && JBV1Util.getElapsedRealtime() - lastFixTime <= 5000;
+        String unit = metricUnits ? " m" : " ft";
+        gpsStatusIcon.setColorFilter(fix ? Color.GREEN : Color.RED);
+        accuracyText.setText(fix ? Math.round(screenAccuracy * smallUnitFactor) + unit : "");
+        altitudeText.setText(fix ? Math.round(screenAltitude * smallUnitFactor) + unit : "");
+        bearingText.setText(fix ? JBV1Util.getCompassPoint(heading) + " " + Math.round(heading) + "\u00b0" : "");
+        settingsButton.setVisibility(currentSpeed < 2f ? View.VISIBLE : View.GONE);
     }
 
     // ---- settings ----
@@ -1100,6 +1153,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     void setIdleState() {
         setStatusMessage("Ready");
         resetPriorityViews();
+        if (v1DisplayMode == 2) applyDisplayMode();
     }
 
     void setStatusMessage(String message) {
@@ -1139,9 +1193,17 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     // ---- display mode, mute and V1 settings ----
 
     void applyDisplayMode() {
-        // 0 = off, 1 = on; other modes are handled by DisplayCallback (auto, sensor) or left alone.
+        // 0 = off, 1 = on, 2 = auto (dark while no alerts); other modes are left alone.
         if (v1DisplayMode == 0) setV1Display(false, false);
         else if (v1DisplayMode == 1) setV1Display(true, false);
+        else if (v1DisplayMode == 2) DisplayCallback.setDisplayMode(DisplayCallback.hasActiveAlerts ? 3 : 2);
+    }
+
+    /** Tap on the V1 display button: on, off (dark), auto, in turn. */
+    void nextV1DisplayMode() {
+        v1DisplayMode = v1DisplayMode == 2 ? 1 : DisplayCallback.isDisplayOn() ? 0 : 2;
+        applyDisplayMode();
+        statusBar.showStatus(v1DisplayMode == 2 ? "V1 display auto" : v1DisplayMode == 1 ? "V1 display on" : "V1 display off");
     }
 
     void setV1Display(boolean on, boolean announce) {
@@ -1151,6 +1213,16 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
             else errorCount++;
         });
         if (announce) speak(on ? "Display on." : "Display off.", "v1 display");
+    }
+
+    /** Tap on the speedometer: the SAVVY's minimum alert speed for this run; the startup setting stays. */
+    void showMinimumSpeedDialog() {
+        String[] speeds = {"None", "20", "30", "40", "50", "60"};
+        new android.app.AlertDialog.Builder(this).setTitle("Minimum alert speed").setItems(speeds, (d, which) ->
+                JBV1App.radarManager.requestOverrideThumbwheel((byte) (which == 0 ? 0 : Integer.parseInt(speeds[which])), err -> runOnUiThread(() -> {
+                    if (err == null) statusBar.showStatus("Minimum alert speed " + speeds[which]);
+                    else statusBar.showWarning("SAVVY: " + err);
+                }))).show();
     }
 
     void handleMuteButton(boolean silent, boolean fromV1) {
@@ -1178,16 +1250,20 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         if (modeText != null && !userMode) modeText.setTextColor(color);
     }
 
+    /** DisplayCallback: false once the V1 mutes, true once it unmutes; the mute button follows. */
     void setSoundStartButton(boolean enabled) {
-        soundOff = !enabled;
+        if (enabled) userMute = false;
+        muteButton.setEnabled(enabled);
     }
 
+    /** false while the V1 is muted; on unmute the records' mutes end. */
     void setSoundStopButton(boolean enabled) {
-        soundMuted = enabled;
+        muteState = !enabled;
+        if (enabled && alertDisplayList != null) alertDisplayList.unmuteAll();
     }
 
     void setSoundMuted(boolean muted) {
-        soundMuted = muted;
+        soundMuted = soundOff = muted;
         statusBar.showStatus(muted ? "Sound off" : "Sound on");
     }
 
@@ -1271,6 +1347,65 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         });
     }
 
+    /** Tap on the V1 settings display: a saved profile or custom sweep set is written to the V1. */
+    void showPushDialog() {
+        ArrayList<TimedPayload> profiles = JBV1App.primaryDatabase.getProfiles();
+        ArrayList<TimedPayload> sweepSets = JBV1App.primaryDatabase.getCustomSweeps();
+        ArrayList<String> items = new ArrayList<>();
+        for (TimedPayload p : profiles) items.add("Profile: " + p.label);
+        for (TimedPayload p : sweepSets) items.add("Custom sweeps: " + p.label);
+        new android.app.AlertDialog.Builder(this).setTitle("Push to V1").setItems(items.toArray(new String[0]), (d, which) -> {
+            if (which < profiles.size()) pushProfile(profiles.get(which).label);
+            else pushSweepSet(sweepSets.get(which - profiles.size()).label);
+        }).show();
+    }
+
+    /** A stored profile is the mode byte, the 6 user bytes and its label (V1SettingsActivity). */
+    private void pushProfile(String name) {
+        byte[] stored = JBV1App.primaryDatabase.getProfile(name);
+        if (stored.length < 7 || !isV1Connected()) return;
+        JBV1App.radarManager.requestWriteUserBytes(Arrays.copyOfRange(stored, 1, 7), err -> runOnUiThread(() -> {
+            if (err != null) {
+                statusBar.showWarning("Profile not written: " + err);
+                return;
+            }
+            JBV1App.lastAlertText = name;
+            showV1Settings();
+        }));
+    }
+
+    /** A stored sweep set holds 5 bytes a sweep (CustomSweepsActivity); the V1's sweeps are read back into the chart. */
+    private void pushSweepSet(String name) {
+        byte[] stored = JBV1App.primaryDatabase.readSweepSet(name);
+        ArrayList<SweepDefinition> sweeps = new ArrayList<>();
+        for (int i = 0; i + 5 <= stored.length; i += 5) {
+            SweepDefinition sweep = new SweepDefinition();
+            sweep.buildFromBytes(stored, i);
+            sweeps.add(sweep);
+        }
+        if (sweeps.isEmpty() || !isV1Connected()) return;
+        JBV1App.radarManager.requestWriteSweepDefinitions(sweeps, (result, err) -> runOnUiThread(() -> {
+            if (err != null || !Integer.valueOf(0).equals(result)) {
+                statusBar.showWarning("Sweeps not written: " + (err != null ? err : "sweep " + result));
+                return;
+            }
+            JBV1App.statusText = name;
+            showV1Settings();
+            JBV1App.radarManager.requestAllSweepDefinitions((data, err2) -> runOnUiThread(() -> {
+                if (err2 != null) return;
+                customSweeps = (List<SweepDefinition>) data;
+                chart.setChannels(toChannelArray(customSweeps));
+                redrawChart();
+            }));
+        }));
+    }
+
+    /** The V1 settings display: the profile and custom sweeps last pushed. */
+    void showV1Settings() {
+        v1SettingsText.setText("V1 settings: " + (JBV1App.lastAlertText.isEmpty() ? "-" : JBV1App.lastAlertText)
+                + " / sweeps: " + (JBV1App.statusText.isEmpty() ? "-" : JBV1App.statusText));
+    }
+
     int[][] toChannelArray(List<SweepDefinition> sweeps) {
         int[][] channels = new int[sweeps.size()][];
         for (int i = 0; i < sweeps.size(); i++) {
@@ -1304,6 +1439,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     void setAlertingState() {
         hasForegroundAlerts = DisplayCallback.hasActiveAlerts;
         if (hasForegroundAlerts && dimAlertScreen) setDimmed(false);
+        if (v1DisplayMode == 2) applyDisplayMode();
     }
 
     void resetForJunk() {
@@ -1324,6 +1460,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
                 alertDisplayList.updateAlertDisplay(now);
             }
             refreshAlertTable(now);
+            updateGpsViews();
         } catch (Exception e) {
             Log.e(TAG, "serviceAlerts", e);
         }
@@ -1343,16 +1480,17 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         }
         for (AlertRecord2 alert : records) {
             try {
-                if (alert == priorityAlert) {
+                if (alert == priorityAlert && !ignorePriority) {
                     // shown in the priority bar, which drops its row (DisplayUtil)
                 } else if (alert.clusterView == null) {
                     alert.clusterView = new AlertRow(alert, this, now);
-                    if (alert.clusterView.row != null && tableContainer != null) tableContainer.addView(alert.clusterView.row);
+                    // with the priority alert display off, the priority alert's row heads the table
+                    if (alert.clusterView.row != null && tableContainer != null)
+                        tableContainer.addView(alert.clusterView.row, alert == priorityAlert ? 0 : tableContainer.getChildCount());
                     tableAlerts.add(alert);
                 } else {
                     alert.clusterView.refresh(now);
                 }
-                alert.isOnScreen = true;
             } catch (Exception e) {
                 Log.e(TAG, "alert row", e);
             }
@@ -1360,7 +1498,6 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         for (AlertRecord2 alert : new ArrayList<>(tableAlerts)) {
             if (records.contains(alert)) continue;
             tableAlerts.remove(alert);
-            alert.isOnScreen = false;
             if (alert.clusterView != null) {
                 AlertTableUtil.removeTableRow(alert.clusterView.row);
                 alert.clusterView.release();
@@ -1377,10 +1514,19 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         final long now = JBV1Util.getElapsedRealtime();
         runOnUiThread(() -> {
             AlertRecord2 alert = priorityAlert;
-            if (alert != null) DisplayUtil.showPriorityAlert(this, alert, now);
+            if (alert != null && !ignorePriority) DisplayUtil.showPriorityAlert(this, alert, now);
             else resetPriorityViews();
+            // the mute control button is large while the priority alert is not muted
+            muteButton.setTextSize(alert != null && !muteState && !JBV1Util.isMuted(alert) ? 28f : 14f);
         });
         priorityChanged = false;
+    }
+
+    /** Long press on the priority area: the priority alert shows at the top of the table instead, or back. */
+    void togglePriorityDisplay() {
+        ignorePriority = !ignorePriority;
+        statusBar.showStatus(ignorePriority ? "Priority alert display off" : "Priority alert display on");
+        refreshAlertTable(JBV1Util.getElapsedRealtime());
     }
 
     void resetPriorityViews() {
@@ -1438,14 +1584,12 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         if (alert == priorityAlert) priorityAlert = null;
     }
 
+    /** The existing-entry dialog's Remove: the alert's lockout, whitelist or snooze ends (isRemoved drops its marks). */
     void removeAlert(AlertRecord2 alert) {
         alert.isRemoved = true;
-        closeAlert(alert);
-        AlertTableUtil.clearPriorityGridItem(alert);
-        synchronized (alertListLock) {
-            alertList.remove(alert);
-            alertDisplayList.alerts.remove(alert);
-        }
+        if (alert.lastSeenTime != 0) JBV1App.primaryDatabase.removeAlert(Math.abs(alert.lastSeenTime));
+        alert.lastSeenTime = alert.lastPing = 0;
+        alert.isExpired = false;
         statusBar.showMessage(alert.frequencyText + " removed");
     }
 
@@ -1498,46 +1642,46 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         speak(sb.toString(), "status");
     }
 
+    /** A future lastPing snoozes the alert: AlertList and AlertRecords keep it ahead while the alert lasts. */
     void snoozeAlert(AlertRecord2 alert) {
-        synchronized (snoozeLock) {
-            alert.isSnoozed = true;
-            alert.expiredTime = JBV1Util.getElapsedRealtime() + snoozeDuration;
-            muteAlert(alert);
-        }
+        alert.lastPing = JBV1Util.getElapsedRealtime() + snoozeDuration;
+        statusBar.showMessage(alert.frequencyText + " snoozed");
     }
 
-    private void addAlertFilter(AlertRecord2 alert, String label) {
-        try {
-            JBV1App.primaryDatabase.addFilter(AlertFilter.create("frequency", String.valueOf(alert.frequency), false, label));
-            if (carputerLink != null) carputerLink.pushUpdate();
-        } catch (Exception e) {
-            Log.e(TAG, "filter " + label, e);
-        }
-    }
-
+    /** Once the alert has gone, AlertList stores the lockout (a type 0 mark) where it was seen. */
     void lockOutAlert(AlertRecord2 alert) {
-        alert.isLocked = true;
-        muteAlert(alert);
-        addAlertFilter(alert, "lockout");
+        alert.isRemoved = false;
+        alert.isExpired = true;
         statusBar.showMessage(alert.frequencyText + " locked out");
     }
 
+    /** A whitelist mark (type -1) where the alert is; the record keeps its negated id. */
     void whitelistAlert(AlertRecord2 alert) {
-        alert.isFavorite = true;
-        addAlertFilter(alert, "whitelist");
+        alert.isRemoved = false;
+        alert.lastSeenTime = -JBV1App.primaryDatabase.announceAt(-1, alert.bearing, alert.speed, heading, alert.frequency, 0, 150,
+                WeatherClient.getTemperatureCelsius());
         statusBar.showMessage(alert.frequencyText + " whitelisted");
     }
 
+    /** The alert log keeps the classification (CO or IO) that the log screens and histograms read. */
     void classifyConstantOn(AlertRecord2 alert) {
-        alert.isMarked = true;
-        addAlertFilter(alert, "constant");
+        JBV1App.primaryDatabase.setAlertClassification(alert.recordId, "CO");
         statusBar.showMessage(alert.frequencyText + " constant on");
     }
 
     void classifyInstantOn(AlertRecord2 alert) {
-        alert.isMarked = true;
-        addAlertFilter(alert, "instant");
+        JBV1App.primaryDatabase.setAlertClassification(alert.recordId, "IO");
         statusBar.showMessage(alert.frequencyText + " instant on");
+    }
+
+    /** The mark button: a user mark (type 4, shown as markTitle) where the car is. */
+    void storeUserMark() {
+        if (lastFixTime == 0) {
+            statusBar.showWarning("No location fix");
+            return;
+        }
+        JBV1App.primaryDatabase.insertMark(new AlertMarker(4, 0, screenLat, screenLng, 0.0));
+        statusBar.showMessage(markTitle + " stored");
     }
 
     // ---- icons and colours for rows ----
@@ -1702,6 +1846,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         currentSpeed = l.getSpeed();
         if (l.hasBearing() && currentSpeed > 2f) heading = currentHeading = l.getBearing();
         gpsAvailable = true;
+        lastFixTime = JBV1Util.getElapsedRealtime();
         if (mapMatcher != null) mapMatcher.setLocation(l);
         if (googleMap != null && mapHoldUntil < JBV1Util.getElapsedRealtime()) {
             googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
