@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -296,8 +297,8 @@ public class LiveScreenControlsTest {
     public void speedometerTapAsksTheSavvyForTheMinimumAlertSpeed() {
         V1Screen screen = open(-1);
         assertEquals("40", pick(screen.mainSpeedoView, 3));
-        idle(10500);    // the stand-in detector has no SAVVY on its bus
-        assertTrue(ScreenTestSupport.texts(screen.M6).contains("[SAVVY: no response from SAVVY]"));
+        idle(10500);    // the stand-in detector has no SAVVY on its bus; with a GPS fix the warning is a plain toast
+        assertEquals("SAVVY: no response from SAVVY", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
