@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -79,10 +80,12 @@ public class DataJobsTest {
     @Test
     public void gpsdReportsBecomeLocations() throws Exception {
         BlockingQueue<Location> fixes = new ArrayBlockingQueue<>(4);
+        CountDownLatch listening = new CountDownLatch(1);   // the manager reads from its constructor on; reports wait for its listener
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             Thread gpsd = new Thread(() -> {
                 try (Socket s = server.accept()) {
                     new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();   // ?WATCH
+                    listening.await(5, TimeUnit.SECONDS);
                     OutputStream out = s.getOutputStream();
                     out.write(("{\"class\":\"SKY\",\"hdop\":1.5,\"satellites\":[{\"PRN\":1,\"used\":true}]}\n"
                             + "{\"class\":\"TPV\",\"mode\":3,\"time\":\"2024-05-01T12:00:00.000Z\",\"lat\":40.5,"
@@ -94,6 +97,7 @@ public class DataJobsTest {
             gpsd.start();
             GpsdManager gpsdManager = new GpsdManager("127.0.0.1", server.getLocalPort());
             gpsdManager.setListener(fixes::add);
+            listening.countDown();
             Location fix = fixes.poll(5, TimeUnit.SECONDS);
             gpsdManager.stop();
             assertEquals("GPSD", fix.getProvider());

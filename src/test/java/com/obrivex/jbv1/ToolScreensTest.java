@@ -161,7 +161,8 @@ public class ToolScreensTest {
             return made != null && made.length == 1 && new File(made[0], "JBV1.db").length() > 10;
         });
         waitFor(JBV1App::isPrimaryDatabaseReady);
-        backup.findViewById(R.id.bm_button_refresh).performClick();
+        waitFor(backup.refreshButton::isEnabled);   // the backup task has ended and listed its folder
+        backup.refreshButton.performClick();
         ListView list = backup.findViewById(R.id.bm_list);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Local backups = 1", ((TextView) backup.findViewById(R.id.bm_textview_status)).getText().toString());
