@@ -1408,20 +1408,14 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         statusBar.showStatus(on ? "Custom frequencies on" : "Custom frequencies off");
     }
 
-    /** Writes the custom sweep set saved last (CustomSweepsActivity, 5 bytes a sweep) to the V1. */
+    /** Writes the custom sweep set saved last to the V1. */
     void pushSweeps() {
         TimedPayload latest = null;
         for (TimedPayload set : JBV1App.primaryDatabase.getCustomSweeps()) {
             if (latest == null || set.end > latest.end) latest = set;
         }
         if (!isV1Connected() || latest == null) return;
-        byte[] data = JBV1App.primaryDatabase.readSweepSet(latest.label);
-        List<SweepDefinition> sweeps = new ArrayList<>();
-        for (int i = 0; i + 5 <= data.length; i += 5) {
-            SweepDefinition sweep = new SweepDefinition();
-            sweep.buildFromBytes(data, i);
-            sweeps.add(sweep);
-        }
+        List<SweepDefinition> sweeps = savedSweeps(latest.label);
         JBV1App.radarManager.requestWriteSweepDefinitions(sweeps, (result, err) -> {
             if (err == null && Integer.valueOf(0).equals(result)) {
                 customSweeps = sweeps;
@@ -1460,15 +1454,9 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         }));
     }
 
-    /** A stored sweep set holds 5 bytes a sweep (CustomSweepsActivity); the V1's sweeps are read back into the chart. */
+    /** Writes a saved sweep set to the V1; the V1's sweeps are read back into the chart. */
     private void pushSweepSet(String name) {
-        byte[] stored = JBV1App.primaryDatabase.readSweepSet(name);
-        ArrayList<SweepDefinition> sweeps = new ArrayList<>();
-        for (int i = 0; i + 5 <= stored.length; i += 5) {
-            SweepDefinition sweep = new SweepDefinition();
-            sweep.buildFromBytes(stored, i);
-            sweeps.add(sweep);
-        }
+        List<SweepDefinition> sweeps = savedSweeps(name);
         if (sweeps.isEmpty() || !isV1Connected()) return;
         JBV1App.radarManager.requestWriteSweepDefinitions(sweeps, (result, err) -> runOnUiThread(() -> {
             if (err != null || !Integer.valueOf(0).equals(result)) {
@@ -1484,6 +1472,18 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
                 redrawChart();
             }));
         }));
+    }
+
+    /** A saved sweep set, 5 bytes a sweep (CustomSweepsActivity). */
+    private List<SweepDefinition> savedSweeps(String label) {
+        byte[] stored = JBV1App.primaryDatabase.readSweepSet(label);
+        List<SweepDefinition> sweeps = new ArrayList<>();
+        for (int i = 0; i + 5 <= stored.length; i += 5) {
+            SweepDefinition sweep = new SweepDefinition();
+            sweep.buildFromBytes(stored, i);
+            sweeps.add(sweep);
+        }
+        return sweeps;
     }
 
     /** The V1 settings display: the profile and custom sweeps last pushed. */
