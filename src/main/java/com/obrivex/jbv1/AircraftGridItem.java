@@ -37,7 +37,7 @@ public class AircraftGridItem extends GridItem {
         }
         setAlertRotation(speedAlert, true);
 
-        setSecondaryText(JBV1Util.formatDistanceKm(aircraft.distance, true) + "  " + JBV1Util.formatDistance(aircraft.altitude, false, false));
+        setSecondaryText(JBV1Util.formatDistanceKm(aircraft.distance, true) + "  " + JBV1Util.numberFormat.format(aircraft.altitude));
 
         // Default text color, used unless the hasImage branch changes it.
         int textColor = -657931;

@@ -208,7 +208,7 @@ public class AroundTheCarTest {
         driveUntil(() -> screen.overlayContainer.getChildCount() == 0);
         assertEquals(0, screen.overlayContainer.getChildCount());
         String grid = ScreenTestSupport.texts(screen.gridContainer);
-        assertTrue(grid, grid.startsWith("[N2085A][") && grid.contains("[N2777K]"));
+        assertTrue(grid, grid.startsWith("[N2085A][") && grid.contains("  1,500][N2777K][") && grid.endsWith("  1,200]"));   // miles away, feet
     }
 
     @Test
