@@ -32,6 +32,7 @@ import com.esplibrary.client.SimulatedV1;
 import com.esplibrary.data.V19UserSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.obrivex.jbv1.hoststandin.AdsbFeedStandIn;
+import com.obrivex.jbv1.hoststandin.DownloadHostStandIn;
 import com.obrivex.jbv1.hoststandin.LiveMapStandIn;
 import com.obrivex.jbv1.hoststandin.RoadTileStandIn;
 import com.obrivex.jbv1.hoststandin.StandInHost;
@@ -191,6 +192,23 @@ public class AroundTheCarTest {
         screen.tableContainer.getChildAt(0).performClick();
         String dialog = ScreenTestSupport.texts(latestDialog().getWindow().getDecorView());
         assertTrue(dialog, dialog.contains("[C172]") && dialog.contains("[Ignore]"));
+    }
+
+    @Test
+    public void anAircraftInTheFaaRegistryDownloadedMeanwhileShowsByItsRegistrationAndOwner() throws Exception {
+        serveAircraft();
+        host.serve("downloads.example", new DownloadHostStandIn().put(3, DataSetDownloadsTest.STAMP,
+                "master.csv", DataSetDownloadsTest.MASTER, "reference.csv", DataSetDownloadsTest.REFERENCE));
+        DatabaseUpdater.clearCache();
+        V1Screen screen = open();
+        controller.pause();   // Preferences → Aircraft data downloads, and back
+        DataSetDownloadsTest.tapRow("paws_downloads_screen", "faa_registry", "Not installed");
+        controller.resume();
+
+        driveUntil(() -> ScreenTestSupport.texts(screen.tableContainer).contains("N123AB"));
+
+        String rows = ScreenTestSupport.texts(screen.tableContainer.getChildAt(0));
+        assertTrue(rows, rows.contains("[N123AB]") && rows.contains("[skyward aviation llc]"));
     }
 
     @Test

@@ -43,13 +43,13 @@ import okhttp3.tls.HandshakeCertificates;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DataSetDownloadsTest {
-    private static final long STAMP = 1714564800000L;
+    static final long STAMP = 1714564800000L;
     // n_number, model_code, reg_type, owner, country, aircraft_type, engine_type, icao
-    private static final String MASTER = "N-NUMBER,MODEL,TYPE,NAME,COUNTRY,AC TYPE,ENG TYPE,HEX\n"
+    static final String MASTER = "N-NUMBER,MODEL,TYPE,NAME,COUNTRY,AC TYPE,ENG TYPE,HEX\n"
             + "123AB,2072738,1,SKYWARD AVIATION LLC,US,4,1,A1B2C3\n"
             + "456CD,7100510,3,COUNTY SHERIFF,US,6,3,A4D5E6\n";
     // model_code, manufacturer, model, aircraft_type, engine_type, engine_count, seat_count
-    private static final String REFERENCE = "CODE,MFR,MODEL,AC TYPE,ENG TYPE,ENGINES,SEATS\n"
+    static final String REFERENCE = "CODE,MFR,MODEL,AC TYPE,ENG TYPE,ENGINES,SEATS\n"
             + "2072738,CESSNA,172S,4,1,1,4\n"
             + "7100510,BELL,407,6,3,1,7\n";
     private final DownloadHostStandIn site = new DownloadHostStandIn();
@@ -86,7 +86,7 @@ public class DataSetDownloadsTest {
     }
 
     /** Opens the screen, checks the row's summary, taps the row and returns {result shown, summary after}. */
-    private static String[] tapRow(String screenKey, String rowKey, String summary) throws InterruptedException {
+    static String[] tapRow(String screenKey, String rowKey, String summary) throws InterruptedException {
         PrefsActivity activity = Robolectric.buildActivity(PrefsActivity.class,
                 new Intent().putExtra("key", screenKey)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
