@@ -32,6 +32,7 @@ import com.esplibrary.client.SimulatedV1;
 import com.esplibrary.data.V19UserSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.obrivex.jbv1.hoststandin.AdsbFeedStandIn;
+import com.obrivex.jbv1.hoststandin.DownloadHostStandIn;
 import com.obrivex.jbv1.hoststandin.LiveMapStandIn;
 import com.obrivex.jbv1.hoststandin.RoadTileStandIn;
 import com.obrivex.jbv1.hoststandin.StandInHost;
@@ -194,6 +195,23 @@ public class AroundTheCarTest {
     }
 
     @Test
+    public void anAircraftInTheFaaRegistryDownloadedMeanwhileShowsByItsRegistrationAndOwner() throws Exception {
+        serveAircraft();
+        host.serve("downloads.example", new DownloadHostStandIn().put(3, DataSetDownloadsTest.STAMP,
+                "master.csv", DataSetDownloadsTest.MASTER, "reference.csv", DataSetDownloadsTest.REFERENCE));
+        DatabaseUpdater.clearCache();
+        V1Screen screen = open();
+        controller.pause();   // Preferences → Aircraft data downloads, and back
+        DataSetDownloadsTest.tapRow("paws_downloads_screen", "faa_registry", "Not installed");
+        controller.resume();
+
+        driveUntil(() -> ScreenTestSupport.texts(screen.tableContainer).contains("N123AB"));
+
+        String rows = ScreenTestSupport.texts(screen.tableContainer.getChildAt(0));
+        assertTrue(rows, rows.contains("[N123AB]") && rows.contains("[skyward aviation llc]"));
+    }
+
+    @Test
     public void overTheMapAircraftShowAsOverlayRowsAndInTheMinifiedTableAsGridSlots() throws Exception {
         serveAircraft();
         JBV1App.defaultPrefs.edit().putBoolean("mapsEnabled", true).commit();
@@ -208,7 +226,7 @@ public class AroundTheCarTest {
         driveUntil(() -> screen.overlayContainer.getChildCount() == 0);
         assertEquals(0, screen.overlayContainer.getChildCount());
         String grid = ScreenTestSupport.texts(screen.gridContainer);
-        assertTrue(grid, grid.startsWith("[N2085A][") && grid.contains("[N2777K]"));
+        assertTrue(grid, grid.startsWith("[N2085A][") && grid.contains("  1,500][N2777K][") && grid.endsWith("  1,200]"));   // miles away, feet
     }
 
     @Test
