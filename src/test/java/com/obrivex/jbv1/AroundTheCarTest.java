@@ -13,17 +13,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.SpeechRecognizer;
 
@@ -51,9 +47,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +56,6 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import okhttp3.tls.HandshakeCertificates;
 
 /**
  * What is around the car reaches the live screen: V1Screen opened as the app opens it, GPS fixes
@@ -98,8 +90,7 @@ public class AroundTheCarTest {
             GeocoderHelper.reset();
         } finally {
             host.stop();
-            HttpsURLConnection.setDefaultSSLSocketFactory(savedFactory);
-            System.clearProperty("javax.net.ssl.trustStore");
+            ScreenTestSupport.forgetStandIn(savedFactory);
             JBV1App.primaryDatabase.closeDatabase();
         }
     }
@@ -111,19 +102,7 @@ public class AroundTheCarTest {
     /** Starts the stand-ins, trusts their certificate and opens the live screen (standalone, MODE 1, unless connected). */
     private V1Screen open(Intent intent) throws Exception {
         host.start(443);
-        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
-                .addTrustedCertificate(host.certificate()).build().sslSocketFactory());
-        KeyStore store = KeyStore.getInstance("PKCS12");   // OkHttp trusts the JVM's default store
-        store.load(null, null);
-        store.setCertificateEntry("stand-in", host.certificate());
-        File file = File.createTempFile("standin", ".p12");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            store.store(out, "standin".toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", file.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        ScreenTestSupport.trustStandIn(host.certificate());
         controller = Robolectric.buildActivity(V1Screen.class, intent).setup();
         return controller.get();
     }
@@ -137,18 +116,9 @@ public class AroundTheCarTest {
      * done holds (at most 60 fixes).
      */
     private void driveUntil(BooleanSupplier done, Runnable alongside) {
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (int n = 0; n < 60 && !done.getAsBoolean(); n++, fixes++) {
             alongside.run();
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(LAT + fixes * 20 / 111320.0);
-            fix.setLongitude(LON);
-            fix.setSpeed(20f);
-            fix.setBearing(0f);
-            fix.setAccuracy(5f);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(manager).simulateLocation(fix);
+            ScreenTestSupport.simulateFix(LAT + fixes * 20 / 111320.0, LON, 20f, 0f, 0);
             try {
                 Thread.sleep(350);   // fetches and feed polls (every 20 s) run on worker threads, in real time
             } catch (InterruptedException ignored) {

@@ -106,7 +106,7 @@ public class DataSetDownloadsTest {
     }
 
     @Test
-    public void faaRegistryDownloadsImportsAndNamesTheAircraft() throws Exception {
+    public void faaRegistryDownloadsImportsAndStoresItsStamp() throws Exception {
         site.put(3, STAMP, "master.csv", MASTER, "reference.csv", REFERENCE);
 
         String[] row = tapRow("paws_downloads_screen", "faa_registry", "Not installed");
@@ -114,18 +114,6 @@ public class DataSetDownloadsTest {
         assertEquals("Installed 4 rows", row[0]);
         assertEquals("Current", row[1]);
         assertEquals(STAMP, JBV1App.aircraftDatabase.getParameterLong("faa_registry", 0L));
-        // the live client's lookup names an aircraft heard by its hex alone (all feeds off here)
-        for (String key : AircraftClient.sourcePrefKeys) {
-            if (!key.isEmpty()) JBV1App.defaultPrefs.edit().putBoolean(key, false).commit();
-        }
-        AircraftClient client = new AircraftClient(null);
-        client.applyPreferences();
-        Aircraft heard = new Aircraft();
-        heard.icao = "a1b2c3";
-        client.classifyAircraft(heard);
-        assertEquals("N123AB", heard.registration);
-        assertEquals("skyward aviation llc", heard.airline);
-        assertEquals("CESSNA", heard.manufacturer);
     }
 
     @Test

@@ -11,15 +11,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.esplibrary.bluetooth.ConnectionType;
@@ -99,16 +95,7 @@ public class LiveScreenControlsTest {
     /** Fixes at 45.5, -73.6 (accuracy 5 m, altitude 120 m, bearing 90) every 500 ms for the given seconds. */
     private void drive(float speed, int seconds) {
         for (int i = 0; i < seconds * 2; i++) {
-            Location l = new Location("gps");
-            l.setLatitude(45.5);
-            l.setLongitude(-73.6);
-            l.setSpeed(speed);
-            l.setAccuracy(5f);
-            l.setAltitude(120);
-            l.setBearing(90f);
-            l.setTime(System.currentTimeMillis());
-            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+            ScreenTestSupport.simulateFix(45.5, -73.6, speed, 90f, 120);
             idle(500);
         }
     }

@@ -25,15 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.security.KeyStore;
 import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import okhttp3.tls.HandshakeCertificates;
 
 /**
  * The live screen's network jobs against the stand-in hosts in stubs/.../hoststandin. The run maps
@@ -66,10 +62,7 @@ public class NetworkJobsTest {
             if (controller != null) controller.pause().stop().destroy();
         } finally {
             host.stop();
-            HttpsURLConnection.setDefaultSSLSocketFactory(savedFactory);
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
-            System.clearProperty("javax.net.ssl.trustStoreType");
+            ScreenTestSupport.forgetStandIn(savedFactory);
             JBV1App.primaryDatabase.closeDatabase();
         }
     }
@@ -77,20 +70,7 @@ public class NetworkJobsTest {
     /** Starts the stand-in, trusts its certificate and opens the live screen that owns the clients. */
     private V1Screen startScreen() throws Exception {
         host.start(443);
-        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
-                .addTrustedCertificate(host.certificate()).build().sslSocketFactory());
-        // OkHttp builds its trust from the JVM's default trust store
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setCertificateEntry("stand-in", host.certificate());
-        File file = File.createTempFile("standin", ".p12");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            store.store(out, "standin".toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", file.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        ScreenTestSupport.trustStandIn(host.certificate());
 
         Application app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(V1Screen.class, new Intent(app, V1Screen.class).putExtra("MODE", 1)).setup();

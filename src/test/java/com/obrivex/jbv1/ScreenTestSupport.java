@@ -2,10 +2,16 @@ package com.obrivex.jbv1;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,10 +26,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.tls.HandshakeCertificates;
 
 /** Opens log screens the way a user reaches them and reads what they show. */
 final class ScreenTestSupport {
@@ -37,6 +52,58 @@ final class ScreenTestSupport {
         app.deleteDatabase("JBV1.db");
         JBV1App.primaryDatabase = new AlertDatabase(app);
         return JBV1App.primaryDatabase;
+    }
+
+    /** A fresh database, the EULA accepted, and the permissions and Bluetooth that a connect needs. */
+    static void readyToConnect() {
+        Application app = RuntimeEnvironment.getApplication();
+        freshDatabase();
+        JBV1App.radarManager = V1Manager.getInstance();
+        JBV1App.hasBluetoothLe = true;
+        JBV1App.privatePrefs = app.getSharedPreferences("jbv1PrivatePrefFile", 0);
+        JBV1App.privatePrefs.edit().putLong("eulaAcceptanceDate20210109", 1L).apply();
+        shadowOf(app).grantPermissions(Permissions.getBluetoothPermissions());
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** Hands the host's location manager a GPS fix, taken now with 5 m accuracy, at the place, speed (m/s), bearing and altitude. */
+    static void simulateFix(double latitude, double longitude, float speed, float bearing, double altitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setSpeed(speed);
+        fix.setBearing(bearing);
+        fix.setAltitude(altitude);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** Trusts the stand-ins' certificate: HttpsURLConnection's default factory, and the JVM's default store that OkHttp reads. */
+    static void trustStandIn(X509Certificate certificate) throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(certificate).build().sslSocketFactory());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("stand-in", certificate);
+        File file = File.createTempFile("standin", ".p12");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, "standin".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    static void forgetStandIn(SSLSocketFactory saved) {
+        HttpsURLConnection.setDefaultSSLSocketFactory(saved);
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
     }
 
     static String today() {

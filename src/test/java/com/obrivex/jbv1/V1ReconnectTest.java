@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -50,14 +48,7 @@ public class V1ReconnectTest {
 
     @Test
     public void secondConnectShowsTheNewAlerts() {
-        ScreenTestSupport.freshDatabase();
-        JBV1App.radarManager = V1Manager.getInstance();
-        JBV1App.hasBluetoothLe = true;
-        JBV1App.privatePrefs = app.getSharedPreferences("jbv1PrivatePrefFile", 0);
-        JBV1App.privatePrefs.edit().putLong("eulaAcceptanceDate20210109", 1L).apply();
-        shadowOf(app).grantPermissions(Permissions.getBluetoothPermissions());
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ScreenTestSupport.readyToConnect();
         int two = InfDisplayData.stringToSevenSegment('2');
         // the detector shows 2 bogeys, Ka and K ahead; its aux byte has display on but not the system-status bit
         byte[] display = new InfDisplayData(new byte[]{(byte) two, (byte) two, 0x1F, 0x22, 0x22, 0x08, 0, 0}).toBytes();

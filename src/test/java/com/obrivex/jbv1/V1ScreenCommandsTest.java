@@ -48,14 +48,7 @@ public class V1ScreenCommandsTest {
 
     @Before
     public void setUp() {
-        ScreenTestSupport.freshDatabase();
-        JBV1App.radarManager = V1Manager.getInstance();
-        JBV1App.hasBluetoothLe = true;
-        JBV1App.privatePrefs = app.getSharedPreferences("jbv1PrivatePrefFile", 0);
-        JBV1App.privatePrefs.edit().putLong("eulaAcceptanceDate20210109", 1L).apply();
-        shadowOf(app).grantPermissions(Permissions.getBluetoothPermissions());
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ScreenTestSupport.readyToConnect();
     }
 
     @After
@@ -303,15 +296,7 @@ public class V1ScreenCommandsTest {
     }
 
     private void fix(double latitude, double longitude, float speed) {
-        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        l.setLatitude(latitude);
-        l.setLongitude(longitude);
-        l.setSpeed(speed);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
-                .simulateLocation(l);
+        ScreenTestSupport.simulateFix(latitude, longitude, speed, 0f, 0);
         idle(1000);
     }
 
