@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -311,6 +312,18 @@ public class OutsideDevicesTest {
         Intent launched = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), launched.getComponent().getClassName());
         assertEquals(SimulatedV1.ADDRESS, ((BluetoothDevice) launched.getParcelableExtra("DEVICE_EXTRA")).getAddress());
+
+        // Android opens each screen the app starts (before the app is initialized, MainActivity goes through
+        // LauncherActivity, which hands the device to a new MainActivity) until the connect opens the alert screen
+        JBV1App.privatePrefs.edit().putLong("eulaAcceptanceDate20210109", 1L).commit();
+        for (int i = 0; i < 3 && !launched.getComponent().getClassName().equals(V1Screen.class.getName()); i++) {
+            ScreenTestSupport.open(Class.forName(launched.getComponent().getClassName()).asSubclass(Activity.class), launched);
+            ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+            launched = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(V1Screen.class.getName(), launched.getComponent().getClassName());
+        assertTrue(JBV1App.radarManager.isConnected());
+        JBV1App.radarManager.disconnect();
         fs.onDestroy();
     }
 }
