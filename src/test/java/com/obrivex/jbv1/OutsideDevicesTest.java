@@ -19,14 +19,10 @@ import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
 import android.widget.TextView;
 
@@ -136,14 +132,7 @@ public class OutsideDevicesTest {
         assertEquals("50 mph  IAT 77°F  ECT 194°F", stats.getText().toString());
 
         for (int i = 0; i < 2; i++) {   // the first fix makes GPS the preferred source, the second reaches the screen
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(45.0);
-            fix.setLongitude(-93.0);
-            fix.setAccuracy(5f);
-            fix.setSpeed(20f);   // 72 km/h
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            ScreenTestSupport.simulateFix(45.0, -93.0, 20f, 0f, 0);   // 72 km/h
             ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         }
         SpeechUtil.handleSpeechResults(screen, said("calibrate speed"));
