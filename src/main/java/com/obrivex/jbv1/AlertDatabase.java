@@ -442,7 +442,7 @@ public class AlertDatabase {
     /** Keeps the alert's classification once its header says constant-on ("CO") or instant-on ("IO"). */
     private void storeClassification(AlertRecord2 alert) {
         if ("CO".equals(alert.headerText) || "IO".equals(alert.headerText)) {
-            update("alert", values("classification", alert.headerText), "id = ?", alert.recordId);
+            setAlertClassification(alert.recordId, alert.headerText);
         }
     }
 
