@@ -726,6 +726,7 @@ public class JBV1App extends Application {
                 Log.d("JBV1App", "private shared preferences loaded");
             }
         }
+        copyDemoSounds(this);
 
         // Created before databaseCallback and startDatabases, because both the fan-out loops and
         // addDatabaseListener use this list.

@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputDevice;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /** Settings switch and list rows, confirm panels and dialog layouts, each tried from the screen a user opens. */
@@ -67,7 +66,7 @@ public class SwitchesAndDialogsTest {
     }
 
     /** The settings screen with this key, and the bound row of the preference with this key. */
-    private static View settingsRow(String screenKey, String key) {
+    static View settingsRow(String screenKey, String key) {
         PrefsActivity activity = open(PrefsActivity.class, new Intent().putExtra("key", screenKey));
         PrefsActivity.DownloadProgressHelper screen = (PrefsActivity.DownloadProgressHelper)
                 activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -103,19 +102,33 @@ public class SwitchesAndDialogsTest {
         assertTrue(JBV1Util.isAutoStartEnabled());
     }
 
+    /** The app on a new install, in a fresh process: no settings read and no sounds copied yet (other tests leave theirs in the static fields). */
+    public static class NewInstall extends JBV1App {
+        @Override
+        public void onCreate() {
+            defaultPrefs = null;
+            soundsDir = bloopFile = bloopBloopFile = sirenBuzzerFile = sirenShortFile = sirenWhoopFile = uhOhFile = uiFxFile = null;
+            super.onCreate();
+        }
+    }
+
     @Test
-    public void csaSoundRowListsTheSoundsAndStoresTheChoice() throws Exception {
-        File sound = new File(app.getFilesDir(), "sounds/jbv1_bloop.mp3");
-        assertTrue(sound.getParentFile().mkdirs());
-        Files.write(sound.toPath(), new byte[]{1});
+    @Config(application = NewInstall.class)
+    public void newInstallsSoundsAreListedWithCsaOnBloopAndAnotherChoiceIsStored() {
+        File sounds = new File(app.getFilesDir(), "sounds");
+        assertEquals(Uri.fromFile(new File(sounds, "jbv1_bloop.mp3")).toString(), JBV1App.defaultPrefs.getString("alertSoundCsaReminder", null));
         settingsRow("audio_notifications_screen", "alertSoundCsa").performClick();
         settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("[None][jbv1_bloop]", texts(dialog.getListView()));
-        dialog.getListView().performItemClick(null, 1, 1);
+        StringBuilder listed = new StringBuilder();
+        for (int i = 0; i < dialog.getListView().getCount(); i++) listed.append('[').append(dialog.getListView().getItemAtPosition(i)).append(']');
+        assertEquals("[None][icq_uh_oh][jbv1_bloop][jbv1_bloop_bloop][jbv1_siren_buzzer][jbv1_siren_short][jbv1_siren_whoop][ui_fx1]",
+                listed.toString());
+        assertEquals(2, dialog.getListView().getCheckedItemPosition());
+        dialog.getListView().performItemClick(null, 6, 6);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals(Uri.fromFile(sound).toString(), JBV1App.defaultPrefs.getString("alertSoundCsa", null));
+        assertEquals(Uri.fromFile(new File(sounds, "jbv1_siren_whoop.mp3")).toString(), JBV1App.defaultPrefs.getString("alertSoundCsa", null));
     }
 
     @Test
