@@ -1,6 +1,7 @@
 package com.obrivex.jbv1;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,13 +24,17 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Settings screens. Each screen is one R.xml file, chosen by its key through PrefsUtil; a
@@ -43,6 +48,9 @@ public class PrefsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Before super.onCreate, which may restore a settings screen.
         JBV1App.loadNotificationSounds(this);
+        // The Bluetooth device pickers list the paired devices.
+        Set<BluetoothDevice> paired = JBV1Util.getBondedDevices();
+        JBV1App.pendingAlerts = paired == null ? null : new ArrayList<>(paired);
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -200,6 +208,24 @@ public class PrefsActivity extends AppCompatActivity {
             bindBrightness();
             bindButton("switchConnect", this::connectSwitchPanel);
             bindDownloads();
+            bindStartPreset();
+        }
+
+        /** The start preset, which the live screen applies once the V1 is ready: none, or one of the presets. */
+        private void bindStartPreset() {
+            ListPreference start = findPreference("presetToLoadDefault");
+            if (start == null) return;
+            List<Preset> presets = JBV1App.primaryDatabase.getPresets();
+            CharSequence[] labels = new CharSequence[presets.size() + 1];
+            CharSequence[] values = new CharSequence[presets.size() + 1];
+            labels[0] = "None";
+            values[0] = "";
+            for (int i = 0; i < presets.size(); i++) {
+                labels[i + 1] = presets.get(i).label;
+                values[i + 1] = String.valueOf(presets.get(i).id);
+            }
+            start.setEntries(labels);
+            start.setEntryValues(values);
         }
 
         private void bindButton(String key, Runnable action) {

@@ -1091,6 +1091,8 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         type7ShortLabel = ps("type7ShortLabel", type7ShortLabel);
         type8ShortLabel = ps("type8ShortLabel", type8ShortLabel);
         pulseSettings.enabled = pb("pulseMarkers", true);
+        String startPreset = ps("presetToLoadDefault", "");   // applied once the V1 is ready; empty: none
+        initialSelection = startPreset.isEmpty() ? null : startPreset;
         metricUnits = !useMiles;
         rangeUnitsMetric = metricUnits;
         applyUnits();

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -33,8 +32,8 @@ public class PrefsActivityTest {
 
     @Before
     public void setUp() {
-        // JBV1App.onCreate sets these; button and font rows read them
-        JBV1App.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        // JBV1App.onCreate sets these; button and font rows read the settings, the start preset row the presets
+        ScreenTestSupport.freshDatabase();
     }
 
     private static PrefsActivity.DownloadProgressHelper current(PrefsActivity activity) {
