@@ -209,6 +209,9 @@ public class PrefsActivity extends AppCompatActivity {
             bindButton("switchConnect", this::connectSwitchPanel);
             bindDownloads();
             bindStartPreset();
+            bindKeyTest("geoapifyKey", GeoapifyClient::reverseGeocode);
+            bindKeyTest("geocodifyKey", Geocodify::reverseGeocode);
+            bindKeyTest("mapsKey", (latitude, longitude, done) -> GeocodingApi.reverseGeocode(latitude, longitude, done::onResult));
         }
 
         /** The start preset, which the live screen applies once the V1 is ready: none, or one of the presets. */
@@ -226,6 +229,26 @@ public class PrefsActivity extends AppCompatActivity {
             }
             start.setEntries(labels);
             start.setEntryValues(values);
+        }
+
+        interface KeyTest {
+            void run(double latitude, double longitude, GeoapifyClient.GeocodeCallback done);
+        }
+
+        /**
+         * A web geocoder's key, once entered, is tried with one reverse lookup at the last fix; it is
+         * recorded under key + "Success" (the provider is then ready) when an address comes back.
+         */
+        private void bindKeyTest(String key, KeyTest test) {
+            Preference pref = findPreference(key);
+            if (pref == null) return;
+            pref.setOnPreferenceChangeListener((p, value) -> {
+                // posted: the new key is stored by then, and the lookup reads it
+                handler.post(() -> new Thread(() -> test.run(JBV1App.currentLatitude, JBV1App.currentLongitude, address -> {
+                    if (address != null) JBV1App.defaultPrefs.edit().putString(key + "Success", String.valueOf(value)).apply();
+                })).start());
+                return true;
+            });
         }
 
         private void bindButton(String key, Runnable action) {

@@ -2088,7 +2088,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
                     GeoBox box = new GeoBox(lat, lon, radarRange);
                     if (alertClient != null) alertClient.fetchAlerts(lat, lon, bearing, box, staleAgeMillis, false);
                     if (alertMarkClient != null) alertMarkClient.updateAlerts(bearing, box);
-                    if (geocoderEnabled) lastAddress = GeocoderHelper.reverseGeocode(lat, lon, null);
+                    if (geocoderEnabled) lastAddress = address(lat, lon);
                     if (weatherEnabled) WeatherClient.loadAlerts(getApplicationContext(), googleMap, detailMap);
                 }
                 checkOverrides(lat, lon);
@@ -2097,6 +2097,14 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
             }
             aroundBusy = false;
         });
+    }
+
+    /** The address at the car: from a ready web geocoder (a key that passed its test), else the Android geocoder. */
+    private static AddressInfo address(double lat, double lon) {
+        if (GeoapifyClient.isGeoapifyReady()) return GeoapifyClient.reverseGeocode(lat, lon, null);
+        if (Geocodify.isGeocodifyReady()) return Geocodify.reverseGeocode(lat, lon, null);
+        if (GeocodingApi.isMapsEnabled()) return GeocodingApi.reverseGeocode(lat, lon, null);
+        return GeocoderHelper.reverseGeocode(lat, lon, null);
     }
 
     /**
