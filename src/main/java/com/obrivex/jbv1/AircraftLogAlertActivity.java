@@ -336,6 +336,10 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
         } else {
           lastSquawk = position.squawk;
         }
+        // the row shows the note after the position's source
+        if (position.annotation != null) {
+          position.extra = position.extra == null ? position.annotation : position.extra + "  " + position.annotation;
+        }
       }
     }
     // The adapter and views must be touched on the UI thread, so setup is posted back.

@@ -125,6 +125,25 @@ public class AircraftLogScreensTest {
     }
 
     @Test
+    public void positionRowsShowTheCallSignAndSquawkChanges() throws Exception {
+        JBV1App.aircraftDatabase = new AircraftDatabase(RuntimeEnvironment.getApplication());
+        Aircraft a = new Aircraft();
+        a.icao = "a1b2c3";
+        a.sourceCode = 'b';
+        for (String[] seen : new String[][] {{"N123", "4521"}, {"PD77", "4521"}, {"PD77", "7600"}}) {
+            a.callsign = seen[0];
+            a.squawk = seen[1];
+            db.saveAircraft(a);
+            Thread.sleep(5);
+        }
+        AircraftLogAlertActivity screen = open(AircraftLogAlertActivity.class,
+                new Intent().putExtra("ALERT_ID", a.recordId).putExtra("DATE", today()));
+        RecyclerView list = screen.findViewById(R.id.aircraft_log_recycler);
+        assertTrue(texts(row(list, 1)), texts(row(list, 1)).endsWith("[4521][b  call sign: N123▶PD77]"));
+        assertTrue(texts(row(list, 2)), texts(row(list, 2)).endsWith("[7600][b  squawk: 4521▶7600]"));
+    }
+
+    @Test
     public void aircraftDatabaseFindsListedAircraft() {
         Aircraft a = new Aircraft();
         a.icao = "a1b2c3";
