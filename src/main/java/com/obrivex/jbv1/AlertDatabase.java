@@ -1301,6 +1301,39 @@ public class AlertDatabase {
         return count;
     }
 
+    /**
+     * Replaces the rows of a downloaded mark table (excam, alpr or excam_mit) with the rows of a
+     * csv file in the table's column order; a line with another number of fields or without a
+     * numeric id (a header) is skipped. Returns the number of rows stored.
+     */
+    int importMarkTable(File file, String table) throws java.io.IOException {
+        int count = 0;
+        database.beginTransaction();
+        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader(file));
+             Cursor c = query("select * from " + table + " limit 0")) {
+            String[] columns = c.getColumnNames();
+            delete(table, null);
+            String line;
+            while ((line = in.readLine()) != null) {
+                // split on commas outside of quotes
+                String[] f = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+                if (f.length != columns.length || !f[0].trim().matches("\\d+")) continue;
+                ContentValues cv = new ContentValues();
+                for (int i = 0; i < f.length; i++) {
+                    String v = f[i].replace("\"", "").trim();
+                    if (v.isEmpty()) cv.putNull(columns[i]);
+                    else cv.put(columns[i], v);
+                }
+                if (insert(table, cv) > 0) count++;
+            }
+            // a file without rows leaves the table as it was
+            if (count > 0) database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+        return count;
+    }
+
     /** Text shown with a mark: its name, plus the speed limit where one is known. */
     String loadAlertDetails(Object mark) {
         if (!(mark instanceof AlertMarker)) return null;

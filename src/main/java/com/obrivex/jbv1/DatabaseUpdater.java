@@ -244,6 +244,12 @@ public abstract class DatabaseUpdater {
                 case 3:
                     rows = JBV1App.primaryDatabase.importPoiFile(files.get(0), sourceIndex == 2 ? 22 : 23);
                     break;
+                case 4:
+                case 7:
+                case 8:
+                    rows = JBV1App.primaryDatabase.importMarkTable(files.get(0),
+                            sourceIndex == 4 ? "excam" : sourceIndex == 7 ? "alpr" : "excam_mit");
+                    break;
                 case 5:
                     rows = JBV1App.aircraftDatabase.importCanada(new FileInputStream(files.get(0)), handler, pb, tv, cancelBtn, uf);
                     break;

@@ -182,6 +182,36 @@ public class AroundTheCarTest {
     }
 
     @Test
+    public void excamAlprAndRdforumSetsDownloadedMeanwhileShowAsMarkRows() throws Exception {
+        host.serve("tiles.highwayradar.com", new RoadTileStandIn()
+                .addRoad("Main Street", 80, false, LAT - 0.01, LON, LAT + 0.01, LON, LAT + 0.03, LON));
+        host.serve("downloads.example", new DownloadHostStandIn()   // each in its table's column order
+                .put(0, DataSetDownloadsTest.STAMP, "excam.csv", "id,lat,lon,flg,dir,spd,str\n"
+                        + "1," + (LAT + 0.003) + "," + LON + ",22,,0,\"1st Ave\"\n2," + (LAT + 0.0035) + "," + LON + ",22,,0,\"2nd Ave\"\n")
+                .put(8, DataSetDownloadsTest.STAMP, "alpr.csv", "id,osm_id,lat,lon,direction,manufacturer,operator,note\n"
+                        + "1,901," + (LAT + 0.004) + "," + LON + ",,Flock,County,\n2,902," + (LAT + 0.0045) + "," + LON + ",,Flock,City,\n")
+                .put(9, DataSetDownloadsTest.STAMP, "rdforum.csv", "id,lat,lon,flg,dir,spd,str\n"
+                        + "1," + (LAT + 0.005) + "," + LON + ",23,,80,\"3rd Ave\"\n2," + (LAT + 0.0055) + "," + LON + ",23,,80,\"4th Ave\"\n"));
+        DatabaseUpdater.clearCache();
+        JBV1App.defaultPrefs.edit().putBoolean("markExcam", true).putBoolean("markExcamMit", true)
+                .putBoolean("markAlpr", true).putBoolean("markEnabledAlpr", true).commit();
+        V1Screen screen = open();
+        controller.pause();   // Preferences → Downloads, a row each, and back
+        for (String key : new String[] {"excam_database", "alpr_database", "excam_mit_database"}) {
+            assertArrayEquals(new String[] {"Installed 2 rows", "Current"}, DataSetDownloadsTest.tapRow("downloads_screen", key, "Not installed"));
+            assertEquals(DataSetDownloadsTest.STAMP, JBV1App.primaryDatabase.getLongSetting(key, 0L));
+        }
+        controller.resume();
+
+        driveUntil(() -> screen.tableContainer.getChildCount() >= 6);
+
+        String rows = ScreenTestSupport.texts(screen.tableContainer);
+        assertEquals(rows, 6, screen.tableContainer.getChildCount());
+        assertTrue(rows, rows.matches("\\[RLCam].*\\[1st Ave].*\\[2nd Ave]\\[ALPR].*\\[Flock County].*\\[Flock City]"
+                + "\\[SpdCam].*\\[3rd Ave, limit 50].*\\[4th Ave, limit 50]"));
+    }
+
+    @Test
     public void overTheMapAircraftShowAsOverlayRowsAndInTheMinifiedTableAsGridSlots() throws Exception {
         serveAircraft();
         JBV1App.defaultPrefs.edit().putBoolean("mapsEnabled", true).commit();
