@@ -1207,6 +1207,7 @@ public class AlertDatabase {
                 if (source == 0) {
                     m.alertType = 2;
                     m.isUserCreated = true;
+                    m.updatedAtMillis = getAutoMuteExpiry(m);
                 } else if (source == 3) {
                     m.alertType = 3;
                 }

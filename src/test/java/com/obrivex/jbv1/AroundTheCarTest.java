@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.SpeechRecognizer;
+import android.widget.Button;
 
 import com.esplibrary.bluetooth.ConnectionType;
 import com.esplibrary.client.SimulatedV1;
@@ -291,6 +292,32 @@ public class AroundTheCarTest {
         assertEquals(2, screen.tableContainer.getChildCount());
         String rows = ScreenTestSupport.texts(screen.tableContainer);
         assertTrue(rows, rows.startsWith("[MRK][Mark]") && rows.contains("[CAM][Camera]"));
+    }
+
+    @Test
+    public void aMarksAutoMuteSurvivesARestart() throws Exception {
+        host.serve("tiles.highwayradar.com", new RoadTileStandIn()
+                .addRoad("Main Street", 80, false, LAT - 0.01, LON, LAT + 0.01, LON, LAT + 0.03, LON));
+        AlertMarker camera = new AlertMarker(7, 0, LAT + 0.008, LON, 0);
+        JBV1App.primaryDatabase.insertMark(camera);
+        JBV1App.defaultPrefs.edit().putBoolean("confirmMarkActions", false).commit();
+        V1Screen screen = open();
+        driveUntil(() -> screen.tableContainer.getChildCount() >= 1);
+        screen.tableContainer.getChildAt(0).performClick();
+        latestDialog().findViewById(R.id.dialog_alert_automute).performClick();
+
+        controller.pause().stop().destroy();   // the app restarts
+        JBV1App.primaryDatabase.closeDatabase();
+        JBV1App.primaryDatabase = new AlertDatabase(app);
+        controller = Robolectric.buildActivity(V1Screen.class, new Intent(app, V1Screen.class).putExtra("MODE", 1)).setup();
+        V1Screen restarted = controller.get();
+        driveUntil(() -> restarted.tableContainer.getChildCount() >= 1);
+        restarted.tableContainer.getChildAt(0).performClick();
+        Button autoMute = latestDialog().findViewById(R.id.dialog_alert_automute);
+
+        assertEquals("Auto Muted", autoMute.getText().toString());
+        autoMute.performClick();   // a tap now ends the mute rather than adding a second one
+        assertEquals(0, JBV1App.primaryDatabase.getAutoMuteExpiry(camera));
     }
 
     @Test
