@@ -391,8 +391,10 @@ public abstract class BackupUtil {
 				dbFile = backupDir.findFile(JbvDatabaseHelper.databaseFileName());
 				settingsFile = backupDir.findFile("currentSettings");
 				if (settingsFile == null || !settingsFile.exists()) {
-					// Falls back to the name with a ".txt" extension.
-					settingsFile = backupDir.findFile("currentSettings.txt");
+					// Falls back to the name with the extension the folder gave it (".bin", ".txt").
+					for (DocumentFile file : backupDir.listFiles()) {
+						if (file.getName() != null && file.getName().startsWith("currentSettings.")) settingsFile = file;
+					}
 				}
 			} catch (Exception e) {
 				Log.e("BackupUtil", "error finding backup files", e);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -147,7 +148,10 @@ public class ToolScreensTest {
     }
 
     @Test
-    public void localBackupIsWrittenAndListed() throws Exception {
+    public void localBackupIsWrittenListedAndItsSettingsRestore() throws Exception {
+        // the folder names files with their type's extension, as a device's does
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("bin", "application/octet-stream");
+        JBV1App.defaultPrefs.edit().putBoolean("showClock", true).commit();
         File folder = new File(app.getFilesDir(), "backups");
         assertTrue(folder.mkdirs());
         JBV1App.documentTree = DocumentFile.fromFile(folder);
@@ -166,6 +170,13 @@ public class ToolScreensTest {
         ListView list = backup.findViewById(R.id.bm_list);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Local backups = 1", ((TextView) backup.findViewById(R.id.bm_textview_status)).getText().toString());
+
+        JBV1App.defaultPrefs.edit().putBoolean("showClock", false).commit();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        backup.databaseCheck.setChecked(false);   // the settings alone
+        backup.findViewById(R.id.bm_button_restore).performClick();
+        confirm();
+        waitFor(() -> JBV1App.defaultPrefs.getBoolean("showClock", false));
 
         // Drive: the sign-in service is not rebuilt here; choosing it must not crash
         backup.findViewById(R.id.bm_radio_drive).performClick();
