@@ -351,11 +351,11 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
             Calendar cal3 = Calendar.getInstance();
             cal1.setTimeInMillis(dateLimits[1]);
             cal2.setTimeInMillis(dateLimits[1]);
-            cal1.set(Calendar.HOUR, 0);
+            cal1.set(Calendar.HOUR_OF_DAY, 0);
             cal1.set(Calendar.MINUTE, 0);
             cal1.set(Calendar.SECOND, 0);
             cal1.set(Calendar.MILLISECOND, 0);
-            cal2.set(Calendar.HOUR, 0);
+            cal2.set(Calendar.HOUR_OF_DAY, 0);
             cal2.set(Calendar.MINUTE, 0);
             cal2.set(Calendar.SECOND, 0);
             cal2.set(Calendar.MILLISECOND, 0);

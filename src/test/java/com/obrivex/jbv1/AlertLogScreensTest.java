@@ -14,20 +14,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.esplibrary.data.Direction;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.testing.http.MockHttpTransport;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
+import com.google.api.services.drive.Drive;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
 import java.util.List;
 
 import lecho.lib.hellocharts.model.Column;
@@ -219,5 +228,29 @@ public class AlertLogScreensTest {
         assertNotNull(screen.findViewById(R.id.statusBar));
         AlertLogMapActivity one = open(AlertLogMapActivity.class, new Intent().putExtra("ALERT_ID", k));
         assertEquals("Alert Map (24.150)", one.getTitle().toString());
+    }
+
+    @Test
+    public void oneDayExportHasTheDaysMorningAndAfternoonAlerts() {
+        Calendar day = Calendar.getInstance();
+        for (int hour : new int[] {8, 15}) {   // one reading each, and the one where it ended
+            day.set(Calendar.HOUR_OF_DAY, hour);
+            db.getDatabase().execSQL("update alert set created = ? where id = ?", new Object[] {day.getTimeInMillis(), logAlert(24150, 40.0)});
+        }
+        JBV1App.privatePrefs = RuntimeEnvironment.getApplication().getSharedPreferences("jbv1PrivatePrefFile", 0);
+        BackupRestoreRestActivity backup = open(BackupRestoreRestActivity.class, null);
+        // signed in to Drive (no sign-in service here): its upload answered by the client library's mock transport
+        Drive drive = new Drive.Builder(new MockHttpTransport.Builder().setLowLevelHttpResponse(new MockLowLevelHttpResponse()
+                .addHeader("Location", "https://www.googleapis.com/upload/1")   // the resumable upload's address
+                .setContentType("application/json").setContent("{\"id\": \"f1\"}")).build(), new GsonFactory(), null).build();
+        ReflectionHelpers.setField(backup, "driveHelper", new DriveServiceHelper(drive));
+        ReflectionHelpers.setField(backup, "jbv1Folder", new DriveFile());
+        backup.onOptionsItemSelected(menuItem(backup, R.id.mb_backup));
+        Dialog export = ShadowDialog.getLatestDialog();
+        export.findViewById(R.id.ae_radio_2).performClick();   // the range, from and to the newest alert's day
+        export.findViewById(R.id.ae_button_ok).performClick();
+        TextView status = export.findViewById(R.id.ae_textview_1);
+        for (int i = 0; i < 20 && !status.getText().toString().startsWith("Rows"); i++) settle();
+        assertEquals("Rows exported: 4", status.getText().toString());
     }
 }
