@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.SpeechRecognizer;
+import android.widget.Button;
 
 import com.esplibrary.bluetooth.ConnectionType;
 import com.esplibrary.client.SimulatedV1;
@@ -182,6 +183,36 @@ public class AroundTheCarTest {
     }
 
     @Test
+    public void excamAlprAndRdforumSetsDownloadedMeanwhileShowAsMarkRows() throws Exception {
+        host.serve("tiles.highwayradar.com", new RoadTileStandIn()
+                .addRoad("Main Street", 80, false, LAT - 0.01, LON, LAT + 0.01, LON, LAT + 0.03, LON));
+        host.serve("downloads.example", new DownloadHostStandIn()   // each in its table's column order
+                .put(0, DataSetDownloadsTest.STAMP, "excam.csv", "id,lat,lon,flg,dir,spd,str\n"
+                        + "1," + (LAT + 0.003) + "," + LON + ",22,,0,\"1st Ave\"\n2," + (LAT + 0.0035) + "," + LON + ",22,,0,\"2nd Ave\"\n")
+                .put(8, DataSetDownloadsTest.STAMP, "alpr.csv", "id,osm_id,lat,lon,direction,manufacturer,operator,note\n"
+                        + "1,901," + (LAT + 0.004) + "," + LON + ",,Flock,County,\n2,902," + (LAT + 0.0045) + "," + LON + ",,Flock,City,\n")
+                .put(9, DataSetDownloadsTest.STAMP, "rdforum.csv", "id,lat,lon,flg,dir,spd,str\n"
+                        + "1," + (LAT + 0.005) + "," + LON + ",23,,80,\"3rd Ave\"\n2," + (LAT + 0.0055) + "," + LON + ",23,,80,\"4th Ave\"\n"));
+        DatabaseUpdater.clearCache();
+        JBV1App.defaultPrefs.edit().putBoolean("markExcam", true).putBoolean("markExcamMit", true)
+                .putBoolean("markAlpr", true).putBoolean("markEnabledAlpr", true).commit();
+        V1Screen screen = open();
+        controller.pause();   // Preferences → Downloads, a row each, and back
+        for (String key : new String[] {"excam_database", "alpr_database", "excam_mit_database"}) {
+            assertArrayEquals(new String[] {"Installed 2 rows", "Current"}, DataSetDownloadsTest.tapRow("downloads_screen", key, "Not installed"));
+            assertEquals(DataSetDownloadsTest.STAMP, JBV1App.primaryDatabase.getLongSetting(key, 0L));
+        }
+        controller.resume();
+
+        driveUntil(() -> screen.tableContainer.getChildCount() >= 6);
+
+        String rows = ScreenTestSupport.texts(screen.tableContainer);
+        assertEquals(rows, 6, screen.tableContainer.getChildCount());
+        assertTrue(rows, rows.matches("\\[RLCam].*\\[1st Ave].*\\[2nd Ave]\\[ALPR].*\\[Flock County].*\\[Flock City]"
+                + "\\[SpdCam].*\\[3rd Ave, limit 50].*\\[4th Ave, limit 50]"));
+    }
+
+    @Test
     public void overTheMapAircraftShowAsOverlayRowsAndInTheMinifiedTableAsGridSlots() throws Exception {
         serveAircraft();
         JBV1App.defaultPrefs.edit().putBoolean("mapsEnabled", true).commit();
@@ -261,6 +292,32 @@ public class AroundTheCarTest {
         assertEquals(2, screen.tableContainer.getChildCount());
         String rows = ScreenTestSupport.texts(screen.tableContainer);
         assertTrue(rows, rows.startsWith("[MRK][Mark]") && rows.contains("[CAM][Camera]"));
+    }
+
+    @Test
+    public void aMarksAutoMuteSurvivesARestart() throws Exception {
+        host.serve("tiles.highwayradar.com", new RoadTileStandIn()
+                .addRoad("Main Street", 80, false, LAT - 0.01, LON, LAT + 0.01, LON, LAT + 0.03, LON));
+        AlertMarker camera = new AlertMarker(7, 0, LAT + 0.008, LON, 0);
+        JBV1App.primaryDatabase.insertMark(camera);
+        JBV1App.defaultPrefs.edit().putBoolean("confirmMarkActions", false).commit();
+        V1Screen screen = open();
+        driveUntil(() -> screen.tableContainer.getChildCount() >= 1);
+        screen.tableContainer.getChildAt(0).performClick();
+        latestDialog().findViewById(R.id.dialog_alert_automute).performClick();
+
+        controller.pause().stop().destroy();   // the app restarts
+        JBV1App.primaryDatabase.closeDatabase();
+        JBV1App.primaryDatabase = new AlertDatabase(app);
+        controller = Robolectric.buildActivity(V1Screen.class, new Intent(app, V1Screen.class).putExtra("MODE", 1)).setup();
+        V1Screen restarted = controller.get();
+        driveUntil(() -> restarted.tableContainer.getChildCount() >= 1);
+        restarted.tableContainer.getChildAt(0).performClick();
+        Button autoMute = latestDialog().findViewById(R.id.dialog_alert_automute);
+
+        assertEquals("Auto Muted", autoMute.getText().toString());
+        autoMute.performClick();   // a tap now ends the mute rather than adding a second one
+        assertEquals(0, JBV1App.primaryDatabase.getAutoMuteExpiry(camera));
     }
 
     @Test
