@@ -1,7 +1,7 @@
 /*
  * Stand-in for the road-graph tile host that RoadGraphTiles downloads from
  * (/roads_graph/jbv1/{zoom}/{x}/{y}.rgt). From the roads given by the run it builds the requested
- * tile: the directed edges that start in the tile, their nodes on a 65535-cell grid over the 3x3
+ * tile: the directed edges that cross the tile, their nodes on a 65535-cell grid over the 3x3
  * block of tiles around it, speed limits and names, each array zlib-compressed behind a header of
  * 13 little-endian ints. A tile with no road answers 404.
  */
@@ -45,28 +45,38 @@ public class RoadTileStandIn implements HttpHandler {
     private final Map<String, Long> nodeIds = new LinkedHashMap<>();
     private final List<Edge> edges = new ArrayList<>();
 
-    /** A road through the points lat0, lon0, lat1, lon1, ...; both ways unless oneWay. */
+    /**
+     * A road through the points lat0, lon0, lat1, lon1, ...; both ways unless oneWay. A stretch longer
+     * than a tile at zoom 14 (the app's) is cut into pieces of at most a tile, so that both ends of
+     * each piece lie in the 3x3 block around every tile it crosses.
+     */
     public synchronized RoadTileStandIn addRoad(String name, int speedKph, boolean oneWay, double... latLon) {
         long previous = -1;
+        double[] last = null;
         for (int i = 0; i + 1 < latLon.length; i += 2) {
-            long id = node(latLon[i], latLon[i + 1]);
-            if (previous >= 0) {
-                edges.add(new Edge(previous, id, speedKph, name));
-                if (!oneWay) edges.add(new Edge(id, previous, speedKph, name));
+            double phi = Math.toRadians(latLon[i]);
+            double[] point = {(latLon[i + 1] + 180.0) / 360.0, (1.0 - Math.log(Math.tan(phi) + 1.0 / Math.cos(phi)) / Math.PI) / 2.0};
+            int pieces = last == null ? 1 : Math.max(1, (int) Math.ceil(Math.max(Math.abs(point[0] - last[0]), Math.abs(point[1] - last[1])) * 16384));
+            for (int k = 1; k <= pieces; k++) {
+                long id = k == pieces ? node(point) : node(new double[] {last[0] + (point[0] - last[0]) * k / pieces, last[1] + (point[1] - last[1]) * k / pieces});
+                if (previous >= 0) {
+                    edges.add(new Edge(previous, id, speedKph, name));
+                    if (!oneWay) edges.add(new Edge(id, previous, speedKph, name));
+                }
+                previous = id;
             }
-            previous = id;
+            last = point;
         }
         return this;
     }
 
-    private long node(double lat, double lon) {
-        String key = lat + "," + lon;
+    private long node(double[] point) {
+        String key = point[0] + "," + point[1];
         Long id = nodeIds.get(key);
         if (id == null) {
             id = 1000L + nodeIds.size() * 7L;
             nodeIds.put(key, id);
-            double phi = Math.toRadians(lat);
-            nodes.put(id, new double[] {(lon + 180.0) / 360.0, (1.0 - Math.log(Math.tan(phi) + 1.0 / Math.cos(phi)) / Math.PI) / 2.0});
+            nodes.put(id, point);
         }
         return id;
     }
@@ -86,9 +96,10 @@ public class RoadTileStandIn implements HttpHandler {
         TreeMap<Long, double[]> used = new TreeMap<>();
         for (Edge e : edges) {
             double[] a = nodes.get(e.from), b = nodes.get(e.to);
-            boolean starts = Math.floor(a[0] * size) == tx && Math.floor(a[1] * size) == ty;
-            boolean endsInBlock = b[0] >= minX && b[0] < maxX && b[1] >= minY && b[1] < maxY;
-            if (starts && endsInBlock) {
+            // filed under every tile that the edge's extent covers
+            boolean crosses = Math.floor(Math.min(a[0], b[0]) * size) <= tx && Math.floor(Math.max(a[0], b[0]) * size) >= tx
+                    && Math.floor(Math.min(a[1], b[1]) * size) <= ty && Math.floor(Math.max(a[1], b[1]) * size) >= ty;
+            if (crosses) {
                 inTile.add(e);
                 used.put(e.from, a);
                 used.put(e.to, b);
