@@ -301,6 +301,8 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     private volatile boolean aroundBusy;
     private GeoBox aroundBox;   // the car leaving it, or a minute passing, fetches again
     private long aroundTime;
+    // hands fixes to the map matcher, which fetches road tiles over the network
+    private final ExecutorService mapWorker = Executors.newSingleThreadExecutor();
     GoogleMap googleMap, detailMap;
     ClusterManager clusterManager;
     ClusterMarkerRenderer clusterRenderer;
@@ -527,6 +529,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         if (switchPanel != null) switchPanel.disconnect();
         if (signalTracker != null) signalTracker.destroy();
         aroundWorker.shutdownNow();
+        mapWorker.shutdownNow();
         if (overridePresets != null) overridePresets.removeListener(null);
         if (alertGrid != null) alertGrid.unregisterListener();
         stopWeatherUpdates();
@@ -2046,7 +2049,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         gpsAvailable = true;
         feedFix(l);
         lastFixTime = JBV1Util.getElapsedRealtime();
-        if (mapMatcher != null) mapMatcher.setLocation(l);
+        if (mapMatcher != null && !destroyed) mapWorker.execute(() -> mapMatcher.setLocation(l));
         if (googleMap != null && mapHoldUntil < JBV1Util.getElapsedRealtime()) {
             googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
         }

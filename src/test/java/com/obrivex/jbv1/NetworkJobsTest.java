@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.obrivex.jbv1.hoststandin.AdsbFeedStandIn;
@@ -25,7 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -133,22 +139,33 @@ public class NetworkJobsTest {
     }
 
     @Test
-    public void roadTilesLetTheMatcherFindTheRoadUnderTheCar() throws Exception {
-        host.serve("tiles.highwayradar.com", new RoadTileStandIn()
-                .addRoad("Main Street", 80, false, LAT - 0.005, LON - 0.005, LAT, LON, LAT + 0.005, LON + 0.005)
-                .addRoad("Oak Avenue", 50, false, LAT + 0.002, LON - 0.005, LAT + 0.002, LON + 0.005));
+    public void theScreensFixesReachTheMatcherOffTheUiThreadAndItNamesTheRoadUnderTheCar() throws Exception {
+        // a one-way road north with nodes 1 km apart, from the car's tile into the next one north (tile edge at 40.0108)
+        RoadTileStandIn tiles = new RoadTileStandIn().addRoad("Main Street", 80, true, LAT + 0.005, LON, LAT + 0.014, LON)
+                .addRoad("Oak Avenue", 50, false, LAT + 0.0135, LON - 0.005, LAT + 0.0135, LON + 0.005);
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        host.serve("tiles.highwayradar.com", exchange -> {   // each tile is held back until the test lets it go
+            asked.countDown();
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            answered.set(true);
+            tiles.handle(exchange);
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapMatcher matcher = startScreen().mapMatcher;
-        Location fix = new Location("gps");
-        fix.setLatitude(LAT + 0.0025);
-        fix.setLongitude(LON + 0.0025);
-        fix.setBearing(37f);
-        fix.setSpeed(15f);
-        fix.setAccuracy(5f);
 
-        matcher.setLocation(fix);
+        for (int i = 0; i < 2; i++) {   // the first fix makes GPS the source, the second reaches the screen
+            ScreenTestSupport.simulateFix(LAT + 0.012, LON, 15f, 0f, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(asked.await(10, TimeUnit.SECONDS));   // the car's tile is asked for
+        assertFalse(answered.get());                     // while the UI thread went on
+        answer.countDown();
+        for (int i = 0; i < 100 && matcher.currentEdge == null; i++) Thread.sleep(50);
 
-        assertNotNull(matcher.currentTile);
-        assertFalse(matcher.currentTile.getForwardEdges().isEmpty());
         assertNotNull(matcher.currentEdge);
         assertEquals("Main Street", matcher.currentEdge.getName());
         assertEquals(80, matcher.currentEdge.getSpeedKph());
