@@ -14,12 +14,13 @@ import com.github.pires.obd.commands.protocol.LineFeedOffCommand;
 import com.github.pires.obd.commands.protocol.ObdRawCommand;
 import com.github.pires.obd.commands.protocol.ObdResetCommand;
 import com.github.pires.obd.commands.protocol.SelectProtocolCommand;
-import com.github.pires.obd.commands.temperature.AirIntakeTemperatureCommand;
-import com.github.pires.obd.commands.temperature.AmbientAirTemperatureCommand;
-import com.github.pires.obd.commands.temperature.EngineCoolantTemperatureCommand;
-import com.github.pires.obd.commands.temperature.TemperatureCommand;
 import com.github.pires.obd.enums.ObdProtocols;
 import com.github.pires.obd.exceptions.ResponseException;
+
+import sensor.command.FirstTempCommand;
+import sensor.command.SecondTempCommand;
+import sensor.command.TempCommand;
+import sensor.command.ThirdTempCommand;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -184,16 +185,17 @@ public class ObdMonitor {
         String[] names = {"IAT", "AMB", "ECT", "EOT"};
         for (int i = 0; i < names.length; i++) {
             if (!sensorsEnabled[i]) continue;
-            TemperatureCommand command;
+            // the app's own commands for intake air (010F), ambient (0146) and coolant (0105); the library's for oil
+            ObdCommand command;
             switch (i) {
-                case 0: command = new AirIntakeTemperatureCommand(); break;
-                case 1: command = new AmbientAirTemperatureCommand(); break;
-                case 2: command = new EngineCoolantTemperatureCommand(); break;
+                case 0: command = new FirstTempCommand(); break;
+                case 1: command = new SecondTempCommand(); break;
+                case 2: command = new ThirdTempCommand(); break;
                 default: command = new OilTempCommand(); break;
             }
             try {
                 command.run(in, out);
-                temperatures.put(names[i], command.getTemperature());
+                temperatures.put(names[i], command instanceof TempCommand ? ((TempCommand) command).getTemp() : ((OilTempCommand) command).getTemperature());
             } catch (ResponseException e) {
                 temperatures.remove(names[i]);
             }

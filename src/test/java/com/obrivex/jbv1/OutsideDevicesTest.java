@@ -117,10 +117,11 @@ public class OutsideDevicesTest {
     public void obdSpeedAndTemperaturesShowAndCalibrateSpeedComparesThemWithGps() throws Exception {
         String adapter = "00:1D:A5:00:00:01";
         JBV1App.defaultPrefs.edit().putString("obd2Device", adapter).putBoolean("obd2tempIAT", true)
-                .putBoolean("obd2tempECT", true).commit();
+                .putBoolean("obd2tempAMB", true).putBoolean("obd2tempECT", true).commit();
         Elm327StandIn car = new Elm327StandIn();
         car.setSpeed(80);
         car.setTemperature("IAT", 25);
+        car.setTemperature("AMB", 18);
         car.setTemperature("ECT", 90);
         car.setTemperature("EOT", 100);   // not chosen in Preferences: not shown
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(adapter).createRfcommSocketToServiceRecord(ObdMonitor.SPP_UUID);
@@ -129,7 +130,7 @@ public class OutsideDevicesTest {
         V1Screen screen = openScreen();
         TextView stats = screen.findViewById(R.id.obdStatsText);
         await(() -> stats.getText().toString().contains("ECT"));
-        assertEquals("50 mph  IAT 77°F  ECT 194°F", stats.getText().toString());
+        assertEquals("50 mph  IAT 77°F  AMB 64°F  ECT 194°F", stats.getText().toString());
 
         for (int i = 0; i < 2; i++) {   // the first fix makes GPS the preferred source, the second reaches the screen
             ScreenTestSupport.simulateFix(45.0, -93.0, 20f, 0f, 0);   // 72 km/h
