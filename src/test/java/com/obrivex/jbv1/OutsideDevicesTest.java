@@ -30,8 +30,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.esplibrary.client.SimulatedV1;
 import com.esplibrary.data.AlertData;
+import com.obrivex.jbv1.hoststandin.CarputerStandIn;
 import com.obrivex.jbv1.obdstandin.Elm327StandIn;
-import com.sun.net.httpserver.HttpServer;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -51,9 +51,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,7 +60,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 /** The outside devices the live screen drives, each set up as Preferences saves it, on stand-ins this run serves. */
@@ -212,26 +209,15 @@ public class OutsideDevicesTest {
 
     @Test
     public void recordSignalsStoresTheCarputersSignalsUnderTheLabel() throws Exception {
-        AtomicLong now = new AtomicLong(1000);
-        HttpServer feed = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        feed.createContext("/signals.php", exchange -> {
-            byte[] body = ("{\"now\":" + now.incrementAndGet() + ",\"signals\":[{\"uuid\":\"aa:01\",\"name\":\"Tag A\",\"freq\":2402,\"rssi\":-50},"
-                    + "{\"uuid\":\"aa:02\",\"name\":\"Tag B\",\"freq\":2480,\"rssi\":-70}]}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        feed.start();
+        CarputerStandIn carputer = new CarputerStandIn().addSignal("aa:01", "Tag A", 2402, -50).addSignal("aa:02", "Tag B", 2480, -70).start();
         try {
-            JBV1App.defaultPrefs.edit().putBoolean("carputerEnabled", true)
-                    .putString("carputerHost", "127.0.0.1:" + feed.getAddress().getPort()).commit();
+            JBV1App.defaultPrefs.edit().putBoolean("carputerEnabled", true).putString("carputerHost", carputer.host()).commit();
             V1Screen screen = openScreen();
             await(() -> screen.signalTracker.getSignalMap().size() == 2);
             SpeechUtil.handleSpeechResults(screen, said("record signals for test run"));
             await(() -> !JBV1App.primaryDatabase.getRecordings().isEmpty() && JBV1App.primaryDatabase.getRecordings().get(0).count == 2);
         } finally {
-            feed.stop(0);
+            carputer.stop();
         }
         assertEquals("test run", JBV1App.primaryDatabase.getRecordings().get(0).name);
     }

@@ -20,6 +20,7 @@ import com.esplibrary.client.SimulatedV1;
 import com.esplibrary.constants.DeviceId;
 import com.esplibrary.packets.ESPPacket;
 import com.esplibrary.data.SweepDefinition;
+import com.obrivex.jbv1.hoststandin.CarputerStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -184,17 +185,22 @@ public class V1ScreenCommandsTest {
     }
 
     @Test
-    public void carputerStatusShowsTheCarputersStatusPage() {
-        JBV1App.defaultPrefs.edit().putBoolean("carputerEnabled", true).putString("carputerHost", "carputer.local").apply();
-        JBV1App.aircraftDatabase = new AircraftDatabase(app);
-        openConnected();
+    public void carputerStatusShowsTheCarputersStatusPage() throws Exception {
+        CarputerStandIn carputer = new CarputerStandIn().start();
+        try {
+            JBV1App.defaultPrefs.edit().putBoolean("carputerEnabled", true).putString("carputerHost", carputer.host()).apply();
+            JBV1App.aircraftDatabase = new AircraftDatabase(app);
+            openConnected();
 
-        say("carputer status");
+            say("carputer status");
 
-        android.webkit.WebView page = StatusWebDialog.dialog.findViewById(R.id.statusWebView);
-        assertTrue(StatusWebDialog.dialog.isShowing());
-        assertEquals("http://carputer.local/status.php", shadowOf(page).getLastLoadedUrl());
-        StatusWebDialog.dialog.cancel();
+            android.webkit.WebView page = StatusWebDialog.dialog.findViewById(R.id.statusWebView);
+            assertTrue(StatusWebDialog.dialog.isShowing());
+            assertEquals("http://" + carputer.host() + "/status.php", shadowOf(page).getLastLoadedUrl());
+            StatusWebDialog.dialog.cancel();
+        } finally {
+            carputer.stop();
+        }
     }
 
     @Test
