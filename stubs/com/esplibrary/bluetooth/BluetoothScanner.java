@@ -12,7 +12,8 @@ import com.esplibrary.client.SimulatedV1;
 
 /**
  * Scans for detectors of one connection type. While scanning, the simulated detector is reported once
- * a second if it uses that type and answers; after the timeout the scan stops and onScanCompleted is called.
+ * a second if it uses that type (in range, answering or not); after the timeout the scan stops and
+ * onScanCompleted is called.
  */
 public class BluetoothScanner {
     private static final int REPORT_INTERVAL_MS = 1000;
@@ -68,7 +69,7 @@ public class BluetoothScanner {
 
     private void report() {
         if (!scanning) return;
-        if (adapter != null && callback != null && type == SimulatedV1.TYPE && SimulatedV1.get().isAnswering()) {
+        if (adapter != null && callback != null && type == SimulatedV1.TYPE) {
             callback.onDeviceScanned(this, adapter.getRemoteDevice(SimulatedV1.ADDRESS), type, SimulatedV1.get().getRssi());
         }
         if (scanning) handler.postDelayed(report, REPORT_INTERVAL_MS);

@@ -32,7 +32,7 @@ import java.util.List;
  * packets pass to the client as they are. Requests are answered from the state, which they change:
  * mute, mode, display on/off and volume then override those bits of the display packets.
  * {@link #setAnswering(boolean) setAnswering(false)} makes it a detector that answers nothing: a
- * scan does not find it, and a link to it comes up but carries no packets and no replies.
+ * scan still finds it in range, and a link to it comes up but carries no packets and no replies.
  */
 public class SimulatedV1 {
     public static final String ADDRESS = "00:0A:5E:00:00:01";
@@ -95,10 +95,6 @@ public class SimulatedV1 {
 
     public void setAnswering(boolean on) {
         answering = on;
-    }
-
-    public boolean isAnswering() {
-        return answering;
     }
 
     public int getRssi() {

@@ -278,16 +278,21 @@ public class V1ScreenCommandsTest {
     @Test
     public void connectToADetectorThatDoesNotAnswerEndsOnHomeWithV1DidNotRespond() {
         SimulatedV1.get().setAnswering(false);
-        openConnected();
-        assertTrue(JBV1App.v1Connected);       // the link is up, but no packet comes
+        ActivityController<MainActivity> home = openMain();
+        home.get().findViewById(R.id.buttonConnect).performClick();
+        idle(3000);       // the scan finds the detector in range and the link comes up
+        Intent alertScreen = shadowOf(app).getNextStartedActivity();
+        assertEquals(V1Screen.class.getName(), alertScreen.getComponent().getClassName());
+        assertTrue(JBV1App.v1Connected);       // but no packet comes
+        home.pause().stop();
+        screen = open(V1Screen.class, alertScreen);
 
         idle(31000);
 
-        Intent home = shadowOf(app).getNextStartedActivity();
         assertTrue(screen.isFinishing());
         assertFalse(JBV1App.v1Connected);
-        home.putExtra("FROM", "LauncherActivity");   // as the launcher hands it on
-        assertEquals("V1 did not respond", statusOf(open(MainActivity.class, home)));
+        home.newIntent(shadowOf(app).getNextStartedActivity()).restart().start().resume();
+        assertEquals("V1 did not respond", statusOf(home.get()));
     }
 
     // ---- helpers ----
