@@ -48,7 +48,7 @@ public class SimulatedV1 {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable tick = this::tick;
-    private final String version = "V4.1037";
+    private String version = "V4.1037";
     private final String serial = "SIM0000001";
     private final int rssi = -60;
     private final int[] batteryVoltage = {13, 80};
@@ -91,6 +91,11 @@ public class SimulatedV1 {
             s.setUpperEdge(section[1]);
             sweeps.add(s);
         }
+    }
+
+    /** The firmware version it reports: V4.1037 (a second-generation V1) unless set, e.g. V3.8952 for a first-generation one. */
+    public void setVersion(String version) {
+        this.version = version;
     }
 
     public void setAnswering(boolean on) {

@@ -73,6 +73,7 @@ public class LiveScreenControlsTest {
         idle(100);
         if (controller != null) controller.pause().stop().destroy();
         JBV1App.primaryDatabase.closeDatabase();
+        SimulatedV1.get().setVersion("V4.1037");
     }
 
     private static void idle(long ms) {
@@ -314,8 +315,8 @@ public class LiveScreenControlsTest {
 
     @Test
     public void laserFromTheFrontMakesAFrontLaserRecord() {
+        SimulatedV1.get().setVersion("V3.8952");   // a first generation V1
         V1Screen screen = open(-1);
-        screen.gen2Mode = false;     // a first generation V1 (the stand-in reports 4.1037)
         feed(new InfDisplayData(new byte[]{0x38, 0x38, (byte) 0xFF, 0x21, 0x21, 0x0C, 0, 0}));
         idle(300);
         assertEquals(Direction.Front, screen.laserAlert.signalDirection);
