@@ -235,6 +235,9 @@ public class AroundTheCarTest {
         assertEquals(2, screen.tableContainer.getChildCount());
         String rows = ScreenTestSupport.texts(screen.tableContainer);
         assertTrue(rows, rows.contains("[Main Street]") && !rows.contains("Far Road"));
+        MapAlert ahead = screen.alertClient.alerts.stream().filter(a -> "report-1".equals(a.origin)).findFirst().get();
+        ahead.iconInfo.silenceIcon.performClick();   // the row's silence mutes its report
+        assertTrue(ahead.isMuted);
         screen.tableContainer.getChildAt(0).performClick();
         latestDialog().findViewById(R.id.waze_row_alert_confirm).performClick();
         screen.tableContainer.getChildAt(1).performClick();

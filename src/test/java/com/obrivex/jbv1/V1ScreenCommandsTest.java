@@ -204,30 +204,6 @@ public class V1ScreenCommandsTest {
     }
 
     @Test
-    public void aReportRowsDismissReportsItGoneAndSilenceMutesIt() {
-        android.content.pm.PackageInfo plugin = new android.content.pm.PackageInfo();
-        plugin.packageName = "app.sabre.wzsabre";
-        plugin.applicationInfo = new android.content.pm.ApplicationInfo();
-        plugin.applicationInfo.packageName = plugin.packageName;
-        shadowOf(app.getPackageManager()).installPackage(plugin);
-        openConnected();
-        app.sendBroadcast(new Intent("com.obrivex.jbv1.intent.action.sabre.handshake")   // the plug-in's answer
-                .putExtra("data", "{ \"discard_action\": \"app.sabre.wzsabre.DISCARD\" }"));
-        idle(100);
-        MapAlert police = new MapAlert(40.0, -75.0, 0, "POLICE_VISIBLE", "POLICE", "report-1");
-        AlertRow row = newRow(police);
-
-        row.silenceIcon.performClick();
-        assertTrue(police.isMuted);
-        row.dismissIcon.performClick();
-
-        assertTrue(police.isDismissed && police.isStale);
-        Intent discard = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals("app.sabre.wzsabre.DISCARD", discard.getAction());
-        assertTrue(discard.getStringExtra("data").contains("report-1"));
-    }
-
-    @Test
     public void aNewPriorityAlertBlinksItsIcons() {
         openConnected();
         boolean[] blinked = {false};
@@ -249,8 +225,10 @@ public class V1ScreenCommandsTest {
     public void overlayOnNeedsThePermissionToDrawOverOtherApps() {
         JBV1App.defaultPrefs.edit().putBoolean("useOverlay", false).apply();
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
-        JBV1App.gpsFixed = true;        // as a GPS fix sets it
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         openConnected();
+        fix(10f);
+        fix(10f);
 
         say("overlay on");
 
@@ -309,14 +287,6 @@ public class V1ScreenCommandsTest {
     private void fix(double latitude, double longitude, float speed) {
         ScreenTestSupport.simulateFix(latitude, longitude, speed, 0f, 0);
         idle(1000);
-    }
-
-    private AlertRow newRow(MapAlert alert) {
-        try {
-            return new AlertRow(alert, screen, android.os.SystemClock.elapsedRealtime());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private String speedo() {
