@@ -4,19 +4,21 @@ import static com.obrivex.jbv1.ScreenTestSupport.menuItem;
 import static com.obrivex.jbv1.ScreenTestSupport.open;
 import static com.obrivex.jbv1.ScreenTestSupport.row;
 import static com.obrivex.jbv1.ScreenTestSupport.settle;
+import static com.obrivex.jbv1.ScreenTestSupport.tap;
 import static com.obrivex.jbv1.ScreenTestSupport.texts;
 import static com.obrivex.jbv1.ScreenTestSupport.today;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.esplibrary.data.AlertData;
@@ -61,9 +63,8 @@ public class DataLayerTest {
         db.closeDatabase();
     }
 
-    private static void feed(V1Screen screen, double latitude, byte[]... rows) {
-        screen.latitude = screen.screenLat = latitude;   // as a position fix sets them
-        screen.longitude = screen.screenLng = -75.0;
+    /** The detector's alert table with the rows, as the live screen receives it. */
+    private static void feed(V1Screen screen, byte[]... rows) {
         List<AlertData> table = new ArrayList<>();
         for (byte[] row : rows) table.add(new AlertData(row));
         screen.onAlertTableReceived(table);
@@ -74,7 +75,20 @@ public class DataLayerTest {
         }
     }
 
-    /** With alert sounds off, the live screen's alerts end, time out and stay in the log; no learning mark without a fix. */
+    /** A GPS fix at the latitude, longitude -75.0, a second after the last. */
+    private static void fix(double latitude) {
+        ScreenTestSupport.simulateFix(latitude, -75.0, 0f, 0f, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The live screen (standalone); with a fix, the first one has made GPS its position source. */
+    private V1Screen openLiveScreen(boolean fix) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        liveScreen = Robolectric.buildActivity(V1Screen.class, new Intent().putExtra("MODE", 1)).setup();
+        if (fix) fix(40.0);
+        return liveScreen.get();
+    }
+
     /** Logs an ended alert as the live screen does: a reading at each latitude, then logAlert. */
     private long logAlert(int frequency, String header, double... latitudes) {
         AlertRecord2 alert = new AlertRecord2(frequency, Direction.Front, false);
@@ -125,19 +139,31 @@ public class DataLayerTest {
     }
 
     @Test
-    public void lockoutsAlertListShowsItsReadings() {
+    public void aLockoutsAlertsButtonOnTheMapListsTheReadingsTheLiveScreenLockedOut() throws Exception {
         long lockout = db.announceAt(0, 40.0, -75.0, 90.0, 24150, 10, 150, 20.0);
-        AlertRecord2 alert = new AlertRecord2(24150, Direction.Rear, false);
-        alert.bearing = 40.0;
-        alert.speed = -75.0;
-        alert.overlayView = db.findMarker(40.0, -75.0, 24150, true, false, null);   // the lockout claims the reading
-        db.insertAlertRecord(alert, "V1-123", null, "V4.1032", null);
-        AlertLogMapActivity map = open(AlertLogMapActivity.class, new Intent().putExtra("DATE", today()));
-        RecyclerView list = new RecyclerView(map);
-        list.setLayoutManager(new LinearLayoutManager(map));
-        list.setAdapter(new AlertListAdapter5(map, db.getLockoutAlerts(lockout)));
+        V1Screen screen = openLiveScreen(true);
+        fix(40.0);
+        feed(screen, K);   // the detector sees K 24.150 where the lockout is
+        for (int i = 0; i < 12; i++) feed(screen);
+        AlertLogDayActivity day = open(AlertLogDayActivity.class, new Intent().putExtra("DATE", today()));
+        AlertLogAlertActivity alert = open(AlertLogAlertActivity.class, tap(day, row(day.findViewById(R.id.alert_log_day_table_view), 0)));
+        alert.onOptionsItemSelected(menuItem(alert, R.id.action_alert_map));
+        AlertLogMapActivity map = open(AlertLogMapActivity.class, shadowOf(alert).getNextStartedActivity());
+        MapStandIn maps = new MapStandIn();
+        map.onMapReady(maps.map);   // as the maps library hands the map over
+        settle();
+
+        MapStandIn.MarkerDelegate marker = maps.markers.stream()
+                .filter(m -> m.tag instanceof AlertMarker && ((AlertMarker) m.tag).alertId == lockout).findFirst().get();
+        maps.tap(marker);   // the lockout's popup
+        View alerts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.buttonAlerts);
+        alerts.performClick();   // plots them
+        settle();
+        alerts.performClick();   // lists them
+
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.lockoutAlertsRecyclerView);
         String shown = texts(row(list, 0));
-        assertTrue(shown, shown.startsWith("[24.150][R]"));
+        assertTrue(shown, shown.startsWith("[24.150][F]"));
     }
 
     @Test
@@ -273,14 +299,16 @@ public class DataLayerTest {
         assertEquals(null, db.getPresetPref(1, "trackerTile"));
     }
 
+    /** With alert sounds off, the live screen's alerts end, time out and stay in the log. */
     @Test
     public void endedAlertsStayInTheLogWithTimeAndDistance() {
-        liveScreen = Robolectric.buildActivity(V1Screen.class, new Intent().putExtra("MODE", 1)).setup();
-        V1Screen screen = liveScreen.get();
+        V1Screen screen = openLiveScreen(true);
         screen.alertSoundsEnabled = false;
-        feed(screen, 40.0, KA, K);
-        feed(screen, 40.002, KA, K);
-        for (int i = 0; i < 12; i++) feed(screen, 40.002);   // the alerts end and time out
+        fix(40.0);
+        feed(screen, KA, K);
+        fix(40.002);
+        feed(screen, KA, K);
+        for (int i = 0; i < 12; i++) feed(screen);   // the alerts end and time out
 
         AlertLogDayActivity day = open(AlertLogDayActivity.class, new Intent().putExtra("DATE", today()));
         assertEquals(today() + " (2)", day.getTitle().toString());
@@ -289,8 +317,15 @@ public class DataLayerTest {
             String shown = texts(row(list, i));
             assertTrue(shown, shown.matches(".*\\[\\d+\\.\\d\"\\]\\[0\\.138\\].*"));   // elapsed seconds, 222 m in miles
         }
-        long marks = db.getLockouts().size();
-        feed(screen, 0, K);   // without a position fix
-        assertEquals(marks, db.getLockouts().size());
+    }
+
+    /** An alert seen before the live screen has a position fix makes no learning mark. */
+    @Test
+    public void anAlertWithoutAPositionFixMakesNoLearningMark() {
+        V1Screen screen = openLiveScreen(false);
+        feed(screen, K);
+        for (int i = 0; i < 12; i++) feed(screen);
+
+        assertEquals(0, db.getLockouts().size());
     }
 }
