@@ -32,7 +32,7 @@ import java.util.List;
  * packets pass to the client as they are. Requests are answered from the state, which they change:
  * mute, mode, display on/off and volume then override those bits of the display packets.
  * {@link #setAnswering(boolean) setAnswering(false)} makes it a detector that answers nothing: a
- * scan does not find it, and a link to it comes up but carries no packets and no replies.
+ * scan still finds it in range, and a link to it comes up but carries no packets and no replies.
  */
 public class SimulatedV1 {
     public static final String ADDRESS = "00:0A:5E:00:00:01";
@@ -48,7 +48,7 @@ public class SimulatedV1 {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable tick = this::tick;
-    private final String version = "V4.1037";
+    private String version = "V4.1037";
     private final String serial = "SIM0000001";
     private final int rssi = -60;
     private final int[] batteryVoltage = {13, 80};
@@ -93,12 +93,13 @@ public class SimulatedV1 {
         }
     }
 
-    public void setAnswering(boolean on) {
-        answering = on;
+    /** The firmware version it reports: V4.1037 (a second-generation V1) unless set, e.g. V3.8952 for a first-generation one. */
+    public void setVersion(String version) {
+        this.version = version;
     }
 
-    public boolean isAnswering() {
-        return answering;
+    public void setAnswering(boolean on) {
+        answering = on;
     }
 
     public int getRssi() {

@@ -30,8 +30,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.esplibrary.client.SimulatedV1;
 import com.esplibrary.data.AlertData;
+import com.obrivex.jbv1.hoststandin.CarputerStandIn;
 import com.obrivex.jbv1.obdstandin.Elm327StandIn;
-import com.sun.net.httpserver.HttpServer;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -51,9 +51,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,7 +60,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 /** The outside devices the live screen drives, each set up as Preferences saves it, on stand-ins this run serves. */
@@ -117,10 +114,11 @@ public class OutsideDevicesTest {
     public void obdSpeedAndTemperaturesShowAndCalibrateSpeedComparesThemWithGps() throws Exception {
         String adapter = "00:1D:A5:00:00:01";
         JBV1App.defaultPrefs.edit().putString("obd2Device", adapter).putBoolean("obd2tempIAT", true)
-                .putBoolean("obd2tempECT", true).commit();
+                .putBoolean("obd2tempAMB", true).putBoolean("obd2tempECT", true).commit();
         Elm327StandIn car = new Elm327StandIn();
         car.setSpeed(80);
         car.setTemperature("IAT", 25);
+        car.setTemperature("AMB", 18);
         car.setTemperature("ECT", 90);
         car.setTemperature("EOT", 100);   // not chosen in Preferences: not shown
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(adapter).createRfcommSocketToServiceRecord(ObdMonitor.SPP_UUID);
@@ -129,7 +127,7 @@ public class OutsideDevicesTest {
         V1Screen screen = openScreen();
         TextView stats = screen.findViewById(R.id.obdStatsText);
         await(() -> stats.getText().toString().contains("ECT"));
-        assertEquals("50 mph  IAT 77°F  ECT 194°F", stats.getText().toString());
+        assertEquals("50 mph  IAT 77°F  AMB 64°F  ECT 194°F", stats.getText().toString());
 
         for (int i = 0; i < 2; i++) {   // the first fix makes GPS the preferred source, the second reaches the screen
             ScreenTestSupport.simulateFix(45.0, -93.0, 20f, 0f, 0);   // 72 km/h
@@ -211,26 +209,15 @@ public class OutsideDevicesTest {
 
     @Test
     public void recordSignalsStoresTheCarputersSignalsUnderTheLabel() throws Exception {
-        AtomicLong now = new AtomicLong(1000);
-        HttpServer feed = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        feed.createContext("/signals.php", exchange -> {
-            byte[] body = ("{\"now\":" + now.incrementAndGet() + ",\"signals\":[{\"uuid\":\"aa:01\",\"name\":\"Tag A\",\"freq\":2402,\"rssi\":-50},"
-                    + "{\"uuid\":\"aa:02\",\"name\":\"Tag B\",\"freq\":2480,\"rssi\":-70}]}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        feed.start();
+        CarputerStandIn carputer = new CarputerStandIn().addSignal("aa:01", "Tag A", 2402, -50).addSignal("aa:02", "Tag B", 2480, -70).start();
         try {
-            JBV1App.defaultPrefs.edit().putBoolean("carputerEnabled", true)
-                    .putString("carputerHost", "127.0.0.1:" + feed.getAddress().getPort()).commit();
+            JBV1App.defaultPrefs.edit().putBoolean("carputerEnabled", true).putString("carputerHost", carputer.host()).commit();
             V1Screen screen = openScreen();
             await(() -> screen.signalTracker.getSignalMap().size() == 2);
             SpeechUtil.handleSpeechResults(screen, said("record signals for test run"));
             await(() -> !JBV1App.primaryDatabase.getRecordings().isEmpty() && JBV1App.primaryDatabase.getRecordings().get(0).count == 2);
         } finally {
-            feed.stop(0);
+            carputer.stop();
         }
         assertEquals("test run", JBV1App.primaryDatabase.getRecordings().get(0).name);
     }

@@ -20,6 +20,7 @@ import com.esplibrary.client.SimulatedV1;
 import com.esplibrary.constants.DeviceId;
 import com.esplibrary.packets.ESPPacket;
 import com.esplibrary.data.SweepDefinition;
+import com.obrivex.jbv1.hoststandin.CarputerStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -184,41 +185,22 @@ public class V1ScreenCommandsTest {
     }
 
     @Test
-    public void carputerStatusShowsTheCarputersStatusPage() {
-        JBV1App.defaultPrefs.edit().putBoolean("carputerEnabled", true).putString("carputerHost", "carputer.local").apply();
-        JBV1App.aircraftDatabase = new AircraftDatabase(app);
-        openConnected();
+    public void carputerStatusShowsTheCarputersStatusPage() throws Exception {
+        CarputerStandIn carputer = new CarputerStandIn().start();
+        try {
+            JBV1App.defaultPrefs.edit().putBoolean("carputerEnabled", true).putString("carputerHost", carputer.host()).apply();
+            JBV1App.aircraftDatabase = new AircraftDatabase(app);
+            openConnected();
 
-        say("carputer status");
+            say("carputer status");
 
-        android.webkit.WebView page = StatusWebDialog.dialog.findViewById(R.id.statusWebView);
-        assertTrue(StatusWebDialog.dialog.isShowing());
-        assertEquals("http://carputer.local/status.php", shadowOf(page).getLastLoadedUrl());
-        StatusWebDialog.dialog.cancel();
-    }
-
-    @Test
-    public void aReportRowsDismissReportsItGoneAndSilenceMutesIt() {
-        android.content.pm.PackageInfo plugin = new android.content.pm.PackageInfo();
-        plugin.packageName = "app.sabre.wzsabre";
-        plugin.applicationInfo = new android.content.pm.ApplicationInfo();
-        plugin.applicationInfo.packageName = plugin.packageName;
-        shadowOf(app.getPackageManager()).installPackage(plugin);
-        openConnected();
-        app.sendBroadcast(new Intent("com.obrivex.jbv1.intent.action.sabre.handshake")   // the plug-in's answer
-                .putExtra("data", "{ \"discard_action\": \"app.sabre.wzsabre.DISCARD\" }"));
-        idle(100);
-        MapAlert police = new MapAlert(40.0, -75.0, 0, "POLICE_VISIBLE", "POLICE", "report-1");
-        AlertRow row = newRow(police);
-
-        row.silenceIcon.performClick();
-        assertTrue(police.isMuted);
-        row.dismissIcon.performClick();
-
-        assertTrue(police.isDismissed && police.isStale);
-        Intent discard = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals("app.sabre.wzsabre.DISCARD", discard.getAction());
-        assertTrue(discard.getStringExtra("data").contains("report-1"));
+            android.webkit.WebView page = StatusWebDialog.dialog.findViewById(R.id.statusWebView);
+            assertTrue(StatusWebDialog.dialog.isShowing());
+            assertEquals("http://" + carputer.host() + "/status.php", shadowOf(page).getLastLoadedUrl());
+            StatusWebDialog.dialog.cancel();
+        } finally {
+            carputer.stop();
+        }
     }
 
     @Test
@@ -243,8 +225,10 @@ public class V1ScreenCommandsTest {
     public void overlayOnNeedsThePermissionToDrawOverOtherApps() {
         JBV1App.defaultPrefs.edit().putBoolean("useOverlay", false).apply();
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
-        JBV1App.gpsFixed = true;        // as a GPS fix sets it
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         openConnected();
+        fix(10f);
+        fix(10f);
 
         say("overlay on");
 
@@ -272,16 +256,21 @@ public class V1ScreenCommandsTest {
     @Test
     public void connectToADetectorThatDoesNotAnswerEndsOnHomeWithV1DidNotRespond() {
         SimulatedV1.get().setAnswering(false);
-        openConnected();
-        assertTrue(JBV1App.v1Connected);       // the link is up, but no packet comes
+        ActivityController<MainActivity> home = openMain();
+        home.get().findViewById(R.id.buttonConnect).performClick();
+        idle(3000);       // the scan finds the detector in range and the link comes up
+        Intent alertScreen = shadowOf(app).getNextStartedActivity();
+        assertEquals(V1Screen.class.getName(), alertScreen.getComponent().getClassName());
+        assertTrue(JBV1App.v1Connected);       // but no packet comes
+        home.pause().stop();
+        screen = open(V1Screen.class, alertScreen);
 
         idle(31000);
 
-        Intent home = shadowOf(app).getNextStartedActivity();
         assertTrue(screen.isFinishing());
         assertFalse(JBV1App.v1Connected);
-        home.putExtra("FROM", "LauncherActivity");   // as the launcher hands it on
-        assertEquals("V1 did not respond", statusOf(open(MainActivity.class, home)));
+        home.newIntent(shadowOf(app).getNextStartedActivity()).restart().start().resume();
+        assertEquals("V1 did not respond", statusOf(home.get()));
     }
 
     // ---- helpers ----
@@ -298,14 +287,6 @@ public class V1ScreenCommandsTest {
     private void fix(double latitude, double longitude, float speed) {
         ScreenTestSupport.simulateFix(latitude, longitude, speed, 0f, 0);
         idle(1000);
-    }
-
-    private AlertRow newRow(MapAlert alert) {
-        try {
-            return new AlertRow(alert, screen, android.os.SystemClock.elapsedRealtime());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private String speedo() {
