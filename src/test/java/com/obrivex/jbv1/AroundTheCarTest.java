@@ -185,7 +185,7 @@ public class AroundTheCarTest {
     @Test
     public void excamAlprAndRdforumSetsDownloadedMeanwhileShowAsMarkRows() throws Exception {
         host.serve("tiles.highwayradar.com", new RoadTileStandIn()
-                .addRoad("Main Street", 80, false, LAT - 0.01, LON, LAT + 0.01, LON, LAT + 0.03, LON));
+                .addRoad("Main Street", 80, false, LAT - 0.005, LON, LAT + 0.008, LON));   // one edge: the marks lie on the car's edge
         host.serve("downloads.example", new DownloadHostStandIn()   // each in its table's column order
                 .put(0, DataSetDownloadsTest.STAMP, "excam.csv", "id,lat,lon,flg,dir,spd,str\n"
                         + "1," + (LAT + 0.003) + "," + LON + ",22,,0,\"1st Ave\"\n2," + (LAT + 0.0035) + "," + LON + ",22,,0,\"2nd Ave\"\n")
