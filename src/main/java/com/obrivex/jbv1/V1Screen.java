@@ -2328,7 +2328,9 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     }
 
     void updateCarputerAdsb() {
-        if (aircraftClient != null) aircraftClient.applyPreferences();
+        if (aircraftClient == null) return;
+        aircraftClient.carputerMode = carputerReady;   // the carputer's 1090 feed (source 15) is polled only in carputer mode
+        aircraftClient.applyPreferences();
     }
 
     void updateCarputerStatus(DeviceInfo2 status) {

@@ -29,6 +29,7 @@ import com.esplibrary.client.SimulatedV1;
 import com.esplibrary.data.V19UserSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.obrivex.jbv1.hoststandin.AdsbFeedStandIn;
+import com.obrivex.jbv1.hoststandin.CarputerStandIn;
 import com.obrivex.jbv1.hoststandin.DownloadHostStandIn;
 import com.obrivex.jbv1.hoststandin.LiveMapStandIn;
 import com.obrivex.jbv1.hoststandin.RoadTileStandIn;
@@ -228,6 +229,23 @@ public class AroundTheCarTest {
         assertEquals(0, screen.overlayContainer.getChildCount());
         String grid = ScreenTestSupport.texts(screen.gridContainer);
         assertTrue(grid, grid.startsWith("[N2085A][") && grid.contains("  1,500][N2777K][") && grid.endsWith("  1,200]"));   // miles away, feet
+    }
+
+    @Test
+    public void anAircraftTheCarputerHearsShowsAsARow() throws Exception {
+        CarputerStandIn carputer = new CarputerStandIn().addAircraft(new AdsbFeedStandIn.Plane("a1b2c3", "N123AB", "N123AB", "C172",
+                LAT + 0.02, LON - 0.01, 1500, 95, 270, 0, 0xA1, System.currentTimeMillis())).start();
+        try {
+            // the carputer's receiver is the only aircraft source
+            JBV1App.defaultPrefs.edit().putBoolean("carputerEnabled", true).putBoolean("carputerAdsb", true).putBoolean("carputerAdsbMerge", false)
+                    .putString("carputerHost", carputer.host()).putBoolean("aircraftOpenSkyEnabled", false).commit();
+            V1Screen screen = open();
+            driveUntil(() -> screen.tableContainer.getChildCount() >= 1);
+            String rows = ScreenTestSupport.texts(screen.tableContainer);
+            assertTrue(rows, rows.startsWith("[N2085A]") && rows.contains("[1,500]"));   // its name from the ICAO address, feet above the car
+        } finally {
+            carputer.stop();
+        }
     }
 
     @Test
