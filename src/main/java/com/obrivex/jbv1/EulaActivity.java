@@ -113,6 +113,7 @@ public class EulaActivity extends AppCompatActivity {
      */
     private static void logInitResult(boolean success) {
         Log.d("EulaActivity", "success = " + success + "; post-init preference count = " + JBV1App.defaultPrefs.getAll().size());
+        JBV1App.copyDemoSounds(JBV1App.getInstance());
     }
 
 

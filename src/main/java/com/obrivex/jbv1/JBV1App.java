@@ -726,7 +726,11 @@ public class JBV1App extends Application {
                 Log.d("JBV1App", "private shared preferences loaded");
             }
         }
-        copyDemoSounds(this);
+        // A first start leaves the store empty for the EULA screen, which fills the screens'
+        // defaults and then copies the sounds (EulaActivity.logInitResult).
+        if (!defaultPrefs.getAll().isEmpty()) {
+            copyDemoSounds(this);
+        }
 
         // Created before databaseCallback and startDatabases, because both the fan-out loops and
         // addDatabaseListener use this list.

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.esplibrary.client.SimulatedV1;
 import com.esplibrary.constants.DeviceId;
 import com.esplibrary.packets.ESPPacket;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -42,9 +44,10 @@ import org.robolectric.shadows.ShadowSettings;
 public class AppStartTest {
     /**
      * The app on a device that has Bluetooth LE, as the detector's link needs (Robolectric's has none), started in a
-     * fresh process: no database is open yet (other tests in this JVM leave theirs in the static fields).
+     * fresh process of a new install: no database is open, no settings read and no sounds copied yet (other tests in
+     * this JVM leave theirs in the static fields).
      */
-    public static class DeviceWithBluetoothLe extends JBV1App {
+    public static class DeviceWithBluetoothLe extends SwitchesAndDialogsTest.NewInstall {
         @Override
         public void onCreate() {
             shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -73,6 +76,8 @@ public class AppStartTest {
         Activity main = open(grantAll(permissions));
         while (main.isFinishing()) main = open(next(main));   // MainActivity first waits on the launcher for the database
         assertEquals(MainActivity.class, main.getClass());
+        assertEquals(0xFFFF9F00, JBV1App.defaultPrefs.getInt("bandColorBgK", 0));   // the first start filled the screens' defaults
+        assertEquals(Uri.fromFile(new File(app.getFilesDir(), "sounds/jbv1_bloop.mp3")).toString(), JBV1App.defaultPrefs.getString("alertSoundCsa", null));
         tap(main, R.id.buttonConnect);          // scans, finds the detector stand-in and connects to it
         Activity alerts = open(next(main));
         assertEquals(V1Screen.class, alerts.getClass());

@@ -115,6 +115,8 @@ public class SwitchesAndDialogsTest {
     @Test
     @Config(application = NewInstall.class)
     public void newInstallsSoundsAreListedWithCsaOnBloopAndAnotherChoiceIsStored() {
+        open(EulaActivity.class, null);   // a new user's first screen fills the defaults, then copies the sounds
+        for (int i = 0; i < 20 && JBV1App.defaultPrefs.getString("alertSoundCsaReminder", null) == null; i++) settle();
         File sounds = new File(app.getFilesDir(), "sounds");
         assertEquals(Uri.fromFile(new File(sounds, "jbv1_bloop.mp3")).toString(), JBV1App.defaultPrefs.getString("alertSoundCsaReminder", null));
         settingsRow("audio_notifications_screen", "alertSoundCsa").performClick();
