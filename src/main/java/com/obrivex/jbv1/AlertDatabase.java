@@ -1310,18 +1310,15 @@ public class AlertDatabase {
     int importMarkTable(File file, String table) throws java.io.IOException {
         int count = 0;
         database.beginTransaction();
-        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader(file));
+        try (com.opencsv.CSVReader in = new com.opencsv.CSVReader(new java.io.FileReader(file));
              Cursor c = query("select * from " + table + " limit 0")) {
             String[] columns = c.getColumnNames();
             delete(table, null);
-            String line;
-            while ((line = in.readLine()) != null) {
-                // split on commas outside of quotes
-                String[] f = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+            for (String[] f : in) {
                 if (f.length != columns.length || !f[0].trim().matches("\\d+")) continue;
                 ContentValues cv = new ContentValues();
                 for (int i = 0; i < f.length; i++) {
-                    String v = f[i].replace("\"", "").trim();
+                    String v = f[i].trim();
                     if (v.isEmpty()) cv.putNull(columns[i]);
                     else cv.put(columns[i], v);
                 }
