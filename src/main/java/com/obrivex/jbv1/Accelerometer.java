@@ -26,7 +26,7 @@ public class Accelerometer {
      * Holds the last five filtered vectors, newest at index 0, and getSmoothedAverage() averages
      * them.
      */
-    private float[][] history = {filtered, filtered, filtered, filtered, filtered};
+    private float[][] history = {new float[3], new float[3], new float[3], new float[3], new float[3]};
     private int sensorType = -1;
     private Sensor gravitySensor = null;
     private float lastValue = 0.0f;
@@ -112,7 +112,7 @@ public class Accelerometer {
                     for (int i2 = Accelerometer.this.history.length - 1; i2 > 0; i2--) {
                         Accelerometer.this.history[i2] = Accelerometer.this.history[i2 - 1];
                     }
-                    Accelerometer.this.history[0] = Accelerometer.this.filtered;
+                    Accelerometer.this.history[0] = Accelerometer.this.filtered.clone();
                 } else if (event.sensor.getType() == Sensor.TYPE_GRAVITY) Accelerometer.this.gravity = event.values;
                 else Accelerometer.this.lastValue = event.values[2];
             } catch (Exception e) {
