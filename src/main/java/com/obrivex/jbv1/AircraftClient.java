@@ -1021,7 +1021,7 @@ public class AircraftClient {
                 // registration or the lowercase flight must occur inside the filter string.
                 String filter = callsignFilter;
                 if (filter != null && filter.length() > 1 && !callsignFilter.contains(hex)
-                        && !callsignFilter.contains(reg.toLowerCase()) && !callsignFilter.contains(flight.toLowerCase())) {
+                        && (reg.isEmpty() || !callsignFilter.contains(reg.toLowerCase())) && (flight.isEmpty() || !callsignFilter.contains(flight.toLowerCase()))) {
                     return null;
                 }
 
@@ -1084,6 +1084,7 @@ public class AircraftClient {
                     zstdStream.close();
                 } catch (Exception e) {
                     zstdStream.close();
+                    throw e;
                 }
 
                 inputStream.close();
@@ -2054,7 +2055,7 @@ public class AircraftClient {
                                         watched = priority == 1;
 
                                         String filter = callsignFilter;
-                                        if (filter != null && filter.length() > 1 && !callsignFilter.contains(hex) && !callsignFilter.contains(registration.toLowerCase())) continue;
+                                        if (filter != null && filter.length() > 1 && !callsignFilter.contains(hex) && (registration.isEmpty() || !callsignFilter.contains(registration.toLowerCase()))) continue;
 
                                         if (onlyCivilIcao && hex.charAt(0) != 'a') continue;
                                     }
@@ -2212,7 +2213,7 @@ public class AircraftClient {
                                                         }
 
                                                         twin.sourceCode = sourceCodes[3];
-                                                        a.sourceType = 3;
+                                                        twin.sourceType = 3;
                                                     }
 
                                                     twin.fr24Id = name;
@@ -2401,7 +2402,7 @@ public class AircraftClient {
                                         boolean watched = priority == 1;
 
                                         String filter = callsignFilter;
-                                        if (filter != null && filter.length() > 1 && !callsignFilter.contains(hex) && !callsignFilter.contains(callsign.toLowerCase())) continue;
+                                        if (filter != null && filter.length() > 1 && !callsignFilter.contains(hex) && (callsign.isEmpty() || !callsignFilter.contains(callsign.toLowerCase()))) continue;
 
                                         double lat = entry.isNull(6) ? 0.0 : entry.getDouble(6);
                                         double lng = entry.isNull(5) ? 0.0 : entry.getDouble(5);
@@ -3651,7 +3652,7 @@ public class AircraftClient {
                 if (airports != null) {
                     for (Object item : airports) {
                         LatLng p = (LatLng) item;
-                        if (AlertMarker.haversineMeters(a.latitude, a.longitude, p.latitude, p.longitude) < airportRadiusKm) {
+                        if (AlertMarker.haversineMeters(a.latitude, a.longitude, p.latitude, p.longitude) < airportRadiusKm * 1000.0) {
                             return true;
                         }
                     }
