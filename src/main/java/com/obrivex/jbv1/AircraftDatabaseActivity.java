@@ -428,8 +428,8 @@ public class AircraftDatabaseActivity extends AppCompatActivity
     {
         boolean includeWhitelists = whitelistFilter.isChecked();
         boolean includeBlacklists = blacklistFilter.isChecked();
-        // This replaces the list reference. Row clicks and sorts read whichever list is current.
-        aircraftList = JBV1App.primaryDatabase.queryAircraft(q, includeWhitelists, includeBlacklists);
+        // The results are built in a local list. The shared reference is replaced on the UI thread.
+        ArrayList<Aircraft> found = JBV1App.primaryDatabase.queryAircraft(q, includeWhitelists, includeBlacklists);
 
         // remove adjacent duplicates with the same ICAO
         try
@@ -437,7 +437,7 @@ public class AircraftDatabaseActivity extends AppCompatActivity
             Aircraft prev = null;
             // Only consecutive entries with an equal callsign are dropped. For example, A, A, B, A
             // becomes A, B, A.
-            for (Iterator<Aircraft> iter = aircraftList.iterator(); iter.hasNext();)
+            for (Iterator<Aircraft> iter = found.iterator(); iter.hasNext();)
             {
                 Aircraft a = iter.next();
 
@@ -455,7 +455,10 @@ public class AircraftDatabaseActivity extends AppCompatActivity
         }
 
         // The adapter and views may only be touched on the UI thread.
-        runOnUiThread(this::showResults);
+        runOnUiThread(() -> {
+            aircraftList = found;
+            showResults();
+        });
     }
 
     /**
