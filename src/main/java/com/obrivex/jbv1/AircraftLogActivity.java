@@ -228,15 +228,19 @@ public class AircraftLogActivity extends AppCompatActivity
     }
 
     /**
-     * Runs off the UI thread. The list is cleared and refilled before the UI is told, so the
-     * refresh sees the full day list.
+     * Runs off the UI thread. The list is cleared and refilled on the UI thread just before the
+     * refresh, so the refresh sees the full day list.
      */
     private void loadEntries()
     {
-        entries.clear();
-        entries.addAll(JBV1App.primaryDatabase.getPawsAlertDays());
+        final ArrayList<AlertEntry2> loaded = new ArrayList<>(JBV1App.primaryDatabase.getPawsAlertDays());
 
-        runOnUiThread(this::showEntries);
+        runOnUiThread(() ->
+        {
+            entries.clear();
+            entries.addAll(loaded);
+            showEntries();
+        });
     }
 
     protected void startLoading()
@@ -271,6 +275,7 @@ public class AircraftLogActivity extends AppCompatActivity
                     private void onDeleted()
                     {
                         progressBar.setVisibility(View.GONE);
+                        entries.clear();
                         adapter.notifyDataSetChanged();
                         Toast.makeText(AircraftLogActivity.this, "PAWS alerts deleted", Toast.LENGTH_SHORT).show();
                     }
@@ -280,7 +285,6 @@ public class AircraftLogActivity extends AppCompatActivity
                     private void deleteAll()
                     {
                         JBV1App.primaryDatabase.deleteAllPawsAlerts();
-                        entries.clear();
                         // The progress bar and adapter may only be touched on the UI thread.
                         runOnUiThread(this::onDeleted);
                     }
