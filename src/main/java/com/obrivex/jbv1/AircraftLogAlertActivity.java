@@ -228,6 +228,10 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
 
       private void finishAfterDelete() {
         progressBar.setVisibility(View.GONE);
+        if (positions != null) {
+          positions.clear();
+          if (adapter != null) adapter.notifyDataSetChanged();
+        }
         Toast.makeText(AircraftLogAlertActivity.this, "PAWS alert deleted", Toast.LENGTH_SHORT).show();
 
         // Close activity
@@ -239,7 +243,6 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
       private void deleteInBackground() {
         // Delete alert
         JBV1App.primaryDatabase.deleteAircraftAlert(alertId);
-        positions.clear();
         runOnUiThread(this::finishAfterDelete);
       }
     };
@@ -347,7 +350,7 @@ public class AircraftLogAlertActivity extends AppCompatActivity {
   }
 
   private void updateTitle() {
-    setTitle("Alert (" + positions.size() + " positions)");
+    setTitle("Alert (" + (positions != null ? positions.size() : 0) + " positions)");
   }
 
   private final View.OnClickListener clickListener = new View.OnClickListener() {
