@@ -630,13 +630,16 @@ public class AircraftLogDayActivity extends AppCompatActivity {
 
     private void loadAlerts() {
         // The list is refilled in place so the adapter's reference stays valid.
-        alerts.clear();
-        alerts.addAll(JBV1App.primaryDatabase.getAircraftAlerts(
+        ArrayList<AlertRecord> loaded = new ArrayList<>(JBV1App.primaryDatabase.getAircraftAlerts(
                 dateTitle, filterFirst, filterSecond, filterThird
         ));
-        // Sorting after every load keeps the chosen column and direction across reloads.
-        sortAlerts();
-        runOnUiThread(this::refreshAlertList);
+        runOnUiThread(() -> {
+            alerts.clear();
+            alerts.addAll(loaded);
+            // Sorting after every load keeps the chosen column and direction across reloads.
+            sortAlerts();
+            refreshAlertList();
+        });
     }
 
     private void refreshAlertList() {
@@ -687,9 +690,10 @@ public class AircraftLogDayActivity extends AppCompatActivity {
     //------------------------------------------------------------------------------------
     private void deleteInBackground() {
         int deletedRows = 0;
+        final ArrayList<AlertRecord> removed = new ArrayList<>();
         if (alerts != null && !alerts.isEmpty()) {
-            // Removing through the iterator avoids a ConcurrentModificationException while walking
-            // the list. A record is removed from the list even when its delete returns 0 rows.
+            // Records are collected here and removed from the list on the UI thread. A record is
+            // removed from the list even when its delete returns 0 rows.
             Iterator<AlertRecord> iterator = alerts.iterator();
             while (iterator.hasNext()) {
                 AlertRecord taskRecord = iterator.next();
@@ -699,14 +703,18 @@ public class AircraftLogDayActivity extends AppCompatActivity {
                     // three selected alerts each returning 1 give 3.
                     deletedRows += JBV1App.primaryDatabase.deleteAircraftAlert(taskRecord.createdAt);
                     Log.d("AircraftLogDayActivity", "rows deleted = " + deletedRows);
-                    iterator.remove();
+                    removed.add(taskRecord);
                 }
             }
         }
         final int totalDeleted = deletedRows;
         // The final copy lets the lambda capture the count, and the result is shown on the UI
         // thread.
-        runOnUiThread(() -> showDeleteResult(totalDeleted));
+        runOnUiThread(() -> {
+            alerts.removeAll(removed);
+            adapter.notifyDataSetChanged();
+            showDeleteResult(totalDeleted);
+        });
     }
 
     //------------------------------------------------------------------------------------
