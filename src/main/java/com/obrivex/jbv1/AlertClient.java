@@ -146,9 +146,11 @@ public class AlertClient
     // Returns null on a non-200 status, invalid JSON or any connection or read exception. The
     // outer catch swallows exceptions without logging, so callers must treat null as "no data".
     JSONObject json = null;
+    HttpsURLConnection request = null;
+    BufferedReader r = null;
     try {
       URL url0 = new URL(url);
-      HttpsURLConnection request = (HttpsURLConnection) url0.openConnection();
+      request = (HttpsURLConnection) url0.openConnection();
       request.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.132 Safari/537.36");
       request.setRequestProperty("Accept", "application/json, text/javascript, */*; q=0.01");
       request.setRequestProperty("Accept-Language", "en-US,en;q=0.9");
@@ -161,7 +163,7 @@ public class AlertClient
       request.connect();
 
       if (request.getResponseCode() == HttpURLConnection.HTTP_OK) {
-        BufferedReader r = new BufferedReader(new InputStreamReader(request.getInputStream()));
+        r = new BufferedReader(new InputStreamReader(request.getInputStream()));
         StringBuilder total = new StringBuilder();
         String line;
         while ((line = r.readLine()) != null) {
@@ -184,6 +186,12 @@ public class AlertClient
         Log.e("CsaClient", "url was: " + url);
       }
     } catch (Exception e) {
+    } finally {
+      try {
+        if (r != null) r.close();
+      } catch (Exception ignored) {
+      }
+      if (request != null) request.disconnect();
     }
     return json;
   }
