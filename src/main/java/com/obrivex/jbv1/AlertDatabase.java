@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -124,6 +125,15 @@ public class AlertDatabase {
         return defaultValue;
     }
 
+    private double queryDouble(double defaultValue, String sql, Object... values) {
+        try (Cursor c = query(sql, values)) {
+            if (c.moveToFirst() && !c.isNull(0)) return c.getDouble(0);
+        } catch (Exception e) {
+            Log.e(TAG, "error", e);
+        }
+        return defaultValue;
+    }
+
     private String queryString(String defaultValue, String sql, Object... values) {
         try (Cursor c = query(sql, values)) {
             if (c.moveToFirst() && !c.isNull(0)) return c.getString(0);
@@ -193,8 +203,11 @@ public class AlertDatabase {
     /** Start and end (exclusive) of a "yyyy-MM-dd" day in local time; {0, 0} if it won't parse. */
     private static long[] dayBounds(String day) {
         try {
-            long start = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(day).getTime();
-            return new long[]{start, start + DAY_MILLIS};
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(day));
+            long start = cal.getTimeInMillis();
+            cal.add(Calendar.DATE, 1);
+            return new long[]{start, cal.getTimeInMillis()};
         } catch (Exception e) {
             return new long[]{0L, 0L};
         }
@@ -734,6 +747,7 @@ public class AlertDatabase {
             sql += " and latitude between ? and ? and longitude between ? and ?";
             values = new Object[]{box.south, box.north, box.west, box.east};
         }
+        sql += " order by created";
         try (Cursor c = query(sql, values)) {
             while (c.moveToNext()) list.add(new LatLng(c.getDouble(0), c.getDouble(1)));
         } catch (Exception e) {
@@ -882,7 +896,8 @@ public class AlertDatabase {
                 long alerts = queryLong(0, "select count(*) from alert where created < ?"
                         + (keepLockouts ? " and ifnull(locked_out, 0) = 0" : ""), cutoff);
                 long hits = queryLong(0, "select count(*) from alert_location where " + (samplesOnly
-                        ? innerReadingsBefore(keepLockouts) : "created < ?" + (keepLockouts ? " and ifnull(locked_out, 0) = 0" : "")), cutoff);
+                        ? innerReadingsBefore(keepLockouts) : "alert_id in (select id from alert where created < ?"
+                        + (keepLockouts ? " and ifnull(locked_out, 0) = 0" : "") + ")"), cutoff);
                 callback.onResult(samplesOnly
                         ? hits + " alert samples older than " + formatTime(cutoff, "yyyy-MM-dd") + " will be removed."
                         : alerts + " alerts and " + hits + " samples older than "
@@ -1045,8 +1060,8 @@ public class AlertDatabase {
      */
     double getLockoutTimeSpread(long lockoutId, int count) {
         String from = " from (select frequency from alert_location where locked_out = ? or learning = ? order by created ";
-        double last = queryLong(0, "select avg(frequency)" + from + "desc limit ?)", lockoutId, lockoutId, count);
-        double first = queryLong(0, "select avg(frequency)" + from + "limit ?)", lockoutId, lockoutId, count);
+        double last = queryDouble(0, "select avg(frequency)" + from + "desc limit ?)", lockoutId, lockoutId, count);
+        double first = queryDouble(0, "select avg(frequency)" + from + "limit ?)", lockoutId, lockoutId, count);
         return last - first;
     }
 
