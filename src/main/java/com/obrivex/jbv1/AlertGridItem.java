@@ -149,6 +149,7 @@ public class AlertGridItem extends GridItem {
         // Colours are set before updateLastTouch so the dim/undim logic starts from the normal
         // palette.
         this.applyDisplayColors();
+        this.dimmed = false;
         this.updatePeak(this.alert.thresholdHigh);
         this.updateLastTouch();
         this.setClickListener(ListenerUtil.alertClickListener(this.alert, v1Screen));
