@@ -46,7 +46,10 @@ abstract class AlertHelpers {
                     // cluster and becomes the only point of a new run. On the last entry no new
                     // run is started.
                     if (dist > 300 || endLap) {
-                        announceCluster(screen, msg, alert.frequencyPeak, cluster.build(), t.right);
+                        if (alert.previousSource.isNotWrapped())
+                            announceClusterWithSource(msg, alert.frequencyPeak, alert.previousSource.getTitle(), cluster.build(), t.right);
+                        else
+                            announceCluster(screen, msg, alert.frequencyPeak, cluster.build(), t.right);
                         if (!endLap) {
                             report = new LatLngBounds.Builder();
                             cluster = new LatLngBounds.Builder();
@@ -121,9 +124,9 @@ abstract class AlertHelpers {
         alert.isPending = false;
         alert.isFavorite = false;
         AlertMarker selectedOverlay = null;
-        // Milliseconds since the screen started, which is compared against lastSeenMillis to
+        // Wall-clock time at which the screen started, which is compared against lastSeenMillis to
         // decide recentEntry.
-        long timestamp = System.currentTimeMillis() - screen.startMillis;
+        long timestamp = screen.startMillis;
         if (screen.rankMode == 0) {
             selectedOverlay = JBV1App.primaryDatabase.findMarker(alert.bearing, alert.speed, alert.frequencyPeak, alert.isNew, alert.isAlerting, alert.timestamps);
             if (selectedOverlay != null && selectedOverlay.typeCode != -1 && screen.repeatLimit > 0) {
@@ -321,6 +324,7 @@ abstract class AlertHelpers {
         int hits = 0;
         LatLng latLng = null;
         double total = 0;
+        double totalCos = 0;
         // An exception stops the scan, and whatever was accumulated so far is still announced.
         try {
             for (TargetSnapshot t : (ArrayList<TargetSnapshot>) alert.history.alerts) {
@@ -328,12 +332,11 @@ abstract class AlertHelpers {
                     continue;
                 latLng = new LatLng(t.left, t.top);
                 arrowPoints.include(latLng);
-                // Headings above 180 are shifted to the negative side so that averaging works
-                // across north. Example: 350 and 10 become -10 and 10, which average to 0.
-                double a = t.right;
-                if (a > 180)
-                    a -= 360;
-                total += a;
+                // Headings are summed as unit vectors so that averaging works across north and
+                // south. Example: 350 and 10 average to 0.
+                double a = Math.toRadians(t.right);
+                total += Math.sin(a);
+                totalCos += Math.cos(a);
                 hits++;
                 if (t.time != 0)
                     png++;
@@ -344,7 +347,7 @@ abstract class AlertHelpers {
         }
         if (hits > 1) {
             LatLngBounds builder = arrowPoints.build();
-            double an = total / hits;
+            double an = Math.toDegrees(Math.atan2(total, totalCos));
             // Brings a negative average back into the 0..360 range.
             if (an < 0)
                 an += 360;
@@ -517,15 +520,15 @@ abstract class AlertHelpers {
         int hits = 0;
         LatLng latLng = null;
         double total = 0;
+        double totalCos = 0;
         for (TargetSnapshot t : (ArrayList<TargetSnapshot>) alert.history.alerts) {
             if (t.enabled)
                 continue;
             latLng = new LatLng(t.left, t.top);
             arrowPoints.include(latLng);
-            double a = t.right;
-            if (a > 180)
-                a -= 360;
-            total += a;
+            double a = Math.toRadians(t.right);
+            total += Math.sin(a);
+            totalCos += Math.cos(a);
             hits++;
             if (t.time != 0)
                 png++;
@@ -545,7 +548,7 @@ abstract class AlertHelpers {
         }
         if (hits > 1) {
             LatLngBounds builder = arrowPoints.build();
-            double an = total / hits;
+            double an = Math.toDegrees(Math.atan2(total, totalCos));
             if (an < 0)
                 an += 360;
             double mp = AlertMarker.distanceBetweenMeters(builder.northeast, builder.southwest);
