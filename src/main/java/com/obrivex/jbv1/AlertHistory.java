@@ -24,6 +24,7 @@ public class AlertHistory {
     public int midIntercept;
     public int initialStrength;
     private int strengthSum;
+    private int strengthCount;
     public int averageStrength;
     public int recentAverage;
     public int risingCount;
@@ -63,6 +64,7 @@ public class AlertHistory {
         initialStrength = newAlert.frequency;
         averageStrength = initialStrength;
         strengthSum = initialStrength;
+        strengthCount = 1;
         recentAverage = initialStrength;
     }
 
@@ -226,7 +228,8 @@ public class AlertHistory {
         computeTrends();
         try {
             strengthSum = strengthSum + newAlert.frequency;
-            averageStrength = strengthSum / alerts.size();
+            strengthCount++;
+            averageStrength = strengthSum / strengthCount;
         } catch (Exception andoidBug) {
         }
 
