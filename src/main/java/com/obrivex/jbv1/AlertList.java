@@ -189,7 +189,7 @@ class AlertList {
                     if (alertRecord.frequency >= 24123 && alertRecord.frequency <= 24125) {
                         // && binds tighter than ||, so exactly one strength limit applies, chosen
                         // by whether the direction is Front.
-                        if (alertRecord.strength < screen.mazdaFrontStrengthMax && alertRecord.signalDirection != Direction.Front || alertRecord.strength < screen.mazdaRearStrengthMax && alertRecord.signalDirection == Direction.Front) {
+                        if (alertRecord.strength < screen.mazdaFrontStrengthMax && alertRecord.signalDirection == Direction.Front || alertRecord.strength < screen.mazdaRearStrengthMax && alertRecord.signalDirection != Direction.Front) {
                             if (screen.mazdaTimeout == 0 || alertRecord.lastTime >= offset) {
                                 if (!alertRecord.isCustom) {
                                     alertRecord.isSnoozed = true;
@@ -936,7 +936,7 @@ class AlertList {
                 // Records created at timeNow wait for a later call.
                 if (alertRecord.firstTime < timeNow) {
                     // After 3000 ms from firstTime the flags are serviced as in
-                    // serviceAlertTimers, but without deleting the database row.
+                    // serviceAlertTimers.
                     if (timeNow - alertRecord.firstTime >= 3_000L) {
                         if (alertRecord.isRemoved) {
                             AlertHelpers.whitelistAlerts(alertRecord);
@@ -1282,9 +1282,6 @@ class AlertList {
                 AlertHelpers.reportAlertGroup(screen, alert);
                 alert.isPinned = false;
             }
-            // The database row is deleted for every record whatever its flags, while the record
-            // itself stays in alerts.
-            JBV1App.primaryDatabase.deleteAlert(alert.recordId);
         }
     }
 }
