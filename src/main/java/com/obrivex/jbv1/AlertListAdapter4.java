@@ -174,6 +174,9 @@ public class AlertListAdapter4 extends RecyclerView.Adapter {
             if (item.note != null) {
 
                 alertViewHolder.noteText.setText(item.note);
+            } else {
+
+                alertViewHolder.noteText.setText(null);
             }
 
             int nameColor;
