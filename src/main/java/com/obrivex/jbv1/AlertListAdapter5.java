@@ -83,12 +83,14 @@ public class AlertListAdapter5 extends RecyclerView.Adapter {
 			alertHolder.typeView.setText(JBV1Util.getCompassPoint(sample.altitudeMeters));
 			alertHolder.nameView.setText(sample.source.trim());
 
-			// -273 means no reading, and the text is then not set. Otherwise it shows
+			// -273 means no reading, and the text is then cleared. Otherwise it shows
 			// Fahrenheit/Celsius.
 			if (sample.temperature != -273) {
 				int tempInF = WeatherClient.celsiusToFahrenheitRounded(sample.temperature);
 				int tempInC = sample.temperature;
 				alertHolder.frequencyView.setText("" + tempInF + "/" + tempInC);
+			} else {
+				alertHolder.frequencyView.setText("");
 			}
 
 		}
