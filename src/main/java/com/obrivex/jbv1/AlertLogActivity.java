@@ -446,7 +446,7 @@ public class AlertLogActivity extends AppCompatActivity {
     /**
      * load all the alerts from the database
      */
-    private void loadAlerts() {
+    private synchronized void loadAlerts() {
 
         // turn on the progress bar
         runOnUiThread(this::showProgress);
@@ -694,8 +694,8 @@ public class AlertLogActivity extends AppCompatActivity {
     }
 
     protected void reloadAlerts() {
-        // Each call starts a fresh loader thread. Overlapping reloads both write alertDays, and
-        // whichever finishes last sets the adapter.
+        // Each call starts a fresh loader thread. Loads run one at a time, so the last one to run
+        // reads the current filters and sets the adapter.
         Thread alertLoaderThread = new Thread(this::loadAlerts);
         alertLoaderThread.start();
     }
