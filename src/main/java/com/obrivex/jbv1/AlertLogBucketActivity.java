@@ -71,6 +71,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
         }
     };
     ArrayList alertItems = null;
+    private volatile ArrayList loadedItems = null;
     boolean useMetric;
     boolean orientationGradient = true;
 
@@ -83,6 +84,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
         // The sort direction is read back from the header text. Only a header that currently shows
         // the down arrow sorts ascending; plain text or an up arrow sorts descending. A fresh
         // column's first click is therefore always descending.
+        if (alertItems == null || alertAdapter == null) return;
         boolean ascending = (JBV1App.downArrow + "MSS").equals(mssLabel.getText().toString());
         if (ascending) {
             alertItems.sort((Comparator<Alert>) (a, b) -> compareMssAsc(a, b));
@@ -96,6 +98,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
         freqLabel.setText("Freq");
         bandLabel.setText("A");
         mssLabel.setText(upDownArrow + "MSS");
+        speedLabel.setText(speedUnit);
         etLabel.setText("ET");
         distanceLabel.setText(distanceUnit);
         alertAdapter.notifyDataSetChanged();
@@ -111,6 +114,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
     }
 
     private void sortByEt(View target) {
+        if (alertItems == null || alertAdapter == null) return;
         boolean ascending = (JBV1App.downArrow + "ET").equals(etLabel.getText().toString());
         if (ascending) {
             alertItems.sort((Comparator<Alert>) (a, b) -> compareTimeAsc(a, b));
@@ -137,6 +141,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
     }
 
     private void sortBySpeed(View target) {
+        if (alertItems == null || alertAdapter == null) return;
         boolean ascending = (JBV1App.downArrow + speedUnit).equals(speedLabel.getText().toString());
         if (ascending) {
             alertItems.sort((Comparator<Alert>) (a, b) -> compareSpeedAsc(a, b));
@@ -167,6 +172,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
     }
 
     private void sortByDistance(View target) {
+        if (alertItems == null || alertAdapter == null) return;
         boolean ascending = (JBV1App.downArrow + distanceUnit).equals(distanceLabel.getText().toString());
         if (ascending) {
             alertItems.sort((Comparator<Alert>) (a, b) -> compareDistanceAsc(a, b));
@@ -187,6 +193,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
     private void sortByDate(View target) {
         // The Date header carries its arrow after the word, unlike the other headers. Any other
         // text in this comparison or at the setText calls below breaks the toggle.
+        if (alertItems == null || alertAdapter == null) return;
         boolean ascending = ("Date" + JBV1App.downArrow).equals(dateLabel.getText().toString());
         if (ascending) {
             alertItems.sort((Comparator<Alert>) (a, b) -> compareDateAsc(a, b));
@@ -213,6 +220,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
     }
 
     private void sortByFreq(View target) {
+        if (alertItems == null || alertAdapter == null) return;
         boolean ascending = (JBV1App.downArrow + "Freq").equals(freqLabel.getText().toString());
         if (ascending) {
             alertItems.sort((Comparator<Alert>) (a, b) -> compareFreqAsc(a, b));
@@ -234,7 +242,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
         // A null shortName sorts after named entries when ascending. The descending comparator
         // below puts them first instead.
         if (a.shortName == null) {
-            return 1;
+            return b.shortName == null ? 0 : 1;
         }
         if (b.shortName == null) {
             return -1;
@@ -244,7 +252,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
 
     private static int compareBandDesc(Alert a, Alert b) {
         if (b.shortName == null) {
-            return 1;
+            return a.shortName == null ? 0 : 1;
         }
         if (a.shortName == null) {
             return -1;
@@ -253,6 +261,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
     }
 
     private void sortByBand(View target) {
+        if (alertItems == null || alertAdapter == null) return;
         boolean ascending = (JBV1App.downArrow + "A").equals(bandLabel.getText().toString());
         if (ascending) {
             alertItems.sort((Comparator<Alert>) (a, b) -> compareBandAsc(a, b));
@@ -264,6 +273,7 @@ public class AlertLogBucketActivity extends AppCompatActivity
         freqLabel.setText("Freq");
         bandLabel.setText(upDownArrow + "A");
         mssLabel.setText("MSS");
+        speedLabel.setText(speedUnit);
         etLabel.setText("ET");
         distanceLabel.setText(distanceUnit);
         alertAdapter.notifyDataSetChanged();
@@ -326,20 +336,22 @@ public class AlertLogBucketActivity extends AppCompatActivity
     protected void updateProgress(Void ...values) {
     }
     protected String loadData(String ...data) {
-        // Runs on the AsyncTask worker thread and replaces alertItems with a new list from the
-        // database.
-        alertItems = JBV1App.primaryDatabase.getBucketAlerts(days, lowerEdge, upperEdge, filterCo, filterIo, filterBoth);
-        Log.d("AlertLogBucketActivity", "data size = " + alertItems.size());
+        // Runs on the AsyncTask worker thread and builds a new list from the database, which
+        // showResults then puts in alertItems on the main thread.
+        ArrayList items = JBV1App.primaryDatabase.getBucketAlerts(days, lowerEdge, upperEdge, filterCo, filterIo, filterBoth);
+        Log.d("AlertLogBucketActivity", "data size = " + items.size());
         // One extra database lookup per alert, done only when the orientation gradient preference
         // is on.
         if (orientationGradient) {
-            for (Alert a : (ArrayList<Alert>) alertItems) {
+            for (Alert a : (ArrayList<Alert>) items) {
                 a.background = JBV1App.primaryDatabase.getOrientationGradient(a.timestamp);
             }
         }
+        loadedItems = items;
         return "Executed";
     }
     protected void showResults(String ...results) {
+        alertItems = loadedItems;
         // countItem stays null until onCreateOptionsMenu has run. The inner catch keeps a failed
         // setTitle from suppressing the toast.
         try {
