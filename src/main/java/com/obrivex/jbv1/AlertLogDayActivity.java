@@ -63,6 +63,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
 	private CheckBox headerCheckBox;
 
 	private MenuItem totalDistanceItem = null;
+	private ArrayList distanceAlerts = null;
 	private Menu menu = null;
 	/**
 	 * Even codes sort descending and odd codes ascending, in pairs per column: 0/1 time, 2/3 band,
@@ -121,8 +122,9 @@ public class AlertLogDayActivity extends AppCompatActivity {
 		double distanceNow = 0;
 		
 		ArrayList alertsSelected = new ArrayList<Alert>();
-		if (alerts != null && alerts.size() > 0) {
-			Iterator<Alert> it = alerts.iterator();
+		ArrayList source = distanceAlerts;
+		if (source != null && source.size() > 0) {
+			Iterator<Alert> it = source.iterator();
 			while (it.hasNext()) {
 				Alert alert = it.next();
 				if (alert.highlighted) alertsSelected.add(alert);
@@ -166,17 +168,17 @@ public class AlertLogDayActivity extends AppCompatActivity {
 								Log.e("AlertLogDayActivity", "abort: gap = " + distanceNow + " meters");
 								return 0;
 							}
-							// Moves under 3 m add no distance and do not advance lat, lon or
-							// lastTime, so slow drift builds up against the same reference point
-							// until it reaches 3 m. The gap check also measures from that point,
-							// so a long stationary stretch can trip the 10-minute abort.
+							// Moves under 3 m add no distance and do not advance lat or lon, so
+							// slow drift builds up against the same reference point until it
+							// reaches 3 m. lastTime still advances, so the gap check measures
+							// from the last accepted sample.
 							if (distanceNow >= 3) { // ignore movement under 3 meters 
 								totalDistance += distanceNow;
 								lat = nextLoc.latitude;
 								lon = nextLoc.longitude;
-								lastTime = thisTime;
 								count++;
 							}
+							lastTime = thisTime;
 						} else {
 							lat = nextLoc.latitude;
 							lon = nextLoc.longitude;
@@ -299,6 +301,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
 		// The direction is read back from the header text. Only a header showing the down arrow
 		// sorts ascending; plain text or an up arrow sorts descending, so a first tap on any
 		// column sorts descending. Header labels must stay in step with these strings.
+		if (alerts == null || adapter == null) return;
 		boolean ascending = (JBV1App.downArrow + "MSS").equals(mssHeader.getText().toString());
 		if (ascending) {
 			alerts.sort((Comparator<Alert>)(a, b)-> compareSignalAsc(a, b));
@@ -326,6 +329,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
 	}
 
 	private void sortByLastSeen(View v) {
+		if (alerts == null || adapter == null) return;
 		boolean ascending = (JBV1App.downArrow + "ET").equals(etHeader.getText().toString());
 		if (ascending) {
 			alerts.sort((Comparator<Alert>)(a, b)-> compareLastAsc(a, b));
@@ -355,6 +359,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
 	private void sortByDuration(View v) {
 		// This header shows distanceUnit but sorts by duration, so its text depends on the unit
 		// chosen in onCreate.
+		if (alerts == null || adapter == null) return;
 		boolean ascending = (JBV1App.downArrow + distanceUnit).equals(unitHeader.getText().toString());
 		if (ascending) {
 			alerts.sort((Comparator<Alert>)(a, b)-> compareDurationAsc(a, b));
@@ -425,6 +430,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
 	
 	private void sortByTime(View v) {
 		// The time header puts its arrow after the label, unlike the other columns.
+		if (alerts == null || adapter == null) return;
 		boolean ascending = ("Time" + JBV1App.downArrow).equals(timeHeader.getText().toString());
 		if (ascending) {
 			alerts.sort((Comparator<Alert>)(a, b)-> compareTimeAsc(a, b));
@@ -452,6 +458,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
 	}
 
 	private void sortByBand(View v) {
+		if (alerts == null || adapter == null) return;
 		boolean ascending = (JBV1App.downArrow + "Freq").equals(freqHeader.getText().toString());
 		if (ascending) {
 			alerts.sort((Comparator<Alert>)(a, b)-> compareBandAsc(a, b));
@@ -471,18 +478,19 @@ public class AlertLogDayActivity extends AppCompatActivity {
 	}
 
 	private static int compareNameAscNullsLast(Alert a, Alert b) {
-		if (a.shortName == null) return 1;
+		if (a.shortName == null) return b.shortName == null ? 0 : 1;
 		if (b.shortName == null) return -1;
 		return a.shortName.compareTo(b.shortName);
 	}
 
 	private static int compareNameDescNullsLast(Alert a, Alert b) {
-		if (b.shortName == null) return 1;
+		if (b.shortName == null) return a.shortName == null ? 0 : 1;
 		if (a.shortName == null) return -1;
 		return b.shortName.compareTo(a.shortName);
 	}
 
 	private void sortByName(View v) {
+		if (alerts == null || adapter == null) return;
 		boolean ascending = (JBV1App.downArrow + "A").equals(aHeader.getText().toString());
 		if (ascending) {
 			// A header tap sorts alerts with a null short name last.
@@ -519,13 +527,13 @@ public class AlertLogDayActivity extends AppCompatActivity {
 	}
 
 	private static int compareNameAscNullsFirst(Alert a, Alert b) {
-		if (a.shortName == null) return -1;
+		if (a.shortName == null) return b.shortName == null ? 0 : -1;
 		if (b.shortName == null) return 1;
 		return a.shortName.compareTo(b.shortName);
 	}
 
 	private static int compareNameDescNullsFirst(Alert a, Alert b) {
-		if (b.shortName == null) return -1;
+		if (b.shortName == null) return a.shortName == null ? 0 : -1;
 		if (a.shortName == null) return 1;
 		return b.shortName.compareTo(a.shortName);
 	}
@@ -596,7 +604,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
     
     /**
      * Restores the last header sort after loadAlerts replaces the list. Any unknown code falls
-     * back to time descending. Called from the background load.
+     * back to time descending. Called from showResults on the UI thread.
      */
     private void applySortMode() {
         switch (sortMode) {
@@ -656,6 +664,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
 		// This title also blocks a second calculation, because the menu handler compares the title
 		// against "Total distance".
 		postTotalDistance("Calculating...");
+		distanceAlerts = alerts == null ? null : new ArrayList(alerts);
 		try {
 			Thread distanceThread = new Thread(() -> computeDistanceText());
 			distanceThread.start();
@@ -841,6 +850,8 @@ public class AlertLogDayActivity extends AppCompatActivity {
 	
 
     private class LoadAlertsTask extends AsyncTask {
+        private ArrayList loaded = null;
+
         @Override
         protected void onPreExecute() {
         	progressBar.setVisibility(ProgressBar.VISIBLE);        	        	
@@ -852,19 +863,19 @@ public class AlertLogDayActivity extends AppCompatActivity {
         }
 
         /**
-         * Runs off the UI thread. It replaces alerts, fills in each background color when the
-         * gradient preference is on, and sorts the list before showResults builds a new adapter.
+         * Runs off the UI thread. It loads the list and fills in each background color when the
+         * gradient preference is on; showResults replaces alerts and sorts it before building a
+         * new adapter.
          */
         protected String loadInBackground(String... params) {
-    		alerts = JBV1App.primaryDatabase.getAlerts(date, filterCo, filterIo, filterWl, filterJo, filterM, filterN, filterO, filterP, filterQ);
+    		loaded = JBV1App.primaryDatabase.getAlerts(date, filterCo, filterIo, filterWl, filterJo, filterM, filterN, filterO, filterP, filterQ);
 
     		if (orientationGradient) {
-    			for (Alert alert : (ArrayList<Alert>)alerts) {    				
+    			for (Alert alert : (ArrayList<Alert>)loaded) {    				
     				int xrgb = JBV1App.primaryDatabase.getOrientationColor(alert.timestamp);
     				alert.background = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{xrgb, xrgb});
     			}
     		}
-    		applySortMode();
     		return "Executed";
         }
         
@@ -889,6 +900,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
         }
 
         protected void showResults(String result) {
+			alerts = loaded;
 			// The screen closes back to the alert log when loading returns null, or returns no
 			// alerts with every filter off. An empty result with a filter on stays open so the
 			// filter can be changed.
@@ -900,6 +912,7 @@ public class AlertLogDayActivity extends AppCompatActivity {
 				startActivity(intent);
 				finish();
 	        } else {
+	    		applySortMode();
 	    		AlertLogDayActivity.this.setTitle(date + " (" + alerts.size() + ")");
 				adapter = new AlertAdapter(AlertLogDayActivity.this, alerts, metric);
 				adapter.setHeaderCheckBox(headerCheckBox);
