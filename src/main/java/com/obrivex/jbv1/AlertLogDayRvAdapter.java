@@ -178,21 +178,21 @@ public class AlertLogDayRvAdapter extends RecyclerView.Adapter<RecyclerView.View
                     case -1:
                         holder.freqText.setTextColor(AlertFormat.getFrequencyTextColor(a.frequency));
                         holder.freqText.setBackgroundColor(AlertFormat.getFrequencyBackgroundColor(a.frequency));
-                        // Clearing the paint flags removes a strike-through left by an earlier
+                        // Clearing the strike-through flag removes a strike-through left by an earlier
                         // lockout binding of this recycled view.
-                        holder.freqText.setPaintFlags(0);
+                        holder.freqText.setPaintFlags(holder.freqText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         break;
                     case 0:
                     case 1:
                         holder.freqText.setTextColor(0xffffffff);
                         holder.freqText.setBackgroundColor(0x00000000);
-                        holder.freqText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        holder.freqText.setPaintFlags(holder.freqText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         break;
                 }
             } else {
                 holder.freqText.setTextColor(AlertFormat.getFrequencyTextColor(a.frequency));
                 holder.freqText.setBackgroundColor(AlertFormat.getFrequencyBackgroundColor(a.frequency));
-                holder.freqText.setPaintFlags(0);
+                holder.freqText.setPaintFlags(holder.freqText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
             DeviceInfo d = JBV1App.primaryDatabase.getDeviceInfo(a.id);
@@ -211,6 +211,8 @@ public class AlertLogDayRvAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             if (a.cardBackground != null)
                 gradient.setBackground(a.cardBackground);
+            else
+                gradient.setBackground(null);
         } else if (absHolder instanceof ClassificationHolder) {
             ClassificationHolder holder = (ClassificationHolder) absHolder;
             // An empty list takes priority over the classification header text.
