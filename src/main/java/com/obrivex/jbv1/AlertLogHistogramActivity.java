@@ -99,6 +99,10 @@ public class AlertLogHistogramActivity extends AppCompatActivity {
         Objects.requireNonNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
+        if (savedInstanceState != null) {
+            histogramFragment = (HistogramFragment) getSupportFragmentManager().findFragmentById(R.id.histogram_fragment);
+        }
+
         if (histogramFragment == null) {
             histogramFragment = new HistogramFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.histogram_fragment, histogramFragment).commit();
@@ -717,6 +721,11 @@ public class AlertLogHistogramActivity extends AppCompatActivity {
 
 
         private void loadData() {
+            if (this.busy) {
+                this.dirty = true;
+                return;
+            }
+            this.busy = true;
             new HistogramLoadTask().execute("");
         }
 
@@ -837,6 +846,13 @@ public class AlertLogHistogramActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String result) {
+
+                HistogramFragment.this.busy = false;
+                if (HistogramFragment.this.dirty) {
+                    HistogramFragment.this.dirty = false;
+                    HistogramFragment.this.loadData();
+                    return;
+                }
 
                 HistogramFragment.this.activity.rootLayout.setBackgroundColor(0x00000000);
                 HistogramFragment.this.buildChart();
