@@ -436,7 +436,9 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 					new OtherHitsFetchTask().execute("");
 				}
 				if (lastCameraPosition != null && lastCameraPosition.zoom <= zoomThreshold) {	// first time above zoom threshold
-					addLockoutOverlays(alertLockouts, true);
+					if (alertsVisible) {
+						addLockoutOverlays(alertLockouts, true);
+					}
 					if (lockoutsVisible) {
 						addLockoutOverlays(otherLockouts, false);
 					}
@@ -508,8 +510,10 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 				// ignore
 			}
 		}
-		setHitsVisible(false);
-		Toast.makeText(activityContext, "Low memory!", Toast.LENGTH_SHORT).show();
+		if (clusterManager != null && optionsMenu != null) {
+			setHitsVisible(false);
+		}
+		Toast.makeText(this, "Low memory!", Toast.LENGTH_SHORT).show();
 		super.onLowMemory();
 	}
 
@@ -1196,7 +1200,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		if (lockout.circle != null) {
 			lockout.circle.setStrokeWidth(JBV1Util.DP_2_C);
 		}
-		for (AlertMarker other : otherLockouts) {
+		for (AlertMarker other : otherLockouts != null ? otherLockouts : new ArrayList<AlertMarker>()) {
 			if (other != lockout) {
 				if (other.marker != null) {
 					if (lockoutsVisible) {
@@ -1802,7 +1806,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 
 		selectLockout(lockout);
 
-		popupWindow.showAtLocation(popupView, Gravity.TOP|Gravity.END, 0, 0);
+		popupWindow.showAtLocation(rootLayout, Gravity.TOP|Gravity.END, 0, 0);
 	}
 	
 	private void onEditLockoutClick(Marker marker, View v) {
@@ -1836,6 +1840,12 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setElevation(5.0f);
 		popupWindow.setAnimationStyle(R.style.anim);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				onLockoutPopupDismissed(lockout);
+			}
+		});
 
 		String freqStr = String.format(Locale.US, "%.3f", lockout.sourceCode/1000f);
 		String titleStr = "Edit " + marker.getTitle();
@@ -2000,6 +2010,12 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 		}
 		markerCollection.remove(marker);
 		lockout.marker = null;
+		if (alertLockouts != null) {
+			alertLockouts.remove(lockout);
+		}
+		if (otherLockouts != null) {
+			otherLockouts.remove(lockout);
+		}
 		popupWindow.dismiss();
 	}
 
@@ -2107,6 +2123,8 @@ public class AlertLogMapActivity extends AppCompatActivity implements
      * load finishes.
      */
     private class LockoutFetchTask extends AsyncTask<String, Void, String> {
+
+    	ArrayList<AlertMarker> lockouts = null;
 		
         @Override
         protected void onPreExecute() {
@@ -2119,9 +2137,9 @@ public class AlertLogMapActivity extends AppCompatActivity implements
 				otherLockouts = null;
 			}
         	Log.d("MapActivity", "getOtherLockouts: fetching lockouts");
-            otherLockouts = JBV1App.primaryDatabase.getLockouts();
+            lockouts = JBV1App.primaryDatabase.getLockouts();
             // exclude alert-related lockouts
-            Iterator<AlertMarker> iterator = otherLockouts.iterator();
+            Iterator<AlertMarker> iterator = lockouts.iterator();
             while (iterator.hasNext()) {
                 AlertMarker other = iterator.next();
                 if (alertLockouts != null) {
@@ -2133,7 +2151,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
                     }
                 }
             }
-			Log.d("MapActivity", "getOtherLockouts: lockout count = " + otherLockouts.size());
+			Log.d("MapActivity", "getOtherLockouts: lockout count = " + lockouts.size());
 			return "Executed";
         }
         
@@ -2143,6 +2161,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
         
         @Override
         protected void onPostExecute(String result) {
+        	otherLockouts = lockouts;
         }
     }
     
@@ -2153,21 +2172,23 @@ public class AlertLogMapActivity extends AppCompatActivity implements
     private class LockoutAlertsFetchTask extends AsyncTask<String, Void, String> {
         
     	ArrayList<AlertSample> alerts = null;
+    	AlertMarker lockout = null;
     	
         @Override
         protected void onPreExecute() {
             removeAlertMarkers(lockoutAlerts);
+            lockout = selectedLockout;
         }
         
         @Override
         protected String doInBackground(String... params) {
-        	if (selectedLockout == null) {
+        	if (lockout == null) {
         		return "Executed";
         	}
         	Log.d("MapActivity", "getOtherLockoutAlerts: fetching");
-        	lockoutAlerts = JBV1App.primaryDatabase.getLockoutAlerts(selectedLockout.alertId);
+        	alerts = JBV1App.primaryDatabase.getLockoutAlerts(lockout.alertId);
             // exclude alerts already shown on the map
-            Iterator<AlertSample> iterator = lockoutAlerts.iterator();
+            Iterator<AlertSample> iterator = alerts.iterator();
             while (iterator.hasNext()) {
                 AlertSample other = iterator.next();
                 if (alertHits != null) {
@@ -2179,7 +2200,7 @@ public class AlertLogMapActivity extends AppCompatActivity implements
                     }
                 }
             }
-			Log.d("MapActivity", "getOtherLockoutAlerts: count = " + lockoutAlerts.size());
+			Log.d("MapActivity", "getOtherLockoutAlerts: count = " + alerts.size());
 			return "Executed";
         }
         
@@ -2189,7 +2210,10 @@ public class AlertLogMapActivity extends AppCompatActivity implements
         
         @Override
         protected void onPostExecute(String result) {
-        	fitAlertMarkers(lockoutAlerts);
+        	if (lockout != null && lockout == selectedLockout) {
+        		lockoutAlerts = alerts;
+        		fitAlertMarkers(lockoutAlerts);
+        	}
         }
     }
 
