@@ -91,6 +91,8 @@ public class AlertLogTopActivity extends AppCompatActivity
 
     private class LoadAlertsTask extends AsyncTask
     {
+        private ArrayList loaded;
+        private int loadedSortMode;
 
         @Override protected Object doInBackground(final Object[] objects)
         {
@@ -114,30 +116,30 @@ public class AlertLogTopActivity extends AppCompatActivity
 
         /**
          * This runs on the background thread. It reads sortKey, the band flags and gradientEnabled
-         * as they stand when the task runs, and replaces both alerts and sortMode. showResults
-         * later reads both on the UI thread.
+         * as they stand when the task runs, and fills loaded and loadedSortMode. showResults
+         * later copies both into alerts and sortMode on the UI thread.
          */
         protected String loadAlerts(String... params)
         {
             switch (sortKey)
             {
                 case "ET":
-                    alerts = JBV1App.primaryDatabase.getTopByElapsedTime(limit,bandFilter1,bandFilter2,bandFilter3,bandFilter4,bandFilter5,bandFilter6,bandFilter7);
-                    sortMode = 2;
+                    loaded = JBV1App.primaryDatabase.getTopByElapsedTime(limit,bandFilter1,bandFilter2,bandFilter3,bandFilter4,bandFilter5,bandFilter6,bandFilter7);
+                    loadedSortMode = 2;
                     break;
                 case "Speed":
-                    alerts = JBV1App.primaryDatabase.getTopBySpeed(limit,bandFilter1,bandFilter2,bandFilter3,bandFilter4,bandFilter5,bandFilter6,bandFilter7);
-                    sortMode = 3;
+                    loaded = JBV1App.primaryDatabase.getTopBySpeed(limit,bandFilter1,bandFilter2,bandFilter3,bandFilter4,bandFilter5,bandFilter6,bandFilter7);
+                    loadedSortMode = 3;
                     break;
                 default:
-                    alerts = JBV1App.primaryDatabase.getTopByDistance(limit,bandFilter1,bandFilter2,bandFilter3,bandFilter4,bandFilter5,bandFilter6,bandFilter7);
-                    sortMode = 4;
+                    loaded = JBV1App.primaryDatabase.getTopByDistance(limit,bandFilter1,bandFilter2,bandFilter3,bandFilter4,bandFilter5,bandFilter6,bandFilter7);
+                    loadedSortMode = 4;
             }
             // With gradients on, each loaded alert costs one more database call, so a full load of
             // limit rows makes up to limit extra calls.
             if (gradientEnabled)
             {
-                for (final Alert alert : (ArrayList<Alert>)alerts)
+                for (final Alert alert : (ArrayList<Alert>)loaded)
                 {
                     alert.background = JBV1App.primaryDatabase.getOrientationGradient(alert.timestamp);
                 }
@@ -152,6 +154,8 @@ public class AlertLogTopActivity extends AppCompatActivity
          */
         protected void showResults(String result)
         {
+            alerts = loaded;
+            sortMode = loadedSortMode;
             dateHeader.setText("Date");
             freqHeader.setText("Freq");
             columnAHeader.setText("A");
@@ -184,6 +188,7 @@ public class AlertLogTopActivity extends AppCompatActivity
 
     private void sortByDate(View view)
     {
+        if (adapter == null) return;
         // The header text is the only record of the current sort direction. The date header
         // carries its arrow after the label, while every other header carries it before. A click
         // sorts ascending only when the header already shows the down arrow, so the first click on
@@ -219,6 +224,7 @@ public class AlertLogTopActivity extends AppCompatActivity
 
     private void sortByFreq(View view)
     {
+        if (adapter == null) return;
         boolean sortAscending = ((JBV1App.downArrow + "Freq").equals(freqHeader.getText().toString()));
 
         if (sortAscending)
@@ -246,6 +252,7 @@ public class AlertLogTopActivity extends AppCompatActivity
 
     private void sortByAlert(View view)
     {
+        if (adapter == null) return;
         boolean sortAscending = ((JBV1App.downArrow + "A").equals(columnAHeader.getText().toString()));
 
         if (sortAscending)
@@ -273,7 +280,7 @@ public class AlertLogTopActivity extends AppCompatActivity
      */
     private static int compareAlertAsc(Alert a1, Alert a2)
     {
-        if (a1.shortName == null) return 1;
+        if (a1.shortName == null) return (a2.shortName == null) ? 0 : 1;
         if (a2.shortName == null) return -1;
         String s1 = a1.shortName;
         String s2 = a2.shortName;
@@ -284,7 +291,7 @@ public class AlertLogTopActivity extends AppCompatActivity
      */
     private static int compareAlertDesc(Alert a1, Alert a2)
     {
-        if (a2.shortName == null) return 1;
+        if (a2.shortName == null) return (a1.shortName == null) ? 0 : 1;
         if (a1.shortName == null) return -1;
         String s2 = a1.shortName;
         String s1 = a2.shortName;
@@ -294,6 +301,7 @@ public class AlertLogTopActivity extends AppCompatActivity
 
     private void sortByMss(View view)
     {
+        if (adapter == null) return;
         boolean sortAscending = ((JBV1App.downArrow + "MSS").equals(mssHeader.getText().toString()));
 
         if (sortAscending)
@@ -321,6 +329,7 @@ public class AlertLogTopActivity extends AppCompatActivity
 
     private void sortByEt(View view)
     {
+        if (adapter == null) return;
         boolean sortAscending = ((JBV1App.downArrow + "ET").equals(etHeader.getText().toString()));
 
         if (sortAscending)
@@ -348,6 +357,7 @@ public class AlertLogTopActivity extends AppCompatActivity
 
     private void sortBySpeed(View view)
     {
+        if (adapter == null) return;
         // The speed and distance tests build their expected text from speedUnit and distanceUnit.
         // These must hold the same value the header was last set from, or the toggle never sees
         // the down arrow.
@@ -378,6 +388,7 @@ public class AlertLogTopActivity extends AppCompatActivity
 
     private void sortByDistance(View view)
     {
+        if (adapter == null) return;
         boolean sortAscending = ((JBV1App.downArrow + distanceUnit).equals(distanceHeader.getText().toString()));
 
         if (sortAscending)
