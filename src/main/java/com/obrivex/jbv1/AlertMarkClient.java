@@ -574,6 +574,7 @@ public class AlertMarkClient {
 				if (isTypeEnabled(nextAlert.typeCode)) {
 					var foundAlert = false;
 					// 既存のアラートがあればそれを使う
+					synchronized (lock) {
 					if (!(alerts == null|| alerts.isEmpty())) {
 						for (Iterator ntrator = alerts.iterator(); ntrator.hasNext(); ) {
 							var d = (AlertMarker) ntrator.next();
@@ -586,6 +587,7 @@ public class AlertMarkClient {
 								break;
 							}
 						}
+					}
 					}
 
 					if (!foundAlert) {
