@@ -444,6 +444,8 @@ class AlertOverlayRow {
                 }
                 if (this.dim) {
                     this.r2c0.setAlpha(0.4f);
+                } else {
+                    this.r2c0.setAlpha(1.0f);
                 }
             }
             int strengthColorMode = this.screen.strengthColorMode;
@@ -469,9 +471,13 @@ class AlertOverlayRow {
                         AlertRecord2 fillCache = this.alert;
                         // Example: front 1, rear 3 gives 3 × 180 / 4 = 135 degrees.
                         int rear = fillCache.rearSignal;
-                        // 0 degrees for all front signal, 180 for all rear
-                        this.extraIcon.setRotation(rear * 180.0f / (fillCache.frontSignal + rear));
-                        this.extraIcon.setVisibility(0);
+                        if (fillCache.frontSignal + rear == 0) {
+                            this.extraIcon.setVisibility(8);
+                        } else {
+                            // 0 degrees for all front signal, 180 for all rear
+                            this.extraIcon.setRotation(rear * 180.0f / (fillCache.frontSignal + rear));
+                            this.extraIcon.setVisibility(0);
+                        }
                     } catch (Exception e2) {
                         this.extraIcon.setVisibility(8);
                     }
@@ -496,9 +502,9 @@ class AlertOverlayRow {
             if (this.alert.hitCount > 0 && this.screen.italicHitAlerts) {
                 this.r1c1.setTypeface(null, 2);
             }
-            // This replaces the whole flag set, so an underline or strike from an earlier update
+            // This replaces the underline and strike bits, so an underline or strike from an earlier update
             // does not carry over.
-            this.r1c1.setPaintFlags(paintFlags);
+            this.r1c1.setPaintFlags((this.r1c1.getPaintFlags() & ~(8 | 16)) | paintFlags);
         } else if (this.rowType == 2) {
             if (!this.dim) {
                 this.iconRes = this.screen.gpsAltIcon ? 2131230902 : 2131230896;
@@ -585,6 +591,7 @@ class AlertOverlayRow {
                     if (this.dismissButton.getVisibility() != 0) {
                         this.dismissButton.setVisibility(0);
                     }
+                    this.dismissButton.setOnClickListener(view -> onDismissClick(view));
                     this.ackButton.clearColorFilter();
                 }
             }
