@@ -138,6 +138,9 @@ abstract class AlertRecords {
         } catch (Exception e) {
             Log.e("AlertUtil", "newAlertRecord", e);
             alert.detailKey = "E";
+            if (alert.history == null) {
+                alert.history = new AlertHistory(alert);
+            }
         }
         // The insert runs later on the UI thread, so recordId stays unset until that runnable
         // executes. startTime is stamped first.
@@ -278,7 +281,7 @@ abstract class AlertRecords {
             alert.strength = 1;
         }
         if (screen.isCompact && screen.rearMode) { // Scale down strength in rear mode.
-            alert.barStrength = alert.strength = Math.round(0.75f * alert.strength);
+            alert.strength = Math.round(0.75f * alert.strength);
         }
 
         int frontStrength = alert.previousSource.getFrontSignalStrength();
