@@ -727,8 +727,12 @@ class AlertRow {
 							// The bias arrow angle is rear / (front + rear) * 180 degrees. For
 							// example, front 3 and rear 1 gives 45. All front gives 0, and all
 							// rear gives 180.
-							directionIcon.setRotation(alert.rearSignal * 180.0f / (float) (alert.frontSignal + alert.rearSignal));
-							directionIcon.setVisibility(View.VISIBLE);
+							if (alert.frontSignal + alert.rearSignal == 0) {
+								directionIcon.setVisibility(View.INVISIBLE);
+							} else {
+								directionIcon.setRotation(alert.rearSignal * 180.0f / (float) (alert.frontSignal + alert.rearSignal));
+								directionIcon.setVisibility(View.VISIBLE);
+							}
 						} catch (Exception f) {directionIcon.setVisibility(View.INVISIBLE);}
 					} else {
 						directionIcon.setVisibility(View.INVISIBLE);
@@ -912,7 +916,7 @@ class AlertRow {
 					}
 				}
 				// strike through expired
-				titleText.setPaintFlags(rChar);
+				titleText.setPaintFlags((titleText.getPaintFlags() & ~(8 | 16)) | rChar);
 
 				// signal source: strength percent of its entry
 				if (isPrimary && ! compact && alert.previousSource.isNotWrapped()) {
@@ -1549,9 +1553,9 @@ class AlertRow {
 				if (iconRes != 0) {
 					if (iconRes != lastIconRes) {
 						trendIcon.setImageResource(iconRes);
-						trendIcon.setVisibility(View.VISIBLE);
 						lastIconRes = iconRes;
 					}
+					trendIcon.setVisibility(View.VISIBLE);
 					trendIcon.setRotation(roundIndicator);
 				}
 				else {
