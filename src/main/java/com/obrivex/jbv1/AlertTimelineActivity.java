@@ -84,6 +84,7 @@ public class AlertTimelineActivity extends AppCompatActivity {
 	private volatile boolean syncingMain = false;
 
 	private boolean loadingAlert = false;
+	private boolean loadingData = false;
 	private Toast loadingToast = null;
 
 
@@ -166,6 +167,7 @@ public class AlertTimelineActivity extends AppCompatActivity {
             // again.
             resetButton.setOnClickListener(null);
             progressBar.setVisibility(View.VISIBLE);
+            loadingData = true;
 		}
 
 		@Override
@@ -225,6 +227,7 @@ public class AlertTimelineActivity extends AppCompatActivity {
 			} else {
 				scheduleDraw(false);
 			}
+            loadingData = false;
             progressBar.setVisibility(View.GONE);
 		}	// showResult
 
@@ -299,6 +302,13 @@ public class AlertTimelineActivity extends AppCompatActivity {
 			allSamples.sort(Comparator.comparingLong(AlertTimelineActivity::getTimestamp));
 			minimumTimestamp = ((AlertSample) allSamples.get(0)).updatedTime;
 			maximumTimestamp = ((AlertSample) allSamples.get(allSamples.size() - 1)).updatedTime;
+		}
+		else {
+			for (Alert alert : (ArrayList<Alert>) alerts) {
+				long alertEnd = alert.firstSeen + alert.lastSeen;
+				if (alert.firstSeen < minimumTimestamp) minimumTimestamp = alert.firstSeen;
+				if (alertEnd > maximumTimestamp) maximumTimestamp = alertEnd;
+			}
 		}
 		// The chart's X origin is one whole second before the first sample. For example, a first
 		// sample at 10,400 ms rounds to 10 s, giving a base of 9 s, so it plots at x = 1.4.
@@ -545,7 +555,7 @@ public class AlertTimelineActivity extends AppCompatActivity {
 		}
 
 		// no end time: mark the start time with a vertical line
-		if ((endTime == 0L)) {
+		if ((endTime == 0L) && (startTime > 0L)) {
 			float xv = toChartX(startTime);
 			List liveValues = new ArrayList();
 			liveValues.add(new PointValue(xv, yTick));
@@ -784,6 +794,7 @@ public class AlertTimelineActivity extends AppCompatActivity {
 		} catch (Exception ex) {
 			Log.e("AlertTimelineActivity", "error", ex);
 		}
+		if (loadingData || alerts == null || alerts.isEmpty()) return;
 		scheduleDraw(true);
 	}	// onLineCheckChanged
 
