@@ -591,6 +591,8 @@ public abstract class AudioUtil
 	{
 		releaseFocusDelayed(200);
 		pool.unload(sampleId);
+		new Handler(Looper.getMainLooper()).postDelayed(() ->
+			pool.release(), 200);
 	}
 	
 	/**
@@ -622,6 +624,8 @@ public abstract class AudioUtil
 		else
 		{
 			Log.e("AudioUtil", "resource not loaded");
+			releaseFocusDelayed(0);
+			pool.release();
 		}
 	}
 
