@@ -213,9 +213,10 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         DocumentFile defaultRoot = JBV1App.documentTree;
         setRootFolder(defaultRoot);
         localRadio.setEnabled(true);
+        boolean savedLocal = false;
         try {
             // Any error reading the preference is only logged.
-            JBV1App.privatePrefs.getBoolean("brIsLocal", false);
+            savedLocal = JBV1App.privatePrefs.getBoolean("brIsLocal", false);
         } catch (Exception e) {
             Log.e("BackupRestore", "error", e);
         }
@@ -240,8 +241,9 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
             signInButton.setText(signedInText);
             createJbv1Folder();
         }
-        // The start-up source is Drive when the helper could be built, otherwise local.
-        if (driveHelper != null) {
+        // The start-up source is Drive when the helper could be built and local mode was not
+        // saved, otherwise local.
+        if (driveHelper != null && !savedLocal) {
             driveRadio.setChecked(true);
             backupButton.setEnabled(true);
             refreshButton.setEnabled(true);
@@ -1667,10 +1669,10 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         settingsRetryCount += 1;
         // settingsRetryCount is shared across every settings file and is not reset when a file
         // succeeds. Once more than 3 failures have piled up across all files, the whole backup is
-        // abandoned.
+        // abandoned once the database step has also succeeded.
         if (settingsRetryCount <= 3) {
             backupSettingsFile(settingsFile);
-        } else {
+        } else if (settingsRetryCount == 4 && dbBackupDone) {
             // Copying the count over keeps backupRetries above the limit, consistent with the
             // other exhausted paths.
             backupRetries = settingsRetryCount;
@@ -1701,6 +1703,14 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
 
     private void onDatabaseBackedUp(DriveFile newFile) {
         dbBackupDone = true;
+        if (settingsRetryCount > 3) {
+            if (dbCacheFile.exists()) {
+                dbCacheFile.delete();
+            }
+            dbCacheFile = null;
+            onBackupFailed();
+            return;
+        }
         Log.d("BackupRestore", "Database backed up");
         postStatus("Backup completed");
         dialogMessage.setText("Backed up");
@@ -2085,7 +2095,9 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
     private void onDatabaseDownloaded(File cacheFile, Void newFile) {
         Log.d("BackupRestore", "Downloaded database");
         try {
-            BackupUtil.restoreDatabaseFile(appContext, cacheFile);
+            if (!BackupUtil.restoreDatabaseFile(appContext, cacheFile)) {
+                throw new IllegalStateException("database file not restored");
+            }
             dbRestoreRetries = 0;
             Log.d("BackupRestore", "Database restored");
         } catch (Exception e) {
@@ -2106,9 +2118,10 @@ public class BackupRestoreRestActivity extends AppCompatActivity {
         deleteButton.setEnabled(false);
         refreshButton.setEnabled(true);
         signInButton.setEnabled(true);
-        dialogMessage.setText("Restored");
+        String restoreResult = dbRestoreRetries == 0 ? "Restored" : "Database restore failed";
+        dialogMessage.setText(restoreResult);
         dialogOkButton.setEnabled(true);
-        postStatus("Restored");
+        postStatus(restoreResult);
     }
 
     private void onDatabaseDownloadFailed(File cacheFile, DriveFile databaseFile, Exception e) {
