@@ -42,6 +42,5 @@ public class BackupService extends IntentService {
                 }
             }
         }
-        stopSelf();
     }
 }
