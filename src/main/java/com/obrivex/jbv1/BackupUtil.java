@@ -99,45 +99,50 @@ public abstract class BackupUtil {
 	static void copyToDocument(Context context, File srcFile, DocumentFile targetFile) {
 		try {
 			if (srcFile.exists()) {
-				FileInputStream fi = new FileInputStream(srcFile);
-				FileOutputStream fo = (FileOutputStream)context.getContentResolver().openOutputStream(targetFile.getUri());
-				if (fo != null) {
+				try (FileInputStream fi = new FileInputStream(srcFile);
+					 OutputStream os = context.getContentResolver().openOutputStream(targetFile.getUri())) {
+					FileOutputStream fo = (FileOutputStream)os;
+					if (fo != null) {
+						java.nio.channels.FileChannel src, dst;
+						src = fi.getChannel();
+						dst = fo.getChannel();
+						dst.transferFrom(src, 0, src.size());
+						src.close();
+						dst.close();
+						fi.close();
+						fo.close();
+					}
+				}
+			} else {
+				Log.e("BackupUtil", "srcFile does not exist: " + srcFile.getName());
+			}
+		} catch (Exception e) {
+			errorCount++;
+			Log.e("BackupUtil", "copyFile error", e);
+		}
+	}
+	
+	/**
+	 * FileOutputStream truncates destFile before writing. Errors are logged and counted in
+	 * errorCount.
+	 */
+	static void copyFile(File srcFile, File destFile) {
+		try {
+			if (srcFile.exists()) {
+				try (FileInputStream fi = new FileInputStream(srcFile);
+					 FileOutputStream fo = new FileOutputStream(destFile)) {
 					java.nio.channels.FileChannel src, dst;
 					src = fi.getChannel();
 					dst = fo.getChannel();
 					dst.transferFrom(src, 0, src.size());
 					src.close();
 					dst.close();
-					fi.close();
-					fo.close();
 				}
 			} else {
 				Log.e("BackupUtil", "srcFile does not exist: " + srcFile.getName());
 			}
 		} catch (Exception e) {
-			Log.e("BackupUtil", "copyFile error", e);
-		}
-	}
-	
-	/**
-	 * FileOutputStream truncates destFile before writing. Errors are only logged, so callers
-	 * cannot tell whether the copy succeeded.
-	 */
-	static void copyFile(File srcFile, File destFile) {
-		try {
-			if (srcFile.exists()) {
-				FileInputStream fi = new FileInputStream(srcFile);
-				FileOutputStream fo = new FileOutputStream(destFile);
-				java.nio.channels.FileChannel src, dst;
-				src = fi.getChannel();
-				dst = fo.getChannel();
-				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
-			} else {
-				Log.e("BackupUtil", "srcFile does not exist: " + srcFile.getName());
-			}
-		} catch (Exception e) {
+			errorCount++;
 			Log.e("BackupUtil", "copyFile error", e);
 		}
 	}
@@ -182,7 +187,12 @@ public abstract class BackupUtil {
 			tmpFile = backupDir.createFile("application/octet-stream", "currentSettings");
 			if (tmpFile != null && tmpFile.exists()) {
 				cb.beginSettingsStep();
-				backupPreferences(context, tmpFile);
+				if (!backupPreferences(context, tmpFile)) {
+					errorCount++;
+					cb.reportSettingsError("Unable to backup current settings");
+					cb.showFailure("Backup failed", "Unable to back up current settings");
+					return;
+				}
 				cb.endSettingsStep();
 			} else {
 				errorCount++;
@@ -216,6 +226,7 @@ public abstract class BackupUtil {
 								 if (exportDoc != null) {
 									 copyToDocument(context, f, exportDoc);
 								 } else {
+									 errorCount++;
 									 cb.reportExportError("Unable to backup exported settings: " + f.getName());
 								 }
 							 } catch (Exception e) {
@@ -260,8 +271,8 @@ public abstract class BackupUtil {
 	}
 	
 	/**
-	 * clear() runs before the map is read. If reading then fails, the catch still applies the
-	 * editor, which leaves the stored preferences empty and returns false.
+	 * clear() runs after the map is read. If reading fails, the catch applies the editor with
+	 * no changes, so the stored preferences stay as they were, and returns false.
 	 */
 	static boolean restorePreferences(Context context, DocumentFile srcFile) {
 		boolean success = true;
@@ -271,8 +282,8 @@ public abstract class BackupUtil {
 			// Open an input stream for the selected file
 			ois = openPreferencesStream(DocumentFileUtils.openInputStream(srcFile, context));
 
-			ed.clear();
 			Map<String, ?> entries = (Map<String, ?>)ois.readObject();
+			ed.clear();
 
 			// Only Boolean, Float, Integer, Long and String values are written back. Other values,
 			// such as string sets, are skipped. A failing entry is logged and the loop goes on.
@@ -328,10 +339,16 @@ public abstract class BackupUtil {
 		ObjectInputStream ois = null;
 		try {
 			// Open an input stream for the selected file
-			ois = openPreferencesStream(new FileInputStream(srcFile));
+			FileInputStream fis = new FileInputStream(srcFile);
+			try {
+				ois = openPreferencesStream(fis);
+			} catch (IOException e) {
+				fis.close();
+				throw e;
+			}
 
-			ed.clear();
 			Map<String, ?> entries = (Map<String, ?>) ois.readObject();
+			ed.clear();
 
 			for (Map.Entry<String, ?> entry : entries.entrySet()) {
 				Object v = null;
@@ -416,8 +433,12 @@ public abstract class BackupUtil {
 				try {
 					cb.beginSettingsStep();
 					if (settingsFile.canRead()) {
-						restorePreferences(context, settingsFile);
-						cb.endSettingsStep();
+						if (restorePreferences(context, settingsFile)) {
+							cb.endSettingsStep();
+						} else {
+							errorCount++;
+							cb.reportSettingsError("Error restoring settings");
+						}
 					} else {
 						errorCount++;
 						cb.reportSettingsError("Current settings not readable in backup folder");
@@ -610,7 +631,8 @@ public abstract class BackupUtil {
 	 * The target is chosen by the backup file's name. It is overwritten only if a database of that
 	 * name already exists, with the database closed during the copy.
 	 */
-	static void restoreDatabaseFile(Context context, File backupFile) {
+	static boolean restoreDatabaseFile(Context context, File backupFile) {
+		int errorsBefore = errorCount;
 		try {
 			File currentFile = context.getDatabasePath(backupFile.getName());
 			if (backupFile.exists() && currentFile.exists()) {
@@ -622,6 +644,7 @@ public abstract class BackupUtil {
 			Log.e("BackupUtil", "error restoring database file", e);
 			errorCount++;
 		}
+		return errorCount == errorsBefore;
 	}
 	
 	/**
@@ -663,10 +686,11 @@ public abstract class BackupUtil {
 	 */
 	static boolean backupPreferencesToFile(Context context, File targetFile) {
 		ObjectOutputStream output = null;
+		FileOutputStream fos = null;
 		boolean success = true;
 		try {
 			// Create file output stream
-			FileOutputStream fos = new FileOutputStream(targetFile);
+			fos = new FileOutputStream(targetFile);
 
 			// Write the data to the file
 			output = new ObjectOutputStream(fos);
@@ -683,6 +707,12 @@ public abstract class BackupUtil {
 			        output.close();
 			    } catch (Exception e) {
 			        Log.e("BackupUtil", "error flushing output stream", e);
+			    }
+			} else if (fos != null) {
+			    try {
+			        fos.close();
+			    } catch (Exception e) {
+			        Log.e("BackupUtil", "error closing output stream", e);
 			    }
 			}
 		}
