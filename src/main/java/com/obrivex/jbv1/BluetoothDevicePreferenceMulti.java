@@ -114,7 +114,7 @@ public class BluetoothDevicePreferenceMulti extends MultiSelectListPreference {
                 count++;
                 index = -1;
                 for(int i = 0; i < entryValues.length; i++){
-                    if(entryValues[i].equals(vs)){
+                    if(vs.equals(entryValues[i])){
                         index = i;
                         break;
                     }
