@@ -35,9 +35,9 @@ public abstract class CameraAnimator {
 
         CameraPosition currentCameraPosition = map.getCameraPosition();
 
-        // Nothing is queued and null is returned when bearing, zoom and target already match; tilt
-        // is not compared here.
+        // Nothing is queued and null is returned when bearing, tilt, zoom and target already match.
         if (currentCameraPosition.bearing == bearingNew &&
+                currentCameraPosition.tilt == tiltNew &&
                 currentCameraPosition.zoom == zoomNew &&
                 currentCameraPosition.target.equals(latLng))
             return null;
