@@ -151,11 +151,15 @@ public class CarputerLink {
                 String password = JBV1App.defaultPrefs.getString("carputerSshPassword", "");
                 ssh.connect(host, user, password);
                 output = ssh.execCommand(command).trim();
-                ssh.disconnect();
             } catch (Exception e) {
                 Log.e("CarputerLink", "command failed", e);
                 output = "Carputer command failed";
             } finally {
+                try {
+                    ssh.disconnect();
+                } catch (Exception e) {
+                    Log.e("CarputerLink", "ssh disconnect", e);
+                }
                 busy = false;
             }
             if (callback != null) callback.onResult(output);
