@@ -26,7 +26,7 @@ public class CountHistogram {
     public double percentAbove(int level) {
         double total = 0.0d;
         for (int i = level; i < fractions.length; i++) total += fractions[i];
-        return ((1.0d - total)) * 100.0d;
+        return total * 100.0d;
     }
 
     public boolean exceeds(int level, int percent) {
