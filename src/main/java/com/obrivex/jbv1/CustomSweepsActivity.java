@@ -258,11 +258,10 @@ public class CustomSweepsActivity extends AppCompatActivity {
             // title and name field show the stripped form.
             byte[] bytes = JBV1App.primaryDatabase.readSweepSet(fileName);
 
-            fileName = Utils.stripG2Suffix(fileName);
-            setTitle(fileName);
+            setTitle(Utils.stripG2Suffix(fileName));
             // Setting the text fires the watcher above, which enables Save for a valid loaded
             // name.
-            etName.setText(fileName);
+            etName.setText(Utils.stripG2Suffix(fileName));
 
             loadSweeps(bytes);
         } else {
@@ -384,14 +383,14 @@ public class CustomSweepsActivity extends AppCompatActivity {
             switch(i) {
                 case 0:
                     try {
-                        et1LowerEdge.setText(sweep.getLowerEdge() == 0 ? "0" : String.format(Locale.getDefault(), "%.3f", (float)sweep.getLowerEdge() / 1000));
+                        et1LowerEdge.setText(sweep.getLowerEdge() == 0 ? "0" : String.format(Locale.US, "%.3f", (float)sweep.getLowerEdge() / 1000));
                     } catch (Exception ex) {
                         et1LowerEdge.setText("0");
                         Log.e(TAG, "initSweeps1l", ex);
                     }
 
                     try {
-                        et1UpperEdge.setText(sweep.getUpperEdge() == 0 ? "0" : String.format(Locale.getDefault(), "%.3f", (float)sweep.getUpperEdge() / 1000));
+                        et1UpperEdge.setText(sweep.getUpperEdge() == 0 ? "0" : String.format(Locale.US, "%.3f", (float)sweep.getUpperEdge() / 1000));
                     } catch (Exception ex) {
                         et1LowerEdge.setText("0");
                         Log.e(TAG, "initSweeps1u", ex);
@@ -401,14 +400,14 @@ public class CustomSweepsActivity extends AppCompatActivity {
                     break;
                 case 1:
                     try {
-                        et2LowerEdge.setText(sweep.getLowerEdge() == 0 ? "0" : String.format(Locale.getDefault(), "%.3f", (float)sweep.getLowerEdge() / 1000));
+                        et2LowerEdge.setText(sweep.getLowerEdge() == 0 ? "0" : String.format(Locale.US, "%.3f", (float)sweep.getLowerEdge() / 1000));
                     } catch (Exception ex) {
                         et2LowerEdge.setText("0");
                         Log.e(TAG, "initSweeps2l", ex);
                     }
 
                     try {
-                        et2UpperEdge.setText(sweep.getUpperEdge() == 0 ? "0" : String.format(Locale.getDefault(), "%.3f",(float)sweep.getUpperEdge() / 1000));
+                        et2UpperEdge.setText(sweep.getUpperEdge() == 0 ? "0" : String.format(Locale.US, "%.3f",(float)sweep.getUpperEdge() / 1000));
                     } catch (Exception ex) {
                         et2LowerEdge.setText("0");
                         Log.e(TAG, "initSweeps2u", ex);
@@ -418,14 +417,14 @@ public class CustomSweepsActivity extends AppCompatActivity {
                     break;
                 case 2:
                     try {
-                        et3LowerEdge.setText(sweep.getLowerEdge() == 0 ? "0" : String.format(Locale.getDefault(), "%.3f", (float)sweep.getLowerEdge() / 1000));
+                        et3LowerEdge.setText(sweep.getLowerEdge() == 0 ? "0" : String.format(Locale.US, "%.3f", (float)sweep.getLowerEdge() / 1000));
                     } catch (Exception ex) {
                         et3LowerEdge.setText("0");
                         Log.e(TAG, "initSweeps3l", ex);
                     }
 
                     try {
-                        et3UpperEdge.setText(sweep.getUpperEdge() == 0 ? "0" : String.format(Locale.getDefault(), "%.3f", (float)sweep.getUpperEdge() / 1000));
+                        et3UpperEdge.setText(sweep.getUpperEdge() == 0 ? "0" : String.format(Locale.US, "%.3f", (float)sweep.getUpperEdge() / 1000));
                     } catch (Exception ex) {
                         et3LowerEdge.setText("0");
                         Log.e(TAG, "initSweeps3u", ex);
@@ -435,14 +434,14 @@ public class CustomSweepsActivity extends AppCompatActivity {
                     break;
                 case 3:
                     try {
-                        et4LowerEdge.setText(sweep.getLowerEdge() == 0 ? "0" : String.format(Locale.getDefault(), "%.3f", (float)sweep.getLowerEdge() / 1000));
+                        et4LowerEdge.setText(sweep.getLowerEdge() == 0 ? "0" : String.format(Locale.US, "%.3f", (float)sweep.getLowerEdge() / 1000));
                     } catch (Exception ex) {
                         et4LowerEdge.setText("0");
                         Log.e(TAG, "initSweeps4l", ex);
                     }
 
                     try {
-                        et4UpperEdge.setText(sweep.getUpperEdge() == 0 ? "0" : String.format(Locale.getDefault(), "%.3f", (float)sweep.getUpperEdge() / 1000));
+                        et4UpperEdge.setText(sweep.getUpperEdge() == 0 ? "0" : String.format(Locale.US, "%.3f", (float)sweep.getUpperEdge() / 1000));
                     } catch (Exception ex) {
                         et4LowerEdge.setText("0");
                         Log.e(TAG, "initSweeps4u", ex);
@@ -452,14 +451,14 @@ public class CustomSweepsActivity extends AppCompatActivity {
                     break;
                 case 4:
                     try {
-                        et5LowerEdge.setText(sweep.getLowerEdge() == 0 ? "0" : String.format(Locale.getDefault(), "%.3f", (float)sweep.getLowerEdge() / 1000));
+                        et5LowerEdge.setText(sweep.getLowerEdge() == 0 ? "0" : String.format(Locale.US, "%.3f", (float)sweep.getLowerEdge() / 1000));
                     } catch (Exception ex) {
                         et5LowerEdge.setText("0");
                         Log.e(TAG, "initSweeps5l", ex);
                     }
 
                     try {
-                        et5UpperEdge.setText(sweep.getUpperEdge() == 0 ? "0" : String.format(Locale.getDefault(), "%.3f", (float)sweep.getUpperEdge() / 1000));
+                        et5UpperEdge.setText(sweep.getUpperEdge() == 0 ? "0" : String.format(Locale.US, "%.3f", (float)sweep.getUpperEdge() / 1000));
                     } catch (Exception ex) {
                         et5LowerEdge.setText("0");
                         Log.e(TAG, "initSweeps5u", ex);
@@ -469,14 +468,14 @@ public class CustomSweepsActivity extends AppCompatActivity {
                     break;
                 case 5:
                     try {
-                        et6LowerEdge.setText(sweep.getLowerEdge() == 0 ? "0" : String.format(Locale.getDefault(), "%.3f", (float)sweep.getLowerEdge() / 1000));
+                        et6LowerEdge.setText(sweep.getLowerEdge() == 0 ? "0" : String.format(Locale.US, "%.3f", (float)sweep.getLowerEdge() / 1000));
                     } catch (Exception ex) {
                         et6LowerEdge.setText("0");
                         Log.e(TAG, "initSweeps6l", ex);
                     }
 
                     try {
-                        et6UpperEdge.setText(sweep.getUpperEdge() == 0 ? "0" : String.format(Locale.getDefault(), "%.3f", (float)sweep.getUpperEdge() / 1000));
+                        et6UpperEdge.setText(sweep.getUpperEdge() == 0 ? "0" : String.format(Locale.US, "%.3f", (float)sweep.getUpperEdge() / 1000));
                     } catch (Exception ex) {
                         et6LowerEdge.setText("0");
                         Log.e(TAG, "initSweeps6u", ex);
