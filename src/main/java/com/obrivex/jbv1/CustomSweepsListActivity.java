@@ -187,8 +187,8 @@ public class CustomSweepsListActivity extends AppCompatActivity {
         button = dialog.findViewById(R.id.noButton);
         button.setOnClickListener(v1 -> CustomSweepsListActivity.dismissDialog(dialog, v1));
         dialog.show();
-        // Returns false, so the long press is not reported as consumed.
-        return false;
+        // Returns true, so the long press is reported as consumed.
+        return true;
     }
 
     private void onDeleteConfirmed(String name, Dialog dialog, View v1) {
