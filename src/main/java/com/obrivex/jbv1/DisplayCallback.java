@@ -435,7 +435,7 @@ class DisplayCallback {
         if(displayData.isLegacyMode()) {
             try {
                 s.logEvent("v1 info", "legacy mode not supported", 0);
-                s.statusText.setText("Legacy mode not supported");
+                s.runOnUiThread(() -> s.statusText.setText("Legacy mode not supported"));
             } catch(Exception ignored) {}
             return;
         }
@@ -725,6 +725,7 @@ class DisplayCallback {
                         mutedCycleCount++;
                         unmutedCycleCount = 0;
                         if(!wasMuted) {
+                            prevMuteStartTime = muteStartTime;
                             muteStartTime = now;
                             Log.e("DisplayCallback", "muted");
                             // A mute during an alert that was already showing, rather than one
@@ -783,7 +784,7 @@ class DisplayCallback {
                                             if (err2 != null) {
                                                 s.errorCount++;
                                                 s.muteOffErrorCount++;
-                                                Log.e("DisplayCallback", "mute off error: " + err);
+                                                Log.e("DisplayCallback", "mute off error: " + err2);
                                             }
                                         });
                                     }
@@ -1514,6 +1515,7 @@ class DisplayCallback {
         junkEnded = false;
         junkEndTime = 0;
         junkCount = 0;
+        junkMode = false;
         volumeChangeCount = 0;
         versionReceived = false;
         v1Version = 0f;
