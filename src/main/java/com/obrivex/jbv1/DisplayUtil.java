@@ -173,7 +173,7 @@ abstract class DisplayUtil {
                     if (alert.hitCount + alert.lastPing > 0) {
                         activity.priorityFreqText.setTypeface(activity.priorityFreqText.getTypeface(), Typeface.ITALIC);
                     } else {
-                        activity.priorityFreqText.setTypeface(activity.priorityFreqText.getTypeface(), Typeface.NORMAL);
+                        activity.priorityFreqText.setTypeface(Typeface.create(activity.priorityFreqText.getTypeface(), Typeface.NORMAL));
                     }
                 }
             } catch (Exception e) {
@@ -414,7 +414,7 @@ abstract class DisplayUtil {
                 if (activity.showBiasBar) {
                     activity.priorityBiasIcon.setVisibility(View.VISIBLE);
                     activity.priorityBiasIcon.setImageResource(JBV1Util.getSignalBarIcon(alert.strength));
-                } else if (activity.rotateBias) {
+                } else if (activity.rotateBias && alert.frontSignal + alert.rearSignal > 0) {
                     activity.priorityBiasIcon.setVisibility(View.VISIBLE);
                     int rear = alert.rearSignal;
                     // Rotation is the rear share of the signal times 180 degrees. Front 3 and rear
