@@ -142,9 +142,15 @@ public class DonglesActivity extends AppCompatActivity  {
             delaySpinner.setSelection(spinnerSelection);
             delaySpinner.setOnItemSelectedListener(
                 new Spinner.OnItemSelectedListener() {
+                    private int lastPosition = delaySpinner.getSelectedItemPosition();
+
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         int sel = delaySpinner.getSelectedItemPosition();
+                        if (sel == lastPosition) {
+                            return;
+                        }
+                        lastPosition = sel;
                         // The chosen position indexes delayValues, so the stored delay is the
                         // numeric value, not the label shown.
                         int delayValue = Integer.parseInt((String) delayValues.get(sel));
