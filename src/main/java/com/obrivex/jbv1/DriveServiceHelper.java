@@ -95,7 +95,7 @@ public class DriveServiceHelper {
 
                         // get folder by name; quotes and backslashes are escaped for the Drive query syntax
                         String escapedName = name == null ? null : name.replace("\\", "\\\\").replace("'", "\\'");
-                        String query = "mimeType = 'application/vnd.google-apps.folder' and name = '" + escapedName + "' ";
+                        String query = "mimeType = 'application/vnd.google-apps.folder' and name = '" + escapedName + "' and trashed = false ";
 
                         FileList result = drive.files().list().setQ(query).setSpaces("drive").execute();
 
@@ -211,13 +211,16 @@ public class DriveServiceHelper {
                             folder = folderId;
                         }
 
+                        String pageToken = null;
+                        do {
                         FileList result =
                                 drive
                                         .files()
                                         .list()
                                         .setQ("'" + folder + "' in parents")
-                                        .setFields("files(id, name,size,createdTime,modifiedTime,starred,mimeType)")
+                                        .setFields("nextPageToken, files(id, name,size,createdTime,modifiedTime,starred,mimeType)")
                                         .setSpaces("drive")
+                                        .setPageToken(pageToken)
                                         .execute();
 
                         for (int i = 0; i < result.getFiles().size(); i++) {
@@ -228,10 +231,10 @@ public class DriveServiceHelper {
                                 driveFile.setSizeBytes(result.getFiles().get(i).getSize());
                             }
                             if (result.getFiles().get(i).getModifiedTime() != null) {
-                                driveFile.setCreatedTime(result.getFiles().get(i).getModifiedTime());
+                                driveFile.setModifiedTime(result.getFiles().get(i).getModifiedTime());
                             }
                             if (result.getFiles().get(i).getCreatedTime() != null) {
-                                driveFile.setModifiedTime(result.getFiles().get(i).getCreatedTime());
+                                driveFile.setCreatedTime(result.getFiles().get(i).getCreatedTime());
                             }
                             if (result.getFiles().get(i).getStarred() != null) {
                                 driveFile.setTrashed(result.getFiles().get(i).getStarred());
@@ -242,6 +245,8 @@ public class DriveServiceHelper {
                             files.add(driveFile);
 
                         }
+                        pageToken = result.getNextPageToken();
+                        } while (pageToken != null);
 
                         return files;
                     }
