@@ -192,7 +192,7 @@ public class ForegroundService extends Service {
                 // A TMG LE result is taken only when a bonded counterpart exists. Otherwise its
                 // address must be in the saved device list, which isAllowedDevice matches ignoring
                 // case.
-                if ((JBV1Util.isV1Device(device) && (JBV1Util.getPairedCounterpart(device) != null)) || (isAllowedDevice(address))) {
+                if ((JBV1Util.isV1Device(device) && (JBV1Util.getPairedCounterpart(device) != null)) || (!address.equals(switchDeviceAddress) && isAllowedDevice(address))) {
                     // Clearing scanningFlag before stopLeScan ends the batch loop. It also means
                     // stopLeScan records no 'v1 scan stopped' event on this path.
                     scanningFlag = false;
@@ -1058,7 +1058,7 @@ public class ForegroundService extends Service {
                 if (!scanningFlag) {
                     break;
                 }
-                if (sppScanThread.isInterrupted()) {
+                if (Thread.currentThread().isInterrupted()) {
                     break;
                 }
                 Log.d("sppScanThread", " > > > > > > > > Scanning");
@@ -1127,7 +1127,9 @@ public class ForegroundService extends Service {
         } while (true);
         // Cleared on exit so startSppScanThread can start a new thread. While it is non-null, no
         // second thread starts.
-        sppScanThread = null;
+        if (sppScanThread == Thread.currentThread()) {
+            sppScanThread = null;
+        }
     }
 
     /**
@@ -1617,6 +1619,7 @@ public class ForegroundService extends Service {
                 // The interrupt wakes the SPP thread from its sleep so it exits without waiting
                 // out the 10000.
                 sppScanThread.interrupt();
+                sppScanThread = null;
             }
         }
         catch (Exception e) {
@@ -1844,7 +1847,7 @@ public class ForegroundService extends Service {
                             proximityHandler = new Handler();
                             proximityHandler.postDelayed(() -> finishProximityCheck(max_value), 1000);
                         }
-                    } else {
+                    } else if (proximityHandler == null) {
                         wakeScreen = false;
                         Log.e("ForegroundService", "proximity: will NOT wake screen, from first event");
                         sensorManager.unregisterListener(proximityListener);
