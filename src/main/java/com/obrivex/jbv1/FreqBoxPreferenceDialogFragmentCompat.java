@@ -195,7 +195,7 @@ public class FreqBoxPreferenceDialogFragmentCompat extends PreferenceDialogFragm
                     }
 
                     if (freqValue >= minFreq && freqValue <= maxFreq){
-                        freqString = String.format(Locale.getDefault(), "%.3f",freqValue);
+                        freqString = String.format(Locale.US, "%.3f",freqValue);
                         lowerEdit.setText(freqString);
                     }
 
@@ -220,7 +220,7 @@ public class FreqBoxPreferenceDialogFragmentCompat extends PreferenceDialogFragm
                     }
 
                     if (freqValue >= minFreq && freqValue <= maxFreq){
-                        freqString = String.format(Locale.getDefault(), "%.3f",freqValue);
+                        freqString = String.format(Locale.US, "%.3f",freqValue);
                         upperEdit.setText(freqString);
                     }
 
@@ -255,10 +255,16 @@ public class FreqBoxPreferenceDialogFragmentCompat extends PreferenceDialogFragm
                             error = "Lower and upper bounds must both be provided or must both be blank.  ";
                         }
                     } else {
-                        // Non-numeric text throws here. The outer catch then calls dismiss without
-                        // storing anything.
-                        double lowerVal = Double.parseDouble(lower);
-                        double upperVal = Double.parseDouble(upper);
+                        // Non-numeric text is reported in the error text and nothing is stored.
+                        double lowerVal;
+                        double upperVal;
+                        try {
+                            lowerVal = Double.parseDouble(lower);
+                            upperVal = Double.parseDouble(upper);
+                        } catch (NumberFormatException nfe) {
+                            errorText.setText("Lower and upper bounds must be numbers.");
+                            return;
+                        }
                         if (lowerVal < minFreq || lowerVal > maxFreq) {
                             error = "Lower bound must be between " +
                                     String.format(Locale.getDefault(), "%.3f", minFreq) +
@@ -279,10 +285,10 @@ public class FreqBoxPreferenceDialogFragmentCompat extends PreferenceDialogFragm
                         String summary = "Not set";
                         // Bounds are stored with three decimals: "35.5" is saved as "35.500".
                         if (!lower.equals("")) {
-                            lower = String.format(Locale.getDefault(), "%.3f", Double.parseDouble(lower));
+                            lower = String.format(Locale.US, "%.3f", Double.parseDouble(lower));
                         }
                         if (!upper.equals("")) {
-                            upper = String.format(Locale.getDefault(), "%.3f", Double.parseDouble(upper));
+                            upper = String.format(Locale.US, "%.3f", Double.parseDouble(upper));
                         }
 
                         // Produces, for example, 35.400-35.600, "35 5". With blank bounds the
