@@ -135,7 +135,7 @@ public class FrequencyBoxPreference extends DialogPreference {
                     }
 
                     if (freqValue >= minFreq && freqValue <= maxFreq){
-                        freqString = String.format(Locale.getDefault(), "%.3f",freqValue);
+                        freqString = String.format(Locale.US, "%.3f",freqValue);
                         lowerEdit.setText(freqString);
                     }
 
@@ -160,7 +160,7 @@ public class FrequencyBoxPreference extends DialogPreference {
                     }
 
                     if (freqValue >= minFreq && freqValue <= maxFreq){
-                        freqString = String.format(Locale.getDefault(), "%.3f",freqValue);
+                        freqString = String.format(Locale.US, "%.3f",freqValue);
                         upperEdit.setText(freqString);
                     }
 
@@ -191,8 +191,16 @@ public class FrequencyBoxPreference extends DialogPreference {
                             error = "Lower and upper bounds must both be provided or must both be blank.  ";
                         }
                     } else {
-                        double lowerVal = Double.parseDouble(lower);
-                        double upperVal = Double.parseDouble(upper);
+                        // Non-numeric text is reported in the error text and nothing is stored.
+                        double lowerVal;
+                        double upperVal;
+                        try {
+                            lowerVal = Double.parseDouble(lower);
+                            upperVal = Double.parseDouble(upper);
+                        } catch (NumberFormatException nfe) {
+                            errorText.setText("Lower and upper bounds must be numbers.");
+                            return;
+                        }
                         if (lowerVal < minFreq || lowerVal > maxFreq) {
                             error = "Lower bound must be between " +
                                     String.format(Locale.getDefault(), "%.3f", minFreq) +
@@ -211,10 +219,10 @@ public class FrequencyBoxPreference extends DialogPreference {
                     if (error.equals("")) {
                         String summary = "Not set";
                         if (!lower.equals("")) {
-                            lower = String.format(Locale.getDefault(), "%.3f", Double.parseDouble(lower));
+                            lower = String.format(Locale.US, "%.3f", Double.parseDouble(lower));
                         }
                         if (!upper.equals("")) {
-                            upper = String.format(Locale.getDefault(), "%.3f", Double.parseDouble(upper));
+                            upper = String.format(Locale.US, "%.3f", Double.parseDouble(upper));
                         }
 
                         if (!lower.equals("")) {
@@ -237,7 +245,7 @@ public class FrequencyBoxPreference extends DialogPreference {
                         getDialog().dismiss();
                     }
                 } catch (Exception ex){
-                    // Unparsable input closes the dialog with nothing stored.
+                    // Any other error closes the dialog with nothing stored.
                     getDialog().dismiss();
                 }
             }
