@@ -43,7 +43,7 @@ public abstract class Geocodify
 			{
 				client = (new OkHttpClient()).newBuilder().build();
 				String url = "https://api.geocodify.com/v2/reverse?api_key=" + apiKey +
-									 "&lat=" + lat + "&lng=" + lon + "/json";
+									 "&lat=" + lat + "&lng=" + lon;
 				request = new Request.Builder()
 									  .url(url)
 									  .method("GET", null)
