@@ -8,8 +8,8 @@ import android.util.Log;
  * is returned unchanged.
  */
 public class GeoidOffsetter {
-    SphericalHarmonicGravity geoid;
-    boolean ready;
+    volatile SphericalHarmonicGravity geoid;
+    volatile boolean ready;
 
     GeoidOffsetter(Context context) {
         ready = false;
