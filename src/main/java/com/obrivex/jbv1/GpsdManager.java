@@ -179,11 +179,11 @@ public class GpsdManager {
                             // 0 marks an empty slot in the averaging history
                             if (Math.round(bearing) == 360L) bearing = 0.001;
                             pushValue(bearingHistory, bearing);
-                            bearing = average(bearingHistory);
+                            bearing = averageBearing(bearingHistory);
                         } else {
                             // Without a reported bearing, the assisted bearings are used instead;
                             // this gives 0 if assist has never run.
-                            bearing = average(assistBearingHistory);
+                            bearing = averageBearing(assistBearingHistory);
                         }
                     } catch (Exception e) {
                         bearingErrors++;
@@ -226,7 +226,8 @@ public class GpsdManager {
                             return;
                         }
                         try {
-                            listener.onLocationChanged(location);
+                            if (handler != null) handler.post(reportRunnable);
+                            else listener.onLocationChanged(location);
                         } catch (Exception e) {
                             // failures inside the listener are ignored
                         } catch (OutOfMemoryError e) {
@@ -245,6 +246,10 @@ public class GpsdManager {
             JBV1Util.logEvent("gpsd", "started", 0);
         } catch (Exception e) {
             Log.e("GpsdManager", "error", e);
+            try {
+                if (endpoint != null) endpoint.stop();
+            } catch (Exception ignored) {
+            }
             // A failed setup leaves endpoint null, so stop() skips shutting it down.
             endpoint = null;
         }
@@ -270,7 +275,7 @@ public class GpsdManager {
      */
     private double average(double[] values) {
         int count = 0;
-        int total = 0;
+        double total = 0;
         for (double value : values) {
             if (value != 0f) {
                 count++;
@@ -280,6 +285,20 @@ public class GpsdManager {
         double average = 0d;
         if (count != 0) average = total * 1.0d / count;
         return average;
+    }
+
+    private double averageBearing(double[] values) {
+        double sin = 0d;
+        double cos = 0d;
+        for (double value : values) {
+            if (value != 0f) {
+                sin += Math.sin(Math.toRadians(value));
+                cos += Math.cos(Math.toRadians(value));
+            }
+        }
+        if (sin == 0d && cos == 0d) return 0d;
+        double average = Math.toDegrees(Math.atan2(sin, cos));
+        return average < 0d ? average + 360d : average;
     }
 
     private void reportLocation() {
