@@ -183,7 +183,7 @@ abstract public class GridItem {
                     new FlingAnimation(rootLayout, DynamicAnimation.TRANSLATION_X)
                             .setStartVelocity(getVelocityX())
                             .setMinValue(0.0f)
-                            .setMaxValue(JBV1App.bandSelector - xy[0] + 10)
+                            .setMaxValue(rootLayout.getRootView().getWidth() - xy[0] + 10)
                             .setFriction(0.1f)
                             .addEndListener(animationUpdateListener)
                             .start();
