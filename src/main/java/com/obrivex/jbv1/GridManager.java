@@ -319,13 +319,14 @@ public class GridManager {
 
     /**
      * This is used for containers set later. Besides the width, it refreshes row height and column
-     * count, which recalculates only if the count changed.
+     * count, then recalculates the item width.
      */
     private void onContainerWidthChanged(final int width) {
         containerWidth = width;
         Log.d("GridManager", "container width = " + containerWidth);
         updateRowHeight();
         updateColumnCount();
+        recalculateLayout();
         portrait = screen.isPortrait();
     }
 
