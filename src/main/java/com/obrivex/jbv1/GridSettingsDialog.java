@@ -18,7 +18,9 @@ public abstract class GridSettingsDialog {
         // Seek bar positions index this table, so progress 0..2 maps to 50, 65 and 80. A stored
         // height not in the table leaves progress at 0: 65 gives 1, but 70 gives 0.
         final int[] rowHeightValues = new int[]{50, 65, 80};
-        int currentRowDenom = GridManager.rowHeightPortrait;
+        int currentRowDenom = GridManager.portrait ?
+                GridManager.rowHeightPortrait :
+                GridManager.rowHeightLandscape;
         int initialRowProgress = 0;
         for (int i = 0; i < rowHeightValues.length; i++) {
             if (currentRowDenom == rowHeightValues[i]) {
