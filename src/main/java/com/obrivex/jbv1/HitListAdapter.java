@@ -113,6 +113,7 @@ public class HitListAdapter extends RecyclerView.Adapter {
      * notifyDataSetChanged then rebinds every row.
      */
     public void sortByDistance(boolean ascending) {
+        if (items == null) return;
         if (ascending) {
             Collections.sort(items, (a, b) -> compareByDistanceAsc(a, b));
         } else {
@@ -122,6 +123,7 @@ public class HitListAdapter extends RecyclerView.Adapter {
     }
 
     public void sortByRange(boolean ascending) {
+        if (items == null) return;
         if (ascending) {
             Collections.sort(items, (a, b) -> compareByRangeAsc(a, b));
         } else {
@@ -131,6 +133,7 @@ public class HitListAdapter extends RecyclerView.Adapter {
     }
 
     public void sortByCount(boolean ascending) {
+        if (items == null) return;
         if (ascending) {
             Collections.sort(items, (a, b) -> compareByCountAsc(a, b));
         } else {
@@ -140,6 +143,7 @@ public class HitListAdapter extends RecyclerView.Adapter {
     }
 
     public void sortByTotal(boolean ascending) {
+        if (items == null) return;
         if (ascending) {
             Collections.sort(items, (a, b) -> compareByTotalAsc(a, b));
         } else {
@@ -224,6 +228,7 @@ public class HitListAdapter extends RecyclerView.Adapter {
     }
 
     public void sortByName(boolean ascending) {
+        if (items == null) return;
         if (ascending) {
             Collections.sort(items, (a, b) -> compareByNameAsc(a, b));
         } else {
@@ -233,6 +238,7 @@ public class HitListAdapter extends RecyclerView.Adapter {
     }
 
     public void sortByCode(boolean ascending) {
+        if (items == null) return;
         if (ascending) {
             Collections.sort(items, (a, b) -> compareByCodeAsc(a, b));
         } else {
