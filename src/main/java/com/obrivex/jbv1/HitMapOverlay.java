@@ -202,9 +202,11 @@ public class HitMapOverlay {
     void clearHits() {
         removeOverlay();
         myProvider = null;
-        if (hits != null) {
-            hits.clear();
-            hits = null;
+        synchronized (lock) {
+            if (hits != null) {
+                hits.clear();
+                hits = null;
+            }
         }
     }
 
@@ -264,6 +266,7 @@ public class HitMapOverlay {
                     } else {
                         if (overlay != null)
                             overlay.clearTileCache();
+                        myProvider.setData(hits);
                         // Transparency 0.3 leaves tiles 70% opaque.
                         overlay = map.addTileOverlay(new TileOverlayOptions()
                                 .tileProvider(myProvider)
