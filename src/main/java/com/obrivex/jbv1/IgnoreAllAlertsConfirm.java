@@ -1,6 +1,7 @@
 package com.obrivex.jbv1;
 
 import android.app.Dialog;
+import android.util.Log;
 
 /**
  * Marks every entry in alertList stale after confirmation. The row dialog is dismissed even if the
@@ -24,7 +25,10 @@ class IgnoreAllAlertsConfirm implements MessageDialog.ConfirmListener {
                     entry.isStale = true;
             }
             screen.statusBar.showMessage("ALL alerts IGNORED");
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            Log.e("IgnoreAllAlertsConfirm", "Marking alerts stale failed", e);
+            screen.statusBar.showMessage("Could not ignore all alerts");
+        }
         dialog.dismiss();
     }
 
