@@ -324,6 +324,7 @@ public abstract class InfoWindows {
             }
         } catch (Exception | OutOfMemoryError e) {
             Log.e("InfoView", "error", e);
+            throw new RuntimeException(e);
         }
     }
 
