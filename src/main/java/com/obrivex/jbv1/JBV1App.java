@@ -424,7 +424,7 @@ public class JBV1App extends Application {
 
     // Runs on the worker thread started by startDatabases. A database already present is kept, so
     // only the missing one is built.
-    private static void loadDatabases(final Application application) {
+    private static synchronized void loadDatabases(final Application application) {
         Log.d("JBV1App", "loading database library");
         System.loadLibrary("sqlcipher");
         Log.d("JBV1App", "database library loaded");
@@ -442,8 +442,8 @@ public class JBV1App extends Application {
 
     // Both paths load the native sqlcipher library before constructing either database. In async
     // mode a thread starts only if at least one database is null, and loadDatabases checks each
-    // one again. The class lock covers only that check and the thread start; the thread runs
-    // outside it.
+    // one again. The class lock covers that check and the thread start, and the thread takes the
+    // same lock while it loads.
     public static synchronized void startDatabases(final Application application, final boolean async) {
         if (async) {
             Log.d("JBV1App", "starting databases with a thread");
