@@ -2862,7 +2862,7 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
       db.execSQL("insert into preset (preset_number, preset_name, display_number) values (9,'P9',9)");
       db.execSQL("insert into preset (preset_number, preset_name, display_number) values (10,'P10',10)");
 
-      execSafely(db, "create table paws_source_stats (\n"
+      execSafely(db, "create table paws_source_request (\n"
          + "  source_letter  text,"
          + "  req_date       integer,\n"
          + "  aircraft_count integer,\n"
@@ -3253,9 +3253,9 @@ class JbvDatabaseHelper extends SQLiteOpenHelper
             longitude = c.getDouble(1);
             speed = c.getDouble(2);
             created = c.getLong(3);
-            // A latitude of 0 marks a point without a fix. A step leaving such a point adds no
-            // distance.
-            if (lastLatitude != 0.0)
+            // A latitude of 0 marks a point without a fix. A step leaving or reaching such a point
+            // adds no distance.
+            if (lastLatitude != 0.0 && latitude != 0.0)
             {
                totalDistance += AlertMarker.haversineMeters(lastLatitude, lastLongitude, latitude, longitude);
             }
