@@ -18,7 +18,7 @@ class KeyLabel {
         this.leafKey = leafKey;
 
         // Build the display label from whichever keys are present
-        if (this.rootKey == null || this.rootKey.code == null) {
+        if (this.rootKey == null || this.rootKey.name == null || this.rootKey.code == null) {
             if (this.leafKey == null || this.leafKey.name == null) {
                 if (this.midKey != null && this.midKey.name != null && this.midKey.code != null) {
                     this.label = midKey.name;
