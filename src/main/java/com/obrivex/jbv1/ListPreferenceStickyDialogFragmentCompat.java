@@ -61,8 +61,12 @@ public class ListPreferenceStickyDialogFragmentCompat extends ListPreferenceDial
         // Any other button code, positive or otherwise, keeps the last tapped selection.
         if (which == DialogInterface.BUTTON_NEGATIVE) {
             // Revert to the old value
-            this.preference.setValue("" + this.preference.getEntryValues()[this.originalIndex]);
-        } else {
+            if (this.originalIndex >= 0) {
+                String original = "" + this.preference.getEntryValues()[this.originalIndex];
+                this.preference.setValue(original);
+                this.preference.callChangeListener(original);
+            }
+        } else if (this.selectedIndex >= 0) {
             // Otherwise keep the selected value
             String value = "" + this.preference.getEntryValues()[this.selectedIndex];
             this.preference.setValue(value);
