@@ -366,6 +366,7 @@ public abstract class ListenerUtil {
 					dialog.show();
 
 				} catch (Exception e) {
+					Log.e("ListenerUtil", "error in new alert dialog init", e);
 				}
 			} else {
 				// Existing lockout, snooze or whitelist entry
@@ -421,6 +422,7 @@ public abstract class ListenerUtil {
 					dialog.show();
 
 				} catch (Exception e) {
+					Log.e("ListenerUtil", "error in existing alert dialog init", e);
 				}
 			}
 		} catch (Exception e) {
@@ -706,8 +708,8 @@ public abstract class ListenerUtil {
 	}
 
 	/**
-	 * Cleanup runs only once the map callback has stored a map: the MapView is paused and
-	 * destroyed, and the reference is cleared.
+	 * The MapView is always paused and destroyed; a map stored by the callback is cleared and
+	 * the reference dropped.
 	 */
 	private static void onMapCloseClicked(Dialog dialog, V1Screen s,
 										  MapView mapView, View view) {
@@ -715,8 +717,10 @@ public abstract class ListenerUtil {
 
 		if (s.detailMap != null) {
 			s.detailMap.clear();
-			mapView.onPause();
-			mapView.onDestroy();
+		}
+		mapView.onPause();
+		mapView.onDestroy();
+		if (s.detailMap != null) {
 			s.detailMap = null;
 
 			System.gc();
@@ -742,7 +746,11 @@ public abstract class ListenerUtil {
 
 		MapsInitializer.initialize(s);
 
-		mapView.getMapAsync(map -> onMapReady(s, cp, aircraft, mapView, map));
+		mapView.getMapAsync(map -> {
+			if (dialog.isShowing()) {
+				onMapReady(s, cp, aircraft, mapView, map);
+			}
+		});
 
 		((Button) dialog.findViewById(R.id.dialog_close)).setOnClickListener(v1 -> onMapCloseClicked(dialog, s, mapView, v1));
 
