@@ -685,6 +685,7 @@ public class LocationTracker {
                 }
             }
         } catch (Exception ex) {
+            Log.e("MyLocationManager", "error starting location provider", ex);
             return false;
         }
         return true;
