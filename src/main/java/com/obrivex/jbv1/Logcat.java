@@ -124,6 +124,7 @@ public class Logcat extends AppCompatActivity
                     outputStream.write(text.getBytes(StandardCharsets.UTF_8));
                     outputStream.close();
                 } catch (Exception e) {
+                    try { outputStream.close(); } catch (Exception ignored) { }
                     return false;
                 }
             } catch (FileNotFoundException e) {
