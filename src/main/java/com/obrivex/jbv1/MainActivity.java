@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity {
 			copyPorcupineFiles();
 		} catch (Exception e) {
 			Log.e(TAG, "error copying porcupine files", e);
-			Toast.makeText(MainActivity.this, "Error!!!", Toast.LENGTH_SHORT).show();
+			runOnUiThread(() -> Toast.makeText(MainActivity.this, "Error!!!", Toast.LENGTH_SHORT).show());
 		}
 	}
 
@@ -489,8 +489,11 @@ public class MainActivity extends BaseActivity {
 						}
 					} else {
 						wakeScreen = false;
-						sensorManager.unregisterListener(proximityListener);
-						postUpdateDeviceName();
+						// A started confirmation thread unregisters and posts on its own.
+						if (sensorThread == null) {
+							sensorManager.unregisterListener(proximityListener);
+							postUpdateDeviceName();
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -623,6 +626,7 @@ public class MainActivity extends BaseActivity {
 		BluetoothDevice foundDevice = null;
 		int spp_devices = 0;
 		boolean ret = false;
+		boolean taken = false;
 		try {
 			for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) {
 				String name = device.getName();
@@ -674,6 +678,7 @@ public class MainActivity extends BaseActivity {
 								if (selectedDevice == null) {
 									stopScan();
 									selectedDevice = device;
+									taken = true;
 								}
 							}
 						}
@@ -695,9 +700,10 @@ public class MainActivity extends BaseActivity {
 				stopScan();
 				selectedDevice = foundDevice;
 				ret = true;
+				taken = true;
 			}
 		}
-		if (ret) {
+		if (taken) {
 			JBV1App.setV1Device(selectedDevice, ConnectionType.SPP);
 			retryConnection();
 		} else if (isLeScanActive() && leDisabled) {
@@ -836,6 +842,7 @@ public class MainActivity extends BaseActivity {
 		}
 		setStatus("Canceled");
 		stopScan();
+		setLeScanActive(false);
 		resetConnectionState();
 		startForegroundNotification();
 		connecting = false;
