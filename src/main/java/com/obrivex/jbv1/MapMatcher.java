@@ -161,6 +161,7 @@ public class MapMatcher {
                 try {
                     long expire = JBV1Util.getElapsedRealtime() - 15000L;
                     float bearing = lastLocation.getBearing();
+                    synchronized (tileCache) {
                     List keys = new ArrayList();
                     Tile2 tile;
                     for (HashMap.Entry entry : (Set<HashMap.Entry>) this.tileCache.entrySet()) {
@@ -185,6 +186,7 @@ public class MapMatcher {
                     if (keys.size() > 0) {
                         for (Object key : keys) this.tileCache.remove(key);
                     }
+                    }
                 } catch (Exception e) {
                     Log.e("MapMatcher", "trimMap error", e);
                 }
@@ -196,11 +198,13 @@ public class MapMatcher {
     void clearState() {
         MatchState.forwardEdgeId = null;
         MatchState.rightEdgeId = null;
+        MatchState.backEdgeId = null;
+        MatchState.leftEdgeId = null;
         matchedEdge = null;
     }
 
     void reset() {
-        if(tileCache!=null) tileCache.clear();
+        if(tileCache!=null) synchronized (tileCache) { tileCache.clear(); }
         MatchState.resetAll();
         map = null;
     }
@@ -210,11 +214,11 @@ public class MapMatcher {
     private void loadTileAsync(int x, int y, String key) {
         try {
             Tile2 tile = RoadGraphTiles.loadTile(x, y);
-            this.tileCache.put(key, tile);
+            synchronized (tileCache) { this.tileCache.put(key, tile); }
             if (showTiles) showTileOverlay(tile);
         } catch (Exception e) {
             Log.e("MapMatcher", "error getting tile " + key + " asynchronously: ");
-            this.tileCache.remove(key);
+            synchronized (tileCache) { this.tileCache.remove(key); }
         }
     }
 
@@ -223,12 +227,14 @@ public class MapMatcher {
         try {
 
             String key = RoadGraphTiles.tileKey(x, y);
+            synchronized (tileCache) {
             if (this.tileCache.containsKey(key)) {
                 Tile2 tile = (Tile2)this.tileCache.get(key);
                 return tile;
             }
             // indicate that we are trying to grab this tile
             this.tileCache.put(key, null);
+            }
             if (async) {
                 // load asynchronously
                 new Thread(() -> loadTileAsync(x, y, key)).start();
@@ -237,12 +243,12 @@ public class MapMatcher {
                 // load synchronously
                 try {
                     Tile2 tile = RoadGraphTiles.loadTile(x, y);
-                    this.tileCache.put(key, tile);
+                    synchronized (tileCache) { this.tileCache.put(key, tile); }
                     if (showTiles) showTileOverlay(tile);
                     return tile;
                 } catch (Exception e) {
                     Log.e("MapMatcher", "error getting tile " + key + " synchronously: ");
-                    this.tileCache.remove(key);
+                    synchronized (tileCache) { this.tileCache.remove(key); }
                     return null;
                 }
             }
@@ -353,7 +359,8 @@ public class MapMatcher {
             int startTileX = RoadGraphTiles.lonToTileX(segment.from.mercX);
             int startTileY = RoadGraphTiles.latToTileY(segment.from.mercY);
             String startTileKey = RoadGraphTiles.tileKey(startTileX, startTileY);
-            Tile2 tile = (Tile2) this.tileCache.get(startTileKey);
+            Tile2 tile;
+            synchronized (tileCache) { tile = (Tile2) this.tileCache.get(startTileKey); }
             RoadSegment alertEdge;
             int routeLen;
 
@@ -480,7 +487,7 @@ public class MapMatcher {
                             float nearestDistance = 500f;
                             for (int i = 0; i < edges.size(); i++) {
                                 RoadSegment edge = (RoadSegment)edges.get(i);
-                                if (alertEdge.sharesEndpoint(edge) && !alertEdge.sameEndpoints(edge) && angleDifference(bearing, edge.getBearing()) < 15f
+                                if (!alertEdge.sharesEndpoint(edge) && !alertEdge.sameEndpoints(edge) && angleDifference(bearing, edge.getBearing()) < 15f
                                         && angleDifference(bearing, (float)GeoDistance.distanceBetween(alertEdge.to.toLatLng(), edge.from.toLatLng())) < 30f) {
                                     float distance = alertEdge.to.planarDistanceToNode(edge.from);
                                     if (distance < nearestDistance) {
@@ -853,7 +860,9 @@ public class MapMatcher {
                         }
                     }
                     String key = RoadGraphTiles.tileKey(RoadGraphTiles.lonToTileX(routeEdge.to.mercX), RoadGraphTiles.latToTileY(routeEdge.to.mercY));
-                    List branches = edgesFrom((Tile2) tileCache.get(key), routeEdge);
+                    Tile2 branchTile;
+                    synchronized (tileCache) { branchTile = (Tile2) tileCache.get(key); }
+                    List branches = edgesFrom(branchTile, routeEdge);
                     if (branches != null && !branches.isEmpty()) {
                         RoadSegment nextRouteEdge = index < route.size() - 1 ? (RoadSegment) route.get(index + 1) : null;
                         for (Object branchObj : branches) {
