@@ -1,8 +1,10 @@
 package com.obrivex.jbv1;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.DialogPreference;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -109,6 +111,10 @@ public class MarkImport extends DialogPreference {
         builder.setPositiveButton(null, null);
         builder.setNegativeButton(null, null);
         super.onPrepareDialogBuilder(builder);
+    }
+
+    public MarkImport(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     protected MarkImport() {
