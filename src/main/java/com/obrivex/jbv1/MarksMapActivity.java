@@ -73,6 +73,7 @@ public class MarksMapActivity extends androidx.appcompat.app.AppCompatActivity i
     MapMarkerItem2 pendingMark;
 
     private ProgressBar progressBar = null;
+    private Thread loadThread = null;
     private Menu menu;
     private Handler handler;
     private Vibrator vibrator;
@@ -320,7 +321,13 @@ public class MarksMapActivity extends androidx.appcompat.app.AppCompatActivity i
         // Largest count first. Equal counts are ordered by label, ignoring case.
         retval.sort(MarksMapActivity::compareMarkGroups);
 
-        this.runOnUiThread(() -> showMarks(retval, markers));
+        final Thread self = Thread.currentThread();
+        this.runOnUiThread(() -> {
+            // Only the most recent load may add its marks.
+            if (self == loadThread) {
+                showMarks(retval, markers);
+            }
+        });
 
     }
 
@@ -387,7 +394,8 @@ public class MarksMapActivity extends androidx.appcompat.app.AppCompatActivity i
                     this.progressBar.setVisibility(View.VISIBLE);
                 }
 
-                (new Thread(() -> MarksMapActivity.this.loadMarks(bounds))).start();
+                loadThread = new Thread(() -> MarksMapActivity.this.loadMarks(bounds));
+                loadThread.start();
             }
         }
     }
@@ -982,8 +990,8 @@ public class MarksMapActivity extends androidx.appcompat.app.AppCompatActivity i
             final Button btnEdit = mapMarksDialog.findViewById(R.id.startEditButton);
             final Button btnEdit2 = mapMarksDialog.findViewById(R.id.startEditButton2);
 
-            final Button ccw10 = mapMarksDialog.findViewById(R.id.left1);
-            final Button ccw1 = mapMarksDialog.findViewById(R.id.left10);
+            final Button ccw10 = mapMarksDialog.findViewById(R.id.left10);
+            final Button ccw1 = mapMarksDialog.findViewById(R.id.left1);
             final Button cw1 = mapMarksDialog.findViewById(R.id.right1);
             final Button cw10 = mapMarksDialog.findViewById(R.id.right10);
 
