@@ -56,6 +56,15 @@ public class MediaCursorWrapper extends CursorWrapper {
     }
 
     @Override
+    public int getColumnIndexOrThrow(String columnName) throws IllegalArgumentException {
+        if (!hasDataColumn() && MediaStore.MediaColumns.DATA.equalsIgnoreCase(columnName))
+            return dataColumnIndex;
+        if (!hasMimeColumn() && MediaStore.MediaColumns.MIME_TYPE.equalsIgnoreCase(columnName))
+            return mimeColumnIndex;
+        return super.getColumnIndexOrThrow(columnName);
+    }
+
+    @Override
     public String getColumnName(int columnIndex) {
         if (columnIndex == dataColumnIndex)
             return MediaStore.MediaColumns.DATA;
@@ -95,6 +104,15 @@ public class MediaCursorWrapper extends CursorWrapper {
         if (!hasMimeColumn() && columnIndex == mimeColumnIndex)
             return Cursor.FIELD_TYPE_STRING;
         return super.getType(columnIndex);
+    }
+
+    @Override
+    public boolean isNull(int columnIndex) {
+        if (!hasDataColumn() && columnIndex == dataColumnIndex)
+            return uri == null;
+        if (!hasMimeColumn() && columnIndex == mimeColumnIndex)
+            return mimeTypeValue == null;
+        return super.isNull(columnIndex);
     }
 
     public MediaCursorWrapper(Cursor cursor, String mimeType) {
