@@ -286,8 +286,8 @@ public class MySeekBarListPreference extends Preference {
     void applyProgress(SeekBar seekBar) {
         int progress = seekBar.getProgress();
         if (progress != this.progress) {
-            // f gets the index, whereas setProgressInternal hands f0 the mapped int value.
-            if (callChangeListener(progress))
+            // The listener gets the mapped int value, the same one setProgressInternal persists.
+            if (callChangeListener(getValueAt(progress)))
                 setProgressInternal(progress, false);
             else
                 seekBar.setProgress(this.progress);
