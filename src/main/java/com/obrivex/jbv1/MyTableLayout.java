@@ -138,18 +138,22 @@ public class MyTableLayout extends TableLayout {
     public boolean onTouchEvent(MotionEvent event) {
         if (swipeListener != null) {
             if (swipingDown) {
+                swipingDown = false;
                 swipeListener.isActive();
                 return true;
             }
             if (swipingUp) {
+                swipingUp = false;
                 swipeListener.isConnected();
                 return true;
             }
             if (swipingLeft) {
+                swipingLeft = false;
                 swipeListener.isMuted();
                 return true;
             }
             if (swipingRight) {
+                swipingRight = false;
                 swipeListener.isSilent();
                 return true;
             }
