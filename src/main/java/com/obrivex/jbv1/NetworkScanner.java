@@ -58,11 +58,13 @@ abstract class NetworkScanner {
 
         if (socket != null) {
             try {
-                ArrayList sockets = openSockets;
-                // Registered before connect() so closeBluetoothSockets can abort this blocking
-                // call from another thread.
-                if (sockets != null) {
-                    sockets.add(socket);
+                synchronized (NetworkScanner.class) {
+                    ArrayList sockets = openSockets;
+                    // Registered before connect() so closeBluetoothSockets can abort this blocking
+                    // call from another thread.
+                    if (sockets != null) {
+                        sockets.add(socket);
+                    }
                 }
 
                 // Blocks until connected or until the socket is closed; a close from another
@@ -212,7 +214,9 @@ abstract class NetworkScanner {
                     if (matches.size() > 0) {
                         // Replaces any earlier socket list, so each scan tracks only its own
                         // sockets.
-                        openSockets = new ArrayList();
+                        synchronized (NetworkScanner.class) {
+                            openSockets = new ArrayList();
+                        }
                         Log.d("NetworkScanner", "Bluetooth scanning " + addresses);
                         // One thread per matched device, so every attempt starts at once.
                         ExecutorService exec = Executors.newFixedThreadPool(matches.size());
@@ -239,7 +243,7 @@ abstract class NetworkScanner {
      * Close errors are ignored. The list is set to null so later attempts no longer register
      * sockets.
      */
-    public static void closeBluetoothSockets() {
+    public static synchronized void closeBluetoothSockets() {
         ArrayList sockets = openSockets;
         if (sockets != null) {
             try {
