@@ -142,6 +142,11 @@ public class ObdMonitor {
             while ((user = userCommands.poll()) != null) {
                 user.listener.onResponse("NO CONNECTION", true);
             }
+        } finally {
+            try {
+                if (socket != null) socket.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
