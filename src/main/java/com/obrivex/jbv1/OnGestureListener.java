@@ -22,6 +22,10 @@ public class OnGestureListener implements View.OnTouchListener {
 
   @Override
   public boolean onTouch(View view, MotionEvent motionEvent) {
+    context = view.getContext();
+    if (gestureDetector == null) {
+      gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener());
+    }
 
     // Only a third finger going down is special. It shows the triple-click toast and consumes the
     // event without reaching the gesture detector.
