@@ -680,10 +680,12 @@ public class OverrideListActivity extends AppCompatActivity {
      */
     private class LoadOverridesTask extends AsyncTask<String, Void, String> {
 
+        private ArrayList<ProfileOverride> loaded = null;
+
         protected String loadInBackground(String... args) {
-            // Replaces the list reference rather than filling the old list. Handlers that sort
-            // this.overrides work on whichever list is current.
-            overrides = JBV1App.primaryDatabase.getOverrides();
+            // Loads into a separate list; applySortAndShow replaces the list reference on the UI
+            // thread together with the adapter, rather than filling the old list.
+            loaded = JBV1App.primaryDatabase.getOverrides();
             return "Executed";
         }
 
@@ -694,6 +696,7 @@ public class OverrideListActivity extends AppCompatActivity {
                 // adapter resets the scroll position.
                 state = recyclerView.getLayoutManager().onSaveInstanceState();
             } catch (Exception e) { }
+            overrides = loaded;
             // These cases must match the sortState values set by the header handlers. 3, 4 and 7
             // are descending orders, and -3, -4 and -7 are ascending.
             switch (sortState) {
