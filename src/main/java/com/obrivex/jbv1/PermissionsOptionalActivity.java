@@ -221,10 +221,10 @@ public class PermissionsOptionalActivity extends androidx.appcompat.app.AppCompa
         systemRow = (LinearLayout) findViewById(R.id.systemLayout);
         keepRow = (LinearLayout) findViewById(R.id.keepLayout);
 
-        // The value saved at the last onPause takes precedence over the live setting. The live
-        // reading is used only when nothing has been stored yet. The row is hidden only if the
-        // option is already off at creation.
-        keepOk = !JBV1App.privatePrefs.getBoolean("dontKeep", PermissionUtils.isDontKeepActivitiesEnabled(appContext));
+        // The value saved at the last onPause keeps the row shown after a trip to developer
+        // options; the live reading shows it when the option is on now. The row is hidden only if
+        // the option is already off at creation.
+        keepOk = !JBV1App.privatePrefs.getBoolean("dontKeep", false) && !PermissionUtils.isDontKeepActivitiesEnabled(appContext);
 
         if (keepOk)
             keepRow.setVisibility(View.GONE);
