@@ -670,14 +670,18 @@ public abstract class PrefsUtil
             DocumentFile op = documentFile.createFile(prefsExportMarkFormat, "jbv1Marks_" + suffix);
             if (op != null)
             {
+                FileOutputStream fileOutputStream = null;
                 try
                 {
-                    FileOutputStream fileOutputStream = (FileOutputStream) activity.getContentResolver().openOutputStream(op.getUri());
+                    fileOutputStream = (FileOutputStream) activity.getContentResolver().openOutputStream(op.getUri());
                     if (fileOutputStream != null)
                     {
                         if ("application/json".equals(prefsExportMarkFormat))
                         {
                             PrefsUtil.postToast(activity, "JSON format is under construction");
+                            fileOutputStream.close();
+                            op.delete();
+                            return;
                         }
                         else
                         {
@@ -722,6 +726,17 @@ public abstract class PrefsUtil
                 {
                     Log.e("PrefsUtil", "error", ioe);
                     PrefsUtil.postToast(activity, "ERROR - " + ioe.getMessage());
+                    if (fileOutputStream != null)
+                    {
+                        try
+                        {
+                            fileOutputStream.close();
+                        }
+                        catch (IOException e)
+                        {
+                            Log.e("PrefsUtil", "error", e);
+                        }
+                    }
                 }
             }
             else
@@ -946,6 +961,7 @@ public abstract class PrefsUtil
             catch (Exception e)
             {
                 Log.e("PrefsUtil", "error", e);
+                action[0] = "Error: " + e.getMessage();
             }
             finally
             {
@@ -1091,7 +1107,8 @@ public abstract class PrefsUtil
                                 if (titleNo >= 0)
                                 {
                                     currentScreen = new AlertRecord3(parser.getAttributeValue(keyNo), parser.getAttributeValue(titleNo));
-                                    if (parser.getAttributeValue(titleNo).toLowerCase().contains(searchTextLower))
+                                    if (parser.getAttributeValue(titleNo).toLowerCase().contains(searchTextLower) &&
+                                            (!hideSabre || !parser.getAttributeValue(titleNo).toLowerCase().contains("sabre")))
                                     {
                                         currentScreen.matched = true;
                                         searchResults.add(new KeyLabel(currentScreen, null, null));
