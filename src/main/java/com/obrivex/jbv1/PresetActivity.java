@@ -86,7 +86,7 @@ public class PresetActivity extends AppCompatActivity {
     private Preset currentPreset = null;
     private PresetManager.PresetListener presetListener = null;
     PresetManager presetManager = null;
-    private boolean needsReload = false;
+    private boolean needsReload = true;
     private TextView statusText;
     private TextView titleText;
     private Button undoButton;
@@ -200,9 +200,7 @@ public class PresetActivity extends AppCompatActivity {
                     it.remove();
                 }
             }
-            if (deleteCount > 0) {
-                adapter.notifyDataSetChanged();
-            }
+            adapter.notifyDataSetChanged();
         }
 
         di.dismiss();
@@ -505,6 +503,12 @@ public class PresetActivity extends AppCompatActivity {
             // Listeners are rebound on every selection so they capture the current preset number.
             activateButton.setOnClickListener(v -> onActivateClicked(preset, v));
             undoButton.setOnClickListener(v -> onUndoClicked(preset, v));
+        } else {
+            nameEdit.setText(null);
+            activateButton.setText("Activate");
+            activateButton.setEnabled(false);
+            activateButton.setOnClickListener(null);
+            undoButton.setOnClickListener(null);
         }
 
         presetImage.setImageResource(presetIconIds[selectedPreset - 1]);
@@ -579,7 +583,9 @@ public class PresetActivity extends AppCompatActivity {
                 button.setText(buttonLabel);
                 JBV1App.primaryDatabase.updatePresetLabel(selectedPreset, label);
                 Preset p = presetManager.getPreset(selectedPreset);
-                p.label = label;
+                if (p != null) {
+                    p.label = label;
+                }
             }
         };
 
@@ -690,14 +696,16 @@ public class PresetActivity extends AppCompatActivity {
 
     private class PresetLoadTask extends AsyncTask {
 
+        private ArrayList loadedPresets = null;
+
         /**
-         * Runs off the UI thread and replaces the presets field. Items are sorted by title when
-         * there are two or more.
+         * Runs off the UI thread and loads the items that onPostExecute puts in the presets field.
+         * Items are sorted by title when there are two or more.
          */
         protected String loadPresetsInBackground(String... args) {
-            presets = JBV1App.primaryDatabase.getPresetPrefs(selectedPreset);
-            if (presets.size() > 1) {
-                Collections.sort(presets, (a, b) -> {
+            loadedPresets = JBV1App.primaryDatabase.getPresetPrefs(selectedPreset);
+            if (loadedPresets.size() > 1) {
+                Collections.sort(loadedPresets, (a, b) -> {
                     return ((PresetItem) a).getTitle().compareTo(((PresetItem) b).getTitle());
                 });
             }
@@ -725,6 +733,7 @@ public class PresetActivity extends AppCompatActivity {
                 presetButtons[i].setPaintFlags(active ? Paint.UNDERLINE_TEXT_FLAG : 0);
             }
 
+            presets = loadedPresets;
             // A new adapter is built on every load so it holds the freshly loaded list.
             adapter = new PresetRvAdapter(PresetActivity.this, presets);
             adapter.setShowIcons(false);
