@@ -62,6 +62,8 @@ public class PresetActivityBySetting extends AppCompatActivity
 	// when it has been retrieved
 	private class PresetLoadTask extends AsyncTask<String, Void, String>
 	{
+		private ArrayList<PresetItem> loadedList = null;
+
 		protected void onPreExecute()
 		{
 			progressBar.setVisibility(View.VISIBLE);
@@ -72,14 +74,14 @@ public class PresetActivityBySetting extends AppCompatActivity
 
 		protected String doInBackground(String... values)
 		{
-			// This runs off the UI thread and replaces presetList. The adapter is only built from
-			// it in onPostExecute, on the UI thread.
-			presetList = JBV1App.primaryDatabase.getPresetsBySetting();
-			int presetCount = presetList.size();
+			// This runs off the UI thread and fills a list held by the task. presetList is replaced
+			// and the adapter built from it only in onPostExecute, on the UI thread.
+			loadedList = JBV1App.primaryDatabase.getPresetsBySetting();
+			int presetCount = loadedList.size();
 			// Sorting uses case-sensitive String.compareTo on titles, so uppercase titles come
 			// before lowercase ones.
 			if (presetCount > 1)
-				Collections.sort(presetList, (item, t1) -> item.getTitle().compareTo(t1.getTitle()));
+				Collections.sort(loadedList, (item, t1) -> item.getTitle().compareTo(t1.getTitle()));
 			return ("Executed");
 		}
 
@@ -90,6 +92,7 @@ public class PresetActivityBySetting extends AppCompatActivity
 		protected void onPostExecute(String result)
 		{
 			progressBar.setVisibility(View.GONE);
+			presetList = loadedList;
 			// Each load builds a new adapter over a new list, so any checks made before a reload
 			// are dropped.
 			presetAdapter = new PresetRvAdapter(PresetActivityBySetting.this, presetList);
