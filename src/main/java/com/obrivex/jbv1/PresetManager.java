@@ -38,13 +38,16 @@ public class PresetManager {
 	 * (visible=false), so it gets current counts without an animated icon change.
 	 */
 	static synchronized PresetManager getInstance(PresetListener listener) {
-		if (instance == null) {
-			instance = new PresetManager(listener);
+		if (instance != null) {
+			synchronized (instance) {
+				if (!instance.destroyed) {
+					instance.addListener(listener);
+					instance.runAsync(PresetManager::refreshQuiet);
+					return instance;
+				}
+			}
 		}
-		else {
-			instance.addListener(listener);
-			instance.runAsync(PresetManager::refreshQuiet);
-		}
+		instance = new PresetManager(listener);
 		return instance;
 	}
 
@@ -64,6 +67,7 @@ public class PresetManager {
 	private final Object spareLock = new Object();
 
 	private boolean listenerRegistered = false;
+	private volatile boolean destroyed = false;
 	private final SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 	private final ScheduledThreadPoolExecutor scheduler;
 	private final ArrayList listeners = new ArrayList<>();
@@ -361,8 +365,12 @@ public class PresetManager {
 		}
 	}
 
+	private synchronized ArrayList listenersCopy() {
+		return new ArrayList<>(listeners);
+	}
+
 	private void notifyMessage(String actionDisplay) {
-		for (Object obj : listeners) {
+		for (Object obj : listenersCopy()) {
 			try {
 				PresetListener listener = (PresetListener) obj;
 				listener.onMessage(actionDisplay);
@@ -374,7 +382,7 @@ public class PresetManager {
 	}
 
 	private void notifyActivated(Preset preset) {
-		for (Object obj : listeners) {
+		for (Object obj : listenersCopy()) {
 			try {
 				PresetListener listener = (PresetListener) obj;
 				listener.onActivated(preset);
@@ -386,7 +394,7 @@ public class PresetManager {
 	}
 
 	private void notifyDeactivated(Preset preset) {
-		for (Object obj : listeners) {
+		for (Object obj : listenersCopy()) {
 			try {
 				PresetListener listener = (PresetListener) obj;
 				listener.onDeactivated(preset);
@@ -398,7 +406,7 @@ public class PresetManager {
 	}
 
 	private void notifyCountChanged(int iconResId, boolean refresh) {
-		for (Object obj : listeners) {
+		for (Object obj : listenersCopy()) {
 			try {
 				PresetListener listener = (PresetListener) obj;
 				listener.onCountChanged(iconResId, refresh);
@@ -523,6 +531,7 @@ public class PresetManager {
 		// The old preset is deactivated without a listener. Completion is reported through
 		// activatePreset for the new one.
 		PresetDialogUtils.deactivatePreset(presetOld.id, listener);
+		presetOld.finished = false;
 		activatePreset(presetNew);
 	}
 
@@ -595,6 +604,7 @@ public class PresetManager {
 
 	void destroy() {
 		Log.d(TAG, "destroy");
+		destroyed = true;
 		setPrefListening(false);
 		Log.d(TAG, "scheduler queue size = " + scheduler.getQueue().size());
 		// Shutdown runs on its own thread. It waits 1 s so recently queued tasks are accepted,
@@ -614,7 +624,11 @@ public class PresetManager {
 		}
 		Log.d(TAG, "scheduler terminated");
 		setPrefListening(false);
-		instance = null;
+		synchronized (PresetManager.class) {
+			if (instance == this) {
+				instance = null;
+			}
+		}
 	}
 
 	/**
