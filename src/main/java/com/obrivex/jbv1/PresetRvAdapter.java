@@ -317,8 +317,8 @@ public class PresetRvAdapter extends RecyclerView.Adapter {
             // holder was created.
             if (showIcons) {
                 // An option becomes clickable only when its set field is non-null (checkboxSet for
-                // option 1). Otherwise the icon is only tinted 0xff505050 and no listener is set
-                // here.
+                // option 1). Otherwise the icon is tinted 0xff505050, shows its inactive drawable
+                // and drops any earlier listener.
                 if (item.checkboxSet != null) {
                     if (item.option1On) {
                         holder.option1Icon.setImageResource(R.drawable.ic_thumb_up_active);
@@ -335,6 +335,8 @@ public class PresetRvAdapter extends RecyclerView.Adapter {
                     });
                     holder.option1Icon.setVisibility(View.VISIBLE);
                 } else {
+                    holder.option1Icon.setImageResource(R.drawable.ic_thumb_up_inactive);
+                    holder.option1Icon.setOnClickListener(null);
                     holder.option1Icon.setColorFilter(0xff505050);
                 }
                 if (item.option2Set != null) {
@@ -351,6 +353,8 @@ public class PresetRvAdapter extends RecyclerView.Adapter {
                     });
                     holder.option2Icon.setVisibility(View.VISIBLE);
                 } else {
+                    holder.option2Icon.setImageResource(R.drawable.ic_volume_inactive);
+                    holder.option2Icon.setOnClickListener(null);
                     holder.option2Icon.setColorFilter(0xff505050);
                 }
                 if (item.option3Set != null) {
@@ -367,6 +371,8 @@ public class PresetRvAdapter extends RecyclerView.Adapter {
                     });
                     holder.option3Icon.setVisibility(View.VISIBLE);
                 } else {
+                    holder.option3Icon.setImageResource(R.drawable.ic_band_inactive);
+                    holder.option3Icon.setOnClickListener(null);
                     holder.option3Icon.setColorFilter(0xff505050);
                 }
                 if (item.option4Set != null) {
@@ -383,6 +389,8 @@ public class PresetRvAdapter extends RecyclerView.Adapter {
                     });
                     holder.option4Icon.setVisibility(View.VISIBLE);
                 } else {
+                    holder.option4Icon.setImageResource(R.drawable.ic_mute_inactive);
+                    holder.option4Icon.setOnClickListener(null);
                     holder.option4Icon.setColorFilter(0xff505050);
                 }
                 if (item.option5Set != null) {
@@ -399,6 +407,8 @@ public class PresetRvAdapter extends RecyclerView.Adapter {
                     });
                     holder.option5Icon.setVisibility(View.VISIBLE);
                 } else {
+                    holder.option5Icon.setImageResource(R.drawable.ic_ka_inactive);
+                    holder.option5Icon.setOnClickListener(null);
                     holder.option5Icon.setColorFilter(0xff505050);
                 }
                 if (item.option6Set != null) {
@@ -415,6 +425,8 @@ public class PresetRvAdapter extends RecyclerView.Adapter {
                     });
                     holder.option6Icon.setVisibility(View.VISIBLE);
                 } else {
+                    holder.option6Icon.setImageResource(R.drawable.ic_k_inactive);
+                    holder.option6Icon.setOnClickListener(null);
                     holder.option6Icon.setColorFilter(0xff505050);
                 }
                 if (item.option7Set != null) {
@@ -431,6 +443,8 @@ public class PresetRvAdapter extends RecyclerView.Adapter {
                     });
                     holder.option7Icon.setVisibility(View.VISIBLE);
                 } else {
+                    holder.option7Icon.setImageResource(R.drawable.ic_x_inactive);
+                    holder.option7Icon.setOnClickListener(null);
                     holder.option7Icon.setColorFilter(0xff505050);
                 }
                 if (item.option8Set != null) {
@@ -447,6 +461,8 @@ public class PresetRvAdapter extends RecyclerView.Adapter {
                     });
                     holder.option8Icon.setVisibility(View.VISIBLE);
                 } else {
+                    holder.option8Icon.setImageResource(R.drawable.ic_laser_inactive);
+                    holder.option8Icon.setOnClickListener(null);
                     holder.option8Icon.setColorFilter(0xff505050);
                 }
                 if (item.option9Set != null) {
@@ -463,6 +479,8 @@ public class PresetRvAdapter extends RecyclerView.Adapter {
                     });
                     holder.option9Icon.setVisibility(View.VISIBLE);
                 } else {
+                    holder.option9Icon.setImageResource(R.drawable.ic_magnet_inactive);
+                    holder.option9Icon.setOnClickListener(null);
                     holder.option9Icon.setColorFilter(0xff505050);
                 }
                 if (item.option10Set != null) {
@@ -479,6 +497,8 @@ public class PresetRvAdapter extends RecyclerView.Adapter {
                     });
                     holder.option10Icon.setVisibility(View.VISIBLE);
                 } else {
+                    holder.option10Icon.setImageResource(R.drawable.ic_hole_inactive);
+                    holder.option10Icon.setOnClickListener(null);
                     holder.option10Icon.setColorFilter(0xff505050);
                 }
             }
@@ -523,7 +543,7 @@ public class PresetRvAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Not static because it reads the adapter's showIcons and longClickListener.
+     * Not static because it reads the adapter's showIcons, clickListener and longClickListener.
      */
     class PresetViewHolder extends RecyclerView.ViewHolder {
 
@@ -560,6 +580,7 @@ public class PresetRvAdapter extends RecyclerView.Adapter {
             }
             // The holder is stored in the tag so listeners that only get the view can reach it.
             view.setTag(this);
+            view.setOnClickListener(clickListener);
             view.setOnLongClickListener(longClickListener);
         }
     }
