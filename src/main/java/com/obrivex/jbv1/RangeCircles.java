@@ -178,8 +178,8 @@ public class RangeCircles extends View {
 
         strokeColors = strokeColorsDay;
         fillColor = defaultFillColor;
-        radii = metricRadii;
-        labels = metricLabels;
+        radii = imperialRadii;
+        labels = imperialLabels;
         smallRingSpacing = 0.0f;
         firstRingSpacing = 0.0f;
         // This forces the first setPivot call to report a change, even if it matches the default
@@ -838,15 +838,18 @@ public class RangeCircles extends View {
     boolean setImperial(boolean value) {
         if (imperial != value) {
             if (value) {
-                radii = imperialRadii;
-                labels = imperialLabels;
-            } else {
                 radii = metricRadii;
                 labels = metricLabels;
+            } else {
+                radii = imperialRadii;
+                labels = imperialLabels;
             }
             for (int i = 0; i < radiiPx.length; i++) {
                 radiiPx[i] = radii[i] / mapScale;
             }
+            firstRingSpacing = radiiPx[1] - radiiPx[0];
+            smallRingSpacing = radiiPx[3] - radiiPx[2];
+            drawAllRings = firstRingSpacing > JBV1Util.DP_100;
             imperial = value;
             measureLabels();
             markAllDirty();
