@@ -63,7 +63,7 @@ public class RangeFilterPanel implements RangeSlider.OnChangeListener, RangeSlid
 	 * suffix.
 	 */
 	private String formatValue(float value) {
-		return Math.round(value) + unitSuffix;
+		return Math.round(value) + (unitSuffix != null ? unitSuffix : "");
 	}
 
 	private void setControlsEnabled(boolean enabled) {
