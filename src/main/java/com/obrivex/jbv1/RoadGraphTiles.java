@@ -340,7 +340,7 @@ public abstract class RoadGraphTiles
 		{
 			return other != null &&
 				(this.nameHash == other.nameHash
-					|| ((this.nameHash > 0 && other.nameHash > 0)
+					|| ((this.nameHash != 0 && other.nameHash != 0)
 					&& (name.startsWith(other.name) || other.name.startsWith(name))));
 		}
 
@@ -543,13 +543,14 @@ public abstract class RoadGraphTiles
 		long tNow =  JBV1Util.getElapsedRealtime();
 		if (tNow < retryAfterMs)
 			return null;
+		HttpsURLConnection conn = null;
 		try
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int c;
 			URL url = new URL(urlStr);
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			conn.connect();
@@ -557,12 +558,18 @@ public abstract class RoadGraphTiles
 			if (responseCode == HttpURLConnection.HTTP_OK)
 			{
 				InputStream inputStream = conn.getInputStream();
-				// read returns -1 at end of stream, which ends the loop.
-				while ((c = inputStream.read(buffer)) > 0)
+				try
 				{
-					baos.write(buffer, 0, c);
+					// read returns -1 at end of stream, which ends the loop.
+					while ((c = inputStream.read(buffer)) > 0)
+					{
+						baos.write(buffer, 0, c);
+					}
 				}
-				inputStream.close();
+				finally
+				{
+					inputStream.close();
+				}
 				baos.close();
 				return baos.toByteArray();
 			}
@@ -589,6 +596,11 @@ public abstract class RoadGraphTiles
 		{
 			Log.e("RoadGraph", "error loading road graph tile " + urlStr, e);
 			throw e;
+		}
+		finally
+		{
+			if (conn != null)
+				conn.disconnect();
 		}
 		return null;
 	}
