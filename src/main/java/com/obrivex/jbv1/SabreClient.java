@@ -113,12 +113,12 @@ public class SabreClient {
                                 }
                             }
 
-                            Log.i("Sabre", pluginName);
-                            Log.i("Sabre",pluginVersionText);
-                            Log.i("Sabre",reportAction);
-                            Log.i("Sabre",confirmAction);
-                            Log.i("Sabre",discardAction);
-                            Log.i("Sabre",shutdownAction);
+                            Log.i("Sabre", String.valueOf(pluginName));
+                            Log.i("Sabre",String.valueOf(pluginVersionText));
+                            Log.i("Sabre",String.valueOf(reportAction));
+                            Log.i("Sabre",String.valueOf(confirmAction));
+                            Log.i("Sabre",String.valueOf(discardAction));
+                            Log.i("Sabre",String.valueOf(shutdownAction));
 
                             if (listener != null) {
 
