@@ -66,8 +66,8 @@ public class ScanReceiver extends BroadcastReceiver {
                             Log.d(tag, "bundle = " + extras.toString());
                         }
 
-                        String errorCode = intent.getStringExtra(BluetoothLeScanner.EXTRA_ERROR_CODE);
-                        if (errorCode != null && errorCode.length()>0) {
+                        int errorCode = intent.getIntExtra(BluetoothLeScanner.EXTRA_ERROR_CODE, 0);
+                        if (errorCode != 0) {
                             // error code 1 = SCAN_FAILED_ALREADY_STARTED
                             Log.e(tag, "error code = " + errorCode);
                         }
