@@ -536,6 +536,8 @@ public class SignalRecordingsActivity extends AppCompatActivity
 	
 	private class LoadRecordingsTask extends AsyncTask< String, Void, String >
 	{
+		private ArrayList loaded = null;
+		
 		@Override
 		protected void onPreExecute()
 		{
@@ -549,9 +551,9 @@ public class SignalRecordingsActivity extends AppCompatActivity
 		@Override
 		protected String doInBackground( String... arg0 )
 		{
-			// The whole list is replaced on the background thread, and the adapter is rebuilt in
-			// onPostExecute.
-			recordings = JBV1App.primaryDatabase.getRecordings();
+			// The whole list is loaded on the background thread, then swapped in and the adapter
+			// rebuilt in onPostExecute.
+			loaded = JBV1App.primaryDatabase.getRecordings();
 			return "Executed";
 		}
 		
@@ -564,6 +566,7 @@ public class SignalRecordingsActivity extends AppCompatActivity
 		protected void onPostExecute( String result )
 		{
 			// setup adapter
+			recordings = loaded;
 			setupAdapter();
 			
 			// no busy
@@ -573,6 +576,8 @@ public class SignalRecordingsActivity extends AppCompatActivity
 	
 	private class DeleteRecordingsTask extends AsyncTask< String, Void, String >
 	{
+		private ArrayList selected = null;
+		
 		@Override
 		protected void onPreExecute()
 		{
@@ -584,7 +589,7 @@ public class SignalRecordingsActivity extends AppCompatActivity
 		protected String doInBackground( String... arg0 )
 		{
 			// delete selected recordings
-			ArrayList selected =  getSelectedRecordings();
+			selected =  getSelectedRecordings();
 			JBV1App.primaryDatabase.deleteRecordings( selected );
 			return "Executed";
 		}
@@ -598,6 +603,7 @@ public class SignalRecordingsActivity extends AppCompatActivity
 		protected void onPostExecute( String result )
 		{
 			// update view
+			recordings.removeAll( selected );
 			setupAdapter();
 			progressBar.setVisibility( View.GONE );
 			
