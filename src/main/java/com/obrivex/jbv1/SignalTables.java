@@ -148,7 +148,7 @@ public abstract class SignalTables {
                     right = mid - 1;
                 }
 
-                float divisor = (region == 1) ? 6.0f : 8.0f;
+                float divisor = (float)table.length;
 
                 float normal = 1.0f / divisor;
 
