@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Polls the device every 2 seconds on a scheduler thread. signals holds every reported entry keyed
- * by uuid; whitelistedSignals holds the displayed ones. Fields are shared with the UI thread
+ * by uuid; whitelistedSignals holds the displayed ones. Most fields are shared with the UI thread
  * without locks.
  */
 public class SignalTracker {
@@ -159,9 +159,10 @@ public class SignalTracker {
 	 * Returns false when a recording already has an id or the database gives an id of 0 or less.
 	 * The listener is replaced only when non-null.
 	 */
-	boolean startRecording(long recordingDurationMillis, String recordingName, RecordingListener listener) {
+	synchronized boolean startRecording(long recordingDurationMillis, String recordingName, RecordingListener listener) {
 		// start signal recording
 		if (recordingId <= 0) { // not already recording
+			this.recordingName = recordingName;
 			recordingId = JBV1App.primaryDatabase.createSignalRecording(recordingName);
 			if (listener != null) {
 				setRecordingListener(listener);
@@ -255,6 +256,7 @@ public class SignalTracker {
 								}
 
 								// signal recording
+								synchronized (this) {
 								if (timestamp < recordingEndTime) {
 									// keep recording until the recording end time
 									if (recordingId <= 0) { // not already recording
@@ -309,6 +311,7 @@ public class SignalTracker {
 										}
 										Log.d("Signals", "recordSignals: recording stopped");
 									}
+								}
 								}
 
 								// Read into a local once because the UI thread may null the field
@@ -518,7 +521,7 @@ public class SignalTracker {
 	}
 
 	private static int compareSignals(AlertEntry o1, AlertEntry o2) {
-		// signals with a single strength sort ascending by it; signals with front and rear
+		// signals with a single strength sort descending by it; signals with front and rear
 		// strengths sort by their stronger side, descending
 		if (o1.priority == 0) {
 			// When one side is 0 the other side is used. For example, front -40 and rear -60 gives
@@ -533,7 +536,7 @@ public class SignalTracker {
 							: o2.rearStrength;
 			return Integer.compare(o2f, o1f);
 		} else {
-			return Integer.compare(o1.priority, o2.priority);
+			return Integer.compare(o2.priority, o1.priority);
 		}
 	}
 }
