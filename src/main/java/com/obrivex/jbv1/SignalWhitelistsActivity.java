@@ -87,6 +87,8 @@ public class SignalWhitelistsActivity extends AppCompatActivity
   private class WhitelistLoadTask
     extends AsyncTask
   {
+    private ArrayList loaded = null;
+    
     private WhitelistLoadTask() {}
     
     protected void onPreExecute()
@@ -98,8 +100,8 @@ public class SignalWhitelistsActivity extends AppCompatActivity
     protected String loadInBackground(String... args)
     {
       String response = "Executed";
-      whitelists = JBV1App.primaryDatabase.getSignalWhitelists();
-      for (AlertFilter whitelist : (ArrayList<AlertFilter>) whitelists)
+      loaded = JBV1App.primaryDatabase.getSignalWhitelists();
+      for (AlertFilter whitelist : (ArrayList<AlertFilter>) loaded)
       {
         ArrayList devices = JBV1App.primaryDatabase.getSignalWhitelistItems(whitelist.whitelist_id);
         // A whitelist with a null or empty item list gets verbose set to false.
@@ -110,6 +112,7 @@ public class SignalWhitelistsActivity extends AppCompatActivity
     
     protected void finishLoad(String response)
     {
+      whitelists = loaded;
       setupAdapter();
       progressBar.setVisibility(8);
     }
