@@ -166,7 +166,7 @@ public class SignalsActivity extends AppCompatActivity
   private static int compareStrengthDescending(AlertEntry y, AlertEntry x)
   {
     int comp;
-    if (y.priority == 0)
+    if (x.priority == 0)
     {
       int yMax;
       int xMax = x.rearStrength;
