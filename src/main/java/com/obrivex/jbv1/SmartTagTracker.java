@@ -66,22 +66,25 @@ public class SmartTagTracker extends BleTracker {
 					sb.append(JBV1Util.bytesToHex(uniqueIdBytes));
 
 					byte statusFlags = svcData[0];
-					byte batteryFlags = svcData[12];
-					// Two bits give four levels: both set is full, only bit 1 is medium, only bit
-					// 0 is low, neither is very low.
-					boolean batteryFull = JBV1Util.testBit(batteryFlags, 1);
-					boolean batteryGood = JBV1Util.testBit(batteryFlags, 0);
-					if (batteryFull && batteryGood) {
-						sb.append("\nbattery = full");
-					}
-					else if (batteryFull) {
-						sb.append("\nbattery = medium");
-					}
-					else if (batteryGood) {
-						sb.append("\nbattery = low");
-					}
-					else {
-						sb.append("\nbattery = very low");
+					// Twelve bytes carry no battery byte, so only the id and status are shown then.
+					if (svcData.length > 12) {
+						byte batteryFlags = svcData[12];
+						// Two bits give four levels: both set is full, only bit 1 is medium, only bit
+						// 0 is low, neither is very low.
+						boolean batteryFull = JBV1Util.testBit(batteryFlags, 1);
+						boolean batteryGood = JBV1Util.testBit(batteryFlags, 0);
+						if (batteryFull && batteryGood) {
+							sb.append("\nbattery = full");
+						}
+						else if (batteryFull) {
+							sb.append("\nbattery = medium");
+						}
+						else if (batteryGood) {
+							sb.append("\nbattery = low");
+						}
+						else {
+							sb.append("\nbattery = very low");
+						}
 					}
 
 					boolean connected = JBV1Util.testBit(statusFlags, 2);
