@@ -889,9 +889,8 @@ public abstract class SpeechUtil {
                             found = true;
                         }
                         if (found) {
-                            // Always reports JBV1App.mapRange, also when the new value went to
-                            // lockedMapRange.
-                            screen.notifier.showInfo("Range = " + AppUtils.formatDistanceDecimal(JBV1App.mapRange, screen.rangeUnitsMetric));
+                            // Reports lockedMapRange for a lock phrase, otherwise JBV1App.mapRange.
+                            screen.notifier.showInfo("Range = " + AppUtils.formatDistanceDecimal(lock ? screen.lockedMapRange : JBV1App.mapRange, screen.rangeUnitsMetric));
                             return;
                         }
                     }
@@ -1291,8 +1290,8 @@ public abstract class SpeechUtil {
                             return;
                         }
                         if (command.contains("k verify on") || command.contains("k verifier on")) {
-                            // Both k verify branches call stopListening and then startListening.
-                            // They differ only in which listening state lets them run.
+                            // Turning k verify on calls stopListening and then startListening
+                            // while not listening; turning it off only stops listening.
                             if (!screen.listening) {
                                 screen.stopListening();
                                 screen.startListening();
@@ -1302,7 +1301,6 @@ public abstract class SpeechUtil {
                         if (command.contains("k verify off") || command.contains("k verifier off")) {
                             if (screen.listening) {
                                 screen.stopListening();
-                                screen.startListening();
                             }
                             return;
                         }
