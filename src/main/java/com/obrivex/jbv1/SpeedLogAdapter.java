@@ -137,23 +137,23 @@ public class SpeedLogAdapter extends RecyclerView.Adapter {
                     case 0:
                         viewHolder.speedView.setTextColor(Color.WHITE);
                         viewHolder.speedView.setBackgroundColor(Color.TRANSPARENT);
-                        viewHolder.speedView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        viewHolder.speedView.setPaintFlags(viewHolder.speedView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         break;
                     case 1:
                         viewHolder.speedView.setTextColor(Color.WHITE);
                         viewHolder.speedView.setBackgroundColor(Color.TRANSPARENT);
-                        viewHolder.speedView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        viewHolder.speedView.setPaintFlags(viewHolder.speedView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         break;
                     case -1:
                         viewHolder.speedView.setTextColor(JBV1Util.getBandIconColor(popup.frequency));
                         viewHolder.speedView.setBackgroundColor(JBV1Util.getBandColor(popup.frequency));
-                        viewHolder.speedView.setPaintFlags(0);
+                        viewHolder.speedView.setPaintFlags(viewHolder.speedView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         break;
                 }
             } else {
                 viewHolder.speedView.setTextColor(JBV1Util.getBandIconColor(popup.frequency));
                 viewHolder.speedView.setBackgroundColor(JBV1Util.getBandColor(popup.frequency));
-                viewHolder.speedView.setPaintFlags(0);
+                viewHolder.speedView.setPaintFlags(viewHolder.speedView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
             viewHolder.detailView.setText(popup.shortName);
@@ -176,6 +176,8 @@ public class SpeedLogAdapter extends RecyclerView.Adapter {
             GradientDrawable background = popup.background;
             if (background != null) {
                 stripe.setBackground(background);
+            } else {
+                stripe.setBackground(null);
             }
         } else if (holder instanceof MessageViewHolder) {
             MessageViewHolder viewHolder = (MessageViewHolder) holder;
