@@ -1,8 +1,10 @@
 package com.obrivex.jbv1;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
@@ -33,9 +35,17 @@ public abstract class StatusWebDialog {
         web.reload();
     }
 
+    private static boolean isDialogScreenDestroyed() {
+        Context c = dialog.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity && ((Activity) c).isDestroyed();
+    }
+
     static Dialog showWebDialog(Context ctx, String addr) {
-        // While a dialog exists, ctx and addr are ignored and the open dialog is returned.
-        if (null == dialog) {
+        // While a dialog exists on a live screen, ctx and addr are ignored and the open dialog is returned.
+        if (null == dialog || isDialogScreenDestroyed()) {
         dialog = new AlertDialogWindow(ctx, android.R.style.Theme_Black_NoTitleBar);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(di -> clearDialog(di));
