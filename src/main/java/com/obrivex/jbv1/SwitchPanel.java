@@ -14,6 +14,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.util.Log;
 
@@ -298,7 +299,7 @@ public class SwitchPanel {
     final PanelBleManager panelManager;
 
     // handler for periodic flash color changes (if that's the setting)
-    Handler handler;
+    Handler handler = new Handler(Looper.getMainLooper());
 
     // characteristics required for interaction, plus extra characteristics probably not needed
     BluetoothGattCharacteristic controlCharacteristic = null;
@@ -617,7 +618,8 @@ public class SwitchPanel {
                 char ch = deviceName.charAt(buttonsIndex - 1);
                 if (ch != 'r')
                     try {
-                        buttonCount = Character.getNumericValue(ch);
+                        int n = Character.getNumericValue(ch);
+                        buttonCount = (n >= 0 && n <= 8) ? n : 8;
                     } catch (Exception e) {
                         Log.e(TAG, "error determining number of switch panel buttons, using " +
                                 "default of 8");
