@@ -54,6 +54,7 @@ public class TileCache {
 
     void put(String key, byte [] data) {
         FileOutputStream outputStream = null;
+        File tmpFile = null;
         try {
             try {
                 // If the entry is already cached, remove it.
@@ -62,7 +63,7 @@ public class TileCache {
                 // Nothing to remove, or no cache
             }
             // Write to a temp file first, then hand it to the cache
-            File tmpFile = File.createTempFile(key, ".dat");
+            tmpFile = File.createTempFile(key, ".dat");
             // The key is the temp file prefix; File.createTempFile rejects prefixes shorter than
             // three characters, and that exception is only logged.
             outputStream = new FileOutputStream(tmpFile);
@@ -74,6 +75,7 @@ public class TileCache {
                 this.diskCache.put(key, tmpFile);
             } else {
                 Log.e("TileCacheManager", "cache is null");
+                tmpFile.delete();
             }
         } catch (Exception | OutOfMemoryError ex) {
             Log.e("TileCacheManager", "error adding data to cache", ex);
@@ -82,6 +84,7 @@ public class TileCache {
             } catch (Exception ex2) {
                 // ignore
             }
+            if (tmpFile != null) tmpFile.delete();
         }
     }
 
