@@ -263,8 +263,8 @@ public class TmgController {
 					this.connectedThread = null;
 				}
 				this.connectThread = new ConnectThread(device, tmpSocket);
-				this.connectThread.start();
 				setState(2);
+				this.connectThread.start();
 			} else {
 				Log.d("TMG", "available device not found");
 				if (retries > 0) {
@@ -715,7 +715,8 @@ public class TmgController {
 			} catch (IOException exception) {
 				Log.e("TMG", "close() of connect socket failed", exception);
 			}
-			setState(1);
+			if (TmgController.this.getState() != 4)
+				setState(1);
 		}
 
 	}
