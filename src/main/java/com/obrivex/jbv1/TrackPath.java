@@ -416,8 +416,8 @@ public class TrackPath {
 			int recentCount = 0;
 			double bearingLast = 0.0;
 
-			// The loop stops before the last two points, so they never enter the stats.
-			for ( int ndx = 0; ndx < points.size() - 2; ndx++ ) {
+			// The loop visits every point, including the newest ones.
+			for ( int ndx = 0; ndx < points.size(); ndx++ ) {
 				GeoPoint point = (GeoPoint) points.get( ndx );
 				LatLng pll = point.getPosition();
 				routeBoundsBuilder.include( pll );
