@@ -169,6 +169,7 @@ public class V1Manager implements ESPClientListener, ConnectionListener {
 
             // The client is replaced on each call. Any exception from creation or connect returns
             // false.
+            destroyClient();
             client = IESPClient.getClient(context, this, connectionType, 10000L);
             return client.connect(device, connectionType, this);
         } catch (Exception e) {
@@ -189,12 +190,24 @@ public class V1Manager implements ESPClientListener, ConnectionListener {
 
             ConnectionType demoCT = ConnectionType.Demo;
 
+            destroyClient();
             client = IESPClient.getClient(context, this, demoCT, 10000L);
             // Demo playback is set not to repeat. Errors below return false without being logged.
             client.repeatDemoData(false);
             return client.connectDemo(demoFileName, this);
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    private void destroyClient() {
+        if (client != null) {
+            try {
+                client.destroy();
+            } catch (Exception e) {
+                // we don't care if this fails
+            }
+            client = null;
         }
     }
 
@@ -345,7 +358,7 @@ public class V1Manager implements ESPClientListener, ConnectionListener {
 
     public void requestDisplayOn(DeviceId deviceId, boolean on, boolean btLedAlways,
                                  ESPRequestListener requestListener) {
-        requestSetDisplayState(deviceId, on, btLedAlways, requestListener);
+        requestSetDisplayState(deviceId, on, !btLedAlways, requestListener);
     }
 
     /**
