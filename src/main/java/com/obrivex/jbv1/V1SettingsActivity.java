@@ -206,8 +206,12 @@ public class V1SettingsActivity extends AppCompatActivity {
      */
     private int getModeIndex() {
         int mode = 1;
-        if (!basicAllRadio.isChecked() && !advAllRadio.isChecked()) {
-            if (basicSomeRadio.isChecked() || advSomeRadio.isChecked()) {
+        if (modeAdvancedRadio.isChecked()) {
+            if (advSomeRadio.isChecked()) {
+                mode = 2;
+            }
+        } else if (!basicAllRadio.isChecked()) {
+            if (basicSomeRadio.isChecked()) {
                 mode = 2;
             } else if (basicMinimalRadio.isChecked()) {
                 mode = 3;
