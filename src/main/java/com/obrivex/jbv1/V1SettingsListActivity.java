@@ -186,7 +186,7 @@ public class V1SettingsListActivity extends AppCompatActivity {
                                 }
                             });
                             dlg.show();
-                            return false;
+                            return true;
                         }
                     });
                     tv1 = row.findViewById(R.id.label);
