@@ -85,7 +85,9 @@ public class VoiceHeadsetPreferenceX extends ListPreference {
                 String name = "unknown";
                 try
                 {
-                    name = device.getName();
+                    String deviceName = device.getName();
+                    if (deviceName != null)
+                        name = deviceName;
                 }
                 catch (Exception ignored) {
                 }
