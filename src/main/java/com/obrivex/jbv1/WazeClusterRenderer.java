@@ -817,12 +817,14 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapMarkerItem> {
 				});
 
 				try {
-					// A sorted copy with the closest items first, ordered by getDistance().
+					// A sorted copy with the closest items first, ordered by distance from the user.
 					List<MapMarkerItem> sortedItems = new ArrayList<MapMarkerItem>(cluster.getItems());
+					final LatLng llSortUser = JBV1App.getLatLng();
 					Collections.sort(sortedItems, new Comparator<MapMarkerItem>() {
 					    @Override
 					    public int compare(MapMarkerItem i1, MapMarkerItem i2) {
-					        return Double.compare(i1.getDistanceFromHome(), i2.getDistanceFromHome());
+					        return Double.compare(SphericalUtil.computeDistanceBetween(llSortUser, i1.getPosition()),
+					                SphericalUtil.computeDistanceBetween(llSortUser, i2.getPosition()));
 					    }
 					});
 					
