@@ -67,7 +67,7 @@ public abstract class WeatherAlertDialog {
     private static void onSpeakClicked(V1Screen screen, WeatherAlert alert, View v) {
         try {
             // speak the alert
-            screen.speak(alert.getAreaName(), 0);
+            screen.speak(alert.event + ". " + alert.getAreaName(), 0);
             // This flag lets dismiss stop speech that this dialog started.
             alert.spoken = true;
         } catch (Exception e) {
