@@ -10,12 +10,12 @@ import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public abstract class WeatherClient {
 	private static long lastRequestTime;
 	private static long lastUpdateTime;
 	
-	private static final Map<String, WeatherAlert> alerts = new HashMap<>();
+	private static final Map<String, WeatherAlert> alerts = new ConcurrentHashMap<>();
 	
 	/**
 	 * Rounds to one decimal, e.g. 21.3 °C gives 70.34, then 703.4, then 703, so 70.3 °F.
@@ -102,13 +102,23 @@ public abstract class WeatherClient {
 				
 				alert.polygon = null;
 			}
+			
+			if (alert.alternatePolygon != null) {
+				try {
+					alert.alternatePolygon.remove();
+				} catch (Exception e) {
+					Log.e("WeatherClient", "error", e);
+				}
+				
+				alert.alternatePolygon = null;
+			}
 		}
 		
 		alerts.clear();
 	}
 	
 	/**
-	 * Returns the first match in HashMap order, so which of several overlapping alerts wins is not
+	 * Returns the first match in map order, so which of several overlapping alerts wins is not
 	 * defined. Returns null when none contains the point.
 	 */
 	static WeatherAlert findAlertAt(LatLng latLng) {
@@ -165,7 +175,7 @@ public abstract class WeatherClient {
 	 * A reading counts as recent for one hour (3600000 ms) after it arrives.
 	 */
 	static boolean hasRecentReading() {
-		return JBV1Util.getElapsedRealtime() - lastUpdateTime < 3600000;
+		return lastUpdateTime != 0 && JBV1Util.getElapsedRealtime() - lastUpdateTime < 3600000;
 	}
 	
 	/**
