@@ -190,17 +190,26 @@ public class WeatherTileProvider implements TileProvider {
             if (urlConnection.getResponseCode() == 200) {
                 InputStream inputStream = urlConnection.getInputStream();
 
-                int bytesRead = 0;
-                while ((bytesRead = inputStream.read(data)) > 0) {
-                    buffer.write(data, 0, bytesRead);
+                try {
+                    int bytesRead = 0;
+                    while ((bytesRead = inputStream.read(data)) > 0) {
+                        buffer.write(data, 0, bytesRead);
+                    }
+                } finally {
+                    inputStream.close();
+                    urlConnection.disconnect();
                 }
-                inputStream.close();
                 buffer.close();
                 return buffer.toByteArray();
             } else {
                 // if weather.com rejects the request as unauthorized, fall back to accuweather
                 String responseMessage = urlConnection.getResponseMessage();
                 Log.e("WeatherTileProvider", "response was " + responseMessage);
+                InputStream errorStream = urlConnection.getErrorStream();
+                if (errorStream != null) {
+                    errorStream.close();
+                }
+                urlConnection.disconnect();
                 // Matches both "Unauthorized" and "unauthorized". The switch to 0 sticks for all
                 // later calls, which also changes the zoom limit in use.
                 if (product == 1 && responseMessage.contains("nauthorized")) {
