@@ -19,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Opens a fresh JBV1.db through AlertDatabase and JbvDatabaseHelper and round-trips stored data. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +119,21 @@ public class AlertDatabaseTest {
         AlertEntry tile = new AlertEntry("Tile Mate", "tracker", "uuid-1", 0, -60, -60, false);
         assertEquals("tags", db.findWhitelistRule(tile).label);
         assertNull(db.findWhitelistRule(new AlertEntry("AirTag", "tracker", "uuid-2", 0, -60, -60, false)));
+    }
+
+    @Test
+    public void anAlertLateOnTheDayTheClocksGoBackIsListedOnThatDay() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            long id = db.insertAlertRecord(new AlertRecord2(24150, Direction.Front, false), "V1-123", null, "V4.1032", null);
+            Calendar late = Calendar.getInstance();
+            late.set(2026, Calendar.NOVEMBER, 1, 23, 30, 0);   // the day has 25 hours
+            db.getDatabase().execSQL("update alert set created = ? where id = ?", new Object[]{late.getTimeInMillis(), id});
+            assertEquals(1, db.getAlertsForDate("2026-11-01").size());
+            assertEquals(0, db.getAlertsForDate("2026-11-02").size());
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 }
