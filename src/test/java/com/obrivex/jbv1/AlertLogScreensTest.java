@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -122,6 +123,17 @@ public class AlertLogScreensTest {
         settle();
         String total = ((TextView) screen.findViewById(R.id.alert_log_day_distance)).getText().toString();
         assertTrue(total, total.matches("Total distance = 36\\d ft"));
+    }
+
+    @Test
+    public void dayHeaderTappedBeforeTheListLoadsKeepsTheScreen() {
+        logAlert(24150, 40.0);
+        logAlert(34700, 40.0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlertLogDayActivity.class).putExtra("DATE", today());
+        AlertLogDayActivity screen = Robolectric.buildActivity(AlertLogDayActivity.class, intent).create().get();
+        screen.findViewById(R.id.alert_log_day_row_time).performClick();   // the load has not ended yet
+        settle();
+        assertEquals(today() + " (2)", screen.getTitle().toString());
     }
 
     @Test
