@@ -348,19 +348,19 @@ public class AlertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     case -1:
                         shotHolder.valueView.setTextColor(DisplayUtils.getBandIconColor(item.band));
                         shotHolder.valueView.setBackgroundColor(DisplayUtils.getBandColor(item.band));
-                        shotHolder.valueView.setPaintFlags(0);
+                        shotHolder.valueView.setPaintFlags(shotHolder.valueView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         break;
                     case 0:
                     case 1:
                         shotHolder.valueView.setTextColor(Color.WHITE);
                         shotHolder.valueView.setBackgroundColor(Color.TRANSPARENT);
-                        shotHolder.valueView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        shotHolder.valueView.setPaintFlags(shotHolder.valueView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         break;
                 }
             } else {
                 shotHolder.valueView.setTextColor(DisplayUtils.getBandIconColor(item.band));
                 shotHolder.valueView.setBackgroundColor(DisplayUtils.getBandColor(item.band));
-                shotHolder.valueView.setPaintFlags(0);
+                shotHolder.valueView.setPaintFlags(shotHolder.valueView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
             DeviceInfo profile = JBV1App.primaryDatabase.getDeviceInfo(item.timestamp);
