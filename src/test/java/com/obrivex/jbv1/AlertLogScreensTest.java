@@ -33,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
@@ -174,6 +176,18 @@ public class AlertLogScreensTest {
         Intent detail = tap(screen, row(list, 0));
         assertEquals(x, detail.getLongExtra("ALERT_ID", 0));
         assertEquals("Distance", detail.getStringExtra("TITLE"));
+    }
+
+    @Test
+    public void topHeaderTappedBeforeTheListLoadsIsIgnored() {
+        logAlert(24150, 40.0, 40.001);
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        AlertLogTopActivity screen = Robolectric.buildActivity(AlertLogTopActivity.class, new Intent()).setup().get();
+        screen.findViewById(R.id.freqHeader).performClick();   // the list is still loading
+        loads.runAll();
+        settle();
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.speedList)).getAdapter().getItemCount());
     }
 
     @Test
