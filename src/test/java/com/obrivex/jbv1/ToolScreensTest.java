@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Presets, profile overrides, backup and the info screens, run with the real JBV1App on data each test makes. */
@@ -183,6 +185,18 @@ public class ToolScreensTest {
         backup.findViewById(R.id.bm_button_signin).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(backup.isFinishing());
+    }
+
+    @Test
+    public void settingsBackupCutShortLeavesTheSettingsAsTheyWere() throws Exception {
+        JBV1App.defaultPrefs.edit().putBoolean("showClock", true).commit();
+        File settings = new File(app.getFilesDir(), "currentSettings");
+        assertTrue(BackupUtil.backupPreferencesToFile(app, settings));
+        byte[] written = Files.readAllBytes(settings.toPath());
+        Files.write(settings.toPath(), Arrays.copyOf(written, written.length - 8));
+        assertFalse(BackupUtil.restorePreferences(app, DocumentFile.fromFile(settings)));
+        assertFalse(BackupUtil.restorePreferencesFromFile(app, settings));
+        assertTrue(JBV1App.defaultPrefs.getBoolean("showClock", false));
     }
 
     @Test
