@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** V1 settings profiles, custom sweeps and known devices, on a fresh database and the stand-in V1. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +197,27 @@ public class V1SettingsScreensTest {
         assertEquals(34750, onV1.get(0).getUpperEdge());
         assertEquals(24050, onV1.get(1).getLowerEdge());
         assertEquals(24250, onV1.get(1).getUpperEdge());
+    }
+
+    @Test
+    public void sweepSetOpenedAndSavedWhereTheDecimalIsACommaKeepsItsEdges() {
+        SweepDefinition ka = new SweepDefinition();
+        ka.setLowerEdge(34650);
+        ka.setUpperEdge(34750);
+        JBV1App.primaryDatabase.writeSweepSet("Hwy", Utils.buildSweepBytes(List.of(ka)));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            CustomSweepsActivity sweeps = open(CustomSweepsActivity.class, new Intent(app, CustomSweepsActivity.class).putExtra("FILE", "Hwy"));
+            sweeps.findViewById(R.id.btnSave).performClick();
+            assertTrue(sweeps.isFinishing());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        SweepDefinition saved = new SweepDefinition();
+        saved.buildFromBytes(JBV1App.primaryDatabase.readSweepSet("Hwy"), 0);
+        assertEquals(34650, saved.getLowerEdge());
+        assertEquals(34750, saved.getUpperEdge());
     }
 
     @Test
