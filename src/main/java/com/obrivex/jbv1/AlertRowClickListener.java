@@ -48,6 +48,8 @@ class AlertRowClickListener implements View.OnClickListener {
                 }
                 screen.statusBar.showMessage("ALL alerts IGNORED");
             } catch (Exception ie) {
+                Log.e("ListenerUtil", "error ignoring all alerts", ie);
+                screen.statusBar.showMessage("Could not ignore all alerts");
             }
             d.dismiss();
         }
