@@ -110,6 +110,38 @@ public class DataJobsTest {
     }
 
     @Test
+    public void gpsdCoursesEitherSideOfNorthSmoothToNorth() throws Exception {
+        BlockingQueue<Location> fixes = new ArrayBlockingQueue<>(4);
+        CountDownLatch listening = new CountDownLatch(1);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread gpsd = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();   // ?WATCH
+                    listening.await(5, TimeUnit.SECONDS);
+                    OutputStream out = s.getOutputStream();
+                    out.write(("{\"class\":\"SKY\",\"hdop\":1.5,\"satellites\":[{\"PRN\":1,\"used\":true}]}\n"
+                            + "{\"class\":\"TPV\",\"mode\":3,\"time\":\"2024-05-01T12:00:00.000Z\",\"lat\":40.5,"
+                            + "\"lon\":-74.25,\"altMSL\":12.5,\"epv\":3.1,\"track\":350.0,\"speed\":13.4}\n"
+                            + "{\"class\":\"TPV\",\"mode\":3,\"time\":\"2024-05-01T12:00:01.000Z\",\"lat\":40.5001,"
+                            + "\"lon\":-74.25,\"altMSL\":12.5,\"epv\":3.1,\"track\":10.0,\"speed\":13.4}\n").getBytes(StandardCharsets.US_ASCII));
+                    Thread.sleep(2000);
+                } catch (Exception ignored) {
+                }
+            });
+            gpsd.start();
+            GpsdManager gpsdManager = new GpsdManager("127.0.0.1", server.getLocalPort());
+            gpsdManager.setListener(fixes::add);
+            listening.countDown();
+            fixes.poll(5, TimeUnit.SECONDS);
+            Location fix = fixes.poll(5, TimeUnit.SECONDS);
+            gpsdManager.stop();
+            // courses 350 and 10 average to north, not south; 12.5 m stays 12.5 m
+            assertTrue("bearing " + fix.getBearing(), fix.getBearing() < 1f || fix.getBearing() > 359f);
+            assertEquals(12.5, fix.getAltitude(), 1e-6);
+        }
+    }
+
+    @Test
     public void logcatSharesItsFileThroughTheAppsFileProvider() throws Exception {
         forgetFileProviderRoots();
         JBV1App.primaryDatabase.logEvent("service", "starting", 0);
