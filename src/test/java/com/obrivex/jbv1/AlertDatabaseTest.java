@@ -100,6 +100,24 @@ public class AlertDatabaseTest {
     }
 
     @Test
+    public void loggedAlertDistanceLeavesOutAReadingWithoutAFix() throws Exception {
+        AlertRecord2 alert = new AlertRecord2(24150, Direction.Front, false);
+        alert.speed = -75.0;
+        alert.bearing = 40.0;
+        long id = db.insertAlertRecord(alert, "V1-123", null, "V4.1032", null);
+        Thread.sleep(5);
+        alert.bearing = 40.001;
+        db.updateAlertRecord(alert, null);
+        Thread.sleep(5);
+        alert.bearing = 0.0;   // the alert ended where there was no fix
+        db.logAlert(alert, 1);
+        try (Cursor c = db.getDatabase().rawQuery("select distance from alert where id = ?", new String[]{String.valueOf(id)})) {
+            c.moveToFirst();
+            assertEquals(111, c.getLong(0));   // 0.001 degrees of latitude, not the way to latitude 0
+        }
+    }
+
+    @Test
     public void lockoutAndSignalRuleRoundTrip() {
         long lockout = db.announceAt(0, 40.0, -75.0, 90.0, 24150, 10, 150, 20.0);
         assertTrue(lockout > 0);
