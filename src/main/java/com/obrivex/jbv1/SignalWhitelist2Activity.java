@@ -549,10 +549,12 @@ public class SignalWhitelist2Activity extends AppCompatActivity {
 
     // loads filter items in the background while the progress bar is shown
     private class LoadFiltersTask extends AsyncTask<String, Void, String> {
+        private ArrayList loaded = null;
+
         protected String doInBackground(String... s) {
-            // filters is replaced on the background thread. The adapter is built only in
-            // onPostExecute, on the UI thread.
-            filters = JBV1App.primaryDatabase.getFilterItems(filterId);
+            // The list is loaded on the background thread; filters is replaced together with the
+            // adapter in onPostExecute, on the UI thread.
+            loaded = JBV1App.primaryDatabase.getFilterItems(filterId);
             return "Executed";
         }
 
@@ -569,6 +571,7 @@ public class SignalWhitelist2Activity extends AppCompatActivity {
         }
 
         protected void onFiltersLoaded(String s) {
+            filters = loaded;
             setupAdapter();
             progressBar.setVisibility(View.GONE);
         }
