@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -110,6 +111,22 @@ public class ToolScreensTest {
         RecyclerView settingList = bySetting.findViewById(R.id.presetrcv);
         waitFor(() -> settingList.getAdapter() != null && settingList.getAdapter().getItemCount() == 1);
         assertEquals("false", JBV1App.primaryDatabase.getPresetsBySetting().get(0).option1Value);
+    }
+
+    @Test
+    public void presetListIsReloadedOnReturnFromASettingsScreen() throws Exception {
+        JBV1App.defaultPrefs.edit().putBoolean("trackerAirTag", true).putBoolean("trackerTile", true).commit();
+        JBV1App.primaryDatabase.insertPresetPref(0, 1, "tracker_screen", "trackerAirTag", "false");
+        ActivityController<PresetActivity> controller =
+                Robolectric.buildActivity(PresetActivity.class, new Intent(app, PresetActivity.class)).setup();
+        RecyclerView list = controller.get().findViewById(R.id.presetListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+
+        // a settings screen's preset dialog stores a second setting in preset 1, then the user comes back
+        controller.pause().stop();
+        JBV1App.primaryDatabase.insertPresetPref(0, 1, "tracker_screen", "trackerTile", "false");
+        controller.restart().start().resume();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test
