@@ -151,6 +151,18 @@ public class V1SettingsScreensTest {
     }
 
     @Test
+    public void someMutedInAdvancedModeIsSavedAsSomeAfterBasicModeWasShown() {
+        JBV1App.primaryDatabase.putProfile("Road.G2", JBV1Util.buildPacket((byte) 1, new byte[]{-1, -1, -1, -1, -1, -1}, "Current"));
+        V1SettingsActivity settings = open(V1SettingsActivity.class, new Intent(app, V1SettingsActivity.class).putExtra("FILE", "Road.G2"));
+        assertTrue(((android.widget.RadioButton) settings.findViewById(R.id.radio_all_muted_basic)).isChecked());
+        settings.findViewById(R.id.mode_advanced_radio).performClick();
+        settings.findViewById(R.id.radio_some_muted_advanced).performClick();
+        settings.findViewById(R.id.btn_save).performClick();
+        assertTrue(settings.isFinishing());
+        assertEquals(2, JBV1App.primaryDatabase.getProfile("Road.G2")[0]);
+    }
+
+    @Test
     public void sweepSetIsSavedListedReopenedAndWrittenToTheV1() {
         CustomSweepsActivity sweeps = open(CustomSweepsActivity.class, new Intent(app, CustomSweepsActivity.class));
         ((EditText) sweeps.findViewById(R.id.tvGroupName)).setText("Hwy");
