@@ -2,6 +2,7 @@ package com.obrivex.jbv1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +198,28 @@ public class V1ScreenCommandsTest {
             android.webkit.WebView page = StatusWebDialog.dialog.findViewById(R.id.statusWebView);
             assertTrue(StatusWebDialog.dialog.isShowing());
             assertEquals("http://" + carputer.host() + "/status.php", shadowOf(page).getLastLoadedUrl());
+            StatusWebDialog.dialog.cancel();
+        } finally {
+            carputer.stop();
+        }
+    }
+
+    @Test
+    public void carputerStatusShowsAgainOnANewScreenAfterTheOldOneClosedWithItOpen() throws Exception {
+        CarputerStandIn carputer = new CarputerStandIn().start();
+        try {
+            JBV1App.defaultPrefs.edit().putBoolean("carputerEnabled", true).putString("carputerHost", carputer.host()).apply();
+            JBV1App.aircraftDatabase = new AircraftDatabase(app);
+            openConnected();
+            say("carputer status");
+            android.app.Dialog first = StatusWebDialog.dialog;
+            controllers.remove(controllers.size() - 1).pause().stop().destroy();
+
+            openConnected();
+            say("carputer status");
+
+            assertNotSame(first, StatusWebDialog.dialog);
+            assertTrue(StatusWebDialog.dialog.isShowing());
             StatusWebDialog.dialog.cancel();
         } finally {
             carputer.stop();
