@@ -568,43 +568,43 @@ public class AircraftClient {
         int icon;
         if (byDistance) {
             if (a.distance <= 1600.0) {
-                icon = a.suspicious ? 2131230857 : 2131230854;
+                icon = a.suspicious ? R.drawable.aircraft_near_suspect : R.drawable.aircraft_near;
             } else {
-                icon = a.suspicious ? 2131230859 : 2131230855;
+                icon = a.suspicious ? R.drawable.aircraft_far_suspect : R.drawable.aircraft_far;
             }
         } else if (a.isHelicopter) {
-            icon = a.suspicious ? 2131231194 : 2131231186;
+            icon = a.suspicious ? R.drawable.aircraft_heli_suspect : R.drawable.aircraft_heli;
         } else if (a.engineTypeCode == 3) {
-            icon = a.engineCount > 3 ? 2131230872 : 2131230870;
+            icon = a.engineCount > 3 ? R.drawable.aircraft_jet4 : R.drawable.aircraft_jet;
         } else if (a.engineCount >= 2) {
-            icon = a.engineCount > 3 ? 2131230873 : 2131230871;
+            icon = a.engineCount > 3 ? R.drawable.aircraft_multi4 : R.drawable.aircraft_twin;
         } else if (a.engineCount > 0) {
-            icon = a.suspicious ? 2131230877 : 2131230869;
+            icon = a.suspicious ? R.drawable.aircraft_single_suspect : R.drawable.aircraft_single;
         } else if (a.category == null) {
             icon = 0;
         } else {
             switch (a.category) {
                 case "A1":
-                    icon = a.suspicious ? 2131230877 : 2131230869;
+                    icon = a.suspicious ? R.drawable.aircraft_single_suspect : R.drawable.aircraft_single;
                     break;
                 case "A2":
-                    icon = 2131230871;
+                    icon = R.drawable.aircraft_twin;
                     break;
                 case "A3":
                 case "A4":
                 case "A5":
                 case "A6":
-                    icon = 2131230870;
+                    icon = R.drawable.aircraft_jet;
                     break;
                 case "A7":
-                    icon = a.suspicious ? 2131231194 : 2131231186;
+                    icon = a.suspicious ? R.drawable.aircraft_heli_suspect : R.drawable.aircraft_heli;
                     break;
                 default:
-                    icon = a.suspicious ? 2131230863 : 2131230862;
+                    icon = a.suspicious ? R.drawable.aircraft_generic_suspect : R.drawable.aircraft_generic;
                     break;
             }
         }
-        return icon == 0 ? (a.suspicious ? 2131230863 : 2131230862) : icon;
+        return icon == 0 ? (a.suspicious ? R.drawable.aircraft_generic_suspect : R.drawable.aircraft_generic) : icon;
     }
 
     /**
@@ -621,34 +621,34 @@ public class AircraftClient {
      */
     static int getMarkerResource(Aircraft a, boolean selected) {
         if (a.isHelicopter) {
-            return selected ? 2131231184 : 2131231194;
+            return selected ? R.drawable.aircraft_heli_selected : R.drawable.aircraft_heli_suspect;
         }
         if (a.engineTypeCode == 3) {
-            return a.engineCount > 3 ? 2131230872 : 2131230870;
+            return a.engineCount > 3 ? R.drawable.aircraft_jet4 : R.drawable.aircraft_jet;
         }
         int engineCount = a.engineCount;
         if (engineCount >= 2) {
-            return engineCount > 3 ? 2131230873 : 2131230871;
+            return engineCount > 3 ? R.drawable.aircraft_multi4 : R.drawable.aircraft_twin;
         }
         if (engineCount > 0) {
-            return selected ? 2131230864 : 2131230877;
+            return selected ? R.drawable.aircraft_single_selected : R.drawable.aircraft_single_suspect;
         }
         String category = a.category;
         if (category != null) {
             switch (category) {
                 case "A0":
-                    return 2131230863;
+                    return R.drawable.aircraft_generic_suspect;
                 case "A1":
-                    return selected ? 2131230864 : 2131230877;
+                    return selected ? R.drawable.aircraft_single_selected : R.drawable.aircraft_single_suspect;
                 case "A2":
-                    return 2131230871;
+                    return R.drawable.aircraft_twin;
                 case "A3":
                 case "A4":
                 case "A5":
                 case "A6":
-                    return 2131230870;
+                    return R.drawable.aircraft_jet;
                 case "A7":
-                    return selected ? 2131231184 : 2131231194;
+                    return selected ? R.drawable.aircraft_heli_selected : R.drawable.aircraft_heli_suspect;
                 default:
                     break;
             }

@@ -208,13 +208,13 @@ public class AlertClient
 		{
 			if (alert.typeCode > 0)
 			{
-				if (alert.isSneakyPolice) icon = 2131231076;
-				else icon = 2131231074;
+				if (alert.isSneakyPolice) icon = R.drawable.csa_police_hidden_up;
+				else icon = R.drawable.csa_police_up;
 			}
 			else
 			{
-				if (alert.isSneakyPolice) icon = 2131231078;
-				else icon = 2131231080;
+				if (alert.isSneakyPolice) icon = R.drawable.csa_police_hidden;
+				else icon = R.drawable.csa_police;
 			}
 		}
 		else if (alert.isMuted)
@@ -224,16 +224,16 @@ public class AlertClient
 				switch (alert.registration)
 				{
 					case "HAZARD_ON_SHOULDER_CAR_STOPPED":
-						if (alert.typeCode > 0) icon = 2131231165;
-						else icon = 2131231167;
+						if (alert.typeCode > 0) icon = R.drawable.csa_shoulder_car_up;
+						else icon = R.drawable.csa_shoulder_car;
 						break;
 					case "HAZARD_ON_SHOULDER_ANIMALS":
-						if (alert.typeCode > 0) icon = 2131231161;
-						else icon = 2131231163;
+						if (alert.typeCode > 0) icon = R.drawable.csa_shoulder_animals_up;
+						else icon = R.drawable.csa_shoulder_animals;
 						break;
 					default:
-						if (alert.typeCode > 0) icon = 2131231169;
-						else icon = 2131231171;
+						if (alert.typeCode > 0) icon = R.drawable.csa_shoulder_other_up;
+						else icon = R.drawable.csa_shoulder_other;
 						break;
 				}
 			}
@@ -242,48 +242,48 @@ public class AlertClient
 				switch (alert.registration)
 				{
 					case "HAZARD_ON_ROAD_CAR_STOPPED":
-						if (alert.typeCode > 0) icon = 2131231133;
-						else icon = 2131231135;
+						if (alert.typeCode > 0) icon = R.drawable.csa_road_car_up;
+						else icon = R.drawable.csa_road_car;
 						break;
 					case "HAZARD_ON_ROAD_CONSTRUCTION":
-						if (alert.typeCode > 0) icon = 2131231137;
-						else icon = 2131231139;
+						if (alert.typeCode > 0) icon = R.drawable.csa_road_construction_up;
+						else icon = R.drawable.csa_road_construction;
 						break;
 					case "HAZARD_ON_ROAD_ICE":
-						if (alert.typeCode > 0) icon = 2131231141;
-						else icon = 2131231143;
+						if (alert.typeCode > 0) icon = R.drawable.csa_road_ice_up;
+						else icon = R.drawable.csa_road_ice;
 						break;
 					case "HAZARD_ON_ROAD_LANE_CLOSED":
-						if (alert.typeCode > 0) icon = 2131231145;
-						else icon = 2131231147;
+						if (alert.typeCode > 0) icon = R.drawable.csa_road_lane_closed_up;
+						else icon = R.drawable.csa_road_lane_closed;
 						break;
 					case "HAZARD_ON_ROAD_POT_HOLE":
-						if (alert.typeCode > 0) icon = 2131231153;
-						else icon = 2131231155;
+						if (alert.typeCode > 0) icon = R.drawable.csa_road_pothole_up;
+						else icon = R.drawable.csa_road_pothole;
 						break;
 					case "HAZARD_ON_ROAD_ROAD_KILL":
-						if (alert.typeCode > 0) icon = 2131231157;
-						else icon = 2131231159;
+						if (alert.typeCode > 0) icon = R.drawable.csa_road_kill_up;
+						else icon = R.drawable.csa_road_kill;
 						break;
 					case "HAZARD_ON_ROAD_OBJECT":
-						if (alert.typeCode > 0) icon = 2131231149;
-						else icon = 2131231151;
+						if (alert.typeCode > 0) icon = R.drawable.csa_road_object_up;
+						else icon = R.drawable.csa_road_object;
 						break;
 					case "HAZARD_WEATHER_FLOOD":
-						if (alert.typeCode > 0) icon = 2131231117;
-						else icon = 2131231119;
+						if (alert.typeCode > 0) icon = R.drawable.csa_weather_flood_up;
+						else icon = R.drawable.csa_weather_flood;
 						break;
 					case "HAZARD_WEATHER_FOG":
-						if (alert.typeCode > 0) icon = 2131231121;
-						else icon = 2131231123;
+						if (alert.typeCode > 0) icon = R.drawable.csa_weather_fog_up;
+						else icon = R.drawable.csa_weather_fog;
 						break;
 					case "HAZARD_WEATHER_HAIL":
-						if (alert.typeCode > 0) icon = 2131231125;
-						else icon = 2131231127;
+						if (alert.typeCode > 0) icon = R.drawable.csa_weather_hail_up;
+						else icon = R.drawable.csa_weather_hail;
 						break;
 					default:
-						if (alert.typeCode > 0) icon = 2131231129;
-						else icon = 2131231131;
+						if (alert.typeCode > 0) icon = R.drawable.csa_hazard_other_up;
+						else icon = R.drawable.csa_hazard_other;
 						break;
 				}
 			}
@@ -292,39 +292,39 @@ public class AlertClient
 		{
 			if ("ACCIDENT_MAJOR".equals(alert.registration))
 			{
-				if (alert.typeCode > 0) icon = 2131230841;
-				else icon = 2131230843;
+				if (alert.typeCode > 0) icon = R.drawable.csa_accident_major_up;
+				else icon = R.drawable.csa_accident_major;
 			}
 			else
 			{
-				if (alert.typeCode > 0) icon = 2131230845;
-				else icon = 2131230847;
+				if (alert.typeCode > 0) icon = R.drawable.csa_accident_minor_up;
+				else icon = R.drawable.csa_accident_minor;
 			}
 		}
 		else if (alert.isDirty)
 		{
 			if (alert.isStandStillTraffic)
 			{
-				if (alert.typeCode > 0) icon = 2131231644;
-				else icon = 2131231646;
+				if (alert.typeCode > 0) icon = R.drawable.csa_jam_standstill_up;
+				else icon = R.drawable.csa_jam_standstill;
 			}
 			else
 			{
-				if (alert.typeCode > 0) icon = 2131231640;
-				else icon = 2131231642;
+				if (alert.typeCode > 0) icon = R.drawable.csa_jam_up;
+				else icon = R.drawable.csa_jam;
 			}
 		}
         else if (alert.isEdited)
         {
-            icon = 2131231644;
+            icon = R.drawable.csa_jam_standstill_up;
         }
 		else if (alert.isSnoozed)
 		{
-			icon = 2131231992;
+			icon = R.drawable.csa_snoozed;
 		}
 		else if (alert.isHighlighted)
 		{
-			icon = 2131231990;
+			icon = R.drawable.csa_highlighted;
 		}
 		else
 		{
@@ -344,13 +344,13 @@ public class AlertClient
 		{
 			if (alert.typeCode > 0)
 			{
-				if (alert.isSneakyPolice) icon = 2131231077;
-				else icon = 2131231075;
+				if (alert.isSneakyPolice) icon = R.drawable.csa_police_hidden_up_alt;
+				else icon = R.drawable.csa_police_up_alt;
 			}
 			else
 			{
-				if (alert.isSneakyPolice) icon = 2131231079;
-				else icon = 2131231081;
+				if (alert.isSneakyPolice) icon = R.drawable.csa_police_hidden_alt;
+				else icon = R.drawable.csa_police_alt;
 			}
 		}
 		else if (alert.isMuted)
@@ -360,16 +360,16 @@ public class AlertClient
 				switch (alert.registration)
 				{
 					case "HAZARD_ON_SHOULDER_CAR_STOPPED":
-						if (alert.typeCode > 0)	icon = 2131231166;
-						else icon = 2131231168;
+						if (alert.typeCode > 0)	icon = R.drawable.csa_shoulder_car_up_alt;
+						else icon = R.drawable.csa_shoulder_car_alt;
 						break;
 					case "HAZARD_ON_SHOULDER_ANIMALS":
-						if (alert.typeCode > 0)	icon = 2131231162;
-						else icon = 2131231164;
+						if (alert.typeCode > 0)	icon = R.drawable.csa_shoulder_animals_up_alt;
+						else icon = R.drawable.csa_shoulder_animals_alt;
 						break;
 					default:
-						if (alert.typeCode > 0) icon = 2131231170;
-						else icon = 2131231172;
+						if (alert.typeCode > 0) icon = R.drawable.csa_shoulder_other_up_alt;
+						else icon = R.drawable.csa_shoulder_other_alt;
 						break;
 				}
 			}
@@ -378,48 +378,48 @@ public class AlertClient
 				switch (alert.registration)
 				{
 					case "HAZARD_ON_ROAD_CAR_STOPPED":
-						if (alert.typeCode > 0) icon = 2131231134;
-						else icon = 2131231136;
+						if (alert.typeCode > 0) icon = R.drawable.csa_road_car_up_alt;
+						else icon = R.drawable.csa_road_car_alt;
 						break;
 					case "HAZARD_ON_ROAD_CONSTRUCTION":
-						if (alert.typeCode > 0) icon = 2131231138;
-						else icon = 2131231140;
+						if (alert.typeCode > 0) icon = R.drawable.csa_road_construction_up_alt;
+						else icon = R.drawable.csa_road_construction_alt;
 						break;
 					case "HAZARD_ON_ROAD_ICE":
-						if (alert.typeCode > 0) icon = 2131231142;
-						else icon = 2131231144;
+						if (alert.typeCode > 0) icon = R.drawable.csa_road_ice_up_alt;
+						else icon = R.drawable.csa_road_ice_alt;
 						break;
 					case "HAZARD_ON_ROAD_LANE_CLOSED":
-						if (alert.typeCode > 0) icon = 2131231146;
-						else icon = 2131231148;
+						if (alert.typeCode > 0) icon = R.drawable.csa_road_lane_closed_up_alt;
+						else icon = R.drawable.csa_road_lane_closed_alt;
 						break;
 					case "HAZARD_ON_ROAD_POT_HOLE":
-						if (alert.typeCode > 0) icon = 2131231154;
-						else icon = 2131231156;
+						if (alert.typeCode > 0) icon = R.drawable.csa_road_pothole_up_alt;
+						else icon = R.drawable.csa_road_pothole_alt;
 						break;
 					case "HAZARD_ON_ROAD_ROAD_KILL":
-						if (alert.typeCode > 0) icon = 2131231158;
-						else icon = 2131231160;
+						if (alert.typeCode > 0) icon = R.drawable.csa_road_kill_up_alt;
+						else icon = R.drawable.csa_road_kill_alt;
 						break;
 					case "HAZARD_ON_ROAD_OBJECT":
-						if (alert.typeCode > 0) icon = 2131231150;
-						else icon = 2131231152;
+						if (alert.typeCode > 0) icon = R.drawable.csa_road_object_up_alt;
+						else icon = R.drawable.csa_road_object_alt;
 						break;
 					case "HAZARD_WEATHER_FLOOD":
-						if (alert.typeCode > 0)	icon = 2131231118;
-						else icon = 2131231120;
+						if (alert.typeCode > 0)	icon = R.drawable.csa_weather_flood_up_alt;
+						else icon = R.drawable.csa_weather_flood_alt;
 						break;
 					case "HAZARD_WEATHER_FOG":
-						if (alert.typeCode > 0)	icon = 2131231122;
-						else icon = 2131231124;
+						if (alert.typeCode > 0)	icon = R.drawable.csa_weather_fog_up_alt;
+						else icon = R.drawable.csa_weather_fog_alt;
 						break;
 					case "HAZARD_WEATHER_HAIL":
-						if (alert.typeCode > 0)	icon = 2131231126;
-						else icon = 2131231128;
+						if (alert.typeCode > 0)	icon = R.drawable.csa_weather_hail_up_alt;
+						else icon = R.drawable.csa_weather_hail_alt;
 						break;
 					default:
-						if (alert.typeCode > 0) icon = 2131231130;
-						else icon = 2131231132;
+						if (alert.typeCode > 0) icon = R.drawable.csa_hazard_other_up_alt;
+						else icon = R.drawable.csa_hazard_other_alt;
 						break;
 				}
 			}
@@ -428,39 +428,39 @@ public class AlertClient
 		{
 			if ("ACCIDENT_MAJOR".equals(alert.registration))
 			{
-				if (alert.typeCode > 0) icon = 2131230842;
-				else	icon = 2131230844;
+				if (alert.typeCode > 0) icon = R.drawable.csa_accident_major_up_alt;
+				else	icon = R.drawable.csa_accident_major_alt;
 			}
 			else
 			{
-				if (alert.typeCode > 0) icon = 2131230846;
-				else icon = 2131230848;
+				if (alert.typeCode > 0) icon = R.drawable.csa_accident_minor_up_alt;
+				else icon = R.drawable.csa_accident_minor_alt;
 			}
 		}
 		else if (alert.isDirty)
 		{
 			if (alert.isStandStillTraffic)
 			{
-				if (alert.typeCode > 0) icon = 2131231645;
-				else icon = 2131231647;
+				if (alert.typeCode > 0) icon = R.drawable.csa_jam_standstill_up_alt;
+				else icon = R.drawable.csa_jam_standstill_alt;
 			}
 			else
 			{
-				if (alert.typeCode > 0) icon = 2131231641;
-				else icon = 2131231643;
+				if (alert.typeCode > 0) icon = R.drawable.csa_jam_up_alt;
+				else icon = R.drawable.csa_jam_alt;
 			}
 		}
 		else if (alert.isEdited)
 		{
-			icon = 2131231645;
+			icon = R.drawable.csa_jam_standstill_up_alt;
 		}
 		else if (alert.isSnoozed)
 		{
-			icon = 2131231993;
+			icon = R.drawable.csa_snoozed_alt;
 		}
 		else if (alert.isHighlighted)
 		{
-			icon = 2131231991;
+			icon = R.drawable.csa_highlighted_alt;
 		}
 		else
 		{

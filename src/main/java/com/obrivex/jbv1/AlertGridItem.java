@@ -134,7 +134,7 @@ public class AlertGridItem extends GridItem {
             this.showText(JBV1Util.getBandAbbrev(this.alert.bandIndex));
             this.setFrequencyText(this.alert.frequencyText);
         } else {
-            this.showImage(2131231211);
+            this.showImage(R.drawable.grid_signal_source);
             if (this.alert.previousSource.hasSubtitle()) {
                 this.setFrequencyText(this.alert.previousSource.getSubtitle());
             } else if (this.alert.previousSource.hasLocation()) {

@@ -741,7 +741,7 @@ public class AlertLogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_alertloglayout);
-        InsetsHelper.applyInsets(findViewById(2131362673));
+        InsetsHelper.applyInsets(findViewById(R.id.main));
 
         // establish custom toolbar as app bar
         androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.alertLogToolbar);

@@ -227,11 +227,11 @@ import java.util.List;
         View view = null;
 
         if (viewType == 2) {
-            view = this.inflater.inflate(2131558500, parent, false);
+            view = this.inflater.inflate(R.layout.list_item_empty_message, parent, false);
             return new FooterViewHolder(view);
         }
 
-        view = this.inflater.inflate(2131558496, parent, false);
+        view = this.inflater.inflate(R.layout.alert_log_item, parent, false);
         return new ItemViewHolder(view);
     }
 

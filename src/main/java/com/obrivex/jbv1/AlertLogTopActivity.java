@@ -602,7 +602,7 @@ public class AlertLogTopActivity extends AppCompatActivity
 
             distanceMenuItem.setIcon(R.drawable.iconamoon_location_thin_2);
             speedMenuItem.setIcon(R.drawable.iconamoon_gauge_thin_2);
-            etMenuItem.setIcon(2131231556);
+            etMenuItem.setIcon(R.drawable.iconamoon_history_fill);
             reloadAlerts();
         }
         else if (itemId == R.id.optionsSpeed)
@@ -610,7 +610,7 @@ public class AlertLogTopActivity extends AppCompatActivity
             sortKey = "Speed";
 
             distanceMenuItem.setIcon(R.drawable.iconamoon_location_thin_2);
-            speedMenuItem.setIcon(2131231548);
+            speedMenuItem.setIcon(R.drawable.iconamoon_gauge_fill);
             etMenuItem.setIcon(R.drawable.iconamoon_history_thin_2);
             reloadAlerts();
         }

@@ -133,10 +133,10 @@ class AlertOverlayRow {
                 }
                 this.mpb = (ProgressBar) this.addLayout.findViewById(R.id.progressBar);
                 this.dirIcon = (ImageView) this.row.findViewById(R.id.imageViewR2c0);
-                this.airline = (NoHeightWhenEmptyTextView) this.row.findViewById(2131363392);
+                this.airline = (NoHeightWhenEmptyTextView) this.row.findViewById(R.id.airlineText);
             } else {
                 this.r1c2 = (TextView) this.row.findViewById(R.id.textViewR1c2);
-                this.r2c0 = (ImageView) this.row.findViewById(2131362442);
+                this.r2c0 = (ImageView) this.row.findViewById(R.id.imageViewLaser);
                 this.r1c0 = (ImageView) this.row.findViewById(R.id.imageViewR1c0);
                 this.mpb = (ProgressBar) this.row.findViewById(R.id.progressBar);
                 this.dirIcon = (ImageView) this.row.findViewById(R.id.imageViewR2c0);
@@ -151,7 +151,7 @@ class AlertOverlayRow {
             if (!this.fullLayout && this.screen.showLaserIcon) {
                 ImageView laserIcon = this.r2c0;
                 if (laserIcon != null) {
-                    laserIcon.setImageResource(2131231853);
+                    laserIcon.setImageResource(R.drawable.arrows_other);
                 }
             }
         } else if (this.rowType == 2) {
@@ -440,7 +440,7 @@ class AlertOverlayRow {
             } else {
                 this.r1c0.setImageResource(JBV1Util.getStrengthIconRes(this.alert.strength, this.alert.isLaserAlert));
                 if (this.alert.isLaserAlert) {
-                    this.r2c0.setImageResource(2131231853);
+                    this.r2c0.setImageResource(R.drawable.arrows_other);
                 }
                 if (this.dim) {
                     this.r2c0.setAlpha(0.4f);
@@ -507,10 +507,10 @@ class AlertOverlayRow {
             this.r1c1.setPaintFlags((this.r1c1.getPaintFlags() & ~(8 | 16)) | paintFlags);
         } else if (this.rowType == 2) {
             if (!this.dim) {
-                this.iconRes = this.screen.gpsAltIcon ? 2131230902 : 2131230896;
+                this.iconRes = this.screen.gpsAltIcon ? R.drawable.arrow_direction_gps_alt : R.drawable.arrow_direction;
             }
             else {
-                this.iconRes = this.screen.gpsAltIcon ? 2131230901 : 2131230897;
+                this.iconRes = this.screen.gpsAltIcon ? R.drawable.arrow_direction_alt_faded : R.drawable.arrow_direction_faded;
             }
             if (this.fullLayout) {
                 this.r1c1.setText(this.gpsItem.title);
@@ -605,12 +605,12 @@ class AlertOverlayRow {
             // iconRes, tinted white only by day for that one icon.
             if (this.gpsItem.isPolice) {
                 if (this.screen.policeDiamondIcon) {
-                    this.dirIcon.setImageResource(2131231830);
+                    this.dirIcon.setImageResource(R.drawable.police_badge);
                     this.dirIcon.clearColorFilter();
                 }
                 else {
                     this.dirIcon.setImageResource(this.iconRes);
-                    if (!this.dim && this.iconRes == 2131230902) {
+                    if (!this.dim && this.iconRes == R.drawable.arrow_direction_gps_alt) {
                         this.dirIcon.setColorFilter(-1);
                     }
                     else {
@@ -619,7 +619,7 @@ class AlertOverlayRow {
                 }
             } else {
                 this.dirIcon.setImageResource(this.iconRes);
-                if (this.iconRes != 2131230902) {
+                if (this.iconRes != R.drawable.arrow_direction_gps_alt) {
                     this.dirIcon.clearColorFilter();
                 }
                 else if (!this.dim) {
@@ -645,9 +645,9 @@ class AlertOverlayRow {
             }
         } else if (this.rowType == 3) {
             if (!this.dim) {
-                iconRes = this.screen.sweepAltIcon ? 2131230926 : 2131230896;
+                iconRes = this.screen.sweepAltIcon ? R.drawable.arrow_direction_alt : R.drawable.arrow_direction;
             } else {
-                iconRes = this.screen.sweepAltIcon ? 2131230901 : 2131230897;
+                iconRes = this.screen.sweepAltIcon ? R.drawable.arrow_direction_alt_faded : R.drawable.arrow_direction_faded;
             }
             if (this.dim) {
                 this.r1c1.setTextColor(color2);
@@ -671,9 +671,9 @@ class AlertOverlayRow {
             this.dirIcon.setRotation(((float) this.sweepItem.bearingDegrees) - this.screen.heading);
         } else if (this.rowType == 4) {
             if (!this.dim) {
-                iconRes = this.screen.aircraftAltIcon ? 2131230918 : 2131230896;
+                iconRes = this.screen.aircraftAltIcon ? R.drawable.arrow_direction_aircraft_alt : R.drawable.arrow_direction;
             } else {
-                iconRes = this.screen.aircraftAltIcon ? 2131230901 : 2131230897;
+                iconRes = this.screen.aircraftAltIcon ? R.drawable.arrow_direction_alt_faded : R.drawable.arrow_direction_faded;
             }
             this.r1c1.setText(this.item.getDisplayName());
             this.r1c1.setAlpha(1.0f);
@@ -711,7 +711,7 @@ class AlertOverlayRow {
                 if (f10 < -180.0f) {
                     f10 += 360.0f;
                 }
-                this.extraIcon.setImageResource(2131230965);
+                this.extraIcon.setImageResource(R.drawable.arrow_heading);
                 this.extraIcon.setRotation(f10);
                 this.extraIcon.setVisibility(0);
                 if (this.airline != null) {
@@ -728,9 +728,9 @@ class AlertOverlayRow {
             }
         } else if (this.rowType == 5) {
             if (!this.dim) {
-                iconRes = 2131230896;
+                iconRes = R.drawable.arrow_direction;
             } else {
-                iconRes = 2131230897;
+                iconRes = R.drawable.arrow_direction_faded;
             }
             if (this.dim) {
                 this.r1c1.setTextColor(color2);

@@ -27,7 +27,7 @@ public abstract class AlertQueryDialog {
             window.setGravity(Gravity.CENTER);
         }
 
-        dialog.setContentView(2131558515);
+        dialog.setContentView(R.layout.alert_query_dialog);
         Button saveButton = (Button) dialog.findViewById(R.id.ok);
         Button cancelButton = (Button) dialog.findViewById(R.id.cancel);
 

@@ -271,7 +271,7 @@ class AlertRow {
 
 			// adjust
 			if (!alert.isLaserAlert) {
-				strengthIcon.setBackgroundResource(2131231948);
+				strengthIcon.setBackgroundResource(R.drawable.strength_background);
 			}
 
 			// main icon
@@ -390,7 +390,7 @@ class AlertRow {
 				if (screen.altArrowIcons) {
 					ImageView dirArrows = (ImageView) row.findViewById(R.id.ivOtherArrows);
 					if (dirArrows != null) {
-						dirArrows.setImageResource(2131231853);
+						dirArrows.setImageResource(R.drawable.arrows_other);
 					}
 				}
 			}
@@ -1052,7 +1052,7 @@ class AlertRow {
 		} else if (rowType == 2) {
 			// direction icon
 			if (! faded) {
-				iconRes = screen.radarAltIcon ? 2131230926 : 2131230896;
+				iconRes = screen.radarAltIcon ? R.drawable.arrow_direction_alt : R.drawable.arrow_direction;
 				// The title color doubles as a cache marker. All text colors are rewritten only
 				// when it differs from the target color.
 				if (titleText.getCurrentTextColor() != 0xffffffff) {
@@ -1070,7 +1070,7 @@ class AlertRow {
 					}
 				}
 			} else {
-				iconRes = screen.radarAltIcon ? 2131230901 : 2131230897;
+				iconRes = screen.radarAltIcon ? R.drawable.arrow_direction_alt_faded : R.drawable.arrow_direction_faded;
 				// On the faded card, the title is red when typeCode is positive.
 				int rChar = (threat.typeCode > 0) ? 0xfff00000 : 0xff080708;
 				if (titleText.getCurrentTextColor() != rChar) {
@@ -1180,7 +1180,7 @@ class AlertRow {
 			if (threat.isPolice) {
 				if (screen.policeIcon) {
 					mainIcon.clearColorFilter();
-					actualIconRes = 2131231830;
+					actualIconRes = R.drawable.police_badge;
 				} else {
 					actualIconRes = iconRes;
 				}
@@ -1255,7 +1255,7 @@ class AlertRow {
 		} else if (rowType == 3) {
 			// direction icon
 			if (! faded) {
-				iconRes = screen.geoAltIcon ? 2131230926 : 2131230896;
+				iconRes = screen.geoAltIcon ? R.drawable.arrow_direction_alt : R.drawable.arrow_direction;
 				titleText.setTextColor(0xffffffff);
 				titleText.setBackgroundColor(0x00000000);
 				textColumn.setBackgroundColor(0x00000000);
@@ -1267,7 +1267,7 @@ class AlertRow {
 					descriptionText.setTextColor(0xffffffff);
 				}
 			} else {
-				iconRes = screen.geoAltIcon ? 2131230901 : 2131230897;
+				iconRes = screen.geoAltIcon ? R.drawable.arrow_direction_alt_faded : R.drawable.arrow_direction_faded;
 				titleText.setTextColor(0xff080708);
 				subtitleText.setTextColor(0xff080708);
 				detailText.setTextColor(0xff080708);
@@ -1373,7 +1373,7 @@ class AlertRow {
 		} else if (rowType == 4) {
 			// direction icon
 			if (!faded) {
-				iconRes = screen.aircraftAltIcon ? 2131230926 : 2131230896;
+				iconRes = screen.aircraftAltIcon ? R.drawable.arrow_direction_alt : R.drawable.arrow_direction;
 				if (titleText.getCurrentTextColor() != 0xffffffff) {
 					titleText.setTextColor(0xffffffff);
 					titleText.setBackgroundColor(0x00000000);
@@ -1390,7 +1390,7 @@ class AlertRow {
 					}
 				}
 			} else {
-				iconRes = screen.aircraftAltIcon ? 2131230901 : 2131230897;
+				iconRes = screen.aircraftAltIcon ? R.drawable.arrow_direction_alt_faded : R.drawable.arrow_direction_faded;
 				if (titleText.getCurrentTextColor() != 0xff080708) {
 					titleText.setTextColor(0xff080708);
 					unitText.setTextColor(0xff080708);

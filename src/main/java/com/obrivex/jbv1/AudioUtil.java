@@ -158,123 +158,123 @@ public abstract class AudioUtil
 		switch(prefName)
 		{
 		default:
-			return 2131886190;
+			return R.raw.alert_default;
 			
 		case "csaAlertSound":
-			return 2131886100;
+			return R.raw.alert_csa;
 			
 		case "alertLaser":
-			return 2131886155;
+			return R.raw.alert_laser;
 			
 		case "alertTMG":
-			return 2131886169;
+			return R.raw.alert_tmg;
 			
 		case "alertK0":
-			return 2131886114;
+			return R.raw.tone_k0;
 			
 		case "alertK1":
-			return 2131886136;
+			return R.raw.tone_k1;
 			
 		case "alertK2":
-			return 2131886119;
+			return R.raw.tone_k2;
 			
 		case "alertK3":
-			return 2131886134;
+			return R.raw.tone_k3;
 			
 		case "alertK4":
-			return 2131886125;
+			return R.raw.tone_k4;
 			
 		case "alertK5":
-			return 2131886132;
+			return R.raw.tone_k5;
 			
 		case "alertK6":
-			return 2131886127;
+			return R.raw.tone_k6;
 			
 		case "alertK7":
-			return 2131886129;
+			return R.raw.tone_k7;
 			
 		case "alertK8":
-			return 2131886121;
+			return R.raw.tone_k8;
 			
 		case "alertK9":
-			return 2131886084;
+			return R.raw.tone_k9;
 			
 		case "alertK10":
-			return 2131886104;
+			return R.raw.tone_k10;
 			
 		case "alertK11":
-			return 2131886165;
+			return R.raw.tone_k11;
 			
 		case "alertK12":
-			return 2131886173;
+			return R.raw.tone_k12;
 			
 		case "alertK13":
-			return 2131886082;
+			return R.raw.tone_k13;
 			
 		case "alertK14":
-			return 2131886188;
+			return R.raw.tone_k14;
 			
 		case "alertKa0":
-			return 2131886138;
+			return R.raw.tone_ka0;
 			
 		case "alertKa1":
-			return 2131886139;
+			return R.raw.tone_ka1;
 			
 		case "alertKa2":
-			return 2131886171;
+			return R.raw.tone_ka2;
 			
 		case "alertKa3":
-			return 2131886142;
+			return R.raw.tone_ka3;
 			
 		case "alertKa4":
-			return 2131886148;
+			return R.raw.tone_ka4;
 			
 		case "alertKa5":
-			return 2131886152;
+			return R.raw.tone_ka5;
 			
 		case "alertKa6":
-			return 2131886146;
+			return R.raw.tone_ka6;
 			
 		case "alertKa7":
-			return 2131886121;
+			return R.raw.tone_k8;
 			
 		case "alertKa8":
-			return 2131886125;
+			return R.raw.tone_k4;
 			
 		case "alertKa9":
-			return 2131886127;
+			return R.raw.tone_k6;
 			
 		case "alertKa10":
-			return 2131886129;
+			return R.raw.tone_k7;
 			
 		case "alertKa11":
-			return 2131886134;
+			return R.raw.tone_k3;
 			
 		case "alertKa12":
-			return 2131886136;
+			return R.raw.tone_k1;
 			
 		case "alertKa13":
-			return 2131886084;
+			return R.raw.tone_k9;
 			
 		case "alertKa14":
-			return 2131886104;
+			return R.raw.tone_k10;
 			
 		case "alertKa15":
-			return 2131886165;
+			return R.raw.tone_k11;
 			
 		case "alertKa16":
-			return 2131886173;
+			return R.raw.tone_k12;
 			
 		case "alertKa17":
-			return 2131886082;
+			return R.raw.tone_k13;
 			
 		case "alertKa18":
-			return 2131886188;
+			return R.raw.tone_k14;
 			
 		case "bogeyKu":
 		case "bogeyK":
 		case "bogeyX":
-			return 2131886087;
+			return R.raw.alert_bogey;
 			
 		case "bogeyKa0":
 		case "bogeyKa1":
@@ -283,7 +283,7 @@ public abstract class AudioUtil
 		case "bogeyKa4":
 		case "bogeyKa5":
 		case "bogeyKa6":
-			return 2131886087;
+			return R.raw.alert_bogey;
 		}
 	}
 	

@@ -39,8 +39,8 @@ import java.util.Locale;
             return;
 
         if (BitFlags.isPluginInstalled(ctx)) {
-            action.setEntries(2130903175);
-            action.setEntryValues(2130903176);
+            action.setEntries(R.array.detAlertButtonActionsPlugin);
+            action.setEntryValues(R.array.detAlertButtonActionsPluginValues);
         } else {
             try {
                 int actionValue = Integer.parseInt(action.getValue());
@@ -83,7 +83,7 @@ import java.util.Locale;
             window.setGravity(Gravity.CENTER);
         }
 
-        dialog.setContentView(2131558539);
+        dialog.setContentView(R.layout.button_detect_dialog);
 
         TextView descText = (TextView) dialog.findViewById(R.id.descriptionText);
         TextView deviceNameText = (TextView) dialog.findViewById(R.id.deviceNameText);

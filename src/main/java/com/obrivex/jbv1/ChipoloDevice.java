@@ -16,7 +16,7 @@ public class ChipoloDevice extends BleTracker {
         super(result);
         this.name = "Chipolo";
         this.displayName = "Chipolo";
-        this.priorityLevel = 2131231286;
+        this.priorityLevel = R.drawable.tracker_chipolo;
     }
 
     static ScanFilter createScanFilter() {

@@ -434,26 +434,26 @@ public class ClusterMarkerRenderer extends DefaultClusterRenderer {
         // state picks within each pair. cameraCount is tested first, so cameras never reach the
         // third test.
         if (policeConfirm + rlcCount + lrCount + lpConfirm + cameraCount > 0) {
-            clusterIconId = JBV1App.isGpsEnabled() ? 2131231044 : 2131231045;
+            clusterIconId = JBV1App.isGpsEnabled() ? R.drawable.map_cluster_priority : R.drawable.map_cluster_priority_nogps;
             clusterIconGenerator.setTextAppearance(clusterTextStyleMain);
         } else if (policeCount > 0) {
-            clusterIconId = JBV1App.isGpsEnabled() ? 2131231030 : 2131231031;
+            clusterIconId = JBV1App.isGpsEnabled() ? R.drawable.map_cluster_police : R.drawable.map_cluster_police_nogps;
             clusterIconGenerator.setTextAppearance(clusterTextStyleMain);
         } else if (hazardCount + redirectCount + accidentCount + otherCount + cameraCount + eotCount > 0) {
             if (JBV1App.isGpsEnabled()) {
                 clusterIconGenerator.setTextAppearance(clusterTextStyleSub);
-                clusterIconId = 2131231042;
+                clusterIconId = R.drawable.map_cluster_hazard;
             } else {
                 clusterIconGenerator.setTextAppearance(clusterTextStyleSub);
-                clusterIconId = 2131231043;
+                clusterIconId = R.drawable.map_cluster_hazard_nogps;
             }
         } else {
             if (JBV1App.isGpsEnabled()) {
                 clusterIconGenerator.setTextAppearance(clusterTextStyleSub);
-                clusterIconId = 2131231032;
+                clusterIconId = R.drawable.map_cluster_other;
             } else {
                 clusterIconGenerator.setTextAppearance(clusterTextStyleSub);
-                clusterIconId = 2131231033;
+                clusterIconId = R.drawable.map_cluster_other_nogps;
             }
         }
 
@@ -558,14 +558,14 @@ public class ClusterMarkerRenderer extends DefaultClusterRenderer {
                 // Only police records with lastSeenMillis <= 0 get the first pair; snoozed,
                 // highlighted or seen records get the second.
                 if (vehicle.lastSeenMillis <= 0 && !vehicle.isSnoozed && !vehicle.isHighlighted)
-                    overlayImgId = JBV1App.isGpsEnabled() ? 2131231034 : 2131231035;
+                    overlayImgId = JBV1App.isGpsEnabled() ? R.drawable.map_csa_police : R.drawable.map_csa_police_nogps;
                 else {
-                    overlayImgId = JBV1App.isGpsEnabled() ? 2131231040 : 2131231041;
+                    overlayImgId = JBV1App.isGpsEnabled() ? R.drawable.map_marker_main : R.drawable.map_marker_main_nogps;
                 }
 
             } else {
                 textStyle = csaTextStyleSub;
-                overlayImgId = JBV1App.isGpsEnabled() ? 2131231038 : 2131231039;
+                overlayImgId = JBV1App.isGpsEnabled() ? R.drawable.map_marker_sub : R.drawable.map_marker_sub_nogps;
             }
             String markerText;
             try {
@@ -599,12 +599,12 @@ public class ClusterMarkerRenderer extends DefaultClusterRenderer {
             case 25:
 
                 textStyle = markTextStyleMain;
-                overlayImgId = JBV1App.isGpsEnabled() ? 2131231040 : 2131231041;
+                overlayImgId = JBV1App.isGpsEnabled() ? R.drawable.map_marker_main : R.drawable.map_marker_main_nogps;
                 break;
 
             case 6:
                 textStyle = markTextStyleSub;
-                overlayImgId = JBV1App.isGpsEnabled() ? 2131231038 : 2131231039;
+                overlayImgId = JBV1App.isGpsEnabled() ? R.drawable.map_marker_sub : R.drawable.map_marker_sub_nogps;
                 break;
 
             case 2:
@@ -614,12 +614,12 @@ public class ClusterMarkerRenderer extends DefaultClusterRenderer {
             case 11:
             case 40:
                 textStyle = markTextStyleMain;
-                overlayImgId = JBV1App.isGpsEnabled() ? 2131231040 : 2131231041;
+                overlayImgId = JBV1App.isGpsEnabled() ? R.drawable.map_marker_main : R.drawable.map_marker_main_nogps;
                 break;
 
             default:
                 textStyle = markTextStyleSub;
-                overlayImgId = JBV1App.isGpsEnabled() ? 2131231036 : 2131231037;
+                overlayImgId = JBV1App.isGpsEnabled() ? R.drawable.map_marker_other : R.drawable.map_marker_other_nogps;
         }
 
         String markerText;

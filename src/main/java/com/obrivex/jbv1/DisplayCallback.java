@@ -860,12 +860,12 @@ class DisplayCallback {
                             boolean isArrowMode = (s.v1DisplayMode == 3 && !s.useModeB);
                             if (!isKaMode) {
                                 if (!isArrowMode) {
-                                    iconId = 2131231100;
+                                    iconId = R.drawable.v1_display_on;
                                 } else {
-                                    iconId = 2131231102;
+                                    iconId = R.drawable.v1_display_on_arrows;
                                 }
                             } else {
-                                iconId = 2131231101;
+                                iconId = R.drawable.v1_display_on_ka;
                             }
                         } else {
                             if (!iconShown) {
@@ -874,12 +874,12 @@ class DisplayCallback {
                                 boolean isArrowMode = (s.v1DisplayMode == 3 && !s.useModeB);
                                 if (!isKaMode) {
                                     if (!isArrowMode) {
-                                        iconId = 2131231100;
+                                        iconId = R.drawable.v1_display_on;
                                     } else {
-                                        iconId = 2131231102;
+                                        iconId = R.drawable.v1_display_on_arrows;
                                     }
                                 } else {
-                                    iconId = 2131231101;
+                                    iconId = R.drawable.v1_display_on_ka;
                                 }
                             }
                         }
@@ -894,12 +894,12 @@ class DisplayCallback {
                             boolean isArrowMode = (s.v1DisplayMode == 3 && s.useModeB);
                             if (!isKaMode) {
                                 if (!isArrowMode) {
-                                    iconId = 2131231096;
+                                    iconId = R.drawable.v1_display_off;
                                 } else {
-                                    iconId = 2131231099;
+                                    iconId = R.drawable.v1_display_off_arrows;
                                 }
                             } else {
-                                iconId = 2131231097;
+                                iconId = R.drawable.v1_display_off_ka;
                             }
                         } else {
                             if (!iconShown) {
@@ -908,12 +908,12 @@ class DisplayCallback {
                                 boolean isArrowMode = (s.v1DisplayMode == 3 && s.useModeB);
                                 if (!isKaMode) {
                                     if (!isArrowMode) {
-                                        iconId = 2131231096;
+                                        iconId = R.drawable.v1_display_off;
                                     } else {
-                                        iconId = 2131231099;
+                                        iconId = R.drawable.v1_display_off_arrows;
                                     }
                                 } else {
-                                    iconId = 2131231097;
+                                    iconId = R.drawable.v1_display_off_ka;
                                 }
                             }
                         }

@@ -102,10 +102,10 @@ public class FilterAdapter extends RecyclerView.Adapter {
         RecyclerView.ViewHolder holder;
         View view;
         if (viewType == 2) {
-            view = this.inflater.inflate(2131558500, parent, false);
+            view = this.inflater.inflate(R.layout.list_item_empty_message, parent, false);
             holder = new FilterAdapter.EmptyViewHolder(view);
         } else {
-            view = this.inflater.inflate(2131558867, parent, false);
+            view = this.inflater.inflate(R.layout.filter_check_item, parent, false);
             holder = new FilterAdapter.CheckItemViewHolder(view);
         }
 
@@ -117,7 +117,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
         public EmptyViewHolder(View view) {
             super(view);
-            this.messageView = (TextView)view.findViewById(2131363368);
+            this.messageView = (TextView)view.findViewById(R.id.messageText);
         }
     }
 
@@ -130,7 +130,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
         public CheckItemViewHolder(View view) {
             super(view);
-            this.checkBox = (CheckBox)view.findViewById(2131362052);
+            this.checkBox = (CheckBox)view.findViewById(R.id.check);
             // The row's tag holds its holder, so the shared click listener can find the checkbox.
             view.setTag(this);
             view.setOnClickListener(FilterAdapter.this.clickListener);

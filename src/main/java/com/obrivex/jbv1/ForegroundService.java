@@ -733,7 +733,7 @@ public class ForegroundService extends Service {
         NotificationCompat.Builder builder =
                 new androidx.core.app.NotificationCompat.Builder(context, "JBV1_CHANNEL")
                         .setContentTitle(msg)
-                        .setSmallIcon(((legacyIcons) ? 2131231619 : 2131231610))
+                        .setSmallIcon(((legacyIcons) ? R.drawable.notif_idle_legacy : R.drawable.notif_idle))
                         .setOngoing(false);
         try {
             startForeground(101, builder.build());
@@ -763,7 +763,7 @@ public class ForegroundService extends Service {
         NotificationCompat.Builder builder =
                 new androidx.core.app.NotificationCompat.Builder(context, "JBV1_CHANNEL")
                         .setContentTitle("Service resetting")
-                        .setSmallIcon(((legacyIcons) ? 2131231619 : 2131231610))
+                        .setSmallIcon(((legacyIcons) ? R.drawable.notif_idle_legacy : R.drawable.notif_idle))
                         .setOngoing(false);
         try {
             startForeground(101, builder.build());
@@ -787,7 +787,7 @@ public class ForegroundService extends Service {
         NotificationCompat.Builder builder =
                 new androidx.core.app.NotificationCompat.Builder(context, "JBV1_CHANNEL")
                         .setContentTitle("Service restarted...")
-                        .setSmallIcon(((legacyIcons) ? 2131231619 : 2131231610))
+                        .setSmallIcon(((legacyIcons) ? R.drawable.notif_idle_legacy : R.drawable.notif_idle))
                         .setOngoing(false);
         try {
             startForeground(101, builder.build());
@@ -2053,7 +2053,7 @@ public class ForegroundService extends Service {
                         .setContentTitle("Connected, starting")
                         .setTicker("Connected, starting")
                         .setContentText(connectedTo)
-                        .setSmallIcon(((legacyIcons) ? 2131231592 : 2131231590))
+                        .setSmallIcon(((legacyIcons) ? R.drawable.notif_connected_legacy : R.drawable.notif_connected))
                         .setOngoing(true);
         notificationManager.notify(101, builder.build());
     }
@@ -2064,7 +2064,7 @@ public class ForegroundService extends Service {
                         .setContentTitle("Connecting")
                         .setTicker("Connecting")
                         .setContentText(connectingTo)
-                        .setSmallIcon(((legacyIcons) ? 2131231065 : 2131231593))
+                        .setSmallIcon(((legacyIcons) ? R.drawable.notif_connecting_legacy : R.drawable.notif_connecting))
                         .setOngoing(true);
         notificationManager.notify(101, builder.build());
     }
@@ -2075,7 +2075,7 @@ public class ForegroundService extends Service {
                         .setContentTitle("Connection failed")
                         .setTicker("Connection failed")
                         .setContentText(connectingTo)
-                        .setSmallIcon(((legacyIcons) ? 2131231619 : 2131231610))
+                        .setSmallIcon(((legacyIcons) ? R.drawable.notif_idle_legacy : R.drawable.notif_idle))
                         .setOngoing(true);
         notificationManager.notify(101, builder.build());
     }
@@ -2090,7 +2090,7 @@ public class ForegroundService extends Service {
                         .setContentTitle(msg)
                         .setTicker(msg)
                         .setContentText(connectingTo)
-                        .setSmallIcon(((legacyIcons) ? 2131231065 : 2131231596))
+                        .setSmallIcon(((legacyIcons) ? R.drawable.notif_connecting_legacy : R.drawable.notif_connect_delayed))
                         .setOngoing(true);
         notificationManager.notify(101, builder.build());
     }
@@ -2422,7 +2422,7 @@ public class ForegroundService extends Service {
                     Log.i("ForegroundService", "> > > > > RESTART_ACTION");
                     notification = builder
                             .setContentTitle("Restarting")
-                            .setSmallIcon(((legacyIcons) ? 2131231608 : 2131231607))
+                            .setSmallIcon(((legacyIcons) ? R.drawable.notif_restart_legacy : R.drawable.notif_restart))
                             .setOngoing(true)
                             .build();
                     startForeground(101, notification);
@@ -2433,7 +2433,7 @@ public class ForegroundService extends Service {
                     Log.i("ForegroundService", "> > > > > OFFLINEMODE_ACTION");
                     builder.setContentTitle("Standalone mode")
                             .setTicker("Standalone mode")
-                            .setSmallIcon(((legacyIcons) ? 2131231606 : 2131231604))
+                            .setSmallIcon(((legacyIcons) ? R.drawable.notif_standalone_legacy : R.drawable.notif_standalone))
                             .setOngoing(true)
                             .setContentIntent(activityPendingIntent)
                             .setContentText("Tap to return to JBV1");
@@ -2453,7 +2453,7 @@ public class ForegroundService extends Service {
                     Log.i("ForegroundService", "> > > > > STARTFOREGROUND_ACTION");
                     builder.setContentTitle("Not connected")
                             .setTicker("Not connected")
-                            .setSmallIcon(((legacyIcons) ? 2131231606 : 2131231604))
+                            .setSmallIcon(((legacyIcons) ? R.drawable.notif_standalone_legacy : R.drawable.notif_standalone))
                             .setOngoing(true);
                     startForeground(101, builder.build());
                     started = true;
@@ -2468,7 +2468,7 @@ public class ForegroundService extends Service {
                     releaseWakeLocks();
                     builder.setContentTitle("Not connected")
                             .setTicker("Not connected")
-                            .setSmallIcon(((legacyIcons) ? 2131231606 : 2131231604))
+                            .setSmallIcon(((legacyIcons) ? R.drawable.notif_standalone_legacy : R.drawable.notif_standalone))
                             .setOngoing(false);
                     startForeground(101, builder.build());
                     started = true;
@@ -2489,9 +2489,9 @@ public class ForegroundService extends Service {
                     }
                     builder.setOngoing(true);
                     if (JBV1App.radarManager.isConnected()) {
-                        builder.setSmallIcon(((legacyIcons) ? 2131231592 : 2131231590)).setContentTitle("Connected");
+                        builder.setSmallIcon(((legacyIcons) ? R.drawable.notif_connected_legacy : R.drawable.notif_connected)).setContentTitle("Connected");
                     } else {
-                        builder.setSmallIcon(((legacyIcons) ? 2131231065 : 2131231066)).setContentTitle("Connecting" + ((startDelayMs > 0) ? " after " + (startDelayMs / 1000) + "-second delay" : ""));
+                        builder.setSmallIcon(((legacyIcons) ? R.drawable.notif_connecting_legacy : R.drawable.notif_connecting_retry)).setContentTitle("Connecting" + ((startDelayMs > 0) ? " after " + (startDelayMs / 1000) + "-second delay" : ""));
                     }
                     try {
                         if (intent.hasExtra("DEVICE_EXTRA")) {
@@ -2522,7 +2522,7 @@ public class ForegroundService extends Service {
                     Log.i("ForegroundService", "> > > > > CONNECTING_ACTION");
                     builder.setContentTitle("Connecting")
                             .setTicker("Connecting")
-                            .setSmallIcon(((legacyIcons) ? 2131231065 : 2131231066))
+                            .setSmallIcon(((legacyIcons) ? R.drawable.notif_connecting_legacy : R.drawable.notif_connecting_retry))
                             .setOngoing(true);
                     startForeground(101, builder.build());
                     started = true;
@@ -2535,7 +2535,7 @@ public class ForegroundService extends Service {
                     Log.i("ForegroundService", "> > > > > CONNECTED_ACTION");
                     builder.setContentTitle("Connected")
                             .setTicker("Connected")
-                            .setSmallIcon(((legacyIcons) ? 2131231592 : 2131231590))
+                            .setSmallIcon(((legacyIcons) ? R.drawable.notif_connected_legacy : R.drawable.notif_connected))
                             .setOngoing(true)
                             .setContentIntent(activityPendingIntent)
                             .setContentText("Tap to return to JBV1");
@@ -2549,7 +2549,7 @@ public class ForegroundService extends Service {
                     Log.i("ForegroundService", "> > > > > CONNECTED_START_ACTION");
                     builder.setContentTitle("Connected")
                             .setTicker("Connected")
-                            .setSmallIcon(((legacyIcons) ? 2131231592 : 2131231590))
+                            .setSmallIcon(((legacyIcons) ? R.drawable.notif_connected_legacy : R.drawable.notif_connected))
                             .setOngoing(true);
                     startForeground(101, builder.build());
                     started = true;
@@ -2562,7 +2562,7 @@ public class ForegroundService extends Service {
                     Log.i("ForegroundService", "> > > > > BACKGROUND_ACTION");
                     builder.setContentTitle("Connected (background)")
                             .setTicker("Connected (background)")
-                            .setSmallIcon(((legacyIcons) ? 2131231592 : 2131231590))
+                            .setSmallIcon(((legacyIcons) ? R.drawable.notif_connected_legacy : R.drawable.notif_connected))
                             .setOngoing(true)
                             .setContentIntent(activityPendingIntent)
                             .setContentText("Tap to return to JBV1");
@@ -2576,7 +2576,7 @@ public class ForegroundService extends Service {
                     Log.i("ForegroundService", "> > > > > CONNECTIONLOST_ACTION");
                     builder.setContentTitle("Connection failed")
                             .setTicker("Connection failed")
-                            .setSmallIcon(((legacyIcons) ? 2131231606 : 2131231604))
+                            .setSmallIcon(((legacyIcons) ? R.drawable.notif_standalone_legacy : R.drawable.notif_standalone))
                             .setOngoing(false)
                             .setPriority(Notification.PRIORITY_MAX);
                     startForeground(101, builder.build());
@@ -2603,7 +2603,7 @@ public class ForegroundService extends Service {
                     }
                     builder.setContentTitle(shutdownMsg)
                             .setTicker(shutdownMsg)
-                            .setSmallIcon(((legacyIcons) ? 2131231617 : 2131231625))
+                            .setSmallIcon(((legacyIcons) ? R.drawable.notif_suspended_legacy : R.drawable.notif_suspended))
                             .setOngoing(true);
                     // The RESUME button appears only when a Bluetooth trigger is enabled and
                     // Bluetooth is on.
@@ -2611,7 +2611,7 @@ public class ForegroundService extends Service {
                         BluetoothAdapter ba = bluetoothAdapter;
                         if ((ba != null) && (ba.isEnabled())) {
                             builder.setContentText(shutdownDetail)
-                                    .addAction(2131231312, "RESUME DEVICE AUTO START", disconnectPendingIntent)
+                                    .addAction(R.drawable.ic_action_resume, "RESUME DEVICE AUTO START", disconnectPendingIntent)
                                     .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                                             .setShowActionsInCompactView(0));
                         }
@@ -2742,11 +2742,11 @@ public class ForegroundService extends Service {
                                 .setContentText(msg)
                                 .setOngoing(true)
                                 .setPriority(Notification.PRIORITY_MIN)
-                                .setSmallIcon(((legacyIcons) ? 2131231884 : 2131231885));
+                                .setSmallIcon(((legacyIcons) ? R.drawable.notif_waiting_legacy : R.drawable.notif_waiting));
                         // SUSPEND sends the shutdown action (code 13), whose RESUME button sends
                         // the disconnected action back here.
                         if (waitingForBtAutoStart) {
-                            builder.addAction(2131231323, "SUSPEND DEVICE AUTO START", shutdownPendingIntent)
+                            builder.addAction(R.drawable.ic_action_suspend, "SUSPEND DEVICE AUTO START", shutdownPendingIntent)
                                     .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                                             .setShowActionsInCompactView(0));
                         }
@@ -2780,7 +2780,7 @@ public class ForegroundService extends Service {
                         }
                         builder.setContentTitle(msg)
                                 .setTicker(msg)
-                                .setSmallIcon(((legacyIcons) ? 2131231624 : 2131231610))
+                                .setSmallIcon(((legacyIcons) ? R.drawable.notif_shutdown_legacy : R.drawable.notif_idle))
                                 .setOngoing(true);
                         startForeground(101, builder.build());
                         started = true;
@@ -2801,7 +2801,7 @@ public class ForegroundService extends Service {
                     }
                     builder.setContentTitle(msg2)
                             .setTicker(msg2)
-                            .setSmallIcon(((legacyIcons) ? 2131231624 : 2131231610))
+                            .setSmallIcon(((legacyIcons) ? R.drawable.notif_shutdown_legacy : R.drawable.notif_idle))
                             .setOngoing(true);
                     startForeground(101, builder.build());
                     started = true;
@@ -2816,7 +2816,7 @@ public class ForegroundService extends Service {
                     builder.setContentTitle("Not connected")
                             .setContentText("Stopping")
                             .setTicker("Not connected")
-                            .setSmallIcon(((legacyIcons) ? 2131231606 : 2131231604))
+                            .setSmallIcon(((legacyIcons) ? R.drawable.notif_standalone_legacy : R.drawable.notif_standalone))
                             .setOngoing(false);
                     startForeground(101, builder.build());
                     started = true;
@@ -2864,7 +2864,7 @@ public class ForegroundService extends Service {
                                 .setContentText("Tap to launch JBV1 settings, then resolve")
                                 .setOngoing(true).setContentIntent(pendingIntent)
                                 .setSmallIcon(
-                                        ((legacyIcons) ? 2131231624 : 2131231610));
+                                        ((legacyIcons) ? R.drawable.notif_shutdown_legacy : R.drawable.notif_idle));
                 startForeground(101, builder.build());
                 return true;
             }

@@ -209,7 +209,7 @@ public abstract class InfoWindows {
 
     static LinearLayout inflateBubble(LayoutInflater inflater, ViewGroup mapLayout, float altitude) {
         LinearLayout infoView = (LinearLayout) inflater.inflate(R.layout.altitude_label, mapLayout, false);
-        TextView infoText = infoView.findViewById(2131363701);
+        TextView infoText = infoView.findViewById(R.id.altitudeText);
         try {
             infoText.setText(String.format(Locale.getDefault(), "%.0f", altitude));
             // Elevation grows with altitude, so a higher label draws over a lower one.

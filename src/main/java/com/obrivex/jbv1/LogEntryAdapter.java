@@ -118,10 +118,10 @@ public class LogEntryAdapter extends RecyclerView.Adapter {
         View view;
         if (viewType == 2) {
             // Inflates from the parent's context, not from the stored inflater.
-            view = LayoutInflater.from(parent.getContext()).inflate(2131558500, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_empty_message, parent, false);
             holder = new LogEntryAdapter.EmptyViewHolder(view);
         } else {
-            view = LayoutInflater.from(parent.getContext()).inflate(2131558639, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.log_entry_item, parent, false);
             holder = new LogEntryAdapter.LogEntryViewHolder(view);
         }
 
@@ -133,7 +133,7 @@ public class LogEntryAdapter extends RecyclerView.Adapter {
 
         public EmptyViewHolder(View view) {
             super(view);
-            this.emptyView = (TextView)view.findViewById(2131363368);
+            this.emptyView = (TextView)view.findViewById(R.id.messageText);
         }
     }
 
@@ -146,11 +146,11 @@ public class LogEntryAdapter extends RecyclerView.Adapter {
 
         public LogEntryViewHolder(View view) {
             super(view);
-            this.timeView = (TextView)view.findViewById(2131363388);
-            this.sourceView = (TextView)view.findViewById(2131363426);
-            this.messageView = (TextView)view.findViewById(2131363600);
-            this.countView = (TextView)view.findViewById(2131363601);
-            this.detailView = (TextView)view.findViewById(2131363523);
+            this.timeView = (TextView)view.findViewById(R.id.logTime);
+            this.sourceView = (TextView)view.findViewById(R.id.logSource);
+            this.messageView = (TextView)view.findViewById(R.id.logMessage);
+            this.countView = (TextView)view.findViewById(R.id.logCount);
+            this.detailView = (TextView)view.findViewById(R.id.logDetail);
         }
     }
 }

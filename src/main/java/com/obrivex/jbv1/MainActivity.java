@@ -958,15 +958,15 @@ public class MainActivity extends BaseActivity {
 			connectDialog = new Dialog(this);
 			try {
 				connectDialog.getWindow().getAttributes().windowAnimations =
-						2132017470;
+						R.style.DialogFade;
 			} catch (Exception e) {
 				// ignore
 			}
-			connectDialog.setContentView(2131558569);
+			connectDialog.setContentView(R.layout.connect_dialog);
 			connectDialog.setCanceledOnTouchOutside(false);
 			connectDialog.setCancelable(false);
-			dialogStatusText = (TextView) connectDialog.findViewById(2131363253);
-			Button cancelButton = (Button) connectDialog.findViewById(2131361942);
+			dialogStatusText = (TextView) connectDialog.findViewById(R.id.connectStatus);
+			Button cancelButton = (Button) connectDialog.findViewById(R.id.buttonCancel);
 			cancelButton.setOnClickListener(this::onCancelClick);
 		} catch (Exception e) {
 			Log.e("Connect", " > > > > Exception in connect", e);
@@ -1074,15 +1074,15 @@ public class MainActivity extends BaseActivity {
 			connectDialog = new Dialog(this);
 			try {
 				connectDialog.getWindow().getAttributes().windowAnimations =
-						2132017470;
+						R.style.DialogFade;
 			} catch (Exception e) {
 				// ignore
 			}
-			connectDialog.setContentView(2131558569);
+			connectDialog.setContentView(R.layout.connect_dialog);
 			connectDialog.setCanceledOnTouchOutside(false);
 			connectDialog.setCancelable(false);
-			dialogStatusText = (TextView) connectDialog.findViewById(2131363253);
-			Button cancelButton = (Button) connectDialog.findViewById(2131361942);
+			dialogStatusText = (TextView) connectDialog.findViewById(R.id.connectStatus);
+			Button cancelButton = (Button) connectDialog.findViewById(R.id.buttonCancel);
 			cancelButton.setOnClickListener(this::onStandaloneCancelClick);
 		} catch (Exception e) {
 			Log.e(TAG, " > > > > Exception in standalone", e);
@@ -1319,37 +1319,37 @@ public class MainActivity extends BaseActivity {
 	 * leaves menuDialog null.
 	 */
 	private void setupMenuClickListeners(Dialog dialog) {
-		TextView textView = (TextView) dialog.findViewById(2131363684);
+		TextView textView = (TextView) dialog.findViewById(R.id.menuPreferences);
 		textView.setOnClickListener(this::onLogoClick);
 
-		textView = (TextView) dialog.findViewById(2131363711);
+		textView = (TextView) dialog.findViewById(R.id.menuStandalone);
 		textView.setOnClickListener(this::onStandaloneClick);
 
-		textView = (TextView) dialog.findViewById(2131363645);
+		textView = (TextView) dialog.findViewById(R.id.menuV1Settings);
 		textView.setOnClickListener(this::onV1SettingsClick);
 
-		textView = (TextView) dialog.findViewById(2131363724);
+		textView = (TextView) dialog.findViewById(R.id.menuCustomSweeps);
 		textView.setOnClickListener(this::onCustomSweepsClick);
 
-		textView = (TextView) dialog.findViewById(2131363604);
+		textView = (TextView) dialog.findViewById(R.id.menuAircraftLog);
 		textView.setOnClickListener(this::onAircraftLogClick);
 
-		textView = (TextView) dialog.findViewById(2131363390);
+		textView = (TextView) dialog.findViewById(R.id.menuDemo);
 		textView.setOnClickListener(this::onDemoClick);
 
-		textView = (TextView) dialog.findViewById(2131363344);
+		textView = (TextView) dialog.findViewById(R.id.menuBackup);
 		textView.setOnClickListener(this::onBackupClick);
 
-		textView = (TextView) dialog.findViewById(2131363722);
+		textView = (TextView) dialog.findViewById(R.id.menuForum);
 		textView.setOnClickListener(this::onForumClick);
 
-		textView = (TextView) dialog.findViewById(2131363467);
+		textView = (TextView) dialog.findViewById(R.id.menuHelp);
 		textView.setOnClickListener(this::onHelpClick);
 
-		textView = (TextView) dialog.findViewById(2131363735);
+		textView = (TextView) dialog.findViewById(R.id.menuTest);
 		textView.setOnClickListener(this::onTestClick);
 
-		textView = (TextView) dialog.findViewById(2131363648);
+		textView = (TextView) dialog.findViewById(R.id.menuQuit);
 		textView.setOnClickListener(this::onQuitClick);
 	}
 
@@ -1366,7 +1366,7 @@ public class MainActivity extends BaseActivity {
 					menuDialog = new Dialog(this);
 					menuDialog.getWindow().setDimAmount(0.0f);
 					menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-					menuDialog.setContentView(2131558697);
+					menuDialog.setContentView(R.layout.main_menu_dialog);
 					menuDialog.setCanceledOnTouchOutside(true);
 					menuDialog.setCancelable(true);
 					setupMenuClickListeners(menuDialog);
@@ -1378,7 +1378,7 @@ public class MainActivity extends BaseActivity {
 			try {
 				if (menuDialog != null) {
 					// the standalone entry is hidden when Connect already starts offline
-					menuDialog.findViewById(2131363711).setVisibility(
+					menuDialog.findViewById(R.id.menuStandalone).setVisibility(
 							connectStartsOffline ? View.GONE : View.VISIBLE);
 				}
 			} catch (Exception ignored) {
@@ -1401,28 +1401,28 @@ public class MainActivity extends BaseActivity {
 		if (!file2.exists()) {
 			Log.d(TAG, "copying porcupine files");
 			Resources res = getResources();
-			int resourceId = 2131886081;
+			int resourceId = R.raw.keyword_1;
 			String resourceName = res.getResourceEntryName(resourceId);
 			JBV1Util.copyRawResource(this, resourceId, resourceName + ".ppn");
-			resourceId = 2131886086;
+			resourceId = R.raw.keyword_2;
 			resourceName = res.getResourceEntryName(resourceId);
 			JBV1Util.copyRawResource(this, resourceId, resourceName + ".ppn");
-			resourceId = 2131886097;
+			resourceId = R.raw.keyword_3;
 			resourceName = res.getResourceEntryName(resourceId);
 			JBV1Util.copyRawResource(this, resourceId, resourceName + ".ppn");
-			resourceId = 2131886099;
+			resourceId = R.raw.keyword_4;
 			resourceName = res.getResourceEntryName(resourceId);
 			JBV1Util.copyRawResource(this, resourceId, resourceName + ".ppn");
-			resourceId = 2131886107;
+			resourceId = R.raw.keyword_5;
 			resourceName = res.getResourceEntryName(resourceId);
 			JBV1Util.copyRawResource(this, resourceId, resourceName + ".ppn");
-			resourceId = 2131886160;
+			resourceId = R.raw.keyword_6;
 			resourceName = res.getResourceEntryName(resourceId);
 			JBV1Util.copyRawResource(this, resourceId, resourceName + ".ppn");
-			resourceId = 2131886187;
+			resourceId = R.raw.keyword_7;
 			resourceName = res.getResourceEntryName(resourceId);
 			JBV1Util.copyRawResource(this, resourceId, resourceName + ".ppn");
-			resourceId = 2131886162;
+			resourceId = R.raw.porcupine_params_19;
 			resourceName = res.getResourceEntryName(resourceId);
 			JBV1Util.copyRawResource(this, resourceId, resourceName + ".pv");
 		}
@@ -1578,9 +1578,9 @@ public class MainActivity extends BaseActivity {
 			// Landscape on a screen whose smallest width is under 600 dp gets the other logo
 			// image.
 			if (newConfig.orientation != Configuration.ORIENTATION_PORTRAIT && screenWidthDp < 600) {
-				logoImage.setImageResource(2131231648);
+				logoImage.setImageResource(R.drawable.logo_land);
 			} else {
-				logoImage.setImageResource(2131231649);
+				logoImage.setImageResource(R.drawable.logo_port);
 			}
 		} catch (Exception ignored) {
 		}
@@ -1693,27 +1693,27 @@ public class MainActivity extends BaseActivity {
 		// Database init and file copies run off the UI thread.
 		new Thread(this::initDatabase).start();
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		setContentView(2131558452);
+		setContentView(R.layout.activity_main);
 
-		View v = findViewById(2131362673);
+		View v = findViewById(R.id.main);
 		JBV1Util.applyWindowInsets(v, true);
 
-		mainLayout = (LinearLayout) findViewById(2131362505);
+		mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 
-		logoImage = (ImageView) findViewById(2131362310);
+		logoImage = (ImageView) findViewById(R.id.logoImage);
 		logoImage.setOnClickListener(this::onLogoClick);
 		logoImage.setOnLongClickListener(this::onLogoLongClick);
 
 		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT
 				&& screenWidthDp < 600)
-			logoImage.setImageResource(2131231648);
+			logoImage.setImageResource(R.drawable.logo_land);
 		else
-			logoImage.setImageResource(2131231649);
+			logoImage.setImageResource(R.drawable.logo_port);
 
-		statusText = (TextView) findViewById(2131363713);
+		statusText = (TextView) findViewById(R.id.statusText);
 		statusText.setText(lastStatusMessage);
-		deviceText = (TextView) findViewById(2131363398);
-		versionText = (TextView) findViewById(2131363757);
+		deviceText = (TextView) findViewById(R.id.deviceText);
+		versionText = (TextView) findViewById(R.id.versionText);
 
 		try {
 			String version = "v" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -1722,18 +1722,18 @@ public class MainActivity extends BaseActivity {
 			Log.e(TAG, "error", e);
 		}
 
-		alertLogButton = (Button) findViewById(2131361965);
+		alertLogButton = (Button) findViewById(R.id.buttonAlertLog);
 		// All three buttons start disabled; onStart decides which to enable.
 		alertLogButton.setEnabled(false);
 		alertLogButton.setOnClickListener(this::onAlertLogClick);
 		alertLogButton.setOnLongClickListener(this::onAlertLogLongClick);
 
-		menuButton = (Button) findViewById(2131362004);
+		menuButton = (Button) findViewById(R.id.buttonMenu);
 		menuButton.setEnabled(false);
 		menuButton.setOnClickListener(this::onMenuClick);
 		menuButton.setOnLongClickListener(this::onEventLogLongClick);
 
-		connectButton = (Button) findViewById(2131361945);
+		connectButton = (Button) findViewById(R.id.buttonConnect);
 		connectButton.setEnabled(false);
 		connectButton.setOnClickListener(this::onConnectClick);
 		connectButton.setOnLongClickListener(this::onConnectLongClick);
@@ -1789,8 +1789,8 @@ public class MainActivity extends BaseActivity {
 			// preference.
 			restartRequested = selectedDevice != null && (intent.hasExtra("RESTART") || autoStart);
 		}
-		versionTextLauncher = (TextView) findViewById(2131363323);
-		versionTextLauncher2 = (TextView) findViewById(2131363516);
+		versionTextLauncher = (TextView) findViewById(R.id.arrowProbe1);
+		versionTextLauncher2 = (TextView) findViewById(R.id.arrowProbe2);
 		Rect bounds = new Rect();
 		Rect bounds2 = new Rect();
 		versionTextLauncher.getPaint().getTextBounds(versionTextLauncher.getText().toString(), 0,

@@ -98,15 +98,15 @@ public class MapClusterRenderer extends DefaultClusterRenderer<AlertMarkerItem> 
                 switch (direction) {
                     case Front:
                         this.iconFactory.setColor(alert.firstSeen > 0L ? -1998782464 : -857931776);
-                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? 2132017522 : 2132017521);
+                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? R.style.MapClusterTextSeen : R.style.MapClusterText);
                         break;
                     case Side:
                         this.iconFactory.setColor(alert.firstSeen > 0L ? -2013218048 : -872367360);
-                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? 2132017522 : 2132017521);
+                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? R.style.MapClusterTextSeen : R.style.MapClusterText);
                         break;
                     case Rear:
                         this.iconFactory.setColor(alert.firstSeen > 0L ? -1996488960 : -855638272);
-                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? 2132017522 : 2132017521);
+                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? R.style.MapClusterTextSeen : R.style.MapClusterText);
                 }
 
                 // Band letters come from exclusive lower bounds. For example, 34700 gives "Ka",
@@ -182,15 +182,15 @@ public class MapClusterRenderer extends DefaultClusterRenderer<AlertMarkerItem> 
                 switch (direction) {
                     case Front:
                         this.iconFactory.setColor(alert.firstSeen > 0L ? -1998782464 : -857931776);
-                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? 2132017522 : 2132017521);
+                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? R.style.MapClusterTextSeen : R.style.MapClusterText);
                         break;
                     case Side:
                         this.iconFactory.setColor(alert.firstSeen > 0L ? -2013218048 : -872367360);
-                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? 2132017522 : 2132017521);
+                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? R.style.MapClusterTextSeen : R.style.MapClusterText);
                         break;
                     case Rear:
                         this.iconFactory.setColor(alert.firstSeen > 0L ? -1996488960 : -855638272);
-                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? 2132017522 : 2132017521);
+                        this.iconFactory.setTextAppearance(alert.firstSeen > 0L ? R.style.MapClusterTextSeen : R.style.MapClusterText);
                 }
 
                 if (alert.altitudeBaro > 30000) {

@@ -650,7 +650,7 @@ public class MarksMapActivity extends androidx.appcompat.app.AppCompatActivity i
     void showAddMarkDialog() {
         Dialog mapMarksDialog = new Dialog(this);
         mapMarksDialog.setContentView(R.layout.mark_add_dialog);
-        Button btn = mapMarksDialog.findViewById(2131362005);
+        Button btn = mapMarksDialog.findViewById(R.id.buttonAddMark);
         Button btnCancel = mapMarksDialog.findViewById(R.id.markDialogCancelButton);
         RadioGroup rg = (RadioGroup) mapMarksDialog.findViewById(R.id.radioCategoryOptions2);
         RadioButton o1 = (RadioButton) mapMarksDialog.findViewById(R.id.other_1);
@@ -671,13 +671,13 @@ public class MarksMapActivity extends androidx.appcompat.app.AppCompatActivity i
         // Maps the chosen radio id to a category code. other_1, other_2 and other_3 give 4, 7 and
         // 8, the codes showMarks relabels. An unknown id keeps the previous value, which starts at
         // 0.
-        if (i == 2131363023) {
+        if (i == R.id.radioRedLight) {
             newMarkCategory = 2;
-        } else if (i == 2131363024) {
+        } else if (i == R.id.radioSpeedCam) {
             newMarkCategory = 3;
-        } else if (i == 2131363025) {
+        } else if (i == R.id.radioSpeedTrap) {
             newMarkCategory = 5;
-        } else if (i == 2131363021) {
+        } else if (i == R.id.radioPothole) {
             newMarkCategory = 6;
         } else if (i == R.id.other_1) {
             newMarkCategory = 4;

@@ -38,9 +38,9 @@ public class MovableLinearLayout extends LinearLayout implements View.OnTouchLis
 
     void initLayoutKey() {
         int id = this.getId();
-        if (id == 2131363814) {
+        if (id == R.id.wzStats) {
             this.layoutKey = "wzStats";
-        } else if (id == 2131362905) {
+        } else if (id == R.id.obdStats) {
             this.layoutKey = "obdStats";
         } else {
             this.layoutKey = "unknown";

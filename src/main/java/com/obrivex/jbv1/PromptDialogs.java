@@ -33,12 +33,12 @@ public abstract class PromptDialogs {
             window.setGravity(17);
         }
 
-        prompt.setContentView(2131558834);
-        TextView titleView = (TextView)prompt.findViewById(2131363646);
-        TextView messageView = (TextView)prompt.findViewById(2131363719);
-        EditText input = (EditText)prompt.findViewById(2131362204);
-        Button okButton = (Button)prompt.findViewById(2131361999);
-        Button cancelButton = (Button)prompt.findViewById(2131361942);
+        prompt.setContentView(R.layout.prompt_dialog);
+        TextView titleView = (TextView)prompt.findViewById(R.id.promptTitle);
+        TextView messageView = (TextView)prompt.findViewById(R.id.promptMessage);
+        EditText input = (EditText)prompt.findViewById(R.id.editInput);
+        Button okButton = (Button)prompt.findViewById(R.id.buttonOk);
+        Button cancelButton = (Button)prompt.findViewById(R.id.buttonCancel);
         titleView.setText(title);
         messageView.setText(message);
         if (okText != null && !okText.isEmpty()) {

@@ -307,9 +307,9 @@ public class SignalWhitelistsActivity extends AppCompatActivity
   {
     EdgeToEdge.enable(this, SystemBarStyle.dark(-16777216));
     super.onCreate(savedInstanceState);
-    setContentView(2131558466);
-    JBV1Util.applyInsetsDefault(findViewById(2131362673));
-    Toolbar toolbar = (Toolbar)findViewById(2131363276);
+    setContentView(R.layout.activity_signal_whitelists);
+    JBV1Util.applyInsetsDefault(findViewById(R.id.main));
+    Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     ActionBar ab = Objects.requireNonNull(getSupportActionBar());
     ab.setDisplayHomeAsUpEnabled(true);
@@ -320,8 +320,8 @@ public class SignalWhitelistsActivity extends AppCompatActivity
         scrollToTop(v);
       }
     });
-    progressBar = ((ProgressBar)findViewById(2131362935));
-    selectAllCheckBox = ((CheckBox)findViewById(2131362052));
+    progressBar = ((ProgressBar)findViewById(R.id.progressBar));
+    selectAllCheckBox = ((CheckBox)findViewById(R.id.check));
     selectAllCheckBox.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -329,7 +329,7 @@ public class SignalWhitelistsActivity extends AppCompatActivity
         onSelectAllClick(v);
       }
     });
-    recyclerView = ((RecyclerView)findViewById(2131363105));
+    recyclerView = ((RecyclerView)findViewById(R.id.whitelistRecycler));
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     recyclerView.addItemDecoration(new DividerDecoration(this));
   }
@@ -337,10 +337,10 @@ public class SignalWhitelistsActivity extends AppCompatActivity
   public boolean onCreateOptionsMenu(Menu menu)
   {
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(2131689497, menu);
+    inflater.inflate(R.menu.signal_whitelists_menu, menu);
     optionsMenu = menu;
-    addMenuItem = menu.findItem(2131362742);
-    deleteMenuItem = menu.findItem(2131362751);
+    addMenuItem = menu.findItem(R.id.menu_add);
+    deleteMenuItem = menu.findItem(R.id.menu_delete);
     return true;
   }
   

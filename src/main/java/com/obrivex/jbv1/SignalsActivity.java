@@ -404,8 +404,8 @@ public class SignalsActivity extends AppCompatActivity
         // Kept so the next search can cancel it.
         SignalsActivity.this.dialog = dialog;
         dialog.requestWindowFeature(1);
-        dialog.setContentViewWithInsets(2131558862, true);
-        TextView btnDismiss = (TextView)dialog.findViewById(2131363372);
+        dialog.setContentViewWithInsets(R.layout.signal_report_dialog, true);
+        TextView btnDismiss = (TextView)dialog.findViewById(R.id.dismissText);
         btnDismiss.setOnClickListener(new View.OnClickListener()
         {
           public void onClick(View v)
@@ -413,7 +413,7 @@ public class SignalsActivity extends AppCompatActivity
             cancelDialog(dialog, v);
           }
         });
-        RecyclerView recyclerView = (RecyclerView)dialog.findViewById(2131363103);
+        RecyclerView recyclerView = (RecyclerView)dialog.findViewById(R.id.reportRecycler);
         recyclerView.addItemDecoration(new DividerDecoration(SignalsActivity.this));
         ReportListAdapter adapter = new ReportListAdapter(SignalsActivity.this, similarities);
         adapter.setClickListener(clickListener);
@@ -516,9 +516,9 @@ public class SignalsActivity extends AppCompatActivity
   {
     EdgeToEdge.enable(this, SystemBarStyle.dark(-16777216));
     super.onCreate(savedInstanceState);
-    setContentView(2131558467);
-    JBV1Util.applyInsetsDefault(findViewById(2131362673));
-    Toolbar toolbar = (Toolbar)findViewById(2131363276);
+    setContentView(R.layout.activity_signals);
+    JBV1Util.applyInsetsDefault(findViewById(R.id.main));
+    Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     ActionBar ab = Objects.requireNonNull(getSupportActionBar());
     ab.setDisplayHomeAsUpEnabled(true);
@@ -529,10 +529,10 @@ public class SignalsActivity extends AppCompatActivity
         scrollToTop(v);
       }
     });
-    headerText = ((TextView)findViewById(2131363318));
-    summaryText = ((TextView)findViewById(2131363572));
-    progressBar = ((ProgressBar)findViewById(2131362935));
-    recyclerView = ((RecyclerView)findViewById(2131363106));
+    headerText = ((TextView)findViewById(R.id.headerText));
+    summaryText = ((TextView)findViewById(R.id.summaryText));
+    progressBar = ((ProgressBar)findViewById(R.id.progressBar));
+    recyclerView = ((RecyclerView)findViewById(R.id.signalRecycler));
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     recyclerView.addItemDecoration(new DividerDecoration(this));
     Intent intent = null;
@@ -574,7 +574,7 @@ public class SignalsActivity extends AppCompatActivity
     // The header views are set after the load starts. The header update is posted to the UI
     // thread, so it runs after onCreate has filled headerViews.
     loadSignals();
-    headerViews[0] = ((TextView)findViewById(2131363751));
+    headerViews[0] = ((TextView)findViewById(R.id.uuidHeader));
     headerViews[0].setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -582,7 +582,7 @@ public class SignalsActivity extends AppCompatActivity
         sortByUuid(v);
       }
     });
-    headerViews[1] = ((TextView)findViewById(2131363564));
+    headerViews[1] = ((TextView)findViewById(R.id.nameHeader));
     headerViews[1].setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -590,7 +590,7 @@ public class SignalsActivity extends AppCompatActivity
         sortByName(v);
       }
     });
-    headerViews[2] = ((TextView)findViewById(2131363448));
+    headerViews[2] = ((TextView)findViewById(R.id.frequencyHeader));
     headerViews[2].setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -598,7 +598,7 @@ public class SignalsActivity extends AppCompatActivity
         sortByFrequency(v);
       }
     });
-    headerViews[3] = ((TextView)findViewById(2131363672));
+    headerViews[3] = ((TextView)findViewById(R.id.rssiHeader));
     headerViews[3].setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)

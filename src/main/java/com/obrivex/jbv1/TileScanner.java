@@ -20,7 +20,7 @@ public class TileScanner extends BleTracker {
 
         this.name = "Tile";
         this.displayName = "Tile";
-        this.priorityLevel = 2131231569;
+        this.priorityLevel = R.drawable.tracker_tile;
     }
 
     // matches service data 02 00 under the 0xFEED service
