@@ -608,7 +608,7 @@ public class AircraftClient {
     }
 
     /**
-     * True within 1600 m and less than 150° from alertVolume, or within 3200 m and less than 30°
+     * True within 1600 m and less than 150° from carHeading, or within 3200 m and less than 30°
      * from it.
      */
     static boolean isSlowLowAirborne(Aircraft a) {
@@ -657,7 +657,7 @@ public class AircraftClient {
     }
 
     /**
-     * True within 800 m at any bearing, or within 1600 m and less than 15° from alertVolume.
+     * True within 800 m at any bearing, or within 1600 m and less than 15° from carHeading.
      */
     static boolean isLowAndSlow(Aircraft a) {
         double distance = a.distance;
@@ -869,9 +869,9 @@ public class AircraftClient {
                     return null;
                 }
 
-                // The opposite direction wraps into 0..360. For example, alertVolume 270 gives 450
+                // The opposite direction wraps into 0..360. For example, carHeading 270 gives 450
                 // - 360 = 90.
-                double heading = JBV1App.alertVolume + 180.0F;
+                double heading = JBV1App.carHeading + 180.0F;
                 if (heading >= 360.0) {
                     heading -= 360.0;
                 }
@@ -931,7 +931,7 @@ public class AircraftClient {
                     a.relativeAltitude = a.altitude - JBV1App.alertBand;
                     a.distance = AlertMarker.haversineMeters(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
                     a.bearing = AlertMarker.bearing(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
-                    a.relativeBearing = AlertMarker.angularSeparation(JBV1App.alertVolume, a.bearing);
+                    a.relativeBearing = AlertMarker.angularSeparation(JBV1App.carHeading, a.bearing);
                     a.category = category;
                     a.isHelicopter = helicopter;
                     a.categoryCode = (char) categoryCode;
@@ -976,7 +976,7 @@ public class AircraftClient {
                                 a.path.addPoint(a);
                                 a.distance = AlertMarker.haversineMeters(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
                                 a.bearing = AlertMarker.bearing(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
-                                a.relativeBearing = AlertMarker.angularSeparation(JBV1App.alertVolume, a.bearing);
+                                a.relativeBearing = AlertMarker.angularSeparation(JBV1App.carHeading, a.bearing);
                             }
 
                             a.positionEstimated = estimated;
@@ -1000,7 +1000,7 @@ public class AircraftClient {
                     a.maxDistance = rssi;
 
                     if (enforceAlerts && !estimated) {
-                        a.bearingDelta = AlertMarker.signedAngularDifference((float) a.bearing, JBV1App.alertVolume);
+                        a.bearingDelta = AlertMarker.signedAngularDifference((float) a.bearing, JBV1App.carHeading);
                         JBV1App.primaryDatabase.saveAircraft(a);
                     }
                 }
@@ -1747,11 +1747,11 @@ public class AircraftClient {
     }
 
     /**
-     * True when track is within 20° of alertVolume or within 20° of its opposite. For example,
-     * alertVolume 0 and track 170 give 170.
+     * True when track is within 20° of carHeading or within 20° of its opposite. For example,
+     * carHeading 0 and track 170 give 170.
      */
     static boolean isTrackMismatched(Aircraft a) {
-        double separation = AlertMarker.angularSeparation(a.speedValue, JBV1App.alertVolume);
+        double separation = AlertMarker.angularSeparation(a.speedValue, JBV1App.carHeading);
         return separation < 20.0 || separation > 160.0;
     }
 
@@ -2120,7 +2120,7 @@ public class AircraftClient {
                                             a.setOnGround(false);
                                             a.distance = AlertMarker.haversineMeters(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
                                             a.bearing = AlertMarker.bearing(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
-                                            a.relativeBearing = AlertMarker.angularSeparation(JBV1App.alertVolume, a.bearing);
+                                            a.relativeBearing = AlertMarker.angularSeparation(JBV1App.carHeading, a.bearing);
                                             a.callsign = callSign;
                                             a.squawk = squawk;
 
@@ -2161,7 +2161,7 @@ public class AircraftClient {
                                                         a.path.addPoint(a);
                                                         a.distance = AlertMarker.haversineMeters(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
                                                         a.bearing = AlertMarker.bearing(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
-                                                        a.relativeBearing = AlertMarker.angularSeparation(JBV1App.alertVolume, a.bearing);
+                                                        a.relativeBearing = AlertMarker.angularSeparation(JBV1App.carHeading, a.bearing);
 
                                                         if (squawk != null && !squawk.isEmpty()) a.squawk = squawk;
 
@@ -2209,7 +2209,7 @@ public class AircraftClient {
                                                             twin.path.addPoint(twin);
                                                             twin.distance = AlertMarker.haversineMeters(JBV1App.currentLatitude, JBV1App.currentLongitude, twin.latitude, twin.longitude);
                                                             twin.bearing = AlertMarker.bearing(JBV1App.currentLatitude, JBV1App.currentLongitude, twin.latitude, twin.longitude);
-                                                            twin.relativeBearing = AlertMarker.angularSeparation(JBV1App.alertVolume, twin.bearing);
+                                                            twin.relativeBearing = AlertMarker.angularSeparation(JBV1App.carHeading, twin.bearing);
                                                         }
 
                                                         twin.sourceCode = sourceCodes[3];
@@ -2458,7 +2458,7 @@ public class AircraftClient {
                                                 a.setOnGround(onGround);
                                                 a.distance = AlertMarker.haversineMeters(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
                                                 a.bearing = AlertMarker.bearing(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
-                                                a.relativeBearing = AlertMarker.angularSeparation(JBV1App.alertVolume, a.bearing);
+                                                a.relativeBearing = AlertMarker.angularSeparation(JBV1App.carHeading, a.bearing);
                                                 a.callsign = callsign;
 
                                                 classifyAircraft(a);
@@ -2476,7 +2476,7 @@ public class AircraftClient {
                                                             a.path.addPoint(a);
                                                             a.distance = AlertMarker.haversineMeters(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
                                                             a.bearing = AlertMarker.bearing(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
-                                                            a.relativeBearing = AlertMarker.angularSeparation(JBV1App.alertVolume, a.bearing);
+                                                            a.relativeBearing = AlertMarker.angularSeparation(JBV1App.carHeading, a.bearing);
                                                             a.sampleTime = sampleTime;
                                                             a.altitude = altitude;
                                                             a.relativeAltitude = altitude - JBV1App.alertBand;
@@ -2805,7 +2805,7 @@ public class AircraftClient {
         a.age = System.currentTimeMillis() - a.sampleTime;
         a.distance = AlertMarker.haversineMeters(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
         a.bearing = AlertMarker.bearing(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
-        a.relativeBearing = AlertMarker.angularSeparation(JBV1App.alertVolume, a.bearing);
+        a.relativeBearing = AlertMarker.angularSeparation(JBV1App.carHeading, a.bearing);
         a.relativeAltitude = a.altitude - JBV1App.alertBand;
 
         if (useProximityRule && !a.suspicious && a.distance <= alertRadiusM && !isNearAirport(a)) {

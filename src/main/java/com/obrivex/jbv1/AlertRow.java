@@ -1522,7 +1522,7 @@ class AlertRow {
 			int iconRes = AircraftClient.getMarkerResource(aircraft, false);
 			float roundIndicator = 0f;
 			if (aircraft.speedValue >= 0.0) {
-				roundIndicator = AngleUtil.headingDelta((float) aircraft.speedValue, JBV1App.alertVolume);
+				roundIndicator = AngleUtil.headingDelta((float) aircraft.speedValue, JBV1App.carHeading);
 				if (isPrimary) {
 					secondIcon.setRotation(roundIndicator);
 					secondIcon.setVisibility(View.VISIBLE);

@@ -156,7 +156,7 @@ public class JBV1App extends Application {
     public static int alertLimit;
     public static double alertDistance;
     public static int alertBand;
-    public static float alertVolume;
+    public static float carHeading;
     public static String tilesUrl = "https://tiles.highwayradar.com";
     public static String appVersion;
     @SuppressLint({"StaticFieldLeak", "StaticVariableMayNotBeInitialized"})
@@ -527,8 +527,8 @@ public class JBV1App extends Application {
         alertBand = band;
     }
 
-    public static void setAlertVolume(float alertVolume) {
-        JBV1App.alertVolume = alertVolume;
+    public static void setCarHeading(float carHeading) {
+        JBV1App.carHeading = carHeading;
     }
 
     // Both the primary and current backgrounds are reset from preferences. The preference defaults

@@ -1776,7 +1776,7 @@ public class MapMatcher {
                 // on the last matched edge, measure from the current position when heading the same way
                 if (!exitEarly)
                     travelled += subEdge.getLength();
-                else if (AlertMarker.angularDifference(JBV1App.alertVolume, subEdge.to.distanceToLatLng(currentUser)) < 45f) {
+                else if (AlertMarker.angularDifference(JBV1App.carHeading, subEdge.to.distanceToLatLng(currentUser)) < 45f) {
                     travelled = subEdge.to.planarDistanceToLatLng(currentUser);
                 }
                 if (travelled > searchLimit) {
@@ -1861,7 +1861,7 @@ public class MapMatcher {
                 // on the last matched edge, measure from the current position when heading the same way
                 if (!exitEarly)
                     travelled += subEdge.getLength();
-                else if (AlertMarker.angularDifference(JBV1App.alertVolume, subEdge.to.distanceToLatLng(currentUser)) < 45f) {
+                else if (AlertMarker.angularDifference(JBV1App.carHeading, subEdge.to.distanceToLatLng(currentUser)) < 45f) {
                     travelled = subEdge.to.planarDistanceToLatLng(currentUser);
                 }
                 if (travelled > searchLimit) {
@@ -1931,7 +1931,7 @@ public class MapMatcher {
                 // on the last matched edge, measure from the current position when heading the same way
                 if (!exitEarly)
                     travelled += subEdge.getLength();
-                else if (AlertMarker.angularDifference(JBV1App.alertVolume, subEdge.to.distanceToLatLng(currentUser)) < 45f) {
+                else if (AlertMarker.angularDifference(JBV1App.carHeading, subEdge.to.distanceToLatLng(currentUser)) < 45f) {
                     travelled = subEdge.to.planarDistanceToLatLng(currentUser);
                 }
                 if (travelled > searchLimit) break;

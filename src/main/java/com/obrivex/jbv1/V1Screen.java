@@ -2072,7 +2072,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     private void feedFix(Location l) {
         JBV1App.updateLocation(l);
         JBV1App.gpsFixed = true;
-        JBV1App.setAlertVolume(heading);                                 // the car's heading
+        JBV1App.setCarHeading(heading);                                 // the car's heading
         JBV1App.alertBand = (int) Math.round(l.getAltitude() * 3.28084);   // the car's altitude in feet
         if (weatherEnabled) showWeatherAlertAt(new LatLng(latitude, longitude));
         if (aroundBusy || destroyed) return;
