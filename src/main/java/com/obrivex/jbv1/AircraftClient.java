@@ -859,10 +859,10 @@ public class AircraftClient {
 
             boolean estimated;
             if (lat == 0.0 && lng == 0.0) {
-                // The thresholds are: rssi above -2, between 300 and 5000 above alertBand, speed
+                // The thresholds are: rssi above -2, between 300 and 5000 above carAltitudeFeet, speed
                 // at most 125, and vertical rate magnitude at most 900. Anything else without a
                 // position is dropped.
-                double diff = altitude - JBV1App.alertBand;
+                double diff = altitude - JBV1App.carAltitudeFeet;
 
                 // only place a position-less aircraft behind the user when it is plausibly close, low and slow
                 if (rssi <= -2.0 || diff < 300.0 || diff > 5000.0 || speed > 125.0 || Math.abs(verticalRate) > 900.0) {
@@ -928,7 +928,7 @@ public class AircraftClient {
                 if (created) {
                     a.serialNumber = "";
                     a.model = model;
-                    a.relativeAltitude = a.altitude - JBV1App.alertBand;
+                    a.relativeAltitude = a.altitude - JBV1App.carAltitudeFeet;
                     a.distance = AlertMarker.haversineMeters(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
                     a.bearing = AlertMarker.bearing(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
                     a.relativeBearing = AlertMarker.angularSeparation(JBV1App.carHeading, a.bearing);
@@ -958,7 +958,7 @@ public class AircraftClient {
                             // stored values. Vertical rate is always overwritten, even with 0.
                             if (altitude != 0) {
                                 a.altitude = altitude;
-                                a.relativeAltitude = altitude - JBV1App.alertBand;
+                                a.relativeAltitude = altitude - JBV1App.carAltitudeFeet;
                             }
 
                             if (speed != 0.0) {
@@ -2116,7 +2116,7 @@ public class AircraftClient {
                                                 }
                                             }
 
-                                            a.relativeAltitude = altitude - JBV1App.alertBand;
+                                            a.relativeAltitude = altitude - JBV1App.carAltitudeFeet;
                                             a.setOnGround(false);
                                             a.distance = AlertMarker.haversineMeters(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
                                             a.bearing = AlertMarker.bearing(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
@@ -2150,7 +2150,7 @@ public class AircraftClient {
                                                     if (!isPositionOutlier(a, lat, lng, track)) {
                                                         a.sampleTime = sampleTime;
                                                         a.altitude = altitude;
-                                                        a.relativeAltitude = altitude - JBV1App.alertBand;
+                                                        a.relativeAltitude = altitude - JBV1App.carAltitudeFeet;
                                                         a.setOnGround(false);
                                                         a.groundSpeed = speed;
                                                         a.verticalRate = verticalRate;
@@ -2454,7 +2454,7 @@ public class AircraftClient {
                                             if (created) {
                                                 a.serialNumber = "";
                                                 a.model = "";
-                                                a.relativeAltitude = a.altitude - JBV1App.alertBand;
+                                                a.relativeAltitude = a.altitude - JBV1App.carAltitudeFeet;
                                                 a.setOnGround(onGround);
                                                 a.distance = AlertMarker.haversineMeters(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
                                                 a.bearing = AlertMarker.bearing(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
@@ -2479,7 +2479,7 @@ public class AircraftClient {
                                                             a.relativeBearing = AlertMarker.angularSeparation(JBV1App.carHeading, a.bearing);
                                                             a.sampleTime = sampleTime;
                                                             a.altitude = altitude;
-                                                            a.relativeAltitude = altitude - JBV1App.alertBand;
+                                                            a.relativeAltitude = altitude - JBV1App.carAltitudeFeet;
                                                             a.setOnGround(onGround);
                                                             a.groundSpeed = speed;
                                                             a.verticalRate = verticalRate;
@@ -2774,7 +2774,7 @@ public class AircraftClient {
     }
 
     /**
-     * Relative altitude must be strictly between 200 and 5000 above alertBand, and the aircraft
+     * Relative altitude must be strictly between 200 and 5000 above carAltitudeFeet, and the aircraft
      * must be airborne.
      */
     static boolean isInAltitudeBand(Aircraft a) {
@@ -2806,7 +2806,7 @@ public class AircraftClient {
         a.distance = AlertMarker.haversineMeters(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
         a.bearing = AlertMarker.bearing(JBV1App.currentLatitude, JBV1App.currentLongitude, a.latitude, a.longitude);
         a.relativeBearing = AlertMarker.angularSeparation(JBV1App.carHeading, a.bearing);
-        a.relativeAltitude = a.altitude - JBV1App.alertBand;
+        a.relativeAltitude = a.altitude - JBV1App.carAltitudeFeet;
 
         if (useProximityRule && !a.suspicious && a.distance <= alertRadiusM && !isNearAirport(a)) {
             TrackPath path = a.path;

@@ -318,7 +318,7 @@ public abstract class InfoWindows {
                 && Math.abs(aircraft.verticalRate) < 1000.0d
             ) {
                 highlight.chart.setVisibility(View.VISIBLE);
-                ChartRenderer.drawChart(highlight.chart, aircraft, JBV1App.alertBand, 0.0f, false);
+                ChartRenderer.drawChart(highlight.chart, aircraft, JBV1App.carAltitudeFeet, 0.0f, false);
             } else {
                 highlight.chart.setVisibility(View.GONE);
             }

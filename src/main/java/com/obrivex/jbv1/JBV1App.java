@@ -155,7 +155,7 @@ public class JBV1App extends Application {
     public static int alertCount;
     public static int alertLimit;
     public static double alertDistance;
-    public static int alertBand;
+    public static int carAltitudeFeet;
     public static float carHeading;
     public static String tilesUrl = "https://tiles.highwayradar.com";
     public static String appVersion;
@@ -521,10 +521,10 @@ public class JBV1App extends Application {
         }
     }
 
-    // Distance and band are stored together so that they describe the same alert.
-    public static void setAlertDistance(double distance, int band) {
+    // Distance and the car's altitude in feet are stored together.
+    public static void setAlertDistance(double distance, int altitudeFeet) {
         alertDistance = distance;
-        alertBand = band;
+        carAltitudeFeet = altitudeFeet;
     }
 
     public static void setCarHeading(float carHeading) {

@@ -2073,7 +2073,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         JBV1App.updateLocation(l);
         JBV1App.gpsFixed = true;
         JBV1App.setCarHeading(heading);                                 // the car's heading
-        JBV1App.alertBand = (int) Math.round(l.getAltitude() * 3.28084);   // the car's altitude in feet
+        JBV1App.carAltitudeFeet = (int) Math.round(l.getAltitude() * 3.28084);   // the car's altitude in feet
         if (weatherEnabled) showWeatherAlertAt(new LatLng(latitude, longitude));
         if (aroundBusy || destroyed) return;
         aroundBusy = true;
