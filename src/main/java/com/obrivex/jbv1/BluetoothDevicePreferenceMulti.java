@@ -11,7 +11,7 @@ import androidx.preference.Preference;
 import java.util.Set;
 
 /**
- * Multi-select over the JBV1App.pendingAlerts devices. It has no "Disabled" slot, so array indexes
+ * Multi-select over the JBV1App.pairedDevices devices. It has no "Disabled" slot, so array indexes
  * follow iteration order.
  */
 public class BluetoothDevicePreferenceMulti extends MultiSelectListPreference {
@@ -25,12 +25,12 @@ public class BluetoothDevicePreferenceMulti extends MultiSelectListPreference {
         CharSequence entries[];
         CharSequence entryValues[];
 
-        if (JBV1App.pendingAlerts != null) {
-            entries = new CharSequence[JBV1App.pendingAlerts.size()];
-            entryValues = new CharSequence[JBV1App.pendingAlerts.size()];
+        if (JBV1App.pairedDevices != null) {
+            entries = new CharSequence[JBV1App.pairedDevices.size()];
+            entryValues = new CharSequence[JBV1App.pairedDevices.size()];
 
             int i = 0;
-            for (final BluetoothDevice o : JBV1App.pendingAlerts) {
+            for (final BluetoothDevice o : JBV1App.pairedDevices) {
                 String name;
                 String mac = o.getAddress();
                 try {

@@ -23,7 +23,7 @@ public class BluetoothDevicePreferenceX extends ListPreference {
         longClickListener = this::showDeviceMenu;
         CharSequence[] entries;
         CharSequence[] entryValues;
-        ArrayList list = JBV1App.pendingAlerts;
+        ArrayList list = JBV1App.pairedDevices;
         if (list != null) {
             entries = new CharSequence[list.size() + 1];
             entryValues = new CharSequence[list.size() + 1];

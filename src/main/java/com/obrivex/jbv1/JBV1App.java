@@ -150,7 +150,7 @@ public class JBV1App extends Application {
     public static volatile long lastDbWrite;
     public static long lastAlertTime = 0L;
     public static long lastListUpdate = 0L;
-    public static ArrayList<BluetoothDevice> pendingAlerts = null;
+    public static ArrayList<BluetoothDevice> pairedDevices = null;
     public static ArrayList<InstalledAppPreferenceX.AppEntry> alertList = null;
     public static int alertCount;
     public static int alertLimit;

@@ -50,7 +50,7 @@ public class PrefsActivity extends AppCompatActivity {
         JBV1App.loadNotificationSounds(this);
         // The Bluetooth device pickers list the paired devices.
         Set<BluetoothDevice> paired = JBV1Util.getBondedDevices();
-        JBV1App.pendingAlerts = paired == null ? null : new ArrayList<>(paired);
+        JBV1App.pairedDevices = paired == null ? null : new ArrayList<>(paired);
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
