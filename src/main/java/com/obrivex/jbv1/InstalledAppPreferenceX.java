@@ -66,7 +66,7 @@ public class InstalledAppPreferenceX extends ListPreference {
 		// under listLock. A list older than 15000 ms is reloaded, as is a null one.
 		synchronized (JBV1App.listLock) {
 			needsLoad = (System.currentTimeMillis()
-					- JBV1App.lastUpdateTime > 15000) || JBV1App.alertList == null;
+					- JBV1App.lastUpdateTime > 15000) || JBV1App.installedApps == null;
 		}
 
 		if (!needsLoad) {
@@ -92,7 +92,7 @@ public class InstalledAppPreferenceX extends ListPreference {
 		// The list is built and sorted while holding the lock, so updateListEntries never reads a
 		// half-filled list.
 		synchronized (JBV1App.listLock) {
-			JBV1App.alertList = new ArrayList<>();
+			JBV1App.installedApps = new ArrayList<>();
 
 			for (ResolveInfo r : pkgAppsList) {
 				if (r == null) {
@@ -106,14 +106,14 @@ public class InstalledAppPreferenceX extends ListPreference {
 						continue;
 					}
 
-					JBV1App.alertList.add(new AppEntry(
+					JBV1App.installedApps.add(new AppEntry(
 							r.activityInfo.loadLabel(packageManager),
 							r.activityInfo.packageName));
 				}
 			}
 
 			Log.e("InstalledAppPreferenceX", "sorting apps");
-			Collections.sort(JBV1App.alertList, (o1, o2) -> compareByLabel(o1, o2));
+			Collections.sort(JBV1App.installedApps, (o1, o2) -> compareByLabel(o1, o2));
 			Log.e("InstalledAppPreferenceX", "done");
 
 			// The timestamp is set only after a complete build, which starts the next 15-second
@@ -129,19 +129,19 @@ public class InstalledAppPreferenceX extends ListPreference {
 		synchronized (JBV1App.listLock) {
 			// Index 0 is always "DISABLED" with an empty value. An empty or missing list leaves
 			// only that choice.
-			if (JBV1App.alertList == null || JBV1App.alertList.size() <= 0) {
+			if (JBV1App.installedApps == null || JBV1App.installedApps.size() <= 0) {
 				entries = new CharSequence[] {"DISABLED"};
 				entryValues = new CharSequence[] {""};
 			} else {
 
 				// Both arrays are one longer than the list to hold the leading "DISABLED" slot.
-				entries = new CharSequence[JBV1App.alertList.size() + 1];
-				entryValues = new CharSequence[JBV1App.alertList.size() + 1];
+				entries = new CharSequence[JBV1App.installedApps.size() + 1];
+				entryValues = new CharSequence[JBV1App.installedApps.size() + 1];
 				entries[0] = "DISABLED";
 				entryValues[0] = "";
 
 				int i = 1;
-				for (AppEntry e : JBV1App.alertList) {
+				for (AppEntry e : JBV1App.installedApps) {
 					entries[i] = e.label;
 					if (entries[i] == null) {
 						entries[i] = "unknown";

@@ -151,7 +151,7 @@ public class JBV1App extends Application {
     public static long lastAlertTime = 0L;
     public static long lastListUpdate = 0L;
     public static ArrayList<BluetoothDevice> pairedDevices = null;
-    public static ArrayList<InstalledAppPreferenceX.AppEntry> alertList = null;
+    public static ArrayList<InstalledAppPreferenceX.AppEntry> installedApps = null;
     public static int alertCount;
     public static int alertLimit;
     public static double alertDistance;
