@@ -127,7 +127,7 @@ public class JBV1App extends Application {
     public static V1Manager radarManager;
     public static TmgManager locationProvider;
     public static double minLatitude, maxLatitude, minLongitude, maxLongitude, lastSpeed;
-    public static volatile DownloadTask alertState = null;
+    public static volatile DownloadTask currentDownload = null;
     public static LatLng lastLatLng;
     public static BluetoothDevice v1Device;
     public static String v1DeviceName;
