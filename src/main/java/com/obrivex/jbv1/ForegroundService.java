@@ -492,8 +492,8 @@ public class ForegroundService extends Service {
                             if (starting || JBV1App.v1Connected || JBV1App.bluetoothConnected || JBV1App.alertPending) {
                                 return;
                             }
-                            if ((JBV1App.locationProvider != null) &&
-                                    (JBV1App.locationProvider.isConnected() || JBV1App.locationProvider.isConnecting())) {
+                            if ((JBV1App.tmgManager != null) &&
+                                    (JBV1App.tmgManager.isConnected() || JBV1App.tmgManager.isConnecting())) {
                                 return;
                             }
                         }
@@ -1239,7 +1239,7 @@ public class ForegroundService extends Service {
                     // registerTmgReceiver unregisters first, so there is never a double
                     // registration.
                     registerTmgReceiver();
-                    JBV1App.locationProvider.connect(sppDevice, 1);
+                    JBV1App.tmgManager.connect(sppDevice, 1);
                 }
             }
             else {
@@ -1369,7 +1369,7 @@ public class ForegroundService extends Service {
     private void connectSppAfterDelay(String tmgName, BluetoothDevice sppDevice) {
         showConnectingNotice(tmgName);
         registerTmgReceiver();
-        JBV1App.locationProvider.connect(sppDevice, 1);
+        JBV1App.tmgManager.connect(sppDevice, 1);
     }
 
     private void registerTmgReceiver() {

@@ -125,7 +125,7 @@ public class JBV1App extends Application {
     @SuppressLint("StaticFieldLeak")
     public static AircraftDatabase aircraftDatabase;
     public static V1Manager radarManager;
-    public static TmgManager locationProvider;
+    public static TmgManager tmgManager;
     public static double minLatitude, maxLatitude, minLongitude, maxLongitude, lastSpeed;
     public static volatile DownloadTask currentDownload = null;
     public static LatLng lastLatLng;
@@ -928,7 +928,7 @@ public class JBV1App extends Application {
         hasBluetoothLe = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
         radarManager = V1Manager.getInstance();
-        locationProvider = TmgManager.getInstance(getApplicationContext());
+        tmgManager = TmgManager.getInstance(getApplicationContext());
         MainHandler.init(getApplicationContext(), new Handler());
 
         bitmapCache = new HashMap();

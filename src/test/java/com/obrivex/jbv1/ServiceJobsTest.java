@@ -132,7 +132,7 @@ public class ServiceJobsTest {
         assertEquals(V1Screen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("event_connected null", events.get(0));
         assertTrue(events.get(1), events.get(1).startsWith("event_alert "));
-        JBV1App.locationProvider.destroy();
+        JBV1App.tmgManager.destroy();
     }
 
     @Test
