@@ -269,10 +269,10 @@ abstract class DisplayUtil {
             try {
                 boolean mute = JBV1Util.isMuted(alert);
                 // This is the masked styling: the alert failed the band/speed check, masking is on
-                // and the alert is not muted. JBV1App.bandIndex is used here as a background
+                // and the alert is not muted. JBV1App.priorityMaskBackground is used here as a background
                 // resource id.
                 if (!passed && activity.maskEnabled && !mute) {
-                    int color = JBV1App.bandIndex;
+                    int color = JBV1App.priorityMaskBackground;
                     activity.priorityMask.setBackgroundResource(color);
                     activity.priorityDistText.setTextColor(-1);
                     try {

@@ -196,7 +196,7 @@ public class JBV1App extends Application {
     public static long lastUpdateTime = 0L;
     public static boolean showUserMarkText = true;
     // background resource of a masked priority alert; 0 clears it
-    public static int bandIndex = 0;
+    public static int priorityMaskBackground = 0;
     public static int policeColor = 0xFF0080F0;
     public static int reportedPoliceColor = 0xFFFF4040;
     public static int vehicleColor = 0xFFF0C000;
