@@ -94,8 +94,8 @@ public class JBV1App extends Application {
     public static HashMap textCache = null;
     public static boolean reloadRequired = false;
     public static boolean restartRequired = false;
-    public static CharSequence[] carputerLabels = null;
-    public static CharSequence[] carputerValues = null;
+    public static CharSequence[] notificationSoundLabels = null;
+    public static CharSequence[] notificationSoundValues = null;
     public static String languageCode = "";
     public static String regionCode = "";
     public static String countryName = "";
@@ -265,13 +265,13 @@ public class JBV1App extends Application {
             files = new File[0];
         }
         Arrays.sort(files);
-        carputerLabels = new CharSequence[files.length + 1];
-        carputerValues = new CharSequence[files.length + 1];
-        carputerLabels[0] = "None";
-        carputerValues[0] = "";
+        notificationSoundLabels = new CharSequence[files.length + 1];
+        notificationSoundValues = new CharSequence[files.length + 1];
+        notificationSoundLabels[0] = "None";
+        notificationSoundValues[0] = "";
         for (int i = 0; i < files.length; i++) {
-            carputerLabels[i + 1] = files[i].getName().replaceFirst("\\.[^.]*$", "");
-            carputerValues[i + 1] = Uri.fromFile(files[i]).toString();
+            notificationSoundLabels[i + 1] = files[i].getName().replaceFirst("\\.[^.]*$", "");
+            notificationSoundValues[i + 1] = Uri.fromFile(files[i]).toString();
         }
     }
 

@@ -29,8 +29,8 @@ public class NotificationPreference extends ListPreference {
   public NotificationPreference(Context context, AttributeSet attrs) {
     super(context, attrs);
     this.context = context;
-    setEntries(JBV1App.carputerLabels);
-    setEntryValues(JBV1App.carputerValues);
+    setEntries(JBV1App.notificationSoundLabels);
+    setEntryValues(JBV1App.notificationSoundValues);
   }
 
   /**
