@@ -87,7 +87,7 @@ public class JBV1App extends Application {
     public static int[][] bandBgColors = {{0xFFFFFFFF}, {0xFFFF9F00, 0xFFFF9F00, 0xFFFF9F00, 0xFFFF9F00, 0xFFFF9F00, 0xFFFF9F00},
             {0xFFFF9F00, 0xFFFF9F00, 0xFFFF9F00, 0xFFFF9F00, 0xFFFF9F00, 0xFFFF9F00}, {0xFFFF9F00, 0xFFFF9F00},
             {0xFFFF9F00, 0xFFFF9F00, 0xFFFF9F00}};
-    public static String lastAlertText = "";
+    public static String lastProfileName = "";
     public static String statusText = "";
     public static HashMap bitmapCache = null;
     public static HashMap soundCache = null;

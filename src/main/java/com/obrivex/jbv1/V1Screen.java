@@ -1454,7 +1454,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
                 statusBar.showWarning("Profile not written: " + err);
                 return;
             }
-            JBV1App.lastAlertText = name;
+            JBV1App.lastProfileName = name;
             showV1Settings();
         }));
     }
@@ -1493,7 +1493,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
 
     /** The V1 settings display: the profile and custom sweeps last pushed. */
     void showV1Settings() {
-        v1SettingsText.setText("V1 settings: " + (JBV1App.lastAlertText.isEmpty() ? "-" : JBV1App.lastAlertText)
+        v1SettingsText.setText("V1 settings: " + (JBV1App.lastProfileName.isEmpty() ? "-" : JBV1App.lastProfileName)
                 + " / sweeps: " + (JBV1App.statusText.isEmpty() ? "-" : JBV1App.statusText));
     }
 

@@ -648,7 +648,7 @@ public class V1SettingsActivity extends AppCompatActivity {
                 }
 
                 if (JBV1App.radarManager.isConnected()) {
-                    JBV1App.lastAlertText = profileName;
+                    JBV1App.lastProfileName = profileName;
                 }
 
                 return true;
