@@ -799,10 +799,10 @@ public class CustomSweepsActivity extends AppCompatActivity {
                         JBV1App.primaryDatabase.deleteSweepSet(fileName);
                 }
 
-                // The status text shows the new set name only while the radar manager reports
+                // The new set name becomes lastSweepSetName only while the radar manager reports
                 // itself active.
                 if (JBV1App.radarManager.isActive()) {
-                    JBV1App.statusText = filename;
+                    JBV1App.lastSweepSetName = filename;
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "error", ex);

@@ -88,7 +88,7 @@ public class JBV1App extends Application {
             {0xFFFF9F00, 0xFFFF9F00, 0xFFFF9F00, 0xFFFF9F00, 0xFFFF9F00, 0xFFFF9F00}, {0xFFFF9F00, 0xFFFF9F00},
             {0xFFFF9F00, 0xFFFF9F00, 0xFFFF9F00}};
     public static String lastProfileName = "";
-    public static String statusText = "";
+    public static String lastSweepSetName = "";
     public static HashMap bitmapCache = null;
     public static HashMap soundCache = null;
     public static HashMap textCache = null;

@@ -1468,7 +1468,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
                 statusBar.showWarning("Sweeps not written: " + (err != null ? err : "sweep " + result));
                 return;
             }
-            JBV1App.statusText = name;
+            JBV1App.lastSweepSetName = name;
             showV1Settings();
             JBV1App.radarManager.requestAllSweepDefinitions((data, err2) -> runOnUiThread(() -> {
                 if (err2 != null) return;
@@ -1494,7 +1494,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
     /** The V1 settings display: the profile and custom sweeps last pushed. */
     void showV1Settings() {
         v1SettingsText.setText("V1 settings: " + (JBV1App.lastProfileName.isEmpty() ? "-" : JBV1App.lastProfileName)
-                + " / sweeps: " + (JBV1App.statusText.isEmpty() ? "-" : JBV1App.statusText));
+                + " / sweeps: " + (JBV1App.lastSweepSetName.isEmpty() ? "-" : JBV1App.lastSweepSetName));
     }
 
     int[][] toChannelArray(List<SweepDefinition> sweeps) {
