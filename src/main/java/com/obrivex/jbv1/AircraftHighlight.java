@@ -124,7 +124,7 @@ public class AircraftHighlight {
             if (marker != null) {
                 marker.remove();
                 // The cache entry keyed by this marker is dropped along with the marker.
-                JBV1App.bitmapCache.remove(marker);
+                JBV1App.mapMarkers.remove(marker);
                 marker.setTag(null);
                 marker = null;
             }
@@ -136,7 +136,7 @@ public class AircraftHighlight {
         try {
             if (secondMarker != null) {
                 secondMarker.remove();
-                JBV1App.bitmapCache.remove(secondMarker);
+                JBV1App.mapMarkers.remove(secondMarker);
                 secondMarker = null;
             }
         } catch (Exception e) {

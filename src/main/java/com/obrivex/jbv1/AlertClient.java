@@ -527,7 +527,7 @@ public class AlertClient
           try {
             if (alert.markerA != null) {
               alert.markerA.remove();
-              JBV1App.bitmapCache.remove(alert.markerA);
+              JBV1App.mapMarkers.remove(alert.markerA);
               alert.markerA = null;
             }
           } catch (Exception ex) {
@@ -536,7 +536,7 @@ public class AlertClient
           try {
             if (alert.markerB != null) {
               alert.markerB.remove();
-              JBV1App.bitmapCache.remove(alert.markerB);
+              JBV1App.mapMarkers.remove(alert.markerB);
               alert.markerB = null;
             }
           } catch (Exception ex) {

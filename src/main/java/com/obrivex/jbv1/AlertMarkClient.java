@@ -159,7 +159,7 @@ public class AlertMarkClient {
 					try {
 						if (alert.marker != null) {
 							alert.marker.remove();
-							JBV1App.bitmapCache.remove(alert.marker);
+							JBV1App.mapMarkers.remove(alert.marker);
 							alert.marker = null;
 						}
 					} catch (Exception ex) {
@@ -169,7 +169,7 @@ public class AlertMarkClient {
 					try {
 						if (alert.secondaryMarker != null) {
 							alert.secondaryMarker.remove();
-							JBV1App.bitmapCache.remove(alert.secondaryMarker);
+							JBV1App.mapMarkers.remove(alert.secondaryMarker);
 							alert.secondaryMarker = null;
 						}
 					} catch (Exception ex) {

@@ -522,7 +522,7 @@ public class AlertMarker {
                 marker.remove();
                 // The cache entry is removed while the marker reference is still held, since the
                 // marker is its key.
-                JBV1App.bitmapCache.remove(marker);
+                JBV1App.mapMarkers.remove(marker);
                 marker = null;
             }
         } catch (Exception ex) {

@@ -409,12 +409,12 @@ abstract class AngleUtil {
     }
 
     /**
-     * Markers are the keys of JBV1App.bitmapCache, and a LinearLayout tag is a view linked to its
+     * Markers are the keys of JBV1App.mapMarkers, and a LinearLayout tag is a view linked to its
      * marker.
      */
     static void setMarkersVisible(boolean visible) {
         try {
-            for (Marker m : (Set<Marker>) JBV1App.bitmapCache.keySet())
+            for (Marker m : (Set<Marker>) JBV1App.mapMarkers.keySet())
                 if (m.isVisible() != visible) {
                     // show or hide markers
                     m.setVisible(visible);

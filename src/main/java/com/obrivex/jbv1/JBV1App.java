@@ -89,7 +89,7 @@ public class JBV1App extends Application {
             {0xFFFF9F00, 0xFFFF9F00, 0xFFFF9F00}};
     public static String lastProfileName = "";
     public static String lastSweepSetName = "";
-    public static HashMap bitmapCache = null;
+    public static HashMap mapMarkers = null;
     public static HashMap soundCache = null;
     public static HashMap textCache = null;
     public static boolean reloadRequired = false;
@@ -931,7 +931,7 @@ public class JBV1App extends Application {
         tmgManager = TmgManager.getInstance(getApplicationContext());
         MainHandler.init(getApplicationContext(), new Handler());
 
-        bitmapCache = new HashMap();
+        mapMarkers = new HashMap();
         soundCache = new HashMap();
         textCache = new HashMap();
         alertPending = false;
