@@ -147,7 +147,7 @@ public class AircraftHighlight {
         try {
             if (line != null) {
                 line.remove();
-                JBV1App.soundCache.remove(line);
+                JBV1App.mapPolylines.remove(line);
                 line.getPoints().clear();
                 line = null;
             }

@@ -435,9 +435,9 @@ abstract class AngleUtil {
     static void setPolylinesVisible(boolean visible) {
 
         try {
-            // Polylines are the keys of JBV1App.soundCache; any failure is swallowed and the pass
+            // Polylines are the keys of JBV1App.mapPolylines; any failure is swallowed and the pass
             // stops.
-            Set<Polyline> keySet = JBV1App.soundCache.keySet();
+            Set<Polyline> keySet = JBV1App.mapPolylines.keySet();
 
             for (Polyline cachedLine : keySet)
                 if (cachedLine.isVisible() != visible)

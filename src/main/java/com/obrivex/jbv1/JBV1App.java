@@ -90,7 +90,7 @@ public class JBV1App extends Application {
     public static String lastProfileName = "";
     public static String lastSweepSetName = "";
     public static HashMap mapMarkers = null;
-    public static HashMap soundCache = null;
+    public static HashMap mapPolylines = null;
     public static HashMap textCache = null;
     public static boolean reloadRequired = false;
     public static boolean restartRequired = false;
@@ -932,7 +932,7 @@ public class JBV1App extends Application {
         MainHandler.init(getApplicationContext(), new Handler());
 
         mapMarkers = new HashMap();
-        soundCache = new HashMap();
+        mapPolylines = new HashMap();
         textCache = new HashMap();
         alertPending = false;
         gpsFixed = false;
