@@ -559,7 +559,7 @@ public class AlertClient
         for (MapTarget user : (ArrayList<MapTarget>)users) {
           try {
             if (user.infoBubble != null) {
-              JBV1App.textCache.remove(user.infoBubble);
+              JBV1App.altitudeLabels.remove(user.infoBubble);
               user.removeBubble();
             }
           } catch (Exception ex2) {

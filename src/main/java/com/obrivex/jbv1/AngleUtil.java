@@ -388,14 +388,14 @@ abstract class AngleUtil {
     }
 
     /**
-     * Shows or hides every AltitudeLabel keyed in JBV1App.textCache; GONE also drops it from
+     * Shows or hides every AltitudeLabel keyed in JBV1App.altitudeLabels; GONE also drops it from
      * layout.
      */
     static void setOverlayViewsVisible(boolean visible) {
         try {
             int goneOrVisible = visible ? (View.VISIBLE) : (View.GONE);
 
-            for (AltitudeLabel altitudeLabel : (Set<AltitudeLabel>) JBV1App.textCache.keySet()) {
+            for (AltitudeLabel altitudeLabel : (Set<AltitudeLabel>) JBV1App.altitudeLabels.keySet()) {
                 // The per-label try keeps one failing label from stopping the rest, and the outer
                 // try drops failures silently.
                 try {

@@ -91,7 +91,7 @@ public class JBV1App extends Application {
     public static String lastSweepSetName = "";
     public static HashMap mapMarkers = null;
     public static HashMap mapPolylines = null;
-    public static HashMap textCache = null;
+    public static HashMap altitudeLabels = null;
     public static boolean reloadRequired = false;
     public static boolean restartRequired = false;
     public static CharSequence[] notificationSoundLabels = null;
@@ -933,7 +933,7 @@ public class JBV1App extends Application {
 
         mapMarkers = new HashMap();
         mapPolylines = new HashMap();
-        textCache = new HashMap();
+        altitudeLabels = new HashMap();
         alertPending = false;
         gpsFixed = false;
         recordingActive = false;

@@ -43,7 +43,7 @@ public class MapTarget {
                 if (parent != null)
                     parent.removeView(infoBubble.container);
             }
-            JBV1App.textCache.remove(infoBubble);
+            JBV1App.altitudeLabels.remove(infoBubble);
             infoBubble = null;
         }
     }
