@@ -1038,7 +1038,7 @@ public class AlertClient
   }
 
   /**
-   * Picks the closest alert within 400 m of (JBV1App.minLatitude, JBV1App.maxLatitude) that has
+   * Picks the closest alert within 400 m of (JBV1App.reportLatitude, JBV1App.reportLongitude) that has
    * been hit before and is neither validated nor filtered. If category or subtype is given, only
    * matching alerts count; a null category never matches any alert. With neither given, reports of
    * mixed categories in range return null and set errorMessage[0]. The try around that write
@@ -1053,7 +1053,7 @@ public class AlertClient
       if (category != null || subtype != null) {
         for (MapAlert alert : this.alerts) {
           if (alert.misses > 0 && !alert.isValidated && !alert.isFiltered && alert.category.equals(category) && (subtype == null || subtype.equals(alert.registration))) {
-            localDistance = AlertMarker.haversineMeters(JBV1App.minLatitude, JBV1App.maxLatitude, alert.latitude, alert.longitude);
+            localDistance = AlertMarker.haversineMeters(JBV1App.reportLatitude, JBV1App.reportLongitude, alert.latitude, alert.longitude);
 
             if (localDistance < Math.min(bestDistance, 400)) {
               bestDistance = localDistance;
@@ -1065,7 +1065,7 @@ public class AlertClient
         String category1 = null;
 
         for (MapAlert alert : this.alerts) {
-          if (alert.misses > 0 && !alert.isValidated && !alert.isFiltered && (localDistance = AlertMarker.haversineMeters(JBV1App.minLatitude, JBV1App.maxLatitude, alert.latitude, alert.longitude)) < 400) {
+          if (alert.misses > 0 && !alert.isValidated && !alert.isFiltered && (localDistance = AlertMarker.haversineMeters(JBV1App.reportLatitude, JBV1App.reportLongitude, alert.latitude, alert.longitude)) < 400) {
             if (category1 == null) {
               category1 = alert.category;
             } else if (!category1.equals(alert.category)) {

@@ -126,7 +126,7 @@ public class JBV1App extends Application {
     public static AircraftDatabase aircraftDatabase;
     public static V1Manager radarManager;
     public static TmgManager tmgManager;
-    public static double minLatitude, maxLatitude, minLongitude, maxLongitude, lastSpeed;
+    public static double reportLatitude, reportLongitude, reportHeading, maxLongitude, reportAltitude;
     public static volatile DownloadTask currentDownload = null;
     public static LatLng lastLatLng;
     public static BluetoothDevice v1Device;

@@ -403,7 +403,7 @@ public abstract class SpeechUtil {
                                 // When reporting is off or the client is unavailable, the command
                                 // is still consumed, with no feedback.
                                 if (screen.reportingEnabled && screen.sabreClient != null && screen.sabreClient.isAvailable()) {
-                                    screen.submitReport(JBV1App.minLatitude, JBV1App.maxLatitude, JBV1App.minLongitude, JBV1App.lastSpeed, reportSubtype, showOtherLanes);
+                                    screen.submitReport(JBV1App.reportLatitude, JBV1App.reportLongitude, JBV1App.reportHeading, JBV1App.reportAltitude, reportSubtype, showOtherLanes);
                                 }
                                 return;
                             } catch (Exception e) {
