@@ -26,10 +26,10 @@ public class AlertDataWrapper extends AlertData {
   private int index, count;
   private final boolean isWrapping;
   /**
-   * Read once at construction, so a later change to JBV1App.alertsEnabled does not alter this
+   * Read once at construction, so a later change to JBV1App.altSignalScale does not alter this
    * wrapper's scale.
    */
-  private final boolean useAltScale = JBV1App.alertsEnabled;
+  private final boolean useAltScale = JBV1App.altSignalScale;
 
   /**
    * Entry mode reports a single Ku alert, index 1 of 1, that is never priority, junk, K, Ka, X,

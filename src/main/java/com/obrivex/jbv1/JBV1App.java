@@ -141,7 +141,7 @@ public class JBV1App extends Application {
     public static boolean useEnglish = true;
     public static boolean markMapDistanceEnabled = true;
     public static boolean csaMapDistanceEnabled = true;
-    public static boolean alertsEnabled = true;
+    public static boolean altSignalScale = true;
     public static double mapRange;
     public static Typeface boldTypeface;
     public static Typeface regularTypeface;
