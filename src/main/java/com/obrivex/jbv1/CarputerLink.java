@@ -136,7 +136,7 @@ public class CarputerLink {
      * settings version moves.
      */
     void pushUpdate() {
-        JBV1App.lastAlertTime = System.currentTimeMillis();
+        JBV1App.filtersChangedTime = System.currentTimeMillis();
     }
 
     /** Runs a shell command on the carputer over SSH and hands its trimmed output (or the error) to the callback. */

@@ -148,7 +148,7 @@ public class JBV1App extends Application {
     public static float mapAlpha = 0.7f;
     public static float mapZoom;
     public static volatile long lastDbWrite;
-    public static long lastAlertTime = 0L;
+    public static long filtersChangedTime = 0L;
     public static long lastListUpdate = 0L;
     public static ArrayList<BluetoothDevice> pairedDevices = null;
     public static ArrayList<InstalledAppPreferenceX.AppEntry> installedApps = null;

@@ -55,9 +55,9 @@ public class SignalTracker {
 		this.device = device;
 		alertAny = JBV1App.defaultPrefs.getBoolean("signalsAlertAny", false);
 		useCachedWhitelist = true;
-		// pollCarputer rebuilds the whitelist whenever JBV1App.lastAlertTime moves away from this
+		// pollCarputer rebuilds the whitelist whenever JBV1App.filtersChangedTime moves away from this
 		// value.
-		this.settingsVersion = JBV1App.lastAlertTime;
+		this.settingsVersion = JBV1App.filtersChangedTime;
 		// whitelist stays null with alertAny. This is fine because new entries then skip the
 		// lookup and prepareWhitelist never sets whitelistPending.
 		if (!alertAny) {
@@ -228,8 +228,8 @@ public class SignalTracker {
 							} else {
 								stats = null;
 							}
-							if (settingsVersion != JBV1App.lastAlertTime) {
-								settingsVersion = JBV1App.lastAlertTime; // settings changed, rebuild the whitelist
+							if (settingsVersion != JBV1App.filtersChangedTime) {
+								settingsVersion = JBV1App.filtersChangedTime; // settings changed, rebuild the whitelist
 								prepareWhitelist();
 							}
 							if (obj.has("signals")) {

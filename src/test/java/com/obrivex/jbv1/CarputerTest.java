@@ -56,10 +56,10 @@ public class CarputerTest {
         assertFalse(link.isConnected());
         assertFalse(link.getStatus().isReady());
         assertEquals("GPS not ready, ADS-B not available", link.getStatus().toString());
-        long before = JBV1App.lastAlertTime;
+        long before = JBV1App.filtersChangedTime;
         Thread.sleep(5);
         link.pushUpdate();
-        assertTrue(JBV1App.lastAlertTime > before);
+        assertTrue(JBV1App.filtersChangedTime > before);
         long age = link.getFixAge();
         Thread.sleep(20);
         assertTrue(link.getFixAge() >= age + 20);
