@@ -56,7 +56,7 @@ public class AlertEntry {
 
   /**
    * Returns -1 for rear, 1 for front and 0 for side. Side needs priority 0, both strengths
-   * non-zero, and neither exceeding the other by more than JBV1App.maxRetries. With a margin of 2,
+   * non-zero, and neither exceeding the other by more than JBV1App.sideStrengthMargin. With a margin of 2,
    * front 5 and rear 3 is side, while front 6 and rear 3 is front.
    */
   int compareStrength() {
@@ -67,10 +67,10 @@ public class AlertEntry {
         return -1;
       }
       return 1;
-    } else if (this.rearStrength > this.frontStrength + JBV1App.maxRetries) {
+    } else if (this.rearStrength > this.frontStrength + JBV1App.sideStrengthMargin) {
       return -1;
     } else {
-      if (this.frontStrength > this.rearStrength + JBV1App.maxRetries) {
+      if (this.frontStrength > this.rearStrength + JBV1App.sideStrengthMargin) {
         return 1;
       }
       return 0;
