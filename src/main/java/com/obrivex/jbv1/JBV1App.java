@@ -180,7 +180,7 @@ public class JBV1App extends Application {
     public static boolean carputerGpsHeadingEnabled = true;
     public static boolean gpsEnabled = true;
     public static int sideStrengthMargin = 3;
-    public static int retryCount = 0;
+    public static int frontRssiOffset = 0;
     public static int failureCount = 0;
     public static boolean hasBluetoothLe = true;
     public static DatabaseListener databaseCallback;

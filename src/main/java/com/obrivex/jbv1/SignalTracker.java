@@ -395,10 +395,10 @@ public class SignalTracker {
 			if (jsignal.has("rssi_f")) {
 				rssiFront = jsignal.getInt("rssi_f");
 				if (rssiFront != 0) {
-					// A nonzero reading is offset by JBV1App.retryCount (rear uses errorCount). A
+					// A nonzero reading is offset by JBV1App.frontRssiOffset (rear uses errorCount). A
 					// result of exactly 0 becomes -1 so it is never taken as "no reading"; for
 					// example, 5 minus an offset of 5 gives -1.
-					rssiFront -= JBV1App.retryCount;
+					rssiFront -= JBV1App.frontRssiOffset;
 					if (rssiFront == 0) {
 						rssiFront = -1;
 					}
@@ -419,7 +419,7 @@ public class SignalTracker {
 					if (robj.has("front")) {
 						rssiFront = robj.getInt("front");
 						if (rssiFront != 0) {
-							rssiFront -= JBV1App.retryCount;
+							rssiFront -= JBV1App.frontRssiOffset;
 							if (rssiFront == 0) {
 								rssiFront = -1;
 							}
@@ -438,7 +438,7 @@ public class SignalTracker {
 				} else {
 					rssi = jsignal.getInt("rssi");
 					if (rssi != 0) {
-						rssi -= JBV1App.retryCount;
+						rssi -= JBV1App.frontRssiOffset;
 						if (rssi == 0) {
 							rssi = -1;
 						}
