@@ -167,7 +167,7 @@ public class JBV1App extends Application {
     public static volatile boolean gpsFixed, recordingActive, mutedByUser, alertPending, bluetoothConnected, v1Connected;
     public static boolean splashShown;
     public static int lowMemoryCount = 0;
-    public static int errorCount;
+    public static int rearRssiOffset;
     public static volatile int scanState = 0;
     public static boolean mapReady;
     public static float currentSpeed;

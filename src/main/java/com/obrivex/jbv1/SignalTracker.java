@@ -395,7 +395,7 @@ public class SignalTracker {
 			if (jsignal.has("rssi_f")) {
 				rssiFront = jsignal.getInt("rssi_f");
 				if (rssiFront != 0) {
-					// A nonzero reading is offset by JBV1App.frontRssiOffset (rear uses errorCount). A
+					// A nonzero reading is offset by JBV1App.frontRssiOffset (rear uses rearRssiOffset). A
 					// result of exactly 0 becomes -1 so it is never taken as "no reading"; for
 					// example, 5 minus an offset of 5 gives -1.
 					rssiFront -= JBV1App.frontRssiOffset;
@@ -406,7 +406,7 @@ public class SignalTracker {
 				if (jsignal.has("rssi_r")) {
 					rssiRear = jsignal.getInt("rssi_r");
 					if (rssiRear != 0) {
-						rssiRear -= JBV1App.errorCount;
+						rssiRear -= JBV1App.rearRssiOffset;
 						if (rssiRear == 0) {
 							rssiRear = -1;
 						}
@@ -428,7 +428,7 @@ public class SignalTracker {
 					if (robj.has("rear")) {
 						rssiRear = robj.getInt("rear");
 						if (rssiRear != 0) {
-							rssiRear -= JBV1App.errorCount;
+							rssiRear -= JBV1App.rearRssiOffset;
 							if (rssiRear == 0) {
 								rssiRear = -1;
 							}
