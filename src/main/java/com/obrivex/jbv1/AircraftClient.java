@@ -1383,7 +1383,7 @@ public class AircraftClient {
     }
 
     /**
-     * Static variant that accepts http or https. It logs failures only while JBV1App.alertPending
+     * Static variant that accepts http or https. It logs failures only while JBV1App.alertScreenRunning
      * is set. Only a 200 response with valid JSON gives a result; otherwise it returns null.
      */
     static JSONObject fetchJsonDirect(String url, String referrer) {
@@ -1444,7 +1444,7 @@ public class AircraftClient {
                 Log.e("AircraftClient", "getJSONfromURL response was (" + status + ") = " + connection.getResponseMessage());
             }
         } catch (Exception e) {
-            if (JBV1App.alertPending) {
+            if (JBV1App.alertScreenRunning) {
                 Log.e("AircraftClient", "error getting json from url", e);
             }
         }

@@ -18,7 +18,7 @@ public class AutoStart extends BroadcastReceiver
 			// is pending, or auto-start is off.
 			if (JBV1App.getEulaAcceptanceDate() == 0)
 				return;
-			if (JBV1App.bluetoothConnected || JBV1App.alertPending || !JBV1Util.isAutoStartActive())
+			if (JBV1App.bluetoothConnected || JBV1App.alertScreenRunning || !JBV1Util.isAutoStartActive())
 				return;
 			try
 			{

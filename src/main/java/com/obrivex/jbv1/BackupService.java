@@ -28,7 +28,7 @@ public class BackupService extends IntentService {
             final String action = intent.getAction();
             if (ACTION_BACKUP_LOCAL.equals(action)) {
                 // While an alert is pending, no backup is attempted; splashShown is set instead.
-                if (!JBV1App.alertPending) {
+                if (!JBV1App.alertScreenRunning) {
                     Log.d("BackupService", "starting a local backup");
                     JBV1App.primaryDatabase.copyToBackupFolder(new AlertDatabase.BackupCallback() {
                         public void showProgress(String message) { Log.d("BackupService", message); }

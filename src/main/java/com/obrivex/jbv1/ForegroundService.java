@@ -359,8 +359,8 @@ public class ForegroundService extends Service {
                         return;
                     }
                     else if (UiModeManager.ACTION_EXIT_CAR_MODE.equals(action)) {
-                        // Leaving car mode quits only while JBV1App.alertPending is set.
-                        if (JBV1App.alertPending) {
+                        // Leaving car mode quits only while JBV1App.alertScreenRunning is set.
+                        if (JBV1App.alertScreenRunning) {
                             recordStateEvent("auto quit", "android auto", 1);
                             Log.i("ForegroundService", "Android auto disconnected (auto stop)");
                             Intent quitIntent = new Intent("com.obrivex.jbv1.intent.action.SHUTDOWN");
@@ -375,7 +375,7 @@ public class ForegroundService extends Service {
                     // trigger it starts at once. Otherwise power only completes the powered-only
                     // precondition and begins the scan, provided the device precondition is met or
                     // unused.
-                    if (!JBV1App.bluetoothConnected && !JBV1App.alertPending && !starting) {
+                    if (!JBV1App.bluetoothConnected && !JBV1App.alertScreenRunning && !starting) {
                         if (prefs.getBoolean("autoStartPowerEnabled", false)) {
                             recordStateEvent("service", "pwr connected", autoStartWaiting ? 1 : 0);
                             if (tryClaimStart(true)) {
@@ -393,7 +393,7 @@ public class ForegroundService extends Service {
                 }
                 else if (Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
                     powerConnected = false;
-                    if (!JBV1App.bluetoothConnected && !JBV1App.alertPending) {
+                    if (!JBV1App.bluetoothConnected && !JBV1App.alertScreenRunning) {
                         // Losing power stops the scan only when scanning depends on power and
                         // nothing is starting or running.
                         if (autoStartPoweredOnly && !running && !starting) {
@@ -404,7 +404,7 @@ public class ForegroundService extends Service {
                 }
                 else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                     Log.i("ForegroundService", "Bluetooth state change caught by foreground service");
-                    if (!JBV1App.bluetoothConnected && !JBV1App.alertPending && JBV1Util.isAutoStartEnabled()) {
+                    if (!JBV1App.bluetoothConnected && !JBV1App.alertScreenRunning && JBV1Util.isAutoStartEnabled()) {
                         try {
                             int newState;
                             newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
@@ -489,7 +489,7 @@ public class ForegroundService extends Service {
                         }
                         // ignore while starting, running or while another BT device is connecting or connected
                         try {
-                            if (starting || JBV1App.v1Connected || JBV1App.bluetoothConnected || JBV1App.alertPending) {
+                            if (starting || JBV1App.v1Connected || JBV1App.bluetoothConnected || JBV1App.alertScreenRunning) {
                                 return;
                             }
                             if ((JBV1App.tmgManager != null) &&
@@ -591,7 +591,7 @@ public class ForegroundService extends Service {
                                 recordEvent("acl disconn", deviceName, autoStartWaiting ? 1 : 0, eventDetails);
                             }
                         }
-                        if (!JBV1App.alertPending && !JBV1App.bluetoothConnected) {
+                        if (!JBV1App.alertScreenRunning && !JBV1App.bluetoothConnected) {
                             // The precondition clears when its device disconnects, or on any
                             // non-V1 disconnect when no device is configured. A running scan then
                             // stops.
@@ -605,9 +605,9 @@ public class ForegroundService extends Service {
                                 }
                             }
                         }
-                        // Auto quit: while JBV1App.alertPending is set, the disconnect of a
+                        // Auto quit: while JBV1App.alertScreenRunning is set, the disconnect of a
                         // btStartDevice sends the shutdown broadcast.
-                        if (JBV1App.alertPending && (device != null)) {
+                        if (JBV1App.alertScreenRunning && (device != null)) {
                             Log.i("ForegroundService", "BT device disconnected: " + deviceName);
                             if ((btAddress != null) && (!btAddress.isEmpty()) && isAutoStartDevice) {
                                 try {
@@ -680,7 +680,7 @@ public class ForegroundService extends Service {
                                 if (prefs.getBoolean("wifiStartEnabled", false)) {
                                     recordStateEvent("service","wifi disconnected", autoStartWaiting ? 1 : 0);
                                     // A Wi-Fi drop quits only when no radar device is connected.
-                                    if (JBV1App.alertPending && !JBV1App.v1Connected && !JBV1App.radarManager.isConnected()) {
+                                    if (JBV1App.alertScreenRunning && !JBV1App.v1Connected && !JBV1App.radarManager.isConnected()) {
                                         recordStateEvent("auto quit", "wifi", 0);
                                         Intent quitIntent = new Intent("com.obrivex.jbv1.intent.action.SHUTDOWN");
                                         try {
@@ -1023,12 +1023,12 @@ public class ForegroundService extends Service {
     /**
      * Single gate for every auto-start trigger. It is synchronized so two triggers cannot both see
      * starting as false and both proceed. It returns true only when nothing is starting and
-     * JBV1App.alertPending is false. With acquire, the caller holds the start until an
+     * JBV1App.alertScreenRunning is false. With acquire, the caller holds the start until an
      * onStartCommand case clears starting.
      */
     private synchronized boolean tryClaimStart(boolean acquire) {
-        Log.d("ForegroundService", "starting = " + starting + ", running = " + JBV1App.alertPending);
-        boolean readyToStart = !starting && !JBV1App.alertPending;
+        Log.d("ForegroundService", "starting = " + starting + ", running = " + JBV1App.alertScreenRunning);
+        boolean readyToStart = !starting && !JBV1App.alertScreenRunning;
         Log.d("ForegroundService", "readyToStart = " + readyToStart);
         if (readyToStart && acquire) {
             starting = true;
@@ -1439,10 +1439,10 @@ public class ForegroundService extends Service {
 
     /**
      * Returns to waiting by re-running the disconnected action after 1000, which rebuilds the
-     * scan. Skipped while JBV1App.bluetoothConnected or alertPending is set.
+     * scan. Skipped while JBV1App.bluetoothConnected or alertScreenRunning is set.
      */
     private void scheduleDisconnectRestart() {
-        if ((!JBV1App.bluetoothConnected) && (!JBV1App.alertPending)) {
+        if ((!JBV1App.bluetoothConnected) && (!JBV1App.alertScreenRunning)) {
             mainHandler.postDelayed(() -> restartAfterDisconnect(), 1000);
         }
     }
@@ -2898,7 +2898,7 @@ public class ForegroundService extends Service {
                 }
             }
             else {
-                if (JBV1App.alertPending && androidAutoActive) {
+                if (JBV1App.alertScreenRunning && androidAutoActive) {
                     androidAutoActive = false;
                     recordStateEvent("auto quit", "android auto", 0);
                     Log.i("ForegroundService", "Android auto disconnected (auto stop)");

@@ -164,7 +164,7 @@ public class JBV1App extends Application {
     public static SharedPreferences defaultPrefs;
     public static SharedPreferences privatePrefs;
     // Volatile, because these flags are written and read from different threads.
-    public static volatile boolean gpsFixed, recordingActive, mutedByUser, alertPending, bluetoothConnected, v1Connected;
+    public static volatile boolean gpsFixed, recordingActive, mutedByUser, alertScreenRunning, bluetoothConnected, v1Connected;
     public static boolean splashShown;
     public static int lowMemoryCount = 0;
     public static int rearRssiOffset;
@@ -934,7 +934,7 @@ public class JBV1App extends Application {
         mapMarkers = new HashMap();
         mapPolylines = new HashMap();
         altitudeLabels = new HashMap();
-        alertPending = false;
+        alertScreenRunning = false;
         gpsFixed = false;
         recordingActive = false;
         mutedByUser = false;

@@ -349,7 +349,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
             return;
         }
         JBV1App.runningCount.incrementAndGet();
-        JBV1App.alertPending = running = true;
+        JBV1App.alertScreenRunning = running = true;
         // ForegroundService's auto quit arrives app-wide (car mode, BT device) or locally (Wi-Fi).
         IntentFilter quitFilter = new IntentFilter("com.obrivex.jbv1.intent.action.SHUTDOWN");
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(shutdownReceiver, quitFilter, RECEIVER_NOT_EXPORTED);
@@ -505,7 +505,7 @@ public class V1Screen extends AppCompatActivity implements V1Manager.V1Listener 
         if (!running) return;
         running = false;
         JBV1App.runningCount.decrementAndGet();
-        JBV1App.alertPending = JBV1App.runningCount.get() > 0;
+        JBV1App.alertScreenRunning = JBV1App.runningCount.get() > 0;
     }
 
     @Override

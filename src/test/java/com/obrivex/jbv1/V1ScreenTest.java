@@ -108,14 +108,14 @@ public class V1ScreenTest {
     public void openScreenHoldsAlertPendingUntilTheAutoQuitBroadcastClosesIt() {
         Intent intent = new Intent(app, V1Screen.class).putExtra("MODE", 1);
         V1Screen screen = (V1Screen) (controller = Robolectric.buildActivity(V1Screen.class, intent).setup()).get();
-        assertTrue(JBV1App.alertPending);
+        assertTrue(JBV1App.alertScreenRunning);
 
         app.sendBroadcast(new Intent("com.obrivex.jbv1.intent.action.SHUTDOWN"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing() && screen.shutdownMode);
         controller.pause().stop().destroy();
         controller = null;
-        assertFalse(JBV1App.alertPending);
+        assertFalse(JBV1App.alertScreenRunning);
     }
 
     private static ESPPacket alertRow(byte[] row) {
