@@ -27,7 +27,7 @@ public class BackupService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_BACKUP_LOCAL.equals(action)) {
-                // While an alert is pending, no backup is attempted; splashShown is set instead.
+                // While an alert screen runs, no backup is attempted; backupPostponed is set instead.
                 if (!JBV1App.alertScreenRunning) {
                     Log.d("BackupService", "starting a local backup");
                     JBV1App.primaryDatabase.copyToBackupFolder(new AlertDatabase.BackupCallback() {
@@ -38,7 +38,7 @@ public class BackupService extends IntentService {
                     Log.d("BackupService", "completed a local backup");
                 } else {
                     Log.e("BackupService", "backup rescheduled because jbv1 is running");
-                    JBV1App.splashShown = true;
+                    JBV1App.backupPostponed = true;
                 }
             }
         }

@@ -165,7 +165,7 @@ public class JBV1App extends Application {
     public static SharedPreferences privatePrefs;
     // Volatile, because these flags are written and read from different threads.
     public static volatile boolean gpsFixed, recordingActive, mutedByUser, alertScreenRunning, bluetoothConnected, v1Connected;
-    public static boolean splashShown;
+    public static boolean backupPostponed;
     public static int lowMemoryCount = 0;
     public static int rearRssiOffset;
     public static volatile int scanState = 0;
@@ -938,7 +938,7 @@ public class JBV1App extends Application {
         gpsFixed = false;
         recordingActive = false;
         mutedByUser = false;
-        splashShown = false;
+        backupPostponed = false;
 
         extraDebugLogging = defaultPrefs.getBoolean("extraDebugLogging", false);
         useEnglish = defaultPrefs.getBoolean("useEnglish", true);
