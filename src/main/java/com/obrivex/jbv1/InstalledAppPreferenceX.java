@@ -66,7 +66,7 @@ public class InstalledAppPreferenceX extends ListPreference {
 		// under listLock. A list older than 15000 ms is reloaded, as is a null one.
 		synchronized (JBV1App.listLock) {
 			needsLoad = (System.currentTimeMillis()
-					- JBV1App.lastUpdateTime > 15000) || JBV1App.installedApps == null;
+					- JBV1App.installedAppsTime > 15000) || JBV1App.installedApps == null;
 		}
 
 		if (!needsLoad) {
@@ -118,7 +118,7 @@ public class InstalledAppPreferenceX extends ListPreference {
 
 			// The timestamp is set only after a complete build, which starts the next 15-second
 			// window.
-			JBV1App.lastUpdateTime = System.currentTimeMillis();
+			JBV1App.installedAppsTime = System.currentTimeMillis();
 		}
 	}
 

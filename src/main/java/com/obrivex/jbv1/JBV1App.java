@@ -193,7 +193,7 @@ public class JBV1App extends Application {
     public static final AtomicInteger runningCount = new AtomicInteger(0);
     private static volatile boolean initialized = false;
     public static volatile boolean carputerConnected, exiting, mainActivityActive;
-    public static long lastUpdateTime = 0L;
+    public static long installedAppsTime = 0L;
     public static boolean showUserMarkText = true;
     // background resource of a masked priority alert; 0 clears it
     public static int priorityMaskBackground = 0;
