@@ -1662,7 +1662,7 @@ public class MapMatcher {
                         return GeoDistance.offsetPoint(seg.from.toLatLng(), maxDistance - walked, bearingOut[0]);
                     }
                 } else {
-                    float bearingDiff = AlertMarker.angularDifference(seg.to.distanceToLatLng(point), seg.getBearing());
+                    float bearingDiff = AlertMarker.angularDifference(seg.to.bearingFromLatLng(point), seg.getBearing());
                     // The point must be within 30 m of a route edge.
                     if (!(bearingDiff < 30f) || !(seg.distanceToLatLng(point) < 30f)) {
                         if (bearingDiff > 150f) continue;
@@ -1776,7 +1776,7 @@ public class MapMatcher {
                 // on the last matched edge, measure from the current position when heading the same way
                 if (!exitEarly)
                     travelled += subEdge.getLength();
-                else if (AlertMarker.angularDifference(JBV1App.carHeading, subEdge.to.distanceToLatLng(currentUser)) < 45f) {
+                else if (AlertMarker.angularDifference(JBV1App.carHeading, subEdge.to.bearingFromLatLng(currentUser)) < 45f) {
                     travelled = subEdge.to.planarDistanceToLatLng(currentUser);
                 }
                 if (travelled > searchLimit) {
@@ -1861,7 +1861,7 @@ public class MapMatcher {
                 // on the last matched edge, measure from the current position when heading the same way
                 if (!exitEarly)
                     travelled += subEdge.getLength();
-                else if (AlertMarker.angularDifference(JBV1App.carHeading, subEdge.to.distanceToLatLng(currentUser)) < 45f) {
+                else if (AlertMarker.angularDifference(JBV1App.carHeading, subEdge.to.bearingFromLatLng(currentUser)) < 45f) {
                     travelled = subEdge.to.planarDistanceToLatLng(currentUser);
                 }
                 if (travelled > searchLimit) {
@@ -1931,7 +1931,7 @@ public class MapMatcher {
                 // on the last matched edge, measure from the current position when heading the same way
                 if (!exitEarly)
                     travelled += subEdge.getLength();
-                else if (AlertMarker.angularDifference(JBV1App.carHeading, subEdge.to.distanceToLatLng(currentUser)) < 45f) {
+                else if (AlertMarker.angularDifference(JBV1App.carHeading, subEdge.to.bearingFromLatLng(currentUser)) < 45f) {
                     travelled = subEdge.to.planarDistanceToLatLng(currentUser);
                 }
                 if (travelled > searchLimit) break;

@@ -40,7 +40,7 @@ public abstract class RoadGraphTiles
 
 	public static class RoadNode
 	{
-		public float distanceToLatLng(LatLng ll)
+		public float bearingFromLatLng(LatLng ll)
 		{
 			return (float) AlertMarker.bearing(ll.latitude, ll.longitude, mercY, mercX);
 		}
