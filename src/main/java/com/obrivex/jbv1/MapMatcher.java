@@ -170,7 +170,7 @@ public class MapMatcher {
                         // dropped only when it is behind the heading, outside the 3x3 block around
                         // the current tile, and unused for 15 s.
                         if (tile != null && !tile.dirty) {
-                            if (angleDifference(bearing, tile.distanceToLocation(lastLocation)) > 90) {
+                            if (angleDifference(bearing, tile.bearingFromLocation(lastLocation)) > 90) {
                                 if ((Math.abs(tileX - tile.getX()) > 1 || Math.abs(tileY - tile.getY()) > 1)) {
                                     if (tile.lastUsedMs < expire) {
                                         keys.add(entry.getKey());

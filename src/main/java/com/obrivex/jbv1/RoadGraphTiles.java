@@ -134,7 +134,7 @@ public abstract class RoadGraphTiles
 				segmentIndex.insert(rs);
 		}
 
-		public float distanceToLocation(Location loc)
+		public float bearingFromLocation(Location loc)
 		{
 			return (float) AlertMarker.bearing(loc.getLatitude(), loc.getLongitude(), centerLat, centerLon);
 		}
