@@ -57,16 +57,16 @@ public class RangeCircles extends View {
      * too large, so the order matters. Radii are divided by mapScale, so they share the distance
      * unit of its numerator.
      */
-    private static final float[] metricRadii = new float[]{
+    private static final float[] imperialRadii = new float[]{
             400.0f, 800.0f, 1600.0f, 3200.0f, 4800.0f, 6400.0f, 8000.0f, 9600.0f, 11200.0f, 12800.0f, 14400.0f, 16000.0f,
             40000.0f, 80000.0f, 160000.0f, 240000.0f, 320000.0f, 400000.0f, 480000.0f, 560000.0f, 640000.0f, 800000.0f};
-    private static final String[] metricLabels = new String[]{
+    private static final String[] imperialLabels = new String[]{
             "\u00bc", "\u00bd", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10",
             "25", "50", "100", "150", "200", "250", "300", "350", "400", "500"};
-    private static final float[] imperialRadii = new float[]{
+    private static final float[] metricRadii = new float[]{
             500.0f, 1000.0f, 2000.0f, 4000.0f, 6000.0f, 8000.0f, 10000.0f, 12000.0f, 14000.0f, 16000.0f, 18000.0f, 20000.0f,
             25000.0f, 50000.0f, 100000.0f, 150000.0f, 200000.0f, 250000.0f, 300000.0f, 350000.0f, 400000.0f, 500000.0f};
-    private static final String[] imperialLabels = new String[]{
+    private static final String[] metricLabels = new String[]{
             "\u00bd", "1", "2", "4", "6", "8", "10", "12", "14", "16", "18", "20",
             "25", "50", "100", "150", "200", "250", "300", "350", "400", "500"};
     private static final int[] textSizes = new int[]{JBV1Util.DP_10, JBV1Util.DP_15, JBV1Util.DP_20_B, JBV1Util.DP_25, JBV1Util.DP_30};
@@ -178,8 +178,8 @@ public class RangeCircles extends View {
 
         strokeColors = strokeColorsDay;
         fillColor = defaultFillColor;
-        radii = imperialRadii;
-        labels = imperialLabels;
+        radii = metricRadii;
+        labels = metricLabels;
         smallRingSpacing = 0.0f;
         firstRingSpacing = 0.0f;
         // This forces the first setPivot call to report a change, even if it matches the default
@@ -809,7 +809,7 @@ public class RangeCircles extends View {
 
     /**
      * Changes of 0.002 or less are ignored, so tiny camera jitter does not rebuild every ring.
-     * Example: with scale 2.0 and metric radii, radiiPx[0..3] are 200, 400, 800 and 1600, giving
+     * Example: with scale 2.0 and imperial radii, radiiPx[0..3] are 200, 400, 800 and 1600, giving
      * firstRingSpacing 200 and smallRingSpacing 800.
      */
     boolean setScale(float value) {
@@ -838,11 +838,11 @@ public class RangeCircles extends View {
     boolean setImperial(boolean value) {
         if (imperial != value) {
             if (value) {
-                radii = metricRadii;
-                labels = metricLabels;
-            } else {
                 radii = imperialRadii;
                 labels = imperialLabels;
+            } else {
+                radii = metricRadii;
+                labels = metricLabels;
             }
             for (int i = 0; i < radiiPx.length; i++) {
                 radiiPx[i] = radii[i] / mapScale;
