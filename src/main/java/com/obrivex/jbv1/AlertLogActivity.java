@@ -872,12 +872,12 @@ public class AlertLogActivity extends AppCompatActivity {
                     public void onResult(AlertQueryDialog.AlertQuery result) {
                         // Only opens the bucket screen when both edges and the day count are
                         // positive. Any other result is ignored silently.
-                        if (result.lowEdge > 0 && result.highEdge > 0 && result.days > 0) {
+                        if (result.highEdge > 0 && result.lowEdge > 0 && result.days > 0) {
                             try {
                                 android.content.Intent i = new android.content.Intent(AlertLogActivity.this, AlertLogBucketActivity.class);
                                 i.putExtra("DAYS", result.days);
-                                i.putExtra("LOWER_EDGE", result.highEdge);
-                                i.putExtra("UPPER_EDGE", result.lowEdge);
+                                i.putExtra("LOWER_EDGE", result.lowEdge);
+                                i.putExtra("UPPER_EDGE", result.highEdge);
 
                                 startActivity(i);
                             } catch (Exception ex) {

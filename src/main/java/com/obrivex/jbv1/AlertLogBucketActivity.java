@@ -412,8 +412,8 @@ public class AlertLogBucketActivity extends AppCompatActivity
 
             @Override
             public void onResult(AlertQueryDialog.AlertQuery s) {
-                upperEdge = s.lowEdge;
-                lowerEdge = s.highEdge;
+                upperEdge = s.highEdge;
+                lowerEdge = s.lowEdge;
                 days = s.days;
                 if (days == 10000) {
                     daysLabel = "(all)";
