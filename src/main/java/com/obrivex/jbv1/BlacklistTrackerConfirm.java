@@ -3,7 +3,7 @@ package com.obrivex.jbv1;
 import android.app.Dialog;
 
 /**
- * Confirmed blacklist: sets isNew and reloads lastAlertTime from the database before closing.
+ * Confirmed blacklist: sets handled and reloads lastAlertTime from the database before closing.
  */
 class BlacklistTrackerConfirm implements MessageDialog.ConfirmListener {
     final BleTracker tracker;
@@ -16,7 +16,7 @@ class BlacklistTrackerConfirm implements MessageDialog.ConfirmListener {
 
     @Override
     public void onConfirm() {
-        tracker.isNew = true;
+        tracker.handled = true;
         tracker.lastAlertTime = JBV1App.primaryDatabase.getTrackerAlertTime(tracker);
         dialog.dismiss();
     }

@@ -39,7 +39,7 @@ public class BleTracker {
     boolean alarmActive;
     boolean highlighted;
     boolean favorite;
-    boolean isNew;
+    boolean handled;
     String displayName = "Unknown Tracker";
     int priorityLevel;
     long lastAlertTime;

@@ -995,7 +995,7 @@ public abstract class ListenerUtil {
 	}
 
 	private static void onTrackerOkClicked(BleTracker tracker, Dialog dialog, View v) {
-		tracker.isNew = true;
+		tracker.handled = true;
 		dialog.dismiss();
 	}
 

@@ -361,12 +361,12 @@ public class TrackerDetector {
      * timestamp is older than 120 seconds.
      *
      * <p>Reschedules itself every 5 seconds while scanning and not stopped.
-     * Trackers with {@link BleTracker#isNew} set are kept.
+     * Trackers with {@link BleTracker#handled} set are kept.
      */
     private void pruneLostTrackers() {
         handler.removeCallbacksAndMessages(lostContactCheck);
 
-        // Entries unseen for over 120 s are dropped; isNew entries survive until stopScan clears
+        // Entries unseen for over 120 s are dropped; handled entries survive until stopScan clears
         // the map.
         long threshold = JBV1Util.getElapsedRealtime() - 120000L;
         Iterator iterator = trackers.entrySet().iterator();
@@ -374,8 +374,8 @@ public class TrackerDetector {
             Map.Entry entry = (Map.Entry) iterator.next();
             BleTracker tracker = (BleTracker) entry.getValue();
 
-            // do not delete if lastSeen was recent, or the tracker is new
-            if (tracker.lastSeen >= threshold || tracker.isNew)
+            // do not delete if lastSeen was recent, or the tracker was handled
+            if (tracker.lastSeen >= threshold || tracker.handled)
                 continue;
 
             Log.d(TAG, "lost contact with " + tracker);
@@ -433,7 +433,7 @@ public class TrackerDetector {
             BleTracker tracker = (BleTracker) trackers.get(address);
             if (tracker != null) {
                 // skip updates for flagged or already alerted devices
-                if (tracker.isNew || tracker.lastAlertTime > 0)
+                if (tracker.handled || tracker.lastAlertTime > 0)
                     return;
 
                 tracker.update(result);
@@ -445,14 +445,14 @@ public class TrackerDetector {
                 Log.e(TAG, "(NEW) " + tracker);
                 tracker.speed = distanceTravelled;
 
-                // Only trackable devices get the blacklist lookup; a nonzero time sets isNew,
+                // Only trackable devices get the blacklist lookup; a nonzero time sets handled,
                 // which blocks alerts and further updates and exempts the entry from pruning.
                 if (tracker.isTrackable()) {
                     tracker.lastAlertTime = JBV1App.primaryDatabase.getBlacklistedTime(address);
 
                     if (tracker.lastAlertTime > 0) {
                         Log.d(TAG, "blacklisted: " + tracker);
-                        tracker.isNew = true;
+                        tracker.handled = true;
                     }
                 }
                 // Untrackable devices are stored too, so any matching advertisement keeps the map
@@ -571,7 +571,7 @@ public class TrackerDetector {
      * <p>Criteria:
      * <ol>
      *   <li>The tracker must be visible ({@link BleTracker#isVisible()}).</li>
-     *   <li>{@link BleTracker#isNew} must be false.</li>
+     *   <li>{@link BleTracker#handled} must be false.</li>
      *   <li>{@code lastAlertTime} must be 0.</li>
      *   <li>The tracker's distance must be at least {@link #distanceLimit}, OR
      *       {@link #trackerTestMode} is enabled.</li>
@@ -582,9 +582,9 @@ public class TrackerDetector {
      */
     boolean isAlerting(BleTracker tracker) {
 
-        // Blacklisted entries have isNew or lastAlertTime set and so never alert; test mode skips
+        // Blacklisted entries have handled or lastAlertTime set and so never alert; test mode skips
         // only the distance test, and visibility is still required.
-        return tracker != null && tracker.isVisible() && !tracker.isNew && tracker.lastAlertTime == 0 && (trackerTestMode || tracker.distance >= distanceLimit);
+        return tracker != null && tracker.isVisible() && !tracker.handled && tracker.lastAlertTime == 0 && (trackerTestMode || tracker.distance >= distanceLimit);
     }
 
     /**

@@ -41,7 +41,7 @@ public class TrackerGridItem extends GridItem
     protected void markIgnored()
     {
         super.markIgnored();
-        tracker.isNew = true;
+        tracker.handled = true;
     }
 
 
