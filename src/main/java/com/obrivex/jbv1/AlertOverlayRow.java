@@ -629,9 +629,9 @@ class AlertOverlayRow {
                     this.dirIcon.setColorFilter(JBV1App.alertColorBase);
                 }
             }
-            float f7 = this.screen.gpsAltIcon ? 0.7f : 0.9f;
-            this.dirIcon.setScaleX(f7);
-            this.dirIcon.setScaleY(f7);
+            float iconScale = this.screen.gpsAltIcon ? 0.7f : 0.9f;
+            this.dirIcon.setScaleX(iconScale);
+            this.dirIcon.setScaleY(iconScale);
             // The rotation is gpsItem.speed minus the current heading.
             this.dirIcon.setRotation(((float) this.gpsItem.speed) - this.screen.heading);
             if (this.dim) {
@@ -699,20 +699,20 @@ class AlertOverlayRow {
             this.r1c2.setText(String.valueOf(this.screen.getAircraftDistance(this.item)));
             // The bar shows altitude as a percentage relative to 16000 ft.
             this.mpb.setProgress(JBV1Util.percentDifference(this.item.distance, 16000.0d));
-            float f9 = this.screen.aircraftAltIcon ? 0.7f : 0.9f;
+            float iconScale = this.screen.aircraftAltIcon ? 0.7f : 0.9f;
             this.dirIcon.setImageResource(iconRes);
-            this.dirIcon.setScaleX(f9);
-            this.dirIcon.setScaleY(f9);
+            this.dirIcon.setScaleX(iconScale);
+            this.dirIcon.setScaleY(iconScale);
             this.dirIcon.setRotation(((float) this.item.bearing) - this.screen.heading);
             if (this.fullLayout) {
                 // Example: speedValue 10 with heading 350 gives −340, which becomes 20. Only the
                 // low side is wrapped.
-                float f10 = ((float) this.item.speedValue) - this.screen.heading;
-                if (f10 < -180.0f) {
-                    f10 += 360.0f;
+                float extraRotation = ((float) this.item.speedValue) - this.screen.heading;
+                if (extraRotation < -180.0f) {
+                    extraRotation += 360.0f;
                 }
                 this.extraIcon.setImageResource(R.drawable.arrow_heading);
-                this.extraIcon.setRotation(f10);
+                this.extraIcon.setRotation(extraRotation);
                 this.extraIcon.setVisibility(0);
                 if (this.airline != null) {
                     // The arrival is prefixed with "; " unless it is empty or equal to
