@@ -632,51 +632,51 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapMarkerItem> {
 			MarkerOptions markerOptions) {
 		 float distMi = (float) distanceFromUser(markerOptions.getPosition());
 
-		 float z6 = 1000000;
+		 float zIndexBase = 1000000;
 		 
 		 try {
 			 
 			 // The z-index is 1,000,000 minus the distance, so nearer clusters draw above farther
 			 // ones. For example, a cluster 2,500 away gets 997,500, or 998,500 if raised, or
 			 // 1,997,500 if raised and highlighted. Highlighted without raised gets no boost.
-			 float bv = z6 - distMi;
+			 float zIndex = zIndexBase - distMi;
 			 
-			 Bitmap k = createClusterIcon(cluster); 
+			 Bitmap icon = createClusterIcon(cluster); 
 			 
 			 try {
-				 boolean viewAnchor = false;
-				 boolean showLabel = false;
+				 boolean anyRaised = false;
+				 boolean anyHighlighted = false;
 				 MapMarkerItem item; 
 				 Iterator<MapMarkerItem> it = cluster.getItems().iterator();
 	              
 				 while (it.hasNext()) {
 					 item = it.next();
 					 if (item.isHighlighted()) {
-						 showLabel = true;
+						 anyHighlighted = true;
 					 }
 					 if (item.isRaised()) {
-						 viewAnchor = true;
+						 anyRaised = true;
 					 }
 					 // The loop stops early once both flags are found.
-					 if (viewAnchor && showLabel)
+					 if (anyRaised && anyHighlighted)
 						 break;
 				 }
-				 if (viewAnchor) { 
-					 bv = bv + (showLabel ? z6 : 1000);
+				 if (anyRaised) { 
+					 zIndex = zIndex + (anyHighlighted ? zIndexBase : 1000);
 				 }
 				
 				 // Clusters without a highlighted item are dimmed.
-				 markerOptions.alpha(showLabel ? 1f : JBV1App.mapAlpha);
+				 markerOptions.alpha(anyHighlighted ? 1f : JBV1App.mapAlpha);
 				 // Only the horizontal anchor changes. The vertical anchor is kept.
 				 markerOptions.anchor(1.0f,markerOptions.getAnchorV());
-				 markerOptions.zIndex(bv);
+				 markerOptions.zIndex(zIndex);
 			 } catch (Exception e) {
 				 Log.e("ClusterRenderer", "onBeforeClusterRendered 1",e);
 			 }
 		     // The icon is set outside the inner try, so a failure in alpha, anchor or z-index
 		     // still leaves the custom icon. A failure building the icon falls back to the default
 		     // cluster rendering.
-		     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(k));
+		     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
 		 } catch (Exception e) {
 			 Log.e("ClusterRenderer", "onBeforeClusterRendered 2",e);
 			 try {
@@ -1014,7 +1014,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapMarkerItem> {
 			}
 			// Text markers use z-index 300 to 500, so they always draw above the plain-icon
 			// markers, which use 1.0 to 2.0.
-			float z6 = item.isRaised() ? (item.isEmphasized() ? 500 : 400) : 300;
+			float zIndex = item.isRaised() ? (item.isEmphasized() ? 500 : 400) : 300;
 			if (item.isCsa()) {
 				// On the text path both generators get the same values, which replaces the CSA
 				// values set in the constructor.
@@ -1024,7 +1024,7 @@ public class WazeClusterRenderer extends DefaultClusterRenderer<MapMarkerItem> {
 				markIconGenerator.setRotation(-90);
 				markIconGenerator.setContentRotation(90);
 			}
-			m.setZIndex(z6);
+			m.setZIndex(zIndex);
 			m.setAnchor(1.0f, 0.5f);
 			
 			try {
