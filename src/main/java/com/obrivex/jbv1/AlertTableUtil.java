@@ -225,11 +225,9 @@ public abstract class AlertTableUtil {
      * @return the animator
      */
     static ValueAnimator createRepeatingBlinkAnimator(View view, int duration) {
-        int i1 = 0;
         // Two alpha steps make one blink, so the range is twice the rate over a 1000 ms cycle. A
         // duration of 3 gives values 0..6, which is three dim/bright pairs per second.
-        int i2 = duration * 2;
-        int[] intArray = new int[] {i1, i2};
+        int[] intArray = new int[] {0, duration * 2};
         ValueAnimator blinkAnimator = new ValueAnimator();
         blinkAnimator.setIntValues(intArray);
         blinkAnimator.setDuration(1000);
