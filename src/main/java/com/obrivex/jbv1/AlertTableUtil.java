@@ -221,13 +221,13 @@ public abstract class AlertTableUtil {
      * on and off indefinitely.
      *
      * @param view the view to animate
-     * @param duration the number of blinks per second
+     * @param blinksPerSecond the number of blinks per second
      * @return the animator
      */
-    static ValueAnimator createRepeatingBlinkAnimator(View view, int duration) {
+    static ValueAnimator createRepeatingBlinkAnimator(View view, int blinksPerSecond) {
         // Two alpha steps make one blink, so the range is twice the rate over a 1000 ms cycle. A
-        // duration of 3 gives values 0..6, which is three dim/bright pairs per second.
-        int[] intArray = new int[] {0, duration * 2};
+        // blinksPerSecond of 3 gives values 0..6, which is three dim/bright pairs per second.
+        int[] intArray = new int[] {0, blinksPerSecond * 2};
         ValueAnimator blinkAnimator = new ValueAnimator();
         blinkAnimator.setIntValues(intArray);
         blinkAnimator.setDuration(1000);
