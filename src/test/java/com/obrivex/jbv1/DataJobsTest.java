@@ -79,7 +79,39 @@ public class DataJobsTest {
 
     @Test
     public void gpsdReportsBecomeLocations() throws Exception {
-        BlockingQueue<Location> fixes = new ArrayBlockingQueue<>(4);
+        List<Location> fixes = new ArrayList<>();
+        GpsdManager gpsdManager = fixesFromGpsd(1, fixes, "{\"class\":\"SKY\",\"hdop\":1.5,\"satellites\":[{\"PRN\":1,\"used\":true}]}\n"
+                + "{\"class\":\"TPV\",\"mode\":3,\"time\":\"2024-05-01T12:00:00.000Z\",\"lat\":40.5,"
+                + "\"lon\":-74.25,\"altMSL\":12.5,\"epv\":3.1,\"track\":90.0,\"speed\":13.4}\n");
+        Location fix = fixes.get(0);
+        assertEquals("GPSD", fix.getProvider());
+        assertEquals(40.5, fix.getLatitude(), 1e-9);
+        assertEquals(-74.25, fix.getLongitude(), 1e-9);
+        assertEquals(6.0, fix.getAccuracy(), 1e-6);   // 4 x hdop
+        assertEquals(1714564800000L, fix.getTime());
+        assertEquals(1, gpsdManager.satellitesUsed);
+    }
+
+    @Test
+    public void gpsdCoursesEitherSideOfNorthSmoothToNorth() throws Exception {
+        List<Location> fixes = new ArrayList<>();
+        fixesFromGpsd(2, fixes, "{\"class\":\"SKY\",\"hdop\":1.5,\"satellites\":[{\"PRN\":1,\"used\":true}]}\n"
+                + "{\"class\":\"TPV\",\"mode\":3,\"time\":\"2024-05-01T12:00:00.000Z\",\"lat\":40.5,"
+                + "\"lon\":-74.25,\"altMSL\":12.5,\"epv\":3.1,\"track\":350.0,\"speed\":13.4}\n"
+                + "{\"class\":\"TPV\",\"mode\":3,\"time\":\"2024-05-01T12:00:01.000Z\",\"lat\":40.5001,"
+                + "\"lon\":-74.25,\"altMSL\":12.5,\"epv\":3.1,\"track\":10.0,\"speed\":13.4}\n");
+        Location fix = fixes.get(1);
+        // courses 350 and 10 average to north, not south; 12.5 m stays 12.5 m
+        assertTrue("bearing " + fix.getBearing(), fix.getBearing() < 1f || fix.getBearing() > 359f);
+        assertEquals(12.5, fix.getAltitude(), 1e-6);
+    }
+
+    /**
+     * Serves the reports as a gpsd on 127.0.0.1 to a new GpsdManager, adds the first count fixes it
+     * reports to fixes and stops it.
+     */
+    private static GpsdManager fixesFromGpsd(int count, List<Location> fixes, String reports) throws Exception {
+        BlockingQueue<Location> reported = new ArrayBlockingQueue<>(4);
         CountDownLatch listening = new CountDownLatch(1);   // the manager reads from its constructor on; reports wait for its listener
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             Thread gpsd = new Thread(() -> {
@@ -87,57 +119,20 @@ public class DataJobsTest {
                     new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();   // ?WATCH
                     listening.await(5, TimeUnit.SECONDS);
                     OutputStream out = s.getOutputStream();
-                    out.write(("{\"class\":\"SKY\",\"hdop\":1.5,\"satellites\":[{\"PRN\":1,\"used\":true}]}\n"
-                            + "{\"class\":\"TPV\",\"mode\":3,\"time\":\"2024-05-01T12:00:00.000Z\",\"lat\":40.5,"
-                            + "\"lon\":-74.25,\"altMSL\":12.5,\"epv\":3.1,\"track\":90.0,\"speed\":13.4}\n").getBytes(StandardCharsets.US_ASCII));
+                    out.write(reports.getBytes(StandardCharsets.US_ASCII));
                     Thread.sleep(2000);
                 } catch (Exception ignored) {
                 }
             });
             gpsd.start();
             GpsdManager gpsdManager = new GpsdManager("127.0.0.1", server.getLocalPort());
-            gpsdManager.setListener(fixes::add);
+            gpsdManager.setListener(reported::add);
             listening.countDown();
-            Location fix = fixes.poll(5, TimeUnit.SECONDS);
+            for (int i = 0; i < count; i++) {
+                fixes.add(reported.poll(5, TimeUnit.SECONDS));
+            }
             gpsdManager.stop();
-            assertEquals("GPSD", fix.getProvider());
-            assertEquals(40.5, fix.getLatitude(), 1e-9);
-            assertEquals(-74.25, fix.getLongitude(), 1e-9);
-            assertEquals(6.0, fix.getAccuracy(), 1e-6);   // 4 x hdop
-            assertEquals(1714564800000L, fix.getTime());
-            assertEquals(1, gpsdManager.satellitesUsed);
-        }
-    }
-
-    @Test
-    public void gpsdCoursesEitherSideOfNorthSmoothToNorth() throws Exception {
-        BlockingQueue<Location> fixes = new ArrayBlockingQueue<>(4);
-        CountDownLatch listening = new CountDownLatch(1);
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            Thread gpsd = new Thread(() -> {
-                try (Socket s = server.accept()) {
-                    new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();   // ?WATCH
-                    listening.await(5, TimeUnit.SECONDS);
-                    OutputStream out = s.getOutputStream();
-                    out.write(("{\"class\":\"SKY\",\"hdop\":1.5,\"satellites\":[{\"PRN\":1,\"used\":true}]}\n"
-                            + "{\"class\":\"TPV\",\"mode\":3,\"time\":\"2024-05-01T12:00:00.000Z\",\"lat\":40.5,"
-                            + "\"lon\":-74.25,\"altMSL\":12.5,\"epv\":3.1,\"track\":350.0,\"speed\":13.4}\n"
-                            + "{\"class\":\"TPV\",\"mode\":3,\"time\":\"2024-05-01T12:00:01.000Z\",\"lat\":40.5001,"
-                            + "\"lon\":-74.25,\"altMSL\":12.5,\"epv\":3.1,\"track\":10.0,\"speed\":13.4}\n").getBytes(StandardCharsets.US_ASCII));
-                    Thread.sleep(2000);
-                } catch (Exception ignored) {
-                }
-            });
-            gpsd.start();
-            GpsdManager gpsdManager = new GpsdManager("127.0.0.1", server.getLocalPort());
-            gpsdManager.setListener(fixes::add);
-            listening.countDown();
-            fixes.poll(5, TimeUnit.SECONDS);
-            Location fix = fixes.poll(5, TimeUnit.SECONDS);
-            gpsdManager.stop();
-            // courses 350 and 10 average to north, not south; 12.5 m stays 12.5 m
-            assertTrue("bearing " + fix.getBearing(), fix.getBearing() < 1f || fix.getBearing() > 359f);
-            assertEquals(12.5, fix.getAltitude(), 1e-6);
+            return gpsdManager;
         }
     }
 
