@@ -376,7 +376,7 @@ public class FreqBoxPreferenceDialogFragmentCompat extends PreferenceDialogFragm
         tts = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
-                if (status != TextToSpeech.ERROR) {
+                if (status != TextToSpeech.ERROR && tts != null) {
                     try {
                         tts.setLanguage(tts.getDefaultVoice().getLocale());
                     } catch (Exception ex) {

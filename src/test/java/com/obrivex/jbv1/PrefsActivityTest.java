@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -62,6 +66,21 @@ public class PrefsActivityTest {
         airTag.performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity)
                 .getBoolean("trackerAirTag", true));
+    }
+
+    @Test
+    public void freqBoxDialogClosedBeforeTheSpeechEngineIsReadyDoesNotCrash() {
+        PrefsActivity activity = Robolectric.buildActivity(PrefsActivity.class,
+                new Intent().putExtra("key", "ka_boxes_screen")).setup().get();
+        current(activity).findPreference("kabox1").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment box = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        box.getDialog().findViewById(R.id.cancelButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the engine reports ready only after the dialog has closed and released it
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     @Test
