@@ -2,6 +2,7 @@ package com.obrivex.jbv1;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
@@ -10,6 +11,7 @@ import android.media.AudioManager;
 import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -64,7 +66,7 @@ public class FrequencyBoxPreference extends DialogPreference {
         tts = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
-                if (status != TextToSpeech.ERROR) {
+                if (status != TextToSpeech.ERROR && tts != null) {
                     try {
                         tts.setLanguage(tts.getDefaultVoice().getLocale());
                     } catch (Exception ex) {
@@ -107,6 +109,21 @@ public class FrequencyBoxPreference extends DialogPreference {
     public void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
+        lowerKey = getKey() + "Lower";
+        upperKey = getKey() + "Upper";
+        announceKey = getKey() + "Announce";
+        // Per-box limits in GHz, the same as FreqBoxPreferenceDialogFragmentCompat's. An unknown key
+        // leaves both at 0, so any nonzero bound is rejected.
+        switch (getKey()) {
+            case "kabox1": minFreq = 35.101; maxFreq = 36.0; break;
+            case "kabox2": minFreq = 34.301; maxFreq = 35.1; break;
+            case "kabox3": minFreq = 33.4; maxFreq = 34.3; break;
+            case "kabox4": case "kabox5": minFreq = 33.4; maxFreq = 36.0; break;
+            case "kbox1": case "kbox2": case "kbox3": case "kbox4": case "kbox5":
+                minFreq = 23.9; maxFreq = 24.272; break;
+            case "kubox1": minFreq = 13.394; maxFreq = 13.512; break;
+            case "xbox1": case "xbox2": minFreq = 10.477; maxFreq = 10.566; break;
+        }
         lowerEdit = (EditText) view.findViewById(R.id.lowerEdit);
         upperEdit = (EditText) view.findViewById(R.id.upperEdit);
         announceEdit = (EditText) view.findViewById(R.id.announceEdit);
@@ -329,10 +346,11 @@ public class FrequencyBoxPreference extends DialogPreference {
     }
 
     /**
-     * Passes a null Context to the base constructor.
+     * Inflated from preference XML, or built in code with null attrs; the key names the box.
      */
-    protected FrequencyBoxPreference() {
-        super(null);
+    public FrequencyBoxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setDialogLayoutResource(R.layout.prefs_freq_box);
     }
 
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
@@ -81,6 +83,29 @@ public class PrefsActivityTest {
         // the engine reports ready only after the dialog has closed and released it
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+    }
+
+    @Test
+    public void frameworkFreqBoxStoresASavedRangeUnderItsKeys() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        android.preference.PreferenceManager manager = new android.preference.PreferenceManager(activity, 0);
+        android.preference.PreferenceScreen screen = manager.createPreferenceScreen(activity);
+        FrequencyBoxPreference box = new FrequencyBoxPreference(activity,
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.key, "kbox2").build());
+        screen.addPreference(box);
+        box.performClick(screen);
+        android.app.Dialog dialog = box.getDialog();
+        ((EditText) dialog.findViewById(R.id.lowerEdit)).setText("24.1");
+        ((EditText) dialog.findViewById(R.id.upperEdit)).setText("24.2");
+        ((EditText) dialog.findViewById(R.id.announceEdit)).setText("K two");
+        dialog.findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals("24.100", prefs.getString("kbox2Lower", null));
+        assertEquals("24.200", prefs.getString("kbox2Upper", null));
+        assertEquals("K two", prefs.getString("kbox2Announce", null));
+        // the speech engine reports ready only after the dialog has closed and released it
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
     @Test
