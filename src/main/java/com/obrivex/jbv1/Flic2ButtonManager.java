@@ -78,6 +78,7 @@ public class Flic2ButtonManager {
                 @Override
                 public void onBatteryLevelUpdated(Flic2Button button, BatteryLevel batteryLevel) {
                     super.onBatteryLevelUpdated(button, batteryLevel);
+                    listener.onBatteryUpdated();
                 }
 
                 @Override
@@ -111,7 +112,6 @@ public class Flic2ButtonManager {
                 @Override
                 public void onFailure(Flic2Button button, int errorCode, int subCode) {
                     super.onFailure(button, errorCode, subCode);
-                    listener.onBatteryUpdated();
                 }
 
                 @Override

@@ -77,7 +77,7 @@ public class DeviceLinksTest {
     }
 
     @Test
-    public void flicButtonClicksReachTheListener() {
+    public void flicButtonClicksAndBatteryLevelReachTheListener() {
         String address = "80:E4:DA:70:00:01";
         Flic2StandInDevice button = new Flic2StandInDevice(address, "F2", "u-1", "BG00-A00001");
         button.placeNearby(true);
@@ -92,7 +92,8 @@ public class DeviceLinksTest {
         button.press(0);
         button.press(1);
         button.press(2);
+        button.setVoltage(2.8f);
         manager.disconnectButton();
-        assertEquals(List.of("onReady", "onSingleClick", "onDoubleClick", "onHold"), calls);
+        assertEquals(List.of("onReady", "onSingleClick", "onDoubleClick", "onHold", "onBatteryUpdated"), calls);
     }
 }
