@@ -320,8 +320,8 @@ public class TmgController {
 	}
 
 	/**
-	 * Each state has a short 6-char form and a long 14-char form. ready is set again after any
-	 * status frame, even one that matches no case.
+	 * Each state has a short 6-char form and a long form, matched on the first 10 chars of its
+	 * 14-char frame. ready is set again after any status frame, even one that matches no case.
 	 */
 	private void handleStatusMessage(String msg) {
 		switch (msg) {
@@ -941,7 +941,7 @@ public class TmgController {
 				}
 			} else if (hexMessage.length() == 14) {
 				Log.d("TMG", "processMessage(): mode message: " + hexMessage);
-				handleStatusMessage(hexMessage);
+				handleStatusMessage(hexMessage.substring(0, 10));
 				broadcastMode();
 			} else {
 				Log.d("TMG", "processMessage(): unknown message: " + hexMessage);

@@ -136,6 +136,19 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void tmgLongStatusFrameSetsTheUnitsState() throws Exception {
+        BluetoothDevice tmg = ShadowBluetoothDevice.newInstance("1E:03:00:00:00:02");
+        TmgController controller = new TmgController(app, tmg);
+        controller.connect();
+        android.bluetooth.BluetoothSocket socket = tmg.createRfcommSocketToServiceRecord(java.util.UUID.randomUUID());
+        // "A55A05E301" and two more bytes: the unit went to sleep
+        shadowOf(socket).getInputStreamFeeder().write(new byte[]{(byte) 0xA5, 0x5A, 0x05, (byte) 0xE3, 0x01, 0x00, 0x00});
+        for (int i = 0; i < 100 && !controller.isSleeping(); i++) Thread.sleep(50);
+        controller.shutdown();
+        assertTrue(controller.isSleeping());
+    }
+
+    @Test
     public void pluggingInPowerStartsTheAppThroughTheServicesReceiver() {
         JBV1App.defaultPrefs.edit().putBoolean("autoStartPowerEnabled", true).commit();
         ForegroundService fs = start(new Intent(app, ForegroundService.class).setAction("com.obrivex.jbv1.action.disconnected"));
