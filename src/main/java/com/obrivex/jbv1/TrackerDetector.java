@@ -142,10 +142,11 @@ public class TrackerDetector {
             public void onScanFailed(int i) {
                 Log.e(TAG, "Scan Failed, Error Code = " + i);
                 long now = JBV1Util.getElapsedRealtime();
-                // Restarts at most once per 15 s after the last start; startScan still returns at
-                // once while scannerStarted is true.
+                // Restarts at most once per 15 s after the last start; scannerStarted is cleared
+                // first, since startScan returns at once while it is true.
                 if (now - lastScanTime > 15000L) {
                     Log.d(TAG, "restarting scan");
+                    scannerStarted = false;
                     startScan();
                 }
             }
@@ -482,7 +483,7 @@ public class TrackerDetector {
      * </ul>
      */
     private void startScan() {
-        // This guard makes repeated start calls harmless, including restarts from onScanFailed.
+        // This guard makes repeated start calls harmless; onScanFailed clears the flag to restart.
         if (scannerStarted)
             return;
         // Set before the try, so even a failed start resets the 15 s restart throttle and the 90 s

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.ParcelUuid;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The outside devices' links, as far as they run with no device: the switch panel's search, a Flic 2 button. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +97,17 @@ public class DeviceLinksTest {
         button.setVoltage(2.8f);
         manager.disconnectButton();
         assertEquals(List.of("onReady", "onSingleClick", "onDoubleClick", "onHold", "onBatteryUpdated"), calls);
+    }
+
+    @Test
+    public void trackerScanThatFailsIsStartedAgain() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new TrackerDetector(app, recorder(TrackerDetector.ScanListener.class));
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);   // the scan starts 15 s after the detector
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        scanner.getScanCallbacks().iterator().next().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        assertEquals(List.of("onScanStarted", "onScanStarted"), calls);
     }
 }
