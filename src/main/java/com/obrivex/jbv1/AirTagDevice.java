@@ -166,6 +166,11 @@ public class AirTagDevice extends BleTracker {
 				Log.e("AirTag tracker", "security exception", e);
 			} catch (Exception e) {
 				Log.e("AirTag tracker", "error", e);
+				favorite = false;
+				if (listener != null) {
+					listener.onMessage("finding sound service");
+				}
+				gatt.disconnect();
 			}
 			super.onServicesDiscovered(gatt, status);
 		}

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -27,12 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /** The outside devices' links, as far as they run with no device: the switch panel's search, a Flic 2 button. */
@@ -109,5 +112,20 @@ public class DeviceLinksTest {
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         scanner.getScanCallbacks().iterator().next().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
         assertEquals(List.of("onScanStarted", "onScanStarted"), calls);
+    }
+
+    @Test
+    public void airTagRingThatFailsClosesTheLinkAndCanBeAskedAgain() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice tag = ShadowBluetoothDevice.newInstance("C0:FF:EE:00:00:03");
+        AirTagDevice tracker = new AirTagDevice(new ScanResult(tag, null, -60, 0));
+        tracker.setListener(recorder(BleTracker.TrackerListener.class));
+        tracker.requestRing(app);
+        ShadowBluetoothGatt gatt = shadowOf(shadowOf(tag).getBluetoothGatts().get(0));
+        gatt.addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        gatt.notifyConnection("C0:FF:EE:00:00:03");   // connects, then finds no sound service it can use
+        assertTrue(gatt.isClosed());
+        tracker.requestRing(app);   // a new request is taken
+        assertEquals(2, shadowOf(tag).getBluetoothGatts().size());
     }
 }
