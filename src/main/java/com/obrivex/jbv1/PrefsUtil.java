@@ -324,6 +324,7 @@ public abstract class PrefsUtil
                 }
             }
             JBV1App.carputerConnected = false;
+            PresetManager.setBusy(false);
         }
 
         return ret[0];

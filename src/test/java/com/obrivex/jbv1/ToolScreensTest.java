@@ -217,6 +217,22 @@ public class ToolScreensTest {
     }
 
     @Test
+    public void failedSettingsImportReloadsBackupAndFreesThePresets() throws Exception {
+        JBV1App.defaultPrefs.edit().putBoolean("showClock", true).commit();
+        File cut = new File(app.getFilesDir(), "cutShort.bin");
+        assertTrue(PrefsUtil.exportSettingsFile(cut));
+        byte[] written = Files.readAllBytes(cut.toPath());
+        Files.write(cut.toPath(), Arrays.copyOf(written, written.length - 8));
+        PrefsActivity settings = open(PrefsActivity.class, new Intent(app, PrefsActivity.class));
+        PrefsActivity.DownloadProgressHelper screen = (PrefsActivity.DownloadProgressHelper)
+                settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        new BackupImportClickListener(screen, DocumentFile.fromFile(cut), null).onFinished();   // the import was confirmed
+        confirm();   // the cut-short file fails, so the settings are reloaded from backup.bin
+        assertTrue(JBV1App.defaultPrefs.getBoolean("showClock", false));
+        assertFalse(PresetManager.isBusy());
+    }
+
+    @Test
     public void helpAndTestScreensShowTheirContent() throws Exception {
         HelpActivity help = open(HelpActivity.class, new Intent(app, HelpActivity.class));
         assertTrue(((TextView) help.findViewById(R.id.topPanelLegendText)).getText().toString().contains("(1) Bogey counter"));
