@@ -171,8 +171,8 @@ public class RawSignalGraph extends View
 			try
 			{
 				// generate x,y coordinates
-				double userAltitude = scan.altitude;
-				double drawItemBearing = lockDisplay.bearingDegrees - userAltitude;
+				double userHeading = JBV1App.carHeading;
+				double drawItemBearing = lockDisplay.bearingDegrees - userHeading;
 				// One +360 brings the bearing into [0,360) only when the difference is above -360.
 				if (drawItemBearing < 0) drawItemBearing += 360;
 				// Converts a compass bearing to a counterclockwise polar angle from +x: 0 maps to
