@@ -39,10 +39,10 @@ public class SignalFilter {
             boolean leadingWildcard = r.uuid.startsWith("%");
             boolean anchorBoth = trailingWildcard && leadingWildcard;
             boolean anchorBegin = !trailingWildcard && !leadingWildcard;
-            // Only % is removed. Other characters keep their regex meaning. Examples: "abc" gives
+            // Only % is removed. Other characters match literally. Examples: "abc" gives
             // ^abc$, "abc%" gives ^abc, "%abc" gives abc$, "%abc%" gives abc, and "%" alone
             // matches everything.
-            String pattern = r.uuid.replace("%", "");
+            String pattern = Pattern.quote(r.uuid.replace("%", ""));
             if (anchorBegin) {
                 pattern = "^" + pattern + "$";
             } else if (!anchorBoth) {
@@ -61,7 +61,7 @@ public class SignalFilter {
             boolean leadingWildcard = r.name.startsWith("%");
             boolean anchorBoth = trailingWildcard && leadingWildcard;
             boolean anchorBegin = !trailingWildcard && !leadingWildcard;
-            String pattern = r.name.replace("%", "");
+            String pattern = Pattern.quote(r.name.replace("%", ""));
             if (anchorBegin) {
                 pattern = "^" + pattern + "$";
             } else if (!anchorBoth) {
@@ -78,7 +78,7 @@ public class SignalFilter {
             boolean leadingWildcard = r.desc.startsWith("%");
             boolean anchorBoth = trailingWildcard && leadingWildcard;
             boolean anchorBegin = !trailingWildcard && !leadingWildcard;
-            String pattern = r.desc.replace("%", "");
+            String pattern = Pattern.quote(r.desc.replace("%", ""));
             if (anchorBegin) {
                 pattern = "^" + pattern + "$";
             } else if (!anchorBoth) {

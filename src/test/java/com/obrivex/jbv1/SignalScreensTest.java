@@ -8,6 +8,7 @@ import static com.obrivex.jbv1.ScreenTestSupport.tap;
 import static com.obrivex.jbv1.ScreenTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -121,6 +122,14 @@ public class SignalScreensTest {
         assertTrue(screen.isFinishing());
         assertEquals("my tile", db.getSignalFilter(id).label);
         assertEquals(area, db.getSignalWhitelistItems(id).get(0).timestamp);
+    }
+
+    @Test
+    public void whitelistNameWithBracketsMatchesThatTextOnly() {
+        db.insertSignalFilter(AlertFilter.create("name", "[TV] Samsung%", false, "tv"));
+        SignalFilter filter = new SignalFilter(0);   // as SignalTracker loads it
+        assertEquals("tv", filter.findMatchingRule(new AlertEntry("uuid-3", "[TV] Samsung 55", "tv", 2450, -60, -62, false)).label);
+        assertNull(filter.findMatchingRule(new AlertEntry("uuid-4", "T Samsung", "tv", 2450, -60, -62, false)));
     }
 
     @Test
