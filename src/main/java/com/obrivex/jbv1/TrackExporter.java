@@ -255,6 +255,9 @@ public class TrackExporter {
 	 */
 	String toGpx(boolean details) {
 		StringBuilder sb = new StringBuilder();
+		java.text.DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		// the pattern writes a literal 'Z', so the time must be UTC
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		sb.append("");
@@ -270,7 +273,7 @@ public class TrackExporter {
 			sb.append("");
 			sb.append(details ? tp.altitude : 0.0);
 			sb.append("");
-			sb.append(new Date(tp.time).toString());
+			sb.append(df.format(new Date(tp.time)));
 			sb.append("");
 		}
 		sb.append("</trkseg>\n");

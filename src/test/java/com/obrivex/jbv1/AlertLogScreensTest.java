@@ -161,6 +161,17 @@ public class AlertLogScreensTest {
     }
 
     @Test
+    public void alertDetailExportsGpxTimesInIso8601() throws Exception {
+        long k = logAlert(24150, 40.0);
+        db.getDatabase().execSQL("update alert_location set created = 1714564800000 where alert_id = ?", new Object[]{k});
+        AlertLogAlertActivity screen = open(AlertLogAlertActivity.class, new Intent().putExtra("ALERT_ID", k));
+        screen.onOptionsItemSelected(menuItem(screen, R.id.action_export_track));
+        java.io.File gpx = new java.io.File(new java.io.File(screen.getFilesDir(), "alertLog"), "alert_" + k + ".gpx");
+        String written = new String(java.nio.file.Files.readAllBytes(gpx.toPath()));
+        assertTrue(written, written.contains("2024-05-01T12:00:00Z"));
+    }
+
+    @Test
     public void topListsAlertsAndFiltersByBand() {
         logAlert(24150, 40.0, 40.001);
         long x = logAlert(10525, 40.0, 40.002);
