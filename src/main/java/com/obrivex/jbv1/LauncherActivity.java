@@ -35,9 +35,11 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs from onResume one second after each resume, not directly from onCreate.
+     * Runs from onResume one second after each resume, not directly from onCreate. Once the
+     * activity is finishing or destroyed it registers nothing, since onDestroy removes the listener.
      */
     private void checkDatabase() {
+        if (isFinishing() || isDestroyed()) return;
         JBV1App.addDatabaseListener(databaseListener);
     }
 

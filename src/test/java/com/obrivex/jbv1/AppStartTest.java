@@ -1,9 +1,11 @@
 package com.obrivex.jbv1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -93,6 +95,21 @@ public class AppStartTest {
         current.pause().stop().destroy();
         idle(1);
         System.out.println("SCREENS " + screens);
+    }
+
+    @Test
+    public void launcherClosedBeforeItsDatabaseCheckOpensNoScreen() throws Exception {
+        JBV1App.saveEulaAcceptance();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        for (int i = 0; i < 100 && JBV1App.getDatabaseState() != 5; i++) settle();
+        AlertDatabase database = JBV1App.primaryDatabase;
+        JBV1App.primaryDatabase = null;   // the launcher finds the database still opening
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        JBV1App.primaryDatabase = database;
+        JBV1App.privatePrefs.edit().clear().commit();   // the other start's new install has not accepted the EULA
+        launcher.pause().stop().destroy();   // closed within the second before its database check
+        idle(2);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** Builds the activity as Android would; an activity that finishes in onCreate is not resumed. */
