@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.esplibrary.data.Direction;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +81,12 @@ public class JBV1UtilTest {
         assertEquals(0.5, Mercator.lonToX(0), 1e-12);
         assertEquals(51.5, Mercator.yToLat(Mercator.latToY(51.5)), 1e-9);
         assertEquals(-122.4, Mercator.xToLon(Mercator.lonToX(-122.4)), 1e-9);
+    }
+
+    @Test public void zoomForBoundsFitsTheWholeMercatorHeightAtZoomZero() {
+        // Web Mercator's world spans latitudes ±85.05113° in 256 dp at zoom 0
+        LatLngBounds world = new LatLngBounds(new LatLng(-85.05113, -10), new LatLng(85.05113, 10));
+        assertEquals(0.0, JBV1Util.zoomForBounds(world, 1080, 256), 1e-3);
     }
 
     @Test public void handlesBitsHexAndProfiles() {
